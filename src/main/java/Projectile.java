@@ -1,0 +1,387 @@
+// A projectile in flight, and its blast once it has hit something.
+public final class Projectile extends WorldObject{
+	private static int PROJECTILE_SIGNATURE_VARIANT = 1843; 
+	private static int MISSILE_SIGNATURE_VARIANT = 2580; 
+	
+	public WorldObject owner; 
+	
+	public int launchAngle; 
+	public int angle; 
+	public int energy; 
+	
+	public boolean launched;
+	public int actionCode;
+	public int actionArg;
+	
+	public long[] history; 
+	public int historyIndex;
+	
+	public boolean fromPlayer; 
+	public static int activeCount2; 
+
+	private Projectile(WorldObject owner, int angle, int energy){
+		super((byte) 10, (byte) 3); 
+	
+		timed = false; 
+		
+		this.owner = owner; 
+		this.launchAngle = angle;
+		this.energy = energy;
+	
+		if(Main.missileMode == 1) {
+			this.angle = launchAngle; 
+
+			this.history = new long[5]; 
+			
+			for(int i = 0; i < history.length; ++i)
+				history[i] = -1; 
+			
+			historyIndex = 0; 
+		}
+
+		launched = false;
+	}
+	
+	public static byte[] speedTable; 
+	
+	public static int cycleIndex; 
+	
+	public static Projectile spawn(Main game, WorldObject owner, long position, int angle, int deltaYaw, int energy, boolean fromPlayer){
+		long newPos = offsetPosition(position, angle, deltaYaw); 
+		
+		// No more than three projectiles exist at once; the count drops again in onRemove, so
+		// every spawned one must be removed through it.
+		if(activeCount2 >= 3 || !Main.isInsideMap(newPos)) 
+			return null; 
+		
+		Projectile proj = new Projectile(owner, angle, energy);
+	
+		// The variant acts as a signature. Hits need signatures within 0x800 of each other, so
+		// adding 1843 keeps a shot close to its owner's.
+		proj.variant = owner.variant + PROJECTILE_SIGNATURE_VARIANT;
+		
+		proj.setPosition(newPos);
+		
+		Main.playSound(13);
+		activeCount2++;
+		proj.fromPlayer = fromPlayer; 
+		
+		if(!fromPlayer) {
+			if(speedTable == null)
+				// These are added to the initial firing angle, one after another.
+				speedTable = new byte[] {-0x19, 0x0, 0x19}; 
+			
+			// Non-player shots fan out in turn by -25, 0 and +25 degrees. The shared cycleIndex
+			// carries this pattern across all owners.
+			proj.angle += speedTable[cycleIndex]; 
+			cycleIndex = ((cycleIndex + 1) % speedTable.length);
+		}
+		
+		return proj;
+	}
+	
+	public final void onHit(int cx, int cy){
+		if(launched)
+			return; 
+		
+		// the row is taken half a cell up
+		int y = (int)this.position - 32768;
+		int row = y / 65536;
+		
+		if(hitCell(cx, row))
+			return;
+		
+		int fracY = y % 65536;
+		
+		// The thresholds 21845 and 43691 split a cell into thirds. Only a shot in the outer third
+		// also checks the neighbour on that side, and never beyond the map edge.
+		if(fracY < 21845 && row > 0) {
+			if(hitCell(cx, row - 1))
+				return;
+		} else if(fracY > 43691 && row + 1 < Main.mapHeight && hitCell(cx, row + 1))
+			return;
+		
+		// The x coordinate is the high 32 bits of the packed position, the same layout moveObject
+		// receives.
+		int fracX = (int)(this.position >> 32) % 65536;
+		
+		if(fracX < 21845 && cx > 0) {
+			if(hitCell(cx - 1, row))
+				return;
+		} else if(fracX > 43691 && cx + 1 < Main.mapWidth && hitCell(cx + 1, row))
+			return; 
+	}
+	
+	private boolean hitCell(int cx, int cy) {
+		Unit unit;
+		
+		if(Main.isCellValid(cx, cy) && (unit = Main.unitAt(cx, cy)) != null) {
+			// A unit whose signature is 0x800 or more away is passed through, and the caller goes
+			// on to test the neighbouring cells.
+			if(isFarApart(variant, unit.variant))
+				return false; 
+			
+			// An inactive projectile still reports a hit, which stops further cell checks, but it
+			// deals no damage.
+			if(active) {
+				setState(false, this.position, 35, 4, variant);
+				Main.hitUnit(unit, cx, cy, this);
+			}
+			
+			return true; 
+		}
+		
+		return false;
+	}
+	
+	public final void onRemove() {
+		activeCount2--;
+	}
+	
+	/**
+	 * Long.MIN_VALUE for keepCoords and -1 for variant or actionCode mean leave that part
+	 * unchanged.
+	 */
+	private void setState(boolean reload, long keepCoords, int actionCode, int actionArg, int variant) {
+		if(reload) 
+			energy = 0; 
+		
+		timerCount = Main.gameTime;
+		
+		type = 10;
+		subtype = fromPlayer? (byte) 4 : (byte) 5;
+		
+		launched = true; 
+		
+		this.actionCode = actionCode;
+		this.actionArg = actionArg;
+		
+		if(keepCoords != Long.MIN_VALUE)
+			Main.moveObject(this, (int)(keepCoords >> 32), (int)keepCoords, true);
+		
+		if(variant != -1) {
+			this.variant = variant; 
+			updateCells();
+		}
+		
+		// Code 35 is the direct-hit blast, and -1 means no action, so neither of them converts a
+		// tile.
+		if(actionCode != -1 && actionCode != 35) 
+			convertRandomTile();
+	}
+	
+	public final void destroy() {
+		if(launched) {
+			int duration = Main.animLengths[type][Main.animStrides[type] * subtype + 0];
+			int elapsed;
+			
+			elapsed = Main.gameTime - timerCount;
+			
+			int tx = this.cellX;
+			int ty = this.cellY;
+			
+			if(actionCode != -1) {
+				// The action effect spawns only during the first half of the blast. The blast is
+				// drawn in two phases split at one third of its duration.
+				if(Main.hasActionEffect(actionCode) && elapsed < duration / 2)
+					Main.spawnActionEffect(this, actionCode, actionArg == -1? counter : actionArg, Main.actionEffectX(actionCode), Main.actionEffectY(actionCode));
+					
+				if(elapsed < duration / 3) 
+					Main.drawBlast(this, subtype, tx, ty, duration, elapsed, 30, 43, true);
+				else
+					Main.drawBlast(this, (actionCode == 32? 5 : 4), tx, ty, duration - duration / 3, elapsed - duration / 3, 30, 43, true);
+			} else 
+				Main.drawBlast(this, subtype, tx, ty, duration, elapsed, 30, 43, true);
+		} else {
+			if(fromPlayer)
+				Main.drawPlayerProjectile(this);
+			else 
+				Main.drawProjectile(this);
+		}
+	}
+
+	public final void updateAndCheck() {
+		byte subtype = getSlotValue();
+		boolean isMissile = false;
+
+		isMissile |= subtype == 10;
+		isMissile |= subtype == 11;
+
+		if(isMissile) {
+			updateValue(); 
+			
+			// Missiles fired at angles outside 1 to 179 get their signature pushed further away.
+			if(!(launchAngle > 0 && launchAngle < 180)) { // ( 360 / 2 = 180) 
+				this.variant += MISSILE_SIGNATURE_VARIANT; 
+			}
+		} else if(launched) {
+			if(actionCode != -1) {
+				int prevVariant = this.variant;
+
+				updateValue(); 
+				
+				this.variant += PROJECTILE_SIGNATURE_VARIANT;
+				
+				// The variant may only decrease here, so repeated updates never move the signature
+				// upward.
+				if(prevVariant < this.variant)
+					this.variant = prevVariant;
+				
+				updateCells(); 
+			}
+		}
+		
+		if(Main.missileMode == 1) {
+			history[historyIndex] = this.position;
+			historyIndex = (historyIndex + 1) % history.length;
+
+			if(Main.random(100) < 50) {
+				int cx = this.tileX;
+				int cy = this.tileY;
+				WorldObject targetUnit = TargetFinder.findNearest(cx, cy, 2, 40, Main.objects);
+				
+				if(targetUnit == null)
+					targetUnit = TargetFinder.findNearest(cx, cy, 3, 40, Main.objects);
+				
+				if(targetUnit != null) {
+					long p = targetUnit.position; 
+					// x and y differences, packed as x << 32 | y
+					int newAngle = Main.angleOf((long)((int)(p >> 32) - (int)(this.position >> 32)) << 32
+							| (int)p - (int)this.position & 0xffffffffL);
+					
+					if(newAngle != this.angle) {
+						int deltaAngle = Main.angleDiff(this.angle, newAngle);
+						// The shot turns a third of the way toward the target each time. Adding
+						// 360 keeps the modulo positive, so the angle stays in 0 to 359.
+						this.angle = (short) ((360 + this.angle + deltaAngle / 3) % 360);
+					}
+				}
+			}
+		}
+
+		long p = getOffsetPosition(launchAngle, energy); 
+		int xx, yy; 
+		
+		xx = (int)(p >> 32);
+		yy = (int)p;
+		
+		if(!launched) {
+			if(Main.isBlocked(xx / 65536, yy / 65536, xx, yy, this.variant)) {
+				setState(true, Long.MIN_VALUE, -1, -1, -1);
+				
+				return; 
+			}
+			
+			if(hasCollision(p)) 
+				return;
+		}
+		
+		if(launched && actionCode != -1) {
+			byte newTileType = Main.tileAt(xx / 65536, yy / 65536);
+			int oldCost = Main.tileCost(newTileType, false);
+			int newCost = Main.tileCost(subtype, false);
+			
+			// The shot stops if the tile ahead costs more than its current one, which zeroes its
+			// energy.
+			if(oldCost > newCost)
+				energy = 0; 
+			else
+				Main.moveObject(this, xx, yy, true);
+		} else 
+			Main.moveObject(this, xx, yy, true);
+		
+		if(!active)
+			return; 
+		
+		updateVisibility(); 
+		
+		if(!this.onScreen)
+			removeFromWorld();
+		
+		if(Main.missileMode == 1)
+			launchAngle = this.angle + Main.wave(Main.gameTime, 15);
+		
+		if(launched) {
+			// A blast's drift slows by a quarter every update.
+			energy = energy * 3 / 4;
+			
+			int duration = Main.animLengths[type][Main.animStrides[type] * subtype + 0];
+			int elapsed = Main.gameTime - timerCount;
+			
+			if(elapsed > duration && active)
+				removeFromWorld();
+	
+			return; 
+		}
+	}
+
+	public final boolean acceptCollision(WorldObject other) {
+		if(other == owner) 
+			return false; 
+		// Out-of-range signatures are ignored unless the other object is a missile.
+		if(isFarApart(this.variant, other.variant)) {
+			byte subtype = other.getSlotValue();
+			boolean isMissile = false;
+			
+			isMissile |= subtype == 10;
+			isMissile |= subtype == 11;
+			
+			if(!isMissile)
+				return false; 
+		}
+
+		if(other instanceof Unit) {
+			Unit unit = (Unit)other; 
+			
+			if(unit.subtype == 6)
+				return false;
+			
+			if(unit.subtype == 7)
+				return false;
+			
+			if(unit.isDeployed())
+				return false; 
+			
+			if(unit.state == 0x29)
+				return false;
+	
+
+			if(Main.absorbsProjectile(unit)) {
+				int cx, cy; 
+				
+				cx = unit.tileX;
+				cy = unit.tileY;
+				
+				// An absorbing unit takes the hit at its cell centre. Returning false prevents the
+				// normal collision from also applying.
+				setState(false, Main.cellCenter(cx, cy), 35, 4, variant);
+				
+				Main.hitUnit(unit, cx, cy, this);
+				
+				return false; 
+			}
+		
+			if(unit.isActive()) {
+				setState(false, unit.position, unit.getFrame(), -1, -1);
+				
+				return unit.isReady();
+			}
+		} else if (other instanceof Projectile)
+			return false; 
+
+		return true; 
+	}
+	
+	private static boolean isFarApart(int a, int b) {
+		int delta = a - b;
+		
+		if (delta < 0)
+			delta = -delta;
+		
+		return delta >= 0x800;
+	}
+
+	public final boolean isCollidable() {
+		return launched == false? true : false;
+	}
+}

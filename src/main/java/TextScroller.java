@@ -1,0 +1,316 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * All scroll state is static, so only one scroller can be shown at a time. Instances hold only
+ * layout settings.
+ */
+public class TextScroller {	
+    private static final int MAX_LINES = 70;
+    private int startOffset;
+
+    private int endOffset;
+
+    private int layer;
+
+    private boolean alignBottom = false;
+    
+    public long packedPosition;
+    
+    public boolean looping = false;
+    
+    public boolean resetOnEnd = false; 
+    
+    public boolean skipBlank = false; 
+    
+    public boolean breakOnMarker = true;
+
+    public int fontSize; 
+    
+    public int fontFace;	
+    private static boolean running; 
+	public static String text; 
+	public static int  scrollOffset; 
+	public static int  textPos;
+	/**
+	 * Each entry is the character count of one laid-out line, and -1 means not measured yet. Text
+	 * past 70 lines is never laid out.
+	 */
+	public static short lineWidths[] = new short[MAX_LINES];	
+	public static int  visibleLines; 
+		
+	public static long lastTickTime;
+	public static int  selection; 
+	public static int  pixelOffset;
+	public static int  highlightWidth; 
+	public static int  lineIndex; 
+	public static int  scrolledPixels; 
+	public static int  highlightY;
+	
+	public final void paint(Graphics g, int x, int y) {
+		Main.setTextArea(packedPosition, x, y);
+		int flags = (alignBottom? (Graphics.TOP | Graphics.HCENTER) : (Graphics.TOP | Graphics.LEFT));
+		
+		if(this.resetOnEnd && !hasMore()) {
+			if(Main.isFullRedraw())
+				Main.drawLines(g, 0, 0, TextScroller.text, TextScroller.scrollOffset > 0? TextScroller.textPos : TextScroller.textPos, TextScroller.lineWidths, TextScroller.scrollOffset, TextScroller.lineIndex - TextScroller.scrollOffset, fontFace, fontSize, flags);
+		
+			short width = TextScroller.lineWidths[TextScroller.lineIndex];
+			
+			// The highlighted line is temporarily shortened to the revealed width and restored
+			// right after drawing.
+			TextScroller.lineWidths[TextScroller.lineIndex] = (short) TextScroller.highlightWidth;
+			Main.drawLines(g, 0, TextScroller.highlightY, TextScroller.text, TextScroller.scrolledPixels, TextScroller.lineWidths, TextScroller.lineIndex, 1, fontFace, fontSize, flags);
+			TextScroller.lineWidths[TextScroller.lineIndex] = width;
+		} else 
+			Main.drawLines(g, 0, TextScroller.selection + TextScroller.pixelOffset + 1, TextScroller.text, TextScroller.textPos, TextScroller.lineWidths, TextScroller.scrollOffset, TextScroller.visibleLines, fontFace, fontSize, flags);
+		
+		Main.resetClip();
+	}
+	
+	public final void pageDown() {
+		if(!hasMore()) {
+			// Without more text, the highlight jumps to the last visible line, summing the skipped
+			// line lengths into scrolledPixels.
+			for(int i = TextScroller.lineIndex; i < TextScroller.scrollOffset + TextScroller.visibleLines - 1; ++i)
+				TextScroller.scrolledPixels += TextScroller.lineWidths[i];
+			
+			TextScroller.lineIndex = TextScroller.scrollOffset + TextScroller.visibleLines - 1;
+			TextScroller.highlightWidth = TextScroller.lineWidths[TextScroller.lineIndex];
+		} else {
+			if(skipBlank && TextScroller.pixelOffset > 0) 
+				TextScroller.pixelOffset = 0;
+			else {
+				TextScroller.scrollOffset += TextScroller.visibleLines;
+				
+				if(resetOnEnd) {
+					TextScroller.highlightWidth= 0; 
+					
+					for(int i = TextScroller.lineIndex; i < TextScroller.scrollOffset; ++i)
+						TextScroller.scrolledPixels += TextScroller.lineWidths[i];
+					
+					TextScroller.lineIndex = TextScroller.scrollOffset;
+					TextScroller.highlightY = 0;
+				}
+				
+				if(looping) {
+					TextScroller.selection = -1;
+					// In looping mode the last line stays as the new top line, starting just above
+					// the area at -1.
+					TextScroller.scrollOffset--;
+				}
+			}
+			
+			layoutLines();
+		}
+		
+		TextScroller.lastTickTime = Main.now();
+		Main.setDirty(true);
+	}
+	
+	public boolean hasMore() {
+		return true;
+	}
+	
+	public static boolean isRunning() {
+		return running; 
+	}
+	
+	public final void layoutLines() {
+		int baseline,
+			currentPosition,
+			maxPosition;
+		int lineWidth = -1;
+		int startPos,
+			markerPos;
+		
+		baseline = TextScroller.selection + 1;
+		TextScroller.visibleLines = 0; 
+		
+		TextScroller.recomputeOffset(); 
+		
+		maxPosition = endOffset;
+		
+		currentPosition = TextScroller.textPos;
+		
+		while(currentPosition < TextScroller.text.length() && baseline < maxPosition) {
+			if(TextScroller.scrollOffset + TextScroller.visibleLines >= MAX_LINES) 
+				break; 
+			
+			lineWidth = Main.fontAt(lineWidth, TextScroller.text, currentPosition, this.fontFace, this.fontSize);
+			
+			// Line lengths are measured once and cached, so scrolling back reuses them.
+			if(TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines] < 0) {
+				TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines] = (short) Main.lineLength(lineWidth, startOffset, TextScroller.text, currentPosition); 
+			}
+			
+			baseline += 0;
+			baseline += Main.fontHeight(lineWidth);
+			
+			// Looping mode also counts a partially visible last line, while the other mode counts
+			// only lines that fit entirely.
+			if(looping? baseline < maxPosition : baseline <= maxPosition) {
+				currentPosition += TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines];
+				
+				if(!looping)
+					++TextScroller.visibleLines;
+			}
+			
+			if(looping)
+				++TextScroller.visibleLines;
+				
+			startPos = currentPosition - TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines - 1];
+			
+			// A "{p}" marker inside the line just laid out ends the page when breakOnMarker is
+			// set.
+			if(((markerPos = TextScroller.text.indexOf("{p}", startPos)) >= startPos && markerPos < currentPosition) && breakOnMarker)
+				break; 
+		}
+
+		setRunning(currentPosition < TextScroller.text.length() && TextScroller.scrollOffset + TextScroller.visibleLines < MAX_LINES || (looping && skipBlank && TextScroller.textPos < TextScroller.text.length()));
+	}
+	
+	public final int getPriority() {
+		// A finished scroller with more to come drops to priority -128.
+		return !isRunning() && hasMore()? -0x80 : layer;
+	}
+	
+	/**
+	 * textPos is the character offset of the first visible line: the sum of the cached lengths
+	 * before scrollOffset.
+	 */
+	public static void recomputeOffset() {
+		TextScroller.textPos = 0;
+		
+		for (int i = 0; i < TextScroller.scrollOffset; ++i)
+			TextScroller.textPos += TextScroller.lineWidths[i];
+	}
+	
+	public final void scrollBack() {
+		int line,
+		 	sum,
+		 	sumStart,
+		 	nextChar, 
+		 	pos,
+		 	foundFirst;
+		
+		sum = 0;
+
+		pos = TextScroller.textPos;
+		nextChar = 0;
+		nextChar += Main.fontHeight(Main.fontAt(-1, TextScroller.text, pos, fontFace, fontSize));
+		
+		sum += nextChar;
+		sum += 0;
+		
+		foundFirst = 0; 
+		
+		// Walks back line by line until a page height is filled, stopping at the second page
+		// marker so a page is never crossed.
+		while(sum <= endOffset && TextScroller.scrollOffset > 0) {
+			line = pos - TextScroller.lineWidths[TextScroller.scrollOffset - 1];
+			
+			// if we start a line at a marker, then go one further!
+			if(((sumStart = TextScroller.text.indexOf("{p}", line)) >= line && sumStart < pos) && breakOnMarker) {
+				if(foundFirst != 0) 
+					break; 
+				
+				foundFirst = 1; 
+			}
+			
+			
+			--TextScroller.scrollOffset; 
+			pos = line;
+			
+			nextChar = 0;
+			nextChar += Main.fontHeight(Main.fontAt(-1, TextScroller.text, pos, fontFace, fontSize));
+			
+			sum += nextChar;
+			sum += 0;
+		}
+	}
+	
+	public final void init(long packedPosition, int fontSize, int fontFace, int layer) {
+		this.packedPosition = packedPosition; 
+
+		startOffset = Main.areaWidth(packedPosition);	
+		endOffset = Main.areaHeight(packedPosition);	
+		
+		this.fontSize = fontSize; 
+		this.fontFace = fontFace; 
+		
+		TextScroller.scrollOffset = 0;
+		TextScroller.textPos = 0; 
+		
+		TextScroller.running = true;
+		this.layer = layer;
+		
+		resetLineWidths();
+	}
+	
+	public final void setText(String text) {
+		TextScroller.text = text;
+		
+		resetLineWidths();
+		reset();
+
+		layoutLines();
+	}
+	
+	public static void clearText() {
+		TextScroller.text = null; 
+	}
+	
+	public void tick() {
+		int d = Main.pollKeyAction();
+		int oldScroll = TextScroller.scrollOffset;
+
+		if(d == 1) 
+			scrollBack();
+		else if(d == 4) 
+			TextScroller.scrollOffset += TextScroller.visibleLines;
+		
+		if(TextScroller.scrollOffset < 0) 
+			TextScroller.scrollOffset = 0;
+		else if(TextScroller.scrollOffset > oldScroll && !isRunning())
+			TextScroller.scrollOffset = oldScroll;
+
+		if(TextScroller.scrollOffset != oldScroll) {
+			layoutLines();
+			
+			Main.setDirty(true);
+			Main.onScroll();
+		}
+	}
+	
+	private static void setRunning(boolean value) {
+		if(value != running) {
+			running = value;
+			
+			// Soft keys are refreshed only when the running state actually changes.
+			Main.updateSoftKeys(); 
+		}
+	}
+	
+	private static void resetLineWidths() {
+		for (int i = 0; i < MAX_LINES; ++i)
+			TextScroller.lineWidths[i] = -1;
+	}
+	
+	private void reset() {
+		TextScroller.scrollOffset = 0;
+		TextScroller.textPos = 0;
+		
+		TextScroller.running = true;
+		
+		TextScroller.selection = 		-1;
+		// In skipBlank mode the text starts a full area height below the top, so it scrolls in
+		// from the bottom.
+		TextScroller.pixelOffset = 	this.skipBlank? this.endOffset : 0;
+		TextScroller.highlightWidth = 0; 
+		TextScroller.lineIndex = 0; 
+		TextScroller.scrolledPixels = 0; 
+		TextScroller.highlightY = 	0;
+		
+		TextScroller.lastTickTime = Main.now();
+	}
+}

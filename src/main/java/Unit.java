@@ -1,0 +1,1011 @@
+public final class Unit
+extends WorldObject {
+    public long[] positions;
+    public int pathLength;
+    public int pathLimit;
+    public int attempts;
+    public int remaining;
+    public static int finishedCount;
+    public byte directionMask;
+    public int stepSize;
+    public byte state;
+    public int stateTicks;
+    public boolean isMoving;
+    public long randomTarget;
+    public static int activeCount;
+    public static int highlightCount;
+    public boolean highlighted;
+    public int targetIndex;
+    public long lastTarget;
+    public int lastRetargetTick;
+    
+    /**
+     * Each unit adds to activeCount when isActive() and to highlightCount when highlighted;
+     * onRemove undoes both, so the two must keep using the same conditions.
+     */
+    public Unit(byte subtype, boolean highlighted) {
+        super((byte)9, subtype);
+        this.stepSize = 4096;
+        byte t = this.type;
+        byte stateIndex = 3;
+        byte subtypeIndex = subtype;
+        // The starting state comes from column 3 of this type's moveTable row for the subtype, and
+        // the row width is moveStride[type].
+        this.setState((byte)Main.moveTable[t][Main.moveStride[t] * subtypeIndex + stateIndex]);
+        if (this.state != 0) {
+            this.timed = true;
+        }
+        if (this.isActive()) {
+            ++activeCount;
+        }
+        this.highlighted = highlighted;
+        if (highlighted) {
+            ++highlightCount;
+        }
+    }
+
+    private static Unit spawn(final byte subtype, final int tileX, final int tileY, final int offsetX, final int offsetY, final boolean attach, final boolean highlighted) {
+        final Unit unit = new Unit(subtype, highlighted);
+        // Positions are fixed point with 65536 units per tile, and 32768 is the tile centre. For
+        // example, tile 2 with offset 0 gives 2*65536+32768 = 163840.
+        final int x = tileX * 65536 + 32768 + offsetX;
+        final int y = tileY * 65536 + 32768 + offsetY;
+        // position is packed as x in the high and y in the low 32 bits
+        unit.setPosition((long)x << 32 | (long)y & 0xFFFFFFFFL);
+        if (attach) {
+            unit.addToWorld();
+        }
+        // finishedCount only ever grows here and is never decremented in this class.
+        if (unit.isDeployed()) {
+            ++finishedCount;
+        }
+        return unit;
+    }
+    
+    public static Unit placeAt(final byte b, final int n, final int n2, final int n3, final int n4, final boolean b2) {
+        return spawn(b, n, n2, n3, n4, b2, false);
+    }
+    
+    public static Unit placeAtTile(final byte b, final int n, final int n2, final boolean b2) {
+        return placeAt(b, n, n2, 0, 0, b2);
+    }
+    
+    public static Unit placeHighlightedAt(final byte b, final int n, final int n2, final boolean highlighted) {
+        return spawn(b, n, n2, 0, 0, true, highlighted);
+    }
+    
+    public final void onHit(final int n, final int n2) {
+        if (this.subtype != 0 || Main.activeUnit == null || Main.activeUnit.state != 1) {
+            if (this.subtype == 3 || this.subtype == 2) {
+                final byte tileOrDefault = BoardLogic.getTileOrDefault(n, n2);
+                if (tileOrDefault == 65) {
+                    BoardLogic.setTile(n, n2, (byte)0);
+                    Main.clearCellAt(n, n2);
+                }
+            }
+            else if (Main.isBlocked(this)) {
+                Main.moveUnitTo(this, n, n2);
+            }
+            return;
+        }
+        final byte tileOrDefault2 = BoardLogic.getTileOrDefault(n, n2);
+        if (tileOrDefault2 == 0) {
+            return;
+        }
+        this.performAction(tileOrDefault2, n, n2);
+    }
+    
+    private void performAction(final byte b, final int n, final int n2) {
+        if (b == 7) {
+            if (!Main.shownHintA) {
+                Main.showMessage(57, false);
+                Main.shownHintA = true;
+            }
+            this.setState((byte)2);
+            return;
+        }
+        // The hint is shown only once. While it is shown, this call performs no other action for
+        // the tile.
+        if (!Main.shownHintB && BoardLogic.isSwitchCode(b) && !Main.isUnlocked(b - 38)) {
+            Main.showMessage(59, false);
+            Main.shownHintB = true;
+        }
+        else {
+            if (BoardLogic.isBridgeCode(b) || BoardLogic.isGuardCode(b)) {
+                // Guard codes are shifted to 16+b-59, while bridge codes are stored unchanged.
+                Main.requiredItem = BoardLogic.isBridgeCode(b) ? b : (16 + b - 59);
+                this.setState((byte)37);
+                return;
+            }
+            if (b == 22) {
+                Main.showMessage(85, true);
+                Main.skipFlag = true;
+                return;
+            }
+            if (BoardLogic.isSwitchCode(b) && this.state == 1) {
+                if (Main.isUnlocked(b - 38)) {
+                    this.setState((byte)4);
+                }
+                return;
+            }
+            if (b == 37 && this.state == 1) {
+                this.setState((byte)5);
+                return;
+            }
+            if (b == 56) {
+                Main.openMenu();
+                return;
+            }
+            if (BoardLogic.isLinkCode(b)) {
+                if (BoardLogic.isPortalCode(b) || b == 21) {
+                    Main.playSfxAt(n, n2, b);
+                }
+                Main.playSound(14);
+            }
+        }
+    }
+    
+    @Override
+    public final boolean hasMoreFrames() {
+        return this.isActive();
+    }
+    
+    @Override
+    public final boolean isInteractive() {
+        return !this.isActive();
+    }
+    
+    @Override
+    public final void onUpdate() {
+        // Deployed or blocked units do nothing here.
+        if (this.isDeployed() || Main.isBlocked(this)) {
+            return;
+        }
+        if (this == Main.activeUnit) {
+            WorldObject.create((byte)2, this.variant, this.elevation);
+            Main.lastCameraPos = Main.camera.pos;
+        }
+        // Removal runs only while the unit is still active in the world.
+        if (super.active) {
+            this.removeFromWorld();
+        }
+        if (Main.refreshPending) {
+            Main.refreshView();
+        }
+    }
+    
+    @Override
+    public final void onActivate() {
+        this.setDirection(4);
+        this.stepSize = 4096;
+        this.isMoving = false;
+        this.counter = 0;
+        this.animFrame = 0;
+        this.updateValue();
+        if (this.subtype == 0) {
+            // Only subtype 0 remaps its state on activation; other subtypes keep theirs.
+            switch (this.state) {
+                case 6: {
+                    this.setState((byte)8);
+                    break;
+                }
+                case 7: {
+                    this.setState((byte)9);
+                    break;
+                }
+                case 37: {
+                    this.setState((byte)38);
+                    break;
+                }
+                default: {
+                    this.setState((byte)1);
+                    break;
+                }
+            }
+        }
+        this.stateTicks = 0;
+    }
+    
+    @Override
+    public final void onRemove() {
+        if (this.isActive()) {
+            --activeCount;
+        }
+        if (this.highlighted) {
+            --highlightCount;
+        }
+    }
+    
+    @Override
+    public final void destroy() {
+        Main.removeUnit(this);
+    }
+    
+    @Override
+    public final void onInterval() {
+        this.isMoving = false;
+        final byte state = this.state;
+        this.runState();
+        // stateTicks counts up only while the state stays the same. setState already resets it to
+        // 0 on a change, so incrementing here would skip tick 0.
+        if (this.state == state) {
+            ++this.stateTicks;
+        }
+    }
+    
+    private void runState() {
+        if (this.state == 40) {
+            this.stepToward();
+            return;
+        }
+        if (this.state == 43) {
+            this.stepAway();
+            return;
+        }
+        if (this.state == 41) {
+            this.updateFollow();
+            return;
+        }
+        if (this.state == 42) {
+            if (this.stateTicks >= 2) {
+                this.setState((byte)40);
+            }
+        }
+        else if (this.state == 10) {
+            // Deployed units resolve 20 ticks after entering this state. The tile is cleared
+            // before the unit leaves the world.
+            if (this.isDeployed() && this.stateTicks >= 20) {
+                Main.spawnEffect(Main.pendingTarget, this.subtype == 5);
+                Main.setBoardActive(true);
+                BoardLogic.setTile(this.tileX, this.tileY, (byte)0);
+                if (super.active) {
+                    this.removeFromWorld();
+                }
+            }
+        }
+        else if (this.state == 2) {
+            this.returnHome();
+        }
+        else if (BoardLogic.isReturnCode(this.state)) {
+            this.restoreLevel(this.state == 14);
+        }
+        else if (this.state == 4) {
+            this.startWait();
+        }
+        else if (this.state == 5) {
+            this.startRun();
+        }
+        else if (this.state == 6) {
+            this.applyPower();
+        }
+        else if (this.state == 8) {
+            this.idleShort();
+        }
+        else if (this.state == 7) {
+            this.applyDefault();
+        }
+        else if (this.state == 9) {
+            this.idleLong();
+        }
+        else if (this.state == 37) {
+            this.finishMove();
+        }
+        else if (this.state == 38) {
+            this.moveOnPath();
+        }
+        else if (this.state == 47) {
+            final byte tileOrDefault = BoardLogic.getTileOrDefault(this.tileX, this.tileY);
+            if (BoardLogic.isBridgeCode(tileOrDefault)) {
+                this.performAction(tileOrDefault, this.tileX, this.tileY);
+                return;
+            }
+            this.moveDir(4, false, false);
+        }
+        else if (this.state == 19) {
+            Main.handleSpecial(this);
+        }
+    }
+    
+    public final void updateAndCheck() {
+        // States 1 and 47 are always treated as on screen.
+        if (this.state == 1 || this.state == 47) {
+            this.onScreen = true;
+            this.finishMoveHelper();
+            return;
+        }
+        this.updateVisibility();
+        if (Main.isBlocked(this)) {
+            this.onScreen |= Main.checkTrigger(this);
+        }
+    }
+    
+    @Override
+    public final boolean acceptCollision(final WorldObject worldObject) {
+        if (worldObject instanceof Projectile) {
+            return this.subtype != 0;
+        }
+        if (worldObject instanceof Unit) {
+            final Unit unit = (Unit)worldObject;
+            // Subtype 7 is never accepted by any unit.
+            if (unit.subtype == 7) {
+                return false;
+            }
+            if (unit.subtype == 2) {
+                if (this.subtype == 3) {
+                    return false;
+                }
+                if (this == Main.activeUnit) {
+                    Main.markTarget(unit);
+                }
+            }
+            else if (unit.subtype == 3) {
+                if (this.subtype == 2) {
+                    return false;
+                }
+                if (this == Main.activeUnit) {
+                    Main.markTarget(unit);
+                    return false;
+                }
+            }
+            else if (unit.subtype == 6) {
+                if (this != Main.activeUnit) {
+                    return false;
+                }
+                final byte tileOrDefault = BoardLogic.getTileOrDefault(unit.tileX, unit.tileY);
+                if (BoardLogic.isColorCode(tileOrDefault)) {
+                    // Color codes from 23 upward map to messages from 56 upward in the same order.
+                    Main.showMessage(56 + tileOrDefault - 23, true);
+                    unit.removeFromWorld();
+                    final int tileX = unit.tileX;
+                    final int tileY = unit.tileY;
+                    BoardLogic.setTile(tileX, tileY, (byte)0);
+                    Main.clearCellAt(tileX, tileY);
+                    return false;
+                }
+            }
+            else {
+                if (unit == Main.activeUnit) {
+                    Main.markTarget(this);
+                    return false;
+                }
+                if (unit.isDeployed()) {
+                    // lockedTarget of -1 means nothing is locked yet. Storing the current time
+                    // ensures this sequence runs only once.
+                    if (this.subtype == 0 && Main.pendingTarget != 0 && Main.lockedTarget == -1) {
+                        Main.lockedTarget = Main.currentTime;
+                        Main.showMessage(74, false);
+                        Main.activeUnit.setState((byte)0);
+                        unit.setState((byte)10);
+                    }
+                }
+                else if (Main.isBlocked(unit) && this.subtype == 0) {
+                    Main.endGame();
+                    return true;
+                }
+            }
+        }
+        return true;
+    }
+    
+    @Override
+    public final boolean isCollidable() {
+        return true;
+    }
+    
+    public final void setState(byte state) {
+        // Setting the state it already has keeps stateTicks running instead of restarting it.
+        if (this.state == state) {
+            return;
+        }
+        this.state = state;
+        this.stateTicks = 0;
+        // Subtype 0 always stays timed; other units are timed only while their state is non-zero.
+        this.timed = (this.state != 0 || this.subtype == 0);
+    }
+    
+    @Override
+    public final int getFrame() {
+        if (this.subtype == 2) {
+            return 29;
+        }
+        if (this.subtype == 3) {
+            return 32;
+        }
+        return 35;
+    }
+    
+    @Override
+    public final boolean isReady() {
+        if (Main.isBlocked(this)) {
+            return false;
+        }
+        if (this.isActive()) {
+            this.onUpdate();
+        }
+        return true;
+    }
+    
+    @Override
+    public final int getSpeed() {
+        // The calculation reduces to table*4096/100; for example, a table value of 200 gives 8192.
+        // The result is floored at 4096 on return, which matches the smallest step moveDir ever
+        // allows.
+        int n = Main.moveTable[this.type][this.subtype * Main.moveStride[this.type] + 2] * 4096 * 60 / 6000;
+        final byte slotValue = this.getSlotValue();
+        if (this.subtype == 0) {
+            if (slotValue == 10 || slotValue == 11) {
+                n /= 2;
+            }
+            else if ((slotValue >= 6 && slotValue <= 8) || (slotValue >= 37 && slotValue <= 39)) {
+                n = n * 5 / 6;
+            }
+        }
+        else if (this.subtype == 1 && this.pathLength > 0) {
+            if (this.pathLength >= this.pathLimit) {
+                // pathLength is known to be positive in this branch, so the division is defined.
+                // For example, n=8192 and pathLength=12 gives 8192*6/12/4 = 1024, so n becomes
+                // 9216.
+                n += n * 6 / this.pathLength / 4;
+            }
+            else {
+                // A pathLength below pathLimit gives a fixed speed that ignores the table value.
+                n = 52428;
+            }
+            // Multiplying by 100 and dividing by 100 returns n unchanged as long as 100*n fits in
+            // an int.
+            n = 100 * n / 100;
+        }
+        else if (this.subtype == 8 && this.pathLength > 0) {
+            // The speed is halved for 2000 time units after lastActionTime.
+            if (Main.currentTime - this.lastActionTime < 2000) {
+                n /= 2;
+            }
+            if (Main.level == 3) {
+                n /= 2;
+            }
+            n = 100 * n / 100;
+        }
+        else if (this.subtype == 2 || this.subtype == 3) {
+            if (slotValue == 10 || slotValue == 11) {
+                n /= 2;
+            }
+            else if (this.state == 41) {
+                n /= 5;
+            }
+            if (Main.level == 3) {
+                n /= 2;
+            }
+            n = 100 * n / 100;
+        }
+        return Math.max(4096, n);
+    }
+    
+    public final boolean isNear(final byte b, final int n, final int n2, final int n3, final int n4) {
+        if (b < 34 || b > 36) {
+            return false;
+        }
+        // elevation>>12 is compared with the block type, so only units at that level count.
+        if (this.elevation >> 12 != Main.typeOfBlock(b, false)) {
+            return false;
+        }
+        final long packPosition = Main.packPosition(n, n2);
+        if (n3 != 0) {
+            // The two positions match when they are less than one tile apart on x if n3 is
+            // non-zero, or otherwise on y if n4 is non-zero.
+            if (Math.abs((int)(packPosition >> 32) - (int)(this.variant >> 32)) < 65536) {
+                return true;
+            }
+        }
+        else if (n4 != 0 && Math.abs((int)packPosition - (int)this.variant) < 65536) {
+            return true;
+        }
+        return false;
+    }
+    
+    private void updateFollow() {
+        if (!this.onScreen) {
+            return;
+        }
+        if (Main.level == 3) {
+            this.pickRandomTarget();
+        }
+        else {
+            this.tryMoveTo(Main.activeUnit.variant, 150);
+        }
+        final byte slotValue = this.getSlotValue();
+        if (this.subtype == 2) {
+            if ((slotValue < 37 || slotValue > 39) || (this.stateTicks > 10 && Main.randomInt(100) < 3)) {
+                this.setState((byte)42);
+            }
+        }
+        else if ((slotValue < 6 || slotValue > 8) && (slotValue < 37 || slotValue > 39)) {
+            this.setState((byte)42);
+        }
+    }
+    
+    private void stepToward() {
+        if (!this.onScreen) {
+            return;
+        }
+        if (Main.level == 3) {
+            this.setState((byte)43);
+        }
+        else {
+            this.tryMoveTo(Main.activeUnit.variant, 150);
+        }
+    }
+    
+    private void stepAway() {
+        if (!this.onScreen) {
+            return;
+        }
+        this.pickRandomTarget();
+        if (Main.activeUnit != null && Main.level != 3) {
+            this.setState((byte)40);
+        }
+    }
+    
+    private boolean pickRandomTarget() {
+        // A new random target is drawn only when stateTicks%10==1, so it is held for ten ticks
+        // between draws.
+        if (this.stateTicks % 10 == 1) {
+            // Subtracting 1073741823 centres the random value around zero, so the target can lie
+            // on either side of the origin. The low word is masked so that a negative y does not
+            // sign-extend over x.
+            final long random = Main.randomInt(Integer.MAX_VALUE) - 1073741823;
+            this.randomTarget = ((random << 32) | (Main.randomInt(Integer.MAX_VALUE) - 1073741823 & 0xFFFFFFFFL));
+        }
+        return this.tryMoveTo(this.randomTarget, 150);
+    }
+    
+    private void returnHome() {
+        this.stepSize = 4096;
+        // The state also advances after 20 ticks even if the unit has not arrived, so the approach
+        // cannot hang.
+        if (!this.approachTarget(-1, -2) || this.stateTicks > 20) {
+            Main.playerSavedLevel = Main.level;
+            Main.playerSavedState = Main.getState();
+            Main.playSfx(32);
+            this.setState((byte)11);
+            BoardLogic.pendingX = 1;
+            Main.rebuild();
+        }
+    }
+    
+    private void restoreLevel(final boolean announce) {
+        if (this.stateTicks < 20) {
+            return;
+        }
+        // The level reload happens exactly at tick 20; the state returns to 1 only after tick 40.
+        if (this.stateTicks == 20) {
+            Main.levelReloaded = true;
+            Main.level = (byte)Main.playerSavedLevel;
+            Main.inSubLevel = false;
+            Main.rebuild();
+            Main.setBoardActive(true);
+            return;
+        }
+        if (this.stateTicks <= 40) {
+            return;
+        }
+        this.setState((byte)1);
+        if (announce) {
+            Main.showMessage(68 + Main.level, false);
+        }
+    }
+    
+    private void startWait() {
+        this.stepSize = 4096;
+        if (!this.approachTarget(-1, -1) || this.stateTicks > 20) {
+            this.setState((byte)6);
+        }
+    }
+    
+    private void startRun() {
+        this.stepSize = 4096;
+        if (!this.approachTarget(-1, -1) || this.stateTicks > 20) {
+            this.setState((byte)7);
+        }
+    }
+    
+    public static boolean isSupported(final Unit unit) {
+        return BoardLogic.isPulseCode(unit.state) || BoardLogic.isFragileCode((int)unit.state);
+    }
+    
+    private boolean approachTarget(final int direction, final int n) {
+        final long packPosition = Main.packPosition(this.tileX, this.tileY);
+        final long n2 = packPosition >> 32;
+        // The offset n*4096 is added to the whole packed value, so it shifts only the low (y)
+        // word. For example, n=-2 aims 8192 units above the tile centre.
+        final long n3 = 4096 * n + packPosition;
+        final long n4 = this.variant >> 32;
+        final long variant = this.variant;
+        final int n5 = (int)n2 - (int)n4;
+        final int n6 = (int)n3 - (int)variant;
+        // Within 4096 on both axes the unit snaps onto the target and false is returned, which
+        // callers read as "arrived".
+        if (Math.abs(n5) <= 4096 && Math.abs(n6) <= 4096) {
+            this.isMoving = false;
+            Main.placeUnit(this, (int)n2, (int)n3, false);
+            return false;
+        }
+        int n7;
+        int n8;
+        // The remaining distance is halved on x first, and y is closed only after x is within
+        // 4096. Each call therefore moves the unit halfway.
+        if (Math.abs(n5) > 4096) {
+            n7 = ((int)n2 + (int)n4) / 2;
+            n8 = (int)variant;
+        }
+        else {
+            n7 = (int)n4;
+            n8 = ((int)n3 + (int)variant) / 2;
+        }
+        Main.placeUnit(this, n7, n8, false);
+        this.setDirection((direction != -1) ? direction : ((byte)Main.directionOf(n5, n6)));
+        return this.isMoving = true;
+    }
+    
+    private void applyPower() {
+        if (this.stateTicks < 30) {
+            return;
+        }
+        // The action waits until 30 ticks have passed in this state.
+        Main.triggerAction((byte)Main.encodeAction(BoardLogic.getTileOrDefault(this.tileX, this.tileY) - 38), false);
+    }
+    
+    private void applyDefault() {
+        if (this.stateTicks < 30) {
+            return;
+        }
+        Main.triggerAction((byte)0, false);
+    }
+    
+    private void idleShort() {
+        this.idle();
+    }
+    
+    private void idleLong() {
+        this.idle();
+    }
+    
+    private void idle() {
+        // While pendingX is non-zero, stateTicks stays at 0, so the 20-tick countdown does not
+        // start.
+        if (BoardLogic.pendingX != 0) {
+            this.stateTicks = 0;
+            this.approachTarget(-1, -1);
+            return;
+        }
+        if (this.stateTicks < 20) {
+            this.approachTarget(-1, -1);
+            return;
+        }
+        if (this.stateTicks > 20 && Main.timeLimit != 0) {
+            this.setState((byte)1);
+        }
+        Main.resetLevel();
+    }
+    
+    private void moveOnPath() {
+        final int tileX = this.tileX;
+        final int tileY = this.tileY;
+        // The target is fixed on the first tick of the state and reused afterwards.
+        if (this.stateTicks == 0) {
+            this.targetIndex = Main.actionForCell(BoardLogic.nearestEdge(tileX, tileY));
+        }
+        this.stepSize = 4096;
+        this.moveDir(this.targetIndex, false, false);
+        // After 10 ticks the unit leaves this state once neither its tile nor the tile above it is
+        // a bridge code.
+        if (this.stateTicks > 10 && !BoardLogic.isBridgeCode(BoardLogic.getTileOrDefault(tileX, tileY)) && !BoardLogic.isBridgeCode(BoardLogic.getTileOrDefault(tileX, tileY - 1))) {
+            this.setState((byte)1);
+        }
+    }
+    
+    private void finishMove() {
+        if (this.stateTicks == 0) {
+            this.targetIndex = BoardLogic.nearestEdge(this.tileX, this.tileY);
+        }
+        this.stepSize = 4096;
+        // The action fires when the move fails, or after 20 ticks at most.
+        if (!this.moveDir(this.targetIndex, false, false) || this.stateTicks > 19) {
+            Main.triggerAction(Main.decodeAction(Main.requiredItem - 16), false);
+        }
+    }
+    
+    private boolean tryMoveTo(final long target, final int n) {
+        final int currentTime = Main.currentTime;
+        int directionMask = this.directionMask;
+        // The direction is recomputed only when the target changes or more than n time units have
+        // passed; otherwise the stored facing is reused, and this keeps units from jittering.
+        if (this.lastTarget != target || currentTime - this.lastRetargetTick > n) {
+            directionMask = this.computeDirection((int)(target >> 32), (int)target);
+            // computeDirection returns 0 when the unit is already at the target, and then no move
+            // is made.
+            if (directionMask == 0) {
+                return false;
+            }
+            // The current facing is replaced until it shares at least one bit with the wanted
+            // direction mask.
+            while ((directionMask & this.directionMask) == 0x0) {
+                this.setDirection(Main.lowestBit(this.directionMask));
+            }
+            this.lastTarget = target;
+            this.lastRetargetTick = currentTime;
+        }
+        this.stepSize = this.getSpeed();
+        if (!this.moveDir(this.directionMask, true, false)) {
+            // These are the bits of the wanted direction that the current facing lacks; the unit
+            // turns toward them only if canTakeSlot allows it.
+            final int n2 = directionMask & (directionMask ^ this.directionMask);
+            if (n2 != 0 && Main.canTakeSlot(n2)) {
+                this.setDirection(n2);
+            }
+            return false;
+        }
+        return true;
+    }
+    
+    private void finishMoveHelper() {
+        if (Main.holdTicks <= 0) {
+            this.onUpdate();
+            return;
+        }
+    }
+    
+    public final boolean isDeployed() {
+        return this.subtype == 5 || this.subtype == 4;
+    }
+    
+    @Override
+    public final boolean isActive() {
+        return (this.subtype >= 1 && this.subtype <= 3) || this.subtype == 8;
+    }
+    
+    public final int computeStep(final int n, final int n2, final int n3) {
+        // n2 must not be 0. While the unit is moving, n/n2 must also be non-zero, because it is
+        // used as a modulus.
+        final int n4 = n / n2;
+        int value = n3 * n4;
+        if (this.isMoving) {
+            value += this.getRandomOffset() % n4;
+        }
+        else {
+            // When the unit is not moving, the counter is reset, so the next movement starts from
+            // 0.
+            this.counter = 0;
+        }
+        return value;
+    }
+    
+    public final int getRandomOffset() {
+        return pathLimitHelper(Main.moveTable[this.type][this.subtype * Main.moveStride[this.type] + 4]);
+    }
+    
+    public final void setDirection(final int directionMask) {
+        // Only subtype 0 records its last non-zero x and y heading in Main.
+        if (this.subtype == 0 && directionMask != this.directionMask) {
+            final int dirX = Main.dirX(directionMask);
+            final int dirY = Main.dirY(directionMask);
+            if (dirX != 0) {
+                Main.lastDirX = dirX;
+            }
+            if (dirY != 0) {
+                Main.lastDirY = dirY;
+            }
+        }
+        this.directionMask = (byte)directionMask;
+    }
+    
+    public final boolean moveDir(final int direction, final boolean b, final boolean b2) {
+        if (direction == 0) {
+            return false;
+        }
+        final boolean b3 = this.tryDirection(direction, b);
+        if (b3) {
+            this.isMoving = true;
+            // With b2 set, stepSize is brought down to the current speed, then ramps up by 4096
+            // per successful move. A failed move lowers it by 4096, but never below 4096.
+            if (b2) {
+                final int speed = this.getSpeed();
+                if (this.stepSize > speed) {
+                    this.stepSize = speed;
+                }
+                if (this.stepSize < speed) {
+                    this.stepSize += 4096;
+                }
+            }
+        }
+        else if (b2 && this.stepSize > 4096) {
+            this.stepSize -= 4096;
+        }
+        // The facing is updated even when the move fails.
+        this.setDirection(direction);
+        return b3;
+    }
+    
+    private int computeDirection(int n, int n2) {
+        int n3 = (int)(this.variant >> 32);
+        int n4 = (int)this.variant;
+        final int abs = Math.abs(n3 - n);
+        final int abs2 = Math.abs(n4 - n2);
+        // stepSize is shrunk to the remaining non-zero distance on each axis, so the next step
+        // lands on the target instead of passing it.
+        if (abs > 0 && abs < this.stepSize) {
+            this.stepSize = abs;
+        }
+        if (abs2 > 0 && abs2 < this.stepSize) {
+            this.stepSize = abs2;
+        }
+        n -= n3;
+        n2 -= n4;
+        return Main.directionTo(n, n2);
+    }
+    
+    private boolean tryDirection(final int directionMask, final boolean b) {
+        if (b) {
+            this.setDirection(directionMask);
+        }
+        final int n = (int)(this.variant >> 32);
+        final int n2 = (int)this.variant;
+        int n3 = n;
+        int n4 = n2;
+        final int n5 = this.getWidth() / 2;
+        final int height = this.getHeight();
+        // Masks containing bit 1 or 4 move along y and are checked by blockedHorizontal; all other
+        // masks move along x.
+        if ((directionMask & 0x5) != 0x0) {
+            final int blockedHorizontal = this.blockedHorizontal(directionMask, this.stepSize);
+            if (blockedHorizontal != directionMask) {
+                // When blocked, the target coordinate is clamped to the edge of the current tile,
+                // inset by half the body size.
+                n4 = this.tileY * 65536 + 32768 + Main.dirY(directionMask) * (32768 - height / 2);
+                // This check is true when the unit is already at or past that edge, so the
+                // straight move cannot go further.
+                if (Main.dirY(directionMask) * (n4 - n2) <= 0) {
+                    if (b && blockedHorizontal != 0) {
+                        n3 = this.tileX * 65536 + 32768 + Main.dirX(blockedHorizontal) * (32768 - n5);
+                        final int a = n3 - n;
+                        final int speed = this.getSpeed();
+                        // The sideways step is capped at the distance needed to line up with the
+                        // tile edge, so the slide does not overshoot.
+                        this.stepSize = Math.min(speed, Math.abs(a));
+                        // The recursive call passes false, so it cannot slide again, and recursion
+                        // stops at one level.
+                        return this.tryDirection(blockedHorizontal, false);
+                    }
+                    return false;
+                }
+            }
+            else {
+                n3 += Main.dirX(directionMask) * this.stepSize;
+                n4 += Main.dirY(directionMask) * this.stepSize;
+            }
+        }
+        else {
+            final int blockedVertical = this.blockedVertical(directionMask, this.stepSize);
+            if (blockedVertical != directionMask) {
+                n3 = this.tileX * 65536 + 32768 + Main.dirX(directionMask) * (32768 - n5);
+                if (Main.dirX(directionMask) * (n3 - n) <= 0) {
+                    if (b && blockedVertical != 0) {
+                        n4 = this.tileY * 65536 + 32768 + Main.dirY(blockedVertical) * (32768 - height / 2);
+                        final int a2 = n4 - n2;
+                        final int speed2 = this.getSpeed();
+                        this.stepSize = Math.min(speed2, Math.abs(a2));
+                        return this.tryDirection(blockedVertical, false);
+                    }
+                    return false;
+                }
+            }
+            else {
+                n3 += Main.dirX(directionMask) * this.stepSize;
+                n4 += Main.dirY(directionMask) * this.stepSize;
+            }
+        }
+        if (this.hasCollision((long)n3 << 32 | ((long)n4 & 0xFFFFFFFFL))) {
+            return false;
+        }
+        // No move is placed for a unit that is not active in the world.
+        if (!super.active) {
+            return false;
+        }
+        Main.placeUnit(this, n3, n4, false);
+        this.updateValue();
+        return true;
+    }
+    
+    // Returns the given direction if the move is free, a sideways direction when only one
+    // corner of the body is blocked, and 0 when the way is closed.
+    private int blockedHorizontal(final int n, final int n2) {
+        final int x = (int)(this.variant >> 32);
+        final int y = (int)this.variant;
+        final int width = this.getWidth();
+        final int height = this.getHeight();
+        final int tileY = this.tileY;
+        final int nextY = y + Main.dirY(n) * (height / 2 + n2);
+        if (!Main.isWalkable(x, nextY)) {
+            return 0;
+        }
+        final int row = nextY / 65536;
+        // If the next y is still in the same row, no new tile is entered and no corner test is
+        // needed.
+        if (row == tileY) {
+            return n;
+        }
+        final int leftColumn = (x - width / 2) / 65536;
+        final int blocked = Main.crossesBlock(this, leftColumn, row, x, nextY, this.elevation) ? 1 : 0;
+        final int rightColumn = (x + width / 2 - 1) / 65536;
+        // If the body fits inside one column, the left check covers the whole width.
+        if (blocked == 0 && leftColumn == rightColumn) {
+            return n;
+        }
+        // Bit 1 means the left corner is blocked and bit 2 means the right corner is blocked. One
+        // blocked corner yields the opposite sideways direction; both blocked yields 0.
+        switch (blocked | (Main.crossesBlock(this, rightColumn, row, x, nextY, this.elevation) ? 2 : 0)) {
+            case 1: {
+                return 2;
+            }
+            case 2: {
+                return 8;
+            }
+            case 3: {
+                return 0;
+            }
+            default: {
+                return n;
+            }
+        }
+    }
+    
+    private int blockedVertical(final int n, final int n2) {
+        final int x = (int)(this.variant >> 32);
+        final int y = (int)this.variant;
+        final int width = this.getWidth();
+        final int height = this.getHeight();
+        final int tileX = this.tileX;
+        final int nextX = x + Main.dirX(n) * (width / 2 + n2);
+        if (!Main.isWalkable(nextX, y)) {
+            return 0;
+        }
+        final int column = nextX / 65536;
+        if (column == tileX) {
+            return n;
+        }
+        final int topRow = (y - height / 2) / 65536;
+        final int blocked = Main.crossesBlock(this, column, topRow, nextX, y, this.elevation) ? 1 : 0;
+        final int bottomRow = (y + height / 2 - 1) / 65536;
+        // If the body fits inside one row, the top check covers the whole height.
+        if (blocked == 0 && topRow == bottomRow) {
+            return n;
+        }
+        // Bit 1 means the top corner is blocked and bit 2 means the bottom corner is blocked,
+        // mapped to sideways directions as in blockedHorizontal.
+        switch (blocked | (Main.crossesBlock(this, column, bottomRow, nextX, y, this.elevation) ? 2 : 0)) {
+            case 1: {
+                return 4;
+            }
+            case 2: {
+                return 1;
+            }
+            case 3: {
+                return 0;
+            }
+            default: {
+                return n;
+            }
+        }
+    }
+    
+    public final boolean canMoveBy(final int n, final int n2, final int n3) {
+        final int n4 = n + Main.dirX(n3);
+        final int n5 = n2 + Main.dirY(n3);
+        // The result is true when the shifted probe, taken 10 units ahead, crosses a block or a
+        // neighbour exists at the next tile. It is false only when the way is open and empty.
+        if (!Main.crossesBlock(this, n4, n5, (int)(this.variant >> 32) + 10 * Main.dirX(n3), (int)this.variant + 10 * Main.dirY(n3), this.elevation)
+                && BoardLogic.findNeighbor(n4, n5, -1, -1, -1, null) == null) {
+            return false;
+        }
+        return true;
+    }
+}
