@@ -90,7 +90,7 @@ public final class BoardLogic
     {
         // Marker height is one above the terrain height; the trailing "- 0" leaves the value
         // unchanged.
-        int height = (Main.heightOf((byte) value, false) + 1) - 0;
+        int height = (Main.lookupCost((byte) value, false) + 1) - 0;
         // The slot index is the current generation, so marker cells fill from index 1 upward;
         // index 0 stays unused, which is why resetBoard allocates one more than the count.
         packCell(packedCells, generation, x, y, height, value, 0);
@@ -199,7 +199,7 @@ public final class BoardLogic
         {
             for (int col = 0; col < Main.mapWidth; col++)
             {
-                processTile(col, row, Main.levelData[start], arg, arg2);
+                processTile(col, row, Main.imageData[start], arg, arg2);
                 start++;
             }
 
@@ -235,7 +235,7 @@ public final class BoardLogic
         int count = 0;
         for (int index = from; index <= to; index++)
         {
-            byte code = Main.levelData[index];
+            byte code = Main.imageData[index];
             if (code == 6)
             {
                 count++;
@@ -264,24 +264,24 @@ public final class BoardLogic
         {
             // Units are created only while fewer than 7 are active, but the tile is still resolved
             // below either way.
-            if (Unit.activeCount3 < 7)
+            if (Unit.activeCount < 7)
             {
                 Unit unit = null;
                 if (tile == 2)
                 {
-                    Main.placeObject(x, y, 4, false);
+                    paintArea(x, y, (byte) 4, false);
                 } else
                 if (tile == 47)
                 {
-                    Main.placeObject(x, y + 1, 4, false);
+                    paintArea(x, y + 1, (byte) 4, false);
                 }
                 if (tile == 4 || tile == 15)
                 {
-                    unit = Unit.createSelected((byte) 3, x, y, false);
+                    unit = Unit.placeHighlightedAt((byte) 3, x, y, false);
                 } else
                 if (tile == 3 || tile == 10)
                 {
-                    unit = Unit.createSelected((byte) 2, x, y, false);
+                    unit = Unit.placeHighlightedAt((byte) 2, x, y, false);
                 }
                 if (unit != null)
                 {
@@ -320,7 +320,7 @@ public final class BoardLogic
         if (tile == 5 || tile == 55)
         {
             // With the flag set, the object is not spawned and the tile is cleared.
-            if (Main.isFlagSet(arg2))
+            if (Main.hasFlag(arg2))
             {
                 result = 0;
                 targetY = y;
@@ -335,7 +335,7 @@ public final class BoardLogic
                 {
                     kind = 4;
                 }
-                Unit.createAt(kind, x, y, true);
+                Unit.placeAtTile(kind, x, y, true);
                 targetX = x;
                 targetY = y;
                 result = tile;
@@ -345,14 +345,14 @@ public final class BoardLogic
         {
             // Locks open once the unlocked count no longer exceeds the finished count; the tile is
             // then cleared and no unit is spawned.
-            if (Main.countUnlocked(Main.unlockMask) <= Unit.finishedCount)
+            if (Main.bitCount(Main.flags) <= Unit.finishedCount)
             {
                 result = 0;
                 targetY = y;
                 targetX = x;
             } else
             {
-                Unit.createAt((byte) 5, x, y, false);
+                Unit.placeAtTile((byte) 5, x, y, false);
                 targetX = x;
                 targetY = y;
                 result = tile;
@@ -364,7 +364,7 @@ public final class BoardLogic
             // always in silent mode.
             if (silentMode || arg == 0 && arg2 == 0)
             {
-                Main.setStartPoint(x, y, 0);
+                Main.setTarget(x, y, 0);
             }
             result = 0;
             targetY = y;
@@ -374,11 +374,11 @@ public final class BoardLogic
         {
             // The start point goes here for tile 37 on entry 0, or for the switch whose number
             // (tile minus 38) equals the stored key level for this entry.
-            if (!silentMode && tile == 37 && arg == 0 || isSwitchCode(tile) && arg > 0 && arg2 == 0 && !silentMode && Main.keyLevels[arg] == tile - 38)
+            if (!silentMode && tile == 37 && arg == 0 || isSwitchCode(tile) && arg > 0 && arg2 == 0 && !silentMode && Main.itemTypes[arg] == tile - 38)
             {
-                Main.setStartPoint(x, y, 0);
+                Main.setTarget(x, y, 0);
             }
-            Unit.create((byte) 7, x, y, 0, 0, false);
+            Unit.placeAt((byte) 7, x, y, 0, 0, false);
             targetX = x;
             targetY = y;
             result = tile;
@@ -386,14 +386,14 @@ public final class BoardLogic
         if (isBridgeCode(tile))
         {
             int edge = nearestEdge(x, y);
-            if (!silentMode && Main.bridgeLevel(tile - 16) == arg)
+            if (!silentMode && Main.getColorRule(tile - 16) == arg)
             {
-                Main.setStartPoint(x, y, Main.edgeDirection(edge));
+                Main.setTarget(x, y, Main.oppositeDirection(edge));
             }
             setTile(x, y, tile);
             // Maps bridge codes 16..20 onto guard codes 59..63 one to one.
             byte guard = (byte) ((59 + tile) - 16);
-            int height = Main.heightOf(Main.getTerrain(x, y), false);
+            int height = Main.lookupCost(Main.getTile(x, y), false);
             // Edges 1 and 4 (top, bottom) place guards to the left and right; edges 2 and 8 place
             // them above and below.
             if (edge == 1 || edge == 4)
@@ -408,19 +408,19 @@ public final class BoardLogic
         } else
         if (tile == 6)
         {
-            byte terrain = Main.getTerrain(x, y);
+            byte terrain = Main.getTile(x, y);
             placeMarker(x, y, terrain);
             // The marker writes its own tile code, so the common setTile at the end is skipped.
             return;
         } else
         if (isColorCode(tile))
         {
-            if (tile == 27 && Main.isFlagSet(arg2))
+            if (tile == 27 && Main.hasFlag(arg2))
             {
                 // Tile 27 is left out of the map entirely while the flag is set.
                 return;
             }
-            Unit.createAt((byte) 6, x, y, false);
+            Unit.placeAtTile((byte) 6, x, y, false);
             targetX = x;
             targetY = y;
             result = tile;
@@ -428,7 +428,7 @@ public final class BoardLogic
         if (isBeltCode(tile))
         {
             // A belt the player already has is not placed.
-            if (Main.hasBelt(tile - 33, Main.playerState))
+            if (Main.isFlagSet(tile - 33, Main.gold))
             {
                 return;
             }
@@ -438,7 +438,7 @@ public final class BoardLogic
         } else
         if (tile == 14)
         {
-            long position = Main.toWorldPosition(x, y);
+            long position = Main.cellCenter(x, y);
             // The world position is split into two ints; hiBits holds the upper 32 bits.
             hiBits = (int) (position >> 32);
             loBits = (int) position;
@@ -449,10 +449,10 @@ public final class BoardLogic
         } else
         if (tile == 49 || tile == 50)
         {
-            int height = Main.heightOf(Main.getTerrain(x, y), false);
+            int height = Main.lookupCost(Main.getTile(x, y), false);
             // Tile 49 makes an object of type 16 and tile 50 one of type 20; the height is shifted
             // into 4.12 fixed point.
-            WorldObject.create(tile != 49 ? (byte) 20 : (byte) 16, Main.toWorldPosition(x, y), height << 12);
+            WorldObject.create(tile != 49 ? (byte) 20 : (byte) 16, Main.cellCenter(x, y), height << 12);
             result = 0;
             targetY = y;
             targetX = x;
@@ -478,7 +478,7 @@ public final class BoardLogic
         {
             return;
         }
-        int height = Main.heightOf(Main.getTerrain(x, y), false);
+        int height = Main.lookupCost(Main.getTile(x, y), false);
         if (height == kind)
         {
             setTile(x, y, value);
@@ -577,7 +577,7 @@ public final class BoardLogic
 
     public static final WorldObject findTarget(int x, int y, int type, int subtype, int state, Unit exclude)
     {
-        for (WorldObject obj = Main.objectsAt(x, y); obj != null; obj = obj.getSlotOwner())
+        for (WorldObject obj = Main.getActorAt(x, y); obj != null; obj = obj.getSlotOwner())
         {
             // The walk follows slot owners, so only the first matching active unit on the tile is
             // returned; -1 for type, subtype or state accepts any value.
@@ -592,19 +592,19 @@ public final class BoardLogic
 
     public static final void paintArea(int x, int y, byte value, boolean redraw)
     {
-        int oldHeight = Main.heightOf(Main.getTerrain(x, y), false);
-        int newHeight = Main.heightOf(value, false);
+        int oldHeight = Main.lookupCost(Main.getTile(x, y), false);
+        int newHeight = Main.lookupCost(value, false);
         // The dirty band covers the rows from the old and the new height, plus one row beyond each
         // end, because the change reaches upward by the height.
         int startY = Main.min((y - oldHeight) + 0, (y - newHeight) + 0) - 1;
         int endY = Main.max((y - oldHeight) + 0, (y - newHeight) + 0) + 1;
         // Heights are read before this write; reading them after would lose the old extent.
-        Main.setTerrain(x, y, value);
+        Main.setTile(x, y, value);
         for (int y2 = startY; y2 <= endY; y2++)
         {
             for (int x2 = x - 1; x2 <= x + 1; x2++)
             {
-                Main.invalidateTile(x2, y2);
+                Main.setCellDirty(x2, y2);
             }
         }
 
@@ -616,14 +616,14 @@ public final class BoardLogic
         {
             for (int x2 = x - 1; x2 <= x + 1; x2++)
             {
-                Main.redrawTile(x2, y2);
+                Main.refreshTile(x2, y2);
             }
         }
     }
 
     public static final boolean isOutranked(int x, int y, int unused, int value, int threshold)
     {
-        byte terrain = Main.getTerrain(x, y);
+        byte terrain = Main.getTile(x, y);
         if (computeCost(terrain, value % 0x10000) > threshold)
         {
             return true;
@@ -635,7 +635,7 @@ public final class BoardLogic
 
     public static final boolean canMoveOnto(Unit unit, int x, int y, int unused, int seed, int base)
     {
-        byte terrain = Main.getTerrain(x, y);
+        byte terrain = Main.getTile(x, y);
         if (terrain == 0)
         {
             return true;
@@ -651,7 +651,7 @@ public final class BoardLogic
         {
             if (terrain >= 6 && terrain <= 8)
             {
-                if (Main.traversalMode == 1 || Main.traversalMode == 3)
+                if (Main.aiMode == 1 || Main.aiMode == 3)
                 {
                     // In these modes low-band terrain blocks unless it lies at least 0.8 of a step
                     // below, and then only when stepping in from outside that band.
@@ -659,7 +659,7 @@ public final class BoardLogic
                     {
                         return false;
                     }
-                    byte current = Main.getTerrain(unit.tileX, unit.tileY);
+                    byte current = Main.getTile(unit.tileX, unit.tileY);
                     if (current < 6 || current > 8)
                     {
                         return true;
@@ -674,13 +674,13 @@ public final class BoardLogic
             }
             if (terrain >= 0x25 && terrain <= 39)
             {
-                if (Main.traversalMode == 2 || Main.traversalMode == 3)
+                if (Main.aiMode == 2 || Main.aiMode == 3)
                 {
                     if (diff >= -3276)
                     {
                         return false;
                     }
-                    byte current = Main.getTerrain(unit.tileX, unit.tileY);
+                    byte current = Main.getTile(unit.tileX, unit.tileY);
                     if (current < 0x25 || current > 39)
                     {
                         return true;
@@ -758,19 +758,19 @@ public final class BoardLogic
         {
             for (int col = 0; col < Main.mapWidth; col++)
             {
-                byte code = Main.levelData[index];
+                byte code = Main.imageData[index];
                 if (code == 10)
                 {
                     // Reads the row above, so index must be at least mapWidth for a code-10 tile
                     // in the first row.
-                    int aboveHeight = Main.heightOf(Main.levelData[index - Main.mapWidth], false);
+                    int aboveHeight = Main.lookupCost(Main.imageData[index - Main.mapWidth], false);
                     if (aboveHeight == 2)
                     {
                         // A slope under a height-2 tile becomes code 11.
                         code = 11;
                     }
                 }
-                Main.setTerrain(col, row, code);
+                Main.setTile(col, row, code);
                 index++;
             }
 
@@ -784,21 +784,21 @@ public final class BoardLogic
         if (value == 10 || value == 11)
         {
             // Heights are 4.12 fixed point, so one step is 4096.
-            int cost = Main.heightOf(value, false) * 4096;
-            int scaled = Main.fixedMul(seed, 4096);
+            int cost = Main.lookupCost(value, false) * 4096;
+            int scaled = Main.mulFixed(seed, 4096);
             // For slopes the cost falls with the seed; with fixedMul and fixedDiv on a 16.16
             // scale, a seed of 32768 would lower it by 2048, half a step.
-            cost -= Main.fixedDiv(scaled, 65536);
+            cost -= Main.clampIndex(scaled, 65536);
             return cost;
         }
         if (value >= 6 && value <= 8 || value >= 0x25 && value <= 39)
         {
-            return Main.heightOf(value, false) * 4096;
+            return Main.lookupCost(value, false) * 4096;
         } else
         {
-            int cost = Main.heightOf(value, false) * 4096;
-            int stride = Main.statStride[8];
-            int tableValue = Main.statTable[8][stride * value + 1];
+            int cost = Main.lookupCost(value, false) * 4096;
+            int stride = Main.animationIndex[8];
+            int tableValue = Main.tileTable[8][stride * value + 1];
             // The table value is a percentage of one step, e.g. 50 adds 2048.
             cost += tableValue * 4096 / 100;
             return cost;
@@ -847,7 +847,7 @@ public final class BoardLogic
         {
             viewX = x;
             viewY = y;
-            Main.onViewMoved();
+            Main.markCacheDirty();
             return true;
         } else
         {
@@ -870,7 +870,7 @@ public final class BoardLogic
             return false;
         }
         // The object's y is lifted by its scaled height plus two units before testing.
-        int worldY = (int) pos - Main.fixedMul(65536, scale) - 131072;
+        int worldY = (int) pos - Main.mulFixed(65536, scale) - 131072;
         int top = viewY - Main.viewHeight / 2;
         if (worldY > top + Main.viewHeight)
         {
@@ -885,28 +885,28 @@ public final class BoardLogic
         if (key == 34952 || key == 39321)
         {
             TextScroller textscroller;
-            if ((textscroller = Main.getTextScroller()) != null)
+            if ((textscroller = Main.loadCurrentAction()) != null)
             {
                 if (key == 34952)
                 {
-                    textscroller.init(textscroller.packedPosition, Main.styleFor((byte) 1), Main.styleFor((byte) 1), 12);
+                    textscroller.init(textscroller.packedPosition, Main.byteToIndex((byte) 1), Main.byteToIndex((byte) 1), 12);
                 } else
                 {
-                    textscroller.init(textscroller.packedPosition, Main.styleFor((byte) 0), Main.styleFor((byte) 1), 12);
+                    textscroller.init(textscroller.packedPosition, Main.byteToIndex((byte) 0), Main.byteToIndex((byte) 1), 12);
                 }
                 textscroller.setText("ÇçÆæ ØøÄä ÖöÅå ÉéÜü ÁáÀà ÊêÓó ÍíÚú ÏïÑñ ÎîÛû ÙùÌì 0123 4567 89., !¡?¿ ':-ß /©#* AaBb CcDd EeFf GgHh IiJj KkLl MmNn OoPp QqRr SsTt UuVv WwXx YyZz Ôô");
             }
         } else
         if (key == 30355)
         {
-            if (Main.playerState == 15 && Main.stateOverride)
+            if (Main.gold == 15 && Main.dirty2)
             {
-                Main.playerState = 2;
-                Main.stateOverride = false;
+                Main.gold = 2;
+                Main.dirty2 = false;
             } else
             {
-                Main.playerState = 15;
-                Main.stateOverride = true;
+                Main.gold = 15;
+                Main.dirty2 = true;
             }
         } else
         if (key == 18022)
@@ -914,11 +914,11 @@ public final class BoardLogic
             Main.statsVisible = !Main.statsVisible;
             if (Main.statsVisible)
             {
-                Main.statsStart = Main.tickCount;
+                Main.statsStart = Main.clockTime();
             }
         }
         // The keys below act only on screen 24.
-        if (Main.getScreen() != 24)
+        if (Main.currentScreen() != 24)
         {
             return;
         }
@@ -928,56 +928,56 @@ public final class BoardLogic
             int low = key & 0xff;
             // For example 0x12 gives 1*10 + 2 = 12; the range check lets levels 0..99 through.
             byte level = (byte) (low / 16 * 10 + low % 16);
-            if (level < Main.levelCount())
+            if (level < Main.getLevelCount())
             {
-                Main.closeMenus(true, false);
-                Main.startLevel(level, true);
+                Main.restartLevel(true, false);
+                Main.setLevel(level, true);
                 return;
             }
         } else
         if (key == 21849)
         {
-            Main.completeLevel();
+            Main.advanceLevel();
             return;
         } else
         if (key == 13398)
         {
-            Main.skipLevel();
+            Main.finishLevel();
             return;
         } else
         if (key == 8738)
         {
-            Main.setProgress(85, true);
-            Main.progressCheated = true;
+            Main.queueMessage(85, true);
+            Main.busy = true;
             return;
         } else
         if (key >= 36864 && key <= 36867)
         {
             // The low nibble selects character 0..3.
-            Main.characterIndex = 0 + (key & 0xf);
-            Main.playerState = Main.applyCharacter(Main.characterIndex, Main.playerState, -1, null, false, true);
-            Main.refreshHud();
+            Main.aiMode = (byte) (0 + (key & 0xf));
+            Main.gold = Main.grantFlag(Main.aiMode, Main.gold, -1, null, false, true);
+            Main.reloadLevel();
             return;
         } else
         if (key == 34945)
         {
-            Main.unlockMask = 0x7fffffff;
+            Main.flags = 0x7fffffff;
             return;
         } else
         if (key == 31097)
         {
-            Main.setLives(0);
+            Main.setScroll(0);
             return;
         } else
         if (key == 21555)
         {
             Main.setScore(29700, false);
-            Main.saveGame(true);
+            Main.saveGame();
             return;
         } else
         if (key == 39313)
         {
-            Main.setHighScore(29700);
+            Main.setScroll(29700);
             return;
         } else
         if (key == 26214)
@@ -986,19 +986,19 @@ public final class BoardLogic
             handleKey(36866);
             handleKey(34945);
             Main.setScore(0x72d8, false);
-            Main.setHighScore(0x72d8);
-            Main.saveGame(true);
+            Main.setScroll(0x72d8);
+            Main.saveGame();
             return;
         } else
         if (key == 30583)
         {
             String text = "Crystals in teleports:|";
-            for (int index = 0; index < Main.teleportCount; index++)
+            for (int index = 0; index < Main.cursorCol; index++)
             {
-                text = (new StringBuffer()).append(text).append(index).append(": ").append(Main.teleportCrystals[index]).append(", ").toString();
+                text = (new StringBuffer()).append(text).append(index).append(": ").append(Main.itemCounts[index]).append(", ").toString();
             }
 
-            Main.showMessage(19, false, text);
+            Main.addMessage(19, false, text);
             return;
         } else
         if (key == 39030)
@@ -1008,7 +1008,7 @@ public final class BoardLogic
         } else
         if (key == 13090)
         {
-            Main.resetGame();
+            Main.startNewGame();
             return;
         }
         return;

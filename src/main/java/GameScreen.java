@@ -22,19 +22,19 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void showNotify() {
-        Main.onShow();
+        Main.pressLeftSoft();
     }
 
     public final void hideNotify() {
-        Main.onHide();
+        Main.pressRightSoft();
     }
 
     public final void keyPressed(int keyCode) {
-        Main.keyDown(keyCode);
+        Main.pressKey(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
-        Main.keyUp(keyCode);
+        Main.releaseKey(keyCode);
     }
 
     public final void renderFrame() {
@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas {
         if (buffer == null) {
             buffer = getGraphics();
         }
-        game.render(buffer, getWidth(), getHeight());
+        game.paint(buffer, getWidth(), getHeight());
         // Drawing goes to the off-screen buffer and only becomes visible after this flush.
         flushGraphics();
     }

@@ -1,18 +1,18 @@
 public final class InputController extends TextScroller {
   public InputController() {
-    reversed = false;
+    breakOnMarker = false;
   }
 
   public final void tick() {
     // A negative value means 800 ms have not passed since the last accepted scroll.
-    long now = Main.timeAfterDelay(lastTickTime, 800);
+    long now = Main.adjustedTime(lastTickTime, 800);
     if (now < 0) return;
-    int key = Main.getKeyPressed();
+    int key = Main.getDirectionMask();
     int lastOffset = scrollOffset;
     if (key == 1) {
-      if (reversed) scrollBack(); else scrollOffset--;
+      if (breakOnMarker) scrollBack(); else scrollOffset--;
     } else if (key == 4) {
-      scrollOffset += reversed ? visibleLines : 1;
+      scrollOffset += breakOnMarker ? visibleLines : 1;
     }
     if (scrollOffset < 0) {
       scrollOffset = 0;
@@ -21,7 +21,7 @@ public final class InputController extends TextScroller {
     }
     if (scrollOffset != lastOffset) {
       layoutLines();
-      Main.setNeedsRepaint(true);
+      Main.markDirty(true);
       // The delay restarts only after a scroll that actually moved.
       lastTickTime = now;
     }

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -17,18 +18,11 @@ public class Main
     public static Main instance;
     public static Display display;
     public static int frameRate = 60;
-
-    public static final void initApp(Main midlet) {
-        instance = midlet;
-        display = Display.getDisplay(midlet);
-        screen = new GameScreen(instance);
-    }
-
-    public static GameScreen screen;
+    public static GameScreen canvas;
     public static final Object lock = new Object();
     public static Graphics graphics;
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int clipWidth;
+    public static int clipHeight;
     // Clip stack: each frame holds x, y, offsetX, offsetY, width, height
     private static int[] stack = new int[72];
     private static int cameraX;
@@ -53,261 +47,318 @@ public class Main
     public static int savedVolume = 1;
     private static int direction = 1;
     private static final String[] messages = new String[89];
-    private static final int[] keyMap = new int[89];
-    private static DataInputStream resourceStream;
-    private static int animStep = 0;
-    private static int levelMask = 0;
-    private static int lastAction = -1;
+	// Position of each string's length field inside the string resource
+	private static final int[] stringOffsets = new int[89];
+	private static DataInputStream resourceStream;
+	private static int stringStreamPos = 0;
+	private static int stringMask = 0;
+	private static int stringIndex = -1;
     private static String resourcePath;
-    private static String statusText;
-    public static final int[] emptyInts = {};
-    private static boolean textReady;
-    private static boolean imagesReady;
-    private static boolean fontsReady;
-    private static boolean dataReady;
-    private static int loadStage;
-    public static int cursorX;
-    public static int cursorY;
-    private static long lastTick;
-    public static int[] loadCounters;
-    public static final byte[] workBuffer = new byte[22120];
-    private static byte[][] imageData = new byte[73][];
-    private static byte[][] paletteData;
-    private static byte[][] frameData;
-    private static int imageCount;
-    private static Image[] images;
-    private static DataInputStream imageStream;
-    private static int imageIndex;
-    private static byte[] imageBytes;
-    private static int imageOffset;
-    private static int imageLength;
-    private static boolean imagesOpen;
-    private static int tileWidth;
-    private static int tileHeight;
-    private static int tileColumns;
-    private static int tileRows;
-    private static byte[] pngBuffer;
-    private static boolean pngReady;
-    private static byte[][] fontData = new byte[3][];
+	private static String checkResult;
+	// ========== LOADING STATE ==========
+	private static boolean stringsDone;
+	private static boolean imagesDone;
+	private static boolean fontsDone;
+	private static boolean soundsDone;
+	private static int cacheKey;
+	public static int rangeStart;
+	public static int rangeEnd;
+	private static long loadStartMillis;
+    public static int[] colorTable;
+    public static final byte[] imageData = new byte[22120];
+    
+    private static byte[][] imageChunks = new byte[0x49][];
+    
+    private static byte[][] frameHeaders;
+    
+    private static byte[][] altSpriteData;
+    
+    private static int cursorX;
+	private static Image[] images;
+    
+    private static DataInputStream dataStream;
+	private static int imageMask;
+	private static byte[] imageFlags;
+    
+    private static int buildingCount;
+	private static int nextImage;
+	private static boolean needsSeek;
+   
+    private static int foodAmount;
+   
+    private static int imageWidth;
+    
+    private static int imageHeight;
+    private static int phase;
+    private static byte[] dataBuffer;
+    private static boolean bufferReady;
+    
+    private static byte[][] chunks = new byte[3][];
+    
     private static Font[] fonts = new Font[3];
-    private static int currentFont = -1;
-    private static long startTime;
-    private static long frameTime;
-    private static long lastFrameTime;
-    private static long pauseTime;
-    private static long elapsedTime;
-    private static long idleTime;
-    private static int fps;
-    private static int frameCount;
-    private static int sleepTime;
-    public static int[][] tables;
-    public static int[] tableWidths;
-    private static int[] tableOffsets;
-    private static final String emptyText = new String();
-    private int state;
-    public String textFileName;
-    public int loadProgress;
-    public boolean started;
-    private static final Layer[] layers = new Layer[4];
+    /** Digits typed so far, four bits per digit; -1 when nothing is entered. */
+    private static int          inputCode              = -1;
+    
+
+    // bit set of currently pressed actions
+    private static long lastActionTime;
+    
+    // actions released in the same tick they were pressed
+    private static long pendingPressed;
+    // bit set of held keys with non-negative codes
+    private static long heldKeys;
+    
+    // bit set of held keys with negative codes
+    private static long heldKeysNeg;
+    private static long lastTick2;
+    private static long releasedKeysNeg;
+    
+    private static int counter;
+    private static int cursorCellY;
+    private static int lastEventCount;
+	// Each tileTable[t] is stored row by row; animationIndex[t] is the row length of that table.
+	public static int[][] tileTable;
+	public static int[] animationIndex;
+    private static int[]        thresholdLevels;
+    /** Lock used while waiting for the language selection. */
+    private static final String leftSoftLabel          = new String();
+    private int                 itemCount;
+    public String               appName;
+    /** Highlighted row of the language menu. */
+    public int                  languageIndex;
+    /** True while the language menu is displayed. */
+    public boolean              msgIsReady;
+    private static final TextScroller[] overlayScrollAll = new TextScroller[4];
     private static byte[] paletteChunk;
-    private static byte[] pngHead = toBytes("");
-    private static byte[] pngHeader = toBytes("");
-    private static byte[] pngChunk = toBytes("");
-    private static byte[] endChunk = toBytes("IEND");
-    private static byte[] pngTail = toBytes("");
-    public static long[] timestamps;
-    private static int nextThreadId;
-    public static int threadIndex;
+    private static byte[]       strPng                 = toBytes("");
+    private static byte[]       strIhdr                = toBytes("");
+    private static byte[]       strExtra               = toBytes("");
+    private static byte[]       strIend                = toBytes("IEND");
+    private static byte[]       strIdat                = toBytes("");
+    public static long[] crcTable;
+    private static int adler;
+    public static int specialSelection;
     private static Thread[] threads;
-    private static volatile int runningThreads;
-    private static boolean threadsStopped;
-    private Image[] splashImages;
-    private int splashIndex;
-    private int splashTimer;
-    public volatile boolean paintPending;
-    private int[] keyState = new int[2];
-    private static long lastKeyTime;
-    public static int keyRepeat;
-    private static long[] eventTimes;
-    private static int[] eventCodes;
-    private static final Node rootNode;
-    private static int eventCount;
-    private static int[] pointerState;
-    private static int[] keyCodes;
-    private static int pointerX;
-    private static int pointerY;
-    private static int minDistance;
-    private static int pointerTime;
-    private static boolean pointerDown;
-    private static boolean pointerMoved;
-    private static boolean pointerReleased;
-    private static Layer activeLayer;
-    private static int dragX;
-    private static int dragY;
-    private static boolean dragging;
-    private static boolean scrolling;
-    private static boolean keyDown;
+    // 0 = 未启动，1 = 运行中，2 = 已暂停
+    private static volatile int appState;
+    private static boolean pauseDisabled;
+    private Image[] logos;
+    private int logoIndex;
+    private int logoShownAt;
+    public volatile boolean loaded;
+    private static long lastTick;
+    public static int eventCounter;
+	private static long[] rowMasks;
+    private static int[] selections;
+    private static final Stopwatch rootNode;
+	private static int state;
+	private static int[] queue;
+	private static int[] actionIds;
+	private static int flag;
+    private static int phaseStart;
+    private static int phaseEnd;
+	private static int idleTicks;
+    private static boolean dirty;
+    private static boolean fullRedraw;
+	private static boolean isPaused;
+	private static TextScroller currentScreen;
+	private static int loadStep;
+	private static int index;
+	private static boolean triggeredA;
+    private static boolean switching;
+	private static boolean paused3;
     private static boolean keyUp;
-    private static int lastKey;
-    private static int[] eventValues;
-    private static Entity focusedEntity;
-    private static boolean focusChanged;
-    public static int worldWidth;
-    public static int worldHeight;
-    public static byte[] mapData;
-    public static Entity[] entities;
-    public static byte gameMode;
-    public static int score;
-    public static Image bufferImage;
-    public static Graphics bufferGraphics;
-    public static int scrollX;
-    public static int scrollY;
-    public static boolean paused;
-    public static boolean gameOver;
-    public static boolean[] unlockedLevels;
-    public static boolean levelComplete;
-    private static int[] levelScores;
-    public static int level;
-    public static int lives;
-    public static int timer;
-    private static int bonus;
-    public static byte difficulty;
-    public static byte language;
-    public static byte controlScheme;
-    public static int menuIndex;
-    public static int menuCount;
-    public static String menuTitle;
-    public static int menuOffset;
-    public static boolean menuOpen;
-    public static int targetX;
-    public static int targetY;
-    public static int[] highScores;
-    public static boolean vibrationEnabled;
-    public static boolean hintsEnabled;
-    public static byte[] saveData;
-    public static byte[] defaultData;
-    public static byte saveVersion;
-    public static byte saveSlot;
-    public static byte savedLevel;
-    public static int combo;
-    public static byte[] levelData;
-    public static String statusMessage;
-    public static boolean messageVisible;
-    public static boolean confirmPending;
-    public static int comboTimer;
-    public static int multiplier;
-    private static int messageTimer;
-    public static byte tutorialStep;
-    public static byte tutorialPage;
-    public static byte tutorialState;
-    public static int stars;
-    public static byte rank;
-    public static int coins;
-    public static boolean shopOpen;
-    public static byte[] purchasedItems;
-    public static byte[] equippedItems;
-    public static int selectedItem;
-    public static boolean soundOption;
-    public static boolean musicOption;
-    public static boolean vibrationOption;
-    public static boolean firstLaunch;
-    public static boolean dataChanged;
-    public static int animFrame;
-    public static int animTimer;
-    public static int animSpeed;
-    public static int blinkTimer;
-    public static int fadeLevel;
-    private static int shakeX;
-    private static int shakeY;
-    public static int popupX;
-    public static int popupY;
-    public static int popupType;
-    public static String popupTitle;
-    public static String popupText;
-    public static String popupButton;
-    public static long sessionStart;
-    public static long playTime;
-    public static int boundsLeft;
-    public static int boundsTop;
-    public static int boundsRight;
-    public static int boundsBottom;
-    public static byte weather;
-    public static int spawnTimer;
-    public static int spawnRate;
-    public static int enemyCount;
-    public static int killCount;
-    public static int waveIndex;
-    public static boolean bossActive;
-    public static boolean waveCleared;
-    public static Effect currentEffect;
-    public static int effectTimer;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
-    private static int cameraSpeed;
+	private static int stageIndex;
+    private static int[] previousScreens;
+	private static WorldObject cursor;
+	private static boolean bufferReady2;
+	public static int mapWidth;
+	public static int mapHeight;
+	public static byte[] dataBlob;
+	public static WorldObject[] actors;
+	public static byte actorCursor;
+	public static int actorCount;
+    public static Image cacheImage;
+     public static Graphics activeGraphics;
+    public static int cacheOriginX;
+    public static int cacheOriginY;
+    public static boolean cacheDirty;
+    public static boolean cacheInvalid;
+    public static boolean[] cellDirty;
+    public static boolean cellAnimated;
+    private static int[] pointTable;
+    public static String footerText;
+    public static String headerText;
+     public static final int[] levelThresholds;
     public static int viewX;
     public static int viewY;
-    public static int viewScale;
-    public static boolean viewLocked;
-    public static boolean viewChanged;
-    public static final int[] noValues;
-    public static String[] lines;
-    public static int lineCount;
-    public static boolean textWrapped;
-    public static int textScroll;
-    public static boolean textFinished;
-    public static int dataLength;
-    public static byte[] recordData;
-    public static int recordLength;
-    public static byte[] settingsData;
-    public static boolean settingsLoaded;
-    public static int recordId;
-    public static int settingsId;
-    public static int progressId;
-    private int storeMode;
+    public static int viewWidth;
+    public static int viewHeight;
+  public static int maxScroll;
+    public static boolean firstRun;
+  public static int animationFrame;
+  public static int currentTime;
+  public static byte cellTerrain;
+    public static boolean hasTutorial;
+  public static boolean bonusAvailable;
+  private static int animFrame;
+  public static boolean flashing;
+  public static boolean soundEnabled;
+  public static boolean busy;
+  public static String label;
+     public static Stopwatch clock;
+	public static int attempts;
+    public static int lastMenu;
+	private static int dataOffset;
+	public static byte alignment;
+	public static byte cursorDepth;
+  public static int offsetY;
+	public static boolean isInitialized;
+	public static boolean autoPlay;
+	public static boolean levelDone;
+	public static int rank;
+     public static int lastAttackTick;
+	public static int cameraPanY;
+	public static int cameraPanX;
+	public static boolean locked;
+	public static boolean keyHeld;
+	public static byte[] saveData;
+    public static int overrideGridX;
+    public static boolean alive;
+     public static int lastMoveTick2;
+     public static int animPhase;
+	public static byte[] goalRules;
+     public static int animStep2;
+	public static byte[] savedTiles;
+	public static int[] slotUsed;
+	public static byte savedDirection;
+	public static byte layer;
+	public static byte savedDifficulty;
+	public static int aState;
+	public static byte gameSpeed;
+	public static int bState;
+	public static boolean savedAudioFlag;
+	public static int boardHeight;
+	public static boolean isNightMode;
+	public static boolean isDragging;
+	public static boolean musicOn;
+	public static boolean vibrateOn;
+	public static boolean isFinished;
+	public static int cursorY;
+	public static boolean gameOver;
+	public static String scoreText;
+	public static String levelTitle;
+    public static byte aiMode;
+    public static WorldObject focusActor;
+    public static int lastKeyA;
+    public static int aiTick;
+    public static int gold;
+    public static int buildY;
+    public static int buildX;
+    public static int tileX;
+    public static int tileY;
+    public static int candidateY;
+    public static int overrideGridY;
+    private static int animTimer;
+    private static int cursorY2;
+    /**
+     * Previous selected cell, packed like gameTime.
+     */
+    public static long elapsedTime;
+    /**
+     * Cached cost of selected tile.
+     */
+    public static int selectedCellFlags;
+    public static int candidateX;
+    public static int candidateFlags;
+    public static int pageCount;
+    public static int savedCameraY;
+    public static String messageTextA;
+    public static String hintText;
+    public static String hintText2;
+public static int colorPhase;
+    private int pendingTicks;
+    /**
+     * Selected cell (packed x/y, high bits), or Long.MIN_VALUE when there is none.
+     */
+    public static long gameTime;
+    public static int lastPointer;
+    public static int checkpointSize;
+    public static byte[] checkpointTiles;
+    public static byte[] itemCounts;
+    public static int flags;
+	public static boolean inGame;
+     public static boolean isCityTurn;
+    public static int lastMoveTick;
+    private static int targetCol;
+    private static int targetRow;
+    private static int pendingCount;
+    public static int selectionTime;
+    public static boolean dirty2;
+    public static int completedMask;
+     public static boolean[][] diagonalAllowed;
+	public static byte cursorCol;
+    public static byte[] levelData;
+    public static int deadlineTick;
+    public static int lastKeyB;
+    public static int lastKeyC;
+     public static boolean inited;
+     public static long[] loadQueue;
+    public static byte kind;
+     public static boolean paused;
+    public static int prevHead;
+     public static boolean hasPendingAction;
+     public static boolean isPaused2;
+     public static boolean fullScreen;
+	public static byte[] colorRules;
+    public static byte lastStart;
+    public static boolean flagA;
+     public static long lastSeed;
+     public static String labelB;
+     public static String labelC;
+     public static String[] menuItems;
+     public static boolean frozen;
+	public static byte cursorIndex;
+    public static int buildType;
+    public static int barRight;
+    public static int rotation;
+    public static int barHeight;
+    public static int dirtyCount;
+  public static int[] directionTable;
+    public static int autoSaveInterval;
+	public static byte[] itemTypes;
+    public static int barTop;
+    public static int fillAlpha;
+    public static int arcRadius;
+    public static int arcRadius2;
+    public static int gapX;
+    public static int gapY;
+public static WorldObject actorCursor2;
+    public static String labelA;
+    public static String labelD;
+    public static byte mode;
+    public static String[] labels;
+    public static long lastMoveKey;
     private RecordStore recordStore;
-    public static Node listNode;
-    public static boolean saving;
-    public static long saveTime;
-    public static boolean loadFailed;
-    public static boolean saveFailed;
-    public static boolean storeOpen;
-    public static Entity hero;
-    public static int heroTileX;
-    public static int heroTileY;
-    public static int heroDirection;
-    public static int heroSpeed;
-    public static boolean heroMoving;
-    public static int health;
-    public static boolean invincible;
-    public static boolean dead;
-    public static boolean respawning;
-    public static int respawnTimer;
-    public static boolean cheatEnabled;
-    public static String leftSoftLabel;
-    public static String rightSoftLabel;
-    public static String centerLabel;
-    public static String titleText;
-    public static boolean[][] collisionMap;
-    public static byte[] tileFlags;
-    public static int mapX;
-    public static int mapY;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int tileSize;
-    public static int visibleColumns;
-    public static int visibleRows;
-    public static int mapLayerCount;
-    public static Entity target;
-    public static int targetDistance;
-    public static RecordStore store;
-    public static boolean storeDirty;
-    public static byte colorRed;
-    public static byte colorGreen;
-    public static byte colorBlue;
-    public static int fadeColor;
-    public static int fadeStep;
-    public static int fadeTarget;
-    public static int fadeDirection;
+  public static boolean mapLoaded;
+    public static int playerCount;
+public static int currentValue;
+public static boolean trialExpired;
+    public static Unit player;
+	public static byte currentLevel;
+    public static byte lastAction2;
+    public static int cooldown;
+    public static int menuCount;
+    public static int colorIndexOwner;
+	public static int cursorRow;
+    public static int dialogState;
+	public static boolean needsRedraw;
+    public static boolean resumePending;
+    public static int cameraY2;
+    public static int growCount;
+    public static int mathMethod;
+    public static int mathRadius1;
+    public static int mathRadius2;
 
     static {
         // PNG palette chunk, starting with its "PLTE" tag
@@ -316,24 +367,48 @@ public class Main
         paletteChunk[1] = 76;
         paletteChunk[2] = 84;
         paletteChunk[3] = 69;
-        nextThreadId = 1;
+        adler = 1;
         threads = new Thread[7];
-        runningThreads = 0;
-        eventTimes = new long[54];
-        eventCodes = new int[54];
-        rootNode = new Node(null);
-        eventCount = 0;
-        pointerState = new int[6];
-        keyCodes = new int[16];
-        minDistance = Integer.MAX_VALUE;
+        appState = 0;
+        rowMasks = new long[54];
+        selections = new int[54];
+        rootNode = new Stopwatch(null);
+        state = 0;
+        queue = new int[6];
+        actionIds = new int[16];
+        phaseEnd = Integer.MAX_VALUE;
         keyUp = false;
-        lastKey = -128;
-        eventValues = new int[54];
-        noValues = new int[]{};
+        stageIndex = -128;
+        previousScreens = new int[54];
+        levelThresholds = new int[]{};
+    }
+
+	// sin(0..90 degrees) in 16.16 fixed point, used by sinMul and atan
+	private static final int[] sineTable = {
+			0, 1144, 2287, 3430, 4572, 5712, 6850, 7987, 9121, 10252,
+			11380, 12505, 13626, 14742, 15855, 16962, 18064, 19161, 20252, 21336,
+			22415, 23486, 24550, 25607, 26656, 27697, 28729, 29753, 30767, 31772,
+			32768, 33754, 34729, 35693, 36647, 37590, 38521, 39441, 40348, 41243,
+			42126, 42995, 43852, 44695, 45525, 46341, 47143, 47930, 48703, 49461,
+			50203, 50931, 51643, 52339, 53020, 53684, 54332, 54963, 55578, 56175,
+			56756, 57319, 57865, 58393, 58903, 59396, 59870, 60326, 60764, 61183,
+			61584, 61966, 62328, 62672, 62997, 63303, 63589, 63856, 64104, 64332,
+			64540, 64729, 64898, 65048, 65177, 65287, 65376, 65446, 65496, 65526,
+			65536
+	};
+    private static final int[] keyMap =
+            new int[89];
+	// Debug stats overlay toggle (BoardLogic.handleKey) and the clock time it was switched on
+	public static boolean statsVisible;
+	public static int statsStart;
+    public static final void initApp(Main midlet) {
+        instance = midlet;
+        display = Display.getDisplay(midlet);
+        canvas = new GameScreen(instance);
     }
 
     public static void playSound(int setNodeData) {
-        SoundEffects.play(setNodeData);
+        BoardLogic.handleKey(setNodeData);
     }
 
     public static final void quit() {
@@ -344,7 +419,7 @@ public class Main
     public static void setGraphics(Graphics g) {
         graphics = g;
         resetStack();
-        if (isRunning()) {
+        if (isPaused()) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 206);
         }
@@ -388,17 +463,17 @@ public class Main
         int offsetX = stack[--cameraX];
         int y = stack[--cameraX];
         int x = stack[--cameraX];
-        int height = screenHeight = stack[cameraX - 1];
-        int width = screenWidth = stack[cameraX - 2];
+        int height = clipHeight = stack[cameraX - 1];
+        int width = clipWidth = stack[cameraX - 2];
         graphics.translate(-x, -y);
-        setClip(graphics, 0, 0, width, height);
+        setClipRect(graphics, 0, 0, width, height);
         cameraY -= offsetX;
         cameraZoom -= offsetY;
     }
 
     public static final void fillBackground(int color) {
         graphics.setColor(color);
-        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, clipWidth, clipHeight);
     }
 
     public static final int drawString(int h, String text, int flags) {
@@ -408,18 +483,18 @@ public class Main
         int dx = 0;
         int dy = 0;
         if ((flags & 0x8) != 0) {
-            dx += screenWidth;
+            dx += clipWidth;
         } else if ((flags & 0x1) != 0) {
-            dx += screenWidth / 2;
+            dx += clipWidth / 2;
         }
         if ((flags & 0x20) != 0) {
-            dy += screenHeight;
+            dy += clipHeight;
         } else if ((flags & 0x2) != 0) {
-            dy += screenHeight / 2;
+            dy += clipHeight / 2;
         } else if ((flags & 0x40) != 0) {
             dy += getFontAscent(h);
         }
-        return drawText(h, text, dx, dy, flags);
+        return drawText(h, graphics, text, dx, dy, flags);
     }
 
     private static final void pushState(int x, int y, int width, int height, int offsetX, int offsetY) {
@@ -428,9 +503,9 @@ public class Main
         stack[cameraX++] = offsetX;
         stack[cameraX++] = offsetY;
         stack[cameraX++] = width;
-        screenWidth = width;
+        clipWidth = width;
         stack[cameraX++] = height;
-        screenHeight = height;
+        clipHeight = height;
         graphics.translate(x, y);
         clipRect(graphics, 0, 0, width, height);
         cameraY += offsetX;
@@ -458,9 +533,9 @@ public class Main
         cameraY = 0;
         cameraZoom = 0;
         stack[cameraX++] = 176;
-        screenWidth = 176;
+        clipWidth = 176;
         stack[cameraX++] = 206;
-        screenHeight = 206;
+        clipHeight = 206;
     }
 
     // Restarts the current looping sound, or drops its player once it may no longer play
@@ -596,7 +671,7 @@ public class Main
     public static final int prepareSounds(int mask) {
         int missing = 0;
         for (int sound = 0; sound < 16; sound++) {
-            if ((tables[7][tableWidths[7] * sound] & mask) != 0) {
+            if ((tileTable[7][animationIndex[7] * sound] & mask) != 0) {
                 if (soundCache[sound] == null) {
                     missing++;
                 }
@@ -626,7 +701,7 @@ public class Main
                     int length = audioStream.readUnsignedShort();
                     if (soundCache[moveCount] == null) {
                         soundCache[moveCount] = readSoundData(audioStream, length);
-                        loadCounters[1]++;
+                        colorTable[1]++;
                     } else {
                         audioStream.skipBytes(length);
                     }
@@ -656,7 +731,7 @@ public class Main
             if (moveCount >= 16) {
                 return;
             }
-        } while ((tables[7][tableWidths[7] * moveCount] & frameCounter2) == 0);
+        } while ((tileTable[7][animationIndex[7] * moveCount] & frameCounter2) == 0);
     }
 
     public static final Object getSoundData(int sound) {
@@ -822,7 +897,7 @@ public class Main
     }
 
     public static final void initStrings() {
-        resourcePath = new StringBuffer().append('/').append(instance.textFileName).toString();
+        resourcePath = new StringBuffer().append('/').append(instance.appName).toString();
         readStringIndex();
     }
 
@@ -830,17 +905,17 @@ public class Main
     public static final int countMatching(int mask) {
         int numAliases = 0;
         for (int i = 0; i < 89; i++) {
-            if ((tables[5][tableWidths[5] * i] & mask) != 0) {
-                if ((messages[i] == null) && (keyMap[i] != 0)) {
+            if ((tileTable[5][animationIndex[5] * i] & mask) != 0) {
+                if ((messages[i] == null) && (stringOffsets[i] != 0)) {
                     numAliases++;
                 }
             } else {
                 messages[i] = null;
             }
         }
-        animStep = 0;
-        levelMask = mask;
-        lastAction = -1;
+        stringStreamPos = 0;
+        stringMask = mask;
+        stringIndex = -1;
         advanceToNextString();
         return numAliases;
     }
@@ -850,4 +925,10044 @@ public class Main
             resourceStream = new DataInputStream(instance.getClass().getResourceAsStream(resourcePath));
         }
     }
+
+	/**
+	 * Called every tick while strings are being loaded.
+	 * 
+	 * @return true once all needed strings are loaded.
+	 */
+	public static final boolean loadStrings() {
+		boolean done = false;
+
+		// Read strings until one was loaded or the end of the table is reached
+		while (stringIndex < 89 && !done) {
+			done = readNextString();
+		}
+
+		if (stringIndex == 89) {
+			try {
+				resourceStream.close();
+			} catch (Exception e) {
+				return true;
+			} finally {
+				resourceStream = null;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Reads the string at the current index from the string resource.
+	 * 
+	 * @return true if a string was loaded
+	 */
+	private static boolean readNextString() {
+		boolean loadedSomething = false;
+
+		try {
+			resourceStream.skipBytes(stringOffsets[stringIndex] - stringStreamPos);
+			int len = resourceStream.readUnsignedShort();
+
+			if (messages[stringIndex] == null) {
+				messages[stringIndex] = resourceStream.readUTF();
+				colorTable[1]++;
+				loadedSomething = true;
+			} else {
+				resourceStream.skipBytes(len);
+			}
+			stringStreamPos = stringOffsets[stringIndex] + 2 + len;
+
+			advanceToNextString();
+
+		} catch (Exception e) {
+		}
+
+		return loadedSomething;
+	}
+
+	/**
+	 * Moves to the next string that is needed by the current mask and
+	 * present in the resource.
+	 */
+	private static void advanceToNextString() {
+		while (++stringIndex < 89) {
+			if ((tileTable[5][animationIndex[5] * stringIndex] & stringMask) != 0
+					&& stringOffsets[stringIndex] != 0) {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Reads the string index header from the resource file and records the
+	 * position of each string.
+	 */
+	private static final void readStringIndex() {
+		try {
+			int streamPosition = 0;
+			DataInputStream loadStream = new DataInputStream(instance.getClass()
+					.getResourceAsStream(resourcePath));
+
+			loadStream.readUnsignedByte();
+			loadStream.readUnsignedByte();
+			loadStream.readUnsignedByte();
+			streamPosition += 3;
+
+			int size = loadStream.readUnsignedShort();
+			streamPosition += 2;
+
+			for (int k = 0; k < size; k++) {
+				int id = loadStream.readUnsignedShort();
+				streamPosition += 2;
+
+				stringOffsets[id] = streamPosition;
+
+				int len = loadStream.readUnsignedShort();
+				streamPosition += 2;
+
+				loadStream.skipBytes(len);
+				streamPosition += len;
+			}
+
+			loadStream.close();
+
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Checks all strings listed in /$check against their width limits and
+	 * stores the ids of those that do not fit. A second call clears the
+	 * result.
+	 */
+	public static final void checkResources() {
+		if (checkResult != null) {
+			checkResult = null;
+			markDirty(true);
+			return;
+		}
+		int savedMask = stringMask;
+		countMatching(-1);
+		openResource();
+		while (!loadStrings()) {
+		}
+
+		StringBuffer buffer = new StringBuffer();
+		try {
+			DataInputStream stream = new DataInputStream(instance.getClass()
+					.getResourceAsStream("/$check"));
+			short id;
+			while ((id = stream.readShort()) != -1) {
+				int maxWidth = stream.readUnsignedByte();
+				int fontId = stream.readUnsignedByte();
+				boolean wrap = stream.readBoolean();
+				String text;
+				if ((text = getString(id)) == null) {
+					continue;
+				}
+				if (!checkStringFits(text, maxWidth, fontId, wrap)) {
+					if (buffer.length() != 0) {
+						buffer.append("");
+					}
+					buffer.append(id);
+				}
+			}
+			stream.close();
+			System.gc();
+			try {
+				Thread.sleep(50L);
+			} catch (Exception e) {
+			}
+		} catch (Exception e) {
+		}
+
+		countMatching(savedMask);
+		openResource();
+		while (!loadStrings()) {
+		}
+		checkResult = buffer.toString();
+	}
+
+	/**
+	 * Draws the result of checkResources: red with the failing ids, or green.
+	 */
+	public static final void drawCheckResult(Graphics g, int width, int height) {
+		if (checkResult != null) {
+			if (checkResult.length() > 0) {
+				g.setColor(16711680);
+				g.fillRect(0, 0, width, height / 2);
+				g.setColor(16777215);
+				g.drawString(checkResult, 0, 0, 0);
+				return;
+			}
+			g.setColor(65280);
+			g.fillRect(0, 0, width, height / 2);
+		}
+	}
+
+	private static final boolean checkStringFits(String text, int maxWidth,
+			int fontId, boolean wrap) {
+		if (containsUnsupported(text, fontId)) {
+			return false;
+		}
+		if (wrap) {
+			return fitsWordWrapped(text, maxWidth, fontId);
+		}
+		if (countOccurrences(fontId, text) > maxWidth) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Returns true if every line break of the wrapped text falls after a
+	 * separator character.
+	 */
+	private static final boolean fitsWordWrapped(String text, int maxWidth,
+			int fontId) {
+		int length = text.length();
+		int pos = 0;
+		int count;
+		while (pos < length && (count = measureLine(fontId, maxWidth, text, pos)) != 0
+				&& (pos += count) < length) {
+			char c;
+			if ((c = text.charAt(pos - 1)) != ' ' && c != '-' && c != '_'
+					&& c != '|') {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static final int sign(int value) {
+		if (value == 0) {
+			return 0;
+		}
+		if (value < 0) {
+			return -1;
+		}
+		return 1;
+	}
+
+	public static final int max(int a, int b) {
+		if (a > b) {
+			return a;
+		}
+		return b;
+	}
+
+	public static final int min(int a, int b) {
+		if (a < b) {
+			return a;
+		}
+		return b;
+	}
+
+	/**
+	 * Returns value * sin(angle) using the 16.16 sine table.
+	 */
+	public static final int sinMul(int angle, int value) {
+		int deg = angle % 360;
+		long sine = 0L;
+		if (deg < 0) {
+			deg = 360 + deg;
+		}
+		switch (deg / 90) {
+		case 0:
+			sine = sineTable[deg];
+			break;
+		case 1:
+			sine = sineTable[180 - deg];
+			break;
+		case 2:
+			sine = -sineTable[deg - 180];
+			break;
+		case 3:
+			sine = -sineTable[360 - deg];
+			break;
+		default:
+			break;
+		}
+		return (int) (sine * value >> 16);
+	}
+
+	/**
+	 * Returns a random number in [0, range).
+	 */
+	public static final int random(int range) {
+		int value;
+		return ((value = Stopwatch.random.nextInt()) < 0 ? -value : value) % range;
+	}
+
+	public static final byte[] toBytes(String s) {
+		byte[] bytes = new byte[s.length()];
+		for (int i = 0; i < s.length(); i++) {
+			bytes[i] = (byte) (0xFF & s.charAt(i));
+		}
+		return bytes;
+	}
+
+	/**
+	 * Replaces every "{n}" placeholder with the given text.
+	 */
+	public static final void replacePlaceholder(StringBuffer buffer, int n,
+			String text) {
+		for (int i = 0; i < buffer.length() - 1; i++) {
+			if (buffer.charAt(i) == '{') {
+				char digit = buffer.charAt(i + 1);
+				char close = buffer.charAt(i + 2);
+				if (digit >= '0' && digit <= '9' && digit == 48 + n
+						&& close == '}') {
+					buffer.delete(i, i + 3);
+					buffer.insert(i, text);
+					i += text.length();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the field with the given index of a separated string, or null.
+	 */
+	public static final String splitField(String s, int index, char separator) {
+		int length = s.length();
+		int end;
+		for (int start = 0; start < length - 1; start = end + 1) {
+			if ((end = s.indexOf(separator, start)) == -1) {
+				end = length;
+			}
+			if (index == 0) {
+				return s.substring(start, end);
+			}
+			index--;
+		}
+		return null;
+	}
+
+	public static final int bitCount(int value) {
+		int count = 0;
+		for (int bit = 1; bit != 0; bit <<= 1) {
+			if ((value & bit) != 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Direction flags of a vector: 1 = up, 2 = right, 4 = down, 8 = left.
+	 */
+	public static final int directionOf(int dx, int dy) {
+		int dir = 0;
+		if (dx < 0) {
+			dir = 8;
+		} else if (dx > 0) {
+			dir = 2;
+		}
+		if (dy < 0) {
+			dir |= 1;
+		} else {
+			if (dy <= 0) {
+				return dir;
+			}
+			dir |= 4;
+		}
+		return dir;
+	}
+
+	/**
+	 * Direction flag of the larger component of a vector.
+	 */
+	public static final int mainDirection(int dx, int dy) {
+		int dir = directionOf(dx, dy);
+		if ((dx < 0 ? -dx : dx) >= (dy < 0 ? -dy : dy)) {
+			return dir & 0xA;
+		}
+		return dir & 5;
+	}
+
+	public static final int directionIndex(int dir) {
+		switch (dir) {
+		case 1:
+			return 0;
+		case 2:
+			return 1;
+		case 4:
+			return 2;
+		case 8:
+			return 3;
+		default:
+			return -1;
+		}
+	}
+
+	public static final boolean isSingleDirection(int dir) {
+		if (dir != 1 && dir != 2 && dir != 4 && dir != 8) {
+			return false;
+		}
+		return true;
+	}
+
+	public static final int directionDx(int dir) {
+		return ((dir & 2) == 0 ? 0 : 1) + ((dir & 8) == 0 ? 0 : -1);
+	}
+
+	public static final int directionDy(int dir) {
+		return ((dir & 4) == 0 ? 0 : 1) + ((dir & 1) == 0 ? 0 : -1);
+	}
+
+	public static final int oppositeDirection(int dir) {
+		switch (dir) {
+		case 1:
+			return 4;
+		case 2:
+			return 8;
+		case 4:
+			return 1;
+		case 8:
+			return 2;
+		default:
+			return 0;
+		}
+	}
+
+	public static final int rotateCounterClockwise(int dir) {
+		switch (dir) {
+		case 1:
+			return 8;
+		case 2:
+			return 1;
+		case 4:
+			return 2;
+		case 8:
+			return 4;
+		default:
+			return 0;
+		}
+	}
+
+	public static final int rotateClockwise(int dir) {
+		switch (dir) {
+		case 1:
+			return 2;
+		case 2:
+			return 4;
+		case 4:
+			return 8;
+		case 8:
+			return 1;
+		default:
+			return 0;
+		}
+	}
+
+	public static final int directionAngle(int dir) {
+		switch (dir) {
+		case 1:
+			return 270;
+		case 2:
+			return 0;
+		case 4:
+			return 90;
+		case 8:
+			return 180;
+		default:
+			return 0;
+		}
+	}
+
+	/**
+	 * Angle in degrees (0..45) whose tangent is the 20.12 fixed-point ratio.
+	 */
+	private static final int atan(int ratio) {
+		int deg = 0;
+		while (deg < 45 && (long) sineTable[deg + 1] << 12 <= (long) ratio * sineTable[89 - deg]) {
+			deg++;
+		}
+		return deg;
+	}
+
+	/**
+	 * Angle in degrees of a vector packed as (x << 32 | y).
+	 */
+	public static final int angleOf(long vector) {
+		int x = (int) (vector >> 32);
+		int y = (int) vector;
+		if (x == 0) {
+			if (y > 0) {
+				return 90;
+			}
+			return 270;
+		}
+		if (y == 0) {
+			if (x > 0) {
+				return 0;
+			}
+			return 180;
+		}
+		int absX = x < 0 ? -x : x;
+		int absY = y < 0 ? -y : y;
+		if (x > 0) {
+			if (y > 0) {
+				if (absX > absY) {
+					return atan(clampIndex(absY, absX));
+				}
+				return 90 - atan(clampIndex(absX, absY));
+			}
+			if (absX > absY) {
+				return 360 - atan(clampIndex(absY, absX));
+			}
+			return 270 + atan(clampIndex(absX, absY));
+		}
+		if (y > 0) {
+			if (absX > absY) {
+				return 180 - atan(clampIndex(absY, absX));
+			}
+			return 90 + atan(clampIndex(absX, absY));
+		}
+		if (absX > absY) {
+			return 180 + atan(clampIndex(absY, absX));
+		}
+		return 270 - atan(clampIndex(absX, absY));
+	}
+
+	/**
+	 * Starts or continues loading the resources for the given key and range.
+	 * 
+	 * @return true once everything is loaded.
+	 */
+	public static final boolean loadResources(int key, int start, int end,
+			boolean wait, boolean collectGarbage) {
+		long now = System.currentTimeMillis();
+
+		if (key == cacheKey && start == rangeStart && end == rangeEnd) {
+			if (allDone()) {
+				// Keep the loading screen up for at least one second
+				if (wait && now - loadStartMillis < 1000L) {
+					return false;
+				}
+				return true;
+			}
+			if (wait) {
+				// Load for at most 200 ms in this call
+				while (advanceLoading()
+						&& System.currentTimeMillis() - now < 200L) {
+				}
+				return false;
+			}
+			advanceLoading();
+			return false;
+		}
+
+		cacheKey = key;
+		rangeStart = start;
+		rangeEnd = end;
+		loadStartMillis = now;
+		colorTable[0] = countMissing();
+		colorTable[1] = 0;
+		if (collectGarbage) {
+			System.gc();
+		}
+		return false;
+	}
+
+	public static final int getCacheKey() {
+		return cacheKey;
+	}
+
+	/**
+	 * Reads a whole resource into resourceBuffer.
+	 * 
+	 * @return number of bytes read
+	 */
+	public static final int readResourceCount(String path) {
+		int ret;
+		if ((ret = cachedResourceSize()) == 0) {
+			try {
+				DataInputStream stream = new DataInputStream(instance.getClass()
+						.getResourceAsStream(path));
+				ret = readIntoBuffer(stream, 22120);
+				stream.close();
+			} catch (Exception exception) {
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * Reads the entry with the given index of a resource made of
+	 * length-prefixed entries into resourceBuffer.
+	 * 
+	 * @return length of the entry
+	 */
+	public static final int readIndexedCount(String path, int index,
+			boolean skipHeader) {
+		// The built key is not used
+		new StringBuffer().append(path).append(index).toString();
+		int ret;
+		if ((ret = cachedResourceSize()) == 0) {
+			try {
+				DataInputStream stream = new DataInputStream(instance.getClass()
+						.getResourceAsStream(path));
+
+				if (skipHeader) {
+					stream.skipBytes(3);
+				}
+				int len;
+				ret = len = stream.readUnsignedShort();
+				int idx = 0;
+				while (len > 0) {
+					if (idx == index) {
+						readIntoBuffer(stream, len);
+						break;
+					}
+					stream.skipBytes(len);
+					ret = len = stream.readUnsignedShort();
+					idx++;
+				}
+				stream.close();
+				return ret;
+			} catch (Exception exception) {
+			}
+		}
+		return ret;
+	}
+
+	public static final void initStats() {
+		colorTable = new int[2];
+	}
+
+	/**
+	 * Reads up to count bytes from stream.
+	 * 
+	 * @return number of bytes read
+	 */
+	public static final int readFully(DataInputStream stream, byte b[],
+			int offset, int count) throws Exception {
+		int i1 = 0;
+		int i2 = 0;
+		do {
+			i1 += i2;
+			i2 = stream.read(b, offset + i1, count - i1);
+		} while (i1 < count && i2 > 0);
+		return i1;
+	}
+
+	/**
+	 * Updates the done flags and returns the number of items still to load.
+	 */
+	private static int countMissing() {
+		int missingImages;
+		imagesDone = (missingImages = updateLoadedImages(cacheKey)) == 0;
+		int missingFonts;
+		fontsDone = (missingFonts = prepareSounds(cacheKey)) == 0;
+		int missingSounds;
+		soundsDone = (missingSounds = isSupported()) == 0;
+		int missingStrings;
+		stringsDone = (missingStrings = countMatching(cacheKey)) == 0;
+		return missingImages + missingFonts + missingSounds + missingStrings;
+	}
+
+	private static boolean allDone() {
+		if (stringsDone && imagesDone && fontsDone && soundsDone) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Advances one step in loading.
+	 * 
+	 * @return true if a step was done, false if everything is loaded.
+	 */
+	private static boolean advanceLoading() {
+		if (!imagesDone) {
+			openImageStream();
+			imagesDone = loadImages();
+			return true;
+		}
+		if (!fontsDone) {
+			openAudioStream();
+			fontsDone = loadNextSound();
+			return true;
+		}
+		if (!stringsDone) {
+			openResource();
+			stringsDone = loadStrings();
+			return true;
+		}
+		if (!soundsDone) {
+			soundsDone = isSupported2();
+			return true;
+		}
+		return false;
+	}
+
+	private static final int readIntoBuffer(DataInputStream stream, int count)
+			throws Exception {
+		return readFully(stream, imageData, 0, count);
+	}
+
+	private static int cachedResourceSize() {
+		return 0;
+	}
+
+	// ========== IMAGE ACCESSORS ==========
+
+	/**
+	 * Renders the given image index.
+	 */
+	public static final void drawImageIndex(Graphics g, int index, int x,
+			int y, int anchor) {
+		drawSprite(g, index, imageChunks[index], x, y, anchor);
+	}
+
+	/**
+	 * Returns whether this image exists.
+	 */
+	public static final boolean hasImage(int index) {
+		if (imageChunks[index] != null) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final int getSpriteInfo(int index) {
+		return imageChunks[index][8] & 0xFF;
+	}
+
+	/**
+	 * Returns the width of the image, or of its first frame if not set.
+	 */
+	public static final int getImageWidth(int index) {
+		int ret;
+		if ((ret = imageChunks[index][6] & 0xFF) == 0) {
+			return getImage(index, 0).getWidth();
+		}
+		return ret;
+	}
+
+	/**
+	 * Returns the height of the image, or of its first frame if not set.
+	 */
+	public static final int getImageHeight(int index) {
+		int ret;
+		if ((ret = imageChunks[index][7] & 0xFF) == 0) {
+			return getImage(index, 0).getHeight();
+		}
+		return ret;
+	}
+
+	public static final int getImageOffsetY(int index) {
+		return imageChunks[index][5] & 0xFF;
+	}
+
+	public static final Image getImage(int index, int frame) {
+		int i = getFrameIndex(index, frame);
+		return images[i];
+	}
+
+	public static final void loadOutfits() {
+		loadResource("/outfits");
+	}
+
+	/**
+	 * Marks the images needed by the given mask.
+	 * 
+	 * @return number of needed images not yet loaded
+	 */
+	public static final int updateLoadedImages(int mask) {
+		imageMask = mask;
+		int ret = 0;
+
+		for (int i = 0; i < buildingCount; i++) {
+			imageFlags[i] = 0;
+		}
+
+		for (int i = 0; i < 73; i++) {
+			if (isImageNeeded(i)) {
+				int len = getFrameCount(i);
+				for (int j = 0; j < len; j++) {
+					int frame = getFrameIndex(i, j);
+					imageFlags[frame] = 1;
+				}
+			}
+		}
+
+		for (int i = 0; i < buildingCount; i++) {
+			if (imageFlags[i] == 0) {
+				images[i] = null;
+			} else if (images[i] == null) {
+				ret++;
+			}
+		}
+
+		nextImage = 0;
+		needsSeek = true;
+		return ret;
+	}
+
+	public static final void openImageStream() {
+		if (dataStream == null) {
+			dataStream = new DataInputStream(instance.getClass()
+					.getResourceAsStream("/images"));
+
+			try {
+				dataStream.skipBytes(5);
+				return;
+			} catch (Exception e) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Called every tick while images are being loaded.
+	 * 
+	 * @return true once all needed images are loaded.
+	 */
+	public static final boolean loadImages() {
+		boolean loaded = false;
+		while (nextImage < buildingCount && !loaded) {
+			loaded = loadNextImage();
+		}
+
+		if (nextImage == buildingCount) {
+			try {
+				dataStream.close();
+			} catch (Exception e) {
+			} finally {
+				dataStream = null;
+			}
+			updateSpriteInfo();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Loads the next image if it is needed.
+	 * 
+	 * @return true if an image was loaded
+	 */
+	private static boolean loadNextImage() {
+		boolean loaded = false;
+		try {
+			int group = getFrameDuration(nextImage);
+
+			// A new group starts: skip the rest of the previous one if needed
+			if (nextImage != 0 && group != getFrameDuration(nextImage - 1)) {
+				bufferReady = false;
+				if (needsSeek) {
+					int skip = readFrameSkip();
+					dataStream.skipBytes(skip);
+				}
+				needsSeek = true;
+			}
+
+			boolean reuse = canReuseImage(group, nextImage);
+
+			if (imageFlags[nextImage] == 1 && images[nextImage] == null) {
+				images[nextImage] = loadFrameImage(reuse);
+				needsSeek = false;
+				loaded = true;
+			}
+		} catch (Exception e) {
+			return loaded;
+		} finally {
+			nextImage++;
+		}
+		return loaded;
+	}
+
+	private static boolean isImageNeeded(int index) {
+		if ((tileTable[6][animationIndex[6] * index] & imageMask) == 0
+				&& (rangeStart > index || index > rangeEnd)
+				|| !hasImage(index)) {
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean canReuseImage(int group, int index) {
+		if (bufferReady && index > 0 && group == getFrameDuration(index - 1)) {
+			if (images[index - 1] != null) {
+				return true;
+			}
+			return canReuseImage(group, index - 1);
+		}
+		return false;
+	}
+
+	/**
+	 * Stores the sprite frame info of every needed image.
+	 */
+	private static void updateSpriteInfo() {
+		for (int i = 0; i < 73; i++) {
+			int len;
+			if (isImageNeeded(i) && (len = getFrameCount(i)) > 0) {
+				Image image = images[getFrameIndex(i, 0)];
+				imageChunks[i][8] = (byte) getSpriteFrameTotal(imageChunks[i],
+						image, len);
+			}
+		}
+	}
+
+    private static final void loadResource(String name) {
+        DataInputStream in = null;
+
+        try {
+            in = new DataInputStream(instance.getClass().getResourceAsStream(name));
+            
+           
+            in.readUnsignedByte();
+            in.readUnsignedByte();
+            in.readUnsignedByte();
+
+                
+                int count = in.readUnsignedShort();
+           
+                for (int i = 0; i < count; i++) {
+                    int index = in.readUnsignedShort();
+                    int len = in.readUnsignedShort();
+	            byte[] temp = new byte[len];
+                    readFully(in, temp, 0, len);
+                    
+                    int len2 = in.readUnsignedShort();
+		    byte[] temp2 = new byte[len2 * 2];
+
+                    readFully(in, temp2, 0, len2 * 2);
+                        
+                    imageChunks[index] = new byte[2 + len + 2 + len2 * 2];
+                    imageChunks[index][0] = (byte)(len >> 8);
+                    imageChunks[index][1] = (byte)len;
+                    System.arraycopy(temp, 0, imageChunks[index], 2, len);
+                    imageChunks[index][2 + len] = (byte)(len2 >> 8);
+                    imageChunks[index][2 + len + 1] = (byte)len2;
+                    System.arraycopy(temp2, 0, imageChunks[index], 2 + len + 2, len2 * 2);
+                }
+                
+                readPaletteTable(in);
+
+                
+                loadRecords(in);
+                
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    
+    private static final void readPaletteTable(DataInputStream in) throws Exception {
+        cursorX = in.readUnsignedShort();
+        
+        altSpriteData = new byte[cursorX][];
+        
+        for (int i = 0; i < cursorX; i++) {
+            int len = in.readUnsignedShort();
+            
+            byte[] temp = new byte[len * 3];
+            readFully(in, temp, 0, len * 3);
+            
+            altSpriteData[i] = temp;
+        }
+    }
+
+    
+    
+    private static final void loadRecords(DataInputStream in) throws Exception {        
+
+        buildingCount = in.readUnsignedShort();
+        
+        frameHeaders = new byte[buildingCount][];
+        
+        imageFlags = new byte[buildingCount];
+        
+        images = new Image[buildingCount];
+        
+        for (int i = 0; i < buildingCount; i++) {
+            byte[] temp = new byte[5];
+            readFully(in, temp, 0, 5);
+
+            frameHeaders[i] = temp;
+        }
+    }
+
+    
+    
+    private static int getFrameDuration(int num2) {
+        return ((frameHeaders[num2][3] & 0xff) << 8) + (frameHeaders[num2][4] & 0xff);
+    }
+
+    
+    
+    
+    private static int getFrameCount(int index) 
+    {
+        int num1 = ((imageChunks[index][0] & 0xff) << 8) + (imageChunks[index][1] & 0xff);
+        int num2 = ((imageChunks[index][num1 + 2] & 0xff) << 8) + (imageChunks[index][num1 + 3] & 0xff);
+        
+        return num2;
+    }
+
+    
+    private static int getFrameIndex(int index, int num2) {
+        int num1 = ((imageChunks[index][0] & 0xff) << 8) + (imageChunks[index][1] & 0xff);
+        
+        return ((imageChunks[index][num1 + 4 + (num2 * 2)] & 0xff) << 8) + (imageChunks[index][num1 + 5 + (num2 * 2)] & 0xff);
+    }
+
+    
+
+    
+    private static int readFrameSkip() throws Exception {
+        foodAmount = dataStream.readUnsignedByte();
+        if (foodAmount == 2) {
+            imageWidth = dataStream.readUnsignedShort();
+            imageHeight = dataStream.readUnsignedShort();
+            
+            return imageWidth * imageHeight;
+        }
+        else {
+            return dataStream.readUnsignedShort();
+        }
+    }
+
+    
+    private static Image loadFrameImage(boolean nonSkip) throws Exception {
+        if (!nonSkip) {
+            foodAmount = dataStream.readUnsignedByte();
+        }
+        
+        Image image = null;
+       
+        if (foodAmount == 2) {
+            image = loadSprite(nonSkip);
+        }
+        if (image == null) {
+            image = readRawImage(nonSkip);
+        }
+        
+        colorTable[1]++;
+        
+        return image;
+    }
+
+    
+
+    
+    private static final Image loadSprite(boolean nonSkip) throws Exception {
+        
+        int num17 = ((frameHeaders[nextImage][0] & 0xff) << 8) + (frameHeaders[nextImage][1] & 0xff);
+        
+        int num20 = frameHeaders[nextImage][2] & 0xff;
+        
+        if (!nonSkip) {
+            imageWidth = dataStream.readUnsignedShort();
+            imageHeight = dataStream.readUnsignedShort();
+            
+            dataBuffer = new byte[imageWidth * imageHeight];
+            bufferReady = true;
+            
+            readFully(dataStream, dataBuffer, 0, imageWidth * imageHeight);
+        }
+        
+        byte[] data = altSpriteData[num17];
+        
+        int num21 = encodePng(imageData, dataBuffer, imageWidth, imageHeight, data, num20, true);
+
+        return createImageFromBytes(imageData, num21);
+    }
+
+    
+
+    
+    private static final Image readRawImage(boolean nonSkip) throws Exception {
+        if (!nonSkip) {
+            phase = dataStream.readUnsignedShort();
+            
+            readFully(dataStream, imageData, 0, phase);
+            
+            bufferReady = true;
+            dataBuffer = null;
+        }
+        
+        return createImageFromBytes(imageData, phase);
+    }
+
+    private static final void drawSprite(Graphics g, int num15, byte[] data, int i, int j2, int num160) {
+        int num10 = i + data[4];
+        int num11 = j2 + data[5];
+        int num12 = data[6] & 0xff;
+        int num13 = data[7] & 0xff;
+        int num14 = data[2];
+        
+        int num9 = data[8] & 0xff;
+        if (num9 == 0) {
+            drawMenuIcon(g, num15, num10, num11, num12, num160);
+            return;
+        }
+        
+        int num8 = data[3];
+        
+        // high bit set means the delay is stored in tens
+        int num18 = (num8 & 128) != 0 ? (num8 & 127) * 10 : num8 & 127;
+        
+        num9 = num18 > 0 ? num160 / num18 % num9 : 0;
+        
+        int num7 = 0;
+        if (((data[0] & 255) << 8) + (data[1] & 255) != 7) {
+            int num22 = 9 + num9 * 4;
+            num7 = data[1 + num22] & -241;
+            num10 += data[2 + num22];
+            num11 += data[3 + num22];
+            num9 = data[0 + num22];
+        }
+        
+        if (num12 == 0) {
+            Image image = getImage(num15, num9);
+                
+            if (num7 == 0) {
+                g.drawImage(image, num10, num11, num14);
+            } else {
+                drawImage(g, image, num10, num11, num7);
+            }
+            
+            return;
+        }
+        
+        if ((num14 & 8) > 0) {
+            num10 -= num12;
+        } else if ((num14 & 1) > 0) {
+            num10 -= num12 / 2;
+        }
+        
+        if ((num14 & 32) > 0) {
+            num11 -= num13;
+        } else if ((num14 & 2) > 0) {
+            num11 -= num13 / 2;
+        }
+        
+        if (num7 % 2 == 1) {
+            int i3 = num12;
+            num12 = num13;
+            num13 = i3;
+        }
+
+        Image image = getImage(num15, 0);
+        
+        if (image == null) {
+            drawMenuIcon(g, num15, num10, num11, num12, num160);
+            return;
+        }
+
+        drawImageFrame(g, num10, num11, num12, num13, image, num9, num7);
+    }
+
+    private static final int getSpriteFrameTotal(byte[] num5, Image image, int i) {
+        int n = ((num5[0] & 255) << 8) + (num5[1] & 255);
+        if (n != 7) {
+            return (n - 7) / 4;
+        }
+        int i1 = num5[6] & 255;
+        int j1 = num5[7] & 255;
+        if (i1 == 0) {
+            return i;
+        }
+        return (image.getWidth() / i1) * (image.getHeight() / j1);
+    }
+
+    
+    public static final void initFonts() {
+        
+        loadFontData();
+
+        
+        createFonts();
+    }
+
+    
+    public static final Font createDefaultFont() {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    }
+
+    public static final char charAt2(Object source, int pos) {
+        if (source instanceof String) {
+            return ((String)source).charAt(pos);
+        }
+        return ((char[])source)[pos];
+    }
+
+    public static final int drawString(int id, String text, int x, int y, int layout) {
+        return drawText(id, graphics, text, x, y, layout);
+    }
+
+    
+    public static final int drawObjectText(int id, Graphics g, Object text, int textStart, int charsToDraw, int x, int y, int layout) {
+        int fontType = getFontType(id);
+        
+        if (fontType == 1) {
+            return drawChars(id, g, text, textStart, charsToDraw, x, y, layout);
+        }
+        return instance.drawWith(id, g, text, textStart, charsToDraw, x, y, layout);
+    }
+
+    public static final int drawText(int id, Graphics g, String text, int x, int y, int layout) {
+        return drawObjectText(id, g, (Object)text, 0, text.length(), x, y, layout);
+    }
+
+    
+    public static final int getCharAdvance(int id, char c) {
+        int fontType = getFontType(id);
+        
+        if (fontType == 1) {
+            return getGlyphWidth(chunks[id], c);
+        }
+        byte[] nm = chunks[id];
+        
+        switch (nm[1]) {
+        case 0:
+            return getCharAdvance(nm[2], c);
+        case 1:
+            return nm[5];
+        default:
+            return instance.getCharWidthOf(id, c);
+        }
+    }
+
+    
+    public static final int countChar(int id, char c) {
+        int fontType = getFontType(id);
+        
+        if (fontType == 1) {
+            return getGlyphSpacing(chunks[id], c);
+        }
+        byte[] nm = chunks[id];
+        
+        switch (nm[1]) {
+        case 0:
+            return countChar(nm[2], c);
+        default:
+            return 0;
+        }
+    }
+
+    public static final int countOccurrences(int id, Object obj) {
+        if (obj instanceof String) {
+            return measureChars(id, obj, 0, ((String)obj).length());
+        }
+        return measureChars(id, obj, 0, ((char[])obj).length);
+    }
+
+    
+    public static final int measureChars(int id, Object text, int start, int count) {
+        int fontType = getFontType(id);
+        
+        if (fontType == 1) {
+            return measureCharsRange(id, text, start, count);
+        }
+        byte[] nm = chunks[id];
+        
+        switch (nm[1]) {
+        case 0:
+            return measureChars(nm[2], text, start, count);
+        case 1:
+            return getLineOffset(id, count);
+        default:
+            return instance.measureWith(id, text, start, count);
+        }
+    }
+
+   
+    public static final int getFontAscent(int id) {
+        int fontType = getFontType(id);
+        
+        if (fontType == 1) {
+            return getFontBaseline(id);
+        }
+        byte[] nm = chunks[id];
+        
+        switch (nm[1]) {
+        case 0:
+            return getFontAscent(nm[2]);
+        default:
+            return nm[4];
+        }
+    }
+
+    
+    public static final int getFontDescent(int id) {
+        int fontType = getFontType(id);
+        
+        if (fontType == 1) {
+            return getFontHeight(id);
+        }
+        byte[] nm = chunks[id];
+        
+        switch (nm[1]) {
+        case 0:
+            return getFontDescent(nm[2]);
+        default:
+            return nm[3];
+        }
+    }
+
+    public static final boolean containsUnsupported(String str, int id) {
+        for (int i = 0, length = str.length(); i < length; i++) {
+            if (getCharGlyph(id, str.charAt(i)) == -2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static final int drawChars(int id, Graphics g, Object text, int textStart, int charsToDraw, int x, int y, int layout) {
+        if (charsToDraw == 0) return 0;
+        
+        byte[] nm = chunks[id];
+        
+        boolean useString = text instanceof String;
+        
+        int num = y + nm[3];
+        
+        int imageIndex = nm[7];
+        
+        int imageIndex2 = nm[9];
+        
+        boolean flag = nm[8] != 0;
+        
+        int num3 = getFontHeight(id);
+        
+        int num4 = getImageWidth(imageIndex);
+        
+        int num5 = nm[6];
+        
+        if ((layout & 8) > 0) {
+            
+            x -= measureCharsRange(id, text, textStart, charsToDraw);
+        }
+        else if ((layout & 1) > 0) {
+            
+            x -= measureCharsRange(id, text, textStart, charsToDraw) / 2;
+        }
+        
+        if ((layout & 32) > 0) {
+            num -= num3;
+        }
+        else if ((layout & 2) > 0) {
+            num -= num3 / 2;
+        }
+        else if ((layout & 64) > 0) {
+            num -= num3 - nm[4];
+        }
+        
+        int num6 = 0;
+        int num9 = x;
+        
+        for (int j = textStart; j < textStart + charsToDraw; j++) {
+           
+            int num7 = x + num6;
+            
+            char ch = useString ? ((String)text).charAt(j) : ((char[])text)[j];
+            
+            int imageID = getCharGlyph(id, ch);
+            
+            num6 = getGlyphSpacing(nm, ch);
+            
+            // -2 marks a glyph missing from the font, drawn as a red box
+            if (imageID == -2) {
+                g.setColor(0xff0000);
+                g.fillRect(num7, num, num4, num3);
+            }
+            else if (imageID != -1) {
+                drawImageIndex(g, imageIndex, num7, num, imageID);
+
+                if (flag) {
+                    
+                    imageID = getCharColor(id, ch);
+                    
+                    if (imageID != -1) {
+                        drawImageIndex(g, imageIndex2, num7, num + num5, imageID);
+                    }
+                }
+            }
+            
+            x = num7 + getGlyphWidth(nm, ch);
+        }
+
+        return charsToDraw == 0 ? 0 : x - num9;
+    }
+
+    private static final int getCharGlyph(int id, char character) {
+        if (character < 0x21 || character > 0xff) {
+            return -1;
+        }
+        return chunks[id][11 + (character - 0x21)];
+    }
+
+    private static final int getCharColor(int id, char character) {
+        if (character < 0x21 || character > 0xff) {
+            return -1;
+        }
+        return chunks[id][234 + (character - 0x21)];
+    }
+
+    private static final int getGlyphWidth(byte[] data, char ch) {
+        if (ch < 0x21 || ch > 0xff) {
+            return 0;
+        }
+        if (data[10] != 0) {
+            return data[457 + (ch - 0x21)] - data[1] + getImageWidth(data[7]);
+        }
+        return getImageWidth(data[7]);
+    }
+
+    private static final int getGlyphSpacing(byte[] data, char ch) {
+        if (ch < 0x21 || ch > 0xff) {
+            return data[2] < 0 ? getImageWidth(data[7]) : data[2];
+        }
+        return data[1] - getImageWidth(data[7]);
+    }
+
+    private static final int measureCharsRange(int id, Object text, int textStart, int charsToDraw) {
+        byte[] nm = chunks[id];
+        
+        if (charsToDraw == 0) return 0;
+        
+        int num3 = 0;
+        String text2 = null;
+        char[] text3 = null;
+        
+        if (text instanceof String) {
+            text2 = (String)text;
+        }
+        else {
+            text3 = (char[])text;
+        }
+        
+        for (int i = charsToDraw - 1; i >= 0; i--) {
+            char ch = text2 != null ? text2.charAt(textStart + i) : text3[textStart + i];
+            
+            num3 += getGlyphWidth(nm, ch);
+            
+            if (i < charsToDraw - 1) {
+                num3 += getGlyphSpacing(nm, ch);
+            }
+        }
+        return num3;
+    }
+
+    private static final int getFontHeight(int id) {
+        byte[] nm = chunks[id];
+        
+        return nm[3] + nm[4] +
+                getImageHeight(nm[7]);
+    }
+
+    
+    private static final int getFontBaseline(int id) {
+        byte[] nm = chunks[id];
+        
+        return nm[3] + chunks[id][5] +
+                getImageHeight(nm[7]);
+    }
+
+    private static final int getLineOffset(int id, int lines) {
+        byte[] nm = chunks[id];
+        
+        if (lines == 0) return 0;
+        
+        return nm[5] + ((lines - 1) * nm[6]);
+    }
+
+    
+    public static final int getFontType(int id) {
+        return chunks[id][0];
+    }
+
+    private static final Font createFont(int flags) {
+        // flags hold face, style and size bits in one value
+        return Font.getFont(flags & 0x60, flags & 7, flags & 0x18);
+    }
+
+    
+    private static final void loadFontData() {
+        readResourceCount("");
+
+        int pos = 3;
+
+        int fontCount = Main.imageData[pos++];
+
+        for (int i = 0; i < fontCount; i++) {
+            int len = ((Main.imageData[pos++] & 0xff) << 8) | (Main.imageData[pos++] & 0xff);
+            
+            chunks[i] = new byte[len];
+            
+            System.arraycopy(Main.imageData, pos, chunks[i], 0, len);
+
+            pos += len;
+        }
+    }
+
+    
+    private static final void createFonts() {
+        for (int i = 0; i < 3; i++) {
+            int type = getFontType(i);
+            
+            if (type == 0) {
+                fonts[i] = createFont(chunks[i][1]);
+            }
+        }
+    }
+
+    public final int drawWith(int id, Graphics g, Object text, int start, int count, int x, int y, int anchor) {
+        switch (id) {
+        case 2:
+            return drawText(g, text, start, count, x, y, anchor);
+        default:
+            return 0;
+        }
+    }
+
+    public final int getCharWidthOf(int id, char c) {
+        switch (id) {
+        case 2:
+            return charWidth(c);
+        default:
+            return 0;
+        }
+    }
+
+    
+    public final int measureWith(int id, Object text, int start, int count) {
+        switch (id) {
+        case 2:
+            return stringWidth(text, start, count);
+        default:
+            return 0;
+        }
+    }
+
+    public static final int getDirectionMask() {
+        if (isPressed(1)) {
+            return 1;
+        }
+        else if (isPressed(6)) {
+            return 4;
+        }
+        else if (isPressed(2)) {
+            return 8;
+        }
+        else if (isPressed(5)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    public static final boolean isHeld(int key) {
+        if (key >= 0) {
+            if ((Main.heldKeys & (1L << key)) > 0L) return true;
+        }
+        else if ((Main.heldKeysNeg & (1L << -key)) > 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isPressed(int key) {
+        if ((Main.lastActionTime & (1L << key)) > 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void clearPressed(int key) {
+        
+        Main.lastActionTime &= ~(1L << key);
+    }
+
+    public static final void clearAllPressed() {
+        Main.lastActionTime = 0L;
+    }
+
+    public static final void clearHeld() {
+        Main.heldKeys = 0L;
+        Main.heldKeysNeg = 0L;
+    }
+
+    public static final int getPressTime() {
+        return counter;
+    }
+
+    public static final int getReleaseTime() {
+        return cursorCellY;
+    }
+
+    public static final long adjustedTime(long action, int key) {
+        int temp = clockTime();
+        
+        int temp2 = getPressTime();
+        
+        int temp3 = getReleaseTime();
+        
+        if (action == temp2 && (temp2 < temp3 || temp - temp2 < key)) {
+            return -temp2;
+        }
+
+        return temp2;
+    }
+
+    public static final void clearPendingKeys() {
+        Main.lastActionTime &= ~Main.pendingPressed;
+        Main.pendingPressed = 0L;
+
+        Main.heldKeys &= ~Main.lastTick2;
+        Main.lastTick2 = 0L;
+
+        Main.heldKeysNeg &= ~Main.releasedKeysNeg;
+        Main.releasedKeysNeg = 0L;
+    }
+
+    public static void pressKey(int key) {
+        synchronized (lock) {
+            lastEventCount = eventCounter;
+            if (key == 0) {
+                return;
+            }
+            Main main = Main.instance;
+            counter = clockTime();
+            if (key >= 0 && key <= 63) {
+                heldKeys |= 1L << key;
+                lastTick2 &= ~(1L << key);
+            } else if (key < 0 && key >= -63) {
+                heldKeysNeg |= 1L << -key;
+                releasedKeysNeg &= ~(1L << -key);
+            }
+            if (handleGlobalKey(key)) {
+                return;
+            }
+            if (!main.loaded && main.handleMenuKey(key)) {
+                return;
+            }
+            int action = clampTile(key);
+            if (action != 0) {
+                lastActionTime |= 1L << action;
+                pendingPressed &= ~(1L << action);
+            }
+            handleDigitKey(key);
+            if (moveSelection()) {
+                return;
+            }
+            if (action != 0 && handleAction(action)) {
+                return;
+            }
+            runCommand(25);
+            return;
+        }
+    }
+
+    public static void releaseKey(int key) {
+        synchronized (lock) {
+            if (key == 0) {
+                return;
+            }
+            cursorCellY = clockTime();
+            // a key released in the same tick it was pressed stays set until the pending keys are cleared
+            if (eventCounter > lastEventCount) {
+                if (key >= 0 && key <= 63) {
+                    heldKeys &= ~(1L << key);
+                } else if (key < 0 && key >= -63) {
+                    heldKeysNeg &= ~(1L << -key);
+                }
+            } else if (key >= 0 && key <= 63) {
+                lastTick2 |= 1L << key;
+            } else if (key < 0 && key >= -63) {
+                releasedKeysNeg |= 1L << -key;
+            }
+            int action = clampTile(key);
+            if (action != 0) {
+                if (eventCounter > lastEventCount) {
+                    lastActionTime &= ~(1L << action);
+                } else {
+                    pendingPressed |= 1L << action;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Moves {@code val} one step up or down according to the pressed direction.
+     *
+     * @param val   current index
+     * @param count number of entries
+     * @param wrap  whether to wrap around at either end instead of stopping there
+     * @return the new index
+     */
+    public static final int stepIndex(int val, int count, boolean wrap) {
+        switch (getDirectionMask()) {
+        case 1:
+            if (--val < 0) val = wrap ? count - 1 : 0;
+            clearAllPressed();
+            break;
+        case 4:
+            ++val;
+            if (val > count - 1) val = wrap ? 0 : count - 1;
+            clearAllPressed();
+            break;
+        default:
+            break;
+        }
+        return val;
+    }
+
+    /**
+     * Moves the current selection up or down based on the pressed direction.
+     * Delegates the wrapping to {@link #stepIndex}; if the index actually
+     * changed, writes the new index back via {@link #setValueAtState}.
+     *
+     * @return true if the selection was moved
+     */
+    private static final boolean moveSelection() {
+        if (itemCount() == 0) {
+            return false;
+        }
+        int current = currentSelection();
+        int next = stepIndex(currentSelection(), itemCount(), true);
+        if (next != current) {
+            setSelection(next);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Maps a raw key code to a game action; key 0 maps to 8 and the soft keys
+     * -202 and -203 map to 0.
+     *
+     * @param key raw MIDP key code
+     * @return game action
+     */
+    public static final int clampTile(int key) {
+        if (key == 0) return 8;
+        if (key == -202) return 0;
+        if (key == -203) return 0;
+        return ((Canvas) canvas).getGameAction(key);
+    }
+
+    /**
+     * Builds a numeric code from digit keys: '*' resets it, '#' submits it
+     * and digits 0-9 are appended.
+     *
+     * @param key the raw key code
+     */
+    private static final void handleDigitKey(int key) {
+        int newCode;
+        if (key == 42) {
+            newCode = 0;
+        } else if (key == 35) {
+            playSound(inputCode);
+            if (inputCode == 1927 && instance.loaded) {
+                checkResources();
+            }
+            newCode = -1;
+        } else {
+            if (key < 48 || key > 57) return;
+            newCode = (inputCode << 4) | (key - 48);
+        }
+        inputCode = newCode;
+    }
+
+    /**
+     * Writes a 32-bit integer {@code value} into {@code buf} at {@code offset}
+     * in little-endian byte order (least-significant byte first).
+     *
+     * @param buf    destination buffer
+     * @param offset byte offset within {@code buf} to start writing
+     * @param value  32-bit integer to encode
+     * @return the new offset after the 4 written bytes
+     */
+    public static final int writeIntLE(byte[] buf, int offset, int value) {
+        buf[offset++] = (byte) (value & 0xFF);
+        buf[offset++] = (byte) ((value >> 8)  & 0xFF);
+        buf[offset++] = (byte) ((value >> 16) & 0xFF);
+        buf[offset++] = (byte) ((value >> 24) & 0xFF);
+        return offset;
+    }
+
+    /**
+     * Returns the number of rows in the specified table.
+     *
+     * @param plane index into mapRows
+     * @return row count
+     */
+    public static final int rowCount(int plane) {
+        return tileTable[plane].length / animationIndex[plane];
+    }
+
+    /**
+     * Parses the tables in {@code appData} into {@code mapRows[]} and
+     * {@code mapCols[]}. Each table lists the byte width of each column and
+     * its row count; every value is big-endian with a signed first byte.
+     */
+    public static final void loadTables() {
+        readResourceCount("");
+        int pos = 3;
+        int count = imageData[pos++];
+        tileTable = new int[count][];
+        animationIndex = new int[count];
+        for (int plane = 0; plane < count; ++plane) {
+            int colCount = imageData[pos++];
+            byte[] colWidths = new byte[colCount];
+            for (int b = 0; b < colCount; ++b) colWidths[b] = imageData[pos++];
+            int rowCount = ((imageData[pos++] & 0xFF) << 8) | (imageData[pos++] & 0xFF);
+            int[] out = new int[rowCount * colCount];
+            int wi = 0;
+            for (int row = 0; row < rowCount; ++row) {
+                for (int col = 0; col < colCount; ++col) {
+                    int val = 0;
+                    for (int b = 0; b < colWidths[col]; ++b) {
+                        int data = imageData[pos++];
+                        if (b > 0) data &= 0xFF;
+                        val = (val << 8) | data;
+                    }
+                    out[wi++] = val;
+                }
+            }
+            tileTable[plane] = out;
+            animationIndex[plane] = colCount;
+        }
+    }
+
+    /** Fixed-point (20.12) multiplication. */
+    public static final int mulFixed(int a, int b) {
+        return (int) (((long) a * (long) b) >> 12);
+    }
+
+    /**
+     * Fixed-point (20.12) division.
+     * @param a      value
+     * @param b      divisor
+     * @return fixed-point quotient a/b
+     */
+    public static final int clampIndex(int a, int b) {
+        return (int) (((long) a << 12) / (long) b);
+    }
+
+    /**
+     * Binary search over {@code thresholdLevels} for an entry within 572 of
+     * {@code stateVal << 4}.
+     *
+     * @param stateVal value to look up
+     * @return index of the matching entry, or where the search stopped
+     */
+    public static final int findKeyIndex(int stateVal) {
+        if (thresholdLevels == null) thresholdLevels = new int[]{};
+        int target = stateVal << 4;
+        int lo  = 0;
+        int hi  = thresholdLevels.length - 1;
+        int idx = (0 + hi) / 2;
+        int dist;
+        int val;
+        while ((dist = (val = thresholdLevels[idx]) - target) >= 572 || dist <= -572) {
+            if (val > target) hi = idx - 1;
+            else              lo = idx + 1;
+            idx = (lo + hi) / 2;
+            if (lo >= hi) break;
+        }
+        return idx;
+    }
+
+    /**
+     * Loads an immutable Image from a resource path.
+     * Returns null on any error instead of throwing.
+     *
+     * @param filename resource path
+     * @return loaded Image, or null on failure
+     */
+    public static Image loadImage(String filename) {
+        try {
+            return Image.createImage(filename);
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    /**
+     * Decodes image bytes from a byte array.
+     *
+     * @param data raw image data
+     * @param len  number of bytes to use from {@code data}
+     * @return decoded Image
+     */
+    public static final Image createImageFromBytes(byte[] data, int len) {
+        return Image.createImage(data, 0, len);
+    }
+
+    /**
+     * Draws a full image with its top-left corner at ({@code x}, {@code y})
+     * applying the given transformation.
+     *
+     * @param graphics graphics context
+     * @param img      source image
+     * @param x        anchor x
+     * @param y        anchor y
+     * @param type     transformation constant (Sprite.TRANS_NONE, etc.)
+     */
+    public static final void drawImage(Graphics graphics, Image img,
+                                        int x, int y, int type) {
+        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
+                type, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Draws a single cell from a sprite sheet at ({@code x}, {@code y}).
+     * Column and row are derived from {@code frame} and the sheet width:
+     *   col = frame % cols
+     *   row = frame / cols
+     *
+     * @param graphics graphics context
+     * @param x        anchor x
+     * @param y        anchor y
+     * @param cellW    cell width in pixels
+     * @param cellH    cell height in pixels
+     * @param img      sprite sheet
+     * @param frame    zero-based cell index
+     * @param type     transformation constant
+     */
+    public static final void drawImageFrame(Graphics graphics, int x, int y,
+                                             int cellW, int cellH,
+                                             Image img, int frame, int type) {
+        int cols = img.getWidth() / cellW;
+        graphics.drawRegion(img, (frame % cols) * cellW, (frame / cols) * cellH,
+                cellW, cellH, type, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Runs frames until {@code isStale(1)}. After each frame it yields for
+     * the rest of {@code frameRate} milliseconds, but at least 10 ms.
+     */
+    public static void runLoop() {
+        try {
+            while (!isStale(1)) {
+                long frameLog = System.currentTimeMillis();
+                countFrame();
+                long loopTs = System.currentTimeMillis();
+                int ticks = (int) (loopTs - frameLog);
+                canvas.renderFrame();
+                int tickRemain = max(10, frameRate - ticks);
+                do {
+                    Thread.yield();
+                } while (System.currentTimeMillis() - loopTs < tickRemain);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void pressLeftSoft() {
+        startThread(1);
+    }
+
+    public static void pressRightSoft() {
+        clearThread(1);
+    }
+
+    public static void pressSelect() {
+        clearThread(1);
+    }
+
+    /**
+     * Paints the game screen onto {@code g}, updating the state first
+     * unless {@link #isRunning()} holds.
+     */
+    public static void paintFrame(Graphics g, int cw, int ch) {
+        if (!isPaused()) {
+            flushScheduler();
+            updateLogic();
+            clearPendingKeys();
+        }
+        setClipRect(g, 0, 0, cw, ch);
+        paint(g);
+    }
+
+    public static boolean handleGlobalKey(int key) {
+        Main game = instance;
+        if (isPaused()) {
+            if (key == -202) {
+                resumeGame();
+            }
+            return true;
+        }
+        if (game.msgIsReady) {
+            if (key == -202) {
+                game.finishSelection();
+                return true;
+            }
+            return false;
+        }
+        if (key == -202) {
+            if (trySoftKey(0))
+                { return true; }
+            trySoftKey(5);
+        } else if (key == -203) {
+            if (trySoftKey(1))
+                { return true; }
+            trySoftKey(3);
+        } else if (key == 0) {
+            trySoftKey(3);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    // =========================================================================
+    //  LANGUAGE MENU
+    // =========================================================================
+
+    /**
+     * Paints the language menu.
+     *
+     * @param g      graphics context
+     * @param backW  canvas width
+     * @param backH  canvas height
+     */
+    public final void paintMenu(Graphics g, int backW, int backH) {
+        drawLanguageMenu(g, backW, backH);
+    }
+
+    /**
+     * Determines the language; if none is preset, shows the menu and blocks
+     * until {@link #finishSelection()} stores a choice.
+     */
+    public final void waitForResult() {
+        countItems();
+        appName = readResult();
+        if (appName == null) {
+            msgIsReady = true;
+            canvas.renderFrame();
+            synchronized (leftSoftLabel) {
+                do {
+                    try {
+                        leftSoftLabel.wait();
+                    } catch (Exception ignored) {
+                    }
+                } while (appName == null);
+            }
+            msgIsReady = false;
+        }
+    }
+
+    /** Draws the language menu while it is shown. */
+    public final void drawLanguageMenu(Graphics g, int cw, int ch) {
+        // clip + background
+        setClipRect(g, 0, 0, cw, ch);
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, cw, ch);
+        if (!msgIsReady) return;
+        Font font = createDefaultFont();
+        g.setFont(font);
+        int rowH    = font.getHeight() + 2;
+        int usableH = ch - rowH;
+        int totalH  = min(rowH, usableH / (itemCount == 0 ? 1 : itemCount));
+        int y       = usableH / 2 - itemCount * totalH / 2;
+        int idx     = 0;
+        int ptr     = 0;
+        while (idx < itemCount) {
+            int next;
+            if (languageIndex == idx) {
+                g.setColor(0x444444);
+                g.fillRect(0, y, cw, totalH);
+                g.setColor(0xFFFFFF);
+            } else {
+                g.setColor(0x444444);
+            }
+            next = "English,Deutsch,Español,Français,Italiano,Dansk".indexOf(',', ptr);
+            if (next == -1) next = "English,Deutsch,Español,Français,Italiano,Dansk".length();
+            g.drawSubstring("English,Deutsch,Español,Français,Italiano,Dansk",
+                    ptr, next - ptr, cw / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
+            y   += totalH;
+            ptr  = next + 1;
+            ++idx;
+        }
+        String val = "Select,Wählen,Selecc.,Sélect.,Selez.,Vælg";
+        g.setColor(0x444444);
+        g.drawString(splitField(val, languageIndex, ','), 2, 204, Graphics.BOTTOM | Graphics.LEFT);
+    }
+
+    /**
+     * Key handler while the language menu is visible.
+     * DOWN and UP move the highlight; FIRE or RIGHT confirms the selection.
+     */
+    public final boolean handleMenuKey(int key) {
+        int pressed;
+        if ((pressed = clampTile(key)) == 6) {
+            nextItem();
+        } else if (pressed == 1) {
+            previousItem();
+        } else {
+            if (pressed != 8 && pressed != 5) return false;
+            finishSelection();
+        }
+        return true;
+    }
+
+    /**
+     * Stores the highlighted entry in {@code appName} and wakes the thread
+     * waiting in {@link #waitForResult()}.
+     */
+    public final void finishSelection() {
+        appName = splitField("", languageIndex, ',');
+        synchronized (leftSoftLabel) {
+            leftSoftLabel.notifyAll();
+        }
+    }
+
+    private static String readResult() {
+        return null;
+    }
+
+    /** Counts the comma-separated menu entries. */
+    private void countItems() {
+        itemCount = 1;
+        String current  = "";
+        int separator = 44;
+        int idx = 0;
+        int next;
+        while ((next = current.indexOf(separator, idx)) != -1) {
+            ++itemCount;
+            current = "";
+            separator = 44;
+            idx  = next + 1;
+        }
+    }
+
+    /** Moves the highlight to the next entry, wrapping around. */
+    private final void nextItem() {
+        if (++languageIndex >= itemCount) languageIndex = 0;
+        canvas.renderFrame();
+    }
+
+    /** Moves the highlight to the previous entry, wrapping around. */
+    private final void previousItem() {
+        if (--languageIndex < 0) languageIndex = itemCount - 1;
+        canvas.renderFrame();
+    }
+
+    public static final void setClipRect(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    public static final void clipRect(Graphics g, int x, int y, int w, int h) {
+        g.clipRect(x, y, w, h);
+    }
+
+    /**
+     * Draws a line from ({@code x1}, {@code y1}) to ({@code x2}, {@code y2})
+     * in the current draw colour.
+     */
+    public static final void drawFrame(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    /**
+     * Returns the scroller named in column 8 of the current row of table 0
+     * if column 4 of that row is 1.
+     *
+     * @return the current row's scroller, or null
+     */
+    public static final TextScroller loadCurrentAction() {
+        if (tileTable[0][animationIndex[0] * currentScreen() + 4] != 1) {
+            return null;
+        }
+        return overlayScrollAll[tileTable[0][animationIndex[0] * currentScreen() + 8]];
+    }
+
+    public static final TextScroller createCurrentAction() {
+        TextScroller scroller = loadCurrentAction();
+        scroller.setText(getCurrentName());
+        return scroller;
+    }
+
+    /**
+     * Initialises a scroller and registers it in the slot {@code offset}.
+     *
+     * @param o      the scroller to register
+     * @param offset slot index (0–3)
+     */
+    public static final void setObject(TextScroller o, int offset,
+                                        long val, int state, int start, int end) {
+        initObject(o, val, state, start, end);
+        overlayScrollAll[offset] = o;
+    }
+
+    private static final void initObject(TextScroller o, long len, int offset,
+                                          int start, int stop) {
+        o.init(len, offset, start, stop);
+    }
+
+    /**
+     * Returns the text for the current row: the status text when column 9 of
+     * the row is 0, else the string it names.
+     */
+    private static final String getCurrentName() {
+        int response = tileTable[0][animationIndex[0] * currentScreen() + 9];
+        if (response == 0) {
+            return instance.screenText();
+        }
+        return getString(50 + response - 1);
+    }
+
+    /**
+     * Measures how many characters starting at position {@code offset} in the string
+     * {@code value} fit within {@code maxWidth}, breaking after blanks or '-'
+     * where possible and always at '|'.
+     */
+    public static final int measureLine(int paint, int maxWidth, String value, int offset) {
+        int len = value.length();
+        if (len < 1 || offset >= len) return 0;
+        int breakPos    = -1;
+        int forcedBreak = 0;
+        int i           = offset;
+        int width       = 0;
+        int advance     = 0;
+        while (forcedBreak == 0 && width < maxWidth && i < len) {
+            width += advance;
+            char c = value.charAt(i);
+            advance = countChar(paint, c);
+            if (c == '{') {
+                ++i;
+                while (c != '}' && i < len) {
+                    c = value.charAt(i);
+                    if (c == 't') width = (width / 17 + 1) * 17;
+                    ++i;
+                }
+                if (i < len) {
+                    width  += advance;
+                    c       = value.charAt(i);
+                    advance = countChar(paint, c);
+                    width  += getCharAdvance(paint, c);
+                }
+            } else {
+                width += getCharAdvance(paint, c);
+            }
+            if (c != ' ' && c != '\t') {
+                if (c == '-' && width < maxWidth) {
+                    breakPos = i;
+                    ++i;
+                    continue;
+                }
+                if (c == '|') {
+                    forcedBreak = 1;
+                    ++i;
+                    continue;
+                }
+                if (width < maxWidth) ++i;
+                continue;
+            }
+            if (i < len - 1) {
+                char next = value.charAt(i + 1);
+                if (next >= '0' && next <= '9') {
+                    char prev;
+                    if (i > 0 && ((prev = value.charAt(i - 1)) < '0' || prev > '9')) {
+                        breakPos = i;
+                    }
+                } else if (next != ':' && next != '?' && next != '!') {
+                    breakPos = i;
+                }
+            } else {
+                breakPos = i;
+            }
+            ++i;
+        }
+        if (forcedBreak == 0 && i < len) {
+            char c = value.charAt(i);
+            if (c == ' ' || c == '\t') {
+                while ((c == ' ' || c == '\t') && i < len) {
+                    c = value.charAt(i);
+                    ++i;
+                }
+                return i - offset;
+            }
+            if (breakPos > -1) { i = breakPos + 1; }
+        }
+        return i - offset;
+    }
+
+    /**
+     * Draws {@code shift} lines of text starting at {@code from}; {@code flags}
+     * holds the character count of each line from index {@code base}.
+     * Each line moves {@code count} down by the line height.
+     */
+    public static final void drawTextLines(Graphics graphics, int flag, int count,
+                                            String text, int from, short[] flags,
+                                            int base, int shift, int paint,
+                                            int col, int alignment) {
+        int i = from, prev = -1;
+        short lineLength;
+        for (int j = 0; j < shift; ++j) {
+            lineLength = flags[base + j];
+            prev = chooseCharColor(prev, text, i, paint, col);
+            drawTextLine(graphics, prev, text, i, lineLength, flag, count, alignment, false, getWidth2(getClip()));
+            int f = getFontDescent(prev);
+            count += 0 + f;
+            i     += lineLength;
+        }
+    }
+
+    /**
+     * Decides the colour for the line starting at {@code offset}:
+     *   - a paragraph starting with "{h}" gets {@code highlight}
+     *   - other paragraphs (after '|') get {@code alert}
+     *   - a line continuing a paragraph keeps {@code currentColor}.
+     */
+    public static final int chooseCharColor(int currentColor,
+                                             String value, int offset,
+                                             int highlight, int alert) {
+        if (currentColor < 0) {
+            if (value.length() - offset > 2) {
+                char next  = value.charAt(offset + 1);
+                char next2 = value.charAt(offset + 2);
+                for (int pos = offset; pos >= 0; pos--) {
+                    char c = value.charAt(pos);
+                    if (c == '{' && next == 'h' && next2 == '}') {
+                        return highlight;
+                    }
+                    if (c == '|') {
+                        return alert;
+                    }
+                    next2 = next;
+                    next  = c;
+                }
+            }
+            return alert;
+        }
+        if (offset > 0 && value.charAt(offset - 1) != '|') return currentColor;
+        if (value.length() - offset > 2 &&
+                value.charAt(offset) == '{' &&
+                value.charAt(offset + 1) == 'h' &&
+                value.charAt(offset + 2) == '}') {
+            return highlight;
+        }
+        return alert;
+    }
+
+    /**
+     * Draws one line of text without its trailing blanks and '|'.
+     * Markup in braces splits the line into runs drawn by
+     * {@link #drawObjectText}; markup ending in 't' moves x to the next
+     * multiple of 17. Text after an end marker is drawn by a further call.
+     */
+    private static final void drawTextLine(Graphics graphics, int color,
+                                            String text, int offset, int width,
+                                            int x, int y,
+                                            int anchor, boolean highlighted,
+                                            int clipWidth) {
+        while (width > 0) {
+            char lastChar = text.charAt(offset + width - 1);
+            if (lastChar != ' ' && lastChar != '\t' && lastChar != '|') break;
+            --width;
+        }
+        int lineEnd = width + offset;
+        int startHighlight = text.indexOf("", offset);
+        if (startHighlight >= offset && startHighlight < lineEnd) {
+            anchor = (anchor | 1) & ~8;
+        } else {
+            startHighlight = text.indexOf("", offset);
+            if (startHighlight >= offset && startHighlight < lineEnd) {
+                anchor = (anchor & ~1) & ~8;
+            }
+        }
+        int endHighlight = text.indexOf("", offset);
+        if (endHighlight >= offset && endHighlight < lineEnd) {
+            lineEnd = endHighlight + "".length();
+        }
+        if ((anchor & 1) != 0) {
+            x += clipWidth / 2;
+        } else if ((anchor & 8) != 0) {
+            x += clipWidth;
+        }
+        int pos;
+        int start = offset;
+        while ((pos = text.indexOf(123, start)) >= 0 && pos < lineEnd) {
+            x += drawObjectText(color, graphics, text, start, pos - start, x, y, anchor);
+            start = text.indexOf(125, start);
+            if (start < 0 || start >= lineEnd) {
+                start = lineEnd;
+                break;
+            }
+            if (text.charAt(start - 1) == 't')
+                x = ((x / 17) + 1) * 17;
+            ++start;
+        }
+        drawObjectText(color, graphics, text, start, lineEnd - start, x, y, anchor);
+        if (lineEnd < offset + width) {
+            drawTextLine(graphics, color, text, lineEnd, width + offset - lineEnd, 0, y, 24, highlighted, clipWidth);
+        }
+    }
+
+    public static TextScroller createDefaultObject() {
+        return new InputController();
+    }
+
+    public static TextScroller createAltObject() {
+        return new StepController();
+    }
+
+    /**
+     * Writes a PNG image into {@code out}: signature, IHDR, a chunk carrying
+     * {@code output}, an optional extra chunk, IDAT and IEND.
+     *
+     * @return number of bytes written
+     */
+    public static final int encodePng(byte[] out,
+                                       byte[] rgb,
+                                       int width, int height,
+                                       byte[] output,
+                                       int compressionLevel,
+                                       boolean extraChunk) {
+        int pos = putBytes(out, 0, strPng, 0, strPng.length);
+        // --- IHDR -------------------------------------------------------
+        putInt(strIhdr, 4, width);
+        putInt(strIhdr, 8, height);
+        pos = writeChunk(out, pos, strIhdr);
+        int signPos = 0;
+        while (signPos < output.length) {
+            paletteChunk[4 + signPos] = output[signPos];
+            ++signPos;
+        }
+        pos = writeChunkWithLength(out, pos, paletteChunk, output.length);
+        if (extraChunk) pos = writeChunk(out, pos, strExtra);
+        // --- IDAT -------------------------------------------------------
+        pos = writeIdatChunk(out, pos, rgb, width, height, compressionLevel);
+        // --- IEND -------------------------------------------------------
+        return writeChunk(out, pos, strIend);
+    }
+
+    private static int writeChunk(byte[] out, int pos, byte[] data) {
+        return writeChunkWithLength(out, pos, data, data.length - 4);
+    }
+
+    private static int writeChunkWithLength(byte[] out, int pos, byte[] data, int dataLen) {
+        int total = dataLen + 4;
+        pos = putInt(out, pos, dataLen);
+        pos = putBytes(out, pos, data, 0, total);
+        return writeChunkData(out, pos, data, 0, total);
+    }
+
+    private static int writeIdatChunk(byte[] out, int pos, byte[] pixelsIn,
+                                       int width, int height, int compressionLevel) {
+        byte[] rawIdat = transform(pixelsIn, width, height, compressionLevel);
+        int rows = rawIdat.length / width;
+        int total = rawIdat.length + rows;
+        pos = putInt(out, pos, strIdat.length + total - 4 + 4);
+        int start = pos;
+        strIdat[7] = (byte) (total & 0xFF);
+        strIdat[8] = (byte) ((total >>> 8) & 0xFF);
+        strIdat[9] = (byte) (strIdat[7] ^ 0xFF);
+        strIdat[10] = (byte) (strIdat[8] ^ 0xFF);
+        pos = putBytes(out, pos, strIdat, 0, strIdat.length);
+        int adlerStart = pos;
+
+        int scanIndex = 0;
+        int outPos = pos;
+        while (scanIndex < rows) {
+            out[outPos] = 0;   // filter byte
+            ++outPos;
+            System.arraycopy(rawIdat, scanIndex * width, out, outPos, width);
+            outPos += width;
+            ++scanIndex;
+        }
+        pos = putInt(out, outPos, (int) adler32(out, adlerStart, outPos - adlerStart));
+        return writeChunkData(out, pos, out, start, pos - start);
+    }
+
+    private static int writeChunkData(byte[] out, int pos, byte[] data, int offset, int length) {
+        return putInt(out, pos, (int) crc32(data, offset, length));
+    }
+
+    private static int putBytes(byte[] dst, int dstOffset, byte[] src, int srcOffset, int length) {
+        System.arraycopy(src, srcOffset, dst, dstOffset, length);
+        return dstOffset + length;
+    }
+
+    private static int putInt(byte[] buf, int offset, int value) {
+        buf[offset++] = (byte) (0xff & value >>> 24);
+        buf[offset++] = (byte) (0xff & value >>> 16);
+        buf[offset++] = (byte) (0xff & value >>> 8);
+        buf[offset++] = (byte) (0xff & value);
+        return offset;
+    }
+
+    // 低两位选择旋转，位 8 垂直翻转，位 4 水平翻转
+    private static byte[] transform(byte[] pixels, int width, int height, int flags) {
+        if (flags == 0) {
+            return pixels;
+        }
+        byte[] result;
+        switch (flags & 3) {
+            case 1:
+                result = rotate90(pixels, width, height);
+                break;
+            case 2:
+                result = rotate180(pixels, width, height);
+                break;
+            case 3:
+                result = rotate270(pixels, width, height);
+                break;
+            default:
+                result = new byte[width * height];
+                System.arraycopy(pixels, 0, result, 0, width * height);
+                break;
+        }
+        if ((flags & 8) != 0) {
+            mirrorVertical(result, width, height);
+        }
+        if ((flags & 4) != 0) {
+            mirrorHorizontal(result, width, height);
+        }
+        return result;
+    }
+
+    private static byte[] rotate90(byte[] pixels, int width, int height) {
+        byte[] result = new byte[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                result[(height - x - 1) * width + y] = pixels[y * width + x];
+            }
+        }
+        return result;
+    }
+
+    private static byte[] rotate180(byte[] pixels, int width, int height) {
+        byte[] result = new byte[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                result[(height - y - 1) * width + (width - x - 1)] = pixels[y * width + x];
+            }
+        }
+        return result;
+    }
+
+    private static byte[] rotate270(byte[] pixels, int width, int height) {
+        byte[] result = new byte[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                result[x * width + (width - y - 1)] = pixels[y * width + x];
+            }
+        }
+        return result;
+    }
+
+    private static void mirrorHorizontal(byte[] pixels, int width, int height) {
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width / 2; x++) {
+                int left = y * width + x;
+                int right = y * width + width - x - 1;
+                byte tmp = pixels[left];
+                pixels[left] = pixels[right];
+                pixels[right] = tmp;
+            }
+        }
+    }
+
+    private static void mirrorVertical(byte[] pixels, int width, int height) {
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height / 2; y++) {
+                int top = y * width + x;
+                int bottom = (height - y - 1) * width + x;
+                byte tmp = pixels[top];
+                pixels[top] = pixels[bottom];
+                pixels[bottom] = tmp;
+            }
+        }
+    }
+
+    public static long crc32(byte[] data, int offset, int length) {
+        return updateCrc(4294967295L, data, offset, length) ^ 0xffffffffL;
+    }
+
+    public static long adler32(byte[] data, int offset, int length) {
+        adler = 1;
+        updateAdler(data, offset, length);
+        return adler & ~0L;
+    }
+
+    private static void buildCrcTable() {
+        crcTable = new long[256];
+        for (int n = 0; n < 256; n++) {
+            long value = n;
+            for (int bit = 0; bit < 8; bit++) {
+                value = (value & 1L) != 0L ? 0xedb88320L ^ value >> 1 : value >> 1;
+            }
+            crcTable[n] = value;
+        }
+    }
+
+    private static long updateCrc(long crc, byte[] data, int offset, int length) {
+        long value = crc;
+        if (crcTable == null) {
+            buildCrcTable();
+        }
+        for (int n = 0; n < length; n++) {
+            value = crcTable[(int) ((value ^ data[offset + n]) & 0xffL)] ^ value >> 8;
+        }
+        return value;
+    }
+
+    private static void updateAdler(byte[] data, int offset, int length) {
+        int low = adler & 0xffff;
+        int high = adler >> 16 & 0xffff;
+        int sum;
+        while (true) {
+            sum = high;
+            if (length <= 0) {
+                break;
+            }
+            int chunk = length < 5552 ? length : 5552;
+            length -= chunk;
+            while (true) {
+                int left = chunk;
+                chunk = left - 1;
+                if (left <= 0) {
+                    break;
+                }
+                low += data[offset++] & 0xff;
+                sum += low;
+            }
+            low %= 65521;
+            high = sum % 65521;
+        }
+        adler = sum << 16 | low;
+    }
+
+    public static void initAssets() {
+        setObject(instance.getMainPlayer(), 0, 3659501124583525L, 1, 1, 12);
+        setObject(instance.getOpponentPlayer(), 1, 5066596834803762L, 1, 1, 12);
+        setObject(instance.getMainPlayerCopy(), 2, 3096478156980337L, 1, 1, 12);
+        setObject(instance.getOpponentPlayerCopy(), 3, 3096366487830672L, 1, 2, 12);
+    }
+
+    public final String screenText() {
+        int current;
+        switch (current = currentScreen()) {
+            case 9:
+                return getSubtitleText();
+            case 10:
+                return getNameText();
+            case 12:
+                return getHelpText();
+            case 14:
+                return getStatusText2();
+            case 18:
+                return getFooterText();
+            case 28:
+                return getCurrentMessage();
+            case 38:
+                return getRegisteredText();
+            case 39:
+                return getErrorText();
+            case 47:
+                return getCreditsText();
+            case 51:
+                return getTitleText();
+            default:
+                return null;
+        }
+    }
+
+    public static final int currentSelection() {
+        switch (currentScreen()) {
+            case 11:
+                return specialSelection;
+            default:
+                return storedSelection();
+        }
+    }
+
+    public static final void setSelection(int value) {
+        int previous = currentSelection();
+        switch (currentScreen()) {
+            case 11:
+                Main.specialSelection = value;
+                break;
+            default:
+                storeSelection(value);
+                break;
+        }
+        if (value != previous) {
+            reloadLevel();
+        }
+    }
+
+    public static final int itemCount() {
+        switch (currentScreen()) {
+            case 11:
+                return getMaxPlayers();
+            default:
+                return getMenuSize();
+        }
+    }
+
+    public static final String itemLabel(int index) {
+        switch (currentScreen()) {
+            case 11:
+                return getLabelText(index);
+            default:
+                return menuLabel(index);
+        }
+    }
+
+    public final void runTask(int task) {
+        switch (task) {
+            case 0:
+                watchdog();
+                return;
+            case 1:
+                runLoop();
+                return;
+            case 2:
+                loadResources();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void run() {
+        int slot;
+        synchronized (threads) {
+            if ((slot = threadSlot()) == -1) {
+                return;
+            }
+        }
+        try {
+            runTask(slot);
+        } catch (Exception e) {}
+        synchronized (threads) {
+            if (!isStale(slot)) {
+                clearThread(slot);
+            }
+        }
+    }
+
+    public static final boolean isStale(int slot) {
+        boolean stale;
+        synchronized (threads) {
+            stale = threads[slot] != Thread.currentThread();
+        }
+        return stale;
+    }
+
+    public static final void clearThread(int slot) {
+        synchronized (threads) {
+            threads[slot] = null;
+        }
+    }
+
+    public static final void startThread(int slot) {
+        startThreadWithPriority(slot, 1);
+    }
+
+    public static final void startThreadWithPriority(int slot, int priority) {
+        Thread thread;
+        (thread = new Thread(instance)).setPriority(priority);
+        synchronized (threads) {
+            threads[slot] = thread;
+        }
+        thread.start();
+    }
+
+    private static final int threadSlot() {
+        Thread thread = Thread.currentThread();
+        for (int slot = 0; slot < threads.length; slot++) {
+            if (threads[slot] == thread) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    public void destroyApp(boolean unconditional) {
+        stopClock();
+        stopSound();
+        if (currentScreen() == 53) {
+            return;
+        }
+        openExitScreen();
+    }
+
+    public void startApp() {
+        if (appState == 0) {
+            appState = 2;
+            initApp(this);
+            pressLeftSoft();
+            resumeGame();
+            display.setCurrent(canvas);
+            loadLogos();
+        }
+    }
+
+    public static final boolean isPaused() {
+        if (appState == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void resumeGame() {
+        clearPendingKeys();
+        clearAllPressed();
+        clearHeld();
+        if (appState == 2) {
+            appState = 1;
+            resumeClock();
+            resumeSound();
+            pressLeftSoft();
+            markDirty(true);
+            canvas.renderFrame();
+        }
+    }
+
+    public static final void pauseGame() {
+        if (pauseDisabled) {
+            return;
+        }
+        if (appState == 1) {
+            appState = 2;
+            clearPendingKeys();
+            clearAllPressed();
+            clearHeld();
+            pressRightSoft();
+            markDirty(true);
+            pauseClock();
+            suspendSound();
+            canvas.renderFrame();
+        }
+    }
+
+    public static void startLoader() {
+        startThread(2);
+    }
+
+    public final void paintSplash() {
+        synchronized (lock) {
+            if (!loaded) {
+                instance.paintMenu(graphics, 176, 206);
+                return;
+            }
+            drawLogoStep();
+            lock.notifyAll();
+            return;
+        }
+    }
+
+    public final void loadResources() {
+        try {
+            try {
+                Thread.sleep(500L);
+            } catch (Exception e) {}
+            startThread(0);
+            waitForResult();
+            loadTables();
+            initStats();
+            initFonts();
+            initAudio();
+            loaded = true;
+            int startedAt = elapsed();
+            initStrings();
+            loadOutfits();
+            initAssets();
+            initRound();
+            resetState();
+            // 启动画面至少显示 6 秒
+            long remaining;
+            if ((remaining = 6000 - elapsed() + startedAt) >= 100L) {
+                try {
+                    Thread.sleep(remaining);
+                } catch (Exception e) {}
+            }
+            synchronized (lock) {
+                runCommand(26);
+            }
+        } catch (Exception e) {}
+    }
+
+    public final void loadLogos() {
+        logos = new Image[2];
+        logos[0] = loadImage("/logo.png");
+        for (int n = 1; n < 2; n++) {
+            logos[n] = loadImage(new StringBuffer().append("/logo.png").append(n + 1).toString());
+        }
+        startLoader();
+    }
+
+    private final void drawLogoStep() {
+        if (logoIndex < 2) {
+            int now = elapsed();
+            if (logos[logoIndex] != null) {
+                clearScreen();
+                graphics.drawImage(logos[logoIndex], 88, 103, 3);
+                logos[logoIndex] = null;
+                logoShownAt = now;
+                return;
+            }
+            if (needsClear()) {
+                clearScreen();
+            }
+            if (now - logoShownAt > 3000) {
+                logoIndex++;
+                return;
+            }
+        } else {
+            clearScreen();
+        }
+    }
+
+    private static void clearScreen() {
+        setClipRect(graphics, 0, 0, 176, 206);
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 176, 206);
+    }
+
+    public void pauseApp() {
+        pauseGame();
+    }
+
+    // 两次检查间隔超过 3 秒时视为被挂起，自动暂停
+    public final void watchdog() {
+        while (!isStale(0)) {
+            long now = System.currentTimeMillis();
+            if (lastTick != 0L && now - lastTick > 3000L) {
+                pauseOnStall();
+                lastTick = 0L;
+            }
+            lastTick = now;
+            try {
+                Thread.sleep(200L);
+            } catch (Exception e) {}
+        }
+    }
+
+    public static final void countFrame() {
+        eventCounter++;
+    }
+
+    public static void waitForLock() {
+        Object monitor;
+        synchronized (monitor = Main.lock) {}
+    }
+
+    public static void pauseLocked() {
+        synchronized (lock) {
+            pauseGame();
+        }
+    }
+
+    public static final void resume() {
+        resumeGame();
+    }
+
+    public final void paint(Graphics graphics, int width, int height) {
+        synchronized (lock) {
+            paintScreen(graphics, width, height);
+            if (isPaused()) {
+                paintPauseBar(graphics);
+            }
+            drawCheckResult(graphics, width, height);
+        }
+    }
+
+    // 屏幕 0（启动/语言/标志）由 paintSplash 绘制，其余屏幕走每帧更新与绘制
+    private final void paintScreen(Graphics graphics, int width, int height) {
+        if (currentScreen() == 0) {
+            Main.graphics = graphics;
+            paintSplash();
+            return;
+        }
+        paintFrame(graphics, width, height);
+    }
+
+    private static final void paintPauseBar(Graphics graphics) {
+        int barHeight = max(44, 68);
+        graphics.setColor(0);
+        graphics.fillRect(0, 206 - barHeight, 176, barHeight);
+        graphics.setColor(13421772);
+        drawFrame(graphics, 1, 206 - barHeight + 2, 174, 206 - barHeight + 2);
+        graphics.setFont(createDefaultFont());
+        graphics.drawString(splitField("Paused,Pausiert,En pausa,Pause,In pausa,Pause", instance.languageIndex, ','), 88, 206 - barHeight + 6, 17);
+        graphics.drawString(splitField("Resume,Weiter,Seguir,Retour,Riprendi,Forts\u00e6t", instance.languageIndex, ','), 2, 204, 36);
+    }
+
+    public static void pauseOnStall() {
+        synchronized (lock) {
+            pauseGame();
+        }
+    }
+
+    public static final int clockTime() {
+        return rootNode.elapsed;
+    }
+
+    public static final int elapsed() {
+        return min(clockTime() - phaseStart, phaseEnd - phaseStart);
+    }
+
+    public static final int remaining() {
+        return max(phaseEnd - clockTime(), 0);
+    }
+
+    public static final int phaseLength() {
+        return phaseEnd - phaseStart;
+    }
+
+    public static final int currentScreen() {
+        return state;
+    }
+
+    public static final Stopwatch getClock() {
+        return rootNode;
+    }
+
+    public static final String leftSoftLabel() {
+        int textId;
+        if ((textId = queue[0]) == -128) {
+            textId = queue[5];
+        }
+        if (textId == -128) {
+            return null;
+        }
+        return getOptionString(textId);
+    }
+
+    public static final String rightSoftLabel() {
+        int textId;
+        if ((textId = queue[1]) == -128) {
+            textId = queue[3];
+        }
+        if (textId == -128) {
+            return null;
+        }
+        return getOptionString(textId);
+    }
+
+    public static final boolean pressSoftKey(int key) {
+        int command;
+        if ((command = queue[key]) == -128) {
+            return false;
+        }
+        runCommand(command);
+        return true;
+    }
+
+    public static final int getMenuSize() {
+        return flag;
+    }
+
+    public static final int storedSelection() {
+        return selections[state];
+    }
+
+    public static final void storeSelection(int value) {
+        selections[state] = value;
+        markDirty(false);
+    }
+
+    public static final String menuLabel(int index) {
+        return getOptionString(actionIds[index]);
+    }
+
+    public static final void markDirty(boolean full) {
+        dirty = true;
+        fullRedraw = fullRedraw || full;
+    }
+
+    private static final boolean needsRepaint() {
+        int current = Main.state;
+        int column = 3;
+        int row = current;
+        int table = 0;
+        int flag = tileTable[table][animationIndex[table] * row + column] != 0 ? 1 : 0;
+        if (!dirty && flag == 0 && !isPaused()) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean needsClear() {
+        if (!isPaused && !isPaused()) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final void resumeClock() {
+        rootNode.start();
+    }
+
+    public static final void pauseClock() {
+        rootNode.pause();
+    }
+
+    public static final void stopClock() {
+        rootNode.reset();
+    }
+
+    private static final void openExitScreen() {
+        switchScreen(53, true);
+    }
+
+    private static final void switchScreen(int target, boolean back) {
+        int previous = Main.state;
+        if (!back) {
+            previousScreens[target] = previous;
+        }
+        switching = true;
+        unloadLevel();
+        Main.state = target;
+        loadLevel();
+        switching = false;
+        markDirty(previous != target);
+    }
+
+    private static final boolean trySoftKey(int key) {
+        if (queue[key] != -128) {
+            pressSoftKey(key);
+            clearAllPressed();
+            clearHeld();
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean handleAction(int keyCode) {
+        if (keyCode == 8 && trySoftKey(5)) {
+            return true;
+        }
+        if (keyCode == -204 && trySoftKey(4)) {
+            return true;
+        }
+        if (runCommand(-keyCode)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean runCommand(int command) {
+        if (loadStep > 0) {
+            int oldPosition = Main.index;
+            Main.index = stepIndex(Main.index, loadStep, true);
+            if (Main.index != oldPosition) {
+                markDirty(false);
+                setSelection(Main.index);
+            }
+        }
+        if (currentScreen != null && currentScreen.getPriority() == command) {
+            currentScreen.pageDown();
+            syncPlayer();
+            return true;
+        }
+        int before = Main.state;
+        int condition;
+        if ((condition = getSlotFlags(command)) != 0 && !checkCondition(condition)) {
+            return false;
+        }
+        int action;
+        if ((action = getSlotCount(command)) != 0) {
+            performAction(action);
+        }
+        if (before == Main.state) {
+            return goTo(getSlotTarget(command));
+        }
+        return false;
+    }
+
+    private static final void performAction(int action) {
+        switch (action) {
+            case 1:
+                return;
+            case 2:
+                return;
+            case 3:
+                return;
+            case 4:
+                return;
+            case 5:
+                return;
+            case 6:
+                startLoader();
+                return;
+            case 7:
+                return;
+            case 8:
+                return;
+            case 9:
+                return;
+            case 10:
+                return;
+            case 11:
+                return;
+            case 12:
+                return;
+            case 13:
+                return;
+            case 14:
+                return;
+            case 15:
+                return;
+            case 16:
+                return;
+            case 17:
+                return;
+            case 18:
+                return;
+            case 19:
+                return;
+            case 20:
+                return;
+            case 21:
+                return;
+            case 22:
+                return;
+            case 23:
+                return;
+            case 24:
+                return;
+            case 25:
+                return;
+            case 26:
+                return;
+            case 27:
+                return;
+            case 28:
+                return;
+            case 29:
+                return;
+            case 30:
+                return;
+            case 31:
+                return;
+            case 32:
+                return;
+            case 33:
+                return;
+            case 34:
+                return;
+            case 35:
+                return;
+            case 36:
+                return;
+            case 37:
+                return;
+            case 38:
+                return;
+            case 39:
+                return;
+            case 40:
+                return;
+            case 41:
+                return;
+            case 42:
+                return;
+            case 43:
+                return;
+            case 44:
+                return;
+            case 45:
+                return;
+            case 46:
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static final void startWorker(int code) {
+        int slot;
+        switch (code) {
+            case 1:
+                slot = 0;
+                break;
+            case 2:
+                slot = 1;
+                break;
+            case 3:
+                slot = 2;
+                break;
+            case 4:
+                slot = 3;
+                break;
+            case 5:
+                slot = 4;
+                break;
+            case 6:
+                slot = 5;
+                break;
+            case 7:
+                slot = 6;
+                break;
+            default:
+                return;
+        }
+        startThread(slot);
+    }
+
+    private static final void runSelectedEntry() {
+        int selected = selections[state];
+        runCommand(actionIds[selected]);
+    }
+
+    // 0 无跳转，-1 回到主屏，-2 执行选中项，-3 已处理，-4 返回上一屏
+    private static final boolean goTo(int target) {
+        if (target == 0) {
+            return false;
+        }
+        if (target == -3) {
+            return true;
+        }
+        if (target == -2) {
+            runSelectedEntry();
+        } else if (target == -1) {
+            resetToMain();
+        } else {
+            int next;
+            boolean back;
+            if (target == -4) {
+                next = previousScreens[state];
+                back = true;
+            } else {
+                if (target >= 54) {
+                    runScript(target);
+                    return true;
+                }
+                next = target;
+                back = false;
+            }
+            switchScreen(next, back);
+        }
+        return true;
+    }
+
+    private static final void resetToMain() {
+        state = 0;
+        resetState();
+        resumeGame();
+    }
+
+	private static final void runScript(int scriptId) {
+		int at = tileTable[2][animationIndex[2] * (scriptId - 54)];
+		int condition;
+		// skip the lines whose condition does not hold
+		while ((condition = tileTable[3][animationIndex[3] * at + 1]) != 0 && !checkCondition(condition)) {
+			at++;
+		}
+		performAction(tileTable[3][animationIndex[3] * at + 2]);
+		goTo(tileTable[3][animationIndex[3] * at]);
+	}
+
+	// A negative condition id negates the condition with the same positive id.
+	private static final boolean checkCondition(int type) {
+		switch (type) {
+		default:
+		case 0:
+			return false;
+		case -14:
+			return!hasSelection();
+		case 14:
+			return hasSelection();
+		case 13:
+			return canAct();
+		case -13:
+			return!canAct();
+		case 12:
+			return isTrialExpired();
+		case -12:
+			return!isTrialExpired();
+		case -11:
+			return!isBuildPending();
+		case 11:
+			return isBuildPending();
+		case -10:
+			return!soundStateChanged();
+		case 10:
+			return soundStateChanged();
+		case 9:
+			return canMove();
+		case -9:
+			return!canMove();
+		case 8:
+			return instance.isStopping();
+		case -8:
+			return!instance.isStopping();
+		case 7:
+			return instance.canContinue();
+		case -7:
+			return!instance.canContinue();
+		case 6:
+			return isLocked();
+		case -6:
+			return!isLocked();
+		case 5:
+			return isFinished();
+		case -5:
+			return!isFinished();
+		case 4:
+			return isSoundOn();
+		case -4:
+			return!isSoundOn();
+		case 3:
+			return isCheatEnabled();
+		case -3:
+			return!isCheatEnabled();
+		case 2:
+			return hasHint();
+		case -2:
+			return!hasHint();
+		case 1:
+			return hasFullAccess();
+		case -1:
+			return!hasFullAccess();
+		}
+	}
+
+	public static final void paint(Graphics g) {
+		idleTicks = clockTime();
+		if (!needsRepaint())
+			return;
+		dirty = false;
+		isPaused = fullRedraw;
+		fullRedraw = false;
+		setGraphics(g);
+		switch (state) {
+		case 38:
+			instance.openSettingsPage();
+			break;
+		case 34:
+			showHelp();
+			break;
+		case 48:
+			showIntro();
+			break;
+		case 23:
+			enterMainMenu();
+			break;
+		case 16:
+			showScores();
+			break;
+		case 17:
+			showCursor();
+			break;
+		case 21:
+			showStatus();
+			break;
+		case 25:
+			drawUnitInfo();
+			break;
+		case 26:
+			drawCityInfo();
+			break;
+		case 42:
+			drawCursorInfo();
+			break;
+		case 41:
+			instance.refreshHud();
+			break;
+		case 15:
+			clearHud();
+			break;
+		case 50:
+			drawStatusBar();
+			break;
+		case 28:
+			drawItemList();
+			break;
+		case 40:
+			showFocus();
+			break;
+		case 22:
+			showEnd();
+			break;
+		case 35:
+			showOptions();
+			break;
+		case 44:
+			drawMessageBox();
+			break;
+		case 1:
+			instance.showCurrentMessage();
+			break;
+		case 36:
+			showTitle();
+			break;
+		case 5:
+			showWelcomeScreen();
+			break;
+		case 13:
+			showTitleScreen2();
+			break;
+		case 29:
+			showTitleScreen();
+			break;
+		case 46:
+			drawTitleMenu();
+			break;
+		case 19:
+			showSelection();
+			break;
+		case 30:
+			showNext();
+			break;
+		case 18:
+			openResultPage();
+			break;
+		case 10:
+			instance.openScorePage();
+			break;
+		case 37:
+			showCredits2();
+			break;
+		case 43:
+			showCredits();
+			break;
+		case 7:
+			showAbout();
+			break;
+		case 45:
+			showPauseMenu();
+			break;
+		case 39:
+			instance.openQuitPage();
+			break;
+		case 9:
+			instance.openHelpPage();
+			break;
+		case 3:
+			showIntroScreen();
+			break;
+		case 33:
+			showIntro2();
+			break;
+		case 11:
+			loadSlot();
+			break;
+		case 47:
+			saveProgress();
+			break;
+		case 2:
+			showErrorScreen();
+			break;
+		case 6:
+			showPause();
+			break;
+		case 27:
+			drawInventory();
+			break;
+		case 8:
+			showLoading();
+			break;
+		case 51:
+			instance.paintOverlay();
+			break;
+		case 12:
+			instance.showMainMenu();
+			break;
+		case 52:
+			instance.updateOverlay();
+			break;
+		case 24:
+			refreshGame();
+			break;
+		case 31:
+			instance.refreshView2();
+			break;
+		case 4:
+			showPlayerSummary();
+			break;
+		case 32:
+			instance.refreshPanel();
+			break;
+		case 49:
+			drawNewGameScreen();
+			break;
+		case 14:
+			instance.showLoadingScreen();
+			break;
+		case 53:
+			instance.paintSplash();
+			break;
+		}
+		clearGraphics();
+		isPaused = false;
+		paused3 = true;
+	}
+
+	public static final void flushScheduler() {
+		rootNode.updateElapsed();
+	}
+
+	public static final void updateLogic() {
+		if (idleTicks >= phaseEnd) {
+			runCommand(24);
+			return;
+		}
+		performAction(tileTable[0][animationIndex[0] * state + 6]);
+		int logic = tileTable[0][animationIndex[0] * state];
+		if (paused3 && !triggeredA && logic != 0) {
+			triggeredA = true;
+			performAction(logic);
+		}
+		int render = tileTable[0][animationIndex[0] * state + 1];
+		if (paused3 && !switching && render != 0) {
+			switching = true;
+			runCommand(render);
+		}
+		if (currentScreen != null) {
+			currentScreen.tick();
+			syncPlayer();
+		}
+	}
+
+	private static void syncPlayer() {
+		if (currentScreen != null) {
+			int next = currentScreen.getPriority();
+			if (stageIndex != next) {
+				dequeue(queue[0]);
+				dequeue(queue[5]);
+				if (next != -128) {
+					stageIndex = next;
+					enqueue(next);
+				} else {
+					stageIndex = -128;
+					reloadLevel();
+				}
+				markDirty(true);
+			}
+		}
+	}
+
+	public static final void reloadLevel() {
+		if (!keyUp) {
+			if (!hasPendingAction()) {
+				return;
+			}
+			clearQueue();
+			rebuildQueue();
+			markDirty(true);
+		}
+	}
+
+	private static final void loadLevel() {
+		triggeredA = paused3 = false;
+		performAction(tileTable[0][animationIndex[0] * state + 5]);
+		switch (tileTable[0][animationIndex[0] * state + 4]) {
+		case 1:
+			currentScreen = createCurrentAction();
+			break;
+		case 2:
+			loadStep = itemCount();
+			index = currentSelection();
+			if (index >= loadStep) {
+				index = loadStep - 1;
+				setSelection(index);
+			}
+		}
+		rebuildQueue();
+		computeDeadline();
+	}
+
+	private static final void unloadLevel() {
+		int logic = tileTable[0][animationIndex[0] * state];
+		if (!triggeredA && logic != 0) {
+			performAction(logic);
+			triggeredA = true;
+		}
+		performAction(tileTable[0][animationIndex[0] * state + 7]);
+		if (currentScreen != null) {
+			TextScroller.clearText();
+		}
+		currentScreen = null;
+		loadStep = 0;
+		index = 0;
+		clearQueue();
+	}
+
+	private static final int findSlot(int stage) {
+		int count = rowCount(4);
+		for (int index = 0; index < count; index++) {
+			if (tileTable[4][animationIndex[4] * index] == state && tileTable[4][animationIndex[4] * index + 1] == stage)
+				return index;
+		}
+		return -1;
+	}
+
+	private static final int getSlotTarget(int slot) {
+		if ((slot = findSlot(slot)) == -1) {
+			return 0;
+		}
+		return tileTable[4][animationIndex[4] * slot + 2];
+	}
+
+	private static final int getSlotCount(int slot) {
+		if ((slot = findSlot(slot)) == -1) {
+			return 0;
+		}
+		return tileTable[4][animationIndex[4] * slot + 3];
+	}
+
+	private static final int getSlotFlags(int slot) {
+		if ((slot = findSlot(slot)) == -1) {
+			return 0;
+		}
+		return tileTable[4][animationIndex[4] * slot + 4];
+	}
+
+	public static void resetState() {
+		clearQueue();
+		for (int i = 0; i < 54; i++)
+			previousScreens[i] = 0;
+		rowMasks[1] = 12517896;
+		rowMasks[2] = 0;
+		rowMasks[3] = 0;
+		rowMasks[4] = 0;
+		rowMasks[5] = 0;
+		rowMasks[6] = 0;
+		rowMasks[7] = 0;
+		rowMasks[8] = 0;
+		rowMasks[9] = 32774;
+		rowMasks[10] = 32774;
+		rowMasks[11] = 32840;
+		rowMasks[12] = 32896;
+		rowMasks[13] = 0;
+		rowMasks[14] = 32896;
+		rowMasks[15] = 0;
+		rowMasks[16] = 0;
+		rowMasks[17] = 0;
+		rowMasks[18] = 6;
+		rowMasks[19] = 0;
+		rowMasks[20] = 0;
+		rowMasks[21] = 0;
+		rowMasks[22] = 0;
+		rowMasks[23] = 0;
+		rowMasks[24] = 25600;
+		rowMasks[25] = 0;
+		rowMasks[26] = 32792;
+		rowMasks[27] = 0;
+		rowMasks[28] = 1;
+		rowMasks[29] = 0;
+		rowMasks[30] = 0;
+		rowMasks[31] = 0;
+		rowMasks[32] = 0;
+		rowMasks[33] = 0;
+		rowMasks[34] = 0;
+		rowMasks[35] = 0;
+		rowMasks[36] = 0;
+		rowMasks[37] = 0;
+		rowMasks[38] = 32774;
+		rowMasks[39] = 6;
+		rowMasks[40] = 0;
+		rowMasks[41] = 0;
+		rowMasks[42] = 0;
+		rowMasks[43] = 0;
+		rowMasks[44] = 2048;
+		rowMasks[45] = 2048;
+		rowMasks[46] = 2048;
+		rowMasks[47] = 2049;
+		rowMasks[48] = 0;
+		rowMasks[49] = 0;
+		rowMasks[50] = 0;
+		rowMasks[51] = 1;
+		rowMasks[52] = 256;
+		rowMasks[53] = 0;
+		loadLevel();
+	}
+
+	private static final void rebuildQueue() {
+		int slot = 0;
+		long mask;
+		for (mask = rowMasks[state]; mask != 0; slot++, mask >>= 1) {
+			if (mask % 2 != 0) {
+				int condition;
+				if ((condition = getSlotFlags(slot)) == 0 || checkCondition(condition)) {
+					enqueue(slot);
+				}
+			}
+		}
+		int limit;
+		if ((limit = selections[state]) > 0 && limit > (flag - 1)) {
+			selections[state] = flag - 1;
+		}
+		stageIndex = -128;
+		syncPlayer();
+	}
+
+	public static final void enqueue(int slot) {
+		int type = tileTable[1][animationIndex[1] * slot];
+		(type == 2 ? actionIds : queue)[type == 2 ? flag++ : type] = slot;
+	}
+
+	public static final void dequeue(int slot) {
+		if (slot == -128) {
+			return;
+		}
+		int type = tileTable[1][animationIndex[1] * slot];
+		if (type == 2) {
+			for (int index = 0; index < flag; index++) {
+				if (actionIds[index] == slot) {
+					System.arraycopy(actionIds, index + 1, actionIds, index, actionIds.length - index - 1);
+					flag--;
+					return;
+				}
+			}
+		} else
+			queue[type] = -128;
+	}
+
+	private static final boolean hasPendingAction() {
+		int slot = 0;
+		long mask;
+		for (mask = rowMasks[state]; mask != 0; slot++, mask >>= 1) {
+			if (mask % 2 != 0) {
+				int condition;
+				if ((condition = getSlotFlags(slot)) == 0 || checkCondition(condition)) {
+					if (!isQueued(slot)) {
+						return true;
+					}
+				} else if (isQueued(slot)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static final boolean isQueued(int slot) {
+		int type = tileTable[1][animationIndex[1] * slot];
+		if (type == 2) {
+			boolean found = false;
+			for (int index = 0; index < flag; index++) {
+				if (actionIds[index] == slot) {
+					found = true;
+					break;
+				}
+			}
+			return !found;
+		}
+		return queue[type] == slot;
+	}
+
+	private static final void computeDeadline() {
+		rootNode.updateElapsed();
+		phaseStart = clockTime();
+		int condition;
+		if ((condition = getSlotFlags(24)) == 0 || checkCondition(condition)) {
+			int deadline;
+			phaseEnd = ((deadline = tileTable[0][animationIndex[0] * state + 2]) > 0) ? (phaseStart + deadline) : Integer.MAX_VALUE;
+		}
+	}
+
+	private static final void clearQueue() {
+		flag = 0;
+		for (int index = 0; index < queue.length; index++) {
+			queue[index] = -128;
+		}
+	}
+
+	public static final WorldObject getHead() {
+		return cursor;
+	}
+
+	public static final void tickActors() {
+		bufferReady2 = false;
+		for (WorldObject node = cursor; node != null; node = node.findNextActive()) {
+			node.tick();
+			if (bufferReady2) {
+				return;
+			}
+		}
+	}
+
+	public static final void runAllActors() {
+		while (cursor != null) {
+			cursor.removeFromWorld();
+		}
+	}
+
+	public static final void addActor(WorldObject obj) {
+		registerActor(obj);
+		insertActor(obj, null, cursor);
+		obj.activate();
+	}
+
+	public static final void removeActor(WorldObject obj) {
+		unregisterActor(obj);
+		unlinkActor(obj);
+		obj.deactivate();
+	}
+
+	public static final void insertActor(WorldObject obj, WorldObject prev, WorldObject next) {
+		int order = obj.getSortKey();
+		while (next != null && next.getSortKey() < order) {
+			prev = next;
+			next = next.findNextActive();
+		}
+		while (prev != null && prev.getSortKey() > order) {
+			next = prev;
+			prev = prev.findPrevActive();
+		}
+		WorldObject.link(prev, obj);
+		WorldObject.link(obj, next);
+		if (prev == null) {
+			cursor = obj;
+		}
+	}
+
+	public static final void unlinkActor(WorldObject obj) {
+		if (obj == cursor) {
+			cursor = obj.findNextActive();
+		}
+		WorldObject.link(obj.findPrevActive(), obj.findNextActive());
+	}
+
+	public static final void registerActor(WorldObject obj) {
+		if (actorCount >= 128) {
+			for (WorldObject act = getHead(); act != null; act = act.findNextActive()) {
+				if (act.isStatic()) {
+					act.removeFromWorld();
+					break;
+				}
+			}
+		}
+		allocActorId(obj);
+		actorCount++;
+		applyTileEffect(obj);
+	}
+
+	public static final void unregisterActor(WorldObject obj) {
+		placeActorAt(obj, obj.tileX, obj.tileY);
+		freeActorId(obj);
+		actorCount--;
+	}
+
+	public static final void moveActor(WorldObject obj, long oldPos) {
+		int oldX = (int) (oldPos >> 32);
+		int oldTileX = (oldX < 0 ? oldX - 65536 : oldX) / 65536;
+		int tileX = (int) (obj.position >> 32) / 65536;
+		int oldY = (int) oldPos;
+		int oldTileY = (oldY < 0 ? oldY - 65536 : oldY) / 65536;
+		int tileY = (int) obj.position / 65536;
+		if (tileX != oldTileX || tileY != oldTileY) {
+			placeActorAt(obj, oldTileX, oldTileY);
+			applyTileEffect(obj);
+		}
+	}
+
+	private static final void applyTileEffect(WorldObject obj) {
+		int tileX = (int) (obj.position >> 32) / 65536;
+		int tileY = (int) obj.position / 65536;
+		obj.slot = (tileX >= 0) & (tileX < mapWidth) & (tileY >= 0) & (tileY < mapHeight) ? dataBlob[tileY * mapWidth
+				+ tileX] : 0;
+		dataBlob[tileY * mapWidth + tileX] = obj.tileRow;
+		obj.tileX = tileX;
+		obj.tileY = tileY;
+		obj.onHit(tileX, tileY);
+	}
+
+	private static final void placeActorAt(WorldObject obj, int cellX, int cellY) {
+		WorldObject slotObj = getActorAt(cellX, cellY);
+		WorldObject prev = null;
+		while (slotObj != obj) {
+			prev = slotObj;
+			slotObj = prev.getSlotOwner();
+		}
+		if (prev == null) {
+			dataBlob[cellY * mapWidth + cellX] = obj.slot;
+		} else {
+			prev.slot = obj.slot;
+		}
+		obj.slot = 0;
+	}
+
+	public static final long cellCenter(int cellX, int cellY) {
+		return (long) (cellX * 65536 + 32768) << 32 | cellY * 65536 + 32768 & 0xFFFFFFFFL;
+	}
+
+	public static final int toCell(int pos) {
+		return (pos < 0 ? pos - 65536 : pos) / 65536;
+	}
+
+	public static final boolean isPositionInBounds(long pos) {
+		int x = (int) (pos >> 32);
+		int y = (int) pos;
+		return isCellInBounds((x < 0 ? x - 65536 : x) / 65536, (y < 0 ? y - 65536 : y) / 65536);
+	}
+
+	public static final boolean isPixelInBounds(int tilePx, int tilePy) {
+		return isCellInBounds((tilePx < 0 ? tilePx - 65536 : tilePx) / 65536, (tilePy < 0 ? tilePy - 65536 : tilePy) / 65536);
+	}
+
+	public static final boolean isCellInBounds(int cellX, int cellY) {
+		return cellX >= 0 && cellX < mapWidth && cellY >= 0 && cellY < mapHeight;
+	}
+
+	public static final void setTile(int cellX, int cellY, byte value) {
+		WorldObject owner;
+		if ((owner = getActorAt(cellX, cellY)) == null) {
+			dataBlob[cellY * mapWidth + cellX] = value;
+		} else {
+			WorldObject node = owner;
+			while (node.slot < 0) {
+				node = actors[-(node.slot + 1)];
+			}
+			node.slot = value;
+		}
+		setCellDirty(cellX, cellY);
+	}
+
+	public static final WorldObject getActorAt(int cellX, int cellY) {
+		if (!isCellInBounds(cellX, cellY)) {
+			return null;
+		}
+		byte value;
+		return (value = dataBlob[cellY * mapWidth + cellX]) >= 0 ? (null) : actors[-(value + 1)];
+	}
+
+	public static final byte getTile(int cellX, int cellY) {
+		if (cellX >= 0 && cellX < mapWidth && cellY >= 0 && cellY < mapHeight) {
+			byte value;
+			return (value = dataBlob[cellY * mapWidth + cellX]) < 0 ? actors[-(value + 1)].getSlotValue() : value;
+		}
+		return 0;
+	}
+
+	private static final void allocActorId(WorldObject obj) {
+		while (actors[actorCursor] != null) {
+			actorCursor++;
+			if (actorCursor == 127) {
+				actorCursor = 0;
+			}
+		}
+		actors[actorCursor] = obj;
+		obj.tileRow = (byte) -(actorCursor + 1);
+	}
+
+	private static final void freeActorId(WorldObject obj) {
+		actors[-(obj.tileRow + 1)] = null;
+	}
+
+	public static final void requestExit() {
+		cacheDirty = true;
+	}
+
+    public static final void createCacheBuffer() {
+        if (cacheImage == null) {
+            cacheImage = Image.createImage(192, 192);
+            activeGraphics = cacheImage.getGraphics();
+        }
+    }
+
+    public static final void invalidateCache() {
+        cacheInvalid = true;
+        Main.markCacheDirty();
+    }
+
+    public static final void setCellDirty(int x2, int x3) {
+        if (Main.isOutsideCache(x2, x3)) {
+            return;
+        }
+        cellDirty[x3 % 12 * 12 + x2 % 12] = true;
+        Main.markCacheDirty();
+    }
+
+    public static final void markCacheDirty() {
+        cacheDirty = true;
+    }
+
+    /*
+     * Draws the 192x192 tile cache wrapped around the camera, in up to four pieces.
+     */
+    public static final void drawWorldRegion(int x, int y, int width, int height) {
+        Graphics acceleratedGraphics = Main.graphics;
+        int left = (BoardLogic.viewX >> 12) - width / 2;
+        int top = (BoardLogic.viewY >> 12) - height / 2;
+        if (cacheDirty) {
+            Main.refreshCache(left, top);
+        }
+        int offsetX = left % 192;
+        int offsetY = top % 192;
+        int splitX = 192 - offsetX;
+        int splitY = 192 - offsetY;
+        Main.pushRect(x, y, width, height);
+        acceleratedGraphics.drawImage(cacheImage, -offsetX, -offsetY, 20);
+        if (splitY < height) {
+            Main.setClipRect(acceleratedGraphics, 0, splitY, width < splitX ? width : splitX, height - splitY);
+            acceleratedGraphics.drawImage(cacheImage, -offsetX, splitY, 20);
+        }
+        if (splitX < width) {
+            Main.setClipRect(acceleratedGraphics, splitX, 0, width - splitX, height < splitY ? height : splitY);
+            acceleratedGraphics.drawImage(cacheImage, splitX, -offsetY, 20);
+            if (splitY < height) {
+                Main.setClipRect(acceleratedGraphics, splitX, splitY, width - splitX, height - splitY);
+                acceleratedGraphics.drawImage(cacheImage, splitX, splitY, 20);
+            }
+        }
+        Main.restoreState2();
+    }
+
+    private static final boolean isCellDirty(int x2, int x3) {
+        if (cacheInvalid) {
+            return true;
+        }
+        if (x3 >= cacheOriginY && x2 >= cacheOriginX && x3 < cacheOriginY + 12 && x2 < cacheOriginX + 12) {
+            return cellDirty[x3 % 12 * 12 + x2 % 12];
+        }
+        return true;
+    }
+
+    private static final boolean isOutsideCache(int x2, int x3) {
+        if (x2 < cacheOriginX || x3 < cacheOriginY || x2 >= cacheOriginX + 12 || x3 >= cacheOriginY + 12) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final void refreshCache(int x2, int x3) {
+        cacheDirty = false;
+        int n = x2 / 16;
+        int n2 = x3 / 16;
+        int n3 = mapWidth - 1;
+        if (12 + n - 1 < n3) {
+            n3 = 12 + n - 1;
+        }
+        int n4 = mapHeight - 1;
+        if (12 + n2 - 1 < n4) {
+            n4 = 12 + n2 - 1;
+        }
+        int n5 = n2;
+        while (n5 <= n4) {
+            int n6 = n5 * 16 % 192;
+            int n7 = n5 % 12 * 12;
+            int n8 = n;
+            while (n8 <= n3) {
+                if (Main.isCellDirty(n8, n5)) {
+                    int n9 = n8 * 16 % 192;
+                    Main.cellAnimated = false;
+                    Main.drawTerrain(activeGraphics, n8, n5, n9, n6);
+                    cellDirty[n7 + n8 % 12] = Main.cellAnimated;
+                    // animated cells stay dirty so the cache is redrawn next frame
+                    if (Main.cellAnimated) {
+                        cacheDirty = true;
+                    }
+                }
+                ++n8;
+            }
+            ++n5;
+        }
+        Main.setClipRect(activeGraphics, 0, 0, 192, 192);
+        cacheOriginX = n;
+        cacheOriginY = n2;
+        cacheInvalid = false;
+    }
+
+    public static final int byteToIndex(byte by) {
+        switch (by) {
+            case 0: {
+                return 0;
+            }
+            case 1: {
+                return 1;
+            }
+            case 2: {
+                return 2;
+            }
+        }
+        return -1;
+    }
+
+    public static final int getPointIndexed(int n) {
+        if (pointTable == null) {
+            pointTable = new int[]{};
+        }
+        return pointTable[n];
+    }
+
+    public static final int angleDifference(int n, int n2) {
+        int rotation = (n2 > n ? n2 : n2 + 360) - n;
+        int remainder = 360 - rotation;
+        if (rotation < remainder) {
+            return rotation;
+        }
+        return -remainder;
+    }
+
+    public static final void addEntryAt(WorldObject entity, int n, int n2, boolean bl) {
+        if (!Main.isPixelInBounds(n, n2)) {
+            if (bl) {
+                entity.removeFromWorld();
+            }
+            return;
+        }
+        // x in the high 32 bits, y in the low 32 bits
+        entity.updatePosition((long)n << 32 | (long)n2 & 0xFFFFFFFFL);
+    }
+
+    public static final long findTileCoord(byte by) {
+        int n = mapWidth - 1;
+        while (n >= 0) {
+            int n2 = mapHeight - 1;
+            while (n2 >= 0) {
+                if (BoardLogic.getTile(n, n2) == by) {
+                    return (long)n << 32 | (long)n2 & 0xFFFFFFFFL;
+                }
+                --n2;
+            }
+            --n;
+        }
+        return Long.MIN_VALUE;
+    }
+
+    public static final WorldObject findEntityAt(int n, int n2) {
+        WorldObject entity = Main.getHead();
+        while (entity != null) {
+            if (entity.type == n && entity.subtype == n2) {
+                return entity;
+            }
+            entity = entity.findNextActive();
+        }
+        return null;
+    }
+
+    public static final void markColumnDirty(int n, int n2) {
+        Main.setCellDirty(n, n2);
+        Main.setCellDirty(n, n2 - 1);
+        Main.setCellDirty(n, n2 - 2);
+    }
+
+    public static final int getKeyDirection() {
+        if (Main.isPressed(1) || Main.isHeld(50)) {
+            return 1;
+        }
+        if (Main.isPressed(6) || Main.isHeld(56)) {
+            return 4;
+        }
+        if (Main.isPressed(2) || Main.isHeld(52)) {
+            return 8;
+        }
+        if (Main.isPressed(5) || Main.isHeld(54)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    public static int lookupCost(byte by, boolean bl) {
+        int cost = tileTable[8][animationIndex[8] * by];
+        if (bl && (by >= 6 && by <= 8 || by >= 37 && by <= 39)) {
+            --cost;
+        }
+        return cost;
+    }
+
+    public static final void updateNearbyEntities(int n, int n2) {
+        // cell centres in 16.16 fixed point
+        int n4 = n << 16 | 32768;
+        int n6 = n2 << 16 | 32768;
+        int n7 = n2 - 1;
+        while (n7 <= n2 + 1) {
+            int n8 = n - 1;
+            while (n8 <= n + 1) {
+                WorldObject entity = Main.getActorAt(n8, n7);
+                while (entity != null) {
+                    int dx = (int)(entity.position >> 32) - n4;
+                    int dy;
+                    if ((dx < 0 ? -dx : dx) < entity.getWidth() / 2 + 32768 && ((dy = (int)entity.position - n6) < 0 ? -dy : dy) < entity.getHeight() / 2 + 32768 && entity instanceof Unit) {
+                        Unit actor = (Unit)entity;
+                        long l3 = (n == n8 && n2 == n7 ? 1 : 0) != 0 ? (long)n4 << 32 | (long)n6 & 0xFFFFFFFFL : (long)(n8 << 16 | 32768) << 32 | (long)(n7 << 16 | 32768) & 0xFFFFFFFFL;
+                        if (actor.subtype == 0 || !actor.isActive() && !actor.hasCollision(l3)) {
+                            int n10 = (int)(l3 >> 32);
+                            int n9 = (int)l3;
+                            Main.addEntryAt(actor, n10, n9, false);
+                            actor.updateValue();
+                        } else {
+                            actor.onUpdate();
+                        }
+                    }
+                    entity = entity.getSlotOwner();
+                }
+                ++n8;
+            }
+            ++n7;
+        }
+    }
+
+    public static final boolean isSpecialTile(byte by) {
+        return by == 1 || by == 2 || by == 15 || by == 17 || by == 20 || by == 31;
+    }
+
+    public static final boolean isOtherTile(byte by) {
+        return by == 4 || by == 18 || by == 21 || by == 32;
+    }
+
+    public final int drawText(Graphics graphics, Object object, int n, int n2, int n3, int n4, int n5) {
+        int n6 = n3;
+        int n7 = Main.getFontDescent(Main.byteToIndex((byte)2)) / 4;
+        while (n2 > 0) {
+            char ch = Main.charAt2(object, n);
+            int n8 = Main.charWidth(ch);
+            int n9 = n8;
+            if (ch != ' ') {
+                Main.graphics.setColor(12272640);
+                int n10 = n3;
+                int n11 = n4 + n7 * 2 + 1;
+                int n12 = n8 - 1;
+                int n13 = n7;
+                Main.graphics.fillRect(n10, n11, n12, n13);
+            }
+            Main.drawObjectText(Main.byteToIndex((byte)1), graphics, object, n, 1, n3, n4, n5);
+            n3 += n9;
+            ++n;
+            --n2;
+        }
+        return n3 - n6;
+    }
+
+    public static int charWidth(char c) {
+        return Main.getCharAdvance(Main.byteToIndex((byte)1), c) + Main.countChar(Main.byteToIndex((byte)1), c);
+    }
+
+    public static int stringWidth(Object object, int n, int n2) {
+        int n3 = Main.measureChars(Main.byteToIndex((byte)1), object, n, n2);
+        return n3 + n2;
+    }
+
+    public static final void drawFrame() {
+        if (Main.needsClear()) {
+            Main.drawPackedRect(11534542L, 0, 0);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, viewY);
+            graphics.fillRect(0, viewY, viewX, viewY + viewHeight);
+            graphics.fillRect(viewX + viewWidth, viewY, 206, viewY + viewHeight);
+            graphics.fillRect(0, viewY + viewHeight, 176, 206);
+            Main.restoreState2();
+        }
+    }
+
+    public static final void drawScreenIfReady() {
+        if (Main.needsClear()) {
+            Main.showScreen(11534542L, 0);
+        }
+    }
+
+    public static final void showScreen(long rect, int n) {
+        Main.drawPackedRect(rect, 0, 0);
+        Main.fillBackground(n);
+        Main.restoreState2();
+    }
+
+    public static final void drawTitleScreen() {
+        int n = 5;
+        int n2 = 179;
+        int n3 = 166;
+        int n4 = 11;
+        Main.pushRect(n, n2, n3, n4);
+        Graphics graphics = Main.graphics;
+        Main.fillBackground(4469555);
+        graphics.setColor(0);
+        Main.drawFrame(graphics, 0, clipHeight - 1, 0, clipHeight - 1);
+        Main.drawFrame(graphics, clipWidth - 1, clipHeight - 1, clipWidth - 1, clipHeight - 1);
+        Main.restoreState2();
+        Main.showScreen(816055320592L, 0);
+    }
+
+    public static final void drawMenu(boolean bl, boolean bl2) {
+        if (bl) {
+            Main.drawPackedRect(1407387779334157L, 0, 0);
+            Main.drawString(Main.byteToIndex((byte)1), headerText, 10);
+            Main.restoreState2();
+        }
+        Main.drawTitleScreen();
+        Main.drawFooter();
+        Main.drawScrollBar();
+        if (bl2) {
+            Main.showPlayerStats();
+        }
+    }
+
+    public static final void drawFooter() {
+        Main.drawPackedRect(1971102227103751L, 0, 0);
+        Main.drawString(Main.byteToIndex((byte)0), footerText, 6);
+        Main.restoreState2();
+    }
+
+    public static void drawProgressBar(long rect, int n, int n2, int n3, int n4, int n5, int n6) {
+        Main.drawPackedRect(rect, 0, 0);
+        int n7 = n6 - 2;
+        int n8 = clipHeight - 2;
+        graphics.setColor(n2);
+        graphics.fillRect(1, 1, n7, n8);
+        if (n5 > 0 && n4 > 0) {
+            int n9 = n7 * n4 / n5;
+            int n10 = n7 < n9 ? n7 : n9;
+            graphics.setColor(n3);
+            graphics.fillRect(1, 1, n10, n8);
+            graphics.setColor(16777215);
+            if (n10 > 2) {
+                Main.drawFrame(graphics, 2, 2, n10 - 1, 2);
+            }
+        }
+        graphics.setColor(n);
+        graphics.drawRect(0, 0, n6 - 1, clipHeight - 1);
+        Main.restoreState2();
+    }
+
+    public static final void drawMessage(String string) {
+        if (string == null) {
+            Main.drawPackedRect(2814801316937791L, 0, 0);
+            Main.drawImageIndex(graphics, 68, clipWidth / 2, clipHeight / 2, 0);
+        } else {
+            Main.drawPackedRect(60141076520L, 0, 0);
+            Main.drawBackground(0);
+            Main.drawString(Main.byteToIndex((byte)0), string, 3);
+        }
+        Main.restoreState2();
+    }
+
+    public static final void drawBackground(int n) {
+        graphics.setColor(11180441);
+        Main.drawFrame(graphics, n, 0, clipWidth - n - 1, 0);
+        graphics.setColor(10061960);
+        graphics.fillRect(n, 1, clipWidth - n * 2, (clipHeight - 2) / 2 - 1);
+        graphics.setColor(8943479);
+        graphics.fillRect(n, (clipHeight - 2) / 2, clipWidth - n * 2, clipHeight - 3);
+    }
+
+    public static final void drawGradientBackground(int n, boolean bl) {
+        if (bl) {
+            Main.drawPackedRect(1125925687656631L, 0, 0);
+        }
+        int n2 = clipWidth - 2;
+        int n3 = clipHeight - 2;
+        int n4 = n + 1;
+        while (n4 < n3) {
+            graphics.setColor((6 + n4 + 1) % 2 == 0 ? 3351074 : 3355443);
+            Main.drawFrame(graphics, 2, n4, n2 - 1, n4);
+            ++n4;
+        }
+        Main.drawBorderBox(0, 0, clipWidth, clipHeight, 5588036, 1);
+        if (bl) {
+            Main.restoreState2();
+        }
+    }
+
+    public static final void drawDialog(boolean bl) {
+        Main.drawGradientBackground(1, bl);
+        Main.drawMenuFrame(true, bl);
+        Main.drawHud(bl, false);
+    }
+
+    public static final void drawHud(boolean bl, boolean bl2) {
+        if (bl) {
+            Main.drawPackedRect(1125925687656631L, 0, 0);
+        }
+        Main.drawBorderBox(2, 2, clipWidth - 4, clipHeight - 4, 1118481, 0);
+        Graphics graphics = bl2 ? Main.graphics : Main.graphics;
+        int n = bl2 ? 72 : 71;
+        Main.drawImageIndex(graphics, n, (clipWidth - 40) / 2, 1, 0);
+        if (bl) {
+            Main.restoreState2();
+        }
+    }
+
+    public static final void drawFrameBox(int n, int n2, int n3, int n4, int n5, int n6) {
+        Main.pushRect(n, n2, n3, n4);
+        graphics.setColor(n5);
+        graphics.fillRect(1, 1, clipWidth - 2, clipHeight - 2);
+        Main.drawFrame(graphics, 2, 0, clipWidth - 3, 0);
+        Main.drawFrame(graphics, 0, 2, 0, clipHeight - 3);
+        Main.drawFrame(graphics, clipWidth - 1, 2, clipWidth - 1, clipHeight - 3);
+        Main.drawFrame(graphics, 2, clipHeight - 1, clipWidth - 3, clipHeight - 1);
+        Main.drawBorderBox(0, 0, clipWidth, clipHeight, n6, 0);
+        graphics.setColor(13421772);
+        Main.drawFrame(graphics, 3, 0, 3, 0);
+        Main.drawFrame(graphics, clipWidth - 4, 0, clipWidth - 4, 0);
+        Main.restoreState2();
+        Main.pushRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
+        Main.drawBorderBox(0, 0, clipWidth, clipHeight, 2232593, 0);
+        Main.restoreState2();
+    }
+
+    public static final void drawCenteredBox(int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+        int n9 = n3 / 2;
+        int n10 = Main.min(n6 * n4 / n7 / 2, n5);
+        Main.drawFrameBox(n + n3 / 2 - n9, n2 + n4 / 2 - n10, 2 * n9, 2 * n10, 2236962, 10061960);
+    }
+
+    public static final void drawItemSlot(int n, long l2) {
+        TextScroller action = Main.loadCurrentAction();
+        action.paint(graphics, 0, n);
+        long position = action.packedPosition;
+        n += Main.getY(position) + Main.getHeight2(position) + 2 - Main.getY(l2);
+        if (l2 != -1L) {
+            int n2;
+            if (action instanceof TimedTextScroller || action instanceof StepController) {
+                if (!TextScroller.isRunning() && action.hasMore()) {
+                    return;
+                }
+                n2 = 8921600 + Main.scaleColor(4473856, Main.clockTime(), 4);
+                graphics.setColor(n2);
+            } else {
+                if (!TextScroller.isRunning()) {
+                    return;
+                }
+                n2 = 13395456;
+            }
+            Main.drawStatusBar(n2, l2, 0, n, 4, true);
+        }
+    }
+
+    public static final void drawBar(long l2, int n) {
+        int n2 = Main.elapsed();
+        int n3 = 16 * n2 / ((n2 + Main.remaining()) / 2);
+        Main.drawTiledRows(l2, n, n3 < 16 ? n3 : 16);
+    }
+
+    public static final void drawHealthBar() {
+        int n = Main.elapsed();
+        int n2 = Main.remaining();
+        int n3 = 16 * n2 / ((n + n2) / 2);
+        Main.drawTiledRows(11534526L, 190, n3 < 16 ? n3 : 16);
+    }
+
+    private static final void drawTiledRows(long rect, int n, int n2) {
+        Main.drawPackedRect(rect, 0, 0);
+        graphics.setColor(0);
+        for (int i = 0; i < n; i += 16) {
+            graphics.fillRect(0, i, clipWidth, n2);
+        }
+        Main.restoreState2();
+    }
+
+    public static final void drawStatusBar(int n, long rect, int n2, int n3, int n4, boolean bl) {
+        Main.drawPackedRect(rect, n2, n3);
+        if (bl) {
+            Main.fillStripes(graphics, 0, 0, clipWidth, clipHeight, n, n4);
+        } else {
+            Main.drawImageIndex(graphics, 55, 0, 0, Main.directionIndex(n4));
+        }
+        Main.restoreState2();
+    }
+
+    public static void fillStripes(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
+        graphics.setColor(n5);
+        int n7 = (n6 == 1 || n6 == 4 ? n3 : n4) - 1;
+        int n8 = 0;
+        while (n7 >= 0) {
+            int n9 = n6 != 4 && n6 != 2 ? n4 - n8 - 1 : n8;
+            if (n6 != 1 && n6 != 4) {
+                Main.drawFrame(graphics, n + n9, n2 + n8, n + n9, n2 + n8 + n7);
+            } else {
+                Main.drawFrame(graphics, n + n8, n2 + n9, n + n8 + n7, n2 + n9);
+            }
+            n7 -= 2;
+            ++n8;
+        }
+    }
+
+    public static final void drawBorderBox(int n, int n2, int n3, int n4, int n5, int n6) {
+        graphics.setColor(n5);
+        Main.drawFrame(graphics, n + 2 + n6, n2 + n6, n + n3 - 3 - n6, n2 + n6);
+        Main.drawFrame(graphics, n + 1 + n6, n2 + 1 + n6, n + 1 + n6, n2 + 1 + n6);
+        Main.drawFrame(graphics, n + n3 - 2 - n6, n2 + 1 + n6, n + n3 - 2 - n6, n2 + 1 + n6);
+        Main.drawFrame(graphics, n + n6, n2 + 2 + n6, n + n6, n2 + n4 - 3 - n6);
+        Main.drawFrame(graphics, n + n3 - 1 - n6, n2 + 2 + n6, n + n3 - 1 - n6, n2 + n4 - 3 - n6);
+        Main.drawFrame(graphics, n + 2 + n6, n2 + n4 - 1 - n6, n + n3 - 3 - n6, n2 + n4 - 1 - n6);
+        Main.drawFrame(graphics, n + 1 + n6, n2 + n4 - 2 - n6, n + 1 + n6, n2 + n4 - 2 - n6);
+        Main.drawFrame(graphics, n + n3 - 2 - n6, n2 + n4 - 2 - n6, n + n3 - 2 - n6, n2 + n4 - 2 - n6);
+    }
+
+    public static final void drawBevel(int n, int n2) {
+        int n3 = clipWidth - 2;
+        int n4 = clipWidth - 1;
+        int n5 = clipHeight - 1;
+        int n6 = clipHeight - 2;
+        int n7 = clipHeight - 3;
+        graphics.setColor(n);
+        Main.drawFrame(graphics, 1, 0, n3, 0);
+        Main.drawFrame(graphics, 0, 1, 0, 1);
+        Main.drawFrame(graphics, n4, 1, n4, 1);
+        graphics.setColor(n2);
+        Main.drawFrame(graphics, 1, n5, n3, n5);
+        Main.drawFrame(graphics, 0, n6, 0, n6);
+        Main.drawFrame(graphics, n4, n6, n4, n6);
+        graphics.setColor(10048819);
+        Main.drawFrame(graphics, 0, 2, 0, n7);
+        Main.drawFrame(graphics, n4, 2, n4, n7);
+    }
+
+    public static void drawWave(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9) {
+        graphics.setColor(n4 + Main.scaleColor(n5, n3, 4));
+        int n10 = 0;
+        while (n10 < n8) {
+            int n12 = n3 + n10 * n9;
+            int n13 = 32 * (n12 / 20) / 100 % n7;
+            int n14 = n + Main.sinMul(n12 / 5 + 90, n6);
+            int n15 = n2 - n13 - Main.sinMul(n12 / 5, 2);
+            graphics.fillRect(n14, n15, 2, 2);
+            ++n10;
+        }
+    }
+
+  public static final int scaleColor(int color, int phase, int period) {
+    int red = (color & 16711680) >> 16;
+    int green = (color & '\uff00') >> 8;
+    int blue = color & 255;
+    int factor = sinMul(phase / period % 180, 1000);
+    return red * factor / 1000 << 16 | green * factor / 1000 << 8 | blue * factor / 1000;
+  }
+
+  public static final void drawSparks(int x, int y, int targetX, int targetY, int count, int phase, int color, int progress, int duration) {
+    count = count * 100 / 100;
+    int step = progress / 10;
+    int dx = x - targetX;
+    int dy = y - targetY;
+    graphics.setColor(color);
+    for (int n = 0; n < count; ++n) {
+      int pos = min(progress + n * min(step, 83), duration);
+      int radius = 2 + sinMul(180 * pos / duration, 4);
+      int shiftX = dx * pos / duration;
+      int angle = pos / 3 + n * 21 + phase;
+      int shiftY = dy * pos / duration;
+      int wobble = sinMul(180 * pos / duration, 16 * (n % 3 - 1));
+      int sparkX = x + sinMul(angle + 90, radius) + wobble - shiftX;
+      int sparkY = y - sinMul(angle, radius / 3) - shiftY;
+      int distX;
+      if ((distX = sparkX - targetX) < 0) {
+        distX = -distX;
+      }
+
+      if (distX > 1) {
+        int distY;
+        if ((distY = sparkY - targetY) < 0) {
+          distY = -distY;
+        }
+
+        if (distY > 1) {
+          graphics.fillRect(sparkX, sparkY, 2, 2);
+        }
+      }
+    }
+
+  }
+
+  public static final void drawPaletteCell(Graphics g, int paletteIdx, int x, int y, int size, int shade) {
+    if (paletteIdx < 0 || paletteIdx >= 15) {
+      paletteIdx = 1;
+    }
+
+    shade = BoardLogic.palette[paletteIdx] - shade;
+    g.setColor(shade == 0 ? 0 : shade);
+    g.fillRect(x, y, size, size);
+  }
+
+  public static final void drawSpriteSet(int tileX, int tileY, byte frame, Graphics g, int viewX, int drawX, int drawY, int imageIndex, int viewY, int viewW, int viewIndex, int clipW, int clipH, boolean useTile) {
+    setViewport(viewIndex, viewX, viewY, viewW, clipW, clipH, 0, 0);
+    if (useTile) {
+      drawTile(drawX, drawY, tileX, tileY, frame, 64, imageIndex, 64, 0);
+    } else {
+      drawImageIndex(g, 64, drawX, drawY, imageIndex);
+    }
+
+  }
+
+  public static final void clearBackdrop() {
+    Graphics g;
+    if ((g = Main.activeGraphics) != null) {
+      g.setColor(BoardLogic.palette[0]);
+      g.fillRect(0, 0, 192, 192);
+    }
+
+  }
+
+  public static final void refreshPage() {
+    if (animationFrame != -1 && isEvenPage(animationFrame)) {
+      setPage(animationFrame);
+    }
+
+  }
+
+  public static final void setPage(int page) {
+    startSound(page);
+    if (isEvenPage(page)) {
+      Main.animationFrame = page;
+    }
+
+  }
+
+  public static final boolean isEvenPage(int page) {
+    if (page != 0 && page != 2 && page != 4 && page != 6 && page != 8 && page != 10) {
+      return false;
+    } else {
+      return true;
+    }
+  }
+
+  public static final void resetAnimFrame() {
+    animFrame = 0;
+  }
+
+  public static final void syncSoundOn() {
+    cellTerrain = (byte)(isSoundEnabled() ? 1 : 0);
+  }
+
+  public static final void enableSound() {
+    cellTerrain = 1;
+    setSoundEnabled(true);
+  }
+
+  public static boolean soundStateChanged() {
+    if (cellTerrain != (isSoundEnabled() ? 1 : 0)) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public static void toggleSound() {
+    int now;
+    // Ignore toggles closer than 200 ticks to the previous one
+    if ((now = clockTime()) - animFrame < 200) {
+      return;
+    } else {
+      animFrame = now;
+      setSoundEnabled(!isSoundEnabled());
+      markDirty(false);
+      return;
+    }
+  }
+
+  public static final int readSoundSetting(byte[] data, int offset) {
+    cellTerrain = data[offset++];
+    setSoundEnabled(cellTerrain != 0);
+    return offset;
+  }
+
+  public static final int writeSoundSetting(byte[] data, int offset) {
+    data[offset++] = cellTerrain;
+    return offset;
+  }
+
+  public static final String describeSound() {
+    StringBuffer sb = new StringBuffer();
+    return sb.append(getString(0)).append(" ").append(getString(isSoundEnabled() ? 1 : 2)).toString();
+  }
+
+  public static final void setScore(int value, boolean notify) {
+    int oldTime = maxScroll;
+    int newTime = min(29700, value);
+    
+    if (oldTime != 29700 && newTime == 29700) {
+      lastAttackTick = colorPhase;
+      if (notify) queueMessage(77, false);
+    }
+
+    if (notify) {
+      int oldSolved = countSolved();
+      maxScroll = newTime;
+      currentTime = maxScroll / 300;
+      label = new StringBuffer().append(currentTime).append("").toString();
+      
+      if (countSolved() <= oldSolved) return;
+      addMessage(76, false, new StringBuffer().append(maxScroll / 300).append("").toString());
+    } else {
+      maxScroll = newTime;
+      currentTime = maxScroll / 300;
+      label = new StringBuffer().append(currentTime).append("").toString();
+    }
+
+  }
+
+  public static final void setLevel(byte level, boolean reset) {
+    BoardLogic.silentMode = reset;
+    currentLevel = level;
+    runCommand(31);
+  }
+
+  public static final boolean isLevelSolved(int level) {
+    if (currentTime >= levelThresholds[level]) return true;
+    return false;
+  }
+
+  public static final int grantFlag(int flag, int currentFlags, int messageId, String msgArg, boolean once, boolean showImmediately) {
+    if (isFlagSet(flag, currentFlags)) return currentFlags;
+
+    if (messageId != -1 && (!once || bitCount(currentFlags) == 0)) {
+      addMessage(messageId, showImmediately, msgArg);
+    }
+
+    return currentFlags | 1 << flag;
+
+  }
+
+  public static final boolean isFlagSet(int flag, int flags) {
+    if ((flags & 1 << flag) != 0) return true;
+
+    return false;
+  }
+
+  public static final void startNewGame() {
+    restartLevel(false, true);
+    loadLevelHeader();
+    bonusAvailable = true;
+    player.setState((byte)1);
+    cursorIndex = 0;
+    currentLevel = 0;
+    gold = 2;
+    aiMode = 1;
+    flags = 0;
+    mapLoaded = false;
+    clearFlags();
+    setScore(7500, false);
+    hasTutorial = false;
+    isInitialized = false;
+    inGame = false;
+    BoardLogic.silentMode = false;
+    firstRun = false;
+    lastMenu = 7500;
+  }
+
+  public static final void awardItem(int itemId, boolean fromMap) {
+    int itemCount = bitCount(flags);
+    int msgId;
+    if (itemCount == 0) {
+      msgId = 72;
+    } else {
+      msgId = 73;
+    }
+
+    String msgArg = Integer.toString(5);
+    flags = grantFlag(itemId, flags, msgId, msgArg, false, false);
+    mapLoaded = true;
+    if (itemCount > 0) {
+      setScore(maxScroll + 1500, true);
+    }
+
+    if (fromMap) consumeItem(5);
+    player.setState((byte)1);
+  }
+
+  public static final boolean hasFlag(int flag) {
+    return isFlagSet(flag, flags);
+  }
+
+  public static final void drawUnitMarker(Unit unit) {
+    int x = unit.cellX;
+    int y = unit.cellY;
+    if (unit.state == 10) {
+      int slotTicks = unit.stateTicks;
+      int lifeRatio = unit.health;
+      int off = sinMul((colorPhase + lifeRatio) / 10, 3);
+      y += off - 8;
+      int ticks = 20;
+      drawItemSlot(unit, 43, 0, x, y, false, slotTicks, ticks, false);
+    } else if ((1 & (cursorIndex != 0 ? 1 : 0)) != 0 && (offsetY == -1 || colorPhase - offsetY < 2000)) {
+      drawAngleDial(unit, 0, offsetY, x, y);
+    } else {
+      int off = sinMul((colorPhase + unit.health) / 5, 4) - 8;
+      int shadowSize = 16 + off - 2;
+      int shadowX = x - shadowSize / 2;
+      int shadowY = y - 16 - shadowSize / 2 + 21 + 2;
+
+      graphics.setColor(3364198);
+      graphics.fillArc(shadowX, shadowY, shadowSize, shadowSize / 2, 0, 360);
+      drawTile(x, y + off, unit.tileX, unit.tileY, unit.getSlotValue(), 43, 0, 26, 0);
+    }
+  }
+
+  public static final void drawAngleDial(Unit unit, int paletteIdx, int targetTime, int x, int y) {
+    int angle = colorPhase / 2 % 360;
+    int handLength = targetTime == -1 ? 80 : max(0, (1500 - colorPhase + targetTime) * 161 / 2 / 1500);
+
+    graphics.setColor(4473924);
+    graphics.fillArc(x - 8, y - 8 / 2, 16, 8, 0, 360);
+
+    graphics.setColor(6710886);
+    graphics.fillArc(x - 5, y - 5 / 2 - 1, 10, 5, 0, 360);
+
+    // The hand behind the unit is drawn first, the one in front after it
+    if (angle < 180) {
+      drawHand(x, y, angle, handLength);
+    } else {
+      drawHand(x, y, angle + 180, handLength);
+    }
+
+    int bob = sinMul((colorPhase + unit.health) / 6, 4) - 8;
+    drawTile(x, y + bob, unit.tileX, unit.tileY, unit.getSlotValue(), 43, paletteIdx, 26, 0);
+    if (angle > 180) {
+      drawHand(x, y, angle, handLength);
+    } else {
+      drawHand(x, y, angle + 180, handLength);
+    }
+
+  }
+
+  private static final void drawHand(int x, int y, int angle, int length) {
+    graphics.setColor(52479);
+    graphics.fillRect(x + sinMul(angle + 90, 10), y - sinMul(angle, 5) - length, 2, length);
+    graphics.setColor(10092543);
+    graphics.fillRect(x + sinMul(angle + 90 + 10, 10), y - sinMul(angle + 10, 5) - length, 2, length);
+    graphics.setColor(13434879);
+    graphics.fillRect(x + sinMul(angle + 90 + 10 + 10, 10), y - sinMul(angle + 10 + 10, 5) - length, 2, length);
+  }
+
+  public static final void renderTile(WorldObject obj) {
+    if (obj.subtype == 21 && !flashing && !busy) {
+      if (bonusAvailable) {
+        queueMessage(82, false);
+      }
+
+      int tileX = obj.tileX;
+      int tileY = obj.tileY;
+      createUnitAt(tileX, tileY, 50, true);
+      BoardLogic.setTile(tileX, tileY, (byte)0);
+      markColumnDirty(tileX, tileY);
+      flashing = true;
+      bonusAvailable = false;
+    }
+
+  }
+
+  public static final void spawnPlayer() {
+    if (soundEnabled) return;
+
+    setPage(10);
+    long tile = findTileCoord((byte)8);
+    long center = cellCenter((int)(tile >> 32), (int)tile);
+    WorldObject.create((byte)21, center, player.variant);
+    cameraPanX = (int)(center >> 32);
+    cameraPanY = (int)center;
+    BoardLogic.pendingX = 2;
+    soundEnabled = true;
+    player.setState((byte)0);
+  }
+
+  public static final void clearFlashing() {
+    flashing = false;
+    soundEnabled = false;
+  }
+
+  public static final boolean findMatchNear(int x, int y, int prevTileData) {
+    boolean found = false;
+    int matchX = -1;
+    int matchY = -1;
+    for (int cx = x - 1; !found && cx <= x + 1; ++cx) {
+      for (int cy = y - 1; !found && cy <= y + 1; ++cy) {
+        if (isPlayableCell(cx, cy) && lookupCost(getTile(cx, cy), false) == prevTileData) {
+          found = true;
+          matchX = cx;
+          matchY = cy;
+        }
+      }
+    }
+
+    if (found) {
+      Unit unit = findUnitAt(matchX, matchY);
+      if (unit != null) {
+        splitUnit(unit, matchX, matchY, null);
+        long coord = cellCenter(matchX, matchY);
+        WorldObject.create((byte)1, coord, unit.variant);
+      }
+    }
+
+    return found;
+  }
+
+  public static final boolean isMobileUnit(Unit u) {
+    if (u.subtype != 8 && u.subtype != 1) return false;
+    return true;
+  }
+
+  public static final void clearDirectionTable() {
+    directionTable = new int[127];
+  }
+
+  public static final int allocSlot() {
+    for (int i = 1; i < 127; ++i) {
+      if (directionTable[i] == 0) return i;
+    }
+
+    return Integer.MIN_VALUE;
+  }
+
+  public static final int countFreeSlots() {
+    int count = 0;
+    for (int i = 1; i < 127; ++i) {
+      if (directionTable[i] == 0) ++count;
+    }
+
+    return count;
+  }
+
+  public static final void releaseSlot(int slot) {
+    directionTable[slot] = 0;
+  }
+
+  public static final boolean isPlayableCell(int x, int y) {
+    byte cell;
+    byte mapTile;
+    if ((cell = BoardLogic.getTile(x, y)) != 57 && cell != 58 && ((mapTile = getTile(x, y)) < 34 || mapTile > 36)) {
+      return false;
+    } else {
+      return true;
+    }
+  }
+
+  public static Unit createUnitAt(int x, int y, int maxLen, boolean isPlayer) {
+    int freeSlots = countFreeSlots();
+    if (freeSlots < maxLen - 2) return null;
+
+    Unit u = new Unit(isPlayer ? (byte)1 : (byte)8, false);
+    u.pathLength = 0;
+    u.pathLimit = maxLen;
+    u.attempts = -1;
+    moveHeadTo(u);
+    // World coordinates are 16.16 fixed point, centred in the cell
+    int worldX = x * 65536 + 32768 + 0;
+    int worldY = y * 65536 + 32768 + 0;
+    u.setPosition((long)worldX << 32 | (long)worldY & 4294967295L);
+    u.setDirection(4);
+    return u;
+  }
+
+  public static Unit createPathUnit(long[] positions, int startIdx, int endIdx, int offsetX, int offsetY, int pathFlags, boolean isPlayer) {
+    int pathLen = endIdx - startIdx + 1;
+    if (pathLen < 3) return null;
+
+    long[] newPath = new long[pathLen];
+    System.arraycopy(positions, startIdx, newPath, 0, pathLen);
+    long endPos = newPath[pathLen - 1];
+    long startPos = newPath[0];
+    int endTileX = (int)(endPos >> 32);
+    int endTileY = (int)endPos;
+    int startTileX = (int)(startPos >> 32);
+    int startTileY = (int)startPos;
+    Unit u = new Unit(isPlayer ? (byte)1 : (byte)8, false);
+    clearSegment(newPath, pathLen - 1);
+    clearSegment(newPath, 0);
+    BoardLogic.setTile(endTileX, endTileY, (byte)57);
+    BoardLogic.setTile(startTileX, startTileY, (byte)58);
+    u.positions = newPath;
+    u.pathLength = pathLen;
+    u.attempts = pathLen - 1;
+    u.pathLimit = pathLen;
+    moveHeadTo(u);
+    int worldX = endTileX * 65536 + 32768 + offsetX;
+    int worldY = endTileY * 65536 + 32768 + offsetY;
+    u.setPosition((long)worldX << 32 | (long)worldY & 4294967295L);
+    u.setDirection(pathFlags);
+    return u;
+  }
+
+  public static final void reversePath(Unit u) {
+    if (u.pathLength < 3) return;
+
+    long[] positions = u.positions;
+    int pathLen = u.pathLength;
+    int headIdx = (u.attempts + 1) % pathLen;
+    int reverseFlags = segmentDirection(u, headIdx);
+    long[] reversed = new long[pathLen];
+    int srcIdx = headIdx;
+    for (int i = pathLen - 1; i >= 0; --i) {
+      reversed[i] = positions[srcIdx];
+      srcIdx = (srcIdx + 1) % pathLen;
+    }
+
+    byte dir = (byte)oppositeDirection(reverseFlags);
+    if (u.active) u.removeFromWorld();
+
+    createPathUnit(reversed, 0, pathLen - 1, 0, 0, dir, u.subtype == 1);
+  }
+
+  public static final void splitUnit(Unit u, int x, int y, Projectile proj) {
+    if (proj != null) {
+      long center = cellCenter(x, y);
+      addEntryAt(proj, (int)(center >> 32), (int)center, true);
+    }
+
+    long[] positions = u.positions;
+    int pathLen;
+    if ((pathLen = u.pathLength) <= 3) {
+      spawnPathCells(u, positions, pathLen);
+    } else {
+      long[] path = rotatedCopy(positions, pathLen, u.attempts, pathLen - 1);
+      int index = indexOfCell(path, pathLen, x, y);
+      int endIndex = pathLen - 1;
+      long startPos = unitCell(u);
+      int startTileX = (int)(startPos >> 32);
+      int startTileY = (int)startPos;
+      clearSegment(path, 0);
+      clearSegment(path, index);
+      clearSegment(path, endIndex);
+      Unit u1 = null;
+      Unit u2 = null;
+      if (index == 0) {
+        clearSegment(path, index + 1);
+        u1 = createPathUnit(path, index + 1, endIndex, startTileX, startTileY, u.directionMask, u.subtype == 1);
+        if (u1 == null) {
+          spawnPathCells(u, positions, pathLen);
+          return;
+        }
+
+        if (!u.active) {
+          return;
+        }
+      } else {
+        if (index == endIndex) {
+          clearSegment(path, index - 1);
+          u1 = createPathUnit(path, 0, index - 1, startTileX, startTileY, u.directionMask, u.subtype == 1);
+          if (u1 == null) {
+            spawnPathCells(u, positions, pathLen);
+            return;
+          }
+
+          if (u.active) u.removeFromWorld();
+
+          reversePath(u1);
+          return;
+        }
+
+        clearSegment(path, index + 1);
+        clearSegment(path, index - 1);
+        u1 = createPathUnit(path, 0, index - 1, startTileX, startTileY, u.directionMask, u.subtype == 1);
+        u2 = createPathUnit(path, index + 1, endIndex, startTileX, startTileY, u.directionMask, u.subtype == 1);
+        if (u1 == null && u2 == null) {
+          spawnPathCells(u, positions, pathLen);
+          return;
+        }
+
+        if (!u.active) {
+          return;
+        }
+      }
+
+      u.removeFromWorld();
+    }
+  }
+
+  private static long[] rotatedCopy(long[] src, int srcLen, int startIdx, int endIdx) {
+    long[] copy;
+    if (startIdx == endIdx) {
+      copy = src;
+    } else {
+      copy = new long[srcLen];
+      System.arraycopy(src, startIdx + 1, copy, 0, endIdx - startIdx);
+      System.arraycopy(src, 0, copy, endIdx - startIdx, startIdx + 1);
+    }
+
+    return copy;
+  }
+
+  public static final void spawnPathCells(Unit u, long[] positions, int posCount) {
+    long endPos = positions[u.attempts];
+    int endTileX = (int)(endPos >> 32);
+    int endTileY = (int)endPos;
+    WorldObject.create((byte)1, cellCenter(endTileX, endTileY), u.variant);
+
+    for (int i = 0; i < posCount; ++i) {
+      long pos = positions[i];
+      int tileX = (int)(pos >> 32);
+      int tileY = (int)pos;
+      WorldObject.create((byte)1, cellCenter(tileX, tileY), u.variant);
+      clearSegment(positions, i);
+    }
+
+    if (u.active) u.removeFromWorld();
+
+    if (autoPlay && findEntityAt(9, 1) == null) {
+      processDeadEntities();
+      advanceLevel();
+    }
+
+  }
+
+  public static final long unitCell(Unit u) {
+    int worldX = (int)(u.position >> 32);
+    int subX = worldX % 0x10000 - 32768;
+    int subY = (int)u.position % 0x10000 - 32768;
+    return (long)subX << 32 | (long)subY & 4294967295L;
+  }
+
+  public static final int indexOfCell(long[] positions, int posCount, int x, int y) {
+    for (int i = 0; i < posCount; ++i) {
+      long pos = positions[i];
+      int cellX = (int)(pos >> 32);
+      if (pos > 0L && cellX == x && (int)pos == y) {
+        return i;
+      }
+    }
+
+    return -1;
+  }
+
+  public static final Unit findUnitAt(int x, int y) {
+    WorldObject current = getHead();
+
+    while (true) {
+      WorldObject obj = current;
+      if (current == null) {
+        return null;
+      }
+
+      Unit u;
+      if (obj instanceof Unit && isMobileUnit(u = (Unit)obj) && indexOfCell(u.positions, u.pathLength, x, y) != -1) {
+        return u;
+      }
+
+      current = obj.findNextActive();
+    }
+  }
+
+	public static final void advanceSnake(Unit snake) {
+		boolean moved;
+		while (!(moved = snake.moveDir(snake.directionMask, false, true)) && snake.stepSize > 4096) {
+		}
+
+		if (!((WorldObject) snake).active) {
+			return;
+		}
+
+		int tileX = snake.tileX;
+		int tileY = snake.tileY;
+		if (moved) {
+			if (aiMode != 3 && snake.pathLength == snake.pathLimit) {
+				int playerX = player.tileX;
+				int playerY = player.tileY;
+				if (tileX == playerX && (snake.directionMask == 2 || snake.directionMask == 8)
+						|| tileY == playerY && (snake.directionMask == 1 || snake.directionMask == 4)) {
+					int towardPlayer = directionOf(playerX - tileX, playerY - tileY);
+					if (!snake.canMoveBy(tileX, tileY, towardPlayer)) {
+						snake.setDirection(towardPlayer);
+						placeSegment(snake, tileX, tileY, snake.directionMask);
+					}
+				}
+			}
+		} else {
+			int leftDir = rotateCounterClockwise(snake.directionMask);
+			int rightDir = rotateClockwise(snake.directionMask);
+			boolean leftCheck = snake.canMoveBy(tileX, tileY, leftDir);
+			boolean rightCheck = snake.canMoveBy(tileX, tileY, rightDir);
+			int newDir;
+			if (!leftCheck && !rightCheck) {
+				if (snake.pathLength == snake.pathLimit) {
+					newDir = random(100) < 50 ? leftDir : rightDir;
+				} else {
+					newDir = leftDir;
+				}
+			} else if (!leftCheck) {
+				newDir = leftDir;
+			} else {
+				if (rightCheck) {
+					removeActor(snake);
+					return;
+				}
+
+				newDir = rightDir;
+			}
+
+			snake.setDirection(newDir);
+			placeSegment(snake, tileX, tileY, snake.directionMask);
+		}
+
+		long position = snake.position;
+		long center = cellCenter(tileX, tileY);
+		int headX;
+		int headY;
+		// Keep the coordinate along the direction of travel, snap the other one to the cell center
+		if (snake.directionMask != 1 && snake.directionMask != 4) {
+			headX = (int) (position >> 32);
+			headY = (int) center;
+		} else {
+			headX = (int) (center >> 32);
+			headY = (int) position;
+		}
+
+		addEntryAt(snake, headX, headY, false);
+		if (BoardLogic.pendingX != 0 && snake.subtype == 1 && snake.pathLength < snake.pathLimit) {
+			cameraPanX = headX;
+			cameraPanY = headY;
+			BoardLogic.pendingX = 2;
+		} else if (BoardLogic.pendingX == 2) {
+			cameraPanX = (int) (player.position >> 32);
+			cameraPanY = (int) player.position;
+			BoardLogic.pendingX = 3;
+			player.setState((byte) 1);
+		}
+
+		setFacing(snake, headX, headY);
+	}
+
+	public static final void moveHeadTo(Unit snake) {
+		setFacing(snake, (int) (snake.position >> 32), (int) snake.position);
+	}
+
+	public static final void setFacing(Unit snake, int x, int y) {
+		int offset = (x * directionDx(snake.directionMask) + y * directionDy(snake.directionMask)) % 65536;
+		if (offset < 0) {
+			offset += 65536;
+		}
+
+		int frame = min(2, 3 * (65536 - offset) / 65536);
+		if (offset == 0 && (snake.directionMask == 1 || snake.directionMask == 8)) {
+			frame = 0;
+		}
+
+		snake.remaining = frame;
+	}
+
+	private static void placeSegment(Unit snake, int tileX, int tileY, int direction) {
+		addEntryAt(snake, tileX * 65536 + 32768 + directionDx(direction) * 28672,
+				tileY * 65536 + 32768 + directionDy(direction) * 28672, false);
+	}
+
+	public static final int segmentDirection(Unit snake, int index) {
+		int next = (index + 1) % snake.pathLength;
+		return directionOf(segmentX(snake, next) - segmentX(snake, index), segmentY(snake, next) - segmentY(snake, index));
+	}
+
+	public static final void drawSnake(Unit snake) {
+		int tileX = snake.tileX;
+		int tileY = snake.tileY;
+		int screenX = tileX * 65536 + 32768 >> 12;
+		int screenY = (tileY * 65536 + 32768 >> 12) - 16 * (snake.variant >> 12);
+		int sprite = snake.remaining * 4 + directionIndex(snake.directionMask);
+		drawTile(screenX, screenY, tileX, tileY, snake.getSlotValue(), 35, sprite, 16, 0);
+		if (snake.positions != null) {
+			int next = (snake.attempts + 1) % snake.pathLength;
+			if (next != snake.attempts) {
+				drawSegment(snake, snake.pathLength < snake.pathLimit, next);
+			} else {
+				int back = oppositeDirection(snake.directionMask);
+				int tailSprite = 8 + directionIndex(back);
+				drawTile(screenX + directionDx(back) * 16, screenY + directionDy(back) * 16, tileX, tileY, getTile(tileX, tileY), 35, tailSprite,
+						16, 0);
+			}
+		}
+	}
+
+	public static final void drawSegment(Unit snake, boolean growing, int index) {
+		int frame;
+		if (!growing) {
+			switch (snake.remaining) {
+			case 0:
+				return;
+			case 1:
+				frame = 2;
+				break;
+			default:
+				frame = 1;
+			}
+		} else {
+			frame = 1;
+		}
+
+		int segX = segmentX(snake, index);
+		int segY = segmentY(snake, index);
+		int direction = segmentDirection(snake, index);
+		int back = oppositeDirection(direction);
+		int screenX = segX * 65536 + 32768 >> 12;
+		int screenY = (segY * 65536 + 32768 >> 12) - 16 * (snake.variant >> 12);
+		int sprite;
+		int headSprite;
+		byte tile;
+		int drawX;
+		int drawY;
+		if (growing) {
+			headSprite = directionIndex(direction);
+			drawTile(screenX, screenY, segX, segY, getTile(segX, segY), 35, headSprite, 16, 0);
+			sprite = 8 + directionIndex(back);
+			int tailX = screenX + directionDx(back) * 16;
+			int tailY = screenY + directionDy(back) * 16;
+			drawX = tailX;
+			drawY = tailY;
+			tile = getTile(segX, segY);
+		} else {
+			headSprite = frame * 4 + directionIndex(back);
+			drawX = screenX;
+			drawY = screenY;
+			sprite = headSprite;
+			tile = getTile(segX, segY);
+		}
+
+		drawTile(drawX, drawY, segX, segY, tile, 35, sprite, 16, 0);
+	}
+
+	public static boolean isBlockedAhead(Unit snake) {
+		if (snake.positions == null) {
+			return false;
+		} else {
+			int next = (snake.attempts + 1) % snake.pathLength;
+			if (next == snake.attempts) {
+				return false;
+			} else {
+				int segX = segmentX(snake, next);
+				int segY = segmentY(snake, next);
+				long center = cellCenter(segX, segY);
+				byte tile = getTile(segX, segY);
+				return BoardLogic.isVisible(center, tileTable[8][animationIndex[8] * tile + 0]);
+			}
+		}
+	}
+
+	public static final int segmentX(Unit snake, int index) {
+		long packed = snake.positions[index];
+		return packed < 0L ? Integer.MIN_VALUE : (int) (packed >> 32);
+	}
+
+	public static final int segmentY(Unit snake, int index) {
+		long packed = snake.positions[index];
+		return packed < 0L ? Integer.MIN_VALUE : (int) packed;
+	}
+
+	public static final void growSnake(Unit snake, int x, int y) {
+		byte tile = BoardLogic.getTile(x, y);
+		if (tile == 57) {
+			return;
+		}
+
+		if (snake.pathLength < snake.pathLimit) {
+			long[] oldPositions = snake.positions;
+			int oldLength = snake.pathLength;
+			++snake.pathLength;
+			snake.positions = new long[snake.pathLength];
+			if (oldPositions != null) {
+				System.arraycopy(oldPositions, 0, snake.positions, 0, oldLength);
+			}
+
+			snake.positions[snake.pathLength - 1] = Long.MIN_VALUE;
+		}
+
+		if (snake.attempts != -1) {
+			int prevX = segmentX(snake, snake.attempts);
+			int prevY = segmentY(snake, snake.attempts);
+			if (prevX == x && prevY == y) {
+				return;
+			}
+
+			byte prevTile = getTile(prevX, prevY);
+			byte bodyTile = (byte) (34 + tileTable[8][animationIndex[8] * prevTile + 0]);
+			BoardLogic.paintArea(prevX, prevY, bodyTile, false);
+			byte claim = (byte) allocSlot();
+			BoardLogic.packCell(directionTable, claim, prevX, prevY, bodyTile, prevTile, directionOf(x - prevX, y - prevY));
+			BoardLogic.setTile(prevX, prevY, (byte) -claim);
+			int stale = (snake.attempts + 2) % snake.pathLength;
+			clearSegment(snake.positions, stale);
+			int next;
+			if ((next = (snake.attempts + 1) % snake.pathLength) != snake.attempts
+					&& snake.positions[next] != Long.MIN_VALUE) {
+				BoardLogic.setTile((int) (snake.positions[next] >> 32), (int) snake.positions[next],
+						(byte) 0);
+			}
+		}
+
+		snake.attempts = (snake.attempts + 1) % snake.pathLength;
+		// Tile coordinates packed as x in the high and y in the low 32 bits
+		snake.positions[snake.attempts] = (long) x << 32 | (long) y & 4294967295L;
+		BoardLogic.setTile(x, y, (byte) 57);
+		int next;
+		if ((next = (snake.attempts + 1) % snake.pathLength) != snake.attempts
+				&& snake.positions[next] != Long.MIN_VALUE) {
+			BoardLogic.setTile((int) (snake.positions[next] >> 32), (int) snake.positions[next],
+					(byte) 58);
+		}
+	}
+
+	public static final void clearSegment(long[] positions, int index) {
+		if (positions[index] == Long.MIN_VALUE) {
+			return;
+		}
+
+		int x = (int) (positions[index] >> 32);
+		int y = (int) positions[index];
+		byte tile = BoardLogic.getTile(x, y);
+		if (tile < 0) {
+			BoardLogic.paintArea(x, y, (byte) BoardLogic.getCount(directionTable, -tile), false);
+			releaseSlot(-tile);
+		}
+
+		BoardLogic.setTile(x, y, (byte) 0);
+	}
+
+	public static final void loadLevelHeader() {
+		readIndexedCount("/levels", 0, false);
+		int offset = 0;
+		alignment = imageData[offset++];
+		cursorDepth = imageData[offset++];
+		cursorCol = imageData[offset++];
+		itemCounts = new byte[cursorCol];
+
+		int i;
+		for (i = 0; i < cursorCol; ++i) {
+			itemCounts[i] = imageData[offset++];
+		}
+
+		itemTypes = new byte[alignment];
+
+		for (i = 0; i < alignment; ++i) {
+			itemTypes[i] = imageData[offset++];
+		}
+
+	}
+
+	public static int getLevelCount() {
+		return alignment;
+	}
+
+	public static final byte getColorRule(int index) {
+		return colorRules[index];
+	}
+
+	public static final int getGoalRule(int index) {
+		return goalRules[index];
+	}
+
+	public static final boolean isTileSolid(int x, int y, int a, int b, int c) {
+		return BoardLogic.isOutranked(x, y, a, b, c);
+	}
+
+	public static final boolean canOccupy(Unit unit, int x, int y, int a, int b, int c) {
+		if (BoardLogic.canMoveOnto(unit, x, y, a, b, c)) {
+			return true;
+		} else {
+			byte tile = BoardLogic.getTile(x, y);
+			if (tile == 0) {
+				return false;
+			} else {
+				return unit.subtype == 0 ? tile == 48 : isMobileUnit(unit);
+			}
+		}
+	}
+
+	public static final void markNeighbors(int x, int y) {
+		for (int row = y - 1; row <= y + 1; ++row) {
+			for (int col = x - 1; col <= x + 1; ++col) {
+				setCellDirty(col, row);
+			}
+		}
+
+	}
+
+	public static final String formatLevelName(int level) {
+		if (level == 0) {
+			return getString(87);
+		} else {
+			StringBuffer buffer = new StringBuffer(getString(88));
+			replacePlaceholder(buffer, 0, level + "");
+			return buffer.toString();
+		}
+	}
+
+	public final void startNewGame2() {
+		prepareState();
+		cameraY2 = 13;
+		cursorRow = 0;
+	}
+
+	public static void runState() {
+		switch (cursorRow) {
+			case 0 -> waitForResult2();
+			case 1 -> {
+			}
+			case 2 -> {
+				BoardLogic.clearTiles();
+				BoardLogic.savedX = -1;
+				BoardLogic.savedY = -1;
+			}
+			case 3 -> readIndexedCount("/levels", currentLevel + 1, false);
+			case 4 -> {
+				dataOffset = 0;
+				int size;
+				if (currentLevel == 0) {
+					for (size = 0; size < 9; ++size) {
+						goalRules[size] = imageData[dataOffset++];
+					}
+				} else {
+					for (size = 0; size < 5; ++size) {
+						colorRules[size] = imageData[dataOffset++];
+					}
+				}
+
+				mapWidth = imageData[dataOffset++];
+				mapHeight = imageData[dataOffset++];
+				size = mapWidth * 16;
+				if (size < 166) {
+					autoSaveInterval = 5 + (166 - size) / 2;
+					barRight = size;
+				} else {
+					autoSaveInterval = 5;
+					barRight = 166;
+				}
+
+				size = mapHeight * 16;
+				if (size < 161) {
+					barTop = 18 + (161 - size) / 2;
+					barHeight = size;
+				} else {
+					barTop = 18;
+					barHeight = 161;
+				}
+
+				viewWidth = barRight << 12;
+				viewHeight = barHeight << 12;
+				BoardLogic.minX = barRight + 1 << 12;
+				BoardLogic.minX /= 2;
+				BoardLogic.minY = barHeight + 1 << 12;
+				BoardLogic.minY /= 2;
+				BoardLogic.maxX = mapWidth * 65536 - BoardLogic.minX;
+				if (BoardLogic.minX > BoardLogic.maxX) {
+					BoardLogic.maxX = BoardLogic.minX;
+				}
+
+				BoardLogic.maxY = mapHeight * 65536 - BoardLogic.minY;
+				if (BoardLogic.minY > BoardLogic.maxY) {
+					BoardLogic.maxY = BoardLogic.minY;
+				}
+			}
+			case 5 -> dataOffset = BoardLogic.convertSlopes(dataOffset);
+			case 6 -> dataOffset = BoardLogic.fillFrom(dataOffset, cursorIndex, currentLevel);
+			case 7 -> {
+				BoardLogic.collectPositions();
+				autoPlay = currentLevel == alignment - 1;
+			}
+			case 8 -> {
+				moveToTarget();
+				syncCursor();
+				if (autoPlay) {
+					int found;
+					if ((found = bitCount(flags)) < cursorDepth) {
+						int missing;
+						addMessage((missing = cursorDepth - found) == 1 ? 79 : 80, false, missing + "");
+						player.setState((byte) 47);
+					} else if (bonusAvailable) {
+						queueMessage(81, false);
+					}
+				}
+
+				BoardLogic.lastDirection = 0;
+				BoardLogic.spriteFrame = 0;
+				overrideGridX = -1;
+				overrideGridY = -1;
+				Unit.finishedCount = 0;
+				cursorIndex = currentLevel;
+				levelTitle = formatLevelName(cursorIndex);
+			}
+			case 9 -> {
+				invalidateCache();
+
+				int row;
+				for (row = 0; row < mapHeight; ++row) {
+					for (int col = 0; col < mapWidth; ++col) {
+						refreshTile(col, row);
+					}
+				}
+			}
+			case 10 -> {
+				int elapsed = clock.elapsed;
+				markLevelComplete();
+				prevHead = -1;
+				lastMoveTick = elapsed;
+				animStep2 = 0;
+				animPhase = 0;
+				lastMoveTick2 = 0;
+				lastAttackTick = 0;
+				locked = false;
+				BoardLogic.pendingY = -1;
+				deadlineTick = -1;
+				buildType = Integer.MIN_VALUE;
+				offsetY = -1;
+				levelDone = false;
+				syncTileFlags();
+				alive = false;
+				animationFrame = -1;
+			}
+			case 11 -> {
+				WorldObject actor = getHead();
+
+				while (true) {
+					WorldObject current;
+					if (actor == null) {
+						cursorRow++;
+						return;
+					}
+
+					current = actor;
+					current.updateVisibility();
+					actor = current.findNextActive();
+				}
+			}
+			case 12 -> {
+				setPage(getPointIndexed(currentLevel % alignment));
+			}
+			default -> {
+				if (elapsed() > 2000) {
+					runCommand(30);
+				}
+			}
+		}
+
+		cursorRow++;
+	}
+
+	public static final void restartLevel(boolean locked, boolean keyHeld) {
+		Main.locked = locked;
+		Main.keyHeld = keyHeld;
+		runAllActors();
+		Main.keyHeld = false;
+
+		for (int claim = 0; claim < 127; ++claim) {
+			releaseSlot(claim);
+		}
+
+		clearFlashing();
+		recordTileFlags();
+		BoardLogic.positions = null;
+		BoardLogic.positionCount = 0;
+	}
+
+	public static void resumeGame2() {
+		restartLevel(false, true);
+		restoreSave();
+		levelDone = true;
+		setLevel(currentLevel, BoardLogic.silentMode);
+	}
+
+	public static final void restoreSave() {
+		if (saveData == null) {
+			return;
+		}
+		player.setState(savedDirection);
+		cursorIndex = layer;
+		currentLevel = savedDifficulty;
+		gold = aState;
+		aiMode = gameSpeed;
+		flags = bState;
+		needsRedraw = savedAudioFlag;
+		checkpointTiles = new byte[checkpointSize];
+		System.arraycopy(saveData, 0, checkpointTiles, 0, checkpointSize);
+		itemCounts = new byte[cursorCol];
+		System.arraycopy(savedTiles, 0, itemCounts, 0, cursorCol);
+		maxScroll = boardHeight;
+		rank = maxScroll / 300;
+		scoreText = rank + "";
+		gameOver = isNightMode;
+		isInitialized = isDragging;
+		inGame = musicOn;
+		BoardLogic.silentMode = vibrateOn;
+		firstRun = isFinished;
+		lastMenu = cursorY;
+	}
+
+	public static final void saveGame() {
+		savedDirection = player.state;
+		layer = cursorIndex;
+		savedDifficulty = currentLevel;
+		aState = gold;
+		gameSpeed = aiMode;
+		bState = flags;
+		savedAudioFlag = needsRedraw;
+		saveData = new byte[checkpointSize];
+		System.arraycopy(checkpointTiles, 0, saveData, 0, checkpointSize);
+		savedTiles = new byte[cursorCol];
+		System.arraycopy(itemCounts, 0, savedTiles, 0, cursorCol);
+		boardHeight = maxScroll;
+		isNightMode = gameOver;
+		isDragging = isInitialized;
+		musicOn = inGame;
+		vibrateOn = BoardLogic.silentMode;
+		isFinished = firstRun;
+		cursorY = lastMenu;
+	}
+
+	public static final void syncCursor() {
+		BoardLogic.pendingX = 3;
+		BoardLogic.scrollTo(BoardLogic.hiBits, BoardLogic.loBits);
+		cameraPanX = (int) (player.position >> 32);
+		cameraPanY = (int) player.position;
+	}
+
+    public static final void updateCameraPosition() {
+        if (BoardLogic.pendingY != -1) {
+            if (colorPhase - BoardLogic.pendingY > 60) {
+                BoardLogic.pendingY = -1;
+                BoardLogic.viewX = pageCount;
+                BoardLogic.viewY = savedCameraY;
+            }
+            return;
+        }
+        int prevViewX = BoardLogic.viewX;
+        int prevViewY = BoardLogic.viewY;
+        int tick = aiTick;
+        int dirX = directionDx(tick);
+        int dirY = directionDy(tick);
+        if (BoardLogic.pendingX == 0) {
+            if (tick == 0)
+                return;
+            resetCameraToCell(tick);
+        } else if (BoardLogic.pendingX == 1) {
+            tileX = (int) (player.position >> 32);
+            tileY = (int) player.position;
+        }
+        int px = tileX;
+        int py = tileY - 65536;
+        int vx = BoardLogic.viewX;
+        int vy = BoardLogic.viewY;
+        int dx = px - vx;
+        int absDx = dx < 0 ? -dx : dx;
+        int dy = py - vy;
+        int absDy = dy < 0 ? -dy : dy;
+        if (BoardLogic.pendingX == 0) {
+            isWithinRange(dirX, dirY, px, py, vx, vy);
+            return;
+        }
+        if (absDx <= 131072 && absDy <= 131072) {
+            isWithinRange(dirX, dirY, px, py, vx, vy);
+        } else {
+            moveCameraTowardPlayer(max(32768, (absDx + absDy) / 16));
+        }
+        if (BoardLogic.pendingX == 3) {
+            int stepX = BoardLogic.viewX - prevViewX;
+            int stepY = BoardLogic.viewY - prevViewY;
+            int absStepX = stepX;
+            if ((stepX < 0 ? -absStepX : absStepX) < 4096) {
+                int absStepY = stepY;
+                if ((stepY < 0 ? -absStepY : absStepY) < 4096) {
+                    BoardLogic.pendingX = 0;
+                }
+            }
+        }
+    }
+
+    private static final boolean isWithinRange(int dirX, int dirY, int px, int py, int vx, int vy) {
+        return BoardLogic.scrollTo(BoardLogic.pendingX == 0 && dirX == 0 ? vx : (vx * 90 + px * 10) / 100, BoardLogic.pendingX == 0 && dirY == 0 ? vy : (vy * 90 + py * 10) / 100);
+    }
+
+    private static final boolean moveCameraTowardPlayer(int speed) {
+        int dx = tileX - BoardLogic.viewX;
+        int dy = tileY - BoardLogic.viewY;
+        int signX = dx;
+        int angle = angleOf((long)dx << 32 | (long)dy & 4294967295L);
+        return BoardLogic.scrollTo(WorldObject.offsetX(BoardLogic.viewX, angle, speed), WorldObject.offsetY(BoardLogic.viewY, angle, speed));
+    }
+
+    public static final void saveCameraAnchor() {
+        if (BoardLogic.pendingY == -1) {
+            BoardLogic.pendingY = colorPhase;
+            pageCount = BoardLogic.viewX;
+            savedCameraY = BoardLogic.viewY;
+            int angle = random(180) + 180;
+            BoardLogic.scrollTo(WorldObject.offsetX(BoardLogic.viewX, angle, 40960), WorldObject.offsetY(BoardLogic.viewY, angle, 40960));
+        }
+    }
+
+    public static final void resetCameraToCell(int tick) {
+        int dx = 0;
+        int dy = 0;
+        int unused1 = 0;
+        int unused2 = 0;
+        int gx;
+        int gy;
+        if (!player.isMoving) {
+            gx = directionDx(tick);
+            gy = directionDy(tick);
+        } else {
+            byte dir = player.directionMask;
+            gx = overrideGridX == -1 ? directionDx(dir) : overrideGridX;
+            gy = overrideGridY == -1 ? directionDy(dir) : overrideGridY;
+        }
+        int gridY = gy;
+        int stepX = gx * 4096 * 16 * 3;
+        int stepY = gridY * 4096 * 16 * 3;
+        if (player.isMoving) {
+            BoardLogic.lastDirection = stepX;
+            BoardLogic.spriteFrame = stepY;
+        } else {
+            BoardLogic.lastDirection = (stepX * 50 + BoardLogic.lastDirection * 50) / 100;
+            BoardLogic.spriteFrame = (stepY * 50 + BoardLogic.spriteFrame * 50) / 100;
+        }
+        long pos = player.position;
+        tileX = (int) (pos >> 32) + BoardLogic.lastDirection;
+        tileY = (int) pos + BoardLogic.spriteFrame;
+    }
+
+    public final void refreshState() {
+        prepareState();
+    }
+
+    public static void checkSpecialTrigger() {
+        if (loadResources(34752, -1, -1, false, true)) {
+            if (elapsed() > 2500) {
+                runCommand(30);
+            }
+        }
+    }
+
+    public static void resetCounters() {
+        setPage(0);
+        animTimer = 0;
+        cursorY2 = clockTime();
+    }
+
+    public static final void drawHud() {
+        long col = 1407452203843745L;
+        drawPackedRect(col, 0, 0);
+        fillBackground(13386769);
+        drawImageIndex(graphics, 70, (clipWidth - 176) / 2, clipHeight - 120, 0);
+        restoreState2();
+    }
+
+    public static void showIntro() {
+        showScreen(11534542L, 0);
+    }
+
+    public static void showTitleScreen() {
+        showScreen(11534542L, 0);
+    }
+
+    public static void drawNewGameScreen() {
+        drawScreenIfReady();
+        showPlayerStats();
+        drawHud();
+        drawHealthBar();
+    }
+
+    public static void drawStatusBar() {
+        if (needsClear()) {
+            drawScreenIfReady();
+            showPlayerStats();
+            drawMenu(false, false);
+        }
+        drawHud();
+        drawSplash(aiMode);
+        int eventCount = phaseLength();
+        int remaining = remaining();
+        int elapsed = elapsed();
+        long col = 1407452203843745L;
+        drawPackedRect(col, 0, 0);
+        drawCorners();
+        int barHeight = (elapsed * 120 / 3) / eventCount;
+        drawImageIndex(graphics, 13 + aiMode, clipWidth / 2, 161 - barHeight, animTimer % 4);
+        restoreState2();
+        if (remaining <= 400) {
+            drawCenteredBox(8, 7, 160, 63, 31, elapsed - (eventCount - 400), 400);
+        }
+        int tickCount = clockTime();
+        if (tickCount - cursorY2 > 100) {
+            animTimer++;
+            cursorY2 = tickCount;
+        }
+    }
+
+    public final void paintOverlay() {
+        drawFrameBorder();
+        if (needsClear()) {
+            drawFrameBox(8, 7, 160, 63, 2236962, 10061960);
+        }
+        drawItemSlot(0, 23644671138267141L);
+    }
+
+    public final void updateOverlay() {
+        drawFrameBorder();
+    }
+
+    private static void drawFrameBorder() {
+        if (needsClear()) {
+            drawScreenIfReady();
+            drawHud();
+            drawMenu(false, true);
+            long col = 1407452203843745L;
+            drawPackedRect(col, 0, 0);
+            drawCorners();
+            restoreState2();
+            drawSplash(aiMode);
+            col = 1407452203843745L;
+            drawPackedRect(col, 0, 0);
+            drawImageIndex(graphics, 13 + aiMode, clipWidth / 2, 121, 0);
+            restoreState2();
+        }
+    }
+
+    public static void showCredits() {
+        showScreen(11534542L, 0);
+    }
+
+    public static void drawMessageBox() {
+        if (needsClear()) {
+            drawScreenIfReady();
+            showPlayerStats();
+            drawDialog(true);
+            drawMessage(currentMessage());
+        }
+        drawMenuFrame(false, true);
+    }
+
+    public static void showPauseMenu() {
+        showScreen(11534542L, 0);
+        showPlayerStats();
+        drawDialog(true);
+        drawMessage(currentMessage());
+        drawScrollingBackground();
+    }
+
+    public static void drawTitleMenu() {
+        drawScreenIfReady();
+        showPlayerStats();
+        drawDialog(true);
+        drawMessage(currentMessage());
+    }
+
+    public static final void drawMenuFrame(boolean flag, boolean flag2) {
+        if (flag2) {
+            long col = 1125925687656631L;
+            drawPackedRect(col, 0, 0);
+        }
+        Graphics g;
+        int x, y, w;
+        if (flag) {
+            g = graphics;
+            x = 67;
+            y = 13;
+            w = 42;
+        } else {
+            g = graphics;
+            x = 66;
+            y = 15;
+            w = 44;
+        }
+        drawImageIndex(g, x, y, w, 0);
+        if (flag2) {
+            restoreState2();
+        }
+    }
+
+    private static void drawScrollingBackground() {
+        long col = 1125925687656631L;
+        drawPackedRect(col, 0, 0);
+        int maxY = phaseLength();
+        int minY = min(maxY, elapsed());
+        int bandHeight = maxY - minY;
+        int bandStep = (bandHeight * 9) / maxY;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        for (int row = 0; row < 20; row++) {
+            setClipRect(graphics, 0, row * 9, 168, bandStep);
+            drawMenuFrame(false, false);
+        }
+        setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
+        restoreState2();
+    }
+
+    public static String getCurrentMessage() {
+        if (lastKeyA != -1) {
+            return formatText(lastKeyA, messageTextA);
+        }
+        if (lastKeyB != -1) {
+            return formatText(lastKeyB, hintText);
+        }
+        return formatText(lastKeyC, hintText2);
+    }
+
+    public static final void queueMessage(int index, boolean flag) {
+        addMessage(index, flag, null);
+    }
+
+    public static final void addMessage(int index, boolean flag, String text) {
+        if (flag) {
+            if (currentScreen() == 24) {
+                setPage(15);
+            }
+        }
+        if (lastKeyA == -1) {
+            lastKeyA = index;
+            messageTextA = text;
+        } else if (lastKeyB == -1) {
+            lastKeyB = index;
+            hintText = text;
+        } else {
+            lastKeyC = index;
+            hintText2 = text;
+        }
+    }
+
+    public static final boolean hasPendingMessages() {
+        if (lastKeyA == -1 && lastKeyB == -1) {
+            if (lastKeyC == -1) {
+                return false;
+            }
+        }
+        clearAllPressed();
+        clearHeld();
+        runCommand(29);
+        return true;
+    }
+
+    public static void dismissMessage() {
+        if (lastKeyA != -1) {
+            lastKeyA = -1;
+        } else if (lastKeyB != -1) {
+            lastKeyB = -1;
+        } else if (lastKeyC != -1) {
+            lastKeyC = -1;
+        }
+        clearAllPressed();
+        clearHeld();
+    }
+
+    public static void drawInventory() {
+        drawMenu(true, true);
+        drawFrame();
+        if (needsClear()) {
+            renderFrame();
+            drawSplash(aiMode);
+        }
+        int bottom = 7;
+        if (isTimeLow()) {
+            bottom += 105;
+        }
+        drawCenteredBox(8, bottom, 160, 63, 31, elapsed(), phaseLength());
+    }
+
+    public static void drawItemList() {
+        if (needsClear()) {
+            drawMenu(true, true);
+        }
+        if (needsClear()) {
+            drawScreenIfReady();
+            drawMenu(true, true);
+            renderFrame();
+        }
+        if (needsClear()) {
+            drawSplash(aiMode);
+        }
+        int y;
+        boolean nightMode;
+        if (nightMode = isTimeLow()) {
+            y = 105;
+        } else {
+            y = 0;
+        }
+        if (needsClear()) {
+            drawFrameBox(8, 7 + y, 160, 63, 2236962, 10061960);
+        }
+        drawItemSlot(y, 23644164332126213L);
+    }
+
+    private static final String formatText(int index, String text) {
+        String result = getString(index);
+        if (text == null) {
+            return result;
+        }
+        StringBuffer buffer = new StringBuffer(result);
+        replacePlaceholder(buffer, 0, text);
+        return buffer.toString();
+    }
+
+    public static boolean hasSelection() {
+        return gameTime != Long.MIN_VALUE;
+    }
+
+    public static void handleCancel() {
+        finishSelection2();
+    }
+
+    public static final void finishSelection2() {
+        if (gameTime == Long.MIN_VALUE) {
+            return;
+        }
+        byte tile = getTile((int) (gameTime >> 32), (int) gameTime);
+        boolean isUnitTile;
+        if (tile >= 12) {
+            isUnitTile = tile <= 14;
+        } else {
+            isUnitTile = false;
+        }
+        if (isUnitTile) {
+            moveUnit(player.directionMask);
+        }
+        clearPressed(8);
+    }
+
+    public static final void moveUnit(int dir) {
+        if (gameTime == Long.MIN_VALUE) {
+            return;
+        }
+        setPage(14);
+        int cx = (int) (gameTime >> 32);
+        int cy = (int) gameTime;
+        int cell = BoardLogic.offsetOf(cx, cy);
+        BoardLogic.packCell(BoardLogic.packedCells, cell, cx, cy, selectedCellFlags, BoardLogic.cellKindAt(cell), dir);
+        if (dir == 0) {
+            return;
+        }
+        int nx = BoardLogic.getKind(BoardLogic.packedCells, cell);
+        int ny = BoardLogic.getFlags(BoardLogic.packedCells, cell);
+        byte curTile = getTile(nx, ny);
+        int cost = lookupCost(curTile, false);
+        int tx = nx + directionDx(dir);
+        int ty = ny + directionDy(dir);
+        if (canMoveTo(nx, ny, tx, ty)) {
+            updateCellState(cell, nx, ny);
+            return;
+        }
+        byte targetTile = getTile(tx, ty);
+        byte targetKind = BoardLogic.getTile(tx, ty);
+        int targetCost = lookupCost(targetTile, false);
+        boolean isRoadTile;
+        isRoadTile = targetTile >= 6 ? targetTile <= 8 : false;
+        if (!isRoadTile) {
+            isRoadTile = targetTile >= 37 ? targetTile <= 39 : false;
+            if (!isRoadTile) {
+                isRoadTile = BoardLogic.isCrystalCode(targetKind);
+            }
+        }
+        if (isRoadTile) {
+            targetCost--;
+        }
+        int costDelta = targetCost - cost;
+        if (costDelta < -1) {
+            curTile = (byte)(curTile + costDelta + 1);
+        }
+        if (hasUnitAtCell(tx, ty)) {
+            updateCellState(cell, nx, ny);
+            return;
+        }
+        if (isPlayableCell(tx, ty)) {
+            boolean flag;
+            flag = targetTile >= 34 ? targetTile <= 36 : false;
+            if (flag) {
+                if (targetKind < 0) {
+                    targetTile = (byte) BoardLogic.getDepth(directionTable, -targetKind);
+                }
+            }
+            Unit unit = findUnitAt(tx, ty);
+            if (unit != null) {
+                splitUnit(unit, tx, ty, null);
+            }
+        } else {
+            resetAttackMarkers(tx, ty);
+            BoardLogic.setTile(tx, ty, (byte) 0);
+        }
+        byte kind = BoardLogic.cellKindAt(cell);
+        BoardLogic.paintArea(nx, ny, kind, true);
+        boolean isUnitKind;
+        isUnitKind = kind >= 12 ? kind <= 14 : false;
+        int moveTileX, moveTileY;
+        byte moveFlag;
+        if (isUnitKind) {
+            moveTileX = nx;
+            moveTileY = ny;
+            moveFlag = (byte)(-BoardLogic.findCell(nx, ny, lookupCost(kind, false)));
+        } else {
+            moveTileX = nx;
+            moveTileY = ny;
+            moveFlag = 0;
+        }
+        BoardLogic.setTile(moveTileX, moveTileY, moveFlag);
+        markColumnDirty(nx, ny);
+        updateNearbyEntities(nx, ny);
+        BoardLogic.paintArea(tx, ty, curTile, true);
+        boolean isCrystal = BoardLogic.isCrystalCode(targetKind);
+        int markFlag, markY;
+        byte markValue;
+        if (isCrystal) {
+            markFlag = tx;
+            markY = ty;
+            markValue = 65;
+        } else {
+            markFlag = tx;
+            markY = ty;
+            markValue = (byte) -cell;
+        }
+        BoardLogic.setTile(markFlag, markY, markValue);
+        markColumnDirty(tx, ty);
+        cost = lookupCost(curTile, false);
+        BoardLogic.packCell(BoardLogic.packedCells, cell, tx, ty, cost, targetTile, dir);
+        boolean isUnitTile = curTile >= 12 ? curTile <= 14 : false;
+        if (isUnitTile) {
+            updateCellState(cell, tx, ty);
+        }
+        if (autoPlay && BoardLogic.isCrystalCode(targetKind)) {
+            advanceLevel();
+        }
+        updateCursorPosition(player.position);
+    }
+
+    private static final boolean canMoveTo(int x1, int y1, int x2, int y2) {
+        if (!isCellInBounds(x2, y2)) {
+            return true;
+        }
+        byte fromTile = getTile(x1, y1);
+        byte toTile = getTile(x2, y2);
+        int fromCost = lookupCost(fromTile, false);
+        int toCost = lookupCost(toTile, false);
+        if (toTile != 0) {
+            if (toTile != 10) {
+                byte toKind = BoardLogic.getTile(x2, y2);
+                if (toKind != 0) {
+                    if (toKind >= 0) {
+                        if (toKind != 10) {
+                            if (toKind != 15) {
+                                if (toKind != 47) {
+                                    if (toKind != 49) {
+                                        if (toKind != 50) {
+                                            if (toKind != 57) {
+                                                if (toKind != 58) {
+                                                    return true;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                int delta = toCost - fromCost;
+                if (delta >= 0) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static final boolean hasUnitAtCell(int x, int y) {
+        WorldObject actor = getActorAt(x, y);
+        while (actor != null) {
+            WorldObject current = actor;
+            if (actor.cantPass()) {
+                return true;
+            }
+            actor = actor.getSlotOwner();
+        }
+        return false;
+    }
+
+    private static final void resetAttackMarkers(int x, int y) {
+        byte count = -1;
+        WorldObject[] found = new WorldObject[10];
+        WorldObject actor = getActorAt(x, y);
+        while (actor != null) {
+            WorldObject current = actor;
+            if (actor.isAlive()) {
+                found[++count] = current;
+            }
+            actor = actor.getSlotOwner();
+        }
+        for (int k = 0; k <= count; k++) {
+            found[k].processUpdate();
+        }
+    }
+
+    private static void updateCellState(int cell, int x, int y) {
+        BoardLogic.packCell(BoardLogic.packedCells, cell, x, y, BoardLogic.getCount(BoardLogic.packedCells, cell), BoardLogic.cellKindAt(cell), 0);
+    }
+
+    public static final void updateCursorPosition(long pos) {
+        if (!mapLoaded) {
+            selectedCellFlags = Integer.MIN_VALUE;
+            gameTime = Long.MIN_VALUE;
+            return;
+        }
+        int px = (int) (pos >> 32);
+        int py = (int) pos;
+        int cx = toCell(px);
+        int cy = toCell(py);
+        candidateX = Integer.MIN_VALUE;
+        candidateY = Integer.MIN_VALUE;
+        candidateFlags = Integer.MIN_VALUE;
+        byte dir = player.directionMask;
+        tryCommitMove(cx + directionDx(dir), cy + directionDy(dir));
+        long result;
+        if (candidateY == Integer.MIN_VALUE) {
+            result = Long.MIN_VALUE;
+        } else {
+            int rx = candidateX;
+            int ry = candidateY;
+            result = (long)rx << 32 | (long)ry & 4294967295L;
+        }
+        gameTime = result;
+        selectedCellFlags = candidateFlags;
+        if (elapsedTime < 0L && gameTime > 0L || elapsedTime > 0L && gameTime < 0L) {
+            reloadLevel();
+        }
+        elapsedTime = gameTime;
+    }
+
+    private static final boolean tryCommitMove(int x, int y) {
+        byte tile = getTile(x, y);
+        int cost = lookupCost(tile, false);
+        boolean isUnitTile;
+        if (tile >= 12) {
+            isUnitTile = tile <= 14;
+        } else {
+            isUnitTile = false;
+        }
+        if (isUnitTile) {
+            int dist = 4096 * (cost - 1) - player.variant;
+            if ((dist < 0 ? -dist : dist) >= 2048) {
+                return false;
+            }
+            if (canMoveTo(x, y, x + sign(x - player.tileX), y + sign(y - player.tileY))) {
+                return false;
+            }
+            candidateX = x;
+            candidateY = y;
+            candidateFlags = cost;
+            return true;
+        }
+        return false;
+    }
+
+    public static final void drawTerrainCell() {
+        int px = (int) (gameTime >> 32);
+        int py = (int) gameTime;
+        int cellX = px * 65536 + 32768;
+        int cellXShift = cellX >> 12;
+        int cellY = lookupCost(getTile(px, py), false) * 16 + 1;
+        int cellYShift = py * 65536 + 32768;
+        int offY = (cellYShift >> 12) - cellY;
+        int offXCopy = cellXShift;
+        long packed = ((long)offXCopy << 32) | ((long)offY & 4294967295L);
+        drawWave((int) (packed >> 32), (int) packed, colorPhase, 6724044, 10053171, 4, 32, 15, 750);
+    }
+
+    public static void restoreTurnState() {
+        Unit unit;
+        byte state;
+        if (lastPointer == aiMode) {
+            unit = player;
+            state = 1;
+        } else {
+            unit = player;
+            state = 13;
+        }
+        unit.setState(state);
+        BoardLogic.pendingX = 0;
+        clearHeld();
+        clearAllPressed();
+        reloadLevel();
+    }
+
+    public final void restoreTurnInstance() {
+        lastPointer = aiMode;
+        restoreTurnState();
+    }
+
+    public static void endTurn() {
+        int keyDir;
+        if ((keyDir = getKeyDirection()) != 1) {
+            if (keyDir != 8) {
+                if (keyDir != 4) {
+                    if (keyDir == 2) {
+                        moveSelection(1);
+                    }
+                } else {
+                    moveSelection(1);
+                }
+            } else {
+                moveSelection(-1);
+            }
+        } else {
+            moveSelection(-1);
+        }
+        clearAllPressed();
+        clearHeld();
+    }
+
+    public static void buildUnit() {
+        int tx = buildX;
+        int ty = buildY;
+        int type = buildType;
+        byte tile = getTile(tx, ty);
+        int cost = lookupCost(tile, false);
+        long cellPos = cellCenter(tx, ty);
+        int costCopy = cost;
+        focusActor = WorldObject.create((byte)(10 + type - 33), cellPos, costCopy << 12);
+        BoardLogic.setTile(tx, ty, (byte) 0);
+        markColumnDirty(tx, ty);
+        BoardLogic.paintArea(tx, ty, tile, false);
+        buildType = Integer.MIN_VALUE;
+        clearPressed(8);
+    }
+
+    public static boolean isBuildPending() {
+        return buildType != Integer.MIN_VALUE;
+    }
+
+    public static void drawUnitInfo() {
+        drawMenu(true, true);
+        drawFrame();
+        if (needsClear()) {
+            renderFrame();
+        }
+        drawSplash(aiMode);
+        drawCenteredBox(8, 27, 160, 36, 18, elapsed(), phaseLength());
+    }
+
+    public static void drawCityInfo() {
+        if (needsClear()) {
+            renderFrame();
+        }
+        if (needsClear()) {
+            drawSplash(player != null && BoardLogic.isSpinCode(player.state) ? lastPointer : aiMode);
+            showPlayerStats();
+        }
+        if (player != null) {
+            if (player.state == 11) {
+                int tickCount = clockTime();
+                drawMenuSlots(tickCount);
+            }
+        }
+    }
+
+    public static final void markDirtyIfBuilt(WorldObject actor) {
+        int index = actor.subtype - 10;
+        gold = grantFlag(index, gold, -1, null, false, true);
+        lastPointer = index;
+        player.setState((byte) 14);
+        if (focusActor == actor) {
+            focusActor = null;
+        }
+        markDirty(true);
+    }
+
+    public static final void drawSplash(int tier) {
+        drawPackedRect(42784935195443216L, 0, 0);
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, clipWidth, -154);
+
+        int frame = deadlineTick != -2 && (deadlineTick == -1 || player.stateTicks % 2 != 0) ? 36 + tier : 40;
+        drawUnitIcon(graphics, (clipWidth - 16) / 2, (clipHeight - 16) / 2, tier, frame);
+
+        restoreState2();
+    }
+
+    public static final void drawUnitIcon(Graphics g, int x, int y, int tier, int frame) {
+        if (hasImage(frame)) {
+            drawImageIndex(g, frame, x, y, tier);
+        } else {
+            g.setColor(getDefaultSelectionColor(tier));
+            g.fillArc(x, y, 16, 16, 0, 360);
+            drawImageIndex(g, 40, x, y, 0);
+        }
+    }
+
+    public static final void drawMenuSlots(int time) {
+        drawFrameBox(8, 27, 160, 36, 0, 10061960);
+
+        for (int i = 0; i < 4; i++) {
+            pushRect(24 + i * 32, 29, 32, 32);
+            drawSlot(time, i);
+            restoreState2();
+        }
+    }
+
+    private static final void drawSlot(int time, int slot) {
+
+        int cx = clipWidth / 2 - 8;
+        int cy = clipHeight / 2 - 8;
+
+        if (isFlagSet(slot, playerCount)) {
+
+            if (slot == lastPointer) {
+
+                int shade = 17;
+                int step = scaleColor(51, time - selectionTime + 400, 4);
+                int size = 31;
+
+                // the glow shrinks faster with each ring
+                for (int i = 0; i < size; i++) {
+
+                    size -= i;
+
+                    graphics.setColor(shade << 8 | shade);
+                    graphics.fillArc(
+                            (clipWidth - size) / 2,
+                            (clipHeight - size) / 2,
+                            size, size,
+                            0, 360
+                    );
+
+                    if (shade + step < 255) {
+                        shade += step;
+                    }
+                }
+            }
+
+            drawUnitIcon(graphics, cx, cy, slot, 36 + slot);
+            return;
+        }
+
+        // unavailable: just gray icon
+        drawImageIndex(graphics, 40, cx, cy, slot);
+    }
+
+    private static final void moveSelection(int direction) {
+
+        int startSlot = lastPointer;
+
+        do {
+            lastPointer = (4 + lastPointer + direction) % 4;
+        } while (!isFlagSet(lastPointer, playerCount) && lastPointer != startSlot);
+
+        // reset selection animation
+        if (startSlot != lastPointer) {
+            selectionTime = clockTime();
+        }
+    }
+
+    public static boolean isSoundOn() {
+        return isCityTurn;
+    }
+
+    public static final void processUnitTurn(Unit unit) {
+        if (paused) {
+            if (BoardLogic.pendingX == 0) {
+                paused = false;
+                queueMessage(66, false);
+            }
+            return;
+        }
+
+        int tileX = unit.tileX;
+        int tileY = unit.tileY;
+
+        byte tile = getTile(tileX, tileY);
+
+        if (tile >= 34 && tile <= 36) {
+            autoScroll();
+        }
+
+        // handle movement direction
+        if (aiTick != 0) {
+            int dx = directionDx(aiTick);
+            int dy = directionDy(aiTick);
+
+            int nextX = tileX + dx;
+            int nextY = tileY + dy;
+
+            byte nextTile = getTile(nextX, nextY);
+
+            int flags = lookupCost(nextTile, false);
+
+            if (unit.isNear(nextTile, nextX, nextY, dx, dy)) {
+                autoScroll();
+                return;
+            }
+
+            boolean isConveyor = (nextTile == 23 || nextTile == 24);
+
+            if (isConveyor && ((unit.variant >> 12) + 1 == flags)) {
+                byte material = BoardLogic.getTile(nextX, nextY);
+
+                if (BoardLogic.isBeltCode(material)) {
+                    buildType = material;
+                    buildX = nextX;
+                    buildY = nextY;
+                    reloadLevel();
+                }
+            }
+
+            boolean windBlock = (nextTile >= 12 && nextTile <= 14);
+
+            boolean canMove = !windBlock || flags != ((unit.variant >> 12) + 1);
+
+            unit.moveDir(aiTick, canMove, true);
+
+            updateCursorPosition(player.position);
+        }
+
+        // =========================
+        // BUILD MODE CANCEL CHECK
+        // =========================
+        if (buildType != Integer.MIN_VALUE) {
+            boolean canceled = true;
+
+            for (int x = tileX - 1; x <= tileX + 1 && canceled; x++) {
+                for (int y = tileY - 1; y <= tileY + 1 && canceled; y++) {
+                    byte t = BoardLogic.getTile(x, y);
+                    if (BoardLogic.isBeltCode(t)) {
+                        canceled = false;
+                    }
+                }
+            }
+
+            if (canceled) {
+                buildType = Integer.MIN_VALUE;
+                reloadLevel();
+            }
+        }
+
+        updateInput();
+    }
+
+    public static final void updateInput() {
+
+        if (isHeld(42) || isPressed(8) || isHeld(53)) {
+            processPending();
+        }
+    }
+
+    private static void processPending() {
+
+        if (gameTime != Long.MIN_VALUE) {
+            finishSelection2();
+        } else if (buildType != Integer.MIN_VALUE) {
+            buildUnit();
+        } else {
+            processAiMove();
+        }
+
+        clearHeld();
+        clearAllPressed();
+    }
+
+    public static final void setTarget(int col, int row, int pending) {
+        Main.targetCol = col;
+        Main.targetRow = row;
+        Main.pendingCount = pending;
+    }
+
+    public static final void moveToTarget() {
+
+        long targetAddr = cellCenter(targetCol, targetRow);
+        player.setPosition(targetAddr);
+
+        int dir;
+
+        if (pendingCount == 0) {
+
+            if (BoardLogic.savedX == -1) {
+                dir = 4;
+            } else {
+
+                dir = mainDirection(
+                        BoardLogic.savedX - targetCol,
+                        BoardLogic.savedY - targetRow
+                );
+            }
+
+        } else {
+            dir = pendingCount;
+        }
+
+        player.setDirection(dir);
+
+        updateCursorPosition(player.position);
+    }
+
+    public static final boolean isTimeLow() {
+
+        int topVisibleRow = BoardLogic.viewY >> 12;
+        return player.cellY - 15 < topVisibleRow;
+    }
+
+    public static final void drawSprite(Unit unit) {
+
+        autoScroll();
+
+        if (isMobileUnit(unit)) {
+            return;
+        }
+
+        if (unit.isActive()) {
+
+            unit.onUpdate();
+
+            WorldObject.create(
+                    unit.subtype == 3 ? (byte) 0 : (byte) 1,
+                    unit.position,
+                    unit.variant
+            );
+
+        }
+    }
+
+    public static final void processAiMove() {
+
+        if (aiMode == 3) {
+            return;
+        }
+
+        if (gameTime != Long.MIN_VALUE) {
+            return;
+        }
+
+        if (colorPhase - lastMoveTick < 500) {
+            return;
+        }
+
+        if (aiMode == 0) {
+            performMove();
+        } else {
+            int power = player.isMoving ? 0x8000 + player.getSpeed() : 0x8000;
+            int cost = aiMode == 1 ? 0x4000 : 0x1000;
+
+            Projectile.spawn(
+                    instance,
+                    player,
+                    player.position,
+                    directionAngle(player.directionMask),
+                    player.directionMask == 4 ? cost : cost + 0x3000,
+                    power,
+                    aiMode == 2
+            );
+        }
+
+        lastMoveTick = colorPhase;
+    }
+
+    private static void performMove() {
+
+        Unit current = player;
+        long pos = current.position;
+        byte direction = current.directionMask;
+
+        // move one tile forward
+        int newX = (int) (pos >> 32) + directionDx(direction) * 4096 * 0x10;
+        int newY = (int) pos + directionDy(direction) * 4096 * 0x10;
+
+        int variant = current.variant;
+
+        int toCol = toCell(newX);
+        int toRow = toCell(newY);
+
+        int centerX = toCol * 0x10000 + 0x8000;
+        int centerY = toRow * 0x10000 + 0x8000;
+
+        long centerAddr = ((long) centerX << 32) | (centerY & 0xffffffffL);
+
+        byte destTile = getTile(toCol, toRow);
+        int baseCost = lookupCost(destTile, false);
+
+        byte srcTile = getTile(current.tileX, current.tileY);
+        int srcCost = lookupCost(srcTile, false);
+
+        long targetAddr = ((long) newX << 32) | (newY & 0xffffffffL);
+
+        if (baseCost - srcCost == 1
+                && (destTile >= 25 && destTile <= 27)) {
+
+            BoardLogic.paintArea(toCol, toRow,
+                    BoardLogic.toStateCode(baseCost - 1),
+                    true
+            );
+
+            WorldObject.create(
+                    (byte) 8,
+                    centerAddr,
+                    lookupCost(getTile(toCol, toRow), false) << 12
+            );
+
+            updateNearbyEntities(toCol, toRow);
+
+            WorldObject.create((byte) 7, targetAddr, variant);
+            WorldObject.create((byte) 6, targetAddr, variant);
+            return;
+        }
+
+        if (baseCost != srcCost) {
+            return;
+        }
+
+        boolean handled = false;
+
+        if (!findMatchNear(toCol, toRow, srcCost)) {
+
+            // look for a unit ahead, on the current tile, then one tile further
+            Unit other = (Unit) BoardLogic.findTarget(toCol, toRow, 9, -1, -1, current);
+
+            if (other == null) {
+                other = (Unit) BoardLogic.findTarget(current.tileX, current.tileY, 9, -1, -1, current);
+            }
+
+            if (other == null) {
+                other = (Unit) BoardLogic.findTarget(
+                        toCol + directionDx(direction),
+                        toRow + directionDy(direction),
+                        9,
+                        -1,
+                        -1,
+                        current
+                );
+            }
+
+            if (other != null && other.isActive()) {
+                byte type = other.getSlotValue();
+
+                boolean specialType = (type == 10 || type == 11);
+
+                if (specialType || lookupCost(type, false) == srcCost) {
+                    other.onUpdate();
+
+                    WorldObject.create((byte) 7, other.position, other.variant);
+                    WorldObject.create((byte) 6, other.position, other.variant);
+                    handled = true;
+                }
+            }
+        }
+
+        if (!handled) {
+            WorldObject.create((byte) 7, targetAddr, variant);
+            WorldObject.create((byte) 6, targetAddr, variant);
+        }
+    }
+
+    public static final void setScroll(int value) {
+
+        if (dirty2 || prevHead != -1) {
+            return;
+        }
+
+        lastMenu = Math.max(0, value);
+        lastMenu = Math.min(lastMenu, maxScroll);
+
+    }
+
+    public static final boolean dismissPrompt() {
+        if (prevHead == -1) {
+            return false;
+        }
+        runCommand(28);
+        return true;
+    }
+
+    public static final void scrollBy(int delta) {
+        setScroll(min(maxScroll, lastMenu + delta));
+    }
+
+    public static final void autoScroll() {
+
+        if (colorPhase - deadlineTick < 600) {
+            return;
+        }
+
+        if (player.state != 1) {
+            return;
+        }
+
+        setScroll(Math.max(0, lastMenu - 3000));
+        saveCameraAnchor();
+
+        deadlineTick = colorPhase;
+
+        markDirty(true);
+    }
+
+    public static final void drawScrollBar() {
+
+        int color;
+
+        if (deadlineTick != -1) {
+            color = (player.stateTicks % 2 == 0)
+                    ? 12316415
+                    : 16711680;
+        } else if (focusActor != null
+                && (focusActor.subtype == 15 || focusActor.subtype == 14)) {
+
+            color = (player.stateTicks % 2 == 0)
+                    ? 0xAAAA
+                    : 0xFFFFFF;
+        } else {
+            color = 12316415;
+        }
+
+        drawProgressBar(
+                7600601768132615L,
+                4491434,
+                1122901,
+                color,
+                lastMenu,
+                maxScroll,
+                rank * 120 / 99
+        );
+
+        growCount = lastMenu;
+    }
+
+    public static final void recordTileFlags() {
+
+        int index = 0;
+
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+
+                byte tileValue = BoardLogic.getTile(x, y);
+
+                if (tileValue == 21 || tileValue == 64 || BoardLogic.isPortalCode(tileValue)) {
+
+                    setFrameFlag(index, tileValue == 64);
+
+                    index++;
+                }
+            }
+        }
+    }
+
+    public static final void syncTileFlags() {
+
+        int index = 0;
+
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+
+                byte tileValue = BoardLogic.getTile(x, y);
+
+                if (tileValue == 21 || BoardLogic.isPortalCode(tileValue)) {
+
+                    if (isTileFlagged(index)) {
+                        BoardLogic.setTile(x, y, (byte) 64);
+                    }
+
+                    index++;
+                }
+            }
+        }
+    }
+
+    public static final void consumeItem(int amount) {
+
+        byte t = itemTypes[cursorIndex];
+
+        itemCounts[t] -= amount;
+
+        if (itemCounts[t] == 0) {
+            queueMessage(83, false);
+        }
+    }
+
+    public static final void spawnEntity(int x, int y, byte mode) {
+
+        if (mode == 21 && rank == 25) {
+            if (focusActor == null || focusActor.subtype != 14) {
+                queueMessage(67, true);
+            }
+        }
+
+        focusActor = WorldObject.create(
+                mode == 21 ? (byte) 14 : (byte) 15,
+                cellCenter(x, y),
+                0
+        );
+
+        if (mode == 21) {
+            consumeItem(1);
+            BoardLogic.setTile(x, y, (byte) 64);
+
+        } else if (BoardLogic.isPortalCode(mode) || mode == 65) {
+
+            BoardLogic.setTile(x, y, (byte) (mode == 65 ? 0 : 64));
+
+            // popup once
+            if (!hasTutorial) {
+                queueMessage(78, true);
+                hasTutorial = true;
+            }
+        }
+
+        markColumnDirty(x, y);
+    }
+
+    public static final void ensureFlagBuffer() {
+        if (checkpointTiles != null) {
+            return;
+        }
+
+        checkpointSize = getLevelCount() * 8;
+        checkpointTiles = new byte[checkpointSize];
+    }
+
+    public static final void clearFlags() {
+        ensureFlagBuffer();
+
+        for (int i = 0; i < checkpointSize; i++) {
+            checkpointTiles[i] = 0;
+        }
+    }
+
+    public static final int loadFlags(byte[] src, int srcOffset) {
+        ensureFlagBuffer();
+
+        System.arraycopy(src, srcOffset, checkpointTiles, 0, checkpointSize);
+
+        return srcOffset + checkpointSize;
+    }
+
+    public static final int saveFlags(byte[] dest, int destOffset) {
+        ensureFlagBuffer();
+
+        System.arraycopy(checkpointTiles, 0, dest, destOffset, checkpointSize);
+
+        return destOffset + checkpointSize;
+    }
+
+    public static final int loadItemCounts(byte[] src, int srcOffset) {
+
+        itemCounts = new byte[cursorCol];
+
+        System.arraycopy(src, srcOffset, itemCounts, 0, cursorCol);
+
+        return srcOffset + cursorCol;
+    }
+
+    public static final int saveItemCounts(byte[] dest, int destOffset) {
+
+        System.arraycopy(itemCounts, 0, dest, destOffset, cursorCol);
+
+        return destOffset + cursorCol;
+    }
+
+    // one bit per tile, eight bytes per level
+    private static final boolean isTileFlagged(int index) {
+
+        int byteIndex = cursorIndex * 8 + index / 8;
+        int bitMask = 1 << (index % 8);
+
+        return (checkpointTiles[byteIndex] & bitMask) != 0;
+    }
+
+    private static final void setFrameFlag(int index, boolean value) {
+
+        int byteIndex = cursorIndex * 8 + index / 8;
+        int bitMask = 1 << (index % 8);
+
+        if (value) {
+            checkpointTiles[byteIndex] |= bitMask;
+        } else {
+            checkpointTiles[byteIndex] &= ~bitMask;
+        }
+    }
+
+    public static final void advanceLevel() {
+
+        if (alive) {
+            return;
+        }
+
+        WorldObject actor = getHead();
+
+        while (actor != null) {
+            if (actor.type == 9 && ((Unit) actor).isActive()) {
+                return;
+            }
+            actor = actor.findNextActive();
+        }
+
+        player.setState((byte) 0);
+        BoardLogic.pendingX = 2;
+
+        long coord = findTileCoord((byte) 9);
+        if (coord != Long.MIN_VALUE) {
+
+            stopSound();
+            animationFrame = -1;
+            setPage(12);
+
+            moveEntityAt((int) (coord >> 32), (int) coord);
+        }
+    }
+
+    public static final boolean moveEntityAt(int x, int y) {
+
+        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) {
+            return false;
+        }
+
+        byte type = BoardLogic.getTile(x, y);
+
+        if (type != 9) {
+            return false;
+        }
+
+        // clear tile
+        BoardLogic.setTile(x, y, (byte) 0);
+
+        // convert to world position
+        int worldX = x * 0x10000 + 0x8000;
+        int worldY = y * 0x10000 + 0x8000;
+
+        cameraX = worldX;
+        cameraY = worldY;
+
+        byte tileType = getTile(x, y);
+
+        markColumnDirty(x, y);
+
+        int height = tileTable[8][animationIndex[8] * tileType + 0];
+
+        BoardLogic.paintArea(
+                x,
+                y,
+                (height == 2 ? (byte) 4 : (byte) 1),
+                true
+        );
+
+        // spawn effects
+        long key = (((long) worldX) << 32) | (worldY & 0xffffffffL);
+        int frame = (height - 1) << 12;
+
+        WorldObject.create((byte) 9, key, frame);
+        WorldObject.create((byte) 7, key, frame);
+        WorldObject.create((byte) 6, key, frame);
+
+        markNeighbors(x, y);
+        updateNearbyEntities(x, y);
+
+        return true;
+    }
+
+    public static final void finishLevel() {
+
+        WorldObject blocked = findEntityAt(0xA, 9);
+        long entityPos = findTileCoord((byte) 0x9);
+
+        if (blocked == null && entityPos == Long.MIN_VALUE) {
+
+            stopSound();
+            setPage(8);
+
+            alive = true;
+
+            queueMessage(75, false);
+
+            BoardLogic.pendingX = 3;
+            cameraX = (int) (player.position >> 32);
+            cameraY = (int) player.position;
+
+            player.setState((byte) 1);
+
+        } else if (entityPos != Long.MIN_VALUE) {
+
+            moveEntityAt(
+                    (int) (entityPos >> 32),
+                    (int) entityPos
+            );
+        }
+    }
+
+    public static final void markLevelComplete() {
+        completedMask |= 1 << cursorIndex;
+    }
+
+    public final void beginSave() {
+
+        prepareState();
+
+        dialogState = 6;
+        cooldown = 0;
+    }
+
+    public final void stepSave() {
+
+        if (cooldown == 0) {
+            restoreSave();
+            resetSaveState();
+            cooldown++;
+        } else {
+            performSaveStep();
+        }
+    }
+
+    // clears what performSaveStep carries from one step to the next
+    private final void resetSaveState() {
+        pendingTicks = 0;
+        recordStore = null;
+    }
+
+    // one step of the save per call, driven by cooldown
+    public final void performSaveStep() {
+
+        try {
+
+            switch (cooldown) {
+
+                case 0:
+                    firstRun = true;
+                    saveGame();
+                    break;
+
+                case 1:
+
+                    pendingTicks = 0;
+
+                    pendingTicks = writeSoundSetting(imageData, pendingTicks);
+
+                    imageData[pendingTicks++] = (byte) (isInitialized ? 1 : 0);
+                    imageData[pendingTicks++] = (byte) (inGame ? 1 : 0);
+                    imageData[pendingTicks++] = (byte) (BoardLogic.silentMode ? 1 : 0);
+                    imageData[pendingTicks++] = (byte) (firstRun ? 1 : 0);
+                    imageData[pendingTicks++] = player.state;
+                    imageData[pendingTicks++] = cursorIndex;
+                    imageData[pendingTicks++] = currentLevel;
+
+                    pendingTicks = writeIntLE(imageData, pendingTicks, playerCount);
+
+                    imageData[pendingTicks++] = aiMode;
+
+                    pendingTicks = writeIntLE(imageData, pendingTicks, flags);
+
+                    imageData[pendingTicks++] = (byte) (mapLoaded ? 1 : 0);
+
+                    pendingTicks = saveFlags(imageData, pendingTicks);
+                    pendingTicks = saveItemCounts(imageData, pendingTicks);
+
+                    pendingTicks = writeIntLE(imageData, pendingTicks, maxScroll);
+
+                    imageData[pendingTicks++] = (byte) (hasTutorial ? 1 : 0);
+
+                    pendingTicks = writeIntLE(imageData, pendingTicks, lastMenu);
+
+                    break;
+
+                case 2:
+                    recordStore = RecordStore.openRecordStore("", true);
+                    break;
+
+                case 3:
+                    if (recordStore.getNumRecords() == 0) {
+                        recordStore.addRecord(imageData, 0, pendingTicks);
+                    } else {
+                        recordStore.setRecord(1, imageData, 0, pendingTicks);
+                    }
+                    break;
+
+                case 4:
+                    recordStore.closeRecordStore();
+                    break;
+
+                case 5:
+                    break;
+
+                default:
+                    recordStore = null;
+                    runCommand(30);
+                    break;
+            }
+
+            cooldown++;
+
+        } catch (Exception e) {
+            recordStore = null;
+            runCommand(30);
+        }
+    }
+
+    public static final void restoreState() {
+        startNewGame();
+        saveGame();
+    }
+
+    // little-endian 32-bit read
+    public static final int readInt(byte[] buf, int off) {
+        return buf[off] & 0xFF
+                | buf[off + 1] << 8 & 0xFF00
+                | buf[off + 2] << 16 & 0xFF0000
+                | buf[off + 3] << 24 & ~0xFFFFFF;
+    }
+
+    public static void initRound() {
+        clock = new Stopwatch(getClock());
+        dataBlob = new byte[999];
+        actors = new WorldObject[128];
+        cacheImage = null;
+        activeGraphics = null;
+        cacheOriginX = 0;
+        cacheOriginY = 0;
+        cacheDirty = false;
+        cacheInvalid = true;
+        cellDirty = new boolean[144];
+        lastKeyA = -1;
+        lastKeyB = -1;
+        lastKeyC = -1;
+        kind = -1;
+        lastStart = -1;
+        clearDirectionTable();
+        lastSeed = 0L;
+        goalRules = new byte[9];
+        colorRules = new byte[5];
+        alignment = -1;
+        cursorCol = -1;
+        cursorDepth = -1;
+        BoardLogic.tiles = new byte[999];
+        menuItems = new String[10];
+
+        for(int i = 0; i < 10; ++i) {
+            if (levelThresholds[i] != -1) {
+                menuItems[i] = levelThresholds[i] + "";
+            }
+        }
+
+        diagonalAllowed = new boolean[8][8];
+        diagonalAllowed[7][0] = true;
+        diagonalAllowed[1][1] = true;
+        diagonalAllowed[4][1] = true;
+        diagonalAllowed[6][2] = true;
+        diagonalAllowed[3][3] = true;
+        diagonalAllowed[0][4] = true;
+        diagonalAllowed[6][5] = true;
+        diagonalAllowed[2][7] = true;
+        diagonalAllowed[5][7] = true;
+        labelA = "";
+        labelB = "";
+        labelC = "";
+        labelD = "";
+        levelData = new byte[3996];
+        resetPlayer();
+        Projectile.activeCount2 = 0;
+        Unit.activeCount = 0;
+        Unit.highlightCount = 0;
+        loadLevelHeader();
+        hasPendingAction = false;
+        inited = false;
+    }
+
+    public static void setDelayShort() {
+        frameRate = 10;
+    }
+
+    public static void setDelayNormal() {
+        frameRate = 60;
+    }
+
+    
+    public static boolean isLocked() {
+        return firstRun;
+    }
+
+    public static void resetPlayer() {
+        bonusAvailable = true;
+        player = new Unit((byte)0, false);
+        paused = false;
+        isCityTurn = false;
+        fullScreen = false;
+        isPaused2 = false;
+        levelDone = false;
+    }
+
+    public final void tickUpdate() {
+        if (isFinished()) {
+            tickClock();
+        }
+
+        refreshPage();
+    }
+
+    public final void resetSession() {
+        isCityTurn = false;
+        fullScreen = false;
+        frozen = false;
+        resetAnimFrame();
+        lastPointer = Integer.MIN_VALUE;
+        focusActor = null;
+        setDelayNormal();
+        clock.reset();
+        stopSound();
+        resumeSound();
+    }
+
+    public static boolean canAct() {
+        if (!inited && !hasPendingAction) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void advanceClock() {
+        clock.pause();
+    }
+
+    public final void refreshView() {
+        pollClock();
+        clearPendingKeys();
+        fullScreen = false;
+    }
+
+     public static void pollClock() {
+        clock.reset();
+        if (frozen) {
+            runCommand(27);
+        }
+    }
+
+     public static void tickClock() {
+        clock.start();
+        restartLevel(false, true);
+    }
+
+     public static void tickClockFast() {
+        clock.start();
+        restartLevel(true, false);
+    }
+
+     public static void refreshTimers() {
+        updateCameraPosition();
+    }
+
+    public static void updateGame() {
+        if (hasPendingMessages()) {
+            return;
+        }
+
+        if (hasPendingAction || inited) {
+            if (requestQuit()) {
+                loadQueue = null;
+                inited = false;
+                hasPendingAction = false;
+                markDirty(true);
+                reloadLevel();
+            }
+        }
+
+        Main.clock.updateElapsed();
+        colorPhase = Main.clock.elapsed;
+        tickActors();
+        if (player != null && player.state == 1) {
+            processUnitTurn(player);
+        }
+
+        if (!busy && !dismissPrompt()) {
+            if (BoardLogic.positions != null && aiMode != 3 && Unit.activeCount < 7 && Unit.highlightCount < 3 && colorPhase - animStep2 > 5000) {
+                spawnMonsters();
+                animStep2 = colorPhase;
+            }
+
+            if (BoardLogic.positions != null && colorPhase - animPhase > 200) {
+                int index = random(BoardLogic.positionCount);
+                int cellX = (int) (BoardLogic.positions[index] >> 32);
+                int cellY = (int) BoardLogic.positions[index];
+                byte tile = getTile(cellX, cellY);
+                if (tile >= 0x25 && tile <= 0x27) {
+                    int cost = lookupCost(tile, false);
+                    long center = cellCenter(cellX, cellY);
+                    WorldObject.create((byte)17, center, cost << 12);
+                }
+                animPhase = colorPhase;
+            }
+
+            if (colorPhase - lastMoveTick2 > 50 && WorldObject.activeCount < 35) {
+                int cellX = toCell(BoardLogic.viewX) + random(10) - 5;
+                int cellY = toCell(BoardLogic.viewY) + random(10) - 5;
+                byte tile = getTile(cellX, cellY);
+                int cost = lookupCost(tile, false);
+                long position = WorldObject.offsetPosition(cellCenter(cellX, cellY), random(360), 16384);
+                if (tile >= 0x25 && tile <= 0x27) {
+                    WorldObject.create((byte)17, position, cost << 12);
+                } else if (tile >= 0x06 && tile <= 0x08) {
+                    if (random(2) == 0) {
+                        WorldObject.create((byte)18, position, cost << 12);
+                    }
+                } else if (autoPlay) {
+                    WorldObject.create((byte)19, position, cost << 12);
+                }
+
+                lastMoveTick2 = colorPhase;
+            }
+
+            aiTick = getKeyDirection();
+            updateCameraPosition();
+            if (deadlineTick != -1 && colorPhase - deadlineTick > 1500) {
+                deadlineTick = -1;
+                markDirty(true);
+            }
+
+            if (maxScroll == 29700 && colorPhase - lastAttackTick > 400) {
+                scrollBy(300);
+                lastAttackTick = colorPhase;
+            }
+            lastSeed++;
+            return;
+        } else {
+            return;
+        }
+    }
+
+    public static void startLevelTimer() {
+        deadlineTick = -2;
+        clock.updateElapsed();
+        colorPhase = clock.elapsed;
+        tickActors();
+        BoardLogic.pendingX = 1;
+        updateCameraPosition();
+    }
+
+    public static boolean canMove() {
+        boolean idle = !isPaused2 && cursorIndex == 0 && currentLevel == 0 && !hasFlag(1);
+        if (!levelDone && !idle && !isPaused2) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static boolean hasHint() {
+        return false;
+    }
+
+    public static boolean isCheatEnabled() {
+        return false;
+    }
+
+    public static void beginTurn() {
+        restoreSave();
+        prevHead = -1;
+        setScroll(maxScroll / 2);
+        cursorIndex = 0;
+        currentLevel = 0;
+        isPaused2 = true;
+        player.setState((byte)1);
+    }
+
+    public final void startCountdown() {
+        tickClockFast();
+        paused = true;
+        isCityTurn = true;
+        setDelayShort();
+        animationFrame = -1;
+    }
+
+    public static boolean isFinished() {
+        return fullScreen;
+    }
+
+    public final boolean isStopping() {
+        return isLocked() || isFinished();
+    }
+
+    public final boolean canContinue() {
+        return isFinished() || isSoundOn();
+    }
+
+    public static final int countSolved() {
+        int count = 0;
+
+        for(int i = 0; i < cursorCol; ++i) {
+            int threshold;
+            if ((threshold = levelThresholds[i]) != -1) {
+                if (currentTime >= threshold) {
+                    ++count;
+                }
+            }
+        }
+
+        return count;
+    }
+
+    public static final void spawnMonsters() {
+        for(int i = 0; i < BoardLogic.positionCount; ++i) {
+            if (random(100) < (Unit.highlightCount == 0 ? 50 : 25)) {
+                int cellX = (int) (BoardLogic.positions[i] >> 32);
+                int cellY = (int) BoardLogic.positions[i];
+                if (BoardLogic.isVisible(cellCenter(cellX, cellY), 0)) {
+                    Unit nearby = null;
+
+                    // Look for a unit already standing in the surrounding 3x3 cells
+                    for(int nx = cellX - 1; nx <= cellX + 1 && nearby == null; ++nx) {
+                        for(int ny = cellY - 1; ny <= cellY + 1 && nearby == null; ++ny) {
+                            nearby = (Unit)BoardLogic.findTarget(nx, ny, 9, -1, -1, null);
+                        }
+                    }
+
+                    if (nearby == null) {
+                        byte ground;
+                        byte below;
+                        if ((ground = BoardLogic.getTile(cellX, cellY)) == 0x2f && !hasUnitAtCell(cellX, cellY + 1)
+                                && ((below = getTile(cellX, cellY + 1)) < 0x0c || below > 0x0e)) {
+                            BoardLogic.paintArea(cellX, cellY + 1, (byte) 4, false);
+                        }
+
+                        if (ground == 0x0f) {
+                            Unit.placeHighlightedAt((byte)3, cellX, cellY, true);
+                        } else if (ground == 0x0a) {
+                            Unit.placeHighlightedAt((byte)2, cellX, cellY, true);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    public static final void processDeadEntities() {
+        int count = 0;
+        Unit[] units = new Unit[20];
+
+        Unit unit;
+        for(WorldObject object = getHead(); object != null; object = object.findNextActive()) {
+            if (object.type == 9 && (unit = (Unit)object).isActive()) {
+                units[count] = unit;
+                count++;
+            }
+        }
+
+        for(int i = 0; i < 20; ++i) {
+            if ((unit = units[i]) != null) {
+                if (isMobileUnit(unit)) {
+                    spawnPathCells(unit, unit.positions, unit.pathLength);
+                } else {
+                    unit.onUpdate();
+                }
+            }
+        }
+
+    }
+
+    public static int isSupported() {
+        return 0;
+    }
+
+    public static boolean isSupported2() {
+        return true;
+    }
+
+     public static void resetOrder() {
+        colorTable[0] = 0;
+        colorTable[1] = 1;
+        flagA = false;
+    }
+
+    public final void prepareState() {
+        waitForPointer();
+        resetOrder();
+    }
+
+    public final void flushRender() {
+        waitForInput();
+    }
+
+     public static void checkWin() {
+        int elapsed;
+        if ((elapsed = elapsed()) >= 0) {
+            runCommand(24);
+        }
+    }
+
+     public static void waitForKey() {
+        if (loadResources(523775, -1, -1, false, true)) {
+            loadQueue = null;
+            runCommand(30);
+        }
+    }
+
+     public static void checkLoss() {
+        int elapsed;
+        if ((elapsed = elapsed()) >= 0) {
+            runCommand(24);
+        }
+    }
+
+    public static void waitForSelect() {
+        int mask = 523775;
+        if (loadResources(mask, -1, -1, false, true)) {
+            loadQueue = null;
+            runCommand(30);
+        }
+    }
+
+    public static void waitForConfirm() {
+        int mask = 523775;
+        if (loadResources(mask, -1, -1, false, true)) {
+            loadQueue = null;
+            runCommand(30);
+        }
+    }
+
+    public static final void waitForResult2() {
+        int mask = 523775;
+
+        while(!loadResources(mask, -1, -1, false, true)) {
+        }
+
+        loadQueue = null;
+    }
+
+     public static boolean requestQuit() {
+        int mask = 523775;
+        inited = true;
+        markDirty(true);
+        return loadResources(mask, -1, -1, false, true);
+    }
+
+    public static void waitForInput() {
+        int mask = 523775;
+
+        while(!loadResources(mask, -1, -1, false, true)) {
+        }
+    }
+
+     public static void waitForPointer() {
+        int mask = getCacheKey() | 32768 | 128 | 65536 | 64;
+
+        while(!loadResources(mask, -1, -1, false, true)) {
+        }
+    }
+
+     public static void checkDefeat() {
+        int elapsed;
+        if ((elapsed = elapsed()) >= 0) {
+            runCommand(24);
+        }
+    }
+
+     public static void drawTile(Graphics g, int x, int y, int scrX, int scrY) {
+        byte tile;
+        if (BoardLogic.isBeltCode(tile = BoardLogic.getTile(x, y))) {
+            x = tile - 33;
+            drawUnitIcon(g, scrX, scrY, x, 36 + x);
+        }
+    }
+
+    public static final void drawCell(Graphics g, byte tileCode, int x, int y, int scrX, int scrY, int variant) {
+        if (tileCode == 14 && variant == 0) {
+            tileCode = BoardLogic.cellKindAt(BoardLogic.offsetOf(x, y));
+        } else {
+            byte stored;
+            if (tileCode >= 0x22 && tileCode <= 0x24 && (stored = BoardLogic.getTile(x, y)) < 0) {
+                tileCode = (byte) BoardLogic.getDepth(directionTable, -stored);
+            }
+        }
+
+        switch (tileCode) {
+            case 2:
+                if (variant == 0) {
+                    drawCell(g, (byte)1, x, y, scrX, scrY, variant);
+                    drawImageIndex(g, 0x2c, scrX + 8, scrY + 8, x * y);
+                    return;
+                }
+                break;
+            case 9:
+                if (variant == 2) {
+                    drawCell(g, (byte)5, x, y, scrX, scrY, variant);
+                    drawImageIndex(g, 0x2e, scrX + 8, scrY + 8, x * y);
+                    return;
+                }
+                break;
+            case 15:
+                if (variant == 0) {
+                    drawCell(g, (byte)1, x, y, scrX, scrY, variant);
+                    drawImageIndex(g, 0x2d, scrX + 8, scrY + 8, x * y);
+                    return;
+                }
+                break;
+            case 16:
+                if (variant == 2) {
+                    drawCell(g, (byte)5, x, y, scrX, scrY, variant);
+                    drawImageIndex(g, 0x2f, scrX + 8, scrY + 8, x * y);
+                    return;
+                }
+                break;
+            case 17:
+                if (variant == 0) {
+                    drawCell(g, (byte)1, x, y, scrX, scrY, variant);
+                    drawImageIndex(g, 0x35, scrX + 8, scrY + 8, 0);
+                    return;
+                }
+                break;
+            case 18:
+                if (variant == 1) {
+                    drawCell(g, (byte)4, x, y, scrX, scrY, variant);
+                    drawImageIndex(g, 0x35, scrX + 8, scrY + 8, 0);
+                    return;
+                }
+                break;
+            case 19:
+                if (variant == 2) {
+                    drawImageIndex(g, 0x35, scrX + 8, scrY + 8, 0);
+                    drawCell(g, (byte)5, x, y, scrX, scrY, variant);
+                    return;
+                }
+                break;
+            case 20:
+                if (variant == 0) {
+                    drawCell(g, (byte)1, x, y, scrX, scrY, variant);
+                    drawImageIndex(g, 0x35, scrX + 8, scrY + 8, 1);
+                    return;
+                }
+                break;
+            case 21:
+                if (variant == 1) {
+                    drawCell(g, (byte)4, x, y, scrX, scrY, variant);
+                    drawImageIndex(g, 0x35, scrX + 8, scrY + 8, 1);
+                    return;
+                }
+                break;
+            case 22:
+                if (variant == 2) {
+                    drawCell(g, (byte)5, x, y, scrX, scrY, variant);
+                    drawImageIndex(g, 0x35, scrX + 8, scrY + 8, 1);
+                    return;
+                }
+                break;
+            case 31:
+                if (variant == 0) {
+                    drawCell(g, (byte)1, x, y, scrX, scrY, variant);
+                    drawImageIndex(g, 0x35, scrX + 8, scrY + 8, 2);
+                    return;
+                }
+                break;
+            case 32:
+                if (variant == 1) {
+                    drawImageIndex(g, 0x35, scrX + 8, scrY + 8, 2);
+                    drawCell(g, (byte)4, x, y, scrX, scrY, variant);
+                    return;
+                }
+                break;
+            case 33:
+                if (variant == 2) {
+                    drawCell(g, (byte)5, x, y, scrX, scrY, variant);
+                    drawImageIndex(g, 0x35, scrX + 8, scrY + 8, 2);
+                    return;
+                }
+        }
+
+        switch (tileCode) {
+            case 0:
+                if (variant == 0 && getTile(x, y - 1) == 0) {
+                    drawPaletteCell(g, 0, scrX, scrY, 16, 0);
+                    return;
+                }
+                break;
+            case 1:
+                if (variant == 0) {
+                    drawCellBlock(g, x, y, scrX, scrY, tileCode, 18);
+                    return;
+                }
+                break;
+            case 3:
+                if (variant == 0) {
+                    drawCellBlock(g, x, y, scrX, scrY, tileCode, 19);
+                    return;
+                }
+                break;
+            case 4:
+                if (variant == 1) {
+                    drawCellBlock(g, x, y, scrX, scrY, tileCode, 20);
+                    return;
+                }
+                break;
+            case 5:
+                if (variant == 2) {
+                    drawCellBlock(g, x, y, scrX, scrY, tileCode, 21);
+                    return;
+                }
+                break;
+            case 6:
+            case 7:
+            case 8:
+                if (BoardLogic.getTile(x, y) == 15) {
+                    return;
+                }
+
+                if (y + 1 >= mapHeight) {
+                    if (variant == tileCode - 6) {
+                        byte above = getTile(x, y - 1);
+                        drawCellBlock(g, x, y, scrX, scrY, tileCode, above >= 6 && above <= 8 ? 25 : 24);
+                        return;
+                    }
+
+                    drawPaletteCell(g, 5, scrX, scrY, 16, 1118481);
+                    return;
+                }
+
+                if (variant == tileCode - 6 && lookupCost(getTile(x, y + 1), false) >= lookupCost(tileCode, false)) {
+                    byte above = getTile(x, y - 1);
+                    drawCellBlock(g, x, y, scrX, scrY, tileCode, above >= 6 && above <= 8 ? 25 : 24);
+                    return;
+                }
+
+                drawCursor(g, tileCode, scrX, scrY, variant, 4);
+                return;
+            case 12:
+            case 28:
+                if (variant == 0) {
+                    drawCellBlock(g, x, y, scrX, scrY, tileCode, 23);
+                    return;
+                }
+                break;
+            case 13:
+            case 29:
+                if (variant == 1) {
+                    drawCellBlock(g, x, y, scrX, scrY, tileCode, 23);
+                    return;
+                }
+                break;
+            case 14:
+            case 30:
+                if (variant == 2) {
+                    drawCellBlock(g, x, y, scrX, scrY, tileCode, 23);
+                    return;
+                }
+                break;
+            case 25:
+                if (variant == 0) {
+                    drawCellBlock(g, x, y, scrX, scrY, tileCode, 22);
+                    return;
+                }
+                break;
+            case 26:
+                if (variant == 1) {
+                    drawCellBlock(g, x, y, scrX, scrY, tileCode, 22);
+                    return;
+                }
+                break;
+            case 27:
+                if (variant == 2) {
+                    drawCellBlock(g, x, y, scrX, scrY, tileCode, 22);
+                    return;
+                }
+                break;
+            case 37:
+            case 38:
+            case 39:
+                if (BoardLogic.getTile(x, y) == 10) {
+                    return;
+                }
+
+                if (variant == tileCode - 37 && lookupCost(getTile(x, y + 1), false) >= lookupCost(tileCode, false)) {
+                    drawCellBlock(g, x, y, scrX, scrY, tileCode, 26);
+                    return;
+                }
+
+                drawCursor(g, tileCode, scrX, scrY, variant, 1);
+                return;
+        }
+
+        int frame = -1;
+        byte below;
+        if (variant == 0) {
+            if (tileCode == 4) {
+                below = getTile(x, y + 1);
+                if (!autoPlay && (below >= 6 && below <= 8 || below >= 37 && below <= 39)) {
+                    frame = 0;
+                }
+            }
+        } else if (variant == 1 && tileCode == 5 && Main.diagonalAllowed[x % 8][y % 8]) {
+            frame = 9;
+        }
+
+        if (frame == -1) {
+            frame = tileTable[8][animationIndex[8] * tileCode + (3 + variant)];
+        }
+
+        if (frame == -1) {
+            drawPaletteCell(g, tileTable[8][animationIndex[8] * tileCode + 2], scrX, scrY, 16, 0);
+        } else {
+            drawImageIndex(g, 17, scrX, scrY, frame);
+        }
+    }
+
+    private static final void drawCursor(Graphics g, byte tileCode, int x, int y, int variant, int phase) {
+        int frame = tileTable[8][animationIndex[8] * tileCode + (3 + variant)];
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        setClipRect(g, x, y, 16, 16);
+        // Scroll the frame vertically within the 16px cell
+        int offset = (int) (lastSeed * phase % 16L);
+        drawImageIndex(g, 17, x, y + offset - 16, frame);
+        drawImageIndex(g, 17, x, y + offset, frame);
+        setClipRect(g, clipX, clipY, clipWidth, clipHeight);
+        requestExit();
+    }
+
+    private static final void drawCell(Graphics graphics, byte cellType, int x, int y) {
+        boolean isSwitch = BoardLogic.isSwitchCode(cellType);
+        int index;
+        if ((index = itemTypes[cursorIndex]) == -1) index = cellType - 38;
+
+        int highlight = (((cellType == 37) || (isSwitch && isLevelSolved(index))) ? 1 : 0);
+        int color = 2258841 + scaleColor(2236979, colorPhase, highlight != 0 ? 1 : 5);
+
+        if (highlight != 0) {
+            if ((cellType == 37) || (index == 6) || (itemCounts[index] != 0)) {
+                graphics.setColor(color);
+                graphics.fillRect(x, y, 16, 16);
+            } else {
+                graphics.setColor(7824998);
+                graphics.fillRect(x, y, 16, 16);
+                return;
+            }
+        } else {
+            graphics.setColor(2258841);
+            graphics.fillRect(x, y, 16, 16);
+            graphics.setColor(color);
+            graphics.drawRect(x + 1, y + 1, 13, 14);
+
+            String label;
+            if ((isSwitch) && ((label = labels[cellType - 38]) != null)) {
+                int i;
+                drawText(i = byteToIndex((byte) 1), graphics, label, x + (16 - countOccurrences(i, label)) / 2, y + (16 - getFontDescent(i)) / 2, 20);
+            }
+        }
+        requestExit();
+    }
+
+    // Each map cell has four 8x8 quarter entries in levelData; -1 marks an empty quarter.
+    private static final void drawCellBlock(Graphics graphics, int tileX, int tileY, int x, int y, byte cellType, int imageIndex) {
+        int offset = 2;
+        byte kind = cellType;
+        int layer = 8;
+        int frame = tileTable[layer][(int) (animationIndex[layer]) * kind + offset];
+        int base = (tileX + tileY * mapWidth) * 4;
+        byte c0 = levelData[base];
+        byte c1 = levelData[base + 1];
+        byte c2 = levelData[base + 2];
+        byte c3 = levelData[base + 3];
+        if ((c0 == -1) && (c1 == -1) && (c2 == -1) && (c3 == -1)) {
+            drawPaletteCell(graphics, frame, x, y, 16, 0);
+            return;
+        }
+        int flags = (hasImage(imageIndex) ? getSpriteInfo(imageIndex) : 0);
+        int color = (((cellType >= 37) && (cellType <= 39)) ? 1 : 0) != 0
+                ? 2228224 : 2236962;
+        drawSubCell(graphics, x, y, imageIndex, frame, color, flags, c0);
+        drawSubCell(graphics, x + 8, y, imageIndex, frame, color, flags, c1);
+        drawSubCell(graphics, x, y + 8, imageIndex, frame, color, flags, c2);
+        drawSubCell(graphics, x + 8, y + 8, imageIndex, frame, color, flags, c3);
+    }
+
+    private static final void drawSubCell(Graphics graphics, int x, int y, int imageIndex, int frame, int color, int flags, int cell) {
+        if (cell == -1) {
+            drawPaletteCell(graphics, frame, x, y, 8, 0);
+        } else if (flags == 0) {
+            drawPaletteCell(graphics, frame, x, y, 8, ((cell % 8 < 4) ? color : 0));
+        } else {
+            drawImageIndex(graphics, imageIndex, x, y, cell);
+        }
+    }
+
+    private static final void drawTileNumber(Graphics graphics, int x, int y, int value) {
+        graphics.setColor(
+                (value == -1) ? 13421772
+                        : (switch (value / 10) {
+                            default ->
+                                5592405;
+                            case 0 ->
+                                13369344;
+                            case 1 ->
+                                52224;
+                            case 2 ->
+                                204;
+                            case 3 ->
+                                13421568;
+                            case 4 ->
+                                52428;
+                            case 5 ->
+                                13369548;
+                            case 6 ->
+                                13421568;
+                        }));
+        graphics.fillRect(x, y, 8, 8);
+        if (value != -1) {
+            drawText(1, graphics, new StringBuffer().append(value % 10).append("").toString(), x, y - 3, 20);
+        }
+    }
+
+    public static final void drawTile2(Graphics graphics, int tileX, int tileY, int x, int y) {
+        byte cell;
+        if ((cell = BoardLogic.getTile(tileX, tileY)) == 0) {
+            return;
+        }
+
+        if (BoardLogic.isHazardCode(cell)) {
+            drawImageIndex(graphics, 50, x + 8 + 1, y + 16 - 3, 0);
+            drawImageIndex(graphics, 49, x + 8, y + 8 - 1, 0);
+            return;
+        } else if (BoardLogic.isKeyTile(cell)) {
+            drawCell(graphics, cell, x, y);
+            return;
+        } else if ((BoardLogic.isBridgeCode(cell)) || (cell == 22)) {
+            drawImageIndex(graphics, 27, x + 8, y + 8, directionIndex(BoardLogic.nearestEdge(tileX, tileY)));
+            return;
+        } else if (cell == 21) {
+            drawImageIndex(graphics, 48, x + 8, y + 8 - 1, 3);
+            return;
+        } else if (cell == 7) {
+            graphics.setColor(6732765 + scaleColor(10044416, colorPhase, 1));
+            graphics.fillRect(x, y, 16, 16);
+            drawImageIndex(graphics, 54, x, y, 0);
+        } else if (BoardLogic.isCrystalCode(cell)) {
+            switch (cell) {
+                case 10:
+                    drawImageIndex(graphics, 58, x, y, 0);
+                    return;
+                default:
+                    drawImageIndex(graphics, 57, x, y, 0);
+                    return;
+                case 15:
+                    drawImageIndex(graphics, 56, x, y, (int) ((lastMoveKey / 2L) % 4L));
+                    drawScatter(graphics, x + 8, y + 8, -4, -4, 8, 8, 0x1, 5, 16777215, 11206655);
+                    break;
+            }
+        } else if (BoardLogic.muted) {
+            graphics.setColor(52224);
+            graphics.fillArc(x, y, 16, 16, 0, 360);
+            drawTileNumber(graphics, x, y, cell);
+        } else {
+            return;
+        }
+        requestExit();
+    }
+
+    public static final void refreshTile(int tileX, int tileY) {
+        byte tile;
+        switch (tile = getTile(tileX, tileY)) {
+            case 1:
+            case 2:
+            case 3:
+            case 9:
+            case 15:
+            case 16:
+            case 17:
+            case 19:
+            case 20:
+            case 22:
+            case 31:
+            case 33:
+                computeTileFlags(tileX, tileY, tile, false, true);
+                break;
+            case 4:
+            case 18:
+            case 21:
+            case 32:
+                computeTileFlags(tileX, tileY, tile, true, false);
+                break;
+            case 5:
+                computeTileFlags(tileX, tileY, tile, true, false);
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 12:
+            case 13:
+            case 14:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+                computeTileFlags(tileX, tileY, tile, true, true);
+                break;
+            case 37:
+            case 38:
+            case 39: {
+                byte northTile = getTile(tileX, tileY - 1);
+                computeTileFlags(tileX, tileY, tile, true, true);
+                if ((((northTile >= 6) && (northTile <= 8)) || ((northTile >= 37) && (northTile <= 39)))
+                        && (lookupCost(northTile, false) > lookupCost(tile, false))) {
+                    markTile(tileX, tileY);
+                }
+                break;
+            }
+        }
+    }
+
+    private static final void computeTileFlags(int tileX, int tileY, byte cell, boolean draw, boolean flag) {
+        if (isSpecialTile(cell) || isOtherTile(cell)) {
+            flag = diagonalAllowed[tileX % 8][tileY % 8];
+        } else {
+            byte kind = cell;
+            if ((((cell == 5) || (kind == 9) || (kind == 16)
+                    || (kind == 19) || (kind == 22) || (kind == 33)) ? 1 : 0) != 0) {
+                flag = diagonalAllowed[tileX % 8][tileY % 8];
+            }
+        }
+        int cost = lookupCost(cell, true);
+        int mask = ((lookupCost(getTile(tileX, tileY - 1), true) <= cost) ? 1 : 0);
+        if (lookupCost(getTile(tileX + 1, tileY), true) <= cost) {
+            mask |= 2;
+        }
+        if (lookupCost(getTile(tileX, tileY + 1), true) <= cost) {
+            mask |= 4;
+        }
+        if (lookupCost(getTile(tileX - 1, tileY), true) <= cost) {
+            mask |= 8;
+        }
+        drawTileLayer(tileX, tileY, cell, draw, flag, mask, labelA, 9, 0);
+        drawTileLayer(tileX, tileY, cell, draw, flag, mask, labelB, 3, 1);
+        drawTileLayer(tileX, tileY, cell, draw, flag, mask, labelC, 12, 2);
+        drawTileLayer(tileX, tileY, cell, draw, flag, mask, labelD, 6, 3);
+    }
+
+    private static final void markTile(int tileX, int tileY) {
+        int base = (tileX + tileY * mapWidth) * 4;
+        levelData[base] = 3;
+        levelData[base + 1] = 27;
+    }
+
+    private static final void drawTileLayer(int tileX, int tileY, byte cell, boolean draw, boolean flag, int charIndex, String label, int bit, int offset) {
+        int dx = directionDx(bit);
+        int dy = directionDy(bit);
+        char ch = label.charAt(charIndex);
+        int pos = (tileX + tileY * mapWidth) * 4 + offset;
+        if (((ch & 7) == 3) && (lookupCost(getTile(tileX + dx, tileY + dy), true) <= lookupCost(cell, true))) {
+            if (dx < 0) {
+                dx = 0;
+            }
+            if (dy < 0) {
+                dy = 0;
+            }
+            if (!draw) {
+                levelData[pos] = -1;
+            } else {
+                int layerBit = getLayerBit(bit);
+                if ((flag) || ((neighbourMask(tileX, tileY, cell) & bit) != bit)) {
+                    levelData[pos] = (byte) layerBit;
+                } else {
+                    levelData[pos] = -1;
+                }
+            }
+        } else {
+            levelData[pos] = (byte) ch;
+        }
+
+        if ((cell >= 6) && (cell <= 8)) {
+            int limit = lookupCost(cell, true) + 1;
+            if ((lookupCost(getTile(tileX + dx, tileY + dy), true) <= limit)
+                    && (lookupCost(getTile(tileX, tileY + dy), true) <= limit)
+                    && (lookupCost(getTile(tileX + dx, tileY), true) <= limit)) {
+            } else {
+                levelData[pos] = (byte) (levelData[pos] + 0x20);
+            }
+        }
+    }
+
+    // Maps a two-direction corner mask (3, 6, 9, 12) to its corner piece index.
+    private static final int getLayerBit(int bit) {
+        int result = 0;
+        switch (bit) {
+            case 3:
+                result = 5;
+                break;
+            case 6:
+                result = 7;
+                break;
+            case 9:
+                result = 4;
+                break;
+            case 12:
+                result = 6;
+                break;
+        }
+
+        return result;
+    }
+
+    private static final int neighbourMask(int x, int y, byte cell) {
+        int mask = 0;
+        if (sameTileKind(cell, getTile(x, y - 1))) {
+            mask |= 1;
+        }
+        if (sameTileKind(cell, getTile(x + 1, y))) {
+            mask |= 2;
+        }
+        if (sameTileKind(cell, getTile(x, y + 1))) {
+            mask |= 4;
+        }
+        if (sameTileKind(cell, getTile(x - 1, y))) {
+            mask |= 8;
+        }
+        return mask;
+    }
+
+    private static final boolean sameTileKind(byte a, byte b) {
+        if ((a != b) && ((!isSpecialTile(a)) || (!isSpecialTile(b))) && ((!isOtherTile(a)) || (!isOtherTile(b)))) {
+            byte kind = a;
+            if (((a == 5) || (kind == 9) || (kind == 16)
+                    || (kind == 19) || (kind == 22) || (kind == 33)) ? true : false) {
+                kind = b;
+                if (((b == 5) || (kind == 9) || (kind == 16)
+                        || (kind == 19) || (kind == 22) || (kind == 33)) ? true : false) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public static final void drawTerrain(Graphics graphics, int tileX, int tileY, int x, int y) {
+        byte cell;
+        if ((lookupCost(cell = getTile(tileX, tileY + 2), false) == 2)) {
+            drawTileOverlay(graphics, cell, tileX, tileY + 2, x, y, 2);
+        } else if ((lookupCost(cell = getTile(tileX, tileY + 1), false) >= 1)) {
+            drawTileOverlay(graphics, cell, tileX, tileY + 1, x, y, 1);
+        } else {
+            drawTileOverlay(graphics, getTile(tileX, tileY), tileX, tileY, x, y, 0);
+        }
+    }
+
+    public static final void drawTileOverlay(Graphics graphics, byte cell, int tileX, int tileY, int x, int y, int layer) {
+        drawCellBlock(graphics, tileX, tileY, x, y, cell, layer);
+        if (cell == 23 && layer == 1) {
+            drawTile(graphics, tileX, tileY, x, y);
+        } else if ((cell == 24) && (layer == 2)) {
+            drawTile(graphics, tileX, tileY, x, y);
+        } else {
+            if ((cell >= 34) && (cell <= 36) && layer == cell - 34) {
+                byte cell2;
+                int cx = x + 8;
+                int cy = y + 8;
+                if ((cell2 = BoardLogic.getTile(tileX, tileY)) < 0) {
+                    drawImageIndex(graphics, 35, cx, cy, directionIndex(BoardLogic.getLevel(directionTable, -cell2)));
+                }
+            }
+            if (((cell == 1) && (layer == 0)) || ((cell == 4) && (layer == 1)) || ((cell == 5) && (layer == 2))) {
+                if (diagonalAllowed[tileY % 8][tileX % 8]) {
+                    graphics.setColor(BoardLogic.palette[7 + layer]);
+                    drawFrame(graphics, x + 1, y, x + 1, y + 4);
+                    drawFrame(graphics, x, y + 2, x + 2, y + 2);
+                    int px = x + tileX % 12;
+                    int py = y + tileY % 12;
+                    drawFrame(graphics, px, py, px + 3, py);
+                    drawFrame(graphics, px + 1, py + 1, px + 1, py + 1);
+                    int qx = x + tileY % 12;
+                    int qy = y + tileX % 12;
+                    drawFrame(graphics, qx, qy, qx + 3, qy);
+                    drawFrame(graphics, qx + 1, qy + 1, qx + 1, qy + 1);
+                }
+            }
+        }
+        if (lookupCost(cell, false) == layer) {
+            drawTile2(graphics, tileX, tileY, x, y);
+        }
+    }
+
+    public static final void setViewport(int rotation, int menuCount, int dirtyCount, int fillAlpha, int arcRadius, int arcRadius2, int gapX, int gapY) {
+        Main.rotation = rotation;
+        Main.menuCount = menuCount;
+        Main.dirtyCount = dirtyCount;
+        Main.fillAlpha = fillAlpha;
+        Main.arcRadius = arcRadius;
+        Main.arcRadius2 = arcRadius2;
+        Main.gapX = gapX;
+        Main.gapY = gapY;
+    }
+
+    public static void drawMenuIcon(Graphics graphics, int kind, int x, int y, int w, int h) {
+        int tx;
+        int ty;
+        int tw;
+        int th;
+        switch (kind) {
+            case 11:
+                graphics.setColor(8947848);
+                tx = x;
+                ty = y;
+                tw = 8;
+                th = 5;
+                break;
+            case 12:
+                drawCharacter(player, 13 + mode, h);
+                return;
+            case 16:
+                graphics.setColor(5588036);
+                int piece = w / 3;
+                tx = x - 8;
+                ty = y - piece / 2;
+                tw = w;
+                th = piece;
+                break;
+            case 59: {
+                byte cell;
+                if ((((cell = player.getSlotValue()) >= 37) && (cell <= 39))) {
+                    drawSparkle(x, y, rotation, menuCount, h);
+                }
+                return;
+            }
+            case 60:
+                drawScatter(graphics, x, y, rotation, menuCount, dirtyCount, fillAlpha, arcRadius, arcRadius2, gapX, gapY);
+                return;
+            case 61:
+                drawRotor(x, y, h, false);
+                return;
+            case 62:
+                drawTrail(x, y);
+                return;
+            case 63:
+                drawRing(x, y);
+                return;
+            case 64:
+                drawStars(graphics, x, y, h);
+                return;
+            case 65:
+                drawShadow2(actorCursor2);
+                return;
+            default:
+                return;
+        }
+        graphics.fillArc(tx, ty, tw, th, 0, 360);
+    }
+
+    public static final void renderFrame() {
+        if (activeGraphics == null) {
+            createCacheBuffer();
+            clearBackdrop();
+            invalidateCache();
+        }
+        if (needsClear()) {
+            drawPackedRect(1407452203843745L, 0, 0);
+            int left = (166 - barRight) / 2;
+            int top = (0xa1 - barHeight) / 2;
+            graphics.setColor(BoardLogic.palette[0]);
+            graphics.fillRect(0, 0, left, clipHeight);
+            graphics.fillRect(barRight + left, 0, left, clipHeight);
+            graphics.fillRect(0, 0, clipWidth, top);
+            graphics.fillRect(0, clipHeight - top, clipWidth, top);
+            restoreState2();
+        }
+        drawWorldRegion(autoSaveInterval, barTop, barRight, barHeight);
+        pushRect(autoSaveInterval, barTop, barRight, barHeight);
+        int offsetX = ((BoardLogic.viewX) >> 12) - barRight / 2;
+        int offsetY = ((BoardLogic.viewY) >> 12) - barHeight / 2;
+        graphics.translate(-offsetX, -offsetY);
+        for (WorldObject object = getHead(); object != null; object = object.findNextActive()) {
+            if (object.onScreen) {
+                object.destroy();
+            }
+        }
+
+        if (gameTime != Long.MIN_VALUE) {
+            drawTerrainCell();
+        }
+        if (buildType != Integer.MIN_VALUE) {
+            drawTimerBar();
+        }
+
+        graphics.translate(offsetX, offsetY);
+        drawCorners();
+        restoreState2();
+    }
+
+    public static final void drawCorners() {
+        Graphics graphics = Main.graphics;
+        int right = clipWidth - 1;
+        int bottom = clipHeight - 1;
+        graphics.setColor(0);
+        drawFrame(graphics, 0, 0, 0, 0);
+        drawFrame(graphics, right, 0, right, 0);
+        graphics.setColor(4469555);
+        drawFrame(graphics, 0, bottom, 0, bottom);
+        drawFrame(graphics, right, bottom, right, bottom);
+    }
+
+public static final void drawObject(WorldObject actor) {
+    byte type = actor.type;
+    byte subtype = actor.subtype;
+    int cellX = actor.cellX;
+    int cellY = actor.cellY;
+    int lastActionTime = actor.lastActionTime;
+    int imageIndex = 0;
+
+    int frameIndex = tileTable[type][animationIndex[type] * subtype + imageIndex];
+    int elapsed = colorPhase - lastActionTime;
+    int actionImageIndex = -1;
+
+    if (subtype == 0) {
+        drawSprite(
+            actor,
+            5,
+            cellX,
+            cellY,
+            frameIndex,
+            elapsed,
+            30,
+            43,
+            true
+        );
+        return;
+    } else if (subtype == 1) {
+        drawSprite(
+            actor,
+            4,
+            cellX,
+            cellY,
+            frameIndex,
+            elapsed,
+            30,
+            43,
+            true
+        );
+        return;
+    } else if (subtype == 2) {
+        int specialImage = 5;
+        if (aiMode == 2) {
+            specialImage = 4;
+        } else if (aiMode == 0) {
+            specialImage = 6;
+        }
+        drawSprite(
+            actor,
+            specialImage,
+            cellX,
+            cellY,
+            frameIndex,
+            elapsed,
+            40,
+            43,
+            false
+        );
+        return;
+    } else if (subtype == 4 || subtype == 5 || subtype == 6) {
+        drawSprite(
+            actor,
+            subtype,
+            cellX,
+            cellY,
+            frameIndex,
+            elapsed,
+            30,
+            43,
+            true
+        );
+        return;
+    } else if (subtype == 7) {
+        actionImageIndex = 65;
+        actorCursor2 = actor;
+    } else if (subtype == 8 || subtype == 9) {
+        if (actor.counter < 2) {
+            drawSpriteAt(
+                actor,
+                subtype == 8 ? 41 : 42,
+                actor.counter,
+                16,
+                0
+            );
+        }
+
+        actor.countTicks(0);
+        return;
+    } else if (subtype == 16) {
+        setViewport(
+            -8,
+            -10,
+            16,
+            5,
+            8,
+            5,
+            16777215,
+            11206655
+        );
+        actionImageIndex = 60;
+    } else if (subtype == 20) {
+        drawSparkle(
+            cellX,
+            cellY,
+            0,
+            500,
+            (colorPhase + actor.health) % 500
+        );
+        return;
+    } else if (subtype == 18) {
+        setViewport(
+            -4,
+            -4,
+            8,
+            4,
+            sinMul(180 * elapsed / frameIndex, 8),
+            5,
+            16777215,
+            11206655
+        );
+        actionImageIndex = 60;
+    } else {
+        if (subtype == 19) {
+            drawSparks(
+                cellX,
+                cellY - 80,
+                cellX,
+                cellY,
+                1,
+                lastActionTime,
+                0,
+                scaleProgress(frameIndex, frameIndex - elapsed),
+                frameIndex
+            );
+            return;
+        }
+
+        if (subtype == 17) {
+            drawSparkle(
+                cellX,
+                cellY,
+                lastActionTime,
+                frameIndex,
+                elapsed
+            );
+            return;
+        }
+
+        if (subtype == 21) {
+            for (int iteration = 0; iteration < 8; iteration++) {
+                drawSprite(
+                    actor,
+                    4,
+                    cellX,
+                    cellY,
+                    frameIndex,
+                    frameIndex - elapsed,
+                    20,
+                    actor.health + iteration * 100,
+                    false
+                );
+            }
+
+            return;
+        }
+    }
+
+    if (actionImageIndex != -1 && hasImage(actionImageIndex)) {
+        drawSpriteAt(
+            actor,
+            actionImageIndex,
+            elapsed,
+            getImageWidth(actionImageIndex),
+            getImageOffsetY(actionImageIndex)
+        );
+    }
+}
+
+// Progress through a run of total ticks, given the ticks still remaining.
+private static final int scaleProgress(int total, int remaining) {
+    return total - remaining;
+}
+
+public static final void drawUnit(Unit unit) {
+    byte subtype;
+    if ((subtype = unit.subtype) == 0) {
+        drawSpriteAt(
+            (WorldObject) unit,
+            12,
+            unit.computeStep(16, 4, directionIndex(unit.directionMask)),
+            22,
+            5
+        );
+    } else if (isMobileUnit(unit)) {
+        drawSnake(unit);
+    } else if (subtype == 2) {
+        if (unit.state == 41) {
+            drawSpriteAt((WorldObject) unit, 30, 0, 16, 1);
+        } else if (unit.state == 42) {
+            drawSpriteAt((WorldObject) unit, 31, unit.stateTicks, 16, 1);
+        } else {
+            drawSpriteAt((WorldObject) unit, 29, unit.counter, 32, 11);
+            unit.getRandomOffset();
+        }
+    } else if (subtype == 3) {
+        if (unit.state == 41) {
+            drawSpriteAt((WorldObject) unit, 33, 0, 16, 3);
+        } else if (unit.state == 42) {
+            drawSpriteAt((WorldObject) unit, 34, unit.stateTicks, 16, 3);
+        } else {
+            drawSpriteAt((WorldObject) unit, 32, unit.counter, 24, 5);
+            unit.getRandomOffset();
+        }
+    } else if (unit.isDeployed()) {
+        drawUnitMarker(unit);
+    } else if (subtype == 7) {
+        drawSelection(unit);
+        unit.getRandomOffset();
+    } else if (subtype == 6) {
+        drawShadow((WorldObject) unit);
+    }
+}
+
+public static final void drawShadow(WorldObject actor) {
+    Graphics graphics = Main.graphics;
+    int width = sinMul((colorPhase + actor.health) / 3, 5);
+    int baseX = actor.cellX;
+    int baseY = actor.cellY;
+
+    graphics.setColor(BoardLogic.palette[7] - 1118481);
+    graphics.fillArc(
+        baseX - 7 - width / 2 + 1,
+        baseY,
+        14 + width - 3,
+        4 + width / 2,
+        0,
+        360
+    );
+
+    drawTile(
+        baseX,
+        baseY + width - 8,
+        actor.tileX,
+        actor.tileY,
+        actor.getSlotValue(),
+        28,
+        0,
+        14,
+        0
+    );
+}
+
+public static final void drawStructureTop(Projectile projectile) {
+    actorCursor2 = projectile;
+
+    int delta = (int) projectile.position - 16 * (lookupCost(projectile.getSlotValue(), false) << 12);
+    setViewport(projectile.lastActionTime, projectile.launchAngle, delta >> 12, 0, 0, 0, 0, 0);
+
+    drawSpriteAt(projectile, 62, 0, getImageWidth(62), 0);
+}
+
+public static final void drawStructureBottom(Projectile projectile) {
+    int delta = (int) projectile.position - 16 * (lookupCost(projectile.getSlotValue(), false) << 12);
+    setViewport(projectile.lastActionTime, projectile.launchAngle, delta >> 12, 0, 0, 0, 0, 0);
+
+    drawSpriteAt(projectile, 61, colorPhase - projectile.lastActionTime + 250, getImageWidth(61), 0);
+}
+
+public static final void drawSelection(Unit unit) {
+    int tileX = unit.tileX;
+    int tileY = unit.tileY;
+
+    byte originCost = BoardLogic.getTile(tileX, tileY);
+    int adjustedCost = originCost - 38;
+
+    if (BoardLogic.isSwitchCode(originCost) && !isLevelSolved(adjustedCost)) {
+        return;
+    }
+
+    Unit target = (Unit) BoardLogic.findTarget(tileX - 1, tileY, 9, -1, -1, unit);
+    if (target == null) {
+        target = (Unit) BoardLogic.findTarget(tileX + 1, tileY, 9, -1, -1, unit);
+    }
+
+    if (target == null) {
+        target = (Unit) BoardLogic.findTarget(tileX, tileY, 9, -1, -1, unit);
+    }
+
+    int cellX = unit.cellX;
+    int cellY = unit.cellY - 4;
+
+    drawTile(cellX, cellY - 8 + 1, tileX, tileY, unit.getSlotValue(), 51, colorPhase / 100, 14, 0);
+
+    if (target != null) {
+        target.destroy();
+    }
+
+    drawTile(cellX, cellY + 4, tileX, tileY, unit.getSlotValue(), 52, colorPhase / 100, 14, 0);
+}
+
+public static final void drawCharacter(Unit unit, int imageHandle, int imageIndex) {
+    int x = unit.cellX;
+    int y = unit.cellY;
+
+    if (!inited && !trialExpired) {
+        byte slotValue = unit.getSlotValue();
+        boolean quantumActor = slotValue >= 6 && slotValue <= 8;
+        if (quantumActor && aiMode != 3) {
+            int specialActorType = 8;
+            int bounceOffset = 31 * tileTable[specialActorType][animationIndex[specialActorType] * slotValue + 1] / 100;
+
+            drawSpriteClipped(
+                graphics,
+                (WorldObject) unit,
+                x,
+                y - bounceOffset,
+                imageHandle,
+                imageIndex,
+                22,
+                5,
+                x - 22 / 2,
+                y - 31 + bounceOffset,
+                22,
+                31
+            );
+
+            graphics.setColor(6728447);
+            int leftShadowJitter = sinMul(colorPhase / (unit.isMoving ? 2 : 5), 3);
+            drawFrame(
+                graphics,
+                x + leftShadowJitter - 22 / 2 + 2,
+                y + bounceOffset,
+                x + leftShadowJitter + 22 / 2 - 2,
+                y + bounceOffset
+            );
+
+            graphics.setColor(5609983);
+            int rightShadowJitter = sinMul(colorPhase / 13, 2);
+            drawFrame(
+                graphics,
+                x + rightShadowJitter - 22 / 2 + 2,
+                y + 2 + bounceOffset,
+                x + rightShadowJitter + 22 / 2 - 2,
+                y + 2 + bounceOffset
+            );
+
+            graphics.setColor(10079487);
+            int topShadowJitter = sinMul(colorPhase / 8, 2);
+            drawFrame(
+                graphics,
+                x + topShadowJitter - 22 / 2 + 6,
+                y + bounceOffset,
+                x + topShadowJitter + 22 / 2 - 4,
+                y + bounceOffset
+            );
+            drawFrame(
+                graphics,
+                x + topShadowJitter - 22 / 2 + 6,
+                y + 2 + bounceOffset,
+                x + topShadowJitter + 22 / 2 - 4,
+                y + 2 + bounceOffset
+            );
+        } else if (Unit.isSupported(unit)) {
+            drawItemSlot(
+                unit,
+                imageHandle,
+                imageIndex,
+                x,
+                y,
+                BoardLogic.isPulseCode(unit.state),
+                unit.stateTicks,
+                20,
+                true
+            );
+        } else if (BoardLogic.isSpinCode(unit.state)) {
+            drawItem(unit, imageHandle, imageIndex, x, y);
+        } else if (colorPhase - lastMoveTick < 70) {
+            // Draw the lower half first, then the upper part shifted by the player's direction
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            int imageWidth = getImageWidth(imageHandle);
+            int imageHeight = getImageHeight(imageHandle);
+
+            clipRect(
+                graphics,
+                x - imageWidth / 2,
+                y + getImageOffsetY(imageHandle) - imageHeight / 2,
+                imageWidth,
+                imageHeight / 2
+            );
+            drawImageIndex(graphics, imageHandle, x, y, imageIndex);
+            setClipRect(
+                graphics,
+                clipX,
+                clipY,
+                clipWidth,
+                clipHeight
+            );
+
+            if (player.directionMask != 1 && player.directionMask != 4) {
+                clipRect(
+                    graphics,
+                    x - imageWidth / 2,
+                    y + getImageOffsetY(imageHandle) - imageHeight,
+                    imageWidth,
+                    imageHeight * 9 / 16
+                );
+                imageIndex++;
+                y++;
+                x += directionDx(player.directionMask);
+            } else {
+                clipRect(
+                    graphics,
+                    x - imageWidth / 2,
+                    y + getImageOffsetY(imageHandle) - imageHeight,
+                    imageWidth,
+                    imageHeight * 11 / 16
+                );
+                imageIndex += 3;
+            }
+
+            drawImageIndex(graphics, imageHandle, x, y, imageIndex);
+            setClipRect(
+                graphics,
+                clipX,
+                clipY,
+                clipWidth,
+                clipHeight
+            );
+        } else {
+            drawImageIndex(graphics, imageHandle, x, y, imageIndex);
+        }
+
+        if (focusActor != null && focusActor.subtype == 15) {
+            drawImageIndex(graphics, 0, x, y, colorPhase);
+        }
+
+        if (quantumActor && unit.isMoving && aiMode != 3) {
+            drawScatter(
+                graphics,
+                x,
+                y,
+                -8,
+                -5,
+                16,
+                4,
+                sinMul(180 * (colorPhase % 1000) / 1000, 8),
+                5,
+                16777215,
+                11206655
+            );
+        }
+    } else {
+        int highlightSlot = aiMode == 3 ? 16 : -1;
+        int highlightFrame = colorPhase % 10000;
+        drawItemSlot(unit, highlightSlot, 0, x, y, true, highlightFrame, 10000, false);
+    }
+}
+
+public static final void drawSpriteAt(WorldObject actor, int imageIndex, int frameIndex, int spriteHeight, int originOffset) {
+    int cellX = actor.cellX;
+    int cellY = actor.cellY;
+    int tileX = actor.tileX;
+    int tileY = actor.tileY;
+    byte slotValue = actor.getSlotValue();
+
+    drawTile(cellX, cellY, tileX, tileY, slotValue, imageIndex, frameIndex, spriteHeight, originOffset);
+}
+
+    // Draws a sprite standing on a map tile, clipped column by column against the neighbouring tiles.
+    public static final void drawTile(int x, int y, int tileX, int tileY, byte slot, int imageIndex, int frame, int spriteWidth, int originOffset) {
+        int tilePixelX = tileX * 16;
+        int baseCost = lookupCost(slot, false);
+        int tilePixelY = (tileY - baseCost) * 16;
+        int side = x % 16 < 8 ? -1 : 1;
+
+        int ownHeight;
+        if ((ownHeight = lookupCost(getTile(tileX, tileY + 1), false) - baseCost) <= baseCost && baseCost == 0) {
+            ownHeight = lookupCost(getTile(tileX, tileY + 2), false) - baseCost - 1;
+        }
+
+        int ownClip = 0;
+        int rowOffset = y % 16;
+        if (isWallVisible(tileX, tileY, slot, baseCost, rowOffset, originOffset)) {
+            if (baseCost == 0 && ownHeight == -1) {
+                ownHeight++;
+            }
+        } else {
+            ownClip = 16;
+        }
+
+        int sideHeight;
+        if ((sideHeight = lookupCost(getTile(tileX + side, tileY + 1), false) - baseCost) <= baseCost && baseCost == 0) {
+            sideHeight = lookupCost(getTile(tileX + side, tileY + 2), false) - baseCost - 1;
+        }
+
+        int targetX;
+        int targetY;
+        int targetImage;
+        int targetFrame;
+        int clipLeft;
+        int clipTop;
+        int clipWidth;
+        int clipHeight;
+        int clipExtra;
+        if (ownHeight == sideHeight) {
+            targetX = x;
+            targetY = y;
+            targetImage = imageIndex;
+            targetFrame = frame;
+            clipLeft = x - 16;
+            clipTop = tilePixelY - 320;
+            clipWidth = 32;
+            clipHeight = (21 - ownHeight) * 16;
+            clipExtra = ownClip;
+        } else {
+            int sideClip = 0;
+            if (isWallVisible(tileX + side, tileY, slot, baseCost, rowOffset, originOffset)) {
+                if (baseCost == 0 && sideHeight == -1) {
+                    sideHeight++;
+                }
+            } else {
+                sideClip = 16;
+            }
+
+            drawClipped(x, y, imageIndex, frame, tilePixelX, tilePixelY - 320, 16, (21 - ownHeight) * 16 + ownClip);
+            targetX = x;
+            targetY = y;
+            targetImage = imageIndex;
+            targetFrame = frame;
+            clipLeft = tilePixelX + side * 16;
+            clipTop = tilePixelY - 320;
+            clipWidth = 16;
+            clipHeight = (21 - sideHeight) * 16;
+            clipExtra = sideClip;
+        }
+
+        drawClipped(targetX, targetY, targetImage, targetFrame, clipLeft, clipTop, clipWidth, clipHeight + clipExtra);
+
+        // Wide sprites also overlap the tile on the opposite side
+        if (imageIndex != -1 && spriteWidth > 16) {
+            int oppositeHeight;
+            if ((oppositeHeight = lookupCost(getTile(tileX - side, tileY + 1), false) - baseCost) <= baseCost && baseCost == 0) {
+                oppositeHeight = lookupCost(getTile(tileX - side, tileY + 2), false) - baseCost - 1;
+            }
+
+            int oppositeClip = 0;
+            if (isWallVisible(tileX - side, tileY, slot, baseCost, rowOffset, originOffset)) {
+                if (baseCost == 0 && oppositeHeight == -1) {
+                    oppositeHeight++;
+                }
+            } else {
+                oppositeClip = 16;
+            }
+
+            drawClipped(x, y, imageIndex, frame, tilePixelX - side * 16, tilePixelY - 320, 16, (21 - oppositeHeight) * 16 + oppositeClip);
+        }
+    }
+
+    private static final boolean isWallVisible(int tileX, int tileY, byte slot, int baseCost, int rowOffset, int originOffset) {
+        boolean tolerantMode = slot == 10 || slot == 11;
+
+        if (baseCost > 1 && !tolerantMode) {
+            return false;
+        }
+
+        int firstCost;
+        if ((firstCost = lookupCost(getTile(tileX, tileY + 1), false)) <= baseCost && (firstCost != baseCost || !tolerantMode)) {
+            int secondCost = lookupCost(getTile(tileX, tileY + 2), false);
+            int secondDelta = secondCost - 1;
+            if (secondDelta <= baseCost && (secondDelta != baseCost || !tolerantMode)) {
+                int thirdCost = lookupCost(getTile(tileX, tileY + 3), false);
+                int thirdDelta = thirdCost - 2;
+                if (thirdDelta <= baseCost && (thirdDelta != baseCost || !tolerantMode)) {
+                    if (rowOffset > 16 - originOffset) {
+                        if (firstCost > 1) {
+                            return false;
+                        }
+
+                        if (secondCost > firstCost) {
+                            return true;
+                        }
+
+                        if (thirdCost - 1 > firstCost) {
+                            return true;
+                        }
+
+                        int fourthCost = lookupCost(getTile(tileX, tileY + 4), false);
+                        if (fourthCost - 2 > firstCost) {
+                            return true;
+                        }
+                    }
+
+                    return false;
+                }
+
+                return true;
+            }
+
+            return true;
+        }
+
+        return true;
+    }
+
+    public static final void drawSpriteClipped(Graphics graphics, WorldObject actor, int x, int y, int imageIndex, int frame, int spriteWidth, int originOffset, int clipX, int clipY, int clipWidth, int clipHeight) {
+        int originalClipX = graphics.getClipX();
+        int originalClipY = graphics.getClipY();
+        int originalClipWidth = graphics.getClipWidth();
+        int originalClipHeight = graphics.getClipHeight();
+
+        clipRect(
+            Main.graphics,
+            clipX,
+            clipY,
+            clipWidth,
+            clipHeight
+        );
+        drawTile(
+            x,
+            y,
+            actor.tileX,
+            actor.tileY,
+            actor.getSlotValue(),
+            imageIndex,
+            frame,
+            spriteWidth,
+            originOffset
+        );
+
+        setClipRect(
+            Main.graphics,
+            originalClipX,
+            originalClipY,
+            originalClipWidth,
+            originalClipHeight
+        );
+    }
+
+    public static final void drawClipped(int x, int y, int imageIndex, int frame, int clipX, int clipY, int clipWidth, int clipHeight) {
+        int originalClipX = graphics.getClipX();
+        int originalClipY = graphics.getClipY();
+        int originalClipWidth = graphics.getClipWidth();
+        int originalClipHeight = graphics.getClipHeight();
+
+        clipRect(graphics, clipX, clipY, clipWidth, clipHeight);
+        if (imageIndex != -1) {
+            drawImageIndex(graphics, imageIndex, x, y, frame);
+        }
+
+        setClipRect(
+            graphics,
+            originalClipX,
+            originalClipY,
+            originalClipWidth,
+            originalClipHeight
+        );
+    }
+
+    public static boolean hasFullAccess() {
+        TextScroller current;
+        if ((current = loadCurrentAction()) instanceof StepController) {
+            if (!current.hasMore() && current.isRunning()) {
+                return false;
+            }
+            return true;
+        }
+        if (current.isRunning() && current.hasMore()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isTrialExpired() {
+        TextScroller current;
+        if ((current = loadCurrentAction()).isRunning() && !current.hasMore()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static String getTitleText() {
+        return decodeText(getString(84), new StringBuffer().append(cursorDepth).append("").toString());
+    }
+
+    public static String getStatusText2() {
+        int textIndex;
+        String text = getString(textIndex = 50 + currentValue);
+        if (textIndex == 50) {
+            return decodeText(text, new StringBuffer().append(cursorDepth).append("").toString());
+        }
+        return text;
+    }
+
+    public static String getHelpText() {
+        return decodeText(getString(55), "");
+    }
+
+    public static String getNameText() {
+        String text;
+        if ((text = getString(14)) == null) {
+            return "";
+        }
+        return text;
+    }
+
+    public static String getSubtitleText() {
+        String text;
+        if ((text = getString(15)) == null) {
+            return "";
+        }
+        return text;
+    }
+
+    public static String getRegisteredText() {
+        if (firstRun) {
+            String text;
+            if ((text = getString(16)) == null) {
+                return "";
+            }
+            return text;
+        }
+        return "";
+    }
+
+    public static String getFooterText() {
+        String text;
+        if ((text = getString(17)) == null) {
+            return "";
+        }
+        return text;
+    }
+
+    public static String getErrorText() {
+        return getString(18);
+    }
+
+    public static String getCreditsText() {
+        return getString(86);
+    }
+
+    public final TextScroller getMainPlayer() {
+        return createDefaultObject();
+    }
+
+    public final TextScroller getOpponentPlayer() {
+        return createAltObject();
+    }
+
+    public final TextScroller getMainPlayerCopy() {
+        return createDefaultObject();
+    }
+
+    public final TextScroller getOpponentPlayerCopy() {
+        return createAltObject();
+    }
+
+    private static final String decodeText(String text, String value) {
+        StringBuffer buf;
+        replacePlaceholder(buf = new StringBuffer(text), 0, value);
+        return buf.toString();
+    }
+
+    public static int getMaxPlayers() {
+        return 5;
+    }
+
+    public static String getLabelText(int index) {
+        return getString(20 + index);
+    }
+
+    public static void loadSlot() {
+        showMessage(currentMessage(), true);
+    }
+
+    public static void showTitleScreen2() {
+        showPlayerStats();
+    }
+
+    public final void showLoadingScreen() {
+        showScreen(currentValue);
+    }
+
+    public final void showMainMenu() {
+        showScreen(5);
+    }
+
+    private final void showScreen(int labelIndex) {
+        if (needsClear()) {
+            drawScreenIfReady();
+            showPlayerStats();
+        }
+
+        drawGradientBackground(1, true);
+        drawPackedRect(1970363502297111L, 0, 0);
+        drawBackground(0);
+        restoreState2();
+        drawHud(true, true);
+        drawPackedRect(1970363502297111L, 0, 0);
+        drawPackedRect(2814809906872335L, 0, 0);
+        drawString(byteToIndex((byte) 0), getLabelText(labelIndex), 3);
+        restoreState2();
+        graphics.setColor(5588036);
+        drawFrame(graphics, 0, clipHeight - 1, clipWidth - 1, clipHeight - 1);
+        restoreState2();
+        drawItemSlot(0, 23644671138267141L);
+    }
+
+    public static final void showPlayerStats() {
+        showScreen(816055320592L, 0);
+        drawPackedRect(1408199522713613L, 0, 0);
+        drawString(byteToIndex((byte) 0), leftSoftLabel(), 6);
+        restoreState2();
+        drawPackedRect(24770622589698061L, 0, 0);
+        drawString(byteToIndex((byte) 0), rightSoftLabel(), 10);
+        restoreState2();
+    }
+
+    public static void showIntroScreen() {
+        showScreen(11534542L, 0);
+    }
+
+    public static void drawCursorInfo() {
+        showLabel(11, colorTable[1], colorTable[0]);
+    }
+
+    public static void saveProgress() {
+        if (needsClear()) {
+            drawScreenIfReady();
+            showPlayerStats();
+            drawDialog(true);
+            drawMessage(currentMessage());
+        }
+
+        drawItemSlot(0, 23644671138267141L);
+    }
+
+    public static void showPlayerSummary() {
+        showPlayerStats();
+    }
+
+    public static void showWelcomeScreen() {
+        showScreen(11534542L, 0);
+    }
+
+    public final void resetState2() {
+        waitForPointer();
+        resetOrder();
+        attempts = 0;
+    }
+
+    // Loads the saved game one step per call; attempts holds the current step.
+    public static void loadRecordStep() {
+        try {
+            switch (attempts) {
+               case 0:
+                  break;
+               case 1:
+                  instance.recordStore = RecordStore.openRecordStore("", false);
+                  break;
+               case 2:
+                  if (instance.recordStore != null && instance.recordStore.getNumRecords() != 0) {
+                     instance.recordStore.getRecord(1, imageData, 0);
+                     break;
+                  }
+
+                  restoreState();
+                  runCommand(30);
+                  break;
+               case 3:
+                  int offset = readSoundSetting(imageData, 0);
+                  isInitialized = imageData[offset++] == 1;
+                  inGame = imageData[offset++] == 1;
+                  BoardLogic.silentMode = imageData[offset++] == 1;
+                  firstRun = imageData[offset++] == 1;
+                  player.setState(imageData[offset++]);
+                  cursorIndex = imageData[offset++];
+                  currentLevel = imageData[offset++];
+                  playerCount = readInt(imageData, offset);
+                  offset += 4;
+                  aiMode = imageData[offset++];
+                  flags = readInt(imageData, offset);
+                  offset += 4;
+                  mapLoaded = imageData[offset++] == 1;
+                  int flagsEnd = loadFlags(imageData, offset);
+                  int countsEnd = loadItemCounts(imageData, flagsEnd);
+                  setScore(readInt(imageData, countsEnd), false);
+                  countsEnd += 4;
+                  hasTutorial = imageData[countsEnd++] == 1;
+                  lastMenu = readInt(imageData, countsEnd);
+                  break;
+               case 4:
+                  instance.recordStore.closeRecordStore();
+                  saveGame();
+                  break;
+               default:
+                  instance.recordStore = null;
+                  runCommand(30);
+                  break;
+            }
+
+            ++attempts;
+         } catch (Exception e) {
+            restoreState();
+            runCommand(30);
+            return;
+         }
+    }
+
+    public static void showErrorScreen() {
+        fillBackground(0);
+        drawString(byteToIndex((byte) 1), "", 3);
+    }
+
+    public static final void drawSprite(WorldObject sprite, int style, int dx, int dy, int color1, int color2, int texture, int frameParam, boolean flipped) {
+        int x = sprite.tileX;
+        int y = sprite.tileY;
+        byte index = sprite.getSlotValue();
+        if (style == 5) {
+            int glow = scaleColor(16776960, color2, 2) + 255;
+            drawSpriteSet(x, y, index, graphics, 3, dx, dy, color2, color1, texture, frameParam, glow, 16777215, flipped);
+            drawLayer(x, y, index, dx, dy, color2, color1, glow, 16777215, 2);
+            return;
+        }
+        if (style == 4) {
+            drawSpriteSet(x, y, index, graphics, 5, dx, dy, color2, color1, texture, frameParam, 16776960, 16711680, flipped);
+            for (int i = 0; i < 4; i++) {
+                int offsetX = sinMul(90 * i + 90, 2);
+                int offsetY = sinMul(90 * i, 2);
+                drawLayer(x, y, index, dx + offsetX, dy + offsetY, color2, color1, 16724736, 16763904, 2);
+            }
+        } else {
+            drawSpriteSet(x, y, index, graphics, 5, dx, dy, color2, color1, texture, frameParam, 16777215, 12303206, flipped);
+        }
+    }
+
+    private static void drawLayer(int tileX, int tileY, byte index, int x, int y, int scale, int frame, int color1, int color2, int width) {
+        setViewport(scale, frame, color1, color2, width, 0, 0, 0);
+        drawTile(x, y, tileX, tileY, index, 63, 0, 64, 0);
+    }
+
+    public static final void drawActorFrame(WorldObject host) {
+        drawPackedRect(11534542L, 0, 0);
+        int camX = ((BoardLogic.viewX >> 12) - 83) - 5;
+        int camY = ((BoardLogic.viewY >> 12) - 80) - 18;
+        int dx = host.cellX - camX;
+        int dy = (host.cellY - camY) - 8;
+
+        int ownerStartTicks = host.lastActionTime;
+        int color = 6724044 + scaleColor(10053171, colorIndexOwner, 3);
+        int elapsed = colorIndexOwner - ownerStartTicks;
+        byte category = host.type;
+        byte subtype = host.subtype;
+        drawSparks(dx, dy, 30, 184, 25, ownerStartTicks, color, elapsed, tileTable[category][animationIndex[category] * subtype + 0]);
+        restoreState2();
+    }
+
+    public static final void drawActorTarget(WorldObject host) {
+        drawPackedRect(11534542L, 0, 0);
+        int camX = ((BoardLogic.viewX >> 12) - 83) - 5;
+        int camY = ((BoardLogic.viewY >> 12) - 80) - 18;
+        int dx = host.cellX - camX - 8;
+        int dy = host.cellY - camY - 8;
+        byte category = host.type;
+        byte subtype = host.subtype;
+        int maxCountOwner = tileTable[category][animationIndex[category] * subtype + 0];
+        int speedBase = maxCountOwner / 5;
+        int posMidX;
+        int posMidY;
+        int t = min(maxCountOwner, colorIndexOwner - host.lastActionTime);
+        if (t <= maxCountOwner / 8) {
+            posMidX = dx;
+            posMidY = dy - 2;
+        } else {
+            // ease from the actor towards the fixed point (152, 172)
+            int ticksInPhase = t - speedBase;
+            int v = ticksInPhase * 180 / (maxCountOwner - speedBase) + 90;
+            int layer1 = sinMul(v, 50) + 50;
+            int layer0 = 100 - layer1;
+            posMidX = (dx * layer1 + 152 * layer0) / 100;
+            posMidY = (dy * layer1 + 172 * layer0) / 100;
+        }
+        int xTarget = posMidX;
+        int yTarget = posMidY;
+        int targetRadius = host.subtype - 10;
+        drawUnitIcon(graphics, xTarget, yTarget, targetRadius, 36 + targetRadius);
+        restoreState2();
+    }
+
+    public static final void drawSparkle(int centerX, int centerY, int textureIndex, int maxTicks, int ticks) {
+        Graphics g = graphics;
+        int brightness = sinMul(90 * (maxTicks - ticks) / maxTicks, 255);
+        g.setColor(random(2) == 0 ? brightness << 16 : brightness << 16 | brightness << 8);
+
+        int base = 250 + textureIndex % 40;
+        int dot = 16 * ticks / maxTicks;
+        g.fillRect(centerX + sinMul(base + 90, dot), centerY + sinMul(base, dot), 2, 2);
+
+        dot = 32 * ticks / maxTicks;
+        g.fillRect(centerX + sinMul(base - 15 + 90, dot), centerY + sinMul(base - 15, dot), 1, 1);
+        dot = 32 * ticks / maxTicks;
+        g.fillRect(centerX + sinMul(base + 15 + 90, dot), centerY + sinMul(base + 15, dot), 1, 1);
+    }
+
+    public static final void drawRotor(int cx, int cy, int level, boolean plasma) {
+        Graphics g = graphics;
+        // shadow
+        g.setColor(4473924);
+        g.fillArc(cx - 4, dirtyCount, 8, 4, 0, 360);
+
+        int coreBase = 221 + sinMul(level / 2, 34);
+        int radius = max(3, 8 - level / 150);
+        int bx = cx - radius, by = cy - radius, bw = 2 * radius, bh = 2 * radius;
+        g.setColor(random(5) == 0 ? 0xFFFF00 : 0xCCCC00);
+        for (int k = 0; k < 3; k++) {
+            g.drawArc(bx, by, bw, bh, level / 2 + k * 120, 70);
+        }
+
+        int stepMove = menuCount;
+        int shiftX = sinMul(stepMove + 90, 5);
+        int shiftY = sinMul(stepMove, 5);
+        int tailLen = min(6, (colorIndexOwner - rotation) / 120);
+        for (int s = 0; s < 3; s++) {
+            int trailX = cx - sinMul(stepMove + 90, 2 + s * 2);
+            int trailY = cy - sinMul(stepMove, 2 + s * 2);
+            for (int t = 0; t < tailLen; t++) {
+                int hx = trailX - shiftX, hy = trailY - shiftY;
+                int colorTrail = plasma ? (coreBase - t * 34) : (coreBase - t * 34) << 16;
+                g.setColor(colorTrail);
+                int sz = max(1, 3 - t / 2);
+                g.fillRect(hx + random(3) - 1 - sz / 2, hy + random(3) - 1 - sz / 2, sz, sz);
+                trailX = hx;
+                trailY = hy;
+            }
+        }
+        // core
+        g.setColor(plasma ? coreBase : coreBase << 16);
+        g.fillArc(cx - 5, cy - 5, 10, 10, 0, 360);
+        g.setColor(plasma ? coreBase - 51 : (coreBase - 51) << 16);
+        g.fillArc(cx - 1 - 3, cy + 1 - 3, 8, 6, 0, 360);
+        int coreStrong = plasma ? (0x005500 | (coreBase - 34)) : ((coreBase - 34) << 16 | 0x006600);
+        g.setColor(coreStrong);
+        g.fillArc(cx - 2, cy - 1 - 2, 4, 4, 0, 360);
+    }
+
+    public static final void drawTrail(int offsetX, int offsetY) {
+        Projectile projectile = (Projectile) actorCursor2;
+        graphics.setColor(scaleColor(16776960, colorIndexOwner, 2) + 255);
+        drawDots(6, offsetX, offsetY);
+        // walk the ring buffer of the last five positions backwards
+        int currentIndex = (projectile.historyIndex - 1 + 5) % 5;
+        for (int i = 0; i < 5; i++) {
+            long position = projectile.history[currentIndex];
+            drawDots(5 - i, (int) (position >> 32) >> 12, ((int) position - 16 * projectile.variant) >> 12);
+            currentIndex = (currentIndex - 1 + 5) % 5;
+        }
+        graphics.setColor(4473924);
+        int groundHeight = lookupCost(projectile.getSlotValue(), false);
+        graphics.fillArc(offsetX - 3, ((int) projectile.position - 16 * (groundHeight << 12)) >> 12, 6, 3, 0, 360);
+    }
+
+    private static void drawDots(int baseDot, int sx, int sy) {
+        int d = baseDot * 4 / 5;
+        int seg = baseDot / 3;
+        for (int i = 0; i < 4; i++) {
+            int x = sx - 1 + sinMul(90 * i + 90, d);
+            int y = sy - 1 + sinMul(90 * i, d);
+            graphics.fillRect(x, y, seg, seg);
+            graphics.fillRect(x + random(8) - 4, y + random(8) - 4, seg, seg);
+        }
+    }
+
+    public static final void drawRing(int offsetX, int offsetY) {
+        int start = rotation;
+        int period = menuCount;
+        int color1 = dirtyCount;
+        int color2 = mathMethod;
+        int radius = mathRadius1;
+        graphics.setColor(random(2) == 0 ? color1 : color2);
+        int radiusX = sinMul(start * 180 / period, radius) + radius;
+        int radiusY = sinMul(start * 180 / period + 90, radius) + radius;
+        graphics.fillArc(offsetX - radiusX, offsetY - radiusY, radiusX * 2, radiusY * 2, 0, 360);
+        graphics.fillArc(offsetX - radiusY, offsetY - radiusX, radiusY * 2, radiusX * 2, 0, 360);
+    }
+
+    public static final void drawStars(Graphics g, int x, int y, int tick) {
+        int start = rotation;
+        int speed = menuCount;
+        int duration = dirtyCount;
+        int count = 100 * mathMethod / 100;
+        int color1 = mathRadius1;
+        int color2 = mathRadius2;
+        int angle = 45 + start;
+        int mul = 105 + angle % 40;
+        int dotSize = tick * (32 * speed) / duration;
+        // the number of dots shrinks during the second half of the effect
+        int dotsToDraw = tick <= duration / 2 ? count : count - (tick - duration / 2) * count / (duration / 2);
+        g.setColor(random(2) == 0 ? color1 : color2);
+        for (int index = 0; index < dotsToDraw; index++) {
+            int radiusScaled = sinMul(angle + mul * index, dotSize);
+            int stepAngle = 360 * index / count;
+            int sx = x + sinMul(stepAngle + 90, radiusScaled);
+            int sy = y - sinMul(stepAngle, radiusScaled);
+            if (speed > 2) {
+                if (random(2) == 0) {
+                    g.fillRect(sx, sy, 2, 2);
+                } else {
+                    g.fillRect(sx, sy, 1, 1);
+                }
+            } else {
+                drawFrame(g, sx, sy, sx, sy);
+            }
+        }
+    }
+
+    public static final void drawShadow2(WorldObject actor) {
+        int alpha = colorIndexOwner - actor.lastActionTime;
+        byte category = actor.type;
+        byte subtype = actor.subtype;
+        int totalTicks = tileTable[category][animationIndex[category] * subtype + 0];
+        int axisX = actor.cellX;
+        int axisY = actor.cellY;
+        int brightness = 192 + 63 * alpha / totalTicks;
+        graphics.setColor(random(5) == 0 ? 12303206 : brightness | (brightness << 8) | (brightness << 16));
+
+        int width = (totalTicks - alpha) * 10 / totalTicks;
+        int height = width / 2;
+        graphics.fillArc(axisX - width / 2, axisY - height / 2, width, height, 0, 360);
+        int spinRadius = max(0, 6 * (totalTicks - alpha) / totalTicks);
+        if (spinRadius > 0) {
+            int hue = actor.lastActionTime % 30 + 70;
+            graphics.fillArc(axisX - 166, axisY - 161, 332, 322, hue - spinRadius, spinRadius * 2);
+            hue = actor.lastActionTime * 7 % 30 + 70;
+            graphics.fillArc(axisX - 166, axisY - 161, 332, 322, hue - spinRadius / 2, spinRadius);
+            hue = actor.lastActionTime * 11 % 30 + 70;
+            graphics.fillArc(axisX - 166, axisY - 161, 332, 322, hue - spinRadius / 2, spinRadius);
+        }
+    }
+
+    public static final void drawScatter(Graphics g, int offsetX, int offsetY, int originX, int originY, int spanX, int spanY, int count, int base, int color1, int color2) {
+        int sizeA = base * 16 / 16;
+        g.setColor(random(100) < 30 ? color1 : color2);
+        for (int i = 0; i < count; i++) {
+            int size = random(sizeA);
+            int px = originX + random(spanX);
+            int py = originY + random(spanY);
+            g.fillArc(offsetX - size / 2 + px, offsetY - size / 2 + py, size, size, 0, 360);
+        }
+    }
+
+    public static final void drawTimerBar() {
+        long xy = cellCenter(buildX, buildY);
+        int cx = (int) (xy >> 32) >> 12;
+        int cy = ((int) xy >> 12) - lookupCost(getTile(buildX, buildY), false) * 16 - 8;
+        drawWave(cx, cy, colorIndexOwner, 6724044, 10053171, 4, 32, 15, 750);
+    }
+
+    public static final void drawItem(Unit unit, int x, int y, int anchorX, int anchorY) {
+        if (unit.stateTicks <= 20) {
+            drawItemSlot(unit, x, y, anchorX, anchorY, false, unit.stateTicks, 20, false);
+            return;
+        }
+        if (unit.stateTicks <= 40) {
+            drawItemSlot(unit, x, y, anchorX, anchorY, true, unit.stateTicks - 20, 20, false);
+            return;
+        }
+        drawSpriteAt((WorldObject) unit, x, y, 22, 0);
+    }
+
+    public static final void drawItemSlot(Unit unit, int imageId, int frame, int x, int y, boolean rising, int tick, int duration, boolean locked) {
+        int hSrc = imageId == -1 ? 16 : getImageHeight(imageId);
+        int wSrc = imageId == -1 ? 16 : getImageWidth(imageId);
+        int shown = min(hSrc, tick * hSrc / duration);
+        int top = rising ? y - shown : y - hSrc + shown;
+        if (imageId != 43) {
+            top += 5;
+        }
+        drawSpriteClipped(graphics, unit, x, y, imageId, frame, wSrc, 5, x - wSrc / 2, top, wSrc, hSrc);
+
+        int mainCol = getDefaultSelectionColor(unit.subtype == 0 ? (int) aiMode : 1);
+        if (tick < duration) {
+            // flickering beam above the item
+            for (int i = 0; i < 2; i++) {
+                graphics.setColor(random(5) == 0 ? mainCol : 16777215);
+                int headHalfW = random(14);
+                graphics.fillRect(x - headHalfW / 2, 0, headHalfW, top);
+                graphics.setColor(mainCol);
+                drawFrame(graphics, x - headHalfW / 2, top, x - headHalfW / 2 + headHalfW, top);
+                top += 2;
+            }
+        }
+
+        if (locked) {
+            drawImageIndex(graphics, 52, x, y - 1, colorIndexOwner / 100);
+            graphics.setColor(3377322);
+            drawFrame(graphics, x - 8, y - 8 + 1, x - 8, y + 8);
+            drawFrame(graphics, x + 8 - 1, y - 8 + 1, x + 8 - 1, y + 8);
+        }
+    }
+
+    public static int getDefaultSelectionColor(int r) {
+        switch (r) {
+            case 0:
+                return 14540032;
+            case 1:
+                return 56831;
+            case 2:
+                return 16746632;
+            default:
+                return 65535;
+        }
+    }
+
+    public final void startGame() {
+        advanceClock();
+        stopSound();
+        resumePending = true;
+        needsRedraw = true;
+    }
+
+    public static void resumeIfPaused() {
+        if (resumePending) {
+            setPage(0);
+            resumePending = false;
+        }
+    }
+
+    public static void refreshScreen() {
+        stopSound();
+    }
+
+    public static void showMessage(String text, boolean refresh) {
+        if (needsClear()) {
+            drawScreenIfReady();
+            showPlayerStats();
+            drawGradientBackground(1, true);
+            drawHud(true, false);
+            drawMessage(text);
+        }
+        if (refresh) {
+            instance.updateScroll();
+        }
+    }
+
+    public static void showIntro2() {
+        showScreen(11534542L, 0);
+    }
+
+    public static void showHelp() {
+        showScreen(11534542L, 0);
+    }
+
+    public static void showOptions() {
+        showScreen(11534542L, 0);
+    }
+
+    public final void showCurrentMessage() {
+        showMessage(currentMessage(), true);
+    }
+
+    public static String currentMessage() {
+        return null;
+    }
+
+    public static void showCredits2() {
+        showScreen(11534542L, 0);
+    }
+
+    public final void refreshPanel() {
+        refreshGame();
+        drawBar(11534526L, 190);
+    }
+
+    // draws the scrolling option list, six rows at a time
+    public final void updateScroll() {
+        if (needsClear()) {
+            lastAction2 = 0;
+        }
+        int current = currentSelection();
+        if (current < lastAction2) {
+            lastAction2 = (byte) current;
+        } else if (current >= lastAction2 + 6) {
+            lastAction2 = (byte) (current - 6 + 1);
+        }
+
+        int max = itemCount();
+        int display = 6 < max ? 6 : max;
+        if (needsClear() || lastStart != lastAction2) {
+            drawDialog(true);
+            drawMessage(currentMessage());
+            if (lastAction2 != 0) {
+                drawStatusBar(13395456, 43347481421414405L, 0, 0, 1, false);
+            }
+            if (lastAction2 < itemCount() - 6) {
+                drawStatusBar(13395456, 43347876558405637L, 0, 0, 4, false);
+            }
+            for (int i = 0; i < display; i++) {
+                int index = i + lastAction2;
+                if (index != current) {
+                    drawEntry(index, (display - i - 1));
+                }
+            }
+        } else {
+            int row = display - kind + lastAction2 - 1;
+            if (row >= 0 && row < display) {
+                drawEntry(kind, row);
+            }
+        }
+        drawEntry(current, (display - current + lastAction2 - 1));
+        lastStart = lastAction2;
+        kind = (byte) current;
+    }
+
+    private final void drawEntry(int index, int pos) {
+        int yOffset = pos * -16 - (6 < getMaxPlayers() ? 4 : 0);
+        boolean selected = index == currentSelection();
+        if (selected) {
+            drawPackedRect(3378408399306767L, 0, yOffset);
+            drawBevel(1118481, 4469555);
+            graphics.setColor(10048819);
+            graphics.fillRect(1, 1, clipWidth - 2, clipHeight - 2);
+        } else {
+            drawPackedRect(1125925687656631L, 0, 0);
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+
+            setClipRect(graphics, 8, 159 + yOffset, 140, 15);
+            drawDialog(false);
+
+            setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
+        }
+        restoreState2();
+        drawPackedRect(7882008025956367L, 0, yOffset);
+
+        String label = itemLabel(index);
+        if (label.equals(getString(49))) {
+            label = describeSound();
+        }
+        drawString(byteToIndex((byte) 0), label, 6);
+        restoreState2();
+        if (selected) {
+            drawStatusBar(16777215, 5067275430789127L, 0, yOffset, 2, false);
+        }
+    }
+
+    public final void openHelpPage() {
+        showMessage(getString(7), false);
+        drawItemSlot(0, 23644671138267141L);
+    }
+
+    public final void openScorePage() {
+        showMessage(getString(6), false);
+        drawItemSlot(0, 23644671138267141L);
+    }
+
+    public final void openSettingsPage() {
+        showMessage(getString(8), false);
+        drawItemSlot(0, 23644671138267141L);
+    }
+
+    public static void openResultPage() {
+        showScreen(11534542L, 0);
+        drawMessage(getString(9));
+        drawItemSlot(0, 23644671138267141L);
+        showPlayerStats();
+    }
+
+    public final void refreshHud() {
+        showErrorScreen();
+    }
+
+    public static void clearHud() {
+        showPlayerStats();
+    }
+
+    public static void showScores() {
+        showScreen(11534542L, 0);
+    }
+
+    public static void showCursor() {
+        showLabel(11, colorTable[1], colorTable[0]);
+    }
+
+    public static void showStatus() {
+        showLabel(87, cursorRow, cameraY2);
+    }
+
+    public static void showPause() {
+        showScreen(11534542L, 0);
+    }
+
+    public static void showAbout() {
+        showScreen(11534542L, 0);
+    }
+
+    public static void showLoading() {
+        showScreen(11534542L, 0);
+    }
+
+    public static void showSelection() {
+        showLabel(12, cooldown, dialogState);
+    }
+
+    public final void openQuitPage() {
+        showMessage(getString(10), false);
+        drawItemSlot(0, 23644671138267141L);
+    }
+
+    public static void showFocus() {
+        showLabel(13, cooldown, dialogState);
+    }
+
+    public static final void showLabel(int textId, int current, int max) {
+        String s;
+        if (needsClear()) {
+            drawScreenIfReady();
+            if (getImage(69, 0) != null) {
+                drawPackedRect(5066622604345483L, 0, 0);
+                drawImageIndex(graphics, 69, clipWidth / 2, clipHeight / 2, 0);
+                restoreState2();
+            }
+        }
+        if (!flagA || needsClear()) {
+            if ((s = textId == 87 ? formatLevelName(currentLevel) : getString(textId)) != null) {
+                drawPackedRect(7319062367174671L, 0, 0);
+                drawString(byteToIndex((byte) 1), s, 3);
+                restoreState2();
+                flagA = true;
+            }
+        }
+        if (max != -1) {
+            drawProgressBar(7319131086651399L, 7807522, 3346688, 11167283, current, max, 124);
+        }
+    }
+
+    public static void showEnd() {
+        showScreen(11534542L, 0);
+    }
+
+    public static void enterMainMenu() {
+        drawScreenIfReady();
+        drawTitleScreen();
+        renderFrame();
+        int flag;
+        if (player != null && BoardLogic.isSpinCode(player.state)) {
+            flag = lastPointer;
+        } else {
+            flag = (int) aiMode;
+        }
+        drawSplash(flag);
+        drawMenu(true, false);
+        drawHealthBar();
+    }
+
+    public static void refreshGame() {
+        if (needsClear()) {
+            drawScreenIfReady();
+            drawMenu(true, true);
+        } else {
+            if (deadlineTick != -1) {
+                drawTitleScreen();
+                showPlayerStats();
+                drawFooter();
+                drawScrollBar();
+            } else if (growCount != lastMenu) {
+                drawScrollBar();
+            }
+        }
+
+        renderFrame();
+
+        if (focusActor != null) {
+            drawMenu(true, true);
+            byte sub = focusActor.subtype;
+            if ((sub >= 10 && sub <= 12)) {
+                drawActorTarget(focusActor);
+            } else if (sub >= 10 && sub <= 13) {
+                drawActorTarget(focusActor);
+            } else if (sub == 14 || sub == 15) {
+                drawActorFrame(focusActor);
+            }
+        }
+
+        int mode;
+        if (player != null && BoardLogic.isSpinCode(player.state)) {
+            mode = lastPointer;
+        } else {
+            mode = (int) aiMode;
+        }
+        drawSplash(mode);
+    }
+
+    public static void showNext() {
+        drawTitleScreen();
+        drawBar(11534526L, 190);
+    }
+
+    public static void showTitle() {
+        showScreen(11534542L, 0);
+    }
+
+    public final void refreshView2() {
+        refreshGame();
+    }
+
 }

@@ -28,7 +28,7 @@ public final class Projectile extends WorldObject{
 		this.launchAngle = angle;
 		this.energy = energy;
 	
-		if(Main.missileMode == 1) {
+		if(Main.aiMode == 1) {
 			this.angle = launchAngle; 
 
 			this.history = new long[5]; 
@@ -51,7 +51,7 @@ public final class Projectile extends WorldObject{
 		
 		// No more than three projectiles exist at once; the count drops again in onRemove, so
 		// every spawned one must be removed through it.
-		if(activeCount2 >= 3 || !Main.isInsideMap(newPos)) 
+		if(activeCount2 >= 3 || !Main.isPositionInBounds(newPos)) 
 			return null; 
 		
 		Projectile proj = new Projectile(owner, angle, energy);
@@ -115,7 +115,7 @@ public final class Projectile extends WorldObject{
 	private boolean hitCell(int cx, int cy) {
 		Unit unit;
 		
-		if(Main.isCellValid(cx, cy) && (unit = Main.unitAt(cx, cy)) != null) {
+		if(Main.isCellInBounds(cx, cy) && (unit = Main.findUnitAt(cx, cy)) != null) {
 			// A unit whose signature is 0x800 or more away is passed through, and the caller goes
 			// on to test the neighbouring cells.
 			if(isFarApart(variant, unit.variant))
@@ -125,7 +125,7 @@ public final class Projectile extends WorldObject{
 			// deals no damage.
 			if(active) {
 				setState(false, this.position, 35, 4, variant);
-				Main.hitUnit(unit, cx, cy, this);
+				Main.splitUnit(unit, cx, cy, this);
 			}
 			
 			return true; 
@@ -146,7 +146,7 @@ public final class Projectile extends WorldObject{
 		if(reload) 
 			energy = 0; 
 		
-		timerCount = Main.gameTime;
+		lastActionTime = Main.colorPhase;
 		
 		type = 10;
 		subtype = fromPlayer? (byte) 4 : (byte) 5;
@@ -157,7 +157,7 @@ public final class Projectile extends WorldObject{
 		this.actionArg = actionArg;
 		
 		if(keepCoords != Long.MIN_VALUE)
-			Main.moveObject(this, (int)(keepCoords >> 32), (int)keepCoords, true);
+			Main.addEntryAt(this, (int)(keepCoords >> 32), (int)keepCoords, true);
 		
 		if(variant != -1) {
 			this.variant = variant; 
@@ -172,10 +172,10 @@ public final class Projectile extends WorldObject{
 	
 	public final void destroy() {
 		if(launched) {
-			int duration = Main.animLengths[type][Main.animStrides[type] * subtype + 0];
+			int duration = Main.tileTable[type][Main.animationIndex[type] * subtype + 0];
 			int elapsed;
 			
-			elapsed = Main.gameTime - timerCount;
+			elapsed = Main.colorPhase - lastActionTime;
 			
 			int tx = this.cellX;
 			int ty = this.cellY;
@@ -183,20 +183,20 @@ public final class Projectile extends WorldObject{
 			if(actionCode != -1) {
 				// The action effect spawns only during the first half of the blast. The blast is
 				// drawn in two phases split at one third of its duration.
-				if(Main.hasActionEffect(actionCode) && elapsed < duration / 2)
-					Main.spawnActionEffect(this, actionCode, actionArg == -1? counter : actionArg, Main.actionEffectX(actionCode), Main.actionEffectY(actionCode));
+				if(Main.hasImage(actionCode) && elapsed < duration / 2)
+					Main.drawSpriteAt(this, actionCode, actionArg == -1? counter : actionArg, Main.getImageWidth(actionCode), Main.getImageOffsetY(actionCode));
 					
 				if(elapsed < duration / 3) 
-					Main.drawBlast(this, subtype, tx, ty, duration, elapsed, 30, 43, true);
+					Main.drawSprite(this, subtype, tx, ty, duration, elapsed, 30, 43, true);
 				else
-					Main.drawBlast(this, (actionCode == 32? 5 : 4), tx, ty, duration - duration / 3, elapsed - duration / 3, 30, 43, true);
+					Main.drawSprite(this, (actionCode == 32? 5 : 4), tx, ty, duration - duration / 3, elapsed - duration / 3, 30, 43, true);
 			} else 
-				Main.drawBlast(this, subtype, tx, ty, duration, elapsed, 30, 43, true);
+				Main.drawSprite(this, subtype, tx, ty, duration, elapsed, 30, 43, true);
 		} else {
 			if(fromPlayer)
-				Main.drawPlayerProjectile(this);
+				Main.drawStructureBottom(this);
 			else 
-				Main.drawProjectile(this);
+				Main.drawStructureTop(this);
 		}
 	}
 
@@ -231,17 +231,17 @@ public final class Projectile extends WorldObject{
 			}
 		}
 		
-		if(Main.missileMode == 1) {
+		if(Main.aiMode == 1) {
 			history[historyIndex] = this.position;
 			historyIndex = (historyIndex + 1) % history.length;
 
 			if(Main.random(100) < 50) {
 				int cx = this.tileX;
 				int cy = this.tileY;
-				WorldObject targetUnit = TargetFinder.findNearest(cx, cy, 2, 40, Main.objects);
+				WorldObject targetUnit = BoardLogic.findNeighbor(cx, cy, 2, 40, Main.player);
 				
 				if(targetUnit == null)
-					targetUnit = TargetFinder.findNearest(cx, cy, 3, 40, Main.objects);
+					targetUnit = BoardLogic.findNeighbor(cx, cy, 3, 40, Main.player);
 				
 				if(targetUnit != null) {
 					long p = targetUnit.position; 
@@ -250,7 +250,7 @@ public final class Projectile extends WorldObject{
 							| (int)p - (int)this.position & 0xffffffffL);
 					
 					if(newAngle != this.angle) {
-						int deltaAngle = Main.angleDiff(this.angle, newAngle);
+						int deltaAngle = Main.angleDifference(this.angle, newAngle);
 						// The shot turns a third of the way toward the target each time. Adding
 						// 360 keeps the modulo positive, so the angle stays in 0 to 359.
 						this.angle = (short) ((360 + this.angle + deltaAngle / 3) % 360);
@@ -266,7 +266,7 @@ public final class Projectile extends WorldObject{
 		yy = (int)p;
 		
 		if(!launched) {
-			if(Main.isBlocked(xx / 65536, yy / 65536, xx, yy, this.variant)) {
+			if(Main.isTileSolid(xx / 65536, yy / 65536, xx, yy, this.variant)) {
 				setState(true, Long.MIN_VALUE, -1, -1, -1);
 				
 				return; 
@@ -277,18 +277,18 @@ public final class Projectile extends WorldObject{
 		}
 		
 		if(launched && actionCode != -1) {
-			byte newTileType = Main.tileAt(xx / 65536, yy / 65536);
-			int oldCost = Main.tileCost(newTileType, false);
-			int newCost = Main.tileCost(subtype, false);
+			byte newTileType = Main.getTile(xx / 65536, yy / 65536);
+			int oldCost = Main.lookupCost(newTileType, false);
+			int newCost = Main.lookupCost(subtype, false);
 			
 			// The shot stops if the tile ahead costs more than its current one, which zeroes its
 			// energy.
 			if(oldCost > newCost)
 				energy = 0; 
 			else
-				Main.moveObject(this, xx, yy, true);
+				Main.addEntryAt(this, xx, yy, true);
 		} else 
-			Main.moveObject(this, xx, yy, true);
+			Main.addEntryAt(this, xx, yy, true);
 		
 		if(!active)
 			return; 
@@ -298,15 +298,15 @@ public final class Projectile extends WorldObject{
 		if(!this.onScreen)
 			removeFromWorld();
 		
-		if(Main.missileMode == 1)
-			launchAngle = this.angle + Main.wave(Main.gameTime, 15);
+		if(Main.aiMode == 1)
+			launchAngle = this.angle + Main.sinMul(Main.colorPhase, 15);
 		
 		if(launched) {
 			// A blast's drift slows by a quarter every update.
 			energy = energy * 3 / 4;
 			
-			int duration = Main.animLengths[type][Main.animStrides[type] * subtype + 0];
-			int elapsed = Main.gameTime - timerCount;
+			int duration = Main.tileTable[type][Main.animationIndex[type] * subtype + 0];
+			int elapsed = Main.colorPhase - lastActionTime;
 			
 			if(elapsed > duration && active)
 				removeFromWorld();
@@ -346,7 +346,7 @@ public final class Projectile extends WorldObject{
 				return false;
 	
 
-			if(Main.absorbsProjectile(unit)) {
+			if(Main.isMobileUnit(unit)) {
 				int cx, cy; 
 				
 				cx = unit.tileX;
@@ -356,7 +356,7 @@ public final class Projectile extends WorldObject{
 				// normal collision from also applying.
 				setState(false, Main.cellCenter(cx, cy), 35, 4, variant);
 				
-				Main.hitUnit(unit, cx, cy, this);
+				Main.splitUnit(unit, cx, cy, this);
 				
 				return false; 
 			}

@@ -10,8 +10,8 @@ public final class StepController extends TextScroller {
 
   public final void tick() {
     // Key 4 advances the page only while running or before the page is fully shown.
-    if ((isRunning() || !hasMore()) && Main.getKeyPressed() == 4) {
-      Main.onPageAdvance();
+    if ((isRunning() || !hasMore()) && Main.getDirectionMask() == 4) {
+      Main.reloadLevel();
       pageDown();
     } else if (!hasMore()) {
       resetLineWidths();
@@ -23,13 +23,13 @@ public final class StepController extends TextScroller {
     if (hasMore) {
       highlightWidth = 0;
       // Advance highlight
-      int linePlusOne = Main.measureLine(-1, text, scrolledPixels, fontFace, fontSize);
-      highlightY += Main.lineAdvance(linePlusOne);
+      int linePlusOne = Main.chooseCharColor(-1, text, scrolledPixels, fontFace, fontSize);
+      highlightY += Main.getFontDescent(linePlusOne);
       // Advance lineindex
       scrolledPixels += lineWidths[lineIndex];
       lineIndex++;
     } else {
-      long timestamp = Main.now();
+      long timestamp = Main.clockTime();
       // Elapsed milliseconds become highlight pixels at one per 30 ms, so 95 ms since the last
       // tick reveals 3 pixels.
       int t = (int) ((timestamp - lastTickTime) / 30);
@@ -46,8 +46,8 @@ public final class StepController extends TextScroller {
 
     // hasMore is true only once the last visible line is fully highlighted.
     if (hasMore) {
-      Main.onTextFinished();
+      Main.reloadLevel();
     }
-    Main.setNeedsRepaint(hasMore);
+    Main.markDirty(hasMore);
   }
 }

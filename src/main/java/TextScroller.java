@@ -47,24 +47,24 @@ public class TextScroller {
 	public static int  highlightY;
 	
 	public final void paint(Graphics g, int x, int y) {
-		Main.setTextArea(packedPosition, x, y);
+		Main.drawPackedRect(packedPosition, x, y);
 		int flags = (alignBottom? (Graphics.TOP | Graphics.HCENTER) : (Graphics.TOP | Graphics.LEFT));
 		
 		if(this.resetOnEnd && !hasMore()) {
-			if(Main.isFullRedraw())
-				Main.drawLines(g, 0, 0, TextScroller.text, TextScroller.scrollOffset > 0? TextScroller.textPos : TextScroller.textPos, TextScroller.lineWidths, TextScroller.scrollOffset, TextScroller.lineIndex - TextScroller.scrollOffset, fontFace, fontSize, flags);
+			if(Main.needsClear())
+				Main.drawTextLines(g, 0, 0, TextScroller.text, TextScroller.scrollOffset > 0? TextScroller.textPos : TextScroller.textPos, TextScroller.lineWidths, TextScroller.scrollOffset, TextScroller.lineIndex - TextScroller.scrollOffset, fontFace, fontSize, flags);
 		
 			short width = TextScroller.lineWidths[TextScroller.lineIndex];
 			
 			// The highlighted line is temporarily shortened to the revealed width and restored
 			// right after drawing.
 			TextScroller.lineWidths[TextScroller.lineIndex] = (short) TextScroller.highlightWidth;
-			Main.drawLines(g, 0, TextScroller.highlightY, TextScroller.text, TextScroller.scrolledPixels, TextScroller.lineWidths, TextScroller.lineIndex, 1, fontFace, fontSize, flags);
+			Main.drawTextLines(g, 0, TextScroller.highlightY, TextScroller.text, TextScroller.scrolledPixels, TextScroller.lineWidths, TextScroller.lineIndex, 1, fontFace, fontSize, flags);
 			TextScroller.lineWidths[TextScroller.lineIndex] = width;
 		} else 
-			Main.drawLines(g, 0, TextScroller.selection + TextScroller.pixelOffset + 1, TextScroller.text, TextScroller.textPos, TextScroller.lineWidths, TextScroller.scrollOffset, TextScroller.visibleLines, fontFace, fontSize, flags);
+			Main.drawTextLines(g, 0, TextScroller.selection + TextScroller.pixelOffset + 1, TextScroller.text, TextScroller.textPos, TextScroller.lineWidths, TextScroller.scrollOffset, TextScroller.visibleLines, fontFace, fontSize, flags);
 		
-		Main.resetClip();
+		Main.restoreState2();
 	}
 	
 	public final void pageDown() {
@@ -103,8 +103,8 @@ public class TextScroller {
 			layoutLines();
 		}
 		
-		TextScroller.lastTickTime = Main.now();
-		Main.setDirty(true);
+		TextScroller.lastTickTime = Main.clockTime();
+		Main.markDirty(true);
 	}
 	
 	public boolean hasMore() {
@@ -136,15 +136,15 @@ public class TextScroller {
 			if(TextScroller.scrollOffset + TextScroller.visibleLines >= MAX_LINES) 
 				break; 
 			
-			lineWidth = Main.fontAt(lineWidth, TextScroller.text, currentPosition, this.fontFace, this.fontSize);
+			lineWidth = Main.chooseCharColor(lineWidth, TextScroller.text, currentPosition, this.fontFace, this.fontSize);
 			
 			// Line lengths are measured once and cached, so scrolling back reuses them.
 			if(TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines] < 0) {
-				TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines] = (short) Main.lineLength(lineWidth, startOffset, TextScroller.text, currentPosition); 
+				TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines] = (short) Main.measureLine(lineWidth, startOffset, TextScroller.text, currentPosition); 
 			}
 			
 			baseline += 0;
-			baseline += Main.fontHeight(lineWidth);
+			baseline += Main.getFontDescent(lineWidth);
 			
 			// Looping mode also counts a partially visible last line, while the other mode counts
 			// only lines that fit entirely.
@@ -197,7 +197,7 @@ public class TextScroller {
 
 		pos = TextScroller.textPos;
 		nextChar = 0;
-		nextChar += Main.fontHeight(Main.fontAt(-1, TextScroller.text, pos, fontFace, fontSize));
+		nextChar += Main.getFontDescent(Main.chooseCharColor(-1, TextScroller.text, pos, fontFace, fontSize));
 		
 		sum += nextChar;
 		sum += 0;
@@ -222,7 +222,7 @@ public class TextScroller {
 			pos = line;
 			
 			nextChar = 0;
-			nextChar += Main.fontHeight(Main.fontAt(-1, TextScroller.text, pos, fontFace, fontSize));
+			nextChar += Main.getFontDescent(Main.chooseCharColor(-1, TextScroller.text, pos, fontFace, fontSize));
 			
 			sum += nextChar;
 			sum += 0;
@@ -232,8 +232,8 @@ public class TextScroller {
 	public final void init(long packedPosition, int fontSize, int fontFace, int layer) {
 		this.packedPosition = packedPosition; 
 
-		startOffset = Main.areaWidth(packedPosition);	
-		endOffset = Main.areaHeight(packedPosition);	
+		startOffset = Main.getWidth2(packedPosition);	
+		endOffset = Main.getHeight2(packedPosition);	
 		
 		this.fontSize = fontSize; 
 		this.fontFace = fontFace; 
@@ -261,7 +261,7 @@ public class TextScroller {
 	}
 	
 	public void tick() {
-		int d = Main.pollKeyAction();
+		int d = Main.getDirectionMask();
 		int oldScroll = TextScroller.scrollOffset;
 
 		if(d == 1) 
@@ -277,8 +277,8 @@ public class TextScroller {
 		if(TextScroller.scrollOffset != oldScroll) {
 			layoutLines();
 			
-			Main.setDirty(true);
-			Main.onScroll();
+			Main.markDirty(true);
+			Main.reloadLevel();
 		}
 	}
 	
@@ -287,7 +287,7 @@ public class TextScroller {
 			running = value;
 			
 			// Soft keys are refreshed only when the running state actually changes.
-			Main.updateSoftKeys(); 
+			Main.reloadLevel(); 
 		}
 	}
 	
@@ -311,6 +311,6 @@ public class TextScroller {
 		TextScroller.scrolledPixels = 0; 
 		TextScroller.highlightY = 	0;
 		
-		TextScroller.lastTickTime = Main.now();
+		TextScroller.lastTickTime = Main.clockTime();
 	}
 }

@@ -10,7 +10,7 @@ public final class TimedTextScroller extends TextScroller {
 	
 	public final void tick() {
 		if(skipBlank) {
-			long time = Main.now();
+			long time = Main.clockTime();
 			int baseline;
 			
 			if(TextScroller.isRunning()) {
@@ -27,7 +27,7 @@ public final class TimedTextScroller extends TextScroller {
 				else {
 					TextScroller.selection -= baseline;
 					baseline = 0;
-					baseline += Main.fontHeight(Main.fontAt(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize));
+					baseline += Main.getFontDescent(Main.chooseCharColor(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize));
 					
 					// Once the top line has scrolled fully off, the scroller advances one line and
 					// its height is added back, so the move stays continuous.
@@ -39,23 +39,23 @@ public final class TimedTextScroller extends TextScroller {
 				
 				layoutLines();
 				
-				Main.setDirty(true);
+				Main.markDirty(true);
 			}
 		} else 
 			handleKeys();
 	}
 	
 	private void handleKeys() {
-		int kc = Main.pollKeyAction();
+		int kc = Main.getDirectionMask();
 		int i = TextScroller.selection;
 		int currentChar, lineHeight;
 		int baseline;
 		
 		baseline = 0; 
 		lineHeight = 0; 
-		currentChar = Main.fontAt(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
+		currentChar = Main.chooseCharColor(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
 		
-		lineHeight += Main.fontHeight(currentChar);
+		lineHeight += Main.getFontDescent(currentChar);
 		baseline += lineHeight;
 		
 		if(kc == 1) 
@@ -76,9 +76,9 @@ public final class TimedTextScroller extends TextScroller {
 				if(TextScroller.scrollOffset > 0) {
 					--TextScroller.scrollOffset; 
 					TextScroller.recomputeOffset();
-					currentChar = Main.fontAt(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
+					currentChar = Main.chooseCharColor(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
 					baseline = 0;
-					baseline += Main.fontHeight(currentChar);
+					baseline += Main.getFontDescent(currentChar);
 					
 					TextScroller.selection += -baseline;
 				} else
@@ -87,7 +87,7 @@ public final class TimedTextScroller extends TextScroller {
 				
 			if(TextScroller.selection != i) {
 				layoutLines();
-				Main.setDirty(true);
+				Main.markDirty(true);
 			}
 		}
 	}

@@ -14,6 +14,7 @@ extends WorldObject {
     public long randomTarget;
     public static int activeCount;
     public static int highlightCount;
+    public static int requiredItem;
     public boolean highlighted;
     public int targetIndex;
     public long lastTarget;
@@ -31,7 +32,7 @@ extends WorldObject {
         byte subtypeIndex = subtype;
         // The starting state comes from column 3 of this type's moveTable row for the subtype, and
         // the row width is moveStride[type].
-        this.setState((byte)Main.moveTable[t][Main.moveStride[t] * subtypeIndex + stateIndex]);
+        this.setState((byte)Main.tileTable[t][Main.animationIndex[t] * subtypeIndex + stateIndex]);
         if (this.state != 0) {
             this.timed = true;
         }
@@ -53,7 +54,7 @@ extends WorldObject {
         // position is packed as x in the high and y in the low 32 bits
         unit.setPosition((long)x << 32 | (long)y & 0xFFFFFFFFL);
         if (attach) {
-            unit.addToWorld();
+            unit.advanceTimer();
         }
         // finishedCount only ever grows here and is never decremented in this class.
         if (unit.isDeployed()) {
@@ -75,20 +76,20 @@ extends WorldObject {
     }
     
     public final void onHit(final int n, final int n2) {
-        if (this.subtype != 0 || Main.activeUnit == null || Main.activeUnit.state != 1) {
+        if (this.subtype != 0 || Main.player == null || Main.player.state != 1) {
             if (this.subtype == 3 || this.subtype == 2) {
-                final byte tileOrDefault = BoardLogic.getTileOrDefault(n, n2);
+                final byte tileOrDefault = getTileOrDefault(n, n2);
                 if (tileOrDefault == 65) {
                     BoardLogic.setTile(n, n2, (byte)0);
-                    Main.clearCellAt(n, n2);
+                    Main.markColumnDirty(n, n2);
                 }
             }
-            else if (Main.isBlocked(this)) {
-                Main.moveUnitTo(this, n, n2);
+            else if (Main.isMobileUnit(this)) {
+                Main.growSnake(this, n, n2);
             }
             return;
         }
-        final byte tileOrDefault2 = BoardLogic.getTileOrDefault(n, n2);
+        final byte tileOrDefault2 = getTileOrDefault(n, n2);
         if (tileOrDefault2 == 0) {
             return;
         }
@@ -97,33 +98,33 @@ extends WorldObject {
     
     private void performAction(final byte b, final int n, final int n2) {
         if (b == 7) {
-            if (!Main.shownHintA) {
-                Main.showMessage(57, false);
-                Main.shownHintA = true;
+            if (!Main.isInitialized) {
+                Main.queueMessage(57, false);
+                Main.isInitialized = true;
             }
             this.setState((byte)2);
             return;
         }
         // The hint is shown only once. While it is shown, this call performs no other action for
         // the tile.
-        if (!Main.shownHintB && BoardLogic.isSwitchCode(b) && !Main.isUnlocked(b - 38)) {
-            Main.showMessage(59, false);
-            Main.shownHintB = true;
+        if (!Main.inGame && BoardLogic.isSwitchCode(b) && !Main.isLevelSolved(b - 38)) {
+            Main.queueMessage(59, false);
+            Main.inGame = true;
         }
         else {
             if (BoardLogic.isBridgeCode(b) || BoardLogic.isGuardCode(b)) {
                 // Guard codes are shifted to 16+b-59, while bridge codes are stored unchanged.
-                Main.requiredItem = BoardLogic.isBridgeCode(b) ? b : (16 + b - 59);
+                requiredItem = BoardLogic.isBridgeCode(b) ? b : (16 + b - 59);
                 this.setState((byte)37);
                 return;
             }
             if (b == 22) {
-                Main.showMessage(85, true);
-                Main.skipFlag = true;
+                Main.queueMessage(85, true);
+                Main.busy = true;
                 return;
             }
             if (BoardLogic.isSwitchCode(b) && this.state == 1) {
-                if (Main.isUnlocked(b - 38)) {
+                if (Main.isLevelSolved(b - 38)) {
                     this.setState((byte)4);
                 }
                 return;
@@ -133,12 +134,12 @@ extends WorldObject {
                 return;
             }
             if (b == 56) {
-                Main.openMenu();
+                Main.spawnPlayer();
                 return;
             }
             if (BoardLogic.isLinkCode(b)) {
                 if (BoardLogic.isPortalCode(b) || b == 21) {
-                    Main.playSfxAt(n, n2, b);
+                    Main.spawnEntity(n, n2, b);
                 }
                 Main.playSound(14);
             }
@@ -146,31 +147,31 @@ extends WorldObject {
     }
     
     @Override
-    public final boolean hasMoreFrames() {
+    public final boolean isAlive() {
         return this.isActive();
     }
     
     @Override
-    public final boolean isInteractive() {
+    public final boolean cantPass() {
         return !this.isActive();
     }
     
     @Override
     public final void onUpdate() {
         // Deployed or blocked units do nothing here.
-        if (this.isDeployed() || Main.isBlocked(this)) {
+        if (this.isDeployed() || Main.isMobileUnit(this)) {
             return;
         }
-        if (this == Main.activeUnit) {
-            WorldObject.create((byte)2, this.variant, this.elevation);
-            Main.lastCameraPos = Main.camera.pos;
+        if (this == Main.player) {
+            WorldObject.create((byte)2, this.position, this.variant);
+            Main.prevHead = Main.clock.elapsed;
         }
         // Removal runs only while the unit is still active in the world.
         if (super.active) {
             this.removeFromWorld();
         }
-        if (Main.refreshPending) {
-            Main.refreshView();
+        if (Main.autoPlay) {
+            Main.advanceLevel();
         }
     }
     
@@ -180,7 +181,7 @@ extends WorldObject {
         this.stepSize = 4096;
         this.isMoving = false;
         this.counter = 0;
-        this.animFrame = 0;
+        this.remaining = 0;
         this.updateValue();
         if (this.subtype == 0) {
             // Only subtype 0 remaps its state on activation; other subtypes keep theirs.
@@ -218,7 +219,7 @@ extends WorldObject {
     
     @Override
     public final void destroy() {
-        Main.removeUnit(this);
+        Main.drawUnit(this);
     }
     
     @Override
@@ -255,8 +256,8 @@ extends WorldObject {
             // Deployed units resolve 20 ticks after entering this state. The tile is cleared
             // before the unit leaves the world.
             if (this.isDeployed() && this.stateTicks >= 20) {
-                Main.spawnEffect(Main.pendingTarget, this.subtype == 5);
-                Main.setBoardActive(true);
+                Main.awardItem(Main.cursorIndex, this.subtype == 5);
+                Main.markDirty(true);
                 BoardLogic.setTile(this.tileX, this.tileY, (byte)0);
                 if (super.active) {
                     this.removeFromWorld();
@@ -266,7 +267,7 @@ extends WorldObject {
         else if (this.state == 2) {
             this.returnHome();
         }
-        else if (BoardLogic.isReturnCode(this.state)) {
+        else if (BoardLogic.isSpinCode(this.state)) {
             this.restoreLevel(this.state == 14);
         }
         else if (this.state == 4) {
@@ -294,7 +295,7 @@ extends WorldObject {
             this.moveOnPath();
         }
         else if (this.state == 47) {
-            final byte tileOrDefault = BoardLogic.getTileOrDefault(this.tileX, this.tileY);
+            final byte tileOrDefault = getTileOrDefault(this.tileX, this.tileY);
             if (BoardLogic.isBridgeCode(tileOrDefault)) {
                 this.performAction(tileOrDefault, this.tileX, this.tileY);
                 return;
@@ -302,7 +303,7 @@ extends WorldObject {
             this.moveDir(4, false, false);
         }
         else if (this.state == 19) {
-            Main.handleSpecial(this);
+            Main.advanceSnake(this);
         }
     }
     
@@ -314,8 +315,8 @@ extends WorldObject {
             return;
         }
         this.updateVisibility();
-        if (Main.isBlocked(this)) {
-            this.onScreen |= Main.checkTrigger(this);
+        if (Main.isMobileUnit(this)) {
+            this.onScreen |= Main.isBlockedAhead(this);
         }
     }
     
@@ -334,52 +335,52 @@ extends WorldObject {
                 if (this.subtype == 3) {
                     return false;
                 }
-                if (this == Main.activeUnit) {
-                    Main.markTarget(unit);
+                if (this == Main.player) {
+                    Main.drawSprite(unit);
                 }
             }
             else if (unit.subtype == 3) {
                 if (this.subtype == 2) {
                     return false;
                 }
-                if (this == Main.activeUnit) {
-                    Main.markTarget(unit);
+                if (this == Main.player) {
+                    Main.drawSprite(unit);
                     return false;
                 }
             }
             else if (unit.subtype == 6) {
-                if (this != Main.activeUnit) {
+                if (this != Main.player) {
                     return false;
                 }
-                final byte tileOrDefault = BoardLogic.getTileOrDefault(unit.tileX, unit.tileY);
+                final byte tileOrDefault = getTileOrDefault(unit.tileX, unit.tileY);
                 if (BoardLogic.isColorCode(tileOrDefault)) {
                     // Color codes from 23 upward map to messages from 56 upward in the same order.
-                    Main.showMessage(56 + tileOrDefault - 23, true);
+                    Main.queueMessage(56 + tileOrDefault - 23, true);
                     unit.removeFromWorld();
                     final int tileX = unit.tileX;
                     final int tileY = unit.tileY;
                     BoardLogic.setTile(tileX, tileY, (byte)0);
-                    Main.clearCellAt(tileX, tileY);
+                    Main.markColumnDirty(tileX, tileY);
                     return false;
                 }
             }
             else {
-                if (unit == Main.activeUnit) {
-                    Main.markTarget(this);
+                if (unit == Main.player) {
+                    Main.drawSprite(this);
                     return false;
                 }
                 if (unit.isDeployed()) {
                     // lockedTarget of -1 means nothing is locked yet. Storing the current time
                     // ensures this sequence runs only once.
-                    if (this.subtype == 0 && Main.pendingTarget != 0 && Main.lockedTarget == -1) {
-                        Main.lockedTarget = Main.currentTime;
-                        Main.showMessage(74, false);
-                        Main.activeUnit.setState((byte)0);
+                    if (this.subtype == 0 && Main.cursorIndex != 0 && Main.offsetY == -1) {
+                        Main.offsetY = Main.colorPhase;
+                        Main.queueMessage(74, false);
+                        Main.player.setState((byte)0);
                         unit.setState((byte)10);
                     }
                 }
-                else if (Main.isBlocked(unit) && this.subtype == 0) {
-                    Main.endGame();
+                else if (Main.isMobileUnit(unit) && this.subtype == 0) {
+                    Main.autoScroll();
                     return true;
                 }
             }
@@ -403,7 +404,6 @@ extends WorldObject {
         this.timed = (this.state != 0 || this.subtype == 0);
     }
     
-    @Override
     public final int getFrame() {
         if (this.subtype == 2) {
             return 29;
@@ -414,9 +414,8 @@ extends WorldObject {
         return 35;
     }
     
-    @Override
     public final boolean isReady() {
-        if (Main.isBlocked(this)) {
+        if (Main.isMobileUnit(this)) {
             return false;
         }
         if (this.isActive()) {
@@ -425,12 +424,11 @@ extends WorldObject {
         return true;
     }
     
-    @Override
     public final int getSpeed() {
         // The calculation reduces to table*4096/100; for example, a table value of 200 gives 8192.
         // The result is floored at 4096 on return, which matches the smallest step moveDir ever
         // allows.
-        int n = Main.moveTable[this.type][this.subtype * Main.moveStride[this.type] + 2] * 4096 * 60 / 6000;
+        int n = Main.tileTable[this.type][this.subtype * Main.animationIndex[this.type] + 2] * 4096 * 60 / 6000;
         final byte slotValue = this.getSlotValue();
         if (this.subtype == 0) {
             if (slotValue == 10 || slotValue == 11) {
@@ -457,10 +455,10 @@ extends WorldObject {
         }
         else if (this.subtype == 8 && this.pathLength > 0) {
             // The speed is halved for 2000 time units after lastActionTime.
-            if (Main.currentTime - this.lastActionTime < 2000) {
+            if (Main.colorPhase - this.lastActionTime < 2000) {
                 n /= 2;
             }
-            if (Main.level == 3) {
+            if (Main.aiMode == 3) {
                 n /= 2;
             }
             n = 100 * n / 100;
@@ -472,7 +470,7 @@ extends WorldObject {
             else if (this.state == 41) {
                 n /= 5;
             }
-            if (Main.level == 3) {
+            if (Main.aiMode == 3) {
                 n /= 2;
             }
             n = 100 * n / 100;
@@ -485,18 +483,18 @@ extends WorldObject {
             return false;
         }
         // elevation>>12 is compared with the block type, so only units at that level count.
-        if (this.elevation >> 12 != Main.typeOfBlock(b, false)) {
+        if (this.variant >> 12 != Main.lookupCost(b, false)) {
             return false;
         }
-        final long packPosition = Main.packPosition(n, n2);
+        final long packPosition = Main.cellCenter(n, n2);
         if (n3 != 0) {
             // The two positions match when they are less than one tile apart on x if n3 is
             // non-zero, or otherwise on y if n4 is non-zero.
-            if (Math.abs((int)(packPosition >> 32) - (int)(this.variant >> 32)) < 65536) {
+            if (Math.abs((int)(packPosition >> 32) - (int)(this.position >> 32)) < 65536) {
                 return true;
             }
         }
-        else if (n4 != 0 && Math.abs((int)packPosition - (int)this.variant) < 65536) {
+        else if (n4 != 0 && Math.abs((int)packPosition - (int)this.position) < 65536) {
             return true;
         }
         return false;
@@ -506,15 +504,15 @@ extends WorldObject {
         if (!this.onScreen) {
             return;
         }
-        if (Main.level == 3) {
+        if (Main.aiMode == 3) {
             this.pickRandomTarget();
         }
         else {
-            this.tryMoveTo(Main.activeUnit.variant, 150);
+            this.tryMoveTo(Main.player.position, 150);
         }
         final byte slotValue = this.getSlotValue();
         if (this.subtype == 2) {
-            if ((slotValue < 37 || slotValue > 39) || (this.stateTicks > 10 && Main.randomInt(100) < 3)) {
+            if ((slotValue < 37 || slotValue > 39) || (this.stateTicks > 10 && Main.random(100) < 3)) {
                 this.setState((byte)42);
             }
         }
@@ -527,11 +525,11 @@ extends WorldObject {
         if (!this.onScreen) {
             return;
         }
-        if (Main.level == 3) {
+        if (Main.aiMode == 3) {
             this.setState((byte)43);
         }
         else {
-            this.tryMoveTo(Main.activeUnit.variant, 150);
+            this.tryMoveTo(Main.player.position, 150);
         }
     }
     
@@ -540,7 +538,7 @@ extends WorldObject {
             return;
         }
         this.pickRandomTarget();
-        if (Main.activeUnit != null && Main.level != 3) {
+        if (Main.player != null && Main.aiMode != 3) {
             this.setState((byte)40);
         }
     }
@@ -552,8 +550,8 @@ extends WorldObject {
             // Subtracting 1073741823 centres the random value around zero, so the target can lie
             // on either side of the origin. The low word is masked so that a negative y does not
             // sign-extend over x.
-            final long random = Main.randomInt(Integer.MAX_VALUE) - 1073741823;
-            this.randomTarget = ((random << 32) | (Main.randomInt(Integer.MAX_VALUE) - 1073741823 & 0xFFFFFFFFL));
+            final long random = Main.random(Integer.MAX_VALUE) - 1073741823;
+            this.randomTarget = ((random << 32) | (Main.random(Integer.MAX_VALUE) - 1073741823 & 0xFFFFFFFFL));
         }
         return this.tryMoveTo(this.randomTarget, 150);
     }
@@ -563,12 +561,12 @@ extends WorldObject {
         // The state also advances after 20 ticks even if the unit has not arrived, so the approach
         // cannot hang.
         if (!this.approachTarget(-1, -2) || this.stateTicks > 20) {
-            Main.playerSavedLevel = Main.level;
-            Main.playerSavedState = Main.getState();
-            Main.playSfx(32);
+            Main.lastPointer = Main.aiMode;
+            Main.selectionTime = Main.clockTime();
+            Main.runCommand(32);
             this.setState((byte)11);
             BoardLogic.pendingX = 1;
-            Main.rebuild();
+            Main.reloadLevel();
         }
     }
     
@@ -578,11 +576,11 @@ extends WorldObject {
         }
         // The level reload happens exactly at tick 20; the state returns to 1 only after tick 40.
         if (this.stateTicks == 20) {
-            Main.levelReloaded = true;
-            Main.level = (byte)Main.playerSavedLevel;
-            Main.inSubLevel = false;
-            Main.rebuild();
-            Main.setBoardActive(true);
+            Main.hasPendingAction = true;
+            Main.aiMode = (byte)Main.lastPointer;
+            Main.inited = false;
+            Main.reloadLevel();
+            Main.markDirty(true);
             return;
         }
         if (this.stateTicks <= 40) {
@@ -590,7 +588,7 @@ extends WorldObject {
         }
         this.setState((byte)1);
         if (announce) {
-            Main.showMessage(68 + Main.level, false);
+            Main.queueMessage(68 + Main.aiMode, false);
         }
     }
     
@@ -608,25 +606,30 @@ extends WorldObject {
         }
     }
     
+    // Object code at a cell, or 0 (empty) for a cell outside the map.
+    private static byte getTileOrDefault(final int x, final int y) {
+        return Main.isCellInBounds(x, y) ? BoardLogic.getTile(x, y) : 0;
+    }
+    
     public static boolean isSupported(final Unit unit) {
         return BoardLogic.isPulseCode(unit.state) || BoardLogic.isFragileCode((int)unit.state);
     }
     
     private boolean approachTarget(final int direction, final int n) {
-        final long packPosition = Main.packPosition(this.tileX, this.tileY);
+        final long packPosition = Main.cellCenter(this.tileX, this.tileY);
         final long n2 = packPosition >> 32;
         // The offset n*4096 is added to the whole packed value, so it shifts only the low (y)
         // word. For example, n=-2 aims 8192 units above the tile centre.
         final long n3 = 4096 * n + packPosition;
-        final long n4 = this.variant >> 32;
-        final long variant = this.variant;
+        final long n4 = this.position >> 32;
+        final long variant = this.position;
         final int n5 = (int)n2 - (int)n4;
         final int n6 = (int)n3 - (int)variant;
         // Within 4096 on both axes the unit snaps onto the target and false is returned, which
         // callers read as "arrived".
         if (Math.abs(n5) <= 4096 && Math.abs(n6) <= 4096) {
             this.isMoving = false;
-            Main.placeUnit(this, (int)n2, (int)n3, false);
+            Main.addEntryAt(this, (int)n2, (int)n3, false);
             return false;
         }
         int n7;
@@ -641,7 +644,7 @@ extends WorldObject {
             n7 = (int)n4;
             n8 = ((int)n3 + (int)variant) / 2;
         }
-        Main.placeUnit(this, n7, n8, false);
+        Main.addEntryAt(this, n7, n8, false);
         this.setDirection((direction != -1) ? direction : ((byte)Main.directionOf(n5, n6)));
         return this.isMoving = true;
     }
@@ -651,14 +654,14 @@ extends WorldObject {
             return;
         }
         // The action waits until 30 ticks have passed in this state.
-        Main.triggerAction((byte)Main.encodeAction(BoardLogic.getTileOrDefault(this.tileX, this.tileY) - 38), false);
+        Main.setLevel((byte)Main.getGoalRule(getTileOrDefault(this.tileX, this.tileY) - 38), false);
     }
     
     private void applyDefault() {
         if (this.stateTicks < 30) {
             return;
         }
-        Main.triggerAction((byte)0, false);
+        Main.setLevel((byte)0, false);
     }
     
     private void idleShort() {
@@ -681,10 +684,10 @@ extends WorldObject {
             this.approachTarget(-1, -1);
             return;
         }
-        if (this.stateTicks > 20 && Main.timeLimit != 0) {
+        if (this.stateTicks > 20 && Main.deadlineTick != 0) {
             this.setState((byte)1);
         }
-        Main.resetLevel();
+        Main.saveGame();
     }
     
     private void moveOnPath() {
@@ -692,13 +695,13 @@ extends WorldObject {
         final int tileY = this.tileY;
         // The target is fixed on the first tick of the state and reused afterwards.
         if (this.stateTicks == 0) {
-            this.targetIndex = Main.actionForCell(BoardLogic.nearestEdge(tileX, tileY));
+            this.targetIndex = Main.oppositeDirection(BoardLogic.nearestEdge(tileX, tileY));
         }
         this.stepSize = 4096;
         this.moveDir(this.targetIndex, false, false);
         // After 10 ticks the unit leaves this state once neither its tile nor the tile above it is
         // a bridge code.
-        if (this.stateTicks > 10 && !BoardLogic.isBridgeCode(BoardLogic.getTileOrDefault(tileX, tileY)) && !BoardLogic.isBridgeCode(BoardLogic.getTileOrDefault(tileX, tileY - 1))) {
+        if (this.stateTicks > 10 && !BoardLogic.isBridgeCode(getTileOrDefault(tileX, tileY)) && !BoardLogic.isBridgeCode(getTileOrDefault(tileX, tileY - 1))) {
             this.setState((byte)1);
         }
     }
@@ -710,12 +713,12 @@ extends WorldObject {
         this.stepSize = 4096;
         // The action fires when the move fails, or after 20 ticks at most.
         if (!this.moveDir(this.targetIndex, false, false) || this.stateTicks > 19) {
-            Main.triggerAction(Main.decodeAction(Main.requiredItem - 16), false);
+            Main.setLevel(Main.getColorRule(requiredItem - 16), false);
         }
     }
     
     private boolean tryMoveTo(final long target, final int n) {
-        final int currentTime = Main.currentTime;
+        final int currentTime = Main.colorPhase;
         int directionMask = this.directionMask;
         // The direction is recomputed only when the target changes or more than n time units have
         // passed; otherwise the stored facing is reused, and this keeps units from jittering.
@@ -729,7 +732,7 @@ extends WorldObject {
             // The current facing is replaced until it shares at least one bit with the wanted
             // direction mask.
             while ((directionMask & this.directionMask) == 0x0) {
-                this.setDirection(Main.lowestBit(this.directionMask));
+                this.setDirection(Main.rotateClockwise(this.directionMask));
             }
             this.lastTarget = target;
             this.lastRetargetTick = currentTime;
@@ -739,7 +742,7 @@ extends WorldObject {
             // These are the bits of the wanted direction that the current facing lacks; the unit
             // turns toward them only if canTakeSlot allows it.
             final int n2 = directionMask & (directionMask ^ this.directionMask);
-            if (n2 != 0 && Main.canTakeSlot(n2)) {
+            if (n2 != 0 && Main.isSingleDirection(n2)) {
                 this.setDirection(n2);
             }
             return false;
@@ -748,7 +751,7 @@ extends WorldObject {
     }
     
     private void finishMoveHelper() {
-        if (Main.holdTicks <= 0) {
+        if (Main.lastMenu <= 0) {
             this.onUpdate();
             return;
         }
@@ -780,19 +783,19 @@ extends WorldObject {
     }
     
     public final int getRandomOffset() {
-        return pathLimitHelper(Main.moveTable[this.type][this.subtype * Main.moveStride[this.type] + 4]);
+        return countTicks(Main.tileTable[this.type][this.subtype * Main.animationIndex[this.type] + 4]);
     }
     
     public final void setDirection(final int directionMask) {
         // Only subtype 0 records its last non-zero x and y heading in Main.
         if (this.subtype == 0 && directionMask != this.directionMask) {
-            final int dirX = Main.dirX(directionMask);
-            final int dirY = Main.dirY(directionMask);
+            final int dirX = Main.directionDx(directionMask);
+            final int dirY = Main.directionDy(directionMask);
             if (dirX != 0) {
-                Main.lastDirX = dirX;
+                Main.overrideGridX = dirX;
             }
             if (dirY != 0) {
-                Main.lastDirY = dirY;
+                Main.overrideGridY = dirY;
             }
         }
         this.directionMask = (byte)directionMask;
@@ -826,8 +829,8 @@ extends WorldObject {
     }
     
     private int computeDirection(int n, int n2) {
-        int n3 = (int)(this.variant >> 32);
-        int n4 = (int)this.variant;
+        int n3 = (int)(this.position >> 32);
+        int n4 = (int)this.position;
         final int abs = Math.abs(n3 - n);
         final int abs2 = Math.abs(n4 - n2);
         // stepSize is shrunk to the remaining non-zero distance on each axis, so the next step
@@ -840,15 +843,15 @@ extends WorldObject {
         }
         n -= n3;
         n2 -= n4;
-        return Main.directionTo(n, n2);
+        return Main.directionOf(n, n2);
     }
     
     private boolean tryDirection(final int directionMask, final boolean b) {
         if (b) {
             this.setDirection(directionMask);
         }
-        final int n = (int)(this.variant >> 32);
-        final int n2 = (int)this.variant;
+        final int n = (int)(this.position >> 32);
+        final int n2 = (int)this.position;
         int n3 = n;
         int n4 = n2;
         final int n5 = this.getWidth() / 2;
@@ -860,12 +863,12 @@ extends WorldObject {
             if (blockedHorizontal != directionMask) {
                 // When blocked, the target coordinate is clamped to the edge of the current tile,
                 // inset by half the body size.
-                n4 = this.tileY * 65536 + 32768 + Main.dirY(directionMask) * (32768 - height / 2);
+                n4 = this.tileY * 65536 + 32768 + Main.directionDy(directionMask) * (32768 - height / 2);
                 // This check is true when the unit is already at or past that edge, so the
                 // straight move cannot go further.
-                if (Main.dirY(directionMask) * (n4 - n2) <= 0) {
+                if (Main.directionDy(directionMask) * (n4 - n2) <= 0) {
                     if (b && blockedHorizontal != 0) {
-                        n3 = this.tileX * 65536 + 32768 + Main.dirX(blockedHorizontal) * (32768 - n5);
+                        n3 = this.tileX * 65536 + 32768 + Main.directionDx(blockedHorizontal) * (32768 - n5);
                         final int a = n3 - n;
                         final int speed = this.getSpeed();
                         // The sideways step is capped at the distance needed to line up with the
@@ -879,17 +882,17 @@ extends WorldObject {
                 }
             }
             else {
-                n3 += Main.dirX(directionMask) * this.stepSize;
-                n4 += Main.dirY(directionMask) * this.stepSize;
+                n3 += Main.directionDx(directionMask) * this.stepSize;
+                n4 += Main.directionDy(directionMask) * this.stepSize;
             }
         }
         else {
             final int blockedVertical = this.blockedVertical(directionMask, this.stepSize);
             if (blockedVertical != directionMask) {
-                n3 = this.tileX * 65536 + 32768 + Main.dirX(directionMask) * (32768 - n5);
-                if (Main.dirX(directionMask) * (n3 - n) <= 0) {
+                n3 = this.tileX * 65536 + 32768 + Main.directionDx(directionMask) * (32768 - n5);
+                if (Main.directionDx(directionMask) * (n3 - n) <= 0) {
                     if (b && blockedVertical != 0) {
-                        n4 = this.tileY * 65536 + 32768 + Main.dirY(blockedVertical) * (32768 - height / 2);
+                        n4 = this.tileY * 65536 + 32768 + Main.directionDy(blockedVertical) * (32768 - height / 2);
                         final int a2 = n4 - n2;
                         final int speed2 = this.getSpeed();
                         this.stepSize = Math.min(speed2, Math.abs(a2));
@@ -899,8 +902,8 @@ extends WorldObject {
                 }
             }
             else {
-                n3 += Main.dirX(directionMask) * this.stepSize;
-                n4 += Main.dirY(directionMask) * this.stepSize;
+                n3 += Main.directionDx(directionMask) * this.stepSize;
+                n4 += Main.directionDy(directionMask) * this.stepSize;
             }
         }
         if (this.hasCollision((long)n3 << 32 | ((long)n4 & 0xFFFFFFFFL))) {
@@ -910,7 +913,7 @@ extends WorldObject {
         if (!super.active) {
             return false;
         }
-        Main.placeUnit(this, n3, n4, false);
+        Main.addEntryAt(this, n3, n4, false);
         this.updateValue();
         return true;
     }
@@ -918,13 +921,13 @@ extends WorldObject {
     // Returns the given direction if the move is free, a sideways direction when only one
     // corner of the body is blocked, and 0 when the way is closed.
     private int blockedHorizontal(final int n, final int n2) {
-        final int x = (int)(this.variant >> 32);
-        final int y = (int)this.variant;
+        final int x = (int)(this.position >> 32);
+        final int y = (int)this.position;
         final int width = this.getWidth();
         final int height = this.getHeight();
         final int tileY = this.tileY;
-        final int nextY = y + Main.dirY(n) * (height / 2 + n2);
-        if (!Main.isWalkable(x, nextY)) {
+        final int nextY = y + Main.directionDy(n) * (height / 2 + n2);
+        if (!Main.isPixelInBounds(x, nextY)) {
             return 0;
         }
         final int row = nextY / 65536;
@@ -934,7 +937,7 @@ extends WorldObject {
             return n;
         }
         final int leftColumn = (x - width / 2) / 65536;
-        final int blocked = Main.crossesBlock(this, leftColumn, row, x, nextY, this.elevation) ? 1 : 0;
+        final int blocked = Main.canOccupy(this, leftColumn, row, x, nextY, this.variant) ? 1 : 0;
         final int rightColumn = (x + width / 2 - 1) / 65536;
         // If the body fits inside one column, the left check covers the whole width.
         if (blocked == 0 && leftColumn == rightColumn) {
@@ -942,7 +945,7 @@ extends WorldObject {
         }
         // Bit 1 means the left corner is blocked and bit 2 means the right corner is blocked. One
         // blocked corner yields the opposite sideways direction; both blocked yields 0.
-        switch (blocked | (Main.crossesBlock(this, rightColumn, row, x, nextY, this.elevation) ? 2 : 0)) {
+        switch (blocked | (Main.canOccupy(this, rightColumn, row, x, nextY, this.variant) ? 2 : 0)) {
             case 1: {
                 return 2;
             }
@@ -959,13 +962,13 @@ extends WorldObject {
     }
     
     private int blockedVertical(final int n, final int n2) {
-        final int x = (int)(this.variant >> 32);
-        final int y = (int)this.variant;
+        final int x = (int)(this.position >> 32);
+        final int y = (int)this.position;
         final int width = this.getWidth();
         final int height = this.getHeight();
         final int tileX = this.tileX;
-        final int nextX = x + Main.dirX(n) * (width / 2 + n2);
-        if (!Main.isWalkable(nextX, y)) {
+        final int nextX = x + Main.directionDx(n) * (width / 2 + n2);
+        if (!Main.isPixelInBounds(nextX, y)) {
             return 0;
         }
         final int column = nextX / 65536;
@@ -973,7 +976,7 @@ extends WorldObject {
             return n;
         }
         final int topRow = (y - height / 2) / 65536;
-        final int blocked = Main.crossesBlock(this, column, topRow, nextX, y, this.elevation) ? 1 : 0;
+        final int blocked = Main.canOccupy(this, column, topRow, nextX, y, this.variant) ? 1 : 0;
         final int bottomRow = (y + height / 2 - 1) / 65536;
         // If the body fits inside one row, the top check covers the whole height.
         if (blocked == 0 && topRow == bottomRow) {
@@ -981,7 +984,7 @@ extends WorldObject {
         }
         // Bit 1 means the top corner is blocked and bit 2 means the bottom corner is blocked,
         // mapped to sideways directions as in blockedHorizontal.
-        switch (blocked | (Main.crossesBlock(this, column, bottomRow, nextX, y, this.elevation) ? 2 : 0)) {
+        switch (blocked | (Main.canOccupy(this, column, bottomRow, nextX, y, this.variant) ? 2 : 0)) {
             case 1: {
                 return 4;
             }
@@ -998,12 +1001,12 @@ extends WorldObject {
     }
     
     public final boolean canMoveBy(final int n, final int n2, final int n3) {
-        final int n4 = n + Main.dirX(n3);
-        final int n5 = n2 + Main.dirY(n3);
+        final int n4 = n + Main.directionDx(n3);
+        final int n5 = n2 + Main.directionDy(n3);
         // The result is true when the shifted probe, taken 10 units ahead, crosses a block or a
         // neighbour exists at the next tile. It is false only when the way is open and empty.
-        if (!Main.crossesBlock(this, n4, n5, (int)(this.variant >> 32) + 10 * Main.dirX(n3), (int)this.variant + 10 * Main.dirY(n3), this.elevation)
-                && BoardLogic.findNeighbor(n4, n5, -1, -1, -1, null) == null) {
+        if (!Main.canOccupy(this, n4, n5, (int)(this.position >> 32) + 10 * Main.directionDx(n3), (int)this.position + 10 * Main.directionDy(n3), this.variant)
+                && BoardLogic.findTarget(n4, n5, -1, -1, -1, null) == null) {
             return false;
         }
         return true;

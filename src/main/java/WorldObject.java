@@ -31,16 +31,16 @@ public class WorldObject {
     // Basic
     this.type = type;
     this.subtype = subtype;
-    this.lastActionTime = Main.currentTick;
+    this.lastActionTime = Main.colorPhase;
 
     // Health
-    this.health = Main.randomInt(Integer.MAX_VALUE);
+    this.health = Main.random(Integer.MAX_VALUE);
     // This second draw is thrown away, but it still moves the random sequence on.
-    Main.randomInt(Integer.MAX_VALUE);
+    Main.random(Integer.MAX_VALUE);
 
     /// Set initial counter to current time
     counter = 0;
-    this.lastCounterTime = Main.currentTick;
+    this.lastCounterTime = Main.colorPhase;
 
   }
 
@@ -48,7 +48,7 @@ public class WorldObject {
     byte subtype,
     long position,
     int size) {
-    if (!Main.isValidPosition(position)) return null;
+    if (!Main.isPositionInBounds(position)) return null;
     WorldObject worldObject =
       new WorldObject(
         (byte) 10, subtype);
@@ -60,8 +60,8 @@ public class WorldObject {
   public void onActivate() {}
   public void onRemove() {
     if (type == 10) {
-      if (Main.suppressRemoval) return;
-      if (subtype == 9 && !Main.skipWallCheck) {
+      if (Main.keyHeld) return;
+      if (subtype == 9 && !Main.locked) {
         int tx = this.tileX;
         int ty = this.tileY;
         boolean found = false;
@@ -70,25 +70,25 @@ public class WorldObject {
         for (int r = 1; r < 4; r++) {
           for (int x = tx - r; x <= tx + r && !found; x++) {
             for (int y = ty - r; y <= ty + r && !found; y++) {
-              found = Main.checkNearbyTile(x, y);
+              found = Main.moveEntityAt(x, y);
             }
           }
         }
-        if (!found) Main.onWallGroupCleared();
+        if (!found) Main.finishLevel();
       } else if (subtype >= 10 &&
         subtype <= 13) {
-        Main.handleSpecialRemoval(this);
+        Main.markDirtyIfBuilt(this);
 
       } else if (subtype == 14) {
-        if (Main.focusedObject == this) Main.focusedObject = null;
-        Main.scheduleEnd(Main.gameTime + 300, true);
-        Main.setNeedsRepaint(true);
+        if (Main.focusActor == this) Main.focusActor = null;
+        Main.setScore(Main.maxScroll + 300, true);
+        Main.markDirty(true);
       } else if (subtype == 15) {
-        if (Main.focusedObject == this) Main.focusedObject = null;
-        Main.startCountdown(2100);
-        Main.setNeedsRepaint(true);
+        if (Main.focusActor == this) Main.focusActor = null;
+        Main.scrollBy(2100);
+        Main.markDirty(true);
       } else {
-        Main.onObjectRemoved(this);
+        Main.renderTile(this);
       }
     }
   }
@@ -99,9 +99,9 @@ public class WorldObject {
     updateVisibility();
     // The first value in this type's row for the subtype is the hold time, and 0 means it never
     // expires.
-    int holdTime = Main.objectData[type][Main.objectDataStride[type] * subtype];
+    int holdTime = Main.tileTable[type][Main.animationIndex[type] * subtype];
     if (holdTime == 0) return;
-    int t = Main.gameClock.elapsed - lastActionTime;
+    int t = Main.clock.elapsed - lastActionTime;
     if (t > holdTime) {
       // Remove when holdTime expires
       removeFromWorld();
@@ -112,7 +112,7 @@ public class WorldObject {
     if (type == 9) {
       Unit unit = (Unit) this;
       if (subtype == 0) return 50;
-      if (onScreen || Main.isUnitEngaged(unit)) return 70;
+      if (onScreen || Main.isMobileUnit(unit)) return 70;
       return 500;
     } else return 0;
   }
@@ -147,14 +147,14 @@ public class WorldObject {
     return next.findNextActive();
   }
   public final void advanceTimer() {
-    lastTick += Main.randomInt(1000);
+    lastTick += Main.random(1000);
   }
   public final void removeFromWorld() {
-    Main.removeObject(this);
+    Main.removeActor(this);
   }
   public final void setPosition(long position) {
     updatePosition(position);
-    Main.placeObject(this);
+    Main.addActor(this);
   }
   public final void updatePosition(long position) {
     // An unchanged position skips the cell update and the reorder.
@@ -167,7 +167,7 @@ public class WorldObject {
     if (!active) return;
 
     fixOrder();
-    Main.moveObject(this, oldPosition);
+    Main.moveActor(this, oldPosition);
   }
   public final void updateCells() {
     // A position packs x in the high 32 bits and y in the low 32 bits.
@@ -183,11 +183,11 @@ public class WorldObject {
     if (slot >= 0) return slot;
     // A negative slot indexes slotOwners, with -1 mapping to index 0, and resolution repeats until
     // a non-negative slot is reached.
-    return Main.slotOwners[-(slot + 1)].getSlotValue();
+    return Main.actors[-(slot + 1)].getSlotValue();
   }
   public final WorldObject getSlotOwner() {
     if (slot >= 0) return null;
-    return Main.slotOwners[-(slot + 1)];
+    return Main.actors[-(slot + 1)];
   }
   /**
    * The object is moved only if its sort key lies outside its active neighbours; otherwise the
@@ -198,8 +198,8 @@ public class WorldObject {
     int nearestPosition = getSortKey();
     if ((next == null || next.getSortKey() >= nearestPosition) &&
         (prev == null || prev.getSortKey() <= nearestPosition)) return;
-    Main.unlinkObject(this);
-    Main.insertObject(this, prev, next);
+    Main.unlinkActor(this);
+    Main.insertActor(this, prev, next);
   }
   public static final void link(WorldObject prev, WorldObject next) {
     if (prev != null) prev.next = next;
@@ -207,7 +207,7 @@ public class WorldObject {
   }
   public final void activate() {
     active = true;
-    lastTick = Main.gameClock.elapsed;
+    lastTick = Main.clock.elapsed;
     onActivate();
     updateVisibility();
     activeCount++;
@@ -225,6 +225,9 @@ public class WorldObject {
   public boolean isCollidable() {
     return false;
   }
+  public boolean isActive() {
+    return false;
+  }
   public final boolean hasCollision(long pos) {
     int cx = Main.toCell((int) (pos >> 32));
     int cy = Main.toCell((int) pos);
@@ -232,7 +235,7 @@ public class WorldObject {
       for (int x = cx - 1; x <= cx + 1; x++) {
         // Each cell's chain is followed through slot owners and ends when getSlotOwner returns
         // null, meaning a slot of zero or more.
-        for (WorldObject worldObject = Main.objectsAt(x, y); worldObject != null;
+        for (WorldObject worldObject = Main.getActorAt(x, y); worldObject != null;
           worldObject = worldObject.getSlotOwner()) {
           if (worldObject != this && checkCollision(worldObject, pos)) return true;
         }
@@ -254,7 +257,7 @@ public class WorldObject {
     // updateAndCheck may remove the object, so nothing more runs once it is inactive.
     if (!active) return; // Might be destroyed
 
-    int ticks = Main.gameClock.elapsed;
+    int ticks = Main.clock.elapsed;
     // An untimed object keeps lastTick at the current time, so it carries no backlog if it later
     // becomes timed.
     if (!timed) lastTick = ticks;
@@ -267,9 +270,9 @@ public class WorldObject {
     }
   }
   public final int countTicks(int duration) {
-    int deltaTicks = Main.gameClock.elapsed - lastCounterTime;
+    int deltaTicks = Main.clock.elapsed - lastCounterTime;
     if (deltaTicks >= duration) {
-      lastCounterTime = Main.gameClock.elapsed;
+      lastCounterTime = Main.clock.elapsed;
       counter++;
     }
     return counter;
@@ -282,8 +285,8 @@ public class WorldObject {
     if (this instanceof Unit) {
       Unit unit = (Unit) this;
       // Width and height come from the first two row values for the subtype, scaled by 4096.
-      return Main.objectData[unit.type]
-          [Main.objectDataStride[unit.type] * unit.subtype]
+      return Main.tileTable[unit.type]
+          [Main.animationIndex[unit.type] * unit.subtype]
           << 12;
     }
     return 0;
@@ -295,8 +298,8 @@ public class WorldObject {
     }
     if (this instanceof Unit) {
       Unit unit = (Unit) this;
-      return Main.objectData[unit.type]
-          [Main.objectDataStride[unit.type] * unit.subtype + 1]
+      return Main.tileTable[unit.type]
+          [Main.animationIndex[unit.type] * unit.subtype + 1]
           << 12;
     }
     return 0;
@@ -314,10 +317,10 @@ public class WorldObject {
     return offsetPosition(position, direction, size);
   }
   public static final int offsetX(int x, int direction, int size) {
-    return x + Main.angleOffset((direction + 90), size);
+    return x + Main.sinMul((direction + 90), size);
   }
   public static final int offsetY(int y, int direction, int size) {
-    return y + Main.angleOffset(direction, size);
+    return y + Main.sinMul(direction, size);
   }
   public static final long offsetPosition(long position, int direction, int size) {
     int x = offsetX((int) (position >> 32), direction, size);
@@ -327,7 +330,7 @@ public class WorldObject {
   }
   public final void updateValue() {
     this.variant =
-      BoardLogic.offsetOf(Main.tileAt(tileX, tileY), (int) position % 65536);
+      BoardLogic.computeCost(Main.getTile(tileX, tileY), (int) position % 65536);
     if (type == 9 &&
       subtype == 2 &&
       ((Unit) this).state == 40) variant += 1843;
@@ -337,14 +340,14 @@ public class WorldObject {
     return true;
   }
   public void destroy() {
-    Main.destroyObject(this);
+    Main.drawObject(this);
   }
   public final void convertRandomTile() {
     int tx = this.tileX;
     int ty = this.tileY;
     // The tile is converted at most about 31% of the time, when the draw is between 0 and 30.
-    if (Main.randomInt(100) > 30) return;
-    byte tile = Main.tileAt(tx, ty);
+    if (Main.random(100) > 30) return;
+    byte tile = Main.getTile(tx, ty);
     byte overlay = BoardLogic.getTile(tx, ty);
     if (tile !=                                    0 &&
         !(tile >= 34 &&
@@ -353,7 +356,7 @@ public class WorldObject {
         !(tile == 23 ||
           tile == 24)) {
       BoardLogic.setTile(tx, ty, (byte) 65);
-      Main.redrawTile(tx, ty);
+      Main.markColumnDirty(tx, ty);
     }
   }
 }
