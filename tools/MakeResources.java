@@ -200,4 +200,315 @@ public class MakeResources {
         }
         writeFile("audio", b.toByteArray());
     }
+
+    /** /en: the strings, from tools/en.txt (one "id text" line each, ids 0..88 ascending), and /$check. */
+    static class Strings {
+        static String[] text = new String[89];
+
+        static void write() throws IOException {
+            for (String line : java.nio.file.Files.readAllLines(new File("tools/en.txt").toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                int sp = line.indexOf(' ');
+                text[Integer.parseInt(line.substring(0, sp))] = line.substring(sp + 1);
+            }
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            d.write(new byte[3]);
+            d.writeShort(89);
+            for (int id = 0; id < 89; id++) {
+                ByteArrayOutputStream u = new ByteArrayOutputStream();
+                new DataOutputStream(u).writeUTF(text[id]);
+                d.writeShort(id);
+                d.writeShort(u.size());
+                u.writeTo(d);
+            }
+            writeFile("en", b.toByteArray());
+        }
+
+        /** Strings drawn in a fixed width: id, maximum width, font, wrapped. */
+        static final int[][] CHECK = {};
+
+        static void writeCheck() throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            for (int[] c : CHECK) {
+                d.writeShort(c[0]);
+                d.writeByte(c[1]);
+                d.writeByte(c[2]);
+                d.writeBoolean(c[3] != 0);
+            }
+            d.writeShort(-1);
+            writeFile("$check", b.toByteArray());
+        }
+    }
+
+    /** /tables: the screen machine (tables 0..4), the load masks (5..7) and the rules (8..10). */
+    static class Tables {
+        static DataOutputStream d;
+
+        /** Writes one table: column widths in bytes, then the rows. */
+        static void table(int[] widths, int[][] rows) throws IOException {
+            d.writeByte(widths.length);
+            for (int w : widths) {
+                d.writeByte(w);
+            }
+            d.writeShort(rows.length);
+            for (int[] row : rows) {
+                for (int c = 0; c < widths.length; c++) {
+                    int v = c < row.length ? row[c] : 0;
+                    for (int k = widths[c] - 1; k >= 0; k--) {
+                        d.writeByte(v >> (8 * k));
+                    }
+                }
+            }
+        }
+
+        static int[][] rows(int count, int[][] given) {
+            int[][] all = new int[count][];
+            for (int i = 0; i < count; i++) {
+                all[i] = new int[] {};
+            }
+            for (int[] g : given) {
+                all[g[0]] = java.util.Arrays.copyOfRange(g, 1, g.length);
+            }
+            return all;
+        }
+
+        static int[][] fill(int count, int value) {
+            int[][] all = new int[count][];
+            for (int i = 0; i < count; i++) {
+                all[i] = new int[] {value};
+            }
+            return all;
+        }
+
+        /** Screens: id, one-shot action, one-shot command, timeout ms, always repaint, kind (1 text, 2 list),
+         *  action on enter, per frame, on leave, text scroller slot, text id (0 = computed). */
+        static final int[][] SCREENS = {
+            {1, 0, 0, 0, 0, 0, 26, 18, 0, 0, 0},      // main menu
+            {9, 0, 0, 0, 0, 1, 0, 0, 0, 2, 0},        // leave the game?
+            {10, 0, 0, 0, 0, 1, 0, 0, 0, 2, 0},       // sound on?
+            {11, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0},       // help topics
+            {12, 0, 0, 0, 1, 1, 0, 0, 0, 3, 0},       // about
+            {14, 0, 0, 0, 1, 1, 0, 0, 0, 3, 0},       // help topic page
+            {17, 0, 0, 0, 1, 0, 9, 4, 0, 0, 0},       // loading, new game
+            {18, 0, 0, 0, 0, 1, 0, 0, 0, 2, 0},       // continue after death?
+            {19, 0, 0, 0, 1, 0, 13, 14, 0, 0, 0},     // saving
+            {21, 0, 0, 0, 1, 0, 2, 3, 0, 0, 0},       // level loading
+            {23, 0, 0, 480, 1, 0, 28, 0, 0, 0, 0},    // blinds open onto the game
+            {24, 0, 0, 0, 1, 0, 0, 8, 0, 0, 0},       // play
+            {25, 0, 0, 240, 1, 0, 0, 0, 0, 0, 0},     // power picker opens
+            {26, 0, 0, 0, 1, 0, 0, 20, 0, 0, 0},      // power picker
+            {27, 0, 0, 240, 1, 0, 0, 0, 0, 0, 0},     // message box opens
+            {28, 0, 0, 0, 1, 1, 0, 0, 0, 1, 0},       // message box
+            {30, 0, 0, 480, 1, 0, 0, 0, 0, 0, 0},     // blinds close after death
+            {31, 0, 0, 1500, 1, 0, 0, 33, 0, 0, 0},   // death view
+            {32, 0, 0, 480, 1, 0, 0, 0, 0, 0, 0},     // blinds close on a level change
+            {38, 0, 0, 0, 0, 1, 0, 0, 0, 2, 0},       // new game over a save?
+            {39, 0, 0, 0, 0, 1, 0, 0, 0, 2, 0},       // quit?
+            {40, 0, 0, 0, 1, 0, 29, 7, 0, 0, 0},      // start: menu resources and the save record
+            {42, 0, 0, 0, 1, 0, 9, 5, 0, 0, 0},       // loading, continue
+            {47, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0},       // credits
+            {49, 0, 0, 480, 1, 0, 34, 0, 0, 0, 0},    // ending 1
+            {50, 0, 0, 3000, 1, 0, 30, 0, 0, 0, 0},   // ending 2
+            {51, 0, 0, 0, 1, 1, 0, 0, 0, 1, 0},       // ending 3
+            {52, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},       // ending 4
+            {53, 0, 0, 0, 0, 0, 13, 14, 0, 0, 0},     // exit: writes the record
+        };
+
+        /** Command slots: id, kind (0 left soft, 1 right soft, 2 list entry, 3 right fallback, 4 clear, 5 FIRE). */
+        static final int[][] SLOTS = {
+            {0, 5}, {1, 5}, {2, 1}, {3, 5}, {4, 1}, {6, 1}, {7, 1}, {8, 5}, {9, 1}, {10, 0}, {11, 1},
+            {12, 5}, {13, 1}, {14, 1}, {15, 4}, {16, 2}, {17, 2}, {18, 2}, {19, 2}, {20, 2}, {21, 2}, {23, 2},
+        };
+
+        /** Scripts 54..63: their first line; lines: target, condition, action. */
+        static final int[][] SCRIPTS = {{0}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {10}, {12}};
+        static final int[][] LINES = {
+            {38, 6, 0}, {55, 0, 23},   // 54 new game: ask first over a save
+            {17, 0, 1},                // 55 new game, then loading
+            {0, 0, 25},                // 56 continue: restore the save, its level (command 31)
+            {21, 0, 24},               // 57 continue after death
+            {1, 0, 19},                // 58 leave play for the menu
+            {60, 0, 13},               // 59 level change: save
+            {19, 0, 15},               // 60
+            {49, 5, 17}, {24, 0, 17},  // 61 message OK: the ending once won, else play
+            {10, 10, 0}, {1, 0, 0},    // 62 start: ask for sound when never chosen
+            {-3, 0, 16},               // 63 after a sound toggle
+        };
+
+        /** Transitions: screen, command, target, action, condition. */
+        static final int[][] MOVES = {
+            {0, 26, 40, 0, 0}, {40, 30, 62, 0, 0},
+            {10, 1, 1, 12, 0}, {10, 2, 1, 11, 0}, {10, 15, 1, 0, 0},
+            {1, 3, -2, 0, 0}, {1, 9, 39, 0, 0}, {1, 16, 56, 27, 6}, {1, 17, 54, 0, 0}, {1, 18, 11, 0, 0},
+            {1, 19, 12, 0, 0}, {1, 20, 47, 0, 0}, {1, 21, 39, 0, 0}, {1, 23, 63, 11, 0}, {1, 31, 42, 0, 0},
+            {11, 3, 14, 0, 0}, {11, 6, -4, 0, 0}, {11, 15, -4, 0, 0},
+            {14, 7, -4, 0, 0}, {14, 15, -4, 0, 0}, {12, 7, -4, 0, 0}, {12, 15, -4, 0, 0},
+            {47, 0, -4, 0, 0}, {47, 11, -4, 0, 0},
+            {38, 1, 55, 23, 0}, {38, 2, -4, 0, 0}, {38, 15, -4, 0, 0},
+            {17, 30, 21, 0, 0}, {42, 30, 21, 0, 0}, {21, 30, 23, 0, 0}, {23, 24, 24, 0, 0},
+            {24, 10, 9, 0, 13}, {24, 13, -3, 32, 11}, {24, 14, -3, 31, 14},
+            {24, 29, 27, 0, 0}, {27, 24, 28, 0, 0}, {28, 0, 61, 0, 0},
+            {24, 32, 25, 0, 0}, {25, 24, 26, 0, 0}, {26, 3, 24, 21, 0}, {26, 4, 24, 22, 0}, {26, 15, 24, 22, 0},
+            {24, 28, 31, 0, 0}, {31, 24, 30, 0, 0}, {30, 24, 18, 0, 0},
+            {18, 1, 57, 27, 0}, {18, 2, 58, 34, 0},
+            {24, 31, 32, 0, 0}, {32, 24, 59, 27, 0}, {19, 30, 21, 0, 0},
+            {9, 1, 58, 34, 0}, {9, 2, -4, 0, 0}, {9, 15, -4, 0, 0},
+            {49, 24, 50, 0, 0}, {50, 24, 51, 0, 0}, {51, 0, 52, 0, 0}, {52, 8, 58, 34, 0},
+            {39, 1, 53, 16, 0}, {39, 2, -4, 0, 0}, {53, 30, 0, 10, 0},
+        };
+
+        static void write() throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            d = new DataOutputStream(b);
+            d.write(new byte[3]);
+            d.writeByte(11);
+            table(new int[] {1, 1, 2, 1, 1, 1, 1, 1, 1, 1}, rows(54, SCREENS));
+            table(new int[] {1}, rows(64, SLOTS));
+            table(new int[] {1}, SCRIPTS);
+            table(new int[] {1, 1, 1}, LINES);
+            table(new int[] {1, 1, 1, 1, 1}, MOVES);
+            table(new int[] {4}, fill(89, -1));
+            table(new int[] {4}, fill(73, -1));
+            table(new int[] {4}, fill(16, -1));
+            table(new int[] {1, 1, 1, 1, 1}, TERRAIN);
+            table(new int[] {1, 1, 2, 1, 1}, UNITS);
+            table(new int[] {2}, EFFECTS);
+            writeFile("tables", b.toByteArray());
+        }
+    }
+
+    /** Terrain codes 0..65: height, percent added to the height, placeholder colour, frame of image 17 per variant. */
+    static final int[][] TERRAIN = terrain();
+
+    static int[][] terrain() {
+        int[][] t = new int[66][];
+        for (int c = 0; c < 66; c++) {
+            t[c] = new int[] {0, 0, 0, -1, -1, -1};
+        }
+        int[][] kinds = {    // codes, height, percent, colour
+            {0, 0, 0, 0}, {1, 0, 0, 10}, {2, 0, 0, 10}, {15, 0, 0, 10}, {17, 0, 0, 10}, {20, 0, 0, 10}, {31, 0, 0, 10},
+            {3, 0, 0, 13}, {4, 1, 0, 8}, {18, 1, 0, 8}, {21, 1, 0, 8}, {32, 1, 0, 8},
+            {5, 2, 0, 12}, {9, 2, 0, 12}, {16, 2, 0, 12}, {19, 2, 0, 12}, {22, 2, 0, 12}, {33, 2, 0, 12},
+            {6, 0, 25, 5}, {7, 1, 25, 5}, {8, 2, 25, 5}, {10, 1, 0, 11}, {11, 2, 0, 11},
+            {12, 0, 0, 1}, {13, 1, 0, 1}, {14, 2, 0, 1}, {23, 1, 90, 14}, {24, 2, 90, 14},
+            {25, 0, 90, 7}, {26, 1, 90, 7}, {27, 2, 90, 7}, {28, 0, 0, 1}, {29, 1, 0, 1}, {30, 2, 0, 1},
+            {34, 0, 0, 4}, {35, 1, 0, 4}, {36, 2, 0, 4}, {37, 0, 0, 6}, {38, 1, 0, 6}, {39, 2, 0, 6},
+        };
+        for (int[] k : kinds) {
+            t[k[0]][0] = k[1];
+            t[k[0]][1] = k[2];
+            t[k[0]][2] = k[3];
+        }
+        return t;
+    }
+
+    /** Unit subtypes 0..8: width, height, speed %, first state, animation tick ms. */
+    static final int[][] UNITS = {
+        {10, 10, 250, 1, 100},   // hero
+        {14, 14, 150, 19, 100},  // boss snake
+        {12, 10, 120, 40, 120},  // monster of crystal 10
+        {12, 10, 150, 40, 120},  // monster of crystal 15
+        {12, 12, 0, 0, 0},       // relic 55
+        {12, 12, 0, 0, 0},       // relic 5, lock
+        {12, 12, 0, 0, 0},       // sign
+        {16, 16, 0, 0, 150},     // pad marker
+        {14, 14, 150, 19, 100},  // snake
+    };
+
+    /** Effect subtypes 0..21: lifetime in ms, 0 = never expires. */
+    static final int[][] EFFECTS = {
+        {500}, {500}, {1500}, {0}, {300}, {300}, {400}, {400}, {300}, {250}, {1200},
+        {1200}, {1200}, {1200}, {1200}, {1000}, {0}, {600}, {800}, {1200}, {0}, {1500},
+    };
+
+    /** /levels: the header, then the hub (level 0) and levels 1 and 2, the last the final level. */
+    static class Levels {
+        /** Map characters and their terrain and object codes. */
+        static final String CHARS = "#.,:=~/\\^oOXSRcABHMEefstnghj*+x$rQWbk%&@LT9";
+        static final int[] TERRAIN_CODE = {0, 1, 2, 4, 5, 6, 10, 11, 37, 26, 27, 1, 1, 1, 1, 4, 4, 1, 1, 1, 6, 37, 1, 1, 1, 1, 4, 5, 1, 4, 5, 1, 1, 23, 24, 1, 4, 1, 6, 4, 1, 1, 29};
+        static final int[] OBJECT_CODE = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 37, 14, 38, 39, 7, 22, 16, 49, 50, 23, 27, 28, 11, 12, 13, 21, 21, 21, 5, 55, 33, 35, 6, 6, 10, 15, 47, 8, 56, 9};
+
+        static final String[] HUB = {
+            "##########",
+            "#::::::::#",
+            "#:A::::B:#",
+            "#::::/:::#",
+            "#....,...#",
+            "#.s..S..H#",
+            "#~~......#",
+            "#~e..c...#",
+            "#~~..g.#M#",
+            "##########",
+        };
+        static final String[] LEVEL1 = {
+            ".###############",
+            ".###############",
+            ".=j==x==########",
+            ".===\\===########",
+            ".::::::::O:h####",
+            ".::::::::#######",
+            ".:::/:::::kX:+##",
+            "......,,,...o*##",
+            ".R.c...Q..~~~#.#",
+            "..S..%....~&~b..",
+            "..H...g...~~..t$",
+            "#######.E.######",
+        };
+        static final String[] LEVEL2 = {
+            ".#################",
+            ".#################",
+            ".##:W:#..........#",
+            ".Rnk::#..........#",
+            "..S@::#..........#",
+            "...:::#.....L....#",
+            "..../.#..........#",
+            "......T..........#",
+            "..c...#..........#",
+            "....g.#..........#",
+            "......############",
+            ".........^*.r9.g.#",
+            ".........f.*.9...#",
+            ".E.###############",
+        };
+
+        static byte[] level(int[] rules, String[] rows) {
+            int w = rows[0].length(), h = rows.length;
+            byte[] b = new byte[rules.length + 2 + 2 * w * h];
+            int p = 0;
+            for (int r : rules) {
+                b[p++] = (byte) r;
+            }
+            b[p++] = (byte) w;
+            b[p++] = (byte) h;
+            for (int layer = 0; layer < 2; layer++) {
+                for (String row : rows) {
+                    for (char ch : row.toCharArray()) {
+                        b[p++] = (byte) (layer == 0 ? TERRAIN_CODE : OBJECT_CODE)[CHARS.indexOf(ch)];
+                    }
+                }
+            }
+            return b;
+        }
+
+        static void write() throws IOException {
+            byte[][] entries = {
+                {3, 1, 2, 8, 2, -1, 0, 1},   // levels, relics for the final level, worlds, crystals per world, world per level
+                level(new int[] {1, 2, -1, -1, -1, -1, -1, -1, -1}, HUB),   // hub pads 0, 1 lead to levels 1, 2
+                level(new int[] {2, -1, -1, -1, -1}, LEVEL1),               // exit 0 leads to level 2
+                level(new int[] {1, -1, -1, -1, -1}, LEVEL2),               // exit 0 leads to level 1
+            };
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            for (byte[] e : entries) {
+                d.writeShort(e.length);
+                d.write(e);
+            }
+            d.writeShort(0);
+            writeFile("levels", b.toByteArray());
+        }
+    }
 }

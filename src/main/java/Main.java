@@ -130,11 +130,11 @@ public class Main
     public boolean              msgIsReady;
     private static final TextScroller[] overlayScrollAll = new TextScroller[4];
     private static byte[] paletteChunk;
-    private static byte[]       strPng                 = toBytes("");
-    private static byte[]       strIhdr                = toBytes("");
-    private static byte[]       strExtra               = toBytes("");
+    private static byte[]       strPng                 = toBytes("\u0089PNG\r\n\u001a\n");
+    private static byte[]       strIhdr                = toBytes("IHDR\0\0\0\0\0\0\0\0\b\u0003\0\0\0");
+    private static byte[]       strExtra               = toBytes("tRNS\0");
     private static byte[]       strIend                = toBytes("IEND");
-    private static byte[]       strIdat                = toBytes("");
+    private static byte[]       strIdat                = toBytes("IDATx\u00da\u0001\0\0\0\0");
     public static long[] crcTable;
     private static int adler;
     public static int specialSelection;
@@ -216,7 +216,6 @@ public class Main
 	public static boolean isInitialized;
 	public static boolean autoPlay;
 	public static boolean levelDone;
-	public static int rank;
      public static int lastAttackTick;
 	public static int cameraPanY;
 	public static int cameraPanX;
@@ -246,7 +245,6 @@ public class Main
 	public static boolean isFinished;
 	public static int cursorY;
 	public static boolean gameOver;
-	public static String scoreText;
 	public static String levelTitle;
     public static byte aiMode;
     public static WorldObject focusActor;
@@ -309,7 +307,6 @@ public static int colorPhase;
     public static int prevHead;
      public static boolean hasPendingAction;
      public static boolean isPaused2;
-     public static boolean fullScreen;
 	public static byte[] colorRules;
     public static byte lastStart;
     public static boolean flagA;
@@ -337,12 +334,10 @@ public static WorldObject actorCursor2;
     public static String labelA;
     public static String labelD;
     public static byte mode;
-    public static String[] labels;
     public static long lastMoveKey;
     private RecordStore recordStore;
   public static boolean mapLoaded;
     public static int playerCount;
-public static int currentValue;
 public static boolean trialExpired;
     public static Unit player;
 	public static byte currentLevel;
@@ -380,7 +375,7 @@ public static boolean trialExpired;
         keyUp = false;
         stageIndex = -128;
         previousScreens = new int[54];
-        levelThresholds = new int[]{};
+        levelThresholds = new int[]{25, 27, 30, 34, 38, 43, 48, 54, 60, -1};
     }
 
 	// sin(0..90 degrees) in 16.16 fixed point, used by sinMul and atan
@@ -2388,7 +2383,7 @@ public static boolean trialExpired;
 
     
     private static final void loadFontData() {
-        readResourceCount("");
+        readResourceCount("/fonts");
 
         int pos = 3;
 
@@ -2707,7 +2702,7 @@ public static boolean trialExpired;
      * its row count; every value is big-endian with a signed first byte.
      */
     public static final void loadTables() {
-        readResourceCount("");
+        readResourceCount("/tables");
         int pos = 3;
         int count = imageData[pos++];
         tileTable = new int[count][];
@@ -3013,7 +3008,7 @@ public static boolean trialExpired;
      * waiting in {@link #waitForResult()}.
      */
     public final void finishSelection() {
-        appName = splitField("", languageIndex, ',');
+        appName = splitField("en", languageIndex, ',');
         synchronized (leftSoftLabel) {
             leftSoftLabel.notifyAll();
         }
@@ -3026,13 +3021,13 @@ public static boolean trialExpired;
     /** Counts the comma-separated menu entries. */
     private void countItems() {
         itemCount = 1;
-        String current  = "";
+        String current  = "en";
         int separator = 44;
         int idx = 0;
         int next;
         while ((next = current.indexOf(separator, idx)) != -1) {
             ++itemCount;
-            current = "";
+            current = "en";
             separator = 44;
             idx  = next + 1;
         }
@@ -3265,18 +3260,18 @@ public static boolean trialExpired;
             --width;
         }
         int lineEnd = width + offset;
-        int startHighlight = text.indexOf("", offset);
+        int startHighlight = text.indexOf("{c}", offset);
         if (startHighlight >= offset && startHighlight < lineEnd) {
             anchor = (anchor | 1) & ~8;
         } else {
-            startHighlight = text.indexOf("", offset);
+            startHighlight = text.indexOf("{l}", offset);
             if (startHighlight >= offset && startHighlight < lineEnd) {
                 anchor = (anchor & ~1) & ~8;
             }
         }
-        int endHighlight = text.indexOf("", offset);
+        int endHighlight = text.indexOf("{r}", offset);
         if (endHighlight >= offset && endHighlight < lineEnd) {
-            lineEnd = endHighlight + "".length();
+            lineEnd = endHighlight + "{r}".length();
         }
         if ((anchor & 1) != 0) {
             x += clipWidth / 2;
@@ -4081,73 +4076,106 @@ public static boolean trialExpired;
     private static final void performAction(int action) {
         switch (action) {
             case 1:
+                startNewGame();
                 return;
             case 2:
+                instance.startNewGame2();
                 return;
             case 3:
+                runState();
                 return;
             case 4:
+                waitForKey();
                 return;
             case 5:
+                waitForSelect();
                 return;
             case 6:
                 startLoader();
                 return;
             case 7:
+                loadRecordStep();
                 return;
             case 8:
+                updateGame();
                 return;
             case 9:
+                instance.refreshState();
                 return;
             case 10:
+                quit();
                 return;
             case 11:
+                toggleSound();
                 return;
             case 12:
+                enableSound();
                 return;
             case 13:
+                instance.beginSave();
                 return;
             case 14:
+                instance.stepSave();
                 return;
             case 15:
+                instance.performSaveStep();
                 return;
             case 16:
+                syncSoundOn();
                 return;
             case 17:
+                dismissMessage();
                 return;
             case 18:
+                instance.tickUpdate();
                 return;
             case 19:
+                instance.resetSession();
                 return;
             case 20:
+                endTurn();
                 return;
             case 21:
+                restoreTurnState();
                 return;
             case 22:
+                instance.restoreTurnInstance();
                 return;
             case 23:
+                instance.startCountdown();
                 return;
             case 24:
+                beginTurn();
                 return;
             case 25:
+                resumeGame2();
                 return;
             case 26:
+                resumeIfPaused();
                 return;
             case 27:
+                tickClock();
                 return;
             case 28:
+                setDelayNormal();
                 return;
             case 29:
+                instance.resetState2();
                 return;
             case 30:
+                resetCounters();
                 return;
             case 31:
+                handleCancel();
                 return;
             case 32:
+                buildUnit();
                 return;
             case 33:
+                startLevelTimer();
                 return;
             case 34:
+                instance.startGame();
                 return;
             case 35:
                 return;
@@ -5081,7 +5109,7 @@ public static boolean trialExpired;
 
     public static final int getPointIndexed(int n) {
         if (pointTable == null) {
-            pointTable = new int[]{};
+            pointTable = new int[]{2, 4, 6};
         }
         return pointTable[n];
     }
@@ -6649,8 +6677,8 @@ public static boolean trialExpired;
 		itemCounts = new byte[cursorCol];
 		System.arraycopy(savedTiles, 0, itemCounts, 0, cursorCol);
 		maxScroll = boardHeight;
-		rank = maxScroll / 300;
-		scoreText = rank + "";
+		currentTime = maxScroll / 300;
+		label = currentTime + "";
 		gameOver = isNightMode;
 		isInitialized = isDragging;
 		inGame = musicOn;
@@ -7884,7 +7912,7 @@ public static boolean trialExpired;
                 color,
                 lastMenu,
                 maxScroll,
-                rank * 120 / 99
+                currentTime * 120 / 99
         );
 
         growCount = lastMenu;
@@ -7943,7 +7971,7 @@ public static boolean trialExpired;
 
     public static final void spawnEntity(int x, int y, byte mode) {
 
-        if (mode == 21 && rank == 25) {
+        if (mode == 21 && currentTime == 25) {
             if (focusActor == null || focusActor.subtype != 14) {
                 queueMessage(67, true);
             }
@@ -8225,7 +8253,7 @@ public static boolean trialExpired;
                     break;
 
                 case 2:
-                    recordStore = RecordStore.openRecordStore("", true);
+                    recordStore = RecordStore.openRecordStore("save", true);
                     break;
 
                 case 3:
@@ -8312,10 +8340,10 @@ public static boolean trialExpired;
         diagonalAllowed[6][5] = true;
         diagonalAllowed[2][7] = true;
         diagonalAllowed[5][7] = true;
-        labelA = "";
-        labelB = "";
-        labelC = "";
-        labelD = "";
+        labelA = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
+        labelB = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
+        labelC = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
+        labelD = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
         levelData = new byte[3996];
         resetPlayer();
         Projectile.activeCount2 = 0;
@@ -8344,7 +8372,7 @@ public static boolean trialExpired;
         player = new Unit((byte)0, false);
         paused = false;
         isCityTurn = false;
-        fullScreen = false;
+        alive = false;
         isPaused2 = false;
         levelDone = false;
     }
@@ -8359,7 +8387,7 @@ public static boolean trialExpired;
 
     public final void resetSession() {
         isCityTurn = false;
-        fullScreen = false;
+        alive = false;
         frozen = false;
         resetAnimFrame();
         lastPointer = Integer.MIN_VALUE;
@@ -8385,7 +8413,7 @@ public static boolean trialExpired;
     public final void refreshView() {
         pollClock();
         clearPendingKeys();
-        fullScreen = false;
+        alive = false;
     }
 
      public static void pollClock() {
@@ -8532,7 +8560,7 @@ public static boolean trialExpired;
     }
 
     public static boolean isFinished() {
-        return fullScreen;
+        return alive;
     }
 
     public final boolean isStopping() {
@@ -9000,7 +9028,7 @@ public static boolean trialExpired;
             graphics.drawRect(x + 1, y + 1, 13, 14);
 
             String label;
-            if ((isSwitch) && ((label = labels[cellType - 38]) != null)) {
+            if ((isSwitch) && ((label = menuItems[cellType - 38]) != null)) {
                 int i;
                 drawText(i = byteToIndex((byte) 1), graphics, label, x + (16 - countOccurrences(i, label)) / 2, y + (16 - getFontDescent(i)) / 2, 20);
             }
@@ -10145,7 +10173,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
 
     public static String getStatusText2() {
         int textIndex;
-        String text = getString(textIndex = 50 + currentValue);
+        String text = getString(textIndex = 50 + specialSelection);
         if (textIndex == 50) {
             return decodeText(text, new StringBuffer().append(cursorDepth).append("").toString());
         }
@@ -10238,7 +10266,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     public final void showLoadingScreen() {
-        showScreen(currentValue);
+        showScreen(specialSelection);
     }
 
     public final void showMainMenu() {
@@ -10316,7 +10344,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
                case 0:
                   break;
                case 1:
-                  instance.recordStore = RecordStore.openRecordStore("", false);
+                  instance.recordStore = RecordStore.openRecordStore("save", false);
                   break;
                case 2:
                   if (instance.recordStore != null && instance.recordStore.getNumRecords() != 0) {
