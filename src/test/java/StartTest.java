@@ -1,25 +1,20 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
-/** Starts the MIDlet the way the README runs it, through MicroEmulator's headless launcher. */
+/** Job 1: start, language menu, logos, loading, main menu. */
 public class StartTest {
 
-    static void launch() throws Exception {
-        if (Main.instance == null) {
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "Main"});
-        }
-        for (int i = 0; i < 100 && (Main.canvas == null || Display.getDisplay(Main.instance).getCurrent() != Main.canvas); i++) {
-            Thread.sleep(50);
-        }
-    }
-
     @Test
-    public void startAppSetsDisplayAndCanvas() throws Exception {
-        launch();
-        assertNotNull(Main.instance);
-        assertNotNull(Main.display);
-        assertSame(Main.canvas, Display.getDisplay(Main.instance).getCurrent());
+    public void languageChosenByKeyReachesTheMainMenu() throws Exception {
+        Play.start();
+        assertSame(Main.canvas, Main.display.getCurrent());
+        Play.toMainMenu();
+        assertEquals(1, Main.currentScreen());
+        assertEquals("en", Main.instance.appName);
+        assertEquals("New game", Main.menuLabel(0));
+        assertEquals("Select", Main.leftSoftLabel());
+        assertEquals("Exit", Main.rightSoftLabel());
+        assertTrue(Main.getMenuSize() >= 6);
     }
 }
