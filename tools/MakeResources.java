@@ -113,17 +113,33 @@ public class MakeResources {
         }
     }
 
+    /** Actors, objects and effects: a flat grey box, so that they can be seen moving. */
+    static boolean sprite(int id) {
+        return (id >= 13 && id <= 15) || (id >= 27 && id <= 35) || (id >= 41 && id <= 54) || (id >= 56 && id <= 58);
+    }
+
+    static BufferedImage flat(Color color) {
+        BufferedImage img = new BufferedImage(176, 206, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 176, 206);
+        return img;
+    }
+
     static boolean procedural(int id) {
         return id == 11 || id == 12 || id == 16 || (id >= 59 && id <= 65);
     }
 
-    /** /outfits: 73 descriptors; frame 0 is a blank sheet every image is cut from, frames 1 and 2 the glyph sheets. */
+    /** /outfits: the image descriptors; frame 0 is a blank sheet most images are cut from, frames 1 and 2 the glyph sheets, frame 3 a flat sheet for the sprites. */
     static void writeImages() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.write(new byte[3]);
-        d.writeShort(73);
+        d.writeShort(73 - 9);
         for (int id = 0; id < 73; id++) {
+            if (id >= 18 && id <= 26) {
+                continue;       // terrain pieces: the code draws its own coloured cells without them
+            }
             int[] wh = cell(id);
             d.writeShort(id);
             d.writeShort(7);
@@ -132,12 +148,12 @@ public class MakeResources {
                 d.writeShort(0);
             } else {
                 d.writeShort(1);
-                d.writeShort(id == 3 ? 1 : id == 4 ? 2 : 0);
+                d.writeShort(id == 3 ? 1 : id == 4 ? 2 : sprite(id) ? 3 : 0);
             }
         }
         d.writeShort(0);            // no palettes
-        d.writeShort(3);            // frame headers: palette, transform, group
-        for (int f = 0; f < 3; f++) {
+        d.writeShort(4);            // frame headers: palette, transform, group
+        for (int f = 0; f < 4; f++) {
             d.writeShort(0);
             d.writeByte(0);
             d.writeShort(f);
@@ -151,6 +167,7 @@ public class MakeResources {
             png(new BufferedImage(176, 206, BufferedImage.TYPE_INT_ARGB)),
             png(glyphSheet(Font.PLAIN, new Color(0xFFEEDD))),
             png(glyphSheet(Font.BOLD, new Color(0xFFCC66))),
+            png(flat(new Color(0x999999))),
         };
         for (byte[] p : blocks) {
             d.writeByte(0);         // raw PNG block

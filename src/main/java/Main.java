@@ -9333,7 +9333,7 @@ public static boolean trialExpired;
     }
 
     public static final void drawTileOverlay(Graphics graphics, byte cell, int tileX, int tileY, int x, int y, int layer) {
-        drawCellBlock(graphics, tileX, tileY, x, y, cell, layer);
+        drawCell(graphics, cell, tileX, tileY, x, y, layer);
         if (cell == 23 && layer == 1) {
             drawTile(graphics, tileX, tileY, x, y);
         } else if ((cell == 24) && (layer == 2)) {
