@@ -135,10 +135,10 @@ public class MakeResources {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.write(new byte[3]);
-        d.writeShort(73 - 9);
+        d.writeShort(73 - 13);
         for (int id = 0; id < 73; id++) {
-            if (id >= 18 && id <= 26) {
-                continue;       // terrain pieces: the code draws its own coloured cells without them
+            if ((id >= 18 && id <= 26) || (id >= 36 && id <= 39)) {
+                continue;       // terrain pieces and power icons: the code draws coloured cells and circles without them
             }
             int[] wh = cell(id);
             d.writeShort(id);
