@@ -403,7 +403,7 @@ public static boolean trialExpired;
     }
 
     public static void playSound(int setNodeData) {
-        BoardLogic.handleKey(setNodeData);
+        setPage(setNodeData);
     }
 
     public static final void quit() {
@@ -2657,7 +2657,7 @@ public static boolean trialExpired;
         if (key == 42) {
             newCode = 0;
         } else if (key == 35) {
-            playSound(inputCode);
+            BoardLogic.handleKey(inputCode);
             if (inputCode == 1927 && instance.loaded) {
                 checkResources();
             }
