@@ -244,8 +244,45 @@ public class MakeResources {
             writeFile("en", b.toByteArray());
         }
 
-        /** Strings drawn in a fixed width: id, maximum width, font, wrapped. */
-        static final int[][] CHECK = {};
+        /** Strings drawn in a fixed width: id, maximum width, font, wrapped (widths are the draw rects' in Main). */
+        static final int[][] CHECK = checks(
+            // soft-key labels 26+slot of the slots the tables use (showPlayerStats: 83 wide, font 0)
+            new int[] {26, 27, 28, 29, 30, 32, 33, 34, 35, 36, 37, 38, 39, 40}, 83, 0, 0,
+            // list entries (drawEntry: 129 wide, font 0): main menu, the sound entry's parts, help topics
+            new int[] {42, 43, 44, 45, 46, 47, 48, 0, 1, 2, 20, 21, 22, 23, 24}, 129, 0, 0,
+            // title of the About page (topic titles 20..24 are checked as list entries above: 156 wide, font 0)
+            new int[] {25}, 156, 0, 0,
+            // titles of the two-choice pages (drawMessage: 176 wide, font 0)
+            new int[] {6, 7, 8, 9, 10}, 176, 0, 0,
+            // loading and saving labels and level names (showLabel: 124 wide, font 1)
+            new int[] {11, 12, 13, 87, 88}, 124, 1, 0,
+            // texts of the two-choice pages (scroller 2: 154 wide, font 1)
+            new int[] {14, 15, 16, 17, 18}, 154, 1, 1,
+            // help and About pages (scroller 3: 154 wide; body font 1, headings in the system font, which the check cannot measure)
+            new int[] {50, 51, 52, 53, 54, 55}, 154, 1, 1,
+            // messages and the ending text (scroller 1: 143 wide, font 1)
+            range(56, 85), 143, 1, 1,
+            // credits (scroller 0: 150 wide, font 1)
+            new int[] {86}, 150, 1, 1);
+
+        static int[] range(int from, int to) {
+            int[] r = new int[to - from + 1];
+            for (int i = 0; i < r.length; i++) {
+                r[i] = from + i;
+            }
+            return r;
+        }
+
+        /** Groups of ids, each followed by its width, font and wrap flag. */
+        static int[][] checks(Object... groups) {
+            java.util.List<int[]> all = new java.util.ArrayList<>();
+            for (int g = 0; g < groups.length; g += 4) {
+                for (int id : (int[]) groups[g]) {
+                    all.add(new int[] {id, (Integer) groups[g + 1], (Integer) groups[g + 2], (Integer) groups[g + 3]});
+                }
+            }
+            return all.toArray(new int[0][]);
+        }
 
         static void writeCheck() throws IOException {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
