@@ -244,7 +244,6 @@ public class Main
 	public static boolean vibrateOn;
 	public static boolean isFinished;
 	public static int cursorY;
-	public static boolean gameOver;
 	public static String levelTitle;
     public static byte aiMode;
     public static WorldObject focusActor;
@@ -337,7 +336,6 @@ public static WorldObject actorCursor2;
     public static long lastMoveKey;
     private RecordStore recordStore;
   public static boolean mapLoaded;
-    public static int playerCount;
 public static boolean trialExpired;
     public static Unit player;
 	public static byte currentLevel;
@@ -6671,7 +6669,7 @@ public static boolean trialExpired;
 		gold = aState;
 		aiMode = gameSpeed;
 		flags = bState;
-		needsRedraw = savedAudioFlag;
+		mapLoaded = savedAudioFlag;
 		checkpointTiles = new byte[checkpointSize];
 		System.arraycopy(saveData, 0, checkpointTiles, 0, checkpointSize);
 		itemCounts = new byte[cursorCol];
@@ -6679,7 +6677,7 @@ public static boolean trialExpired;
 		maxScroll = boardHeight;
 		currentTime = maxScroll / 300;
 		label = currentTime + "";
-		gameOver = isNightMode;
+		hasTutorial = isNightMode;
 		isInitialized = isDragging;
 		inGame = musicOn;
 		BoardLogic.silentMode = vibrateOn;
@@ -6694,13 +6692,13 @@ public static boolean trialExpired;
 		aState = gold;
 		gameSpeed = aiMode;
 		bState = flags;
-		savedAudioFlag = needsRedraw;
+		savedAudioFlag = mapLoaded;
 		saveData = new byte[checkpointSize];
 		System.arraycopy(checkpointTiles, 0, saveData, 0, checkpointSize);
 		savedTiles = new byte[cursorCol];
 		System.arraycopy(itemCounts, 0, savedTiles, 0, cursorCol);
 		boardHeight = maxScroll;
-		isNightMode = gameOver;
+		isNightMode = hasTutorial;
 		isDragging = isInitialized;
 		musicOn = inGame;
 		vibrateOn = BoardLogic.silentMode;
@@ -7500,7 +7498,7 @@ public static boolean trialExpired;
         int cx = clipWidth / 2 - 8;
         int cy = clipHeight / 2 - 8;
 
-        if (isFlagSet(slot, playerCount)) {
+        if (isFlagSet(slot, gold)) {
 
             if (slot == lastPointer) {
 
@@ -7541,7 +7539,7 @@ public static boolean trialExpired;
 
         do {
             lastPointer = (4 + lastPointer + direction) % 4;
-        } while (!isFlagSet(lastPointer, playerCount) && lastPointer != startSlot);
+        } while (!isFlagSet(lastPointer, gold) && lastPointer != startSlot);
 
         // reset selection animation
         if (startSlot != lastPointer) {
@@ -8233,7 +8231,7 @@ public static boolean trialExpired;
                     imageData[pendingTicks++] = cursorIndex;
                     imageData[pendingTicks++] = currentLevel;
 
-                    pendingTicks = writeIntLE(imageData, pendingTicks, playerCount);
+                    pendingTicks = writeIntLE(imageData, pendingTicks, gold);
 
                     imageData[pendingTicks++] = aiMode;
 
@@ -10364,7 +10362,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
                   player.setState(imageData[offset++]);
                   cursorIndex = imageData[offset++];
                   currentLevel = imageData[offset++];
-                  playerCount = readInt(imageData, offset);
+                  gold = readInt(imageData, offset);
                   offset += 4;
                   aiMode = imageData[offset++];
                   flags = readInt(imageData, offset);
