@@ -68,7 +68,6 @@ public class LifeTest {
         assertTrue(Play.waitFor(() -> Main.currentScreen() == 27 || Main.currentScreen() == 28, 5000));
         assertEquals(81, Main.lastKeyA);
         PlayTest.dismissMessages();
-        log("level 2 with relics");
         walk(Play.DOWN, 2, 6);
         walk(Play.RIGHT, 4, 6);
         walk(Play.UP, 4, 5);        // up the slope onto the terrace
@@ -79,7 +78,6 @@ public class LifeTest {
         assertEquals(9, BoardLogic.getTile(13, 11));
         Play.key(Play.FIRE);        // push: the block seals crystal 47, no creature is left
         assertTrue(Play.waitScreen(28, 5000));
-        log("won");
         assertEquals(75, Main.lastKeyA);
         assertTrue(Main.alive);
         assertEquals(65, BoardLogic.getTile(3, 4));
@@ -107,7 +105,26 @@ public class LifeTest {
     }
 
     @Test
-    public void c_finalLevelWithoutTheRelicsWalksTheHeroOut() throws Exception {
+    public void c_afterDeathNoGoesBackToTheMainMenu() throws Exception {
+        if (Main.instance == null) {
+            Play.toMainMenu();
+        }
+        assertTrue(Play.waitScreen(1, 5000));
+        MenuTest.select("New game");
+        if (Play.waitScreen(38, 1000)) {
+            Play.key(Play.SOFT_LEFT);
+        }
+        assertTrue(Play.waitScreen(24, 20000));
+        PlayTest.dismissMessages();
+        typeCode("7979");       // the code's own: energy to zero
+        assertTrue(Play.waitScreen(18, 10000));
+        assertEquals("No", Main.rightSoftLabel());
+        Play.key(Play.SOFT_RIGHT);
+        assertTrue(Play.waitScreen(1, 5000));
+    }
+
+    @Test
+    public void d_finalLevelWithoutTheRelicsWalksTheHeroOut() throws Exception {
         if (Main.instance == null) {
             Play.toMainMenu();
         }
@@ -121,7 +138,6 @@ public class LifeTest {
         assertEquals(0, Main.flags);
         typeCode("58502");      // the code's level jump: level 2, the final level
         assertTrue(Play.waitFor(() -> Main.currentLevel == 2 && Main.currentScreen() == 24, 20000));
-        log("level 2 without relics");
         assertTrue(Play.waitFor(() -> Main.currentScreen() == 27 || Main.currentScreen() == 28, 5000));
         assertEquals(79, Main.lastKeyA);
         assertEquals(47, Main.player.state);
@@ -132,7 +148,6 @@ public class LifeTest {
         PlayTest.dismissMessages();
         assertTrue("the hero walks south onto the exit", Play.waitFor(() -> Main.player.tileX == 1 && Main.player.tileY == 13, 10000));
         assertTrue("and out to level 1", Play.waitFor(() -> Main.currentLevel == 1 && Main.currentScreen() == 21, 10000));
-        log("walked out");
     }
 
     /** Holds a direction until the hero's cell is (x, y). */
@@ -142,10 +157,5 @@ public class LifeTest {
         Main.canvas.keyReleased(key);
         Thread.sleep(200);
         assertEquals(x + "," + y, Main.player.tileX + "," + Main.player.tileY);
-    }
-
-    static void log(String what) {
-        System.err.println("E " + what + " screen " + Main.currentScreen() + " lvl " + Main.currentLevel + " at " + Main.player.tileX + "," + Main.player.tileY
-                + " state " + Main.player.state + " dir " + Main.player.directionMask + " energy " + Main.lastMenu + " alive " + Main.alive + " sel " + Main.gameTime);
     }
 }
