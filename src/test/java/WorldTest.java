@@ -8,10 +8,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
 
-    /** Waits for the message box and returns the id of the message it shows. */
-    static int message() throws InterruptedException {
-        assertTrue(Play.waitScreen(28, 5000));
-        return Main.lastKeyA;
+    /** Waits for the message box to show message id. */
+    static void message(int id) throws InterruptedException {
+        assertTrue("message " + id, Play.waitFor(() -> Main.currentScreen() == 28 && Main.lastKeyA == id, 5000));
     }
 
     @Test
@@ -24,20 +23,21 @@ public class WorldTest {
         LifeTest.walk(Play.RIGHT, 3, 9);
         LifeTest.walk(Play.DOWN, 3, 10);
         LifeTest.walk(Play.RIGHT, 6, 10);   // the gem
-        assertEquals(78, message());
+        message(78);
         assertEquals(64, BoardLogic.getTile(6, 10));
         PlayTest.dismissMessages();
         Main.canvas.keyPressed(Play.RIGHT); // through the water to the sign
-        assertEquals(60, message());
+        message(60);
         Main.canvas.keyReleased(Play.RIGHT);
         PlayTest.dismissMessages();
         PlayTest.hold(Play.RIGHT, 400);     // on to the relic: it freezes the hero
-        assertEquals(74, message());
+        message(74);
         assertEquals(0, Main.player.state);
         assertFalse(Main.mapLoaded);
         Play.key(Play.FIRE);
-        assertEquals(72, message());        // the first relic: pushing
-        assertTrue(Main.hasFlag(1));
+        Play.key(Play.FIRE);                // the box takes FIRE once its text is out
+        assertTrue("the relic is awarded", Play.waitFor(() -> Main.hasFlag(1), 15000));
+        message(72);        // the first relic: pushing
         assertTrue(Main.mapLoaded);
         PlayTest.dismissMessages();
         assertEquals(1, Main.player.state);
@@ -63,7 +63,7 @@ public class WorldTest {
         assertTrue(Play.waitScreen(21, 5000));
         Main.canvas.keyReleased(Play.DOWN);
         assertEquals(2, Main.currentLevel);
-        assertEquals(81, message());        // enough relics for the final level
+        message(81);        // enough relics for the final level
         assertEquals("1,13", Main.player.tileX + "," + Main.player.tileY);  // on its exit 0, which leads to level 1
         PlayTest.dismissMessages();
         assertTrue("walks in", Play.waitFor(() -> Main.player.state == 1 && Main.player.tileY == 12, 5000));
