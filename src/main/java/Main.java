@@ -6606,6 +6606,7 @@ public static boolean trialExpired;
 				levelDone = false;
 				syncTileFlags();
 				alive = false;
+				busy = false;
 				animationFrame = -1;
 			}
 			case 11 -> {

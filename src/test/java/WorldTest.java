@@ -16,10 +16,17 @@ public class WorldTest {
     @Test
     public void a_gemSignAndRelicAreTakenWithTheirMessages() throws Exception {
         PlayTest.newGame();
+        LifeTest.walk(Play.DOWN, 5, 6);
+        LifeTest.walk(Play.RIGHT, 8, 6);
+        LifeTest.walk(Play.DOWN, 8, 8);     // the hub's message tile: its message, and no monsters come
+        message(85);
+        assertTrue(Main.busy);
+        PlayTest.dismissMessages();
         LifeTest.typeCode("5433");      // the code's own: maximum energy at its peak
         LifeTest.typeCode("9991");      // the code's own: energy full, so level 1's monsters cannot kill the hero
         LifeTest.typeCode("58501");     // the code's level jump: level 1, on its start (2,9)
         assertTrue(Play.waitFor(() -> Main.currentLevel == 1 && Main.currentScreen() == 24, 20000));
+        assertFalse("until the level is left", Main.busy);
         LifeTest.walk(Play.RIGHT, 3, 9);
         LifeTest.walk(Play.DOWN, 3, 10);
         LifeTest.walk(Play.RIGHT, 6, 10);   // the gem
@@ -72,5 +79,15 @@ public class WorldTest {
         assertTrue(Play.waitScreen(24, 20000));
         assertEquals(0, Main.currentLevel);
         assertEquals("7,2", Main.player.tileX + "," + Main.player.tileY);   // on pad 1, level 2's
+        assertTrue(Play.waitFor(() -> Main.player.state == 1, 5000));
+        LifeTest.walk(Play.LEFT, 2, 2);
+        assertTrue(Play.waitFor(() -> Main.currentLevel == 1 && Main.player.state == 1, 20000));
+        Play.key(Play.SOFT_LEFT);           // leave for the menu, then continue from the save made in level 1
+        assertTrue(Play.waitScreen(9, 3000));
+        Play.key(Play.FIRE);
+        assertTrue(Play.waitScreen(1, 3000));
+        MenuTest.select("Continue");
+        assertTrue(Play.waitFor(() -> Main.currentLevel == 1 && Main.currentScreen() == 24, 20000));
+        assertEquals("2,9", Main.player.tileX + "," + Main.player.tileY);   // on its start
     }
 }
