@@ -6186,7 +6186,7 @@ public static boolean trialExpired;
 				newDir = leftDir;
 			} else {
 				if (rightCheck) {
-					removeActor(snake);
+					reversePath(snake);
 					return;
 				}
 

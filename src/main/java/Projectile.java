@@ -305,7 +305,7 @@ public final class Projectile extends WorldObject{
 			// A blast's drift slows by a quarter every update.
 			energy = energy * 3 / 4;
 			
-			int duration = Main.tileTable[type][Main.animationIndex[type] * subtype + 0];
+			int duration = Main.tileTable[type][Main.animationIndex[type] * this.subtype + 0];
 			int elapsed = Main.colorPhase - lastActionTime;
 			
 			if(elapsed > duration && active)
