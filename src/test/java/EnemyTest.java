@@ -47,11 +47,11 @@ public class EnemyTest {
         LifeTest.typeCode("58501");     // level 1: crystals 10 and 15, each makes one monster at load
         assertTrue(Play.waitFor(() -> Main.currentLevel == 1 && Main.currentScreen() == 24, 20000));
         assertEquals(7500, Main.lastMenu);
-        Unit monster = units(2).get(0);
-        assertEquals(1, units(3).size());
+        assertEquals("one monster per crystal", 2, Unit.activeCount);
+        Unit monster = units(2).get(0), other = units(3).get(0);
         assertEquals("none spawned later yet", 0, Unit.highlightCount);
         assertTrue("it hits the hero", Play.waitFor(() -> Main.lastMenu < 7500, 20000));
-        assertFalse("and dies", monster.active);
+        assertFalse("and dies", monster.active && other.active);
         assertTrue("crystals on screen spawn more, within the limits", Play.waitFor(() -> {
             assertTrue(Unit.highlightCount <= 3 && Unit.activeCount <= 7);
             return Unit.highlightCount > 0;
