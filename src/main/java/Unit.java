@@ -645,7 +645,7 @@ extends WorldObject {
             n8 = ((int)n3 + (int)variant) / 2;
         }
         Main.addEntryAt(this, n7, n8, false);
-        this.setDirection((direction != -1) ? direction : ((byte)Main.directionOf(n5, n6)));
+        this.setDirection((direction != -1) ? direction : ((byte)Main.mainDirection(n5, n6)));
         return this.isMoving = true;
     }
     
