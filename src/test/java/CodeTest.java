@@ -69,6 +69,7 @@ public class CodeTest {
 
     @Test
     public void c_energyAndUnlockCodes() throws Exception {
+        LifeTest.walk(Play.UP, 2, 8);           // off the shrine's way: the digit 8 also walks down
         type("*5433#");                          // maximum energy to the top
         assertEquals(29700, Main.maxScroll);
         type("*9991#");                          // energy refilled to it
