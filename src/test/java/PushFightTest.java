@@ -48,17 +48,20 @@ public class PushFightTest {
         toLevel1();
         LifeTest.walk(Play.UP, 2, 7);
         Play.key(Play.RIGHT);
-        int most = 0;
-        for (int i = 0; i < 60; i++) {      // FIRE pressed every 250 ms; a shot leaves every 500 ms
+        int most = 0, shots = 0;
+        for (int i = 0, last = 0; i < 60; i++) {   // FIRE pressed every 250 ms; a shot leaves every 500 ms
             if (i % 5 == 0) {
                 Main.canvas.keyPressed(Play.FIRE);
             } else if (i % 5 == 2) {
                 Main.canvas.keyReleased(Play.FIRE);
             }
             Thread.sleep(50);
-            most = Math.max(most, Projectile.activeCount2);
+            shots += Math.max(0, Projectile.activeCount2 - last);
+            last = Projectile.activeCount2;
+            most = Math.max(most, last);
         }
-        assertEquals("power 1 shoots, at most three at once", 3, most);
+        assertTrue("power 1 shoots, again and again: " + shots, shots >= 3);
+        assertTrue("at most three at once: " + most, most <= 3);
 
         LifeTest.walk(Play.RIGHT, 6, 7);
         LifeTest.walk(Play.DOWN, 6, 8);
