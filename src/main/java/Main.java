@@ -205,6 +205,7 @@ public class Main
   public static boolean flashing;
   public static boolean soundEnabled;
   public static boolean busy;
+  public static boolean skipFlag;
   public static String label;
      public static Stopwatch clock;
 	public static int attempts;
@@ -6606,7 +6607,6 @@ public static boolean trialExpired;
 				levelDone = false;
 				syncTileFlags();
 				alive = false;
-				busy = false;
 				animationFrame = -1;
 			}
 			case 11 -> {

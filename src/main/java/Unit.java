@@ -120,7 +120,7 @@ extends WorldObject {
             }
             if (b == 22) {
                 Main.queueMessage(85, true);
-                Main.busy = true;
+                Main.skipFlag = true;
                 return;
             }
             if (BoardLogic.isSwitchCode(b) && this.state == 1) {

@@ -18,15 +18,14 @@ public class WorldTest {
         PlayTest.newGame();
         LifeTest.walk(Play.DOWN, 5, 6);
         LifeTest.walk(Play.RIGHT, 8, 6);
-        LifeTest.walk(Play.DOWN, 8, 8);     // the hub's message tile: its message, and no monsters come
+        LifeTest.walk(Play.DOWN, 8, 8);     // the hub's message tile: its message
         message(85);
-        assertTrue(Main.busy);
         PlayTest.dismissMessages();
+        LifeTest.walk(Play.UP, 8, 7);       // and play goes on
         LifeTest.typeCode("5433");      // the code's own: maximum energy at its peak
         LifeTest.typeCode("9991");      // the code's own: energy full, so level 1's monsters cannot kill the hero
         LifeTest.typeCode("58501");     // the code's level jump: level 1, on its start (2,9)
         assertTrue(Play.waitFor(() -> Main.currentLevel == 1 && Main.currentScreen() == 24, 20000));
-        assertFalse("until the level is left", Main.busy);
         LifeTest.walk(Play.RIGHT, 3, 9);
         LifeTest.walk(Play.DOWN, 3, 10);
         LifeTest.walk(Play.RIGHT, 6, 10);   // the gem
