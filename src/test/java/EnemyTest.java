@@ -55,6 +55,6 @@ public class EnemyTest {
         assertTrue("crystals on screen spawn more, within the limits", Play.waitFor(() -> {
             assertTrue(Unit.highlightCount <= 3 && Unit.activeCount <= 7);
             return Unit.highlightCount > 0;
-        }, 15000));
+        }, 40000));     // a visible crystal with no creature beside it spawns at even odds every 5 s
     }
 }
