@@ -23,8 +23,7 @@ public class EnemyTest {
         PlayTest.newGame();
         LifeTest.typeCode("8881");      // the code's own: every relic, to enter the final level
         LifeTest.typeCode("9001");      // the code's own: power 1, shots
-        LifeTest.typeCode("58502");
-        assertTrue(Play.waitFor(() -> Main.currentLevel == 2 && Main.currentScreen() == 24, 20000));
+        LifeTest.jumpTo(2);
         PlayTest.dismissMessages();
         LifeTest.walk(Play.DOWN, 2, 7);
         LifeTest.walk(Play.RIGHT, 6, 7);    // the trigger at the room's door lets the boss snake out of its lair
@@ -44,8 +43,7 @@ public class EnemyTest {
         Main.canvas.keyReleased(Play.RIGHT);
 
         LifeTest.typeCode("9991");      // the code's own: energy refilled
-        LifeTest.typeCode("58501");     // level 1: crystals 10 and 15, each makes one monster at load
-        assertTrue(Play.waitFor(() -> Main.currentLevel == 1 && Main.currentScreen() == 24, 20000));
+        LifeTest.jumpTo(1);     // level 1: crystals 10 and 15, each makes one monster at load
         assertEquals(7500, Main.lastMenu);
         assertEquals("one monster per crystal", 2, Unit.activeCount);
         Unit monster = units(2).get(0), other = units(3).get(0);

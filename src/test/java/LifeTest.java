@@ -17,11 +17,16 @@ public class LifeTest {
         Play.key('#');
     }
 
+    /** The code's level jump, typed on the play screen: play goes on in that level. */
+    static void jumpTo(int level) throws InterruptedException {
+        typeCode("5850" + level);
+        assertTrue(Play.waitFor(() -> Main.currentLevel == level && Main.currentScreen() == 24, 20000));
+    }
+
     @Test
     public void a_hitsCostEnergyAndAtZeroContinueResumesInTheHub() throws Exception {
         PlayTest.newGame();
-        typeCode("58501");      // the code's level jump: level 1, where a crystal's monster chases the hero
-        assertTrue(Play.waitFor(() -> Main.currentLevel == 1 && Main.currentScreen() == 24, 20000));
+        jumpTo(1);      // the code's level jump: level 1, where a crystal's monster chases the hero
         assertEquals(7500, Main.lastMenu);
         assertTrue("a monster hits the hero", Play.waitFor(() -> Main.lastMenu < 7500, 20000));
         assertEquals(7500 - 3000, Main.lastMenu);
@@ -63,8 +68,7 @@ public class LifeTest {
         PlayTest.dismissMessages();
         typeCode("8881");       // the code's own: every relic
         Main.mapLoaded = true;  // what the first relic's award does (awardItem); the debug code leaves it out
-        typeCode("58502");      // the code's level jump: level 2
-        assertTrue(Play.waitFor(() -> Main.currentLevel == 2 && Main.currentScreen() == 24, 20000));
+        jumpTo(2);      // the code's level jump: level 2
         assertTrue(Play.waitFor(() -> Main.currentScreen() == 27 || Main.currentScreen() == 28, 5000));
         assertEquals(81, Main.lastKeyA);
         PlayTest.dismissMessages();
@@ -136,8 +140,7 @@ public class LifeTest {
         assertTrue(Play.waitScreen(24, 20000));
         PlayTest.dismissMessages();
         assertEquals(0, Main.flags);
-        typeCode("58502");      // the code's level jump: level 2, the final level
-        assertTrue(Play.waitFor(() -> Main.currentLevel == 2 && Main.currentScreen() == 24, 20000));
+        jumpTo(2);      // the code's level jump: level 2, the final level
         assertTrue(Play.waitFor(() -> Main.currentScreen() == 27 || Main.currentScreen() == 28, 5000));
         assertEquals(79, Main.lastKeyA);
         assertEquals(47, Main.player.state);

@@ -13,8 +13,7 @@ public class PushFightTest {
         if (Main.instance == null) {
             PlayTest.newGame();
         }
-        LifeTest.typeCode("58501");
-        assertTrue(Play.waitFor(() -> Main.currentLevel == 1 && Main.currentScreen() == 24, 20000));
+        LifeTest.jumpTo(1);
         PlayTest.dismissMessages();
         LifeTest.typeCode("5433");
     }

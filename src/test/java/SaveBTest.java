@@ -23,8 +23,7 @@ public class SaveBTest {
         assertTrue(Main.mapLoaded);
         assertTrue(Main.hasTutorial);
         PlayTest.dismissMessages();
-        LifeTest.typeCode("58500");                 // the code's level jump back to the hub: its gem stays taken
-        assertTrue(Play.waitFor(() -> Main.currentLevel == 0 && Main.currentScreen() == 24, 20000));
+        LifeTest.jumpTo(0);                 // the code's level jump back to the hub: its gem stays taken
         assertEquals(64, BoardLogic.getTile(5, 8));
     }
 }

@@ -24,8 +24,7 @@ public class WorldTest {
         LifeTest.walk(Play.UP, 8, 7);       // and play goes on
         LifeTest.typeCode("5433");      // the code's own: maximum energy at its peak
         LifeTest.typeCode("9991");      // the code's own: energy full, so level 1's monsters cannot kill the hero
-        LifeTest.typeCode("58501");     // the code's level jump: level 1, on its start (2,9)
-        assertTrue(Play.waitFor(() -> Main.currentLevel == 1 && Main.currentScreen() == 24, 20000));
+        LifeTest.jumpTo(1);     // the code's level jump: level 1, on its start (2,9)
         LifeTest.walk(Play.RIGHT, 3, 9);
         LifeTest.walk(Play.DOWN, 3, 10);
         LifeTest.walk(Play.RIGHT, 6, 10);   // the gem
@@ -51,8 +50,7 @@ public class WorldTest {
 
     @Test
     public void b_padsExitsAndTheReturnPadLeadOnAndTheHeroArrivesOnTheMatchingOne() throws Exception {
-        LifeTest.typeCode("58500");     // the code's level jump: the hub, on its start (5,5)
-        assertTrue(Play.waitFor(() -> Main.currentLevel == 0 && Main.currentScreen() == 24, 20000));
+        LifeTest.jumpTo(0);     // the code's level jump: the hub, on its start (5,5)
         PlayTest.dismissMessages();
         LifeTest.walk(Play.UP, 5, 2);
         LifeTest.walk(Play.LEFT, 2, 2);     // hub pad 0 leads to level 1
