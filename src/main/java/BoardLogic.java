@@ -360,9 +360,9 @@ public final class BoardLogic
         } else
         if (tile == 1)
         {
-            // The plain start tile counts only on a map entered with both arguments zero, or
-            // always in silent mode.
-            if (silentMode || arg == 0 && arg2 == 0)
+            // The plain start tile counts on a map entered from itself (a new game in the hub, or a
+            // continue from a record saved in the level, which holds it twice), or always in silent mode.
+            if (silentMode || arg == arg2)
             {
                 Main.setTarget(x, y, 0);
             }

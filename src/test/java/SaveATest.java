@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * Job 15, first run: a game is played and saved to the record store on travel. SaveBTest, run next in
- * another JVM, continues it. Both keep their record stores in files (--rms file) under user.home.
+ * another JVM, continues it and quits; SaveCTest continues from there. All three keep their record stores
+ * in files (--rms file) under user.home.
  */
 public class SaveATest {
 
@@ -42,7 +43,8 @@ public class SaveATest {
         assertEquals(29400, Main.maxScroll);
         assertEquals(29400, Main.lastMenu);
         Main.mapLoaded = true;                      // what the first relic's award does (awardItem); the debug code leaves it out
-        LifeTest.typeCode("58501");                 // the code's level jump to level 1: travel, so the saving screen
+        LifeTest.walk(Play.UP, 5, 2);
+        LifeTest.walk(Play.LEFT, 2, 2);             // hub pad 0 leads to level 1: travel, so the saving screen
         assertTrue(Play.waitScreen(19, 5000));
         assertTrue(Play.waitScreen(21, 5000));
         assertTrue(Play.waitScreen(24, 20000));

@@ -1,8 +1,10 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
-/** Job 15, second run: after SaveATest saved in its JVM, this one starts again and continues that game. */
+/** Job 15, second run: after SaveATest saved in its JVM, this one starts again, continues that game and quits. */
 public class SaveBTest {
 
     @Test
@@ -23,7 +25,22 @@ public class SaveBTest {
         assertTrue(Main.mapLoaded);
         assertTrue(Main.hasTutorial);
         PlayTest.dismissMessages();
-        LifeTest.jumpTo(0);                 // the code's level jump back to the hub: its gem stays taken
-        assertEquals(64, BoardLogic.getTile(5, 8));
+        assertEquals("1,8", Main.player.tileX + "," + Main.player.tileY);   // the travel's record: on the return pad
+        assertTrue(Play.waitFor(() -> Main.player.state == 1, 5000));      // arrived: the level's own checkpoint
+        Play.key(Play.SOFT_LEFT);           // leave for the menu, then Quit: the exit screen writes that checkpoint
+        assertTrue(Play.waitScreen(9, 3000));
+        Play.key(Play.FIRE);
+        assertTrue(Play.waitScreen(1, 3000));
+        MenuTest.select("Quit");
+        assertTrue(Play.waitScreen(39, 2000));
+        Play.key(Play.SOFT_LEFT);
+        assertTrue("the record holds level 1 as the level left and entered", Play.waitFor(() -> {
+            try {
+                byte[] record = RecordStore.openRecordStore("save", false).getRecord(1);
+                return record[6] == 1 && record[7] == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
     }
 }

@@ -79,12 +79,12 @@ public class WorldTest {
         assertTrue(Play.waitFor(() -> Main.player.state == 1, 5000));
         LifeTest.walk(Play.LEFT, 2, 2);
         assertTrue(Play.waitFor(() -> Main.currentLevel == 1 && Main.player.state == 1, 20000));
-        Play.key(Play.SOFT_LEFT);           // leave for the menu, then continue from the save made on the way to level 1
+        Play.key(Play.SOFT_LEFT);           // leave for the menu, then continue from the checkpoint taken in level 1
         assertTrue(Play.waitScreen(9, 3000));
         Play.key(Play.FIRE);
         assertTrue(Play.waitScreen(1, 3000));
         MenuTest.select("Continue");
         assertTrue(Play.waitFor(() -> Main.currentLevel == 1 && Main.currentScreen() == 24, 20000));
-        assertEquals("1,8", Main.player.tileX + "," + Main.player.tileY);   // on the return pad again
+        assertEquals("2,9", Main.player.tileX + "," + Main.player.tileY);   // on its start
     }
 }
