@@ -101,15 +101,16 @@ public class MenuTest {
         assertTrue(Play.waitScreen(39, 2000));
         Play.key(Play.SOFT_LEFT);
         assertTrue(Play.waitScreen(53, 2000));
-        RecordStore[] store = new RecordStore[1];
-        assertTrue(Play.waitFor(() -> {
-            try {
-                store[0] = RecordStore.openRecordStore("save", false);
-                return store[0].getNumRecords() > 0;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
-        assertEquals(on ? 1 : 0, store[0].getRecord(1)[0]);
+        assertTrue(Play.waitFor(() -> savedRecord() != null, 5000));
+        assertEquals(on ? 1 : 0, savedRecord()[0]);
+    }
+
+    /** The save record as the record store holds it, or null while there is none. */
+    static byte[] savedRecord() {
+        try {
+            return RecordStore.openRecordStore("save", false).getRecord(1);
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

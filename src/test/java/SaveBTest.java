@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Job 15, second run: after SaveATest saved in its JVM, this one starts again, continues that game and quits. */
@@ -35,12 +33,8 @@ public class SaveBTest {
         assertTrue(Play.waitScreen(39, 2000));
         Play.key(Play.SOFT_LEFT);
         assertTrue("the record holds level 1 as the level left and entered", Play.waitFor(() -> {
-            try {
-                byte[] record = RecordStore.openRecordStore("save", false).getRecord(1);
-                return record[6] == 1 && record[7] == 1;
-            } catch (Exception e) {
-                return false;
-            }
+            byte[] record = MenuTest.savedRecord();
+            return record != null && record[6] == 1 && record[7] == 1;
         }, 5000));
     }
 }
