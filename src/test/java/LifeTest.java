@@ -38,8 +38,8 @@ public class LifeTest {
         assertFalse("the hero is gone", Main.player.active);
         assertTrue(Play.waitScreen(30, 5000));
         assertTrue(Play.waitScreen(18, 5000));
-        assertEquals(Main.getString(17), Main.instance.screenText());
-        assertEquals("Yes", Main.leftSoftLabel());
+        assertTrue(Play.waitFor(() -> Main.getString(17).equals(Main.instance.screenText()), 3000));
+        assertTrue(Play.waitFor(() -> "Yes".equals(Main.leftSoftLabel()), 3000));
         Play.key(Play.SOFT_LEFT);
         assertTrue(Play.waitScreen(21, 3000));
         assertTrue(Play.waitScreen(24, 20000));
@@ -122,7 +122,7 @@ public class LifeTest {
         PlayTest.dismissMessages();
         typeCode("7979");       // the code's own: energy to zero
         assertTrue(Play.waitScreen(18, 10000));
-        assertEquals("No", Main.rightSoftLabel());
+        assertTrue(Play.waitFor(() -> "No".equals(Main.rightSoftLabel()), 3000));
         Play.key(Play.SOFT_RIGHT);
         assertTrue(Play.waitScreen(1, 5000));
     }

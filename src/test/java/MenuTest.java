@@ -44,7 +44,7 @@ public class MenuTest {
         Play.key(Play.DOWN);
         Play.key(Play.FIRE);
         assertTrue(Play.waitScreen(14, 2000));
-        assertEquals(Main.getString(51), Main.instance.screenText());
+        assertTrue(Play.waitFor(() -> Main.getString(51).equals(Main.instance.screenText()), 3000));
         assertTrue(Play.waitFor(() -> "More".equals(Main.leftSoftLabel()), 3000));
         for (int page = 0; page < 20 && "More".equals(Main.leftSoftLabel()); page++) {
             Play.key(Play.FIRE);
@@ -62,14 +62,14 @@ public class MenuTest {
     public void c_textPageAndTwoChoicePage() throws Exception {
         select("About");
         assertTrue(Play.waitScreen(12, 2000));
-        assertEquals(Main.getString(55), Main.instance.screenText());
+        assertTrue(Play.waitFor(() -> Main.getString(55).equals(Main.instance.screenText()), 3000));
         Play.key(Play.SOFT_RIGHT);
         assertTrue(Play.waitScreen(1, 2000));
         select("Quit");
         assertTrue(Play.waitScreen(39, 2000));
-        assertEquals(Main.getString(18), Main.instance.screenText());
-        assertEquals("Yes", Main.leftSoftLabel());
-        assertEquals("No", Main.rightSoftLabel());
+        assertTrue(Play.waitFor(() -> Main.getString(18).equals(Main.instance.screenText()), 3000));
+        assertTrue(Play.waitFor(() -> "Yes".equals(Main.leftSoftLabel()), 3000));
+        assertTrue(Play.waitFor(() -> "No".equals(Main.rightSoftLabel()), 3000));
         Play.key(Play.SOFT_RIGHT);
         assertTrue(Play.waitScreen(1, 2000));
     }

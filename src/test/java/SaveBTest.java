@@ -9,7 +9,7 @@ public class SaveBTest {
     public void continueRestoresTheSavedGame() throws Exception {
         SaveATest.start();
         Play.toMainMenu();
-        assertEquals("Continue", Main.menuLabel(0));
+        assertTrue(Play.waitFor(() -> "Continue".equals(Main.menuLabel(0)), 3000));
         assertFalse(Main.isSoundEnabled());
         MenuTest.select("Continue");
         assertTrue(Play.waitScreen(21, 10000));

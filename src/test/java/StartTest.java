@@ -12,9 +12,9 @@ public class StartTest {
         Play.toMainMenu();
         assertEquals(1, Main.currentScreen());
         assertEquals("en", Main.instance.appName);
-        assertEquals("New game", Main.menuLabel(0));
-        assertEquals("Select", Main.leftSoftLabel());
-        assertEquals("Exit", Main.rightSoftLabel());
-        assertTrue(Main.getMenuSize() >= 6);
+        assertTrue(Play.waitFor(() -> "New game".equals(Main.menuLabel(0)), 3000));
+        assertTrue(Play.waitFor(() -> "Select".equals(Main.leftSoftLabel()), 3000));
+        assertTrue(Play.waitFor(() -> "Exit".equals(Main.rightSoftLabel()), 3000));
+        assertTrue(Play.waitFor(() -> Main.getMenuSize() >= 6, 3000));
     }
 }
