@@ -43,6 +43,7 @@ public class SaveATest {
         assertEquals(29400, Main.maxScroll);
         assertEquals(29400, Main.lastMenu);
         Main.mapLoaded = true;                      // what the first relic's award does (awardItem); the debug code leaves it out
+        LifeTest.walk(Play.LEFT, 5, 8);             // the code's 6s are also the RIGHT key: back to the gem's column
         LifeTest.walk(Play.UP, 5, 2);
         LifeTest.walk(Play.LEFT, 2, 2);             // hub pad 0 leads to level 1: travel, so the saving screen
         assertTrue(Play.waitScreen(19, 5000));
