@@ -1202,7 +1202,7 @@ public static boolean trialExpired;
 	 */
 	public static final void replacePlaceholder(StringBuffer buffer, int n,
 			String text) {
-		for (int i = 0; i < buffer.length() - 1; i++) {
+		for (int i = 0; i < buffer.length() - 2; i++) {
 			if (buffer.charAt(i) == '{') {
 				char digit = buffer.charAt(i + 1);
 				char close = buffer.charAt(i + 2);
@@ -1222,7 +1222,7 @@ public static boolean trialExpired;
 	public static final String splitField(String s, int index, char separator) {
 		int length = s.length();
 		int end;
-		for (int start = 0; start < length - 1; start = end + 1) {
+		for (int start = 0; start < length; start = end + 1) {
 			if ((end = s.indexOf(separator, start)) == -1) {
 				end = length;
 			}
@@ -1844,6 +1844,7 @@ public static boolean trialExpired;
                 
             in.close();
         } catch (Exception e) {
+            try { in.close(); } catch (Exception ignored) { }
         }
     }
 
@@ -3173,9 +3174,8 @@ public static boolean trialExpired;
         if (forcedBreak == 0 && i < len) {
             char c = value.charAt(i);
             if (c == ' ' || c == '\t') {
-                while ((c == ' ' || c == '\t') && i < len) {
+                while ((c == ' ' || c == '\t') && ++i < len) {
                     c = value.charAt(i);
-                    ++i;
                 }
                 return i - offset;
             }
@@ -4773,7 +4773,7 @@ public static boolean trialExpired;
 					break;
 				}
 			}
-			return !found;
+			return found;
 		}
 		return queue[type] == slot;
 	}
@@ -4852,7 +4852,7 @@ public static boolean trialExpired;
 	}
 
 	public static final void registerActor(WorldObject obj) {
-		if (actorCount >= 128) {
+		if (actorCount >= 127) {
 			for (WorldObject act = getHead(); act != null; act = act.findNextActive()) {
 				if (act.isStatic()) {
 					act.removeFromWorld();
@@ -5823,7 +5823,7 @@ public static boolean trialExpired;
 
     int bob = sinMul((colorPhase + unit.health) / 6, 4) - 8;
     drawTile(x, y + bob, unit.tileX, unit.tileY, unit.getSlotValue(), 43, paletteIdx, 26, 0);
-    if (angle > 180) {
+    if (angle >= 180) {
       drawHand(x, y, angle, handLength);
     } else {
       drawHand(x, y, angle + 180, handLength);
@@ -7466,7 +7466,7 @@ public static boolean trialExpired;
     public static final void drawSplash(int tier) {
         drawPackedRect(42784935195443216L, 0, 0);
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, clipWidth, -154);
+        graphics.fillRect(0, 0, clipWidth, clipHeight);
 
         int frame = deadlineTick != -2 && (deadlineTick == -1 || player.stateTicks % 2 != 0) ? 36 + tier : 40;
         drawUnitIcon(graphics, (clipWidth - 16) / 2, (clipHeight - 16) / 2, tier, frame);
@@ -8279,6 +8279,7 @@ public static boolean trialExpired;
             cooldown++;
 
         } catch (Exception e) {
+            try { recordStore.closeRecordStore(); } catch (Exception ignored) { }
             recordStore = null;
             runCommand(30);
         }
@@ -8804,8 +8805,8 @@ public static boolean trialExpired;
                 break;
             case 19:
                 if (variant == 2) {
-                    drawImageIndex(g, 0x35, scrX + 8, scrY + 8, 0);
                     drawCell(g, (byte)5, x, y, scrX, scrY, variant);
+                    drawImageIndex(g, 0x35, scrX + 8, scrY + 8, 0);
                     return;
                 }
                 break;
@@ -8839,8 +8840,8 @@ public static boolean trialExpired;
                 break;
             case 32:
                 if (variant == 1) {
-                    drawImageIndex(g, 0x35, scrX + 8, scrY + 8, 2);
                     drawCell(g, (byte)4, x, y, scrX, scrY, variant);
+                    drawImageIndex(g, 0x35, scrX + 8, scrY + 8, 2);
                     return;
                 }
                 break;
@@ -10388,6 +10389,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
 
             ++attempts;
          } catch (Exception e) {
+            try { instance.recordStore.closeRecordStore(); } catch (Exception ignored) { }
             restoreState();
             runCommand(30);
             return;
@@ -10455,7 +10457,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         int posMidX;
         int posMidY;
         int t = min(maxCountOwner, colorIndexOwner - host.lastActionTime);
-        if (t <= maxCountOwner / 8) {
+        if (t <= speedBase) {
             posMidX = dx;
             posMidY = dy - 2;
         } else {

@@ -33,6 +33,8 @@ public final class Stopwatch {
     updateElapsed();
   }
   public final void pause() {
+    // Only a running watch pauses: a reset one stays reset, and a paused one keeps its pause start.
+    if (state != 1) return;
     updateElapsed();
     this.pauseStart = currentTime();
     this.state = 2;
