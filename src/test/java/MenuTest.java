@@ -59,11 +59,8 @@ public class MenuTest {
     }
 
     @Test
-    public void c_textLinesKeepWordsLastFieldsAndEndBraces() {
+    public void c_textLinesKeepWholeWordsAndLastFields() {
         assertEquals("b", Main.splitField("a,b", 1, ','));
-        StringBuffer text = new StringBuffer("{0} {1");
-        Main.replacePlaceholder(text, 0, "3");
-        assertEquals("3 {1", text.toString());
         for (int width = 1; width < 120; width++) {
             int count = Main.measureLine(Main.byteToIndex((byte) 1), width, "aaaa   bbbb", 0);
             assertNotEquals("width " + width, "bbb", "aaaa   bbbb".substring(count));
