@@ -401,8 +401,8 @@ public static boolean trialExpired;
         canvas = new GameScreen(instance);
     }
 
-    public static void playSound(int setNodeData) {
-        setPage(setNodeData);
+    public static void playSound(int sound) {
+        setPage(sound);
     }
 
     public static final void quit() {
@@ -424,27 +424,27 @@ public static boolean trialExpired;
     }
 
     public static final long getClip() {
-        int offset;
-        if ((offset = cameraX) < 6) {
+        int top;
+        if ((top = cameraX) < 6) {
             return packRect(0, 0, 176, 206);
         }
-        return packRect(stack[(offset - 6)],
-                stack[(offset - 5)],
-                stack[(offset - 2)],
-                stack[(offset - 1)]);
+        return packRect(stack[(top - 6)],
+                stack[(top - 5)],
+                stack[(top - 2)],
+                stack[(top - 1)]);
     }
 
-    public static final void drawPackedRect(long setNodeData, int deltaTime, int y) {
-        int w = (int) setNodeData & 0xFFFF;
-        int h = (int) (setNodeData >> 16) & 0xFFFF;
-        int x = ((int) (setNodeData >> 32) & 0xFFFF) - cameraZoom;
-        int y0 = ((int) (setNodeData >> 48) & 0xFFFF) - cameraY;
-        pushState(y0 + deltaTime,
-                x + y,
-                h,
-                w,
-                y0,
-                x);
+    public static final void drawPackedRect(long rect, int dx, int dy) {
+        int height = (int) rect & 0xFFFF;
+        int width = (int) (rect >> 16) & 0xFFFF;
+        int y = ((int) (rect >> 32) & 0xFFFF) - cameraZoom;
+        int x = ((int) (rect >> 48) & 0xFFFF) - cameraY;
+        pushState(x + dx,
+                y + dy,
+                width,
+                height,
+                x,
+                y);
     }
 
     public static final void pushRect(int x, int y, int w, int h) {
@@ -470,25 +470,25 @@ public static boolean trialExpired;
         graphics.fillRect(0, 0, clipWidth, clipHeight);
     }
 
-    public static final int drawString(int h, String text, int flags) {
+    public static final int drawString(int font, String text, int flags) {
         if (text == null) {
             return 0;
         }
         int dx = 0;
         int dy = 0;
-        if ((flags & 0x8) != 0) {
+        if ((flags & Graphics.RIGHT) != 0) {
             dx += clipWidth;
-        } else if ((flags & 0x1) != 0) {
+        } else if ((flags & Graphics.HCENTER) != 0) {
             dx += clipWidth / 2;
         }
-        if ((flags & 0x20) != 0) {
+        if ((flags & Graphics.BOTTOM) != 0) {
             dy += clipHeight;
-        } else if ((flags & 0x2) != 0) {
+        } else if ((flags & Graphics.VCENTER) != 0) {
             dy += clipHeight / 2;
-        } else if ((flags & 0x40) != 0) {
-            dy += getFontAscent(h);
+        } else if ((flags & Graphics.BASELINE) != 0) {
+            dy += getFontAscent(font);
         }
-        return drawText(h, graphics, text, dx, dy, flags);
+        return drawText(font, graphics, text, dx, dy, flags);
     }
 
     private static final void pushState(int x, int y, int width, int height, int offsetX, int offsetY) {
