@@ -1471,17 +1471,17 @@ public static boolean trialExpired;
 	 * @return number of bytes read
 	 */
 	public static final int readResourceCount(String path) {
-		int ret;
-		if ((ret = cachedResourceSize()) == 0) {
+		int length;
+		if ((length = cachedResourceSize()) == 0) {
 			try {
 				DataInputStream stream = new DataInputStream(instance.getClass()
 						.getResourceAsStream(path));
-				ret = readIntoBuffer(stream, 22120);
+				length = readIntoBuffer(stream, 22120);
 				stream.close();
 			} catch (Exception exception) {
 			}
 		}
-		return ret;
+		return length;
 	}
 
 	/**
@@ -1494,8 +1494,8 @@ public static boolean trialExpired;
 			boolean skipHeader) {
 		// The built key is not used
 		new StringBuffer().append(path).append(index).toString();
-		int ret;
-		if ((ret = cachedResourceSize()) == 0) {
+		int length;
+		if ((length = cachedResourceSize()) == 0) {
 			try {
 				DataInputStream stream = new DataInputStream(instance.getClass()
 						.getResourceAsStream(path));
@@ -1503,24 +1503,24 @@ public static boolean trialExpired;
 				if (skipHeader) {
 					stream.skipBytes(3);
 				}
-				int len;
-				ret = len = stream.readUnsignedShort();
-				int idx = 0;
-				while (len > 0) {
-					if (idx == index) {
-						readIntoBuffer(stream, len);
+				int entryLength;
+				length = entryLength = stream.readUnsignedShort();
+				int entry = 0;
+				while (entryLength > 0) {
+					if (entry == index) {
+						readIntoBuffer(stream, entryLength);
 						break;
 					}
-					stream.skipBytes(len);
-					ret = len = stream.readUnsignedShort();
-					idx++;
+					stream.skipBytes(entryLength);
+					length = entryLength = stream.readUnsignedShort();
+					entry++;
 				}
 				stream.close();
-				return ret;
+				return length;
 			} catch (Exception exception) {
 			}
 		}
-		return ret;
+		return length;
 	}
 
 	public static final void initStats() {
@@ -1532,15 +1532,15 @@ public static boolean trialExpired;
 	 * 
 	 * @return number of bytes read
 	 */
-	public static final int readFully(DataInputStream stream, byte b[],
+	public static final int readFully(DataInputStream stream, byte buffer[],
 			int offset, int count) throws Exception {
-		int i1 = 0;
-		int i2 = 0;
+		int total = 0;
+		int lastRead = 0;
 		do {
-			i1 += i2;
-			i2 = stream.read(b, offset + i1, count - i1);
-		} while (i1 < count && i2 > 0);
-		return i1;
+			total += lastRead;
+			lastRead = stream.read(buffer, offset + total, count - total);
+		} while (total < count && lastRead > 0);
+		return total;
 	}
 
 	/**
@@ -1549,13 +1549,13 @@ public static boolean trialExpired;
 	private static int countMissing() {
 		int missingImages;
 		imagesDone = (missingImages = updateLoadedImages(cacheKey)) == 0;
-		int missingFonts;
-		fontsDone = (missingFonts = prepareSounds(cacheKey)) == 0;
 		int missingSounds;
-		soundsDone = (missingSounds = isSupported()) == 0;
+		fontsDone = (missingSounds = prepareSounds(cacheKey)) == 0;
+		int missingOther;
+		soundsDone = (missingOther = isSupported()) == 0;
 		int missingStrings;
 		stringsDone = (missingStrings = countMatching(cacheKey)) == 0;
-		return missingImages + missingFonts + missingSounds + missingStrings;
+		return missingImages + missingSounds + missingOther + missingStrings;
 	}
 
 	private static boolean allDone() {
@@ -1630,22 +1630,22 @@ public static boolean trialExpired;
 	 * Returns the width of the image, or of its first frame if not set.
 	 */
 	public static final int getImageWidth(int index) {
-		int ret;
-		if ((ret = imageChunks[index][6] & 0xFF) == 0) {
+		int width;
+		if ((width = imageChunks[index][6] & 0xFF) == 0) {
 			return getImage(index, 0).getWidth();
 		}
-		return ret;
+		return width;
 	}
 
 	/**
 	 * Returns the height of the image, or of its first frame if not set.
 	 */
 	public static final int getImageHeight(int index) {
-		int ret;
-		if ((ret = imageChunks[index][7] & 0xFF) == 0) {
+		int height;
+		if ((height = imageChunks[index][7] & 0xFF) == 0) {
 			return getImage(index, 0).getHeight();
 		}
-		return ret;
+		return height;
 	}
 
 	public static final int getImageOffsetY(int index) {
@@ -1653,8 +1653,7 @@ public static boolean trialExpired;
 	}
 
 	public static final Image getImage(int index, int frame) {
-		int i = getFrameIndex(index, frame);
-		return images[i];
+		return images[getFrameIndex(index, frame)];
 	}
 
 	public static final void loadOutfits() {
