@@ -1667,7 +1667,7 @@ public static boolean trialExpired;
 	 */
 	public static final int updateLoadedImages(int mask) {
 		imageMask = mask;
-		int ret = 0;
+		int missing = 0;
 
 		for (int i = 0; i < buildingCount; i++) {
 			imageFlags[i] = 0;
@@ -1675,10 +1675,10 @@ public static boolean trialExpired;
 
 		for (int i = 0; i < 73; i++) {
 			if (isImageNeeded(i)) {
-				int len = getFrameCount(i);
-				for (int j = 0; j < len; j++) {
-					int frame = getFrameIndex(i, j);
-					imageFlags[frame] = 1;
+				int frameCount = getFrameCount(i);
+				for (int frame = 0; frame < frameCount; frame++) {
+					int slot = getFrameIndex(i, frame);
+					imageFlags[slot] = 1;
 				}
 			}
 		}
@@ -1687,13 +1687,13 @@ public static boolean trialExpired;
 			if (imageFlags[i] == 0) {
 				images[i] = null;
 			} else if (images[i] == null) {
-				ret++;
+				missing++;
 			}
 		}
 
 		nextImage = 0;
 		needsSeek = true;
-		return ret;
+		return missing;
 	}
 
 	public static final void openImageStream() {
@@ -1748,8 +1748,7 @@ public static boolean trialExpired;
 			if (nextImage != 0 && group != getFrameDuration(nextImage - 1)) {
 				bufferReady = false;
 				if (needsSeek) {
-					int skip = readFrameSkip();
-					dataStream.skipBytes(skip);
+					dataStream.skipBytes(readFrameSkip());
 				}
 				needsSeek = true;
 			}
@@ -1793,11 +1792,11 @@ public static boolean trialExpired;
 	 */
 	private static void updateSpriteInfo() {
 		for (int i = 0; i < 73; i++) {
-			int len;
-			if (isImageNeeded(i) && (len = getFrameCount(i)) > 0) {
+			int frameCount;
+			if (isImageNeeded(i) && (frameCount = getFrameCount(i)) > 0) {
 				Image image = images[getFrameIndex(i, 0)];
 				imageChunks[i][8] = (byte) getSpriteFrameTotal(imageChunks[i],
-						image, len);
+						image, frameCount);
 			}
 		}
 	}
@@ -1818,22 +1817,22 @@ public static boolean trialExpired;
            
                 for (int i = 0; i < count; i++) {
                     int index = in.readUnsignedShort();
-                    int len = in.readUnsignedShort();
-	            byte[] temp = new byte[len];
-                    readFully(in, temp, 0, len);
+                    int headerLength = in.readUnsignedShort();
+	            byte[] header = new byte[headerLength];
+                    readFully(in, header, 0, headerLength);
                     
-                    int len2 = in.readUnsignedShort();
-		    byte[] temp2 = new byte[len2 * 2];
+                    int frameCount = in.readUnsignedShort();
+		    byte[] frameSlots = new byte[frameCount * 2];
 
-                    readFully(in, temp2, 0, len2 * 2);
+                    readFully(in, frameSlots, 0, frameCount * 2);
                         
-                    imageChunks[index] = new byte[2 + len + 2 + len2 * 2];
-                    imageChunks[index][0] = (byte)(len >> 8);
-                    imageChunks[index][1] = (byte)len;
-                    System.arraycopy(temp, 0, imageChunks[index], 2, len);
-                    imageChunks[index][2 + len] = (byte)(len2 >> 8);
-                    imageChunks[index][2 + len + 1] = (byte)len2;
-                    System.arraycopy(temp2, 0, imageChunks[index], 2 + len + 2, len2 * 2);
+                    imageChunks[index] = new byte[2 + headerLength + 2 + frameCount * 2];
+                    imageChunks[index][0] = (byte)(headerLength >> 8);
+                    imageChunks[index][1] = (byte)headerLength;
+                    System.arraycopy(header, 0, imageChunks[index], 2, headerLength);
+                    imageChunks[index][2 + headerLength] = (byte)(frameCount >> 8);
+                    imageChunks[index][2 + headerLength + 1] = (byte)frameCount;
+                    System.arraycopy(frameSlots, 0, imageChunks[index], 2 + headerLength + 2, frameCount * 2);
                 }
                 
                 readPaletteTable(in);
@@ -1854,12 +1853,12 @@ public static boolean trialExpired;
         altSpriteData = new byte[cursorX][];
         
         for (int i = 0; i < cursorX; i++) {
-            int len = in.readUnsignedShort();
+            int colorCount = in.readUnsignedShort();
             
-            byte[] temp = new byte[len * 3];
-            readFully(in, temp, 0, len * 3);
+            byte[] palette = new byte[colorCount * 3];
+            readFully(in, palette, 0, colorCount * 3);
             
-            altSpriteData[i] = temp;
+            altSpriteData[i] = palette;
         }
     }
 
@@ -1876,17 +1875,17 @@ public static boolean trialExpired;
         images = new Image[buildingCount];
         
         for (int i = 0; i < buildingCount; i++) {
-            byte[] temp = new byte[5];
-            readFully(in, temp, 0, 5);
+            byte[] header = new byte[5];
+            readFully(in, header, 0, 5);
 
-            frameHeaders[i] = temp;
+            frameHeaders[i] = header;
         }
     }
 
     
     
-    private static int getFrameDuration(int num2) {
-        return ((frameHeaders[num2][3] & 0xff) << 8) + (frameHeaders[num2][4] & 0xff);
+    private static int getFrameDuration(int slot) {
+        return ((frameHeaders[slot][3] & 0xff) << 8) + (frameHeaders[slot][4] & 0xff);
     }
 
     
@@ -1894,17 +1893,15 @@ public static boolean trialExpired;
     
     private static int getFrameCount(int index) 
     {
-        int num1 = ((imageChunks[index][0] & 0xff) << 8) + (imageChunks[index][1] & 0xff);
-        int num2 = ((imageChunks[index][num1 + 2] & 0xff) << 8) + (imageChunks[index][num1 + 3] & 0xff);
-        
-        return num2;
+        int headerLength = ((imageChunks[index][0] & 0xff) << 8) + (imageChunks[index][1] & 0xff);
+        return ((imageChunks[index][headerLength + 2] & 0xff) << 8) + (imageChunks[index][headerLength + 3] & 0xff);
     }
 
     
-    private static int getFrameIndex(int index, int num2) {
-        int num1 = ((imageChunks[index][0] & 0xff) << 8) + (imageChunks[index][1] & 0xff);
+    private static int getFrameIndex(int index, int frame) {
+        int headerLength = ((imageChunks[index][0] & 0xff) << 8) + (imageChunks[index][1] & 0xff);
         
-        return ((imageChunks[index][num1 + 4 + (num2 * 2)] & 0xff) << 8) + (imageChunks[index][num1 + 5 + (num2 * 2)] & 0xff);
+        return ((imageChunks[index][headerLength + 4 + (frame * 2)] & 0xff) << 8) + (imageChunks[index][headerLength + 5 + (frame * 2)] & 0xff);
     }
 
     
@@ -1924,18 +1921,18 @@ public static boolean trialExpired;
     }
 
     
-    private static Image loadFrameImage(boolean nonSkip) throws Exception {
-        if (!nonSkip) {
+    private static Image loadFrameImage(boolean reuse) throws Exception {
+        if (!reuse) {
             foodAmount = dataStream.readUnsignedByte();
         }
         
         Image image = null;
        
         if (foodAmount == 2) {
-            image = loadSprite(nonSkip);
+            image = loadSprite(reuse);
         }
         if (image == null) {
-            image = readRawImage(nonSkip);
+            image = readRawImage(reuse);
         }
         
         colorTable[1]++;
@@ -1946,13 +1943,13 @@ public static boolean trialExpired;
     
 
     
-    private static final Image loadSprite(boolean nonSkip) throws Exception {
+    private static final Image loadSprite(boolean reuse) throws Exception {
         
-        int num17 = ((frameHeaders[nextImage][0] & 0xff) << 8) + (frameHeaders[nextImage][1] & 0xff);
+        int paletteIndex = ((frameHeaders[nextImage][0] & 0xff) << 8) + (frameHeaders[nextImage][1] & 0xff);
         
-        int num20 = frameHeaders[nextImage][2] & 0xff;
+        int transform = frameHeaders[nextImage][2] & 0xff;
         
-        if (!nonSkip) {
+        if (!reuse) {
             imageWidth = dataStream.readUnsignedShort();
             imageHeight = dataStream.readUnsignedShort();
             
@@ -1962,18 +1959,18 @@ public static boolean trialExpired;
             readFully(dataStream, dataBuffer, 0, imageWidth * imageHeight);
         }
         
-        byte[] data = altSpriteData[num17];
+        byte[] palette = altSpriteData[paletteIndex];
         
-        int num21 = encodePng(imageData, dataBuffer, imageWidth, imageHeight, data, num20, true);
+        int pngLength = encodePng(imageData, dataBuffer, imageWidth, imageHeight, palette, transform, true);
 
-        return createImageFromBytes(imageData, num21);
+        return createImageFromBytes(imageData, pngLength);
     }
 
     
 
     
-    private static final Image readRawImage(boolean nonSkip) throws Exception {
-        if (!nonSkip) {
+    private static final Image readRawImage(boolean reuse) throws Exception {
+        if (!reuse) {
             phase = dataStream.readUnsignedShort();
             
             readFully(dataStream, imageData, 0, phase);
