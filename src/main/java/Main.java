@@ -1608,8 +1608,8 @@ public static boolean trialExpired;
 	 * Renders the given image index.
 	 */
 	public static final void drawImageIndex(Graphics g, int index, int x,
-			int y, int anchor) {
-		drawSprite(g, index, imageChunks[index], x, y, anchor);
+			int y, int tick) {
+		drawSprite(g, index, imageChunks[index], x, y, tick);
 	}
 
 	/**
@@ -1982,86 +1982,86 @@ public static boolean trialExpired;
         return createImageFromBytes(imageData, phase);
     }
 
-    private static final void drawSprite(Graphics g, int num15, byte[] data, int i, int j2, int num160) {
-        int num10 = i + data[4];
-        int num11 = j2 + data[5];
-        int num12 = data[6] & 0xff;
-        int num13 = data[7] & 0xff;
-        int num14 = data[2];
+    private static final void drawSprite(Graphics g, int index, byte[] data, int x, int y, int tick) {
+        int drawX = x + data[4];
+        int drawY = y + data[5];
+        int frameWidth = data[6] & 0xff;
+        int frameHeight = data[7] & 0xff;
+        int anchor = data[2];
         
-        int num9 = data[8] & 0xff;
-        if (num9 == 0) {
-            drawMenuIcon(g, num15, num10, num11, num12, num160);
+        int frame = data[8] & 0xff;
+        if (frame == 0) {
+            drawMenuIcon(g, index, drawX, drawY, frameWidth, tick);
             return;
         }
         
-        int num8 = data[3];
+        int delayCode = data[3];
         
         // high bit set means the delay is stored in tens
-        int num18 = (num8 & 128) != 0 ? (num8 & 127) * 10 : num8 & 127;
+        int delay = (delayCode & 128) != 0 ? (delayCode & 127) * 10 : delayCode & 127;
         
-        num9 = num18 > 0 ? num160 / num18 % num9 : 0;
+        frame = delay > 0 ? tick / delay % frame : 0;
         
-        int num7 = 0;
+        int transform = 0;
         if (((data[0] & 255) << 8) + (data[1] & 255) != 7) {
-            int num22 = 9 + num9 * 4;
-            num7 = data[1 + num22] & -241;
-            num10 += data[2 + num22];
-            num11 += data[3 + num22];
-            num9 = data[0 + num22];
+            int entry = 9 + frame * 4;
+            transform = data[1 + entry] & -241;
+            drawX += data[2 + entry];
+            drawY += data[3 + entry];
+            frame = data[0 + entry];
         }
         
-        if (num12 == 0) {
-            Image image = getImage(num15, num9);
+        if (frameWidth == 0) {
+            Image image = getImage(index, frame);
                 
-            if (num7 == 0) {
-                g.drawImage(image, num10, num11, num14);
+            if (transform == 0) {
+                g.drawImage(image, drawX, drawY, anchor);
             } else {
-                drawImage(g, image, num10, num11, num7);
+                drawImage(g, image, drawX, drawY, transform);
             }
             
             return;
         }
         
-        if ((num14 & 8) > 0) {
-            num10 -= num12;
-        } else if ((num14 & 1) > 0) {
-            num10 -= num12 / 2;
+        if ((anchor & Graphics.RIGHT) > 0) {
+            drawX -= frameWidth;
+        } else if ((anchor & Graphics.HCENTER) > 0) {
+            drawX -= frameWidth / 2;
         }
         
-        if ((num14 & 32) > 0) {
-            num11 -= num13;
-        } else if ((num14 & 2) > 0) {
-            num11 -= num13 / 2;
+        if ((anchor & Graphics.BOTTOM) > 0) {
+            drawY -= frameHeight;
+        } else if ((anchor & Graphics.VCENTER) > 0) {
+            drawY -= frameHeight / 2;
         }
         
-        if (num7 % 2 == 1) {
-            int i3 = num12;
-            num12 = num13;
-            num13 = i3;
+        if (transform % 2 == 1) {
+            int swap = frameWidth;
+            frameWidth = frameHeight;
+            frameHeight = swap;
         }
 
-        Image image = getImage(num15, 0);
+        Image image = getImage(index, 0);
         
         if (image == null) {
-            drawMenuIcon(g, num15, num10, num11, num12, num160);
+            drawMenuIcon(g, index, drawX, drawY, frameWidth, tick);
             return;
         }
 
-        drawImageFrame(g, num10, num11, num12, num13, image, num9, num7);
+        drawImageFrame(g, drawX, drawY, frameWidth, frameHeight, image, frame, transform);
     }
 
-    private static final int getSpriteFrameTotal(byte[] num5, Image image, int i) {
-        int n = ((num5[0] & 255) << 8) + (num5[1] & 255);
-        if (n != 7) {
-            return (n - 7) / 4;
+    private static final int getSpriteFrameTotal(byte[] data, Image image, int frameCount) {
+        int headerLength = ((data[0] & 255) << 8) + (data[1] & 255);
+        if (headerLength != 7) {
+            return (headerLength - 7) / 4;
         }
-        int i1 = num5[6] & 255;
-        int j1 = num5[7] & 255;
-        if (i1 == 0) {
-            return i;
+        int frameWidth = data[6] & 255;
+        int frameHeight = data[7] & 255;
+        if (frameWidth == 0) {
+            return frameCount;
         }
-        return (image.getWidth() / i1) * (image.getHeight() / j1);
+        return (image.getWidth() / frameWidth) * (image.getHeight() / frameHeight);
     }
 
     
