@@ -2100,7 +2100,7 @@ public static boolean trialExpired;
     }
 
     public static final int drawText(int id, Graphics g, String text, int x, int y, int layout) {
-        return drawObjectText(id, g, (Object)text, 0, text.length(), x, y, layout);
+        return drawObjectText(id, g, text, 0, text.length(), x, y, layout);
     }
 
     
@@ -2110,13 +2110,13 @@ public static boolean trialExpired;
         if (fontType == 1) {
             return getGlyphWidth(chunks[id], c);
         }
-        byte[] nm = chunks[id];
+        byte[] fontData = chunks[id];
         
-        switch (nm[1]) {
+        switch (fontData[1]) {
         case 0:
-            return getCharAdvance(nm[2], c);
+            return getCharAdvance(fontData[2], c);
         case 1:
-            return nm[5];
+            return fontData[5];
         default:
             return instance.getCharWidthOf(id, c);
         }
@@ -2129,21 +2129,21 @@ public static boolean trialExpired;
         if (fontType == 1) {
             return getGlyphSpacing(chunks[id], c);
         }
-        byte[] nm = chunks[id];
+        byte[] fontData = chunks[id];
         
-        switch (nm[1]) {
+        switch (fontData[1]) {
         case 0:
-            return countChar(nm[2], c);
+            return countChar(fontData[2], c);
         default:
             return 0;
         }
     }
 
-    public static final int countOccurrences(int id, Object obj) {
-        if (obj instanceof String) {
-            return measureChars(id, obj, 0, ((String)obj).length());
+    public static final int countOccurrences(int id, Object text) {
+        if (text instanceof String) {
+            return measureChars(id, text, 0, ((String)text).length());
         }
-        return measureChars(id, obj, 0, ((char[])obj).length);
+        return measureChars(id, text, 0, ((char[])text).length);
     }
 
     
@@ -2153,11 +2153,11 @@ public static boolean trialExpired;
         if (fontType == 1) {
             return measureCharsRange(id, text, start, count);
         }
-        byte[] nm = chunks[id];
+        byte[] fontData = chunks[id];
         
-        switch (nm[1]) {
+        switch (fontData[1]) {
         case 0:
-            return measureChars(nm[2], text, start, count);
+            return measureChars(fontData[2], text, start, count);
         case 1:
             return getLineOffset(id, count);
         default:
@@ -2172,13 +2172,13 @@ public static boolean trialExpired;
         if (fontType == 1) {
             return getFontBaseline(id);
         }
-        byte[] nm = chunks[id];
+        byte[] fontData = chunks[id];
         
-        switch (nm[1]) {
+        switch (fontData[1]) {
         case 0:
-            return getFontAscent(nm[2]);
+            return getFontAscent(fontData[2]);
         default:
-            return nm[4];
+            return fontData[4];
         }
     }
 
@@ -2189,13 +2189,13 @@ public static boolean trialExpired;
         if (fontType == 1) {
             return getFontHeight(id);
         }
-        byte[] nm = chunks[id];
+        byte[] fontData = chunks[id];
         
-        switch (nm[1]) {
+        switch (fontData[1]) {
         case 0:
-            return getFontDescent(nm[2]);
+            return getFontDescent(fontData[2]);
         default:
-            return nm[3];
+            return fontData[3];
         }
     }
 
