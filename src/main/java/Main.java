@@ -55,7 +55,6 @@ public class Main
 	private static int stringIndex = -1;
     private static String resourcePath;
 	private static String checkResult;
-	// ========== LOADING STATE ==========
 	private static boolean stringsDone;
 	private static boolean imagesDone;
 	private static boolean fontsDone;
@@ -897,11 +896,11 @@ public static boolean trialExpired;
 
     // Drops strings outside the mask and returns how many inside it still need loading
     public static final int countMatching(int mask) {
-        int numAliases = 0;
+        int missing = 0;
         for (int i = 0; i < 89; i++) {
             if ((tileTable[5][animationIndex[5] * i] & mask) != 0) {
                 if ((messages[i] == null) && (stringOffsets[i] != 0)) {
-                    numAliases++;
+                    missing++;
                 }
             } else {
                 messages[i] = null;
@@ -911,7 +910,7 @@ public static boolean trialExpired;
         stringMask = mask;
         stringIndex = -1;
         advanceToNextString();
-        return numAliases;
+        return missing;
     }
 
     public static final void openResource() {
@@ -1006,7 +1005,7 @@ public static boolean trialExpired;
 			int size = loadStream.readUnsignedShort();
 			streamPosition += 2;
 
-			for (int k = 0; k < size; k++) {
+			for (int entry = 0; entry < size; entry++) {
 				int id = loadStream.readUnsignedShort();
 				streamPosition += 2;
 
@@ -1601,8 +1600,6 @@ public static boolean trialExpired;
 	private static int cachedResourceSize() {
 		return 0;
 	}
-
-	// ========== IMAGE ACCESSORS ==========
 
 	/**
 	 * Renders the given image index.
