@@ -2088,9 +2088,7 @@ public static boolean trialExpired;
 
     
     public static final int drawObjectText(int id, Graphics g, Object text, int textStart, int charsToDraw, int x, int y, int layout) {
-        int fontType = getFontType(id);
-        
-        if (fontType == 1) {
+        if (getFontType(id) == 1) {
             return drawChars(id, g, text, textStart, charsToDraw, x, y, layout);
         }
         return instance.drawWith(id, g, text, textStart, charsToDraw, x, y, layout);
@@ -2102,9 +2100,7 @@ public static boolean trialExpired;
 
     
     public static final int getCharAdvance(int id, char c) {
-        int fontType = getFontType(id);
-        
-        if (fontType == 1) {
+        if (getFontType(id) == 1) {
             return getGlyphWidth(chunks[id], c);
         }
         byte[] fontData = chunks[id];
@@ -2121,9 +2117,7 @@ public static boolean trialExpired;
 
     
     public static final int countChar(int id, char c) {
-        int fontType = getFontType(id);
-        
-        if (fontType == 1) {
+        if (getFontType(id) == 1) {
             return getGlyphSpacing(chunks[id], c);
         }
         byte[] fontData = chunks[id];
@@ -2145,9 +2139,7 @@ public static boolean trialExpired;
 
     
     public static final int measureChars(int id, Object text, int start, int count) {
-        int fontType = getFontType(id);
-        
-        if (fontType == 1) {
+        if (getFontType(id) == 1) {
             return measureCharsRange(id, text, start, count);
         }
         byte[] fontData = chunks[id];
@@ -2164,9 +2156,7 @@ public static boolean trialExpired;
 
    
     public static final int getFontAscent(int id) {
-        int fontType = getFontType(id);
-        
-        if (fontType == 1) {
+        if (getFontType(id) == 1) {
             return getFontBaseline(id);
         }
         byte[] fontData = chunks[id];
@@ -2181,9 +2171,7 @@ public static boolean trialExpired;
 
     
     public static final int getFontDescent(int id) {
-        int fontType = getFontType(id);
-        
-        if (fontType == 1) {
+        if (getFontType(id) == 1) {
             return getFontHeight(id);
         }
         byte[] fontData = chunks[id];
