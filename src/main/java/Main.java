@@ -824,13 +824,13 @@ public static boolean trialExpired;
         }
     }
 
-    public static void releasePlayer(int sound, Object o) {
+    public static void releasePlayer(int sound, Object player) {
         if (sound != -1) {
             releaseSound(sound);
         }
-        if (o != null) {
+        if (player != null) {
             try {
-                ((Player) o).close();
+                ((Player) player).close();
                 return;
             } catch (Exception e) {
                 return;
@@ -844,8 +844,8 @@ public static boolean trialExpired;
         while (!loadNextSound()) {}
     }
 
-    public static boolean isStarted(Object o) {
-        if (((Player) o).getState() == Player.STARTED) {
+    public static boolean isStarted(Object player) {
+        if (((Player) player).getState() == Player.STARTED) {
             return true;
         }
         return false;
