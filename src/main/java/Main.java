@@ -1421,15 +1421,15 @@ public static boolean trialExpired;
 	}
 
 	/**
-	 * Starts or continues loading the resources for the given key and range.
+	 * Starts or continues loading the resources for the given mask and range.
 	 * 
 	 * @return true once everything is loaded.
 	 */
-	public static final boolean loadResources(int key, int start, int end,
+	public static final boolean loadResources(int mask, int start, int end,
 			boolean wait, boolean collectGarbage) {
 		long now = System.currentTimeMillis();
 
-		if (key == cacheKey && start == rangeStart && end == rangeEnd) {
+		if (mask == cacheKey && start == rangeStart && end == rangeEnd) {
 			if (allDone()) {
 				// Keep the loading screen up for at least one second
 				if (wait && now - loadStartMillis < 1000L) {
@@ -1448,7 +1448,7 @@ public static boolean trialExpired;
 			return false;
 		}
 
-		cacheKey = key;
+		cacheKey = mask;
 		rangeStart = start;
 		rangeEnd = end;
 		loadStartMillis = now;
