@@ -2215,78 +2215,78 @@ public static boolean trialExpired;
     private static final int drawChars(int id, Graphics g, Object text, int textStart, int charsToDraw, int x, int y, int layout) {
         if (charsToDraw == 0) return 0;
         
-        byte[] nm = chunks[id];
+        byte[] font = chunks[id];
         
         boolean useString = text instanceof String;
         
-        int num = y + nm[3];
+        int drawY = y + font[3];
         
-        int imageIndex = nm[7];
+        int glyphImage = font[7];
         
-        int imageIndex2 = nm[9];
+        int colorImage = font[9];
         
-        boolean flag = nm[8] != 0;
+        boolean hasColorLayer = font[8] != 0;
         
-        int num3 = getFontHeight(id);
+        int fontHeight = getFontHeight(id);
         
-        int num4 = getImageWidth(imageIndex);
+        int boxWidth = getImageWidth(glyphImage);
         
-        int num5 = nm[6];
+        int colorOffsetY = font[6];
         
-        if ((layout & 8) > 0) {
+        if ((layout & Graphics.RIGHT) > 0) {
             
             x -= measureCharsRange(id, text, textStart, charsToDraw);
         }
-        else if ((layout & 1) > 0) {
+        else if ((layout & Graphics.HCENTER) > 0) {
             
             x -= measureCharsRange(id, text, textStart, charsToDraw) / 2;
         }
         
-        if ((layout & 32) > 0) {
-            num -= num3;
+        if ((layout & Graphics.BOTTOM) > 0) {
+            drawY -= fontHeight;
         }
-        else if ((layout & 2) > 0) {
-            num -= num3 / 2;
+        else if ((layout & Graphics.VCENTER) > 0) {
+            drawY -= fontHeight / 2;
         }
-        else if ((layout & 64) > 0) {
-            num -= num3 - nm[4];
+        else if ((layout & Graphics.BASELINE) > 0) {
+            drawY -= fontHeight - font[4];
         }
         
-        int num6 = 0;
-        int num9 = x;
+        int spacing = 0;
+        int startX = x;
         
         for (int j = textStart; j < textStart + charsToDraw; j++) {
            
-            int num7 = x + num6;
+            int charX = x + spacing;
             
             char ch = useString ? ((String)text).charAt(j) : ((char[])text)[j];
             
-            int imageID = getCharGlyph(id, ch);
+            int frame = getCharGlyph(id, ch);
             
-            num6 = getGlyphSpacing(nm, ch);
+            spacing = getGlyphSpacing(font, ch);
             
             // -2 marks a glyph missing from the font, drawn as a red box
-            if (imageID == -2) {
+            if (frame == -2) {
                 g.setColor(0xff0000);
-                g.fillRect(num7, num, num4, num3);
+                g.fillRect(charX, drawY, boxWidth, fontHeight);
             }
-            else if (imageID != -1) {
-                drawImageIndex(g, imageIndex, num7, num, imageID);
+            else if (frame != -1) {
+                drawImageIndex(g, glyphImage, charX, drawY, frame);
 
-                if (flag) {
+                if (hasColorLayer) {
                     
-                    imageID = getCharColor(id, ch);
+                    frame = getCharColor(id, ch);
                     
-                    if (imageID != -1) {
-                        drawImageIndex(g, imageIndex2, num7, num + num5, imageID);
+                    if (frame != -1) {
+                        drawImageIndex(g, colorImage, charX, drawY + colorOffsetY, frame);
                     }
                 }
             }
             
-            x = num7 + getGlyphWidth(nm, ch);
+            x = charX + getGlyphWidth(font, ch);
         }
 
-        return charsToDraw == 0 ? 0 : x - num9;
+        return charsToDraw == 0 ? 0 : x - startX;
     }
 
     private static final int getCharGlyph(int id, char character) {
@@ -2321,54 +2321,54 @@ public static boolean trialExpired;
     }
 
     private static final int measureCharsRange(int id, Object text, int textStart, int charsToDraw) {
-        byte[] nm = chunks[id];
+        byte[] font = chunks[id];
         
         if (charsToDraw == 0) return 0;
         
-        int num3 = 0;
-        String text2 = null;
-        char[] text3 = null;
+        int width = 0;
+        String str = null;
+        char[] chars = null;
         
         if (text instanceof String) {
-            text2 = (String)text;
+            str = (String)text;
         }
         else {
-            text3 = (char[])text;
+            chars = (char[])text;
         }
         
         for (int i = charsToDraw - 1; i >= 0; i--) {
-            char ch = text2 != null ? text2.charAt(textStart + i) : text3[textStart + i];
+            char ch = str != null ? str.charAt(textStart + i) : chars[textStart + i];
             
-            num3 += getGlyphWidth(nm, ch);
+            width += getGlyphWidth(font, ch);
             
             if (i < charsToDraw - 1) {
-                num3 += getGlyphSpacing(nm, ch);
+                width += getGlyphSpacing(font, ch);
             }
         }
-        return num3;
+        return width;
     }
 
     private static final int getFontHeight(int id) {
-        byte[] nm = chunks[id];
+        byte[] font = chunks[id];
         
-        return nm[3] + nm[4] +
-                getImageHeight(nm[7]);
+        return font[3] + font[4] +
+                getImageHeight(font[7]);
     }
 
     
     private static final int getFontBaseline(int id) {
-        byte[] nm = chunks[id];
+        byte[] font = chunks[id];
         
-        return nm[3] + chunks[id][5] +
-                getImageHeight(nm[7]);
+        return font[3] + chunks[id][5] +
+                getImageHeight(font[7]);
     }
 
     private static final int getLineOffset(int id, int lines) {
-        byte[] nm = chunks[id];
+        byte[] font = chunks[id];
         
         if (lines == 0) return 0;
         
-        return nm[5] + ((lines - 1) * nm[6]);
+        return font[5] + ((lines - 1) * font[6]);
     }
 
     
@@ -2440,16 +2440,16 @@ public static boolean trialExpired;
     }
 
     public static final int getDirectionMask() {
-        if (isPressed(1)) {
+        if (isPressed(Canvas.UP)) {
             return 1;
         }
-        else if (isPressed(6)) {
+        else if (isPressed(Canvas.DOWN)) {
             return 4;
         }
-        else if (isPressed(2)) {
+        else if (isPressed(Canvas.LEFT)) {
             return 8;
         }
-        else if (isPressed(5)) {
+        else if (isPressed(Canvas.RIGHT)) {
             return 2;
         }
         return 0;
@@ -2494,18 +2494,18 @@ public static boolean trialExpired;
         return cursorCellY;
     }
 
-    public static final long adjustedTime(long action, int key) {
-        int temp = clockTime();
+    public static final long adjustedTime(long since, int window) {
+        int now = clockTime();
         
-        int temp2 = getPressTime();
+        int pressTime = getPressTime();
         
-        int temp3 = getReleaseTime();
+        int releaseTime = getReleaseTime();
         
-        if (action == temp2 && (temp2 < temp3 || temp - temp2 < key)) {
-            return -temp2;
+        if (since == pressTime && (pressTime < releaseTime || now - pressTime < window)) {
+            return -pressTime;
         }
 
-        return temp2;
+        return pressTime;
     }
 
     public static final void clearPendingKeys() {
@@ -2640,7 +2640,7 @@ public static boolean trialExpired;
      * @return game action
      */
     public static final int clampTile(int key) {
-        if (key == 0) return 8;
+        if (key == 0) return Canvas.FIRE;
         if (key == -202) return 0;
         if (key == -203) return 0;
         return ((Canvas) canvas).getGameAction(key);
@@ -2654,17 +2654,17 @@ public static boolean trialExpired;
      */
     private static final void handleDigitKey(int key) {
         int newCode;
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             newCode = 0;
-        } else if (key == 35) {
+        } else if (key == Canvas.KEY_POUND) {
             BoardLogic.handleKey(inputCode);
             if (inputCode == 1927 && instance.loaded) {
                 checkResources();
             }
             newCode = -1;
         } else {
-            if (key < 48 || key > 57) return;
-            newCode = (inputCode << 4) | (key - 48);
+            if (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9) return;
+            newCode = (inputCode << 4) | (key - Canvas.KEY_NUM0);
         }
         inputCode = newCode;
     }
@@ -2713,16 +2713,16 @@ public static boolean trialExpired;
             for (int b = 0; b < colCount; ++b) colWidths[b] = imageData[pos++];
             int rowCount = ((imageData[pos++] & 0xFF) << 8) | (imageData[pos++] & 0xFF);
             int[] out = new int[rowCount * colCount];
-            int wi = 0;
+            int outPos = 0;
             for (int row = 0; row < rowCount; ++row) {
                 for (int col = 0; col < colCount; ++col) {
                     int val = 0;
                     for (int b = 0; b < colWidths[col]; ++b) {
-                        int data = imageData[pos++];
-                        if (b > 0) data &= 0xFF;
-                        val = (val << 8) | data;
+                        int part = imageData[pos++];
+                        if (b > 0) part &= 0xFF;
+                        val = (val << 8) | part;
                     }
-                    out[wi++] = val;
+                    out[outPos++] = val;
                 }
             }
             tileTable[plane] = out;
@@ -2841,15 +2841,15 @@ public static boolean trialExpired;
     public static void runLoop() {
         try {
             while (!isStale(1)) {
-                long frameLog = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 countFrame();
-                long loopTs = System.currentTimeMillis();
-                int ticks = (int) (loopTs - frameLog);
+                long frameEnd = System.currentTimeMillis();
+                int frameTime = (int) (frameEnd - frameStart);
                 canvas.renderFrame();
-                int tickRemain = max(10, frameRate - ticks);
+                int minWait = max(10, frameRate - frameTime);
                 do {
                     Thread.yield();
-                } while (System.currentTimeMillis() - loopTs < tickRemain);
+                } while (System.currentTimeMillis() - frameEnd < minWait);
             }
         } catch (Exception ignored) {
         }
@@ -2912,10 +2912,6 @@ public static boolean trialExpired;
         return true;
     }
 
-    // =========================================================================
-    //  LANGUAGE MENU
-    // =========================================================================
-
     /**
      * Paints the language menu.
      *
@@ -2960,30 +2956,30 @@ public static boolean trialExpired;
         g.setFont(font);
         int rowH    = font.getHeight() + 2;
         int usableH = ch - rowH;
-        int totalH  = min(rowH, usableH / (itemCount == 0 ? 1 : itemCount));
-        int y       = usableH / 2 - itemCount * totalH / 2;
+        int rowStep  = min(rowH, usableH / (itemCount == 0 ? 1 : itemCount));
+        int y       = usableH / 2 - itemCount * rowStep / 2;
         int idx     = 0;
-        int ptr     = 0;
+        int start     = 0;
         while (idx < itemCount) {
             int next;
             if (languageIndex == idx) {
                 g.setColor(0x444444);
-                g.fillRect(0, y, cw, totalH);
+                g.fillRect(0, y, cw, rowStep);
                 g.setColor(0xFFFFFF);
             } else {
                 g.setColor(0x444444);
             }
-            next = "English,Deutsch,Español,Français,Italiano,Dansk".indexOf(',', ptr);
+            next = "English,Deutsch,Español,Français,Italiano,Dansk".indexOf(',', start);
             if (next == -1) next = "English,Deutsch,Español,Français,Italiano,Dansk".length();
             g.drawSubstring("English,Deutsch,Español,Français,Italiano,Dansk",
-                    ptr, next - ptr, cw / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
-            y   += totalH;
-            ptr  = next + 1;
+                    start, next - start, cw / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
+            y   += rowStep;
+            start  = next + 1;
             ++idx;
         }
-        String val = "Select,Wählen,Selecc.,Sélect.,Selez.,Vælg";
+        String selectLabels = "Select,Wählen,Selecc.,Sélect.,Selez.,Vælg";
         g.setColor(0x444444);
-        g.drawString(splitField(val, languageIndex, ','), 2, 204, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(splitField(selectLabels, languageIndex, ','), 2, 204, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -2991,13 +2987,13 @@ public static boolean trialExpired;
      * DOWN and UP move the highlight; FIRE or RIGHT confirms the selection.
      */
     public final boolean handleMenuKey(int key) {
-        int pressed;
-        if ((pressed = clampTile(key)) == 6) {
+        int action;
+        if ((action = clampTile(key)) == Canvas.DOWN) {
             nextItem();
-        } else if (pressed == 1) {
+        } else if (action == Canvas.UP) {
             previousItem();
         } else {
-            if (pressed != 8 && pressed != 5) return false;
+            if (action != Canvas.FIRE && action != Canvas.RIGHT) return false;
             finishSelection();
         }
         return true;
@@ -3086,15 +3082,15 @@ public static boolean trialExpired;
      * @param o      the scroller to register
      * @param offset slot index (0–3)
      */
-    public static final void setObject(TextScroller o, int offset,
-                                        long val, int state, int start, int end) {
-        initObject(o, val, state, start, end);
-        overlayScrollAll[offset] = o;
+    public static final void setObject(TextScroller o, int slot,
+                                        long packedPosition, int fontSize, int fontFace, int layer) {
+        initObject(o, packedPosition, fontSize, fontFace, layer);
+        overlayScrollAll[slot] = o;
     }
 
-    private static final void initObject(TextScroller o, long len, int offset,
-                                          int start, int stop) {
-        o.init(len, offset, start, stop);
+    private static final void initObject(TextScroller o, long packedPosition, int fontSize,
+                                          int fontFace, int layer) {
+        o.init(packedPosition, fontSize, fontFace, layer);
     }
 
     /**
