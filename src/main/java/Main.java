@@ -3098,11 +3098,11 @@ public static boolean trialExpired;
      * the row is 0, else the string it names.
      */
     private static final String getCurrentName() {
-        int response = tileTable[0][animationIndex[0] * currentScreen() + 9];
-        if (response == 0) {
+        int textId = tileTable[0][animationIndex[0] * currentScreen() + 9];
+        if (textId == 0) {
             return instance.screenText();
         }
-        return getString(50 + response - 1);
+        return getString(50 + textId - 1);
     }
 
     /**
@@ -3110,7 +3110,7 @@ public static boolean trialExpired;
      * {@code value} fit within {@code maxWidth}, breaking after blanks or '-'
      * where possible and always at '|'.
      */
-    public static final int measureLine(int paint, int maxWidth, String value, int offset) {
+    public static final int measureLine(int font, int maxWidth, String value, int offset) {
         int len = value.length();
         if (len < 1 || offset >= len) return 0;
         int breakPos    = -1;
@@ -3121,7 +3121,7 @@ public static boolean trialExpired;
         while (forcedBreak == 0 && width < maxWidth && i < len) {
             width += advance;
             char c = value.charAt(i);
-            advance = countChar(paint, c);
+            advance = countChar(font, c);
             if (c == '{') {
                 ++i;
                 while (c != '}' && i < len) {
@@ -3132,11 +3132,11 @@ public static boolean trialExpired;
                 if (i < len) {
                     width  += advance;
                     c       = value.charAt(i);
-                    advance = countChar(paint, c);
-                    width  += getCharAdvance(paint, c);
+                    advance = countChar(font, c);
+                    width  += getCharAdvance(font, c);
                 }
             } else {
-                width += getCharAdvance(paint, c);
+                width += getCharAdvance(font, c);
             }
             if (c != ' ' && c != '\t') {
                 if (c == '-' && width < maxWidth) {
@@ -3181,61 +3181,61 @@ public static boolean trialExpired;
     }
 
     /**
-     * Draws {@code shift} lines of text starting at {@code from}; {@code flags}
-     * holds the character count of each line from index {@code base}.
-     * Each line moves {@code count} down by the line height.
+     * Draws {@code lineCount} lines of text starting at {@code from}; {@code lineLengths}
+     * holds the character count of each line from index {@code firstLine}.
+     * Each line moves {@code y} down by the line height.
      */
-    public static final void drawTextLines(Graphics graphics, int flag, int count,
-                                            String text, int from, short[] flags,
-                                            int base, int shift, int paint,
-                                            int col, int alignment) {
-        int i = from, prev = -1;
+    public static final void drawTextLines(Graphics graphics, int x, int y,
+                                            String text, int from, short[] lineLengths,
+                                            int firstLine, int lineCount, int highlightFont,
+                                            int textFont, int alignment) {
+        int i = from, font = -1;
         short lineLength;
-        for (int j = 0; j < shift; ++j) {
-            lineLength = flags[base + j];
-            prev = chooseCharColor(prev, text, i, paint, col);
-            drawTextLine(graphics, prev, text, i, lineLength, flag, count, alignment, false, getWidth2(getClip()));
-            int f = getFontDescent(prev);
-            count += 0 + f;
+        for (int j = 0; j < lineCount; ++j) {
+            lineLength = lineLengths[firstLine + j];
+            font = chooseCharColor(font, text, i, highlightFont, textFont);
+            drawTextLine(graphics, font, text, i, lineLength, x, y, alignment, false, getWidth2(getClip()));
+            int lineHeight = getFontDescent(font);
+            y += 0 + lineHeight;
             i     += lineLength;
         }
     }
 
     /**
-     * Decides the colour for the line starting at {@code offset}:
-     *   - a paragraph starting with "{h}" gets {@code highlight}
-     *   - other paragraphs (after '|') get {@code alert}
-     *   - a line continuing a paragraph keeps {@code currentColor}.
+     * Decides the font for the line starting at {@code offset}:
+     *   - a paragraph starting with "{h}" gets {@code highlightFont}
+     *   - other paragraphs (after '|') get {@code textFont}
+     *   - a line continuing a paragraph keeps {@code currentFont}.
      */
-    public static final int chooseCharColor(int currentColor,
+    public static final int chooseCharColor(int currentFont,
                                              String value, int offset,
-                                             int highlight, int alert) {
-        if (currentColor < 0) {
+                                             int highlightFont, int textFont) {
+        if (currentFont < 0) {
             if (value.length() - offset > 2) {
                 char next  = value.charAt(offset + 1);
                 char next2 = value.charAt(offset + 2);
                 for (int pos = offset; pos >= 0; pos--) {
                     char c = value.charAt(pos);
                     if (c == '{' && next == 'h' && next2 == '}') {
-                        return highlight;
+                        return highlightFont;
                     }
                     if (c == '|') {
-                        return alert;
+                        return textFont;
                     }
                     next2 = next;
                     next  = c;
                 }
             }
-            return alert;
+            return textFont;
         }
-        if (offset > 0 && value.charAt(offset - 1) != '|') return currentColor;
+        if (offset > 0 && value.charAt(offset - 1) != '|') return currentFont;
         if (value.length() - offset > 2 &&
                 value.charAt(offset) == '{' &&
                 value.charAt(offset + 1) == 'h' &&
                 value.charAt(offset + 2) == '}') {
-            return highlight;
+            return highlightFont;
         }
-        return alert;
+        return textFont;
     }
 
     /**
@@ -3244,39 +3244,39 @@ public static boolean trialExpired;
      * {@link #drawObjectText}; markup ending in 't' moves x to the next
      * multiple of 17. Text after an end marker is drawn by a further call.
      */
-    private static final void drawTextLine(Graphics graphics, int color,
-                                            String text, int offset, int width,
+    private static final void drawTextLine(Graphics graphics, int font,
+                                            String text, int offset, int length,
                                             int x, int y,
                                             int anchor, boolean highlighted,
                                             int clipWidth) {
-        while (width > 0) {
-            char lastChar = text.charAt(offset + width - 1);
+        while (length > 0) {
+            char lastChar = text.charAt(offset + length - 1);
             if (lastChar != ' ' && lastChar != '\t' && lastChar != '|') break;
-            --width;
+            --length;
         }
-        int lineEnd = width + offset;
-        int startHighlight = text.indexOf("{c}", offset);
-        if (startHighlight >= offset && startHighlight < lineEnd) {
-            anchor = (anchor | 1) & ~8;
+        int lineEnd = length + offset;
+        int alignMark = text.indexOf("{c}", offset);
+        if (alignMark >= offset && alignMark < lineEnd) {
+            anchor = (anchor | Graphics.HCENTER) & ~Graphics.RIGHT;
         } else {
-            startHighlight = text.indexOf("{l}", offset);
-            if (startHighlight >= offset && startHighlight < lineEnd) {
-                anchor = (anchor & ~1) & ~8;
+            alignMark = text.indexOf("{l}", offset);
+            if (alignMark >= offset && alignMark < lineEnd) {
+                anchor = (anchor & ~Graphics.HCENTER) & ~Graphics.RIGHT;
             }
         }
-        int endHighlight = text.indexOf("{r}", offset);
-        if (endHighlight >= offset && endHighlight < lineEnd) {
-            lineEnd = endHighlight + "{r}".length();
+        int endMark = text.indexOf("{r}", offset);
+        if (endMark >= offset && endMark < lineEnd) {
+            lineEnd = endMark + "{r}".length();
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x += clipWidth / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x += clipWidth;
         }
         int pos;
         int start = offset;
         while ((pos = text.indexOf(123, start)) >= 0 && pos < lineEnd) {
-            x += drawObjectText(color, graphics, text, start, pos - start, x, y, anchor);
+            x += drawObjectText(font, graphics, text, start, pos - start, x, y, anchor);
             start = text.indexOf(125, start);
             if (start < 0 || start >= lineEnd) {
                 start = lineEnd;
@@ -3286,9 +3286,9 @@ public static boolean trialExpired;
                 x = ((x / 17) + 1) * 17;
             ++start;
         }
-        drawObjectText(color, graphics, text, start, lineEnd - start, x, y, anchor);
-        if (lineEnd < offset + width) {
-            drawTextLine(graphics, color, text, lineEnd, width + offset - lineEnd, 0, y, 24, highlighted, clipWidth);
+        drawObjectText(font, graphics, text, start, lineEnd - start, x, y, anchor);
+        if (lineEnd < offset + length) {
+            drawTextLine(graphics, font, text, lineEnd, length + offset - lineEnd, 0, y, Graphics.TOP | Graphics.RIGHT, highlighted, clipWidth);
         }
     }
 
@@ -3302,14 +3302,14 @@ public static boolean trialExpired;
 
     /**
      * Writes a PNG image into {@code out}: signature, IHDR, a chunk carrying
-     * {@code output}, an optional extra chunk, IDAT and IEND.
+     * {@code palette}, an optional extra chunk, IDAT and IEND.
      *
      * @return number of bytes written
      */
     public static final int encodePng(byte[] out,
-                                       byte[] rgb,
+                                       byte[] pixels,
                                        int width, int height,
-                                       byte[] output,
+                                       byte[] palette,
                                        int compressionLevel,
                                        boolean extraChunk) {
         int pos = putBytes(out, 0, strPng, 0, strPng.length);
@@ -3317,15 +3317,15 @@ public static boolean trialExpired;
         putInt(strIhdr, 4, width);
         putInt(strIhdr, 8, height);
         pos = writeChunk(out, pos, strIhdr);
-        int signPos = 0;
-        while (signPos < output.length) {
-            paletteChunk[4 + signPos] = output[signPos];
-            ++signPos;
+        int paletteIndex = 0;
+        while (paletteIndex < palette.length) {
+            paletteChunk[4 + paletteIndex] = palette[paletteIndex];
+            ++paletteIndex;
         }
-        pos = writeChunkWithLength(out, pos, paletteChunk, output.length);
+        pos = writeChunkWithLength(out, pos, paletteChunk, palette.length);
         if (extraChunk) pos = writeChunk(out, pos, strExtra);
         // --- IDAT -------------------------------------------------------
-        pos = writeIdatChunk(out, pos, rgb, width, height, compressionLevel);
+        pos = writeIdatChunk(out, pos, pixels, width, height, compressionLevel);
         // --- IEND -------------------------------------------------------
         return writeChunk(out, pos, strIend);
     }
