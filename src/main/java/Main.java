@@ -3535,8 +3535,7 @@ public static boolean trialExpired;
     }
 
     public final String screenText() {
-        int current;
-        switch (current = currentScreen()) {
+        switch (currentScreen()) {
             case 9:
                 return getSubtitleText();
             case 10:
@@ -3793,7 +3792,7 @@ public static boolean trialExpired;
             int now = elapsed();
             if (logos[logoIndex] != null) {
                 clearScreen();
-                graphics.drawImage(logos[logoIndex], 88, 103, 3);
+                graphics.drawImage(logos[logoIndex], 88, 103, Graphics.HCENTER | Graphics.VCENTER);
                 logos[logoIndex] = null;
                 logoShownAt = now;
                 return;
@@ -3881,8 +3880,8 @@ public static boolean trialExpired;
         graphics.setColor(13421772);
         drawFrame(graphics, 1, 206 - barHeight + 2, 174, 206 - barHeight + 2);
         graphics.setFont(createDefaultFont());
-        graphics.drawString(splitField("Paused,Pausiert,En pausa,Pause,In pausa,Pause", instance.languageIndex, ','), 88, 206 - barHeight + 6, 17);
-        graphics.drawString(splitField("Resume,Weiter,Seguir,Retour,Riprendi,Forts\u00e6t", instance.languageIndex, ','), 2, 204, 36);
+        graphics.drawString(splitField("Paused,Pausiert,En pausa,Pause,In pausa,Pause", instance.languageIndex, ','), 88, 206 - barHeight + 6, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(splitField("Resume,Weiter,Seguir,Retour,Riprendi,Forts\u00e6t", instance.languageIndex, ','), 2, 204, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public static void pauseOnStall() {
