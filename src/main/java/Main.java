@@ -2689,7 +2689,7 @@ public static boolean trialExpired;
     /**
      * Returns the number of rows in the specified table.
      *
-     * @param plane index into mapRows
+     * @param plane index into tileTable
      * @return row count
      */
     public static final int rowCount(int plane) {
@@ -2697,8 +2697,8 @@ public static boolean trialExpired;
     }
 
     /**
-     * Parses the tables in {@code appData} into {@code mapRows[]} and
-     * {@code mapCols[]}. Each table lists the byte width of each column and
+     * Parses the tables in {@code imageData} into {@code tileTable[]} and
+     * {@code animationIndex[]}. Each table lists the byte width of each column and
      * its row count; every value is big-endian with a signed first byte.
      */
     public static final void loadTables() {
@@ -3972,8 +3972,8 @@ public static boolean trialExpired;
         int column = 3;
         int row = current;
         int table = 0;
-        int flag = tileTable[table][animationIndex[table] * row + column] != 0 ? 1 : 0;
-        if (!dirty && flag == 0 && !isPaused()) {
+        int alwaysRepaint = tileTable[table][animationIndex[table] * row + column] != 0 ? 1 : 0;
+        if (!dirty && alwaysRepaint == 0 && !isPaused()) {
             return false;
         }
         return true;
@@ -4025,14 +4025,14 @@ public static boolean trialExpired;
         return false;
     }
 
-    public static final boolean handleAction(int keyCode) {
-        if (keyCode == 8 && trySoftKey(5)) {
+    public static final boolean handleAction(int action) {
+        if (action == Canvas.FIRE && trySoftKey(5)) {
             return true;
         }
-        if (keyCode == -204 && trySoftKey(4)) {
+        if (action == -204 && trySoftKey(4)) {
             return true;
         }
-        if (runCommand(-keyCode)) {
+        if (runCommand(-action)) {
             return true;
         }
         return false;
