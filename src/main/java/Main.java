@@ -4273,14 +4273,14 @@ public static boolean trialExpired;
     }
 
 	private static final void runScript(int scriptId) {
-		int at = tileTable[2][animationIndex[2] * (scriptId - 54)];
+		int line = tileTable[2][animationIndex[2] * (scriptId - 54)];
 		int condition;
 		// skip the lines whose condition does not hold
-		while ((condition = tileTable[3][animationIndex[3] * at + 1]) != 0 && !checkCondition(condition)) {
-			at++;
+		while ((condition = tileTable[3][animationIndex[3] * line + 1]) != 0 && !checkCondition(condition)) {
+			line++;
 		}
-		performAction(tileTable[3][animationIndex[3] * at + 2]);
-		goTo(tileTable[3][animationIndex[3] * at]);
+		performAction(tileTable[3][animationIndex[3] * line + 2]);
+		goTo(tileTable[3][animationIndex[3] * line]);
 	}
 
 	// A negative condition id negates the condition with the same positive id.
