@@ -2403,9 +2403,7 @@ public static boolean trialExpired;
     
     private static final void createFonts() {
         for (int i = 0; i < 3; i++) {
-            int type = getFontType(i);
-            
-            if (type == 0) {
+            if (getFontType(i) == 0) {
                 fonts[i] = createFont(chunks[i][1]);
             }
         }
@@ -2732,7 +2730,7 @@ public static boolean trialExpired;
 
     /** Fixed-point (20.12) multiplication. */
     public static final int mulFixed(int a, int b) {
-        return (int) (((long) a * (long) b) >> 12);
+        return (int) (((long) a * b) >> 12);
     }
 
     /**
@@ -2742,7 +2740,7 @@ public static boolean trialExpired;
      * @return fixed-point quotient a/b
      */
     public static final int clampIndex(int a, int b) {
-        return (int) (((long) a << 12) / (long) b);
+        return (int) (((long) a << 12) / b);
     }
 
     /**
@@ -3195,8 +3193,7 @@ public static boolean trialExpired;
             lineLength = lineLengths[firstLine + j];
             font = chooseCharColor(font, text, i, highlightFont, textFont);
             drawTextLine(graphics, font, text, i, lineLength, x, y, alignment, false, getWidth2(getClip()));
-            int lineHeight = getFontDescent(font);
-            y += 0 + lineHeight;
+            y += 0 + getFontDescent(font);
             i     += lineLength;
         }
     }
@@ -4231,8 +4228,7 @@ public static boolean trialExpired;
     }
 
     private static final void runSelectedEntry() {
-        int selected = selections[state];
-        runCommand(actionIds[selected]);
+        runCommand(actionIds[selections[state]]);
     }
 
     // 0 无跳转，-1 回到主屏，-2 执行选中项，-3 已处理，-4 返回上一屏
