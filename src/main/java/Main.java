@@ -2586,28 +2586,28 @@ public static boolean trialExpired;
     }
 
     /**
-     * Moves {@code val} one step up or down according to the pressed direction.
+     * Moves {@code index} one step up or down according to the pressed direction.
      *
-     * @param val   current index
+     * @param index current index
      * @param count number of entries
      * @param wrap  whether to wrap around at either end instead of stopping there
      * @return the new index
      */
-    public static final int stepIndex(int val, int count, boolean wrap) {
+    public static final int stepIndex(int index, int count, boolean wrap) {
         switch (getDirectionMask()) {
         case 1:
-            if (--val < 0) val = wrap ? count - 1 : 0;
+            if (--index < 0) index = wrap ? count - 1 : 0;
             clearAllPressed();
             break;
         case 4:
-            ++val;
-            if (val > count - 1) val = wrap ? 0 : count - 1;
+            ++index;
+            if (index > count - 1) index = wrap ? 0 : count - 1;
             clearAllPressed();
             break;
         default:
             break;
         }
-        return val;
+        return index;
     }
 
     /**
@@ -2714,13 +2714,13 @@ public static boolean trialExpired;
             int outPos = 0;
             for (int row = 0; row < rowCount; ++row) {
                 for (int col = 0; col < colCount; ++col) {
-                    int val = 0;
+                    int cell = 0;
                     for (int b = 0; b < colWidths[col]; ++b) {
                         int part = imageData[pos++];
                         if (b > 0) part &= 0xFF;
-                        val = (val << 8) | part;
+                        cell = (cell << 8) | part;
                     }
-                    out[outPos++] = val;
+                    out[outPos++] = cell;
                 }
             }
             tileTable[plane] = out;
@@ -2757,9 +2757,9 @@ public static boolean trialExpired;
         int hi  = thresholdLevels.length - 1;
         int idx = (0 + hi) / 2;
         int dist;
-        int val;
-        while ((dist = (val = thresholdLevels[idx]) - target) >= 572 || dist <= -572) {
-            if (val > target) hi = idx - 1;
+        int level;
+        while ((dist = (level = thresholdLevels[idx]) - target) >= 572 || dist <= -572) {
+            if (level > target) hi = idx - 1;
             else              lo = idx + 1;
             idx = (lo + hi) / 2;
             if (lo >= hi) break;
