@@ -2196,78 +2196,78 @@ public static boolean trialExpired;
     private static final int drawChars(int id, Graphics g, Object text, int textStart, int charsToDraw, int x, int y, int layout) {
         if (charsToDraw == 0) return 0;
         
-        byte[] nm = chunks[id];
+        byte[] font = chunks[id];
         
         boolean useString = text instanceof String;
         
-        int num = y + nm[3];
+        int drawY = y + font[3];
         
-        int imageIndex = nm[7];
+        int glyphImage = font[7];
         
-        int imageIndex2 = nm[9];
+        int colorImage = font[9];
         
-        boolean flag = nm[8] != 0;
+        boolean hasColorLayer = font[8] != 0;
         
-        int num3 = getFontHeight(id);
+        int fontHeight = getFontHeight(id);
         
-        int num4 = getImageWidth(imageIndex);
+        int boxWidth = getImageWidth(glyphImage);
         
-        int num5 = nm[6];
+        int colorOffsetY = font[6];
         
-        if ((layout & 8) > 0) {
+        if ((layout & Graphics.RIGHT) > 0) {
             
             x -= measureCharsRange(id, text, textStart, charsToDraw);
         }
-        else if ((layout & 1) > 0) {
+        else if ((layout & Graphics.HCENTER) > 0) {
             
             x -= measureCharsRange(id, text, textStart, charsToDraw) / 2;
         }
         
-        if ((layout & 32) > 0) {
-            num -= num3;
+        if ((layout & Graphics.BOTTOM) > 0) {
+            drawY -= fontHeight;
         }
-        else if ((layout & 2) > 0) {
-            num -= num3 / 2;
+        else if ((layout & Graphics.VCENTER) > 0) {
+            drawY -= fontHeight / 2;
         }
-        else if ((layout & 64) > 0) {
-            num -= num3 - nm[4];
+        else if ((layout & Graphics.BASELINE) > 0) {
+            drawY -= fontHeight - font[4];
         }
         
-        int num6 = 0;
-        int num9 = x;
+        int spacing = 0;
+        int startX = x;
         
         for (int j = textStart; j < textStart + charsToDraw; j++) {
            
-            int num7 = x + num6;
+            int charX = x + spacing;
             
             char ch = useString ? ((String)text).charAt(j) : ((char[])text)[j];
             
-            int imageID = getCharGlyph(id, ch);
+            int frame = getCharGlyph(id, ch);
             
-            num6 = getGlyphSpacing(nm, ch);
+            spacing = getGlyphSpacing(font, ch);
             
             // -2 marks a glyph missing from the font, drawn as a red box
-            if (imageID == -2) {
+            if (frame == -2) {
                 g.setColor(0xff0000);
-                g.fillRect(num7, num, num4, num3);
+                g.fillRect(charX, drawY, boxWidth, fontHeight);
             }
-            else if (imageID != -1) {
-                drawImageIndex(g, imageIndex, num7, num, imageID);
+            else if (frame != -1) {
+                drawImageIndex(g, glyphImage, charX, drawY, frame);
 
-                if (flag) {
+                if (hasColorLayer) {
                     
-                    imageID = getCharColor(id, ch);
+                    frame = getCharColor(id, ch);
                     
-                    if (imageID != -1) {
-                        drawImageIndex(g, imageIndex2, num7, num + num5, imageID);
+                    if (frame != -1) {
+                        drawImageIndex(g, colorImage, charX, drawY + colorOffsetY, frame);
                     }
                 }
             }
             
-            x = num7 + getGlyphWidth(nm, ch);
+            x = charX + getGlyphWidth(font, ch);
         }
 
-        return charsToDraw == 0 ? 0 : x - num9;
+        return charsToDraw == 0 ? 0 : x - startX;
     }
 
     private static final int getCharGlyph(int id, char character) {
@@ -2302,54 +2302,54 @@ public static boolean trialExpired;
     }
 
     private static final int measureCharsRange(int id, Object text, int textStart, int charsToDraw) {
-        byte[] nm = chunks[id];
+        byte[] font = chunks[id];
         
         if (charsToDraw == 0) return 0;
         
-        int num3 = 0;
-        String text2 = null;
-        char[] text3 = null;
+        int width = 0;
+        String str = null;
+        char[] chars = null;
         
         if (text instanceof String) {
-            text2 = (String)text;
+            str = (String)text;
         }
         else {
-            text3 = (char[])text;
+            chars = (char[])text;
         }
         
         for (int i = charsToDraw - 1; i >= 0; i--) {
-            char ch = text2 != null ? text2.charAt(textStart + i) : text3[textStart + i];
+            char ch = str != null ? str.charAt(textStart + i) : chars[textStart + i];
             
-            num3 += getGlyphWidth(nm, ch);
+            width += getGlyphWidth(font, ch);
             
             if (i < charsToDraw - 1) {
-                num3 += getGlyphSpacing(nm, ch);
+                width += getGlyphSpacing(font, ch);
             }
         }
-        return num3;
+        return width;
     }
 
     private static final int getFontHeight(int id) {
-        byte[] nm = chunks[id];
+        byte[] font = chunks[id];
         
-        return nm[3] + nm[4] +
-                getImageHeight(nm[7]);
+        return font[3] + font[4] +
+                getImageHeight(font[7]);
     }
 
     
     private static final int getFontBaseline(int id) {
-        byte[] nm = chunks[id];
+        byte[] font = chunks[id];
         
-        return nm[3] + chunks[id][5] +
-                getImageHeight(nm[7]);
+        return font[3] + chunks[id][5] +
+                getImageHeight(font[7]);
     }
 
     private static final int getLineOffset(int id, int lines) {
-        byte[] nm = chunks[id];
+        byte[] font = chunks[id];
         
         if (lines == 0) return 0;
         
-        return nm[5] + ((lines - 1) * nm[6]);
+        return font[5] + ((lines - 1) * font[6]);
     }
 
     
@@ -2384,9 +2384,7 @@ public static boolean trialExpired;
     
     private static final void createFonts() {
         for (int i = 0; i < 3; i++) {
-            int type = getFontType(i);
-            
-            if (type == 0) {
+            if (getFontType(i) == 0) {
                 fonts[i] = createFont(chunks[i][1]);
             }
         }
@@ -2421,16 +2419,16 @@ public static boolean trialExpired;
     }
 
     public static final int getDirectionMask() {
-        if (isPressed(1)) {
+        if (isPressed(Canvas.UP)) {
             return 1;
         }
-        else if (isPressed(6)) {
+        else if (isPressed(Canvas.DOWN)) {
             return 4;
         }
-        else if (isPressed(2)) {
+        else if (isPressed(Canvas.LEFT)) {
             return 8;
         }
-        else if (isPressed(5)) {
+        else if (isPressed(Canvas.RIGHT)) {
             return 2;
         }
         return 0;
@@ -2475,18 +2473,18 @@ public static boolean trialExpired;
         return cursorCellY;
     }
 
-    public static final long adjustedTime(long action, int key) {
-        int temp = clockTime();
+    public static final long adjustedTime(long since, int window) {
+        int now = clockTime();
         
-        int temp2 = getPressTime();
+        int pressTime = getPressTime();
         
-        int temp3 = getReleaseTime();
+        int releaseTime = getReleaseTime();
         
-        if (action == temp2 && (temp2 < temp3 || temp - temp2 < key)) {
-            return -temp2;
+        if (since == pressTime && (pressTime < releaseTime || now - pressTime < window)) {
+            return -pressTime;
         }
 
-        return temp2;
+        return pressTime;
     }
 
     public static final void clearPendingKeys() {
@@ -2569,28 +2567,28 @@ public static boolean trialExpired;
     }
 
     /**
-     * Moves {@code val} one step up or down according to the pressed direction.
+     * Moves {@code index} one step up or down according to the pressed direction.
      *
-     * @param val   current index
+     * @param index current index
      * @param count number of entries
      * @param wrap  whether to wrap around at either end instead of stopping there
      * @return the new index
      */
-    public static final int stepIndex(int val, int count, boolean wrap) {
+    public static final int stepIndex(int index, int count, boolean wrap) {
         switch (getDirectionMask()) {
         case 1:
-            if (--val < 0) val = wrap ? count - 1 : 0;
+            if (--index < 0) index = wrap ? count - 1 : 0;
             clearAllPressed();
             break;
         case 4:
-            ++val;
-            if (val > count - 1) val = wrap ? 0 : count - 1;
+            ++index;
+            if (index > count - 1) index = wrap ? 0 : count - 1;
             clearAllPressed();
             break;
         default:
             break;
         }
-        return val;
+        return index;
     }
 
     /**
@@ -2621,7 +2619,7 @@ public static boolean trialExpired;
      * @return game action
      */
     public static final int clampTile(int key) {
-        if (key == 0) return 8;
+        if (key == 0) return Canvas.FIRE;
         if (key == -202) return 0;
         if (key == -203) return 0;
         return ((Canvas) canvas).getGameAction(key);
@@ -2635,17 +2633,17 @@ public static boolean trialExpired;
      */
     private static final void handleDigitKey(int key) {
         int newCode;
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             newCode = 0;
-        } else if (key == 35) {
+        } else if (key == Canvas.KEY_POUND) {
             BoardLogic.handleKey(inputCode);
             if (inputCode == 1927 && instance.loaded) {
                 checkResources();
             }
             newCode = -1;
         } else {
-            if (key < 48 || key > 57) return;
-            newCode = (inputCode << 4) | (key - 48);
+            if (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9) return;
+            newCode = (inputCode << 4) | (key - Canvas.KEY_NUM0);
         }
         inputCode = newCode;
     }
@@ -2670,7 +2668,7 @@ public static boolean trialExpired;
     /**
      * Returns the number of rows in the specified table.
      *
-     * @param plane index into mapRows
+     * @param plane index into tileTable
      * @return row count
      */
     public static final int rowCount(int plane) {
@@ -2678,8 +2676,8 @@ public static boolean trialExpired;
     }
 
     /**
-     * Parses the tables in {@code appData} into {@code mapRows[]} and
-     * {@code mapCols[]}. Each table lists the byte width of each column and
+     * Parses the tables in {@code imageData} into {@code tileTable[]} and
+     * {@code animationIndex[]}. Each table lists the byte width of each column and
      * its row count; every value is big-endian with a signed first byte.
      */
     public static final void loadTables() {
@@ -2694,16 +2692,16 @@ public static boolean trialExpired;
             for (int b = 0; b < colCount; ++b) colWidths[b] = imageData[pos++];
             int rowCount = ((imageData[pos++] & 0xFF) << 8) | (imageData[pos++] & 0xFF);
             int[] out = new int[rowCount * colCount];
-            int wi = 0;
+            int outPos = 0;
             for (int row = 0; row < rowCount; ++row) {
                 for (int col = 0; col < colCount; ++col) {
-                    int val = 0;
+                    int cell = 0;
                     for (int b = 0; b < colWidths[col]; ++b) {
-                        int data = imageData[pos++];
-                        if (b > 0) data &= 0xFF;
-                        val = (val << 8) | data;
+                        int part = imageData[pos++];
+                        if (b > 0) part &= 0xFF;
+                        cell = (cell << 8) | part;
                     }
-                    out[wi++] = val;
+                    out[outPos++] = cell;
                 }
             }
             tileTable[plane] = out;
@@ -2713,7 +2711,7 @@ public static boolean trialExpired;
 
     /** Fixed-point (20.12) multiplication. */
     public static final int mulFixed(int a, int b) {
-        return (int) (((long) a * (long) b) >> 12);
+        return (int) (((long) a * b) >> 12);
     }
 
     /**
@@ -2723,7 +2721,7 @@ public static boolean trialExpired;
      * @return fixed-point quotient a/b
      */
     public static final int clampIndex(int a, int b) {
-        return (int) (((long) a << 12) / (long) b);
+        return (int) (((long) a << 12) / b);
     }
 
     /**
@@ -2740,9 +2738,9 @@ public static boolean trialExpired;
         int hi  = thresholdLevels.length - 1;
         int idx = (0 + hi) / 2;
         int dist;
-        int val;
-        while ((dist = (val = thresholdLevels[idx]) - target) >= 572 || dist <= -572) {
-            if (val > target) hi = idx - 1;
+        int level;
+        while ((dist = (level = thresholdLevels[idx]) - target) >= 572 || dist <= -572) {
+            if (level > target) hi = idx - 1;
             else              lo = idx + 1;
             idx = (lo + hi) / 2;
             if (lo >= hi) break;
@@ -2822,15 +2820,15 @@ public static boolean trialExpired;
     public static void runLoop() {
         try {
             while (!isStale(1)) {
-                long frameLog = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 countFrame();
-                long loopTs = System.currentTimeMillis();
-                int ticks = (int) (loopTs - frameLog);
+                long frameEnd = System.currentTimeMillis();
+                int frameTime = (int) (frameEnd - frameStart);
                 canvas.renderFrame();
-                int tickRemain = max(10, frameRate - ticks);
+                int minWait = max(10, frameRate - frameTime);
                 do {
                     Thread.yield();
-                } while (System.currentTimeMillis() - loopTs < tickRemain);
+                } while (System.currentTimeMillis() - frameEnd < minWait);
             }
         } catch (Exception ignored) {
         }
@@ -2893,10 +2891,6 @@ public static boolean trialExpired;
         return true;
     }
 
-    // =========================================================================
-    //  LANGUAGE MENU
-    // =========================================================================
-
     /**
      * Paints the language menu.
      *
@@ -2941,30 +2935,30 @@ public static boolean trialExpired;
         g.setFont(font);
         int rowH    = font.getHeight() + 2;
         int usableH = ch - rowH;
-        int totalH  = min(rowH, usableH / (itemCount == 0 ? 1 : itemCount));
-        int y       = usableH / 2 - itemCount * totalH / 2;
+        int rowStep  = min(rowH, usableH / (itemCount == 0 ? 1 : itemCount));
+        int y       = usableH / 2 - itemCount * rowStep / 2;
         int idx     = 0;
-        int ptr     = 0;
+        int start     = 0;
         while (idx < itemCount) {
             int next;
             if (languageIndex == idx) {
                 g.setColor(0x444444);
-                g.fillRect(0, y, cw, totalH);
+                g.fillRect(0, y, cw, rowStep);
                 g.setColor(0xFFFFFF);
             } else {
                 g.setColor(0x444444);
             }
-            next = "English,Deutsch,Español,Français,Italiano,Dansk".indexOf(',', ptr);
+            next = "English,Deutsch,Español,Français,Italiano,Dansk".indexOf(',', start);
             if (next == -1) next = "English,Deutsch,Español,Français,Italiano,Dansk".length();
             g.drawSubstring("English,Deutsch,Español,Français,Italiano,Dansk",
-                    ptr, next - ptr, cw / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
-            y   += totalH;
-            ptr  = next + 1;
+                    start, next - start, cw / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
+            y   += rowStep;
+            start  = next + 1;
             ++idx;
         }
-        String val = "Select,Wählen,Selecc.,Sélect.,Selez.,Vælg";
+        String selectLabels = "Select,Wählen,Selecc.,Sélect.,Selez.,Vælg";
         g.setColor(0x444444);
-        g.drawString(splitField(val, languageIndex, ','), 2, 204, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(splitField(selectLabels, languageIndex, ','), 2, 204, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -2972,13 +2966,13 @@ public static boolean trialExpired;
      * DOWN and UP move the highlight; FIRE or RIGHT confirms the selection.
      */
     public final boolean handleMenuKey(int key) {
-        int pressed;
-        if ((pressed = clampTile(key)) == 6) {
+        int action;
+        if ((action = clampTile(key)) == Canvas.DOWN) {
             nextItem();
-        } else if (pressed == 1) {
+        } else if (action == Canvas.UP) {
             previousItem();
         } else {
-            if (pressed != 8 && pressed != 5) return false;
+            if (action != Canvas.FIRE && action != Canvas.RIGHT) return false;
             finishSelection();
         }
         return true;
@@ -3067,15 +3061,15 @@ public static boolean trialExpired;
      * @param o      the scroller to register
      * @param offset slot index (0–3)
      */
-    public static final void setObject(TextScroller o, int offset,
-                                        long val, int state, int start, int end) {
-        initObject(o, val, state, start, end);
-        overlayScrollAll[offset] = o;
+    public static final void setObject(TextScroller o, int slot,
+                                        long packedPosition, int fontSize, int fontFace, int layer) {
+        initObject(o, packedPosition, fontSize, fontFace, layer);
+        overlayScrollAll[slot] = o;
     }
 
-    private static final void initObject(TextScroller o, long len, int offset,
-                                          int start, int stop) {
-        o.init(len, offset, start, stop);
+    private static final void initObject(TextScroller o, long packedPosition, int fontSize,
+                                          int fontFace, int layer) {
+        o.init(packedPosition, fontSize, fontFace, layer);
     }
 
     /**
@@ -3083,11 +3077,11 @@ public static boolean trialExpired;
      * the row is 0, else the string it names.
      */
     private static final String getCurrentName() {
-        int response = tileTable[0][animationIndex[0] * currentScreen() + 9];
-        if (response == 0) {
+        int textId = tileTable[0][animationIndex[0] * currentScreen() + 9];
+        if (textId == 0) {
             return instance.screenText();
         }
-        return getString(50 + response - 1);
+        return getString(50 + textId - 1);
     }
 
     /**
@@ -3095,7 +3089,7 @@ public static boolean trialExpired;
      * {@code value} fit within {@code maxWidth}, breaking after blanks or '-'
      * where possible and always at '|'.
      */
-    public static final int measureLine(int paint, int maxWidth, String value, int offset) {
+    public static final int measureLine(int font, int maxWidth, String value, int offset) {
         int len = value.length();
         if (len < 1 || offset >= len) return 0;
         int breakPos    = -1;
@@ -3106,7 +3100,7 @@ public static boolean trialExpired;
         while (forcedBreak == 0 && width < maxWidth && i < len) {
             width += advance;
             char c = value.charAt(i);
-            advance = countChar(paint, c);
+            advance = countChar(font, c);
             if (c == '{') {
                 ++i;
                 while (c != '}' && i < len) {
@@ -3117,11 +3111,11 @@ public static boolean trialExpired;
                 if (i < len) {
                     width  += advance;
                     c       = value.charAt(i);
-                    advance = countChar(paint, c);
-                    width  += getCharAdvance(paint, c);
+                    advance = countChar(font, c);
+                    width  += getCharAdvance(font, c);
                 }
             } else {
-                width += getCharAdvance(paint, c);
+                width += getCharAdvance(font, c);
             }
             if (c != ' ' && c != '\t') {
                 if (c == '-' && width < maxWidth) {
@@ -3166,61 +3160,60 @@ public static boolean trialExpired;
     }
 
     /**
-     * Draws {@code shift} lines of text starting at {@code from}; {@code flags}
-     * holds the character count of each line from index {@code base}.
-     * Each line moves {@code count} down by the line height.
+     * Draws {@code lineCount} lines of text starting at {@code from}; {@code lineLengths}
+     * holds the character count of each line from index {@code firstLine}.
+     * Each line moves {@code y} down by the line height.
      */
-    public static final void drawTextLines(Graphics graphics, int flag, int count,
-                                            String text, int from, short[] flags,
-                                            int base, int shift, int paint,
-                                            int col, int alignment) {
-        int i = from, prev = -1;
+    public static final void drawTextLines(Graphics graphics, int x, int y,
+                                            String text, int from, short[] lineLengths,
+                                            int firstLine, int lineCount, int highlightFont,
+                                            int textFont, int alignment) {
+        int i = from, font = -1;
         short lineLength;
-        for (int j = 0; j < shift; ++j) {
-            lineLength = flags[base + j];
-            prev = chooseCharColor(prev, text, i, paint, col);
-            drawTextLine(graphics, prev, text, i, lineLength, flag, count, alignment, false, getWidth2(getClip()));
-            int f = getFontDescent(prev);
-            count += 0 + f;
+        for (int j = 0; j < lineCount; ++j) {
+            lineLength = lineLengths[firstLine + j];
+            font = chooseCharColor(font, text, i, highlightFont, textFont);
+            drawTextLine(graphics, font, text, i, lineLength, x, y, alignment, false, getWidth2(getClip()));
+            y += 0 + getFontDescent(font);
             i     += lineLength;
         }
     }
 
     /**
-     * Decides the colour for the line starting at {@code offset}:
-     *   - a paragraph starting with "{h}" gets {@code highlight}
-     *   - other paragraphs (after '|') get {@code alert}
-     *   - a line continuing a paragraph keeps {@code currentColor}.
+     * Decides the font for the line starting at {@code offset}:
+     *   - a paragraph starting with "{h}" gets {@code highlightFont}
+     *   - other paragraphs (after '|') get {@code textFont}
+     *   - a line continuing a paragraph keeps {@code currentFont}.
      */
-    public static final int chooseCharColor(int currentColor,
+    public static final int chooseCharColor(int currentFont,
                                              String value, int offset,
-                                             int highlight, int alert) {
-        if (currentColor < 0) {
+                                             int highlightFont, int textFont) {
+        if (currentFont < 0) {
             if (value.length() - offset > 2) {
                 char next  = value.charAt(offset + 1);
                 char next2 = value.charAt(offset + 2);
                 for (int pos = offset; pos >= 0; pos--) {
                     char c = value.charAt(pos);
                     if (c == '{' && next == 'h' && next2 == '}') {
-                        return highlight;
+                        return highlightFont;
                     }
                     if (c == '|') {
-                        return alert;
+                        return textFont;
                     }
                     next2 = next;
                     next  = c;
                 }
             }
-            return alert;
+            return textFont;
         }
-        if (offset > 0 && value.charAt(offset - 1) != '|') return currentColor;
+        if (offset > 0 && value.charAt(offset - 1) != '|') return currentFont;
         if (value.length() - offset > 2 &&
                 value.charAt(offset) == '{' &&
                 value.charAt(offset + 1) == 'h' &&
                 value.charAt(offset + 2) == '}') {
-            return highlight;
+            return highlightFont;
         }
-        return alert;
+        return textFont;
     }
 
     /**
@@ -3229,39 +3222,39 @@ public static boolean trialExpired;
      * {@link #drawObjectText}; markup ending in 't' moves x to the next
      * multiple of 17. Text after an end marker is drawn by a further call.
      */
-    private static final void drawTextLine(Graphics graphics, int color,
-                                            String text, int offset, int width,
+    private static final void drawTextLine(Graphics graphics, int font,
+                                            String text, int offset, int length,
                                             int x, int y,
                                             int anchor, boolean highlighted,
                                             int clipWidth) {
-        while (width > 0) {
-            char lastChar = text.charAt(offset + width - 1);
+        while (length > 0) {
+            char lastChar = text.charAt(offset + length - 1);
             if (lastChar != ' ' && lastChar != '\t' && lastChar != '|') break;
-            --width;
+            --length;
         }
-        int lineEnd = width + offset;
-        int startHighlight = text.indexOf("{c}", offset);
-        if (startHighlight >= offset && startHighlight < lineEnd) {
-            anchor = (anchor | 1) & ~8;
+        int lineEnd = length + offset;
+        int alignMark = text.indexOf("{c}", offset);
+        if (alignMark >= offset && alignMark < lineEnd) {
+            anchor = (anchor | Graphics.HCENTER) & ~Graphics.RIGHT;
         } else {
-            startHighlight = text.indexOf("{l}", offset);
-            if (startHighlight >= offset && startHighlight < lineEnd) {
-                anchor = (anchor & ~1) & ~8;
+            alignMark = text.indexOf("{l}", offset);
+            if (alignMark >= offset && alignMark < lineEnd) {
+                anchor = (anchor & ~Graphics.HCENTER) & ~Graphics.RIGHT;
             }
         }
-        int endHighlight = text.indexOf("{r}", offset);
-        if (endHighlight >= offset && endHighlight < lineEnd) {
-            lineEnd = endHighlight + "{r}".length();
+        int endMark = text.indexOf("{r}", offset);
+        if (endMark >= offset && endMark < lineEnd) {
+            lineEnd = endMark + "{r}".length();
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x += clipWidth / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x += clipWidth;
         }
         int pos;
         int start = offset;
         while ((pos = text.indexOf(123, start)) >= 0 && pos < lineEnd) {
-            x += drawObjectText(color, graphics, text, start, pos - start, x, y, anchor);
+            x += drawObjectText(font, graphics, text, start, pos - start, x, y, anchor);
             start = text.indexOf(125, start);
             if (start < 0 || start >= lineEnd) {
                 start = lineEnd;
@@ -3271,9 +3264,9 @@ public static boolean trialExpired;
                 x = ((x / 17) + 1) * 17;
             ++start;
         }
-        drawObjectText(color, graphics, text, start, lineEnd - start, x, y, anchor);
-        if (lineEnd < offset + width) {
-            drawTextLine(graphics, color, text, lineEnd, width + offset - lineEnd, 0, y, 24, highlighted, clipWidth);
+        drawObjectText(font, graphics, text, start, lineEnd - start, x, y, anchor);
+        if (lineEnd < offset + length) {
+            drawTextLine(graphics, font, text, lineEnd, length + offset - lineEnd, 0, y, Graphics.TOP | Graphics.RIGHT, highlighted, clipWidth);
         }
     }
 
@@ -3287,14 +3280,14 @@ public static boolean trialExpired;
 
     /**
      * Writes a PNG image into {@code out}: signature, IHDR, a chunk carrying
-     * {@code output}, an optional extra chunk, IDAT and IEND.
+     * {@code palette}, an optional extra chunk, IDAT and IEND.
      *
      * @return number of bytes written
      */
     public static final int encodePng(byte[] out,
-                                       byte[] rgb,
+                                       byte[] pixels,
                                        int width, int height,
-                                       byte[] output,
+                                       byte[] palette,
                                        int compressionLevel,
                                        boolean extraChunk) {
         int pos = putBytes(out, 0, strPng, 0, strPng.length);
@@ -3302,15 +3295,15 @@ public static boolean trialExpired;
         putInt(strIhdr, 4, width);
         putInt(strIhdr, 8, height);
         pos = writeChunk(out, pos, strIhdr);
-        int signPos = 0;
-        while (signPos < output.length) {
-            paletteChunk[4 + signPos] = output[signPos];
-            ++signPos;
+        int paletteIndex = 0;
+        while (paletteIndex < palette.length) {
+            paletteChunk[4 + paletteIndex] = palette[paletteIndex];
+            ++paletteIndex;
         }
-        pos = writeChunkWithLength(out, pos, paletteChunk, output.length);
+        pos = writeChunkWithLength(out, pos, paletteChunk, palette.length);
         if (extraChunk) pos = writeChunk(out, pos, strExtra);
         // --- IDAT -------------------------------------------------------
-        pos = writeIdatChunk(out, pos, rgb, width, height, compressionLevel);
+        pos = writeIdatChunk(out, pos, pixels, width, height, compressionLevel);
         // --- IEND -------------------------------------------------------
         return writeChunk(out, pos, strIend);
     }
@@ -3520,8 +3513,7 @@ public static boolean trialExpired;
     }
 
     public final String screenText() {
-        int current;
-        switch (current = currentScreen()) {
+        switch (currentScreen()) {
             case 9:
                 return getSubtitleText();
             case 10:
@@ -3778,7 +3770,7 @@ public static boolean trialExpired;
             int now = elapsed();
             if (logos[logoIndex] != null) {
                 clearScreen();
-                graphics.drawImage(logos[logoIndex], 88, 103, 3);
+                graphics.drawImage(logos[logoIndex], 88, 103, Graphics.HCENTER | Graphics.VCENTER);
                 logos[logoIndex] = null;
                 logoShownAt = now;
                 return;
@@ -3866,8 +3858,8 @@ public static boolean trialExpired;
         graphics.setColor(13421772);
         drawFrame(graphics, 1, 206 - barHeight + 2, 174, 206 - barHeight + 2);
         graphics.setFont(createDefaultFont());
-        graphics.drawString(splitField("Paused,Pausiert,En pausa,Pause,In pausa,Pause", instance.languageIndex, ','), 88, 206 - barHeight + 6, 17);
-        graphics.drawString(splitField("Resume,Weiter,Seguir,Retour,Riprendi,Forts\u00e6t", instance.languageIndex, ','), 2, 204, 36);
+        graphics.drawString(splitField("Paused,Pausiert,En pausa,Pause,In pausa,Pause", instance.languageIndex, ','), 88, 206 - barHeight + 6, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(splitField("Resume,Weiter,Seguir,Retour,Riprendi,Forts\u00e6t", instance.languageIndex, ','), 2, 204, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public static void pauseOnStall() {
@@ -3958,8 +3950,8 @@ public static boolean trialExpired;
         int column = 3;
         int row = current;
         int table = 0;
-        int flag = tileTable[table][animationIndex[table] * row + column] != 0 ? 1 : 0;
-        if (!dirty && flag == 0 && !isPaused()) {
+        int alwaysRepaint = tileTable[table][animationIndex[table] * row + column] != 0 ? 1 : 0;
+        if (!dirty && alwaysRepaint == 0 && !isPaused()) {
             return false;
         }
         return true;
@@ -4011,14 +4003,14 @@ public static boolean trialExpired;
         return false;
     }
 
-    public static final boolean handleAction(int keyCode) {
-        if (keyCode == 8 && trySoftKey(5)) {
+    public static final boolean handleAction(int action) {
+        if (action == Canvas.FIRE && trySoftKey(5)) {
             return true;
         }
-        if (keyCode == -204 && trySoftKey(4)) {
+        if (action == -204 && trySoftKey(4)) {
             return true;
         }
-        if (runCommand(-keyCode)) {
+        if (runCommand(-action)) {
             return true;
         }
         return false;
@@ -4217,8 +4209,7 @@ public static boolean trialExpired;
     }
 
     private static final void runSelectedEntry() {
-        int selected = selections[state];
-        runCommand(actionIds[selected]);
+        runCommand(actionIds[selections[state]]);
     }
 
     // 0 无跳转，-1 回到主屏，-2 执行选中项，-3 已处理，-4 返回上一屏
@@ -4259,14 +4250,14 @@ public static boolean trialExpired;
     }
 
 	private static final void runScript(int scriptId) {
-		int at = tileTable[2][animationIndex[2] * (scriptId - 54)];
+		int line = tileTable[2][animationIndex[2] * (scriptId - 54)];
 		int condition;
 		// skip the lines whose condition does not hold
-		while ((condition = tileTable[3][animationIndex[3] * at + 1]) != 0 && !checkCondition(condition)) {
-			at++;
+		while ((condition = tileTable[3][animationIndex[3] * line + 1]) != 0 && !checkCondition(condition)) {
+			line++;
 		}
-		performAction(tileTable[3][animationIndex[3] * at + 2]);
-		goTo(tileTable[3][animationIndex[3] * at]);
+		performAction(tileTable[3][animationIndex[3] * line + 2]);
+		goTo(tileTable[3][animationIndex[3] * line]);
 	}
 
 	// A negative condition id negates the condition with the same positive id.
