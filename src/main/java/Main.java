@@ -4993,11 +4993,11 @@ public static boolean trialExpired;
         Main.markCacheDirty();
     }
 
-    public static final void setCellDirty(int x2, int x3) {
-        if (Main.isOutsideCache(x2, x3)) {
+    public static final void setCellDirty(int cellX, int cellY) {
+        if (Main.isOutsideCache(cellX, cellY)) {
             return;
         }
-        cellDirty[x3 % 12 * 12 + x2 % 12] = true;
+        cellDirty[cellY % 12 * 12 + cellX % 12] = true;
         Main.markCacheDirty();
     }
 
@@ -5009,7 +5009,7 @@ public static boolean trialExpired;
      * Draws the 192x192 tile cache wrapped around the camera, in up to four pieces.
      */
     public static final void drawWorldRegion(int x, int y, int width, int height) {
-        Graphics acceleratedGraphics = Main.graphics;
+        Graphics g = Main.graphics;
         int left = (BoardLogic.viewX >> 12) - width / 2;
         int top = (BoardLogic.viewY >> 12) - height / 2;
         if (cacheDirty) {
@@ -5020,79 +5020,79 @@ public static boolean trialExpired;
         int splitX = 192 - offsetX;
         int splitY = 192 - offsetY;
         Main.pushRect(x, y, width, height);
-        acceleratedGraphics.drawImage(cacheImage, -offsetX, -offsetY, 20);
+        g.drawImage(cacheImage, -offsetX, -offsetY, 20);
         if (splitY < height) {
-            Main.setClipRect(acceleratedGraphics, 0, splitY, width < splitX ? width : splitX, height - splitY);
-            acceleratedGraphics.drawImage(cacheImage, -offsetX, splitY, 20);
+            Main.setClipRect(g, 0, splitY, width < splitX ? width : splitX, height - splitY);
+            g.drawImage(cacheImage, -offsetX, splitY, 20);
         }
         if (splitX < width) {
-            Main.setClipRect(acceleratedGraphics, splitX, 0, width - splitX, height < splitY ? height : splitY);
-            acceleratedGraphics.drawImage(cacheImage, splitX, -offsetY, 20);
+            Main.setClipRect(g, splitX, 0, width - splitX, height < splitY ? height : splitY);
+            g.drawImage(cacheImage, splitX, -offsetY, 20);
             if (splitY < height) {
-                Main.setClipRect(acceleratedGraphics, splitX, splitY, width - splitX, height - splitY);
-                acceleratedGraphics.drawImage(cacheImage, splitX, splitY, 20);
+                Main.setClipRect(g, splitX, splitY, width - splitX, height - splitY);
+                g.drawImage(cacheImage, splitX, splitY, 20);
             }
         }
         Main.restoreState2();
     }
 
-    private static final boolean isCellDirty(int x2, int x3) {
+    private static final boolean isCellDirty(int cellX, int cellY) {
         if (cacheInvalid) {
             return true;
         }
-        if (x3 >= cacheOriginY && x2 >= cacheOriginX && x3 < cacheOriginY + 12 && x2 < cacheOriginX + 12) {
-            return cellDirty[x3 % 12 * 12 + x2 % 12];
+        if (cellY >= cacheOriginY && cellX >= cacheOriginX && cellY < cacheOriginY + 12 && cellX < cacheOriginX + 12) {
+            return cellDirty[cellY % 12 * 12 + cellX % 12];
         }
         return true;
     }
 
-    private static final boolean isOutsideCache(int x2, int x3) {
-        if (x2 < cacheOriginX || x3 < cacheOriginY || x2 >= cacheOriginX + 12 || x3 >= cacheOriginY + 12) {
+    private static final boolean isOutsideCache(int cellX, int cellY) {
+        if (cellX < cacheOriginX || cellY < cacheOriginY || cellX >= cacheOriginX + 12 || cellY >= cacheOriginY + 12) {
             return true;
         }
         return false;
     }
 
-    private static final void refreshCache(int x2, int x3) {
+    private static final void refreshCache(int left, int top) {
         cacheDirty = false;
-        int n = x2 / 16;
-        int n2 = x3 / 16;
-        int n3 = mapWidth - 1;
-        if (12 + n - 1 < n3) {
-            n3 = 12 + n - 1;
+        int firstCol = left / 16;
+        int firstRow = top / 16;
+        int lastCol = mapWidth - 1;
+        if (12 + firstCol - 1 < lastCol) {
+            lastCol = 12 + firstCol - 1;
         }
-        int n4 = mapHeight - 1;
-        if (12 + n2 - 1 < n4) {
-            n4 = 12 + n2 - 1;
+        int lastRow = mapHeight - 1;
+        if (12 + firstRow - 1 < lastRow) {
+            lastRow = 12 + firstRow - 1;
         }
-        int n5 = n2;
-        while (n5 <= n4) {
-            int n6 = n5 * 16 % 192;
-            int n7 = n5 % 12 * 12;
-            int n8 = n;
-            while (n8 <= n3) {
-                if (Main.isCellDirty(n8, n5)) {
-                    int n9 = n8 * 16 % 192;
+        int row = firstRow;
+        while (row <= lastRow) {
+            int drawY = row * 16 % 192;
+            int rowBase = row % 12 * 12;
+            int col = firstCol;
+            while (col <= lastCol) {
+                if (Main.isCellDirty(col, row)) {
+                    int drawX = col * 16 % 192;
                     Main.cellAnimated = false;
-                    Main.drawTerrain(activeGraphics, n8, n5, n9, n6);
-                    cellDirty[n7 + n8 % 12] = Main.cellAnimated;
+                    Main.drawTerrain(activeGraphics, col, row, drawX, drawY);
+                    cellDirty[rowBase + col % 12] = Main.cellAnimated;
                     // animated cells stay dirty so the cache is redrawn next frame
                     if (Main.cellAnimated) {
                         cacheDirty = true;
                     }
                 }
-                ++n8;
+                ++col;
             }
-            ++n5;
+            ++row;
         }
         Main.setClipRect(activeGraphics, 0, 0, 192, 192);
-        cacheOriginX = n;
-        cacheOriginY = n2;
+        cacheOriginX = firstCol;
+        cacheOriginY = firstRow;
         cacheInvalid = false;
     }
 
-    public static final int byteToIndex(byte by) {
-        switch (by) {
+    public static final int byteToIndex(byte value) {
+        switch (value) {
             case 0: {
                 return 0;
             }
@@ -5106,15 +5106,15 @@ public static boolean trialExpired;
         return -1;
     }
 
-    public static final int getPointIndexed(int n) {
+    public static final int getPointIndexed(int index) {
         if (pointTable == null) {
             pointTable = new int[]{2, 4, 6};
         }
-        return pointTable[n];
+        return pointTable[index];
     }
 
-    public static final int angleDifference(int n, int n2) {
-        int rotation = (n2 > n ? n2 : n2 + 360) - n;
+    public static final int angleDifference(int from, int to) {
+        int rotation = (to > from ? to : to + 360) - from;
         int remainder = 360 - rotation;
         if (rotation < remainder) {
             return rotation;
@@ -5122,36 +5122,36 @@ public static boolean trialExpired;
         return -remainder;
     }
 
-    public static final void addEntryAt(WorldObject entity, int n, int n2, boolean bl) {
-        if (!Main.isPixelInBounds(n, n2)) {
-            if (bl) {
+    public static final void addEntryAt(WorldObject entity, int x, int y, boolean removeIfOutside) {
+        if (!Main.isPixelInBounds(x, y)) {
+            if (removeIfOutside) {
                 entity.removeFromWorld();
             }
             return;
         }
         // x in the high 32 bits, y in the low 32 bits
-        entity.updatePosition((long)n << 32 | (long)n2 & 0xFFFFFFFFL);
+        entity.updatePosition((long)x << 32 | (long)y & 0xFFFFFFFFL);
     }
 
-    public static final long findTileCoord(byte by) {
-        int n = mapWidth - 1;
-        while (n >= 0) {
-            int n2 = mapHeight - 1;
-            while (n2 >= 0) {
-                if (BoardLogic.getTile(n, n2) == by) {
-                    return (long)n << 32 | (long)n2 & 0xFFFFFFFFL;
+    public static final long findTileCoord(byte tile) {
+        int x = mapWidth - 1;
+        while (x >= 0) {
+            int y = mapHeight - 1;
+            while (y >= 0) {
+                if (BoardLogic.getTile(x, y) == tile) {
+                    return (long)x << 32 | (long)y & 0xFFFFFFFFL;
                 }
-                --n2;
+                --y;
             }
-            --n;
+            --x;
         }
         return Long.MIN_VALUE;
     }
 
-    public static final WorldObject findEntityAt(int n, int n2) {
+    public static final WorldObject findEntityAt(int type, int subtype) {
         WorldObject entity = Main.getHead();
         while (entity != null) {
-            if (entity.type == n && entity.subtype == n2) {
+            if (entity.type == type && entity.subtype == subtype) {
                 return entity;
             }
             entity = entity.findNextActive();
@@ -5159,10 +5159,10 @@ public static boolean trialExpired;
         return null;
     }
 
-    public static final void markColumnDirty(int n, int n2) {
-        Main.setCellDirty(n, n2);
-        Main.setCellDirty(n, n2 - 1);
-        Main.setCellDirty(n, n2 - 2);
+    public static final void markColumnDirty(int cellX, int cellY) {
+        Main.setCellDirty(cellX, cellY);
+        Main.setCellDirty(cellX, cellY - 1);
+        Main.setCellDirty(cellX, cellY - 2);
     }
 
     public static final int getKeyDirection() {
@@ -5181,33 +5181,33 @@ public static boolean trialExpired;
         return 0;
     }
 
-    public static int lookupCost(byte by, boolean bl) {
-        int cost = tileTable[8][animationIndex[8] * by];
-        if (bl && (by >= 6 && by <= 8 || by >= 37 && by <= 39)) {
+    public static int lookupCost(byte tile, boolean reduced) {
+        int cost = tileTable[8][animationIndex[8] * tile];
+        if (reduced && (tile >= 6 && tile <= 8 || tile >= 37 && tile <= 39)) {
             --cost;
         }
         return cost;
     }
 
-    public static final void updateNearbyEntities(int n, int n2) {
+    public static final void updateNearbyEntities(int cellX, int cellY) {
         // cell centres in 16.16 fixed point
-        int n4 = n << 16 | 32768;
-        int n6 = n2 << 16 | 32768;
-        int n7 = n2 - 1;
-        while (n7 <= n2 + 1) {
-            int n8 = n - 1;
-            while (n8 <= n + 1) {
-                WorldObject entity = Main.getActorAt(n8, n7);
+        int centerX = cellX << 16 | 32768;
+        int centerY = cellY << 16 | 32768;
+        int y = cellY - 1;
+        while (y <= cellY + 1) {
+            int x = cellX - 1;
+            while (x <= cellX + 1) {
+                WorldObject entity = Main.getActorAt(x, y);
                 while (entity != null) {
-                    int dx = (int)(entity.position >> 32) - n4;
+                    int dx = (int)(entity.position >> 32) - centerX;
                     int dy;
-                    if ((dx < 0 ? -dx : dx) < entity.getWidth() / 2 + 32768 && ((dy = (int)entity.position - n6) < 0 ? -dy : dy) < entity.getHeight() / 2 + 32768 && entity instanceof Unit) {
+                    if ((dx < 0 ? -dx : dx) < entity.getWidth() / 2 + 32768 && ((dy = (int)entity.position - centerY) < 0 ? -dy : dy) < entity.getHeight() / 2 + 32768 && entity instanceof Unit) {
                         Unit actor = (Unit)entity;
-                        long l3 = (n == n8 && n2 == n7 ? 1 : 0) != 0 ? (long)n4 << 32 | (long)n6 & 0xFFFFFFFFL : (long)(n8 << 16 | 32768) << 32 | (long)(n7 << 16 | 32768) & 0xFFFFFFFFL;
-                        if (actor.subtype == 0 || !actor.isActive() && !actor.hasCollision(l3)) {
-                            int n10 = (int)(l3 >> 32);
-                            int n9 = (int)l3;
-                            Main.addEntryAt(actor, n10, n9, false);
+                        long target = (cellX == x && cellY == y ? 1 : 0) != 0 ? (long)centerX << 32 | (long)centerY & 0xFFFFFFFFL : (long)(x << 16 | 32768) << 32 | (long)(y << 16 | 32768) & 0xFFFFFFFFL;
+                        if (actor.subtype == 0 || !actor.isActive() && !actor.hasCollision(target)) {
+                            int targetX = (int)(target >> 32);
+                            int targetY = (int)target;
+                            Main.addEntryAt(actor, targetX, targetY, false);
                             actor.updateValue();
                         } else {
                             actor.onUpdate();
@@ -5215,50 +5215,50 @@ public static boolean trialExpired;
                     }
                     entity = entity.getSlotOwner();
                 }
-                ++n8;
+                ++x;
             }
-            ++n7;
+            ++y;
         }
     }
 
-    public static final boolean isSpecialTile(byte by) {
-        return by == 1 || by == 2 || by == 15 || by == 17 || by == 20 || by == 31;
+    public static final boolean isSpecialTile(byte tile) {
+        return tile == 1 || tile == 2 || tile == 15 || tile == 17 || tile == 20 || tile == 31;
     }
 
-    public static final boolean isOtherTile(byte by) {
-        return by == 4 || by == 18 || by == 21 || by == 32;
+    public static final boolean isOtherTile(byte tile) {
+        return tile == 4 || tile == 18 || tile == 21 || tile == 32;
     }
 
-    public final int drawText(Graphics graphics, Object object, int n, int n2, int n3, int n4, int n5) {
-        int n6 = n3;
-        int n7 = Main.getFontDescent(Main.byteToIndex((byte)2)) / 4;
-        while (n2 > 0) {
-            char ch = Main.charAt2(object, n);
-            int n8 = Main.charWidth(ch);
-            int n9 = n8;
+    public final int drawText(Graphics graphics, Object object, int index, int count, int x, int y, int anchor) {
+        int startX = x;
+        int underlineHeight = Main.getFontDescent(Main.byteToIndex((byte)2)) / 4;
+        while (count > 0) {
+            char ch = Main.charAt2(object, index);
+            int width = Main.charWidth(ch);
+            int advance = width;
             if (ch != ' ') {
                 Main.graphics.setColor(12272640);
-                int n10 = n3;
-                int n11 = n4 + n7 * 2 + 1;
-                int n12 = n8 - 1;
-                int n13 = n7;
-                Main.graphics.fillRect(n10, n11, n12, n13);
+                int lineX = x;
+                int lineY = y + underlineHeight * 2 + 1;
+                int lineWidth = width - 1;
+                int lineHeight = underlineHeight;
+                Main.graphics.fillRect(lineX, lineY, lineWidth, lineHeight);
             }
-            Main.drawObjectText(Main.byteToIndex((byte)1), graphics, object, n, 1, n3, n4, n5);
-            n3 += n9;
-            ++n;
-            --n2;
+            Main.drawObjectText(Main.byteToIndex((byte)1), graphics, object, index, 1, x, y, anchor);
+            x += advance;
+            ++index;
+            --count;
         }
-        return n3 - n6;
+        return x - startX;
     }
 
     public static int charWidth(char c) {
         return Main.getCharAdvance(Main.byteToIndex((byte)1), c) + Main.countChar(Main.byteToIndex((byte)1), c);
     }
 
-    public static int stringWidth(Object object, int n, int n2) {
-        int n3 = Main.measureChars(Main.byteToIndex((byte)1), object, n, n2);
-        return n3 + n2;
+    public static int stringWidth(Object text, int start, int length) {
+        int width = Main.measureChars(Main.byteToIndex((byte)1), text, start, length);
+        return width + length;
     }
 
     public static final void drawFrame() {
@@ -5279,18 +5279,18 @@ public static boolean trialExpired;
         }
     }
 
-    public static final void showScreen(long rect, int n) {
+    public static final void showScreen(long rect, int color) {
         Main.drawPackedRect(rect, 0, 0);
-        Main.fillBackground(n);
+        Main.fillBackground(color);
         Main.restoreState2();
     }
 
     public static final void drawTitleScreen() {
-        int n = 5;
-        int n2 = 179;
-        int n3 = 166;
-        int n4 = 11;
-        Main.pushRect(n, n2, n3, n4);
+        int x = 5;
+        int y = 179;
+        int width = 166;
+        int height = 11;
+        Main.pushRect(x, y, width, height);
         Graphics graphics = Main.graphics;
         Main.fillBackground(4469555);
         graphics.setColor(0);
@@ -5300,8 +5300,8 @@ public static boolean trialExpired;
         Main.showScreen(816055320592L, 0);
     }
 
-    public static final void drawMenu(boolean bl, boolean bl2) {
-        if (bl) {
+    public static final void drawMenu(boolean withHeader, boolean withStats) {
+        if (withHeader) {
             Main.drawPackedRect(1407387779334157L, 0, 0);
             Main.drawString(Main.byteToIndex((byte)1), headerText, 10);
             Main.restoreState2();
@@ -5309,7 +5309,7 @@ public static boolean trialExpired;
         Main.drawTitleScreen();
         Main.drawFooter();
         Main.drawScrollBar();
-        if (bl2) {
+        if (withStats) {
             Main.showPlayerStats();
         }
     }
@@ -5320,221 +5320,221 @@ public static boolean trialExpired;
         Main.restoreState2();
     }
 
-    public static void drawProgressBar(long rect, int n, int n2, int n3, int n4, int n5, int n6) {
+    public static void drawProgressBar(long rect, int borderColor, int backColor, int fillColor, int value, int maxValue, int width) {
         Main.drawPackedRect(rect, 0, 0);
-        int n7 = n6 - 2;
-        int n8 = clipHeight - 2;
-        graphics.setColor(n2);
-        graphics.fillRect(1, 1, n7, n8);
-        if (n5 > 0 && n4 > 0) {
-            int n9 = n7 * n4 / n5;
-            int n10 = n7 < n9 ? n7 : n9;
-            graphics.setColor(n3);
-            graphics.fillRect(1, 1, n10, n8);
+        int innerWidth = width - 2;
+        int innerHeight = clipHeight - 2;
+        graphics.setColor(backColor);
+        graphics.fillRect(1, 1, innerWidth, innerHeight);
+        if (maxValue > 0 && value > 0) {
+            int filled = innerWidth * value / maxValue;
+            int fillWidth = innerWidth < filled ? innerWidth : filled;
+            graphics.setColor(fillColor);
+            graphics.fillRect(1, 1, fillWidth, innerHeight);
             graphics.setColor(16777215);
-            if (n10 > 2) {
-                Main.drawFrame(graphics, 2, 2, n10 - 1, 2);
+            if (fillWidth > 2) {
+                Main.drawFrame(graphics, 2, 2, fillWidth - 1, 2);
             }
         }
-        graphics.setColor(n);
-        graphics.drawRect(0, 0, n6 - 1, clipHeight - 1);
+        graphics.setColor(borderColor);
+        graphics.drawRect(0, 0, width - 1, clipHeight - 1);
         Main.restoreState2();
     }
 
-    public static final void drawMessage(String string) {
-        if (string == null) {
+    public static final void drawMessage(String message) {
+        if (message == null) {
             Main.drawPackedRect(2814801316937791L, 0, 0);
             Main.drawImageIndex(graphics, 68, clipWidth / 2, clipHeight / 2, 0);
         } else {
             Main.drawPackedRect(60141076520L, 0, 0);
             Main.drawBackground(0);
-            Main.drawString(Main.byteToIndex((byte)0), string, 3);
+            Main.drawString(Main.byteToIndex((byte)0), message, 3);
         }
         Main.restoreState2();
     }
 
-    public static final void drawBackground(int n) {
+    public static final void drawBackground(int inset) {
         graphics.setColor(11180441);
-        Main.drawFrame(graphics, n, 0, clipWidth - n - 1, 0);
+        Main.drawFrame(graphics, inset, 0, clipWidth - inset - 1, 0);
         graphics.setColor(10061960);
-        graphics.fillRect(n, 1, clipWidth - n * 2, (clipHeight - 2) / 2 - 1);
+        graphics.fillRect(inset, 1, clipWidth - inset * 2, (clipHeight - 2) / 2 - 1);
         graphics.setColor(8943479);
-        graphics.fillRect(n, (clipHeight - 2) / 2, clipWidth - n * 2, clipHeight - 3);
+        graphics.fillRect(inset, (clipHeight - 2) / 2, clipWidth - inset * 2, clipHeight - 3);
     }
 
-    public static final void drawGradientBackground(int n, boolean bl) {
-        if (bl) {
+    public static final void drawGradientBackground(int top, boolean ownRect) {
+        if (ownRect) {
             Main.drawPackedRect(1125925687656631L, 0, 0);
         }
-        int n2 = clipWidth - 2;
-        int n3 = clipHeight - 2;
-        int n4 = n + 1;
-        while (n4 < n3) {
-            graphics.setColor((6 + n4 + 1) % 2 == 0 ? 3351074 : 3355443);
-            Main.drawFrame(graphics, 2, n4, n2 - 1, n4);
-            ++n4;
+        int right = clipWidth - 2;
+        int bottom = clipHeight - 2;
+        int row = top + 1;
+        while (row < bottom) {
+            graphics.setColor((6 + row + 1) % 2 == 0 ? 3351074 : 3355443);
+            Main.drawFrame(graphics, 2, row, right - 1, row);
+            ++row;
         }
         Main.drawBorderBox(0, 0, clipWidth, clipHeight, 5588036, 1);
-        if (bl) {
+        if (ownRect) {
             Main.restoreState2();
         }
     }
 
-    public static final void drawDialog(boolean bl) {
-        Main.drawGradientBackground(1, bl);
-        Main.drawMenuFrame(true, bl);
-        Main.drawHud(bl, false);
+    public static final void drawDialog(boolean ownRect) {
+        Main.drawGradientBackground(1, ownRect);
+        Main.drawMenuFrame(true, ownRect);
+        Main.drawHud(ownRect, false);
     }
 
-    public static final void drawHud(boolean bl, boolean bl2) {
-        if (bl) {
+    public static final void drawHud(boolean ownRect, boolean highlighted) {
+        if (ownRect) {
             Main.drawPackedRect(1125925687656631L, 0, 0);
         }
         Main.drawBorderBox(2, 2, clipWidth - 4, clipHeight - 4, 1118481, 0);
-        Graphics graphics = bl2 ? Main.graphics : Main.graphics;
-        int n = bl2 ? 72 : 71;
-        Main.drawImageIndex(graphics, n, (clipWidth - 40) / 2, 1, 0);
-        if (bl) {
+        Graphics graphics = highlighted ? Main.graphics : Main.graphics;
+        int image = highlighted ? 72 : 71;
+        Main.drawImageIndex(graphics, image, (clipWidth - 40) / 2, 1, 0);
+        if (ownRect) {
             Main.restoreState2();
         }
     }
 
-    public static final void drawFrameBox(int n, int n2, int n3, int n4, int n5, int n6) {
-        Main.pushRect(n, n2, n3, n4);
-        graphics.setColor(n5);
+    public static final void drawFrameBox(int x, int y, int width, int height, int fillColor, int borderColor) {
+        Main.pushRect(x, y, width, height);
+        graphics.setColor(fillColor);
         graphics.fillRect(1, 1, clipWidth - 2, clipHeight - 2);
         Main.drawFrame(graphics, 2, 0, clipWidth - 3, 0);
         Main.drawFrame(graphics, 0, 2, 0, clipHeight - 3);
         Main.drawFrame(graphics, clipWidth - 1, 2, clipWidth - 1, clipHeight - 3);
         Main.drawFrame(graphics, 2, clipHeight - 1, clipWidth - 3, clipHeight - 1);
-        Main.drawBorderBox(0, 0, clipWidth, clipHeight, n6, 0);
+        Main.drawBorderBox(0, 0, clipWidth, clipHeight, borderColor, 0);
         graphics.setColor(13421772);
         Main.drawFrame(graphics, 3, 0, 3, 0);
         Main.drawFrame(graphics, clipWidth - 4, 0, clipWidth - 4, 0);
         Main.restoreState2();
-        Main.pushRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
+        Main.pushRect(x + 1, y + 1, width - 2, height - 2);
         Main.drawBorderBox(0, 0, clipWidth, clipHeight, 2232593, 0);
         Main.restoreState2();
     }
 
-    public static final void drawCenteredBox(int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        int n9 = n3 / 2;
-        int n10 = Main.min(n6 * n4 / n7 / 2, n5);
-        Main.drawFrameBox(n + n3 / 2 - n9, n2 + n4 / 2 - n10, 2 * n9, 2 * n10, 2236962, 10061960);
+    public static final void drawCenteredBox(int x, int y, int width, int height, int maxHalfHeight, int value, int maxValue) {
+        int halfWidth = width / 2;
+        int halfHeight = Main.min(value * height / maxValue / 2, maxHalfHeight);
+        Main.drawFrameBox(x + width / 2 - halfWidth, y + height / 2 - halfHeight, 2 * halfWidth, 2 * halfHeight, 2236962, 10061960);
     }
 
-    public static final void drawItemSlot(int n, long l2) {
+    public static final void drawItemSlot(int y, long barRect) {
         TextScroller action = Main.loadCurrentAction();
-        action.paint(graphics, 0, n);
+        action.paint(graphics, 0, y);
         long position = action.packedPosition;
-        n += Main.getY(position) + Main.getHeight2(position) + 2 - Main.getY(l2);
-        if (l2 != -1L) {
-            int n2;
+        y += Main.getY(position) + Main.getHeight2(position) + 2 - Main.getY(barRect);
+        if (barRect != -1L) {
+            int color;
             if (action instanceof TimedTextScroller || action instanceof StepController) {
                 if (!TextScroller.isRunning() && action.hasMore()) {
                     return;
                 }
-                n2 = 8921600 + Main.scaleColor(4473856, Main.clockTime(), 4);
-                graphics.setColor(n2);
+                color = 8921600 + Main.scaleColor(4473856, Main.clockTime(), 4);
+                graphics.setColor(color);
             } else {
                 if (!TextScroller.isRunning()) {
                     return;
                 }
-                n2 = 13395456;
+                color = 13395456;
             }
-            Main.drawStatusBar(n2, l2, 0, n, 4, true);
+            Main.drawStatusBar(color, barRect, 0, y, 4, true);
         }
     }
 
-    public static final void drawBar(long l2, int n) {
-        int n2 = Main.elapsed();
-        int n3 = 16 * n2 / ((n2 + Main.remaining()) / 2);
-        Main.drawTiledRows(l2, n, n3 < 16 ? n3 : 16);
+    public static final void drawBar(long rect, int height) {
+        int elapsed = Main.elapsed();
+        int rowHeight = 16 * elapsed / ((elapsed + Main.remaining()) / 2);
+        Main.drawTiledRows(rect, height, rowHeight < 16 ? rowHeight : 16);
     }
 
     public static final void drawHealthBar() {
-        int n = Main.elapsed();
-        int n2 = Main.remaining();
-        int n3 = 16 * n2 / ((n + n2) / 2);
-        Main.drawTiledRows(11534526L, 190, n3 < 16 ? n3 : 16);
+        int elapsed = Main.elapsed();
+        int remaining = Main.remaining();
+        int rowHeight = 16 * remaining / ((elapsed + remaining) / 2);
+        Main.drawTiledRows(11534526L, 190, rowHeight < 16 ? rowHeight : 16);
     }
 
-    private static final void drawTiledRows(long rect, int n, int n2) {
+    private static final void drawTiledRows(long rect, int height, int rowHeight) {
         Main.drawPackedRect(rect, 0, 0);
         graphics.setColor(0);
-        for (int i = 0; i < n; i += 16) {
-            graphics.fillRect(0, i, clipWidth, n2);
+        for (int i = 0; i < height; i += 16) {
+            graphics.fillRect(0, i, clipWidth, rowHeight);
         }
         Main.restoreState2();
     }
 
-    public static final void drawStatusBar(int n, long rect, int n2, int n3, int n4, boolean bl) {
-        Main.drawPackedRect(rect, n2, n3);
-        if (bl) {
-            Main.fillStripes(graphics, 0, 0, clipWidth, clipHeight, n, n4);
+    public static final void drawStatusBar(int color, long rect, int dx, int dy, int direction, boolean striped) {
+        Main.drawPackedRect(rect, dx, dy);
+        if (striped) {
+            Main.fillStripes(graphics, 0, 0, clipWidth, clipHeight, color, direction);
         } else {
-            Main.drawImageIndex(graphics, 55, 0, 0, Main.directionIndex(n4));
+            Main.drawImageIndex(graphics, 55, 0, 0, Main.directionIndex(direction));
         }
         Main.restoreState2();
     }
 
-    public static void fillStripes(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
-        graphics.setColor(n5);
-        int n7 = (n6 == 1 || n6 == 4 ? n3 : n4) - 1;
-        int n8 = 0;
-        while (n7 >= 0) {
-            int n9 = n6 != 4 && n6 != 2 ? n4 - n8 - 1 : n8;
-            if (n6 != 1 && n6 != 4) {
-                Main.drawFrame(graphics, n + n9, n2 + n8, n + n9, n2 + n8 + n7);
+    public static void fillStripes(Graphics graphics, int x, int y, int width, int height, int color, int direction) {
+        graphics.setColor(color);
+        int length = (direction == 1 || direction == 4 ? width : height) - 1;
+        int step = 0;
+        while (length >= 0) {
+            int offset = direction != 4 && direction != 2 ? height - step - 1 : step;
+            if (direction != 1 && direction != 4) {
+                Main.drawFrame(graphics, x + offset, y + step, x + offset, y + step + length);
             } else {
-                Main.drawFrame(graphics, n + n8, n2 + n9, n + n8 + n7, n2 + n9);
+                Main.drawFrame(graphics, x + step, y + offset, x + step + length, y + offset);
             }
-            n7 -= 2;
-            ++n8;
+            length -= 2;
+            ++step;
         }
     }
 
-    public static final void drawBorderBox(int n, int n2, int n3, int n4, int n5, int n6) {
-        graphics.setColor(n5);
-        Main.drawFrame(graphics, n + 2 + n6, n2 + n6, n + n3 - 3 - n6, n2 + n6);
-        Main.drawFrame(graphics, n + 1 + n6, n2 + 1 + n6, n + 1 + n6, n2 + 1 + n6);
-        Main.drawFrame(graphics, n + n3 - 2 - n6, n2 + 1 + n6, n + n3 - 2 - n6, n2 + 1 + n6);
-        Main.drawFrame(graphics, n + n6, n2 + 2 + n6, n + n6, n2 + n4 - 3 - n6);
-        Main.drawFrame(graphics, n + n3 - 1 - n6, n2 + 2 + n6, n + n3 - 1 - n6, n2 + n4 - 3 - n6);
-        Main.drawFrame(graphics, n + 2 + n6, n2 + n4 - 1 - n6, n + n3 - 3 - n6, n2 + n4 - 1 - n6);
-        Main.drawFrame(graphics, n + 1 + n6, n2 + n4 - 2 - n6, n + 1 + n6, n2 + n4 - 2 - n6);
-        Main.drawFrame(graphics, n + n3 - 2 - n6, n2 + n4 - 2 - n6, n + n3 - 2 - n6, n2 + n4 - 2 - n6);
+    public static final void drawBorderBox(int x, int y, int width, int height, int color, int inset) {
+        graphics.setColor(color);
+        Main.drawFrame(graphics, x + 2 + inset, y + inset, x + width - 3 - inset, y + inset);
+        Main.drawFrame(graphics, x + 1 + inset, y + 1 + inset, x + 1 + inset, y + 1 + inset);
+        Main.drawFrame(graphics, x + width - 2 - inset, y + 1 + inset, x + width - 2 - inset, y + 1 + inset);
+        Main.drawFrame(graphics, x + inset, y + 2 + inset, x + inset, y + height - 3 - inset);
+        Main.drawFrame(graphics, x + width - 1 - inset, y + 2 + inset, x + width - 1 - inset, y + height - 3 - inset);
+        Main.drawFrame(graphics, x + 2 + inset, y + height - 1 - inset, x + width - 3 - inset, y + height - 1 - inset);
+        Main.drawFrame(graphics, x + 1 + inset, y + height - 2 - inset, x + 1 + inset, y + height - 2 - inset);
+        Main.drawFrame(graphics, x + width - 2 - inset, y + height - 2 - inset, x + width - 2 - inset, y + height - 2 - inset);
     }
 
-    public static final void drawBevel(int n, int n2) {
-        int n3 = clipWidth - 2;
-        int n4 = clipWidth - 1;
-        int n5 = clipHeight - 1;
-        int n6 = clipHeight - 2;
-        int n7 = clipHeight - 3;
-        graphics.setColor(n);
-        Main.drawFrame(graphics, 1, 0, n3, 0);
+    public static final void drawBevel(int topColor, int bottomColor) {
+        int innerRight = clipWidth - 2;
+        int right = clipWidth - 1;
+        int bottom = clipHeight - 1;
+        int innerBottom = clipHeight - 2;
+        int sideBottom = clipHeight - 3;
+        graphics.setColor(topColor);
+        Main.drawFrame(graphics, 1, 0, innerRight, 0);
         Main.drawFrame(graphics, 0, 1, 0, 1);
-        Main.drawFrame(graphics, n4, 1, n4, 1);
-        graphics.setColor(n2);
-        Main.drawFrame(graphics, 1, n5, n3, n5);
-        Main.drawFrame(graphics, 0, n6, 0, n6);
-        Main.drawFrame(graphics, n4, n6, n4, n6);
+        Main.drawFrame(graphics, right, 1, right, 1);
+        graphics.setColor(bottomColor);
+        Main.drawFrame(graphics, 1, bottom, innerRight, bottom);
+        Main.drawFrame(graphics, 0, innerBottom, 0, innerBottom);
+        Main.drawFrame(graphics, right, innerBottom, right, innerBottom);
         graphics.setColor(10048819);
-        Main.drawFrame(graphics, 0, 2, 0, n7);
-        Main.drawFrame(graphics, n4, 2, n4, n7);
+        Main.drawFrame(graphics, 0, 2, 0, sideBottom);
+        Main.drawFrame(graphics, right, 2, right, sideBottom);
     }
 
-    public static void drawWave(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9) {
-        graphics.setColor(n4 + Main.scaleColor(n5, n3, 4));
-        int n10 = 0;
-        while (n10 < n8) {
-            int n12 = n3 + n10 * n9;
-            int n13 = 32 * (n12 / 20) / 100 % n7;
-            int n14 = n + Main.sinMul(n12 / 5 + 90, n6);
-            int n15 = n2 - n13 - Main.sinMul(n12 / 5, 2);
-            graphics.fillRect(n14, n15, 2, 2);
-            ++n10;
+    public static void drawWave(int x, int y, int phase, int baseColor, int pulseColor, int amplitude, int riseRange, int count, int spacing) {
+        graphics.setColor(baseColor + Main.scaleColor(pulseColor, phase, 4));
+        int i = 0;
+        while (i < count) {
+            int t = phase + i * spacing;
+            int rise = 32 * (t / 20) / 100 % riseRange;
+            int dotX = x + Main.sinMul(t / 5 + 90, amplitude);
+            int dotY = y - rise - Main.sinMul(t / 5, 2);
+            graphics.fillRect(dotX, dotY, 2, 2);
+            ++i;
         }
     }
 
