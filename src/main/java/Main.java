@@ -4534,15 +4534,15 @@ public static boolean trialExpired;
 			return;
 		}
 		performAction(tileTable[0][animationIndex[0] * state + 6]);
-		int logic = tileTable[0][animationIndex[0] * state];
-		if (paused3 && !triggeredA && logic != 0) {
+		int action = tileTable[0][animationIndex[0] * state];
+		if (paused3 && !triggeredA && action != 0) {
 			triggeredA = true;
-			performAction(logic);
+			performAction(action);
 		}
-		int render = tileTable[0][animationIndex[0] * state + 1];
-		if (paused3 && !switching && render != 0) {
+		int command = tileTable[0][animationIndex[0] * state + 1];
+		if (paused3 && !switching && command != 0) {
 			switching = true;
-			runCommand(render);
+			runCommand(command);
 		}
 		if (currentScreen != null) {
 			currentScreen.tick();
@@ -4599,9 +4599,9 @@ public static boolean trialExpired;
 	}
 
 	private static final void unloadLevel() {
-		int logic = tileTable[0][animationIndex[0] * state];
-		if (!triggeredA && logic != 0) {
-			performAction(logic);
+		int action = tileTable[0][animationIndex[0] * state];
+		if (!triggeredA && action != 0) {
+			performAction(action);
 			triggeredA = true;
 		}
 		performAction(tileTable[0][animationIndex[0] * state + 7]);
@@ -4715,8 +4715,8 @@ public static boolean trialExpired;
 				}
 			}
 		}
-		int limit;
-		if ((limit = selections[state]) > 0 && limit > (flag - 1)) {
+		int selection;
+		if ((selection = selections[state]) > 0 && selection > (flag - 1)) {
 			selections[state] = flag - 1;
 		}
 		stageIndex = -128;
@@ -5552,13 +5552,13 @@ public static boolean trialExpired;
     int dx = x - targetX;
     int dy = y - targetY;
     graphics.setColor(color);
-    for (int n = 0; n < count; ++n) {
-      int pos = min(progress + n * min(step, 83), duration);
+    for (int i = 0; i < count; ++i) {
+      int pos = min(progress + i * min(step, 83), duration);
       int radius = 2 + sinMul(180 * pos / duration, 4);
       int shiftX = dx * pos / duration;
-      int angle = pos / 3 + n * 21 + phase;
+      int angle = pos / 3 + i * 21 + phase;
       int shiftY = dy * pos / duration;
-      int wobble = sinMul(180 * pos / duration, 16 * (n % 3 - 1));
+      int wobble = sinMul(180 * pos / duration, 16 * (i % 3 - 1));
       int sparkX = x + sinMul(angle + 90, radius) + wobble - shiftX;
       int sparkY = y - sinMul(angle, radius / 3) - shiftY;
       int distX;
@@ -5757,9 +5757,9 @@ public static boolean trialExpired;
   }
 
   public static final void awardItem(int itemId, boolean fromMap) {
-    int itemCount = bitCount(flags);
+    int collected = bitCount(flags);
     int msgId;
-    if (itemCount == 0) {
+    if (collected == 0) {
       msgId = 72;
     } else {
       msgId = 73;
@@ -5768,7 +5768,7 @@ public static boolean trialExpired;
     String msgArg = Integer.toString(5);
     flags = grantFlag(itemId, flags, msgId, msgArg, false, false);
     mapLoaded = true;
-    if (itemCount > 0) {
+    if (collected > 0) {
       setScore(maxScroll + 1500, true);
     }
 
@@ -5785,8 +5785,8 @@ public static boolean trialExpired;
     int y = unit.cellY;
     if (unit.state == 10) {
       int slotTicks = unit.stateTicks;
-      int lifeRatio = unit.health;
-      int off = sinMul((colorPhase + lifeRatio) / 10, 3);
+      int phaseOffset = unit.health;
+      int off = sinMul((colorPhase + phaseOffset) / 10, 3);
       y += off - 8;
       int ticks = 20;
       drawItemSlot(unit, 43, 0, x, y, false, slotTicks, ticks, false);
@@ -5804,9 +5804,9 @@ public static boolean trialExpired;
     }
   }
 
-  public static final void drawAngleDial(Unit unit, int paletteIdx, int targetTime, int x, int y) {
+  public static final void drawAngleDial(Unit unit, int paletteIdx, int startTime, int x, int y) {
     int angle = colorPhase / 2 % 360;
-    int handLength = targetTime == -1 ? 80 : max(0, (1500 - colorPhase + targetTime) * 161 / 2 / 1500);
+    int handLength = startTime == -1 ? 80 : max(0, (1500 - colorPhase + startTime) * 161 / 2 / 1500);
 
     graphics.setColor(4473924);
     graphics.fillArc(x - 8, y - 8 / 2, 16, 8, 0, 360);
@@ -5876,13 +5876,13 @@ public static boolean trialExpired;
     soundEnabled = false;
   }
 
-  public static final boolean findMatchNear(int x, int y, int prevTileData) {
+  public static final boolean findMatchNear(int x, int y, int cost) {
     boolean found = false;
     int matchX = -1;
     int matchY = -1;
     for (int cx = x - 1; !found && cx <= x + 1; ++cx) {
       for (int cy = y - 1; !found && cy <= y + 1; ++cy) {
-        if (isPlayableCell(cx, cy) && lookupCost(getTile(cx, cy), false) == prevTileData) {
+        if (isPlayableCell(cx, cy) && lookupCost(getTile(cx, cy), false) == cost) {
           found = true;
           matchX = cx;
           matchY = cy;
@@ -5959,7 +5959,7 @@ public static boolean trialExpired;
     return u;
   }
 
-  public static Unit createPathUnit(long[] positions, int startIdx, int endIdx, int offsetX, int offsetY, int pathFlags, boolean isPlayer) {
+  public static Unit createPathUnit(long[] positions, int startIdx, int endIdx, int offsetX, int offsetY, int direction, boolean isPlayer) {
     int pathLen = endIdx - startIdx + 1;
     if (pathLen < 3) return null;
 
@@ -5984,7 +5984,7 @@ public static boolean trialExpired;
     int worldX = endTileX * 65536 + 32768 + offsetX;
     int worldY = endTileY * 65536 + 32768 + offsetY;
     u.setPosition((long)worldX << 32 | (long)worldY & 4294967295L);
-    u.setDirection(pathFlags);
+    u.setDirection(direction);
     return u;
   }
 
@@ -5994,7 +5994,7 @@ public static boolean trialExpired;
     long[] positions = u.positions;
     int pathLen = u.pathLength;
     int headIdx = (u.attempts + 1) % pathLen;
-    int reverseFlags = segmentDirection(u, headIdx);
+    int headDirection = segmentDirection(u, headIdx);
     long[] reversed = new long[pathLen];
     int srcIdx = headIdx;
     for (int i = pathLen - 1; i >= 0; --i) {
@@ -6002,7 +6002,7 @@ public static boolean trialExpired;
       srcIdx = (srcIdx + 1) % pathLen;
     }
 
-    byte dir = (byte)oppositeDirection(reverseFlags);
+    byte dir = (byte)oppositeDirection(headDirection);
     if (u.active) u.removeFromWorld();
 
     createPathUnit(reversed, 0, pathLen - 1, 0, 0, dir, u.subtype == 1);
@@ -6022,18 +6022,18 @@ public static boolean trialExpired;
       long[] path = rotatedCopy(positions, pathLen, u.attempts, pathLen - 1);
       int index = indexOfCell(path, pathLen, x, y);
       int endIndex = pathLen - 1;
-      long startPos = unitCell(u);
-      int startTileX = (int)(startPos >> 32);
-      int startTileY = (int)startPos;
+      long cellOffset = unitCell(u);
+      int offsetX = (int)(cellOffset >> 32);
+      int offsetY = (int)cellOffset;
       clearSegment(path, 0);
       clearSegment(path, index);
       clearSegment(path, endIndex);
-      Unit u1 = null;
-      Unit u2 = null;
+      Unit firstPart = null;
+      Unit secondPart = null;
       if (index == 0) {
         clearSegment(path, index + 1);
-        u1 = createPathUnit(path, index + 1, endIndex, startTileX, startTileY, u.directionMask, u.subtype == 1);
-        if (u1 == null) {
+        firstPart = createPathUnit(path, index + 1, endIndex, offsetX, offsetY, u.directionMask, u.subtype == 1);
+        if (firstPart == null) {
           spawnPathCells(u, positions, pathLen);
           return;
         }
@@ -6044,23 +6044,23 @@ public static boolean trialExpired;
       } else {
         if (index == endIndex) {
           clearSegment(path, index - 1);
-          u1 = createPathUnit(path, 0, index - 1, startTileX, startTileY, u.directionMask, u.subtype == 1);
-          if (u1 == null) {
+          firstPart = createPathUnit(path, 0, index - 1, offsetX, offsetY, u.directionMask, u.subtype == 1);
+          if (firstPart == null) {
             spawnPathCells(u, positions, pathLen);
             return;
           }
 
           if (u.active) u.removeFromWorld();
 
-          reversePath(u1);
+          reversePath(firstPart);
           return;
         }
 
         clearSegment(path, index + 1);
         clearSegment(path, index - 1);
-        u1 = createPathUnit(path, 0, index - 1, startTileX, startTileY, u.directionMask, u.subtype == 1);
-        u2 = createPathUnit(path, index + 1, endIndex, startTileX, startTileY, u.directionMask, u.subtype == 1);
-        if (u1 == null && u2 == null) {
+        firstPart = createPathUnit(path, 0, index - 1, offsetX, offsetY, u.directionMask, u.subtype == 1);
+        secondPart = createPathUnit(path, index + 1, endIndex, offsetX, offsetY, u.directionMask, u.subtype == 1);
+        if (firstPart == null && secondPart == null) {
           spawnPathCells(u, positions, pathLen);
           return;
         }
@@ -6376,9 +6376,9 @@ public static boolean trialExpired;
 			byte prevTile = getTile(prevX, prevY);
 			byte bodyTile = (byte) (34 + tileTable[8][animationIndex[8] * prevTile + 0]);
 			BoardLogic.paintArea(prevX, prevY, bodyTile, false);
-			byte claim = (byte) allocSlot();
-			BoardLogic.packCell(directionTable, claim, prevX, prevY, bodyTile, prevTile, directionOf(x - prevX, y - prevY));
-			BoardLogic.setTile(prevX, prevY, (byte) -claim);
+			byte slot = (byte) allocSlot();
+			BoardLogic.packCell(directionTable, slot, prevX, prevY, bodyTile, prevTile, directionOf(x - prevX, y - prevY));
+			BoardLogic.setTile(prevX, prevY, (byte) -slot);
 			int stale = (snake.attempts + 2) % snake.pathLength;
 			clearSegment(snake.positions, stale);
 			int next;
@@ -6562,10 +6562,10 @@ public static boolean trialExpired;
 				moveToTarget();
 				syncCursor();
 				if (autoPlay) {
-					int found;
-					if ((found = bitCount(flags)) < cursorDepth) {
+					int collected;
+					if ((collected = bitCount(flags)) < cursorDepth) {
 						int missing;
-						addMessage((missing = cursorDepth - found) == 1 ? 79 : 80, false, missing + "");
+						addMessage((missing = cursorDepth - collected) == 1 ? 79 : 80, false, missing + "");
 						player.setState((byte) 47);
 					} else if (bonusAvailable) {
 						queueMessage(81, false);
