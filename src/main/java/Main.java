@@ -5020,17 +5020,17 @@ public static boolean trialExpired;
         int splitX = 192 - offsetX;
         int splitY = 192 - offsetY;
         Main.pushRect(x, y, width, height);
-        g.drawImage(cacheImage, -offsetX, -offsetY, 20);
+        g.drawImage(cacheImage, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
         if (splitY < height) {
             Main.setClipRect(g, 0, splitY, width < splitX ? width : splitX, height - splitY);
-            g.drawImage(cacheImage, -offsetX, splitY, 20);
+            g.drawImage(cacheImage, -offsetX, splitY, Graphics.TOP | Graphics.LEFT);
         }
         if (splitX < width) {
             Main.setClipRect(g, splitX, 0, width - splitX, height < splitY ? height : splitY);
-            g.drawImage(cacheImage, splitX, -offsetY, 20);
+            g.drawImage(cacheImage, splitX, -offsetY, Graphics.TOP | Graphics.LEFT);
             if (splitY < height) {
                 Main.setClipRect(g, splitX, splitY, width - splitX, height - splitY);
-                g.drawImage(cacheImage, splitX, splitY, 20);
+                g.drawImage(cacheImage, splitX, splitY, Graphics.TOP | Graphics.LEFT);
             }
         }
         Main.restoreState2();
@@ -5166,16 +5166,16 @@ public static boolean trialExpired;
     }
 
     public static final int getKeyDirection() {
-        if (Main.isPressed(1) || Main.isHeld(50)) {
+        if (Main.isPressed(Canvas.UP) || Main.isHeld(Canvas.KEY_NUM2)) {
             return 1;
         }
-        if (Main.isPressed(6) || Main.isHeld(56)) {
+        if (Main.isPressed(Canvas.DOWN) || Main.isHeld(Canvas.KEY_NUM8)) {
             return 4;
         }
-        if (Main.isPressed(2) || Main.isHeld(52)) {
+        if (Main.isPressed(Canvas.LEFT) || Main.isHeld(Canvas.KEY_NUM4)) {
             return 8;
         }
-        if (Main.isPressed(5) || Main.isHeld(54)) {
+        if (Main.isPressed(Canvas.RIGHT) || Main.isHeld(Canvas.KEY_NUM6)) {
             return 2;
         }
         return 0;
