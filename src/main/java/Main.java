@@ -5205,9 +5205,7 @@ public static boolean trialExpired;
                         Unit actor = (Unit)entity;
                         long target = (cellX == x && cellY == y ? 1 : 0) != 0 ? (long)centerX << 32 | (long)centerY & 0xFFFFFFFFL : (long)(x << 16 | 32768) << 32 | (long)(y << 16 | 32768) & 0xFFFFFFFFL;
                         if (actor.subtype == 0 || !actor.isActive() && !actor.hasCollision(target)) {
-                            int targetX = (int)(target >> 32);
-                            int targetY = (int)target;
-                            Main.addEntryAt(actor, targetX, targetY, false);
+                            Main.addEntryAt(actor, (int)(target >> 32), (int)target, false);
                             actor.updateValue();
                         } else {
                             actor.onUpdate();
@@ -5235,17 +5233,12 @@ public static boolean trialExpired;
         while (count > 0) {
             char ch = Main.charAt2(object, index);
             int width = Main.charWidth(ch);
-            int advance = width;
             if (ch != ' ') {
                 Main.graphics.setColor(12272640);
-                int lineX = x;
-                int lineY = y + underlineHeight * 2 + 1;
-                int lineWidth = width - 1;
-                int lineHeight = underlineHeight;
-                Main.graphics.fillRect(lineX, lineY, lineWidth, lineHeight);
+                Main.graphics.fillRect(x, y + underlineHeight * 2 + 1, width - 1, underlineHeight);
             }
             Main.drawObjectText(Main.byteToIndex((byte)1), graphics, object, index, 1, x, y, anchor);
-            x += advance;
+            x += width;
             ++index;
             --count;
         }
@@ -5257,8 +5250,7 @@ public static boolean trialExpired;
     }
 
     public static int stringWidth(Object text, int start, int length) {
-        int width = Main.measureChars(Main.byteToIndex((byte)1), text, start, length);
-        return width + length;
+        return Main.measureChars(Main.byteToIndex((byte)1), text, start, length) + length;
     }
 
     public static final void drawFrame() {
@@ -5286,11 +5278,7 @@ public static boolean trialExpired;
     }
 
     public static final void drawTitleScreen() {
-        int x = 5;
-        int y = 179;
-        int width = 166;
-        int height = 11;
-        Main.pushRect(x, y, width, height);
+        Main.pushRect(5, 179, 166, 11);
         Graphics graphics = Main.graphics;
         Main.fillBackground(4469555);
         graphics.setColor(0);
@@ -5678,8 +5666,7 @@ public static boolean trialExpired;
   }
 
   public static final String describeSound() {
-    StringBuffer sb = new StringBuffer();
-    return sb.append(getString(0)).append(" ").append(getString(isSoundEnabled() ? 1 : 2)).toString();
+    return new StringBuffer().append(getString(0)).append(" ").append(getString(isSoundEnabled() ? 1 : 2)).toString();
   }
 
   public static final void setScore(int value, boolean notify) {
@@ -5785,11 +5772,9 @@ public static boolean trialExpired;
     int y = unit.cellY;
     if (unit.state == 10) {
       int slotTicks = unit.stateTicks;
-      int phaseOffset = unit.health;
-      int off = sinMul((colorPhase + phaseOffset) / 10, 3);
+      int off = sinMul((colorPhase + unit.health) / 10, 3);
       y += off - 8;
-      int ticks = 20;
-      drawItemSlot(unit, 43, 0, x, y, false, slotTicks, ticks, false);
+      drawItemSlot(unit, 43, 0, x, y, false, slotTicks, 20, false);
     } else if ((1 & (cursorIndex != 0 ? 1 : 0)) != 0 && (offsetY == -1 || colorPhase - offsetY < 2000)) {
       drawAngleDial(unit, 0, offsetY, x, y);
     } else {
@@ -5943,8 +5928,7 @@ public static boolean trialExpired;
   }
 
   public static Unit createUnitAt(int x, int y, int maxLen, boolean isPlayer) {
-    int freeSlots = countFreeSlots();
-    if (freeSlots < maxLen - 2) return null;
+    if (countFreeSlots() < maxLen - 2) return null;
 
     Unit u = new Unit(isPlayer ? (byte)1 : (byte)8, false);
     u.pathLength = 0;
@@ -6152,7 +6136,7 @@ public static boolean trialExpired;
 		while (!(moved = snake.moveDir(snake.directionMask, false, true)) && snake.stepSize > 4096) {
 		}
 
-		if (!((WorldObject) snake).active) {
+		if (!snake.active) {
 			return;
 		}
 
@@ -6305,10 +6289,8 @@ public static boolean trialExpired;
 			headSprite = directionIndex(direction);
 			drawTile(screenX, screenY, segX, segY, getTile(segX, segY), 35, headSprite, 16, 0);
 			sprite = 8 + directionIndex(back);
-			int tailX = screenX + directionDx(back) * 16;
-			int tailY = screenY + directionDy(back) * 16;
-			drawX = tailX;
-			drawY = tailY;
+			drawX = screenX + directionDx(back) * 16;
+			drawY = screenY + directionDy(back) * 16;
 			tile = getTile(segX, segY);
 		} else {
 			headSprite = frame * 4 + directionIndex(back);
