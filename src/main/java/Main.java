@@ -4853,9 +4853,9 @@ public static boolean trialExpired;
 
 	public static final void registerActor(WorldObject obj) {
 		if (actorCount >= 127) {
-			for (WorldObject act = getHead(); act != null; act = act.findNextActive()) {
-				if (act.isStatic()) {
-					act.removeFromWorld();
+			for (WorldObject actor = getHead(); actor != null; actor = actor.findNextActive()) {
+				if (actor.isStatic()) {
+					actor.removeFromWorld();
 					break;
 				}
 			}
@@ -5846,8 +5846,8 @@ public static boolean trialExpired;
     if (soundEnabled) return;
 
     setPage(10);
-    long tile = findTileCoord((byte)8);
-    long center = cellCenter((int)(tile >> 32), (int)tile);
+    long cell = findTileCoord((byte)8);
+    long center = cellCenter((int)(cell >> 32), (int)cell);
     WorldObject.create((byte)21, center, player.variant);
     cameraPanX = (int)(center >> 32);
     cameraPanY = (int)center;
@@ -6158,19 +6158,19 @@ public static boolean trialExpired;
 		} else {
 			int leftDir = rotateCounterClockwise(snake.directionMask);
 			int rightDir = rotateClockwise(snake.directionMask);
-			boolean leftCheck = snake.canMoveBy(tileX, tileY, leftDir);
-			boolean rightCheck = snake.canMoveBy(tileX, tileY, rightDir);
+			boolean leftBlocked = snake.canMoveBy(tileX, tileY, leftDir);
+			boolean rightBlocked = snake.canMoveBy(tileX, tileY, rightDir);
 			int newDir;
-			if (!leftCheck && !rightCheck) {
+			if (!leftBlocked && !rightBlocked) {
 				if (snake.pathLength == snake.pathLimit) {
 					newDir = random(100) < 50 ? leftDir : rightDir;
 				} else {
 					newDir = leftDir;
 				}
-			} else if (!leftCheck) {
+			} else if (!leftBlocked) {
 				newDir = leftDir;
 			} else {
-				if (rightCheck) {
+				if (rightBlocked) {
 					reversePath(snake);
 					return;
 				}
