@@ -6756,10 +6756,8 @@ public static boolean trialExpired;
         if (BoardLogic.pendingX == 3) {
             int stepX = BoardLogic.viewX - prevViewX;
             int stepY = BoardLogic.viewY - prevViewY;
-            int absStepX = stepX;
-            if ((stepX < 0 ? -absStepX : absStepX) < 4096) {
-                int absStepY = stepY;
-                if ((stepY < 0 ? -absStepY : absStepY) < 4096) {
+            if ((stepX < 0 ? -stepX : stepX) < 4096) {
+                if ((stepY < 0 ? -stepY : stepY) < 4096) {
                     BoardLogic.pendingX = 0;
                 }
             }
@@ -6773,7 +6771,6 @@ public static boolean trialExpired;
     private static final boolean moveCameraTowardPlayer(int speed) {
         int dx = tileX - BoardLogic.viewX;
         int dy = tileY - BoardLogic.viewY;
-        int signX = dx;
         int angle = angleOf((long)dx << 32 | (long)dy & 4294967295L);
         return BoardLogic.scrollTo(WorldObject.offsetX(BoardLogic.viewX, angle, speed), WorldObject.offsetY(BoardLogic.viewY, angle, speed));
     }
@@ -6789,23 +6786,18 @@ public static boolean trialExpired;
     }
 
     public static final void resetCameraToCell(int tick) {
-        int dx = 0;
-        int dy = 0;
-        int unused1 = 0;
-        int unused2 = 0;
-        int gx;
-        int gy;
+        int dirX;
+        int dirY;
         if (!player.isMoving) {
-            gx = directionDx(tick);
-            gy = directionDy(tick);
+            dirX = directionDx(tick);
+            dirY = directionDy(tick);
         } else {
             byte dir = player.directionMask;
-            gx = overrideGridX == -1 ? directionDx(dir) : overrideGridX;
-            gy = overrideGridY == -1 ? directionDy(dir) : overrideGridY;
+            dirX = overrideGridX == -1 ? directionDx(dir) : overrideGridX;
+            dirY = overrideGridY == -1 ? directionDy(dir) : overrideGridY;
         }
-        int gridY = gy;
-        int stepX = gx * 4096 * 16 * 3;
-        int stepY = gridY * 4096 * 16 * 3;
+        int stepX = dirX * 4096 * 16 * 3;
+        int stepY = dirY * 4096 * 16 * 3;
         if (player.isMoving) {
             BoardLogic.lastDirection = stepX;
             BoardLogic.spriteFrame = stepY;
@@ -6837,8 +6829,8 @@ public static boolean trialExpired;
     }
 
     public static final void drawHud() {
-        long col = 1407452203843745L;
-        drawPackedRect(col, 0, 0);
+        long rect = 1407452203843745L;
+        drawPackedRect(rect, 0, 0);
         fillBackground(13386769);
         drawImageIndex(graphics, 70, (clipWidth - 176) / 2, clipHeight - 120, 0);
         restoreState2();
@@ -6870,8 +6862,8 @@ public static boolean trialExpired;
         int eventCount = phaseLength();
         int remaining = remaining();
         int elapsed = elapsed();
-        long col = 1407452203843745L;
-        drawPackedRect(col, 0, 0);
+        long rect = 1407452203843745L;
+        drawPackedRect(rect, 0, 0);
         drawCorners();
         int barHeight = (elapsed * 120 / 3) / eventCount;
         drawImageIndex(graphics, 13 + aiMode, clipWidth / 2, 161 - barHeight, animTimer % 4);
@@ -6903,13 +6895,13 @@ public static boolean trialExpired;
             drawScreenIfReady();
             drawHud();
             drawMenu(false, true);
-            long col = 1407452203843745L;
-            drawPackedRect(col, 0, 0);
+            long rect = 1407452203843745L;
+            drawPackedRect(rect, 0, 0);
             drawCorners();
             restoreState2();
             drawSplash(aiMode);
-            col = 1407452203843745L;
-            drawPackedRect(col, 0, 0);
+            rect = 1407452203843745L;
+            drawPackedRect(rect, 0, 0);
             drawImageIndex(graphics, 13 + aiMode, clipWidth / 2, 121, 0);
             restoreState2();
         }
@@ -6944,43 +6936,43 @@ public static boolean trialExpired;
         drawMessage(currentMessage());
     }
 
-    public static final void drawMenuFrame(boolean flag, boolean flag2) {
-        if (flag2) {
-            long col = 1125925687656631L;
-            drawPackedRect(col, 0, 0);
+    public static final void drawMenuFrame(boolean altFrame, boolean withRect) {
+        if (withRect) {
+            long rect = 1125925687656631L;
+            drawPackedRect(rect, 0, 0);
         }
         Graphics g;
-        int x, y, w;
-        if (flag) {
+        int image, x, y;
+        if (altFrame) {
             g = graphics;
-            x = 67;
-            y = 13;
-            w = 42;
+            image = 67;
+            x = 13;
+            y = 42;
         } else {
             g = graphics;
-            x = 66;
-            y = 15;
-            w = 44;
+            image = 66;
+            x = 15;
+            y = 44;
         }
-        drawImageIndex(g, x, y, w, 0);
-        if (flag2) {
+        drawImageIndex(g, image, x, y, 0);
+        if (withRect) {
             restoreState2();
         }
     }
 
     private static void drawScrollingBackground() {
-        long col = 1125925687656631L;
-        drawPackedRect(col, 0, 0);
-        int maxY = phaseLength();
-        int minY = min(maxY, elapsed());
-        int bandHeight = maxY - minY;
-        int bandStep = (bandHeight * 9) / maxY;
+        long rect = 1125925687656631L;
+        drawPackedRect(rect, 0, 0);
+        int total = phaseLength();
+        int done = min(total, elapsed());
+        int left = total - done;
+        int bandHeight = (left * 9) / total;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         for (int row = 0; row < 20; row++) {
-            setClipRect(graphics, 0, row * 9, 168, bandStep);
+            setClipRect(graphics, 0, row * 9, 168, bandHeight);
             drawMenuFrame(false, false);
         }
         setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
@@ -7070,8 +7062,8 @@ public static boolean trialExpired;
             drawSplash(aiMode);
         }
         int y;
-        boolean nightMode;
-        if (nightMode = isTimeLow()) {
+        boolean timeLow;
+        if (timeLow = isTimeLow()) {
             y = 105;
         } else {
             y = 0;
@@ -7129,14 +7121,14 @@ public static boolean trialExpired;
         if (dir == 0) {
             return;
         }
-        int nx = BoardLogic.getKind(BoardLogic.packedCells, cell);
-        int ny = BoardLogic.getFlags(BoardLogic.packedCells, cell);
-        byte curTile = getTile(nx, ny);
+        int fromX = BoardLogic.getKind(BoardLogic.packedCells, cell);
+        int fromY = BoardLogic.getFlags(BoardLogic.packedCells, cell);
+        byte curTile = getTile(fromX, fromY);
         int cost = lookupCost(curTile, false);
-        int tx = nx + directionDx(dir);
-        int ty = ny + directionDy(dir);
-        if (canMoveTo(nx, ny, tx, ty)) {
-            updateCellState(cell, nx, ny);
+        int tx = fromX + directionDx(dir);
+        int ty = fromY + directionDy(dir);
+        if (canMoveTo(fromX, fromY, tx, ty)) {
+            updateCellState(cell, fromX, fromY);
             return;
         }
         byte targetTile = getTile(tx, ty);
@@ -7158,7 +7150,7 @@ public static boolean trialExpired;
             curTile = (byte)(curTile + costDelta + 1);
         }
         if (hasUnitAtCell(tx, ty)) {
-            updateCellState(cell, nx, ny);
+            updateCellState(cell, fromX, fromY);
             return;
         }
         if (isPlayableCell(tx, ty)) {
@@ -7178,37 +7170,37 @@ public static boolean trialExpired;
             BoardLogic.setTile(tx, ty, (byte) 0);
         }
         byte kind = BoardLogic.cellKindAt(cell);
-        BoardLogic.paintArea(nx, ny, kind, true);
+        BoardLogic.paintArea(fromX, fromY, kind, true);
         boolean isUnitKind;
         isUnitKind = kind >= 12 ? kind <= 14 : false;
         int moveTileX, moveTileY;
         byte moveFlag;
         if (isUnitKind) {
-            moveTileX = nx;
-            moveTileY = ny;
-            moveFlag = (byte)(-BoardLogic.findCell(nx, ny, lookupCost(kind, false)));
+            moveTileX = fromX;
+            moveTileY = fromY;
+            moveFlag = (byte)(-BoardLogic.findCell(fromX, fromY, lookupCost(kind, false)));
         } else {
-            moveTileX = nx;
-            moveTileY = ny;
+            moveTileX = fromX;
+            moveTileY = fromY;
             moveFlag = 0;
         }
         BoardLogic.setTile(moveTileX, moveTileY, moveFlag);
-        markColumnDirty(nx, ny);
-        updateNearbyEntities(nx, ny);
+        markColumnDirty(fromX, fromY);
+        updateNearbyEntities(fromX, fromY);
         BoardLogic.paintArea(tx, ty, curTile, true);
         boolean isCrystal = BoardLogic.isCrystalCode(targetKind);
-        int markFlag, markY;
+        int markX, markY;
         byte markValue;
         if (isCrystal) {
-            markFlag = tx;
+            markX = tx;
             markY = ty;
             markValue = 65;
         } else {
-            markFlag = tx;
+            markX = tx;
             markY = ty;
             markValue = (byte) -cell;
         }
-        BoardLogic.setTile(markFlag, markY, markValue);
+        BoardLogic.setTile(markX, markY, markValue);
         markColumnDirty(tx, ty);
         cost = lookupCost(curTile, false);
         BoardLogic.packCell(BoardLogic.packedCells, cell, tx, ty, cost, targetTile, dir);
@@ -7265,7 +7257,6 @@ public static boolean trialExpired;
     private static final boolean hasUnitAtCell(int x, int y) {
         WorldObject actor = getActorAt(x, y);
         while (actor != null) {
-            WorldObject current = actor;
             if (actor.cantPass()) {
                 return true;
             }
@@ -7279,9 +7270,8 @@ public static boolean trialExpired;
         WorldObject[] found = new WorldObject[10];
         WorldObject actor = getActorAt(x, y);
         while (actor != null) {
-            WorldObject current = actor;
             if (actor.isAlive()) {
-                found[++count] = current;
+                found[++count] = actor;
             }
             actor = actor.getSlotOwner();
         }
@@ -7313,9 +7303,7 @@ public static boolean trialExpired;
         if (candidateY == Integer.MIN_VALUE) {
             result = Long.MIN_VALUE;
         } else {
-            int rx = candidateX;
-            int ry = candidateY;
-            result = (long)rx << 32 | (long)ry & 4294967295L;
+            result = (long)candidateX << 32 | (long)candidateY & 4294967295L;
         }
         gameTime = result;
         selectedCellFlags = candidateFlags;
