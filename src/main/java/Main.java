@@ -7341,13 +7341,12 @@ public static boolean trialExpired;
     public static final void drawTerrainCell() {
         int px = (int) (gameTime >> 32);
         int py = (int) gameTime;
-        int cellX = px * 65536 + 32768;
-        int cellXShift = cellX >> 12;
-        int cellY = lookupCost(getTile(px, py), false) * 16 + 1;
-        int cellYShift = py * 65536 + 32768;
-        int offY = (cellYShift >> 12) - cellY;
-        int offXCopy = cellXShift;
-        long packed = ((long)offXCopy << 32) | ((long)offY & 4294967295L);
+        int centerX = px * 65536 + 32768;
+        int waveX = centerX >> 12;
+        int lift = lookupCost(getTile(px, py), false) * 16 + 1;
+        int centerY = py * 65536 + 32768;
+        int waveY = (centerY >> 12) - lift;
+        long packed = ((long)waveX << 32) | ((long)waveY & 4294967295L);
         drawWave((int) (packed >> 32), (int) packed, colorPhase, 6724044, 10053171, 4, 32, 15, 750);
     }
 
@@ -7401,8 +7400,7 @@ public static boolean trialExpired;
         byte tile = getTile(tx, ty);
         int cost = lookupCost(tile, false);
         long cellPos = cellCenter(tx, ty);
-        int costCopy = cost;
-        focusActor = WorldObject.create((byte)(10 + type - 33), cellPos, costCopy << 12);
+        focusActor = WorldObject.create((byte)(10 + type - 33), cellPos, cost << 12);
         BoardLogic.setTile(tx, ty, (byte) 0);
         markColumnDirty(tx, ty);
         BoardLogic.paintArea(tx, ty, tile, false);
@@ -7568,7 +7566,7 @@ public static boolean trialExpired;
 
             byte nextTile = getTile(nextX, nextY);
 
-            int flags = lookupCost(nextTile, false);
+            int nextCost = lookupCost(nextTile, false);
 
             if (unit.isNear(nextTile, nextX, nextY, dx, dy)) {
                 autoScroll();
@@ -7577,7 +7575,7 @@ public static boolean trialExpired;
 
             boolean isConveyor = (nextTile == 23 || nextTile == 24);
 
-            if (isConveyor && ((unit.variant >> 12) + 1 == flags)) {
+            if (isConveyor && ((unit.variant >> 12) + 1 == nextCost)) {
                 byte material = BoardLogic.getTile(nextX, nextY);
 
                 if (BoardLogic.isBeltCode(material)) {
@@ -7590,7 +7588,7 @@ public static boolean trialExpired;
 
             boolean windBlock = (nextTile >= 12 && nextTile <= 14);
 
-            boolean canMove = !windBlock || flags != ((unit.variant >> 12) + 1);
+            boolean canMove = !windBlock || nextCost != ((unit.variant >> 12) + 1);
 
             unit.moveDir(aiTick, canMove, true);
 
@@ -7605,8 +7603,8 @@ public static boolean trialExpired;
 
             for (int x = tileX - 1; x <= tileX + 1 && canceled; x++) {
                 for (int y = tileY - 1; y <= tileY + 1 && canceled; y++) {
-                    byte t = BoardLogic.getTile(x, y);
-                    if (BoardLogic.isBeltCode(t)) {
+                    byte beltCode = BoardLogic.getTile(x, y);
+                    if (BoardLogic.isBeltCode(beltCode)) {
                         canceled = false;
                     }
                 }
@@ -7947,11 +7945,11 @@ public static boolean trialExpired;
 
     public static final void consumeItem(int amount) {
 
-        byte t = itemTypes[cursorIndex];
+        byte itemType = itemTypes[cursorIndex];
 
-        itemCounts[t] -= amount;
+        itemCounts[itemType] -= amount;
 
-        if (itemCounts[t] == 0) {
+        if (itemCounts[itemType] == 0) {
             queueMessage(83, false);
         }
     }
