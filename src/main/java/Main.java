@@ -7432,8 +7432,7 @@ public static boolean trialExpired;
         }
         if (player != null) {
             if (player.state == 11) {
-                int tickCount = clockTime();
-                drawMenuSlots(tickCount);
+                drawMenuSlots(clockTime());
             }
         }
     }
@@ -8121,12 +8120,12 @@ public static boolean trialExpired;
         );
 
         // spawn effects
-        long key = (((long) worldX) << 32) | (worldY & 0xffffffffL);
-        int frame = (height - 1) << 12;
+        long worldPos = (((long) worldX) << 32) | (worldY & 0xffffffffL);
+        int altitude = (height - 1) << 12;
 
-        WorldObject.create((byte) 9, key, frame);
-        WorldObject.create((byte) 7, key, frame);
-        WorldObject.create((byte) 6, key, frame);
+        WorldObject.create((byte) 9, worldPos, altitude);
+        WorldObject.create((byte) 7, worldPos, altitude);
+        WorldObject.create((byte) 6, worldPos, altitude);
 
         markNeighbors(x, y);
         updateNearbyEntities(x, y);
@@ -8655,8 +8654,7 @@ public static boolean trialExpired;
     }
 
      public static void checkWin() {
-        int elapsed;
-        if ((elapsed = elapsed()) >= 0) {
+        if (elapsed() >= 0) {
             runCommand(24);
         }
     }
@@ -8669,8 +8667,7 @@ public static boolean trialExpired;
     }
 
      public static void checkLoss() {
-        int elapsed;
-        if ((elapsed = elapsed()) >= 0) {
+        if (elapsed() >= 0) {
             runCommand(24);
         }
     }
@@ -8722,8 +8719,7 @@ public static boolean trialExpired;
     }
 
      public static void checkDefeat() {
-        int elapsed;
-        if ((elapsed = elapsed()) >= 0) {
+        if (elapsed() >= 0) {
             runCommand(24);
         }
     }
