@@ -7106,7 +7106,7 @@ public static boolean trialExpired;
         if (isUnitTile) {
             moveUnit(player.directionMask);
         }
-        clearPressed(8);
+        clearPressed(Canvas.FIRE);
     }
 
     public static final void moveUnit(int dir) {
@@ -7405,7 +7405,7 @@ public static boolean trialExpired;
         markColumnDirty(tx, ty);
         BoardLogic.paintArea(tx, ty, tile, false);
         buildType = Integer.MIN_VALUE;
-        clearPressed(8);
+        clearPressed(Canvas.FIRE);
     }
 
     public static boolean isBuildPending() {
@@ -7620,7 +7620,7 @@ public static boolean trialExpired;
 
     public static final void updateInput() {
 
-        if (isHeld(42) || isPressed(8) || isHeld(53)) {
+        if (isHeld(Canvas.KEY_STAR) || isPressed(Canvas.FIRE) || isHeld(Canvas.KEY_NUM5)) {
             processPending();
         }
     }
