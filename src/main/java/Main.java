@@ -6643,8 +6643,8 @@ public static boolean trialExpired;
 		runAllActors();
 		Main.keyHeld = false;
 
-		for (int claim = 0; claim < 127; ++claim) {
-			releaseSlot(claim);
+		for (int slot = 0; slot < 127; ++slot) {
+			releaseSlot(slot);
 		}
 
 		clearFlashing();
@@ -7097,13 +7097,13 @@ public static boolean trialExpired;
             return;
         }
         byte tile = getTile((int) (gameTime >> 32), (int) gameTime);
-        boolean isUnitTile;
+        boolean isBlockTile;
         if (tile >= 12) {
-            isUnitTile = tile <= 14;
+            isBlockTile = tile <= 14;
         } else {
-            isUnitTile = false;
+            isBlockTile = false;
         }
-        if (isUnitTile) {
+        if (isBlockTile) {
             moveUnit(player.directionMask);
         }
         clearPressed(Canvas.FIRE);
@@ -7171,11 +7171,11 @@ public static boolean trialExpired;
         }
         byte kind = BoardLogic.cellKindAt(cell);
         BoardLogic.paintArea(fromX, fromY, kind, true);
-        boolean isUnitKind;
-        isUnitKind = kind >= 12 ? kind <= 14 : false;
+        boolean isBlockKind;
+        isBlockKind = kind >= 12 ? kind <= 14 : false;
         int moveTileX, moveTileY;
         byte moveFlag;
-        if (isUnitKind) {
+        if (isBlockKind) {
             moveTileX = fromX;
             moveTileY = fromY;
             moveFlag = (byte)(-BoardLogic.findCell(fromX, fromY, lookupCost(kind, false)));
@@ -7204,8 +7204,8 @@ public static boolean trialExpired;
         markColumnDirty(tx, ty);
         cost = lookupCost(curTile, false);
         BoardLogic.packCell(BoardLogic.packedCells, cell, tx, ty, cost, targetTile, dir);
-        boolean isUnitTile = curTile >= 12 ? curTile <= 14 : false;
-        if (isUnitTile) {
+        boolean isBlockTile = curTile >= 12 ? curTile <= 14 : false;
+        if (isBlockTile) {
             updateCellState(cell, tx, ty);
         }
         if (autoPlay && BoardLogic.isCrystalCode(targetKind)) {
@@ -7316,13 +7316,13 @@ public static boolean trialExpired;
     private static final boolean tryCommitMove(int x, int y) {
         byte tile = getTile(x, y);
         int cost = lookupCost(tile, false);
-        boolean isUnitTile;
+        boolean isBlockTile;
         if (tile >= 12) {
-            isUnitTile = tile <= 14;
+            isBlockTile = tile <= 14;
         } else {
-            isUnitTile = false;
+            isBlockTile = false;
         }
-        if (isUnitTile) {
+        if (isBlockTile) {
             int dist = 4096 * (cost - 1) - player.variant;
             if ((dist < 0 ? -dist : dist) >= 2048) {
                 return false;
@@ -7585,9 +7585,9 @@ public static boolean trialExpired;
                 }
             }
 
-            boolean windBlock = (nextTile >= 12 && nextTile <= 14);
+            boolean isBlockTile = (nextTile >= 12 && nextTile <= 14);
 
-            boolean canMove = !windBlock || nextCost != ((unit.variant >> 12) + 1);
+            boolean canMove = !isBlockTile || nextCost != ((unit.variant >> 12) + 1);
 
             unit.moveDir(aiTick, canMove, true);
 
@@ -7647,8 +7647,8 @@ public static boolean trialExpired;
 
     public static final void moveToTarget() {
 
-        long targetAddr = cellCenter(targetCol, targetRow);
-        player.setPosition(targetAddr);
+        long targetPos = cellCenter(targetCol, targetRow);
+        player.setPosition(targetPos);
 
         int dir;
 
@@ -7752,7 +7752,7 @@ public static boolean trialExpired;
         int centerX = toCol * 0x10000 + 0x8000;
         int centerY = toRow * 0x10000 + 0x8000;
 
-        long centerAddr = ((long) centerX << 32) | (centerY & 0xffffffffL);
+        long centerPos = ((long) centerX << 32) | (centerY & 0xffffffffL);
 
         byte destTile = getTile(toCol, toRow);
         int baseCost = lookupCost(destTile, false);
@@ -7760,7 +7760,7 @@ public static boolean trialExpired;
         byte srcTile = getTile(current.tileX, current.tileY);
         int srcCost = lookupCost(srcTile, false);
 
-        long targetAddr = ((long) newX << 32) | (newY & 0xffffffffL);
+        long targetPos = ((long) newX << 32) | (newY & 0xffffffffL);
 
         if (baseCost - srcCost == 1
                 && (destTile >= 25 && destTile <= 27)) {
@@ -7772,14 +7772,14 @@ public static boolean trialExpired;
 
             WorldObject.create(
                     (byte) 8,
-                    centerAddr,
+                    centerPos,
                     lookupCost(getTile(toCol, toRow), false) << 12
             );
 
             updateNearbyEntities(toCol, toRow);
 
-            WorldObject.create((byte) 7, targetAddr, variant);
-            WorldObject.create((byte) 6, targetAddr, variant);
+            WorldObject.create((byte) 7, targetPos, variant);
+            WorldObject.create((byte) 6, targetPos, variant);
             return;
         }
 
@@ -7825,8 +7825,8 @@ public static boolean trialExpired;
         }
 
         if (!handled) {
-            WorldObject.create((byte) 7, targetAddr, variant);
-            WorldObject.create((byte) 6, targetAddr, variant);
+            WorldObject.create((byte) 7, targetPos, variant);
+            WorldObject.create((byte) 6, targetPos, variant);
         }
     }
 
