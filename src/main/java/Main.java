@@ -6859,17 +6859,17 @@ public static boolean trialExpired;
         }
         drawHud();
         drawSplash(aiMode);
-        int eventCount = phaseLength();
+        int total = phaseLength();
         int remaining = remaining();
         int elapsed = elapsed();
         long rect = 1407452203843745L;
         drawPackedRect(rect, 0, 0);
         drawCorners();
-        int barHeight = (elapsed * 120 / 3) / eventCount;
+        int barHeight = (elapsed * 120 / 3) / total;
         drawImageIndex(graphics, 13 + aiMode, clipWidth / 2, 161 - barHeight, animTimer % 4);
         restoreState2();
         if (remaining <= 400) {
-            drawCenteredBox(8, 7, 160, 63, 31, elapsed - (eventCount - 400), 400);
+            drawCenteredBox(8, 7, 160, 63, 31, elapsed - (total - 400), 400);
         }
         int tickCount = clockTime();
         if (tickCount - cursorY2 > 100) {
@@ -7042,11 +7042,11 @@ public static boolean trialExpired;
             renderFrame();
             drawSplash(aiMode);
         }
-        int bottom = 7;
+        int boxY = 7;
         if (isTimeLow()) {
-            bottom += 105;
+            boxY += 105;
         }
-        drawCenteredBox(8, bottom, 160, 63, 31, elapsed(), phaseLength());
+        drawCenteredBox(8, boxY, 160, 63, 31, elapsed(), phaseLength());
     }
 
     public static void drawItemList() {
@@ -7755,18 +7755,18 @@ public static boolean trialExpired;
         long centerPos = ((long) centerX << 32) | (centerY & 0xffffffffL);
 
         byte destTile = getTile(toCol, toRow);
-        int baseCost = lookupCost(destTile, false);
+        int destCost = lookupCost(destTile, false);
 
         byte srcTile = getTile(current.tileX, current.tileY);
         int srcCost = lookupCost(srcTile, false);
 
         long targetPos = ((long) newX << 32) | (newY & 0xffffffffL);
 
-        if (baseCost - srcCost == 1
+        if (destCost - srcCost == 1
                 && (destTile >= 25 && destTile <= 27)) {
 
             BoardLogic.paintArea(toCol, toRow,
-                    BoardLogic.toStateCode(baseCost - 1),
+                    BoardLogic.toStateCode(destCost - 1),
                     true
             );
 
@@ -7783,7 +7783,7 @@ public static boolean trialExpired;
             return;
         }
 
-        if (baseCost != srcCost) {
+        if (destCost != srcCost) {
             return;
         }
 
