@@ -6829,8 +6829,7 @@ public static boolean trialExpired;
     }
 
     public static final void drawHud() {
-        long rect = 1407452203843745L;
-        drawPackedRect(rect, 0, 0);
+        drawPackedRect(1407452203843745L, 0, 0);
         fillBackground(13386769);
         drawImageIndex(graphics, 70, (clipWidth - 176) / 2, clipHeight - 120, 0);
         restoreState2();
@@ -6862,8 +6861,7 @@ public static boolean trialExpired;
         int total = phaseLength();
         int remaining = remaining();
         int elapsed = elapsed();
-        long rect = 1407452203843745L;
-        drawPackedRect(rect, 0, 0);
+        drawPackedRect(1407452203843745L, 0, 0);
         drawCorners();
         int barHeight = (elapsed * 120 / 3) / total;
         drawImageIndex(graphics, 13 + aiMode, clipWidth / 2, 161 - barHeight, animTimer % 4);
@@ -6895,13 +6893,11 @@ public static boolean trialExpired;
             drawScreenIfReady();
             drawHud();
             drawMenu(false, true);
-            long rect = 1407452203843745L;
-            drawPackedRect(rect, 0, 0);
+            drawPackedRect(1407452203843745L, 0, 0);
             drawCorners();
             restoreState2();
             drawSplash(aiMode);
-            rect = 1407452203843745L;
-            drawPackedRect(rect, 0, 0);
+            drawPackedRect(1407452203843745L, 0, 0);
             drawImageIndex(graphics, 13 + aiMode, clipWidth / 2, 121, 0);
             restoreState2();
         }
@@ -6938,8 +6934,7 @@ public static boolean trialExpired;
 
     public static final void drawMenuFrame(boolean altFrame, boolean withRect) {
         if (withRect) {
-            long rect = 1125925687656631L;
-            drawPackedRect(rect, 0, 0);
+            drawPackedRect(1125925687656631L, 0, 0);
         }
         Graphics g;
         int image, x, y;
@@ -6961,8 +6956,7 @@ public static boolean trialExpired;
     }
 
     private static void drawScrollingBackground() {
-        long rect = 1125925687656631L;
-        drawPackedRect(rect, 0, 0);
+        drawPackedRect(1125925687656631L, 0, 0);
         int total = phaseLength();
         int done = min(total, elapsed());
         int left = total - done;
