@@ -7148,9 +7148,9 @@ public static boolean trialExpired;
             return;
         }
         if (isPlayableCell(tx, ty)) {
-            boolean flag;
-            flag = targetTile >= 34 ? targetTile <= 36 : false;
-            if (flag) {
+            boolean isHazardTile;
+            isHazardTile = targetTile >= 34 ? targetTile <= 36 : false;
+            if (isHazardTile) {
                 if (targetKind < 0) {
                     targetTile = (byte) BoardLogic.getDepth(directionTable, -targetKind);
                 }
