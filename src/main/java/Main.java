@@ -7442,22 +7442,22 @@ public static boolean trialExpired;
         markDirty(true);
     }
 
-    public static final void drawSplash(int tier) {
+    public static final void drawSplash(int character) {
         drawPackedRect(42784935195443216L, 0, 0);
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, clipWidth, clipHeight);
 
-        int frame = deadlineTick != -2 && (deadlineTick == -1 || player.stateTicks % 2 != 0) ? 36 + tier : 40;
-        drawUnitIcon(graphics, (clipWidth - 16) / 2, (clipHeight - 16) / 2, tier, frame);
+        int image = deadlineTick != -2 && (deadlineTick == -1 || player.stateTicks % 2 != 0) ? 36 + character : 40;
+        drawUnitIcon(graphics, (clipWidth - 16) / 2, (clipHeight - 16) / 2, character, image);
 
         restoreState2();
     }
 
-    public static final void drawUnitIcon(Graphics g, int x, int y, int tier, int frame) {
-        if (hasImage(frame)) {
-            drawImageIndex(g, frame, x, y, tier);
+    public static final void drawUnitIcon(Graphics g, int x, int y, int character, int image) {
+        if (hasImage(image)) {
+            drawImageIndex(g, image, x, y, character);
         } else {
-            g.setColor(getDefaultSelectionColor(tier));
+            g.setColor(getDefaultSelectionColor(character));
             g.fillArc(x, y, 16, 16, 0, 360);
             drawImageIndex(g, 40, x, y, 0);
         }
