@@ -7432,9 +7432,9 @@ public static boolean trialExpired;
     }
 
     public static final void markDirtyIfBuilt(WorldObject actor) {
-        int index = actor.subtype - 10;
-        gold = grantFlag(index, gold, -1, null, false, true);
-        lastPointer = index;
+        int character = actor.subtype - 10;
+        gold = grantFlag(character, gold, -1, null, false, true);
+        lastPointer = character;
         player.setState((byte) 14);
         if (focusActor == actor) {
             focusActor = null;
