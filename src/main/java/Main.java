@@ -6725,13 +6725,13 @@ public static boolean trialExpired;
         }
         int prevViewX = BoardLogic.viewX;
         int prevViewY = BoardLogic.viewY;
-        int tick = aiTick;
-        int dirX = directionDx(tick);
-        int dirY = directionDy(tick);
+        int inputDir = aiTick;
+        int dirX = directionDx(inputDir);
+        int dirY = directionDy(inputDir);
         if (BoardLogic.pendingX == 0) {
-            if (tick == 0)
+            if (inputDir == 0)
                 return;
-            resetCameraToCell(tick);
+            resetCameraToCell(inputDir);
         } else if (BoardLogic.pendingX == 1) {
             tileX = (int) (player.position >> 32);
             tileY = (int) player.position;
@@ -6785,12 +6785,12 @@ public static boolean trialExpired;
         }
     }
 
-    public static final void resetCameraToCell(int tick) {
+    public static final void resetCameraToCell(int inputDir) {
         int dirX;
         int dirY;
         if (!player.isMoving) {
-            dirX = directionDx(tick);
-            dirY = directionDy(tick);
+            dirX = directionDx(inputDir);
+            dirY = directionDy(inputDir);
         } else {
             byte dir = player.directionMask;
             dirX = overrideGridX == -1 ? directionDx(dir) : overrideGridX;
