@@ -6597,8 +6597,8 @@ public static boolean trialExpired;
 		runAllActors();
 		Main.keyHeld = false;
 
-		for (int claim = 0; claim < 127; ++claim) {
-			releaseSlot(claim);
+		for (int slot = 0; slot < 127; ++slot) {
+			releaseSlot(slot);
 		}
 
 		clearFlashing();
@@ -6679,13 +6679,13 @@ public static boolean trialExpired;
         }
         int prevViewX = BoardLogic.viewX;
         int prevViewY = BoardLogic.viewY;
-        int tick = aiTick;
-        int dirX = directionDx(tick);
-        int dirY = directionDy(tick);
+        int inputDir = aiTick;
+        int dirX = directionDx(inputDir);
+        int dirY = directionDy(inputDir);
         if (BoardLogic.pendingX == 0) {
-            if (tick == 0)
+            if (inputDir == 0)
                 return;
-            resetCameraToCell(tick);
+            resetCameraToCell(inputDir);
         } else if (BoardLogic.pendingX == 1) {
             tileX = (int) (player.position >> 32);
             tileY = (int) player.position;
@@ -6710,10 +6710,8 @@ public static boolean trialExpired;
         if (BoardLogic.pendingX == 3) {
             int stepX = BoardLogic.viewX - prevViewX;
             int stepY = BoardLogic.viewY - prevViewY;
-            int absStepX = stepX;
-            if ((stepX < 0 ? -absStepX : absStepX) < 4096) {
-                int absStepY = stepY;
-                if ((stepY < 0 ? -absStepY : absStepY) < 4096) {
+            if ((stepX < 0 ? -stepX : stepX) < 4096) {
+                if ((stepY < 0 ? -stepY : stepY) < 4096) {
                     BoardLogic.pendingX = 0;
                 }
             }
@@ -6727,7 +6725,6 @@ public static boolean trialExpired;
     private static final boolean moveCameraTowardPlayer(int speed) {
         int dx = tileX - BoardLogic.viewX;
         int dy = tileY - BoardLogic.viewY;
-        int signX = dx;
         int angle = angleOf((long)dx << 32 | (long)dy & 4294967295L);
         return BoardLogic.scrollTo(WorldObject.offsetX(BoardLogic.viewX, angle, speed), WorldObject.offsetY(BoardLogic.viewY, angle, speed));
     }
@@ -6742,24 +6739,19 @@ public static boolean trialExpired;
         }
     }
 
-    public static final void resetCameraToCell(int tick) {
-        int dx = 0;
-        int dy = 0;
-        int unused1 = 0;
-        int unused2 = 0;
-        int gx;
-        int gy;
+    public static final void resetCameraToCell(int inputDir) {
+        int dirX;
+        int dirY;
         if (!player.isMoving) {
-            gx = directionDx(tick);
-            gy = directionDy(tick);
+            dirX = directionDx(inputDir);
+            dirY = directionDy(inputDir);
         } else {
             byte dir = player.directionMask;
-            gx = overrideGridX == -1 ? directionDx(dir) : overrideGridX;
-            gy = overrideGridY == -1 ? directionDy(dir) : overrideGridY;
+            dirX = overrideGridX == -1 ? directionDx(dir) : overrideGridX;
+            dirY = overrideGridY == -1 ? directionDy(dir) : overrideGridY;
         }
-        int gridY = gy;
-        int stepX = gx * 4096 * 16 * 3;
-        int stepY = gridY * 4096 * 16 * 3;
+        int stepX = dirX * 4096 * 16 * 3;
+        int stepY = dirY * 4096 * 16 * 3;
         if (player.isMoving) {
             BoardLogic.lastDirection = stepX;
             BoardLogic.spriteFrame = stepY;
@@ -6791,8 +6783,7 @@ public static boolean trialExpired;
     }
 
     public static final void drawHud() {
-        long col = 1407452203843745L;
-        drawPackedRect(col, 0, 0);
+        drawPackedRect(1407452203843745L, 0, 0);
         fillBackground(13386769);
         drawImageIndex(graphics, 70, (clipWidth - 176) / 2, clipHeight - 120, 0);
         restoreState2();
@@ -6821,17 +6812,16 @@ public static boolean trialExpired;
         }
         drawHud();
         drawSplash(aiMode);
-        int eventCount = phaseLength();
+        int total = phaseLength();
         int remaining = remaining();
         int elapsed = elapsed();
-        long col = 1407452203843745L;
-        drawPackedRect(col, 0, 0);
+        drawPackedRect(1407452203843745L, 0, 0);
         drawCorners();
-        int barHeight = (elapsed * 120 / 3) / eventCount;
+        int barHeight = (elapsed * 120 / 3) / total;
         drawImageIndex(graphics, 13 + aiMode, clipWidth / 2, 161 - barHeight, animTimer % 4);
         restoreState2();
         if (remaining <= 400) {
-            drawCenteredBox(8, 7, 160, 63, 31, elapsed - (eventCount - 400), 400);
+            drawCenteredBox(8, 7, 160, 63, 31, elapsed - (total - 400), 400);
         }
         int tickCount = clockTime();
         if (tickCount - cursorY2 > 100) {
@@ -6857,13 +6847,11 @@ public static boolean trialExpired;
             drawScreenIfReady();
             drawHud();
             drawMenu(false, true);
-            long col = 1407452203843745L;
-            drawPackedRect(col, 0, 0);
+            drawPackedRect(1407452203843745L, 0, 0);
             drawCorners();
             restoreState2();
             drawSplash(aiMode);
-            col = 1407452203843745L;
-            drawPackedRect(col, 0, 0);
+            drawPackedRect(1407452203843745L, 0, 0);
             drawImageIndex(graphics, 13 + aiMode, clipWidth / 2, 121, 0);
             restoreState2();
         }
@@ -6898,43 +6886,41 @@ public static boolean trialExpired;
         drawMessage(currentMessage());
     }
 
-    public static final void drawMenuFrame(boolean flag, boolean flag2) {
-        if (flag2) {
-            long col = 1125925687656631L;
-            drawPackedRect(col, 0, 0);
+    public static final void drawMenuFrame(boolean altFrame, boolean withRect) {
+        if (withRect) {
+            drawPackedRect(1125925687656631L, 0, 0);
         }
         Graphics g;
-        int x, y, w;
-        if (flag) {
+        int image, x, y;
+        if (altFrame) {
             g = graphics;
-            x = 67;
-            y = 13;
-            w = 42;
+            image = 67;
+            x = 13;
+            y = 42;
         } else {
             g = graphics;
-            x = 66;
-            y = 15;
-            w = 44;
+            image = 66;
+            x = 15;
+            y = 44;
         }
-        drawImageIndex(g, x, y, w, 0);
-        if (flag2) {
+        drawImageIndex(g, image, x, y, 0);
+        if (withRect) {
             restoreState2();
         }
     }
 
     private static void drawScrollingBackground() {
-        long col = 1125925687656631L;
-        drawPackedRect(col, 0, 0);
-        int maxY = phaseLength();
-        int minY = min(maxY, elapsed());
-        int bandHeight = maxY - minY;
-        int bandStep = (bandHeight * 9) / maxY;
+        drawPackedRect(1125925687656631L, 0, 0);
+        int total = phaseLength();
+        int done = min(total, elapsed());
+        int left = total - done;
+        int bandHeight = (left * 9) / total;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         for (int row = 0; row < 20; row++) {
-            setClipRect(graphics, 0, row * 9, 168, bandStep);
+            setClipRect(graphics, 0, row * 9, 168, bandHeight);
             drawMenuFrame(false, false);
         }
         setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
@@ -7004,11 +6990,11 @@ public static boolean trialExpired;
             renderFrame();
             drawSplash(aiMode);
         }
-        int bottom = 7;
+        int boxY = 7;
         if (isTimeLow()) {
-            bottom += 105;
+            boxY += 105;
         }
-        drawCenteredBox(8, bottom, 160, 63, 31, elapsed(), phaseLength());
+        drawCenteredBox(8, boxY, 160, 63, 31, elapsed(), phaseLength());
     }
 
     public static void drawItemList() {
@@ -7024,8 +7010,8 @@ public static boolean trialExpired;
             drawSplash(aiMode);
         }
         int y;
-        boolean nightMode;
-        if (nightMode = isTimeLow()) {
+        boolean timeLow;
+        if (timeLow = isTimeLow()) {
             y = 105;
         } else {
             y = 0;
@@ -7059,16 +7045,16 @@ public static boolean trialExpired;
             return;
         }
         byte tile = getTile((int) (gameTime >> 32), (int) gameTime);
-        boolean isUnitTile;
+        boolean isBlockTile;
         if (tile >= 12) {
-            isUnitTile = tile <= 14;
+            isBlockTile = tile <= 14;
         } else {
-            isUnitTile = false;
+            isBlockTile = false;
         }
-        if (isUnitTile) {
+        if (isBlockTile) {
             moveUnit(player.directionMask);
         }
-        clearPressed(8);
+        clearPressed(Canvas.FIRE);
     }
 
     public static final void moveUnit(int dir) {
@@ -7083,14 +7069,14 @@ public static boolean trialExpired;
         if (dir == 0) {
             return;
         }
-        int nx = BoardLogic.getKind(BoardLogic.packedCells, cell);
-        int ny = BoardLogic.getFlags(BoardLogic.packedCells, cell);
-        byte curTile = getTile(nx, ny);
+        int fromX = BoardLogic.getKind(BoardLogic.packedCells, cell);
+        int fromY = BoardLogic.getFlags(BoardLogic.packedCells, cell);
+        byte curTile = getTile(fromX, fromY);
         int cost = lookupCost(curTile, false);
-        int tx = nx + directionDx(dir);
-        int ty = ny + directionDy(dir);
-        if (canMoveTo(nx, ny, tx, ty)) {
-            updateCellState(cell, nx, ny);
+        int tx = fromX + directionDx(dir);
+        int ty = fromY + directionDy(dir);
+        if (canMoveTo(fromX, fromY, tx, ty)) {
+            updateCellState(cell, fromX, fromY);
             return;
         }
         byte targetTile = getTile(tx, ty);
@@ -7112,13 +7098,13 @@ public static boolean trialExpired;
             curTile = (byte)(curTile + costDelta + 1);
         }
         if (hasUnitAtCell(tx, ty)) {
-            updateCellState(cell, nx, ny);
+            updateCellState(cell, fromX, fromY);
             return;
         }
         if (isPlayableCell(tx, ty)) {
-            boolean flag;
-            flag = targetTile >= 34 ? targetTile <= 36 : false;
-            if (flag) {
+            boolean isHazardTile;
+            isHazardTile = targetTile >= 34 ? targetTile <= 36 : false;
+            if (isHazardTile) {
                 if (targetKind < 0) {
                     targetTile = (byte) BoardLogic.getDepth(directionTable, -targetKind);
                 }
@@ -7132,42 +7118,42 @@ public static boolean trialExpired;
             BoardLogic.setTile(tx, ty, (byte) 0);
         }
         byte kind = BoardLogic.cellKindAt(cell);
-        BoardLogic.paintArea(nx, ny, kind, true);
-        boolean isUnitKind;
-        isUnitKind = kind >= 12 ? kind <= 14 : false;
+        BoardLogic.paintArea(fromX, fromY, kind, true);
+        boolean isBlockKind;
+        isBlockKind = kind >= 12 ? kind <= 14 : false;
         int moveTileX, moveTileY;
         byte moveFlag;
-        if (isUnitKind) {
-            moveTileX = nx;
-            moveTileY = ny;
-            moveFlag = (byte)(-BoardLogic.findCell(nx, ny, lookupCost(kind, false)));
+        if (isBlockKind) {
+            moveTileX = fromX;
+            moveTileY = fromY;
+            moveFlag = (byte)(-BoardLogic.findCell(fromX, fromY, lookupCost(kind, false)));
         } else {
-            moveTileX = nx;
-            moveTileY = ny;
+            moveTileX = fromX;
+            moveTileY = fromY;
             moveFlag = 0;
         }
         BoardLogic.setTile(moveTileX, moveTileY, moveFlag);
-        markColumnDirty(nx, ny);
-        updateNearbyEntities(nx, ny);
+        markColumnDirty(fromX, fromY);
+        updateNearbyEntities(fromX, fromY);
         BoardLogic.paintArea(tx, ty, curTile, true);
         boolean isCrystal = BoardLogic.isCrystalCode(targetKind);
-        int markFlag, markY;
+        int markX, markY;
         byte markValue;
         if (isCrystal) {
-            markFlag = tx;
+            markX = tx;
             markY = ty;
             markValue = 65;
         } else {
-            markFlag = tx;
+            markX = tx;
             markY = ty;
             markValue = (byte) -cell;
         }
-        BoardLogic.setTile(markFlag, markY, markValue);
+        BoardLogic.setTile(markX, markY, markValue);
         markColumnDirty(tx, ty);
         cost = lookupCost(curTile, false);
         BoardLogic.packCell(BoardLogic.packedCells, cell, tx, ty, cost, targetTile, dir);
-        boolean isUnitTile = curTile >= 12 ? curTile <= 14 : false;
-        if (isUnitTile) {
+        boolean isBlockTile = curTile >= 12 ? curTile <= 14 : false;
+        if (isBlockTile) {
             updateCellState(cell, tx, ty);
         }
         if (autoPlay && BoardLogic.isCrystalCode(targetKind)) {
@@ -7219,7 +7205,6 @@ public static boolean trialExpired;
     private static final boolean hasUnitAtCell(int x, int y) {
         WorldObject actor = getActorAt(x, y);
         while (actor != null) {
-            WorldObject current = actor;
             if (actor.cantPass()) {
                 return true;
             }
@@ -7233,9 +7218,8 @@ public static boolean trialExpired;
         WorldObject[] found = new WorldObject[10];
         WorldObject actor = getActorAt(x, y);
         while (actor != null) {
-            WorldObject current = actor;
             if (actor.isAlive()) {
-                found[++count] = current;
+                found[++count] = actor;
             }
             actor = actor.getSlotOwner();
         }
@@ -7267,9 +7251,7 @@ public static boolean trialExpired;
         if (candidateY == Integer.MIN_VALUE) {
             result = Long.MIN_VALUE;
         } else {
-            int rx = candidateX;
-            int ry = candidateY;
-            result = (long)rx << 32 | (long)ry & 4294967295L;
+            result = (long)candidateX << 32 | (long)candidateY & 4294967295L;
         }
         gameTime = result;
         selectedCellFlags = candidateFlags;
@@ -7282,13 +7264,13 @@ public static boolean trialExpired;
     private static final boolean tryCommitMove(int x, int y) {
         byte tile = getTile(x, y);
         int cost = lookupCost(tile, false);
-        boolean isUnitTile;
+        boolean isBlockTile;
         if (tile >= 12) {
-            isUnitTile = tile <= 14;
+            isBlockTile = tile <= 14;
         } else {
-            isUnitTile = false;
+            isBlockTile = false;
         }
-        if (isUnitTile) {
+        if (isBlockTile) {
             int dist = 4096 * (cost - 1) - player.variant;
             if ((dist < 0 ? -dist : dist) >= 2048) {
                 return false;
@@ -7307,13 +7289,12 @@ public static boolean trialExpired;
     public static final void drawTerrainCell() {
         int px = (int) (gameTime >> 32);
         int py = (int) gameTime;
-        int cellX = px * 65536 + 32768;
-        int cellXShift = cellX >> 12;
-        int cellY = lookupCost(getTile(px, py), false) * 16 + 1;
-        int cellYShift = py * 65536 + 32768;
-        int offY = (cellYShift >> 12) - cellY;
-        int offXCopy = cellXShift;
-        long packed = ((long)offXCopy << 32) | ((long)offY & 4294967295L);
+        int centerX = px * 65536 + 32768;
+        int waveX = centerX >> 12;
+        int lift = lookupCost(getTile(px, py), false) * 16 + 1;
+        int centerY = py * 65536 + 32768;
+        int waveY = (centerY >> 12) - lift;
+        long packed = ((long)waveX << 32) | ((long)waveY & 4294967295L);
         drawWave((int) (packed >> 32), (int) packed, colorPhase, 6724044, 10053171, 4, 32, 15, 750);
     }
 
@@ -7367,13 +7348,12 @@ public static boolean trialExpired;
         byte tile = getTile(tx, ty);
         int cost = lookupCost(tile, false);
         long cellPos = cellCenter(tx, ty);
-        int costCopy = cost;
-        focusActor = WorldObject.create((byte)(10 + type - 33), cellPos, costCopy << 12);
+        focusActor = WorldObject.create((byte)(10 + type - 33), cellPos, cost << 12);
         BoardLogic.setTile(tx, ty, (byte) 0);
         markColumnDirty(tx, ty);
         BoardLogic.paintArea(tx, ty, tile, false);
         buildType = Integer.MIN_VALUE;
-        clearPressed(8);
+        clearPressed(Canvas.FIRE);
     }
 
     public static boolean isBuildPending() {
@@ -7400,16 +7380,15 @@ public static boolean trialExpired;
         }
         if (player != null) {
             if (player.state == 11) {
-                int tickCount = clockTime();
-                drawMenuSlots(tickCount);
+                drawMenuSlots(clockTime());
             }
         }
     }
 
     public static final void markDirtyIfBuilt(WorldObject actor) {
-        int index = actor.subtype - 10;
-        gold = grantFlag(index, gold, -1, null, false, true);
-        lastPointer = index;
+        int character = actor.subtype - 10;
+        gold = grantFlag(character, gold, -1, null, false, true);
+        lastPointer = character;
         player.setState((byte) 14);
         if (focusActor == actor) {
             focusActor = null;
@@ -7417,22 +7396,22 @@ public static boolean trialExpired;
         markDirty(true);
     }
 
-    public static final void drawSplash(int tier) {
+    public static final void drawSplash(int character) {
         drawPackedRect(42784935195443216L, 0, 0);
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, clipWidth, clipHeight);
 
-        int frame = deadlineTick != -2 && (deadlineTick == -1 || player.stateTicks % 2 != 0) ? 36 + tier : 40;
-        drawUnitIcon(graphics, (clipWidth - 16) / 2, (clipHeight - 16) / 2, tier, frame);
+        int image = deadlineTick != -2 && (deadlineTick == -1 || player.stateTicks % 2 != 0) ? 36 + character : 40;
+        drawUnitIcon(graphics, (clipWidth - 16) / 2, (clipHeight - 16) / 2, character, image);
 
         restoreState2();
     }
 
-    public static final void drawUnitIcon(Graphics g, int x, int y, int tier, int frame) {
-        if (hasImage(frame)) {
-            drawImageIndex(g, frame, x, y, tier);
+    public static final void drawUnitIcon(Graphics g, int x, int y, int character, int image) {
+        if (hasImage(image)) {
+            drawImageIndex(g, image, x, y, character);
         } else {
-            g.setColor(getDefaultSelectionColor(tier));
+            g.setColor(getDefaultSelectionColor(character));
             g.fillArc(x, y, 16, 16, 0, 360);
             drawImageIndex(g, 40, x, y, 0);
         }
@@ -7534,7 +7513,7 @@ public static boolean trialExpired;
 
             byte nextTile = getTile(nextX, nextY);
 
-            int flags = lookupCost(nextTile, false);
+            int nextCost = lookupCost(nextTile, false);
 
             if (unit.isNear(nextTile, nextX, nextY, dx, dy)) {
                 autoScroll();
@@ -7543,7 +7522,7 @@ public static boolean trialExpired;
 
             boolean isConveyor = (nextTile == 23 || nextTile == 24);
 
-            if (isConveyor && ((unit.variant >> 12) + 1 == flags)) {
+            if (isConveyor && ((unit.variant >> 12) + 1 == nextCost)) {
                 byte material = BoardLogic.getTile(nextX, nextY);
 
                 if (BoardLogic.isBeltCode(material)) {
@@ -7554,9 +7533,9 @@ public static boolean trialExpired;
                 }
             }
 
-            boolean windBlock = (nextTile >= 12 && nextTile <= 14);
+            boolean isBlockTile = (nextTile >= 12 && nextTile <= 14);
 
-            boolean canMove = !windBlock || flags != ((unit.variant >> 12) + 1);
+            boolean canMove = !isBlockTile || nextCost != ((unit.variant >> 12) + 1);
 
             unit.moveDir(aiTick, canMove, true);
 
@@ -7571,8 +7550,8 @@ public static boolean trialExpired;
 
             for (int x = tileX - 1; x <= tileX + 1 && canceled; x++) {
                 for (int y = tileY - 1; y <= tileY + 1 && canceled; y++) {
-                    byte t = BoardLogic.getTile(x, y);
-                    if (BoardLogic.isBeltCode(t)) {
+                    byte beltCode = BoardLogic.getTile(x, y);
+                    if (BoardLogic.isBeltCode(beltCode)) {
                         canceled = false;
                     }
                 }
@@ -7589,7 +7568,7 @@ public static boolean trialExpired;
 
     public static final void updateInput() {
 
-        if (isHeld(42) || isPressed(8) || isHeld(53)) {
+        if (isHeld(Canvas.KEY_STAR) || isPressed(Canvas.FIRE) || isHeld(Canvas.KEY_NUM5)) {
             processPending();
         }
     }
@@ -7616,8 +7595,8 @@ public static boolean trialExpired;
 
     public static final void moveToTarget() {
 
-        long targetAddr = cellCenter(targetCol, targetRow);
-        player.setPosition(targetAddr);
+        long targetPos = cellCenter(targetCol, targetRow);
+        player.setPosition(targetPos);
 
         int dir;
 
@@ -7721,38 +7700,38 @@ public static boolean trialExpired;
         int centerX = toCol * 0x10000 + 0x8000;
         int centerY = toRow * 0x10000 + 0x8000;
 
-        long centerAddr = ((long) centerX << 32) | (centerY & 0xffffffffL);
+        long centerPos = ((long) centerX << 32) | (centerY & 0xffffffffL);
 
         byte destTile = getTile(toCol, toRow);
-        int baseCost = lookupCost(destTile, false);
+        int destCost = lookupCost(destTile, false);
 
         byte srcTile = getTile(current.tileX, current.tileY);
         int srcCost = lookupCost(srcTile, false);
 
-        long targetAddr = ((long) newX << 32) | (newY & 0xffffffffL);
+        long targetPos = ((long) newX << 32) | (newY & 0xffffffffL);
 
-        if (baseCost - srcCost == 1
+        if (destCost - srcCost == 1
                 && (destTile >= 25 && destTile <= 27)) {
 
             BoardLogic.paintArea(toCol, toRow,
-                    BoardLogic.toStateCode(baseCost - 1),
+                    BoardLogic.toStateCode(destCost - 1),
                     true
             );
 
             WorldObject.create(
                     (byte) 8,
-                    centerAddr,
+                    centerPos,
                     lookupCost(getTile(toCol, toRow), false) << 12
             );
 
             updateNearbyEntities(toCol, toRow);
 
-            WorldObject.create((byte) 7, targetAddr, variant);
-            WorldObject.create((byte) 6, targetAddr, variant);
+            WorldObject.create((byte) 7, targetPos, variant);
+            WorldObject.create((byte) 6, targetPos, variant);
             return;
         }
 
-        if (baseCost != srcCost) {
+        if (destCost != srcCost) {
             return;
         }
 
@@ -7794,8 +7773,8 @@ public static boolean trialExpired;
         }
 
         if (!handled) {
-            WorldObject.create((byte) 7, targetAddr, variant);
-            WorldObject.create((byte) 6, targetAddr, variant);
+            WorldObject.create((byte) 7, targetPos, variant);
+            WorldObject.create((byte) 6, targetPos, variant);
         }
     }
 
@@ -7913,11 +7892,11 @@ public static boolean trialExpired;
 
     public static final void consumeItem(int amount) {
 
-        byte t = itemTypes[cursorIndex];
+        byte itemType = itemTypes[cursorIndex];
 
-        itemCounts[t] -= amount;
+        itemCounts[itemType] -= amount;
 
-        if (itemCounts[t] == 0) {
+        if (itemCounts[itemType] == 0) {
             queueMessage(83, false);
         }
     }
@@ -8089,12 +8068,12 @@ public static boolean trialExpired;
         );
 
         // spawn effects
-        long key = (((long) worldX) << 32) | (worldY & 0xffffffffL);
-        int frame = (height - 1) << 12;
+        long worldPos = (((long) worldX) << 32) | (worldY & 0xffffffffL);
+        int altitude = (height - 1) << 12;
 
-        WorldObject.create((byte) 9, key, frame);
-        WorldObject.create((byte) 7, key, frame);
-        WorldObject.create((byte) 6, key, frame);
+        WorldObject.create((byte) 9, worldPos, altitude);
+        WorldObject.create((byte) 7, worldPos, altitude);
+        WorldObject.create((byte) 6, worldPos, altitude);
 
         markNeighbors(x, y);
         updateNearbyEntities(x, y);
@@ -8623,8 +8602,7 @@ public static boolean trialExpired;
     }
 
      public static void checkWin() {
-        int elapsed;
-        if ((elapsed = elapsed()) >= 0) {
+        if (elapsed() >= 0) {
             runCommand(24);
         }
     }
@@ -8637,8 +8615,7 @@ public static boolean trialExpired;
     }
 
      public static void checkLoss() {
-        int elapsed;
-        if ((elapsed = elapsed()) >= 0) {
+        if (elapsed() >= 0) {
             runCommand(24);
         }
     }
@@ -8690,8 +8667,7 @@ public static boolean trialExpired;
     }
 
      public static void checkDefeat() {
-        int elapsed;
-        if ((elapsed = elapsed()) >= 0) {
+        if (elapsed() >= 0) {
             runCommand(24);
         }
     }
