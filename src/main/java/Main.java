@@ -9006,14 +9006,14 @@ public static boolean trialExpired;
 
     private static final void drawCell(Graphics graphics, byte cellType, int x, int y) {
         boolean isSwitch = BoardLogic.isSwitchCode(cellType);
-        int index;
-        if ((index = itemTypes[cursorIndex]) == -1) index = cellType - 38;
+        int itemIndex;
+        if ((itemIndex = itemTypes[cursorIndex]) == -1) itemIndex = cellType - 38;
 
-        int highlight = (((cellType == 37) || (isSwitch && isLevelSolved(index))) ? 1 : 0);
+        int highlight = (((cellType == 37) || (isSwitch && isLevelSolved(itemIndex))) ? 1 : 0);
         int color = 2258841 + scaleColor(2236979, colorPhase, highlight != 0 ? 1 : 5);
 
         if (highlight != 0) {
-            if ((cellType == 37) || (index == 6) || (itemCounts[index] != 0)) {
+            if ((cellType == 37) || (itemIndex == 6) || (itemCounts[itemIndex] != 0)) {
                 graphics.setColor(color);
                 graphics.fillRect(x, y, 16, 16);
             } else {
@@ -9029,8 +9029,8 @@ public static boolean trialExpired;
 
             String label;
             if ((isSwitch) && ((label = menuItems[cellType - 38]) != null)) {
-                int i;
-                drawText(i = byteToIndex((byte) 1), graphics, label, x + (16 - countOccurrences(i, label)) / 2, y + (16 - getFontDescent(i)) / 2, 20);
+                int fontIndex;
+                drawText(fontIndex = byteToIndex((byte) 1), graphics, label, x + (16 - countOccurrences(fontIndex, label)) / 2, y + (16 - getFontDescent(fontIndex)) / 2, 20);
             }
         }
         requestExit();
@@ -9038,10 +9038,8 @@ public static boolean trialExpired;
 
     // Each map cell has four 8x8 quarter entries in levelData; -1 marks an empty quarter.
     private static final void drawCellBlock(Graphics graphics, int tileX, int tileY, int x, int y, byte cellType, int imageIndex) {
-        int offset = 2;
-        byte kind = cellType;
         int layer = 8;
-        int frame = tileTable[layer][(int) (animationIndex[layer]) * kind + offset];
+        int frame = tileTable[layer][animationIndex[layer] * cellType + 2];
         int base = (tileX + tileY * mapWidth) * 4;
         byte c0 = levelData[base];
         byte c1 = levelData[base + 1];
@@ -9197,31 +9195,31 @@ public static boolean trialExpired;
         }
     }
 
-    private static final void computeTileFlags(int tileX, int tileY, byte cell, boolean draw, boolean flag) {
+    private static final void computeTileFlags(int tileX, int tileY, byte cell, boolean withCorners, boolean alwaysCorner) {
         if (isSpecialTile(cell) || isOtherTile(cell)) {
-            flag = diagonalAllowed[tileX % 8][tileY % 8];
+            alwaysCorner = diagonalAllowed[tileX % 8][tileY % 8];
         } else {
             byte kind = cell;
             if ((((cell == 5) || (kind == 9) || (kind == 16)
                     || (kind == 19) || (kind == 22) || (kind == 33)) ? 1 : 0) != 0) {
-                flag = diagonalAllowed[tileX % 8][tileY % 8];
+                alwaysCorner = diagonalAllowed[tileX % 8][tileY % 8];
             }
         }
         int cost = lookupCost(cell, true);
-        int mask = ((lookupCost(getTile(tileX, tileY - 1), true) <= cost) ? 1 : 0);
+        int levelMask = ((lookupCost(getTile(tileX, tileY - 1), true) <= cost) ? 1 : 0);
         if (lookupCost(getTile(tileX + 1, tileY), true) <= cost) {
-            mask |= 2;
+            levelMask |= 2;
         }
         if (lookupCost(getTile(tileX, tileY + 1), true) <= cost) {
-            mask |= 4;
+            levelMask |= 4;
         }
         if (lookupCost(getTile(tileX - 1, tileY), true) <= cost) {
-            mask |= 8;
+            levelMask |= 8;
         }
-        drawTileLayer(tileX, tileY, cell, draw, flag, mask, labelA, 9, 0);
-        drawTileLayer(tileX, tileY, cell, draw, flag, mask, labelB, 3, 1);
-        drawTileLayer(tileX, tileY, cell, draw, flag, mask, labelC, 12, 2);
-        drawTileLayer(tileX, tileY, cell, draw, flag, mask, labelD, 6, 3);
+        drawTileLayer(tileX, tileY, cell, withCorners, alwaysCorner, levelMask, labelA, 9, 0);
+        drawTileLayer(tileX, tileY, cell, withCorners, alwaysCorner, levelMask, labelB, 3, 1);
+        drawTileLayer(tileX, tileY, cell, withCorners, alwaysCorner, levelMask, labelC, 12, 2);
+        drawTileLayer(tileX, tileY, cell, withCorners, alwaysCorner, levelMask, labelD, 6, 3);
     }
 
     private static final void markTile(int tileX, int tileY) {
@@ -9230,30 +9228,30 @@ public static boolean trialExpired;
         levelData[base + 1] = 27;
     }
 
-    private static final void drawTileLayer(int tileX, int tileY, byte cell, boolean draw, boolean flag, int charIndex, String label, int bit, int offset) {
-        int dx = directionDx(bit);
-        int dy = directionDy(bit);
-        char ch = label.charAt(charIndex);
-        int pos = (tileX + tileY * mapWidth) * 4 + offset;
-        if (((ch & 7) == 3) && (lookupCost(getTile(tileX + dx, tileY + dy), true) <= lookupCost(cell, true))) {
+    private static final void drawTileLayer(int tileX, int tileY, byte cell, boolean withCorners, boolean alwaysCorner, int levelMask, String quarterTable, int cornerMask, int quarter) {
+        int dx = directionDx(cornerMask);
+        int dy = directionDy(cornerMask);
+        char piece = quarterTable.charAt(levelMask);
+        int pos = (tileX + tileY * mapWidth) * 4 + quarter;
+        if (((piece & 7) == 3) && (lookupCost(getTile(tileX + dx, tileY + dy), true) <= lookupCost(cell, true))) {
             if (dx < 0) {
                 dx = 0;
             }
             if (dy < 0) {
                 dy = 0;
             }
-            if (!draw) {
+            if (!withCorners) {
                 levelData[pos] = -1;
             } else {
-                int layerBit = getLayerBit(bit);
-                if ((flag) || ((neighbourMask(tileX, tileY, cell) & bit) != bit)) {
-                    levelData[pos] = (byte) layerBit;
+                int cornerPiece = getLayerBit(cornerMask);
+                if ((alwaysCorner) || ((neighbourMask(tileX, tileY, cell) & cornerMask) != cornerMask)) {
+                    levelData[pos] = (byte) cornerPiece;
                 } else {
                     levelData[pos] = -1;
                 }
             }
         } else {
-            levelData[pos] = (byte) ch;
+            levelData[pos] = (byte) piece;
         }
 
         if ((cell >= 6) && (cell <= 8)) {
@@ -9268,9 +9266,9 @@ public static boolean trialExpired;
     }
 
     // Maps a two-direction corner mask (3, 6, 9, 12) to its corner piece index.
-    private static final int getLayerBit(int bit) {
+    private static final int getLayerBit(int cornerMask) {
         int result = 0;
-        switch (bit) {
+        switch (cornerMask) {
             case 3:
                 result = 5;
                 break;
@@ -9340,11 +9338,11 @@ public static boolean trialExpired;
             drawTile(graphics, tileX, tileY, x, y);
         } else {
             if ((cell >= 34) && (cell <= 36) && layer == cell - 34) {
-                byte cell2;
+                byte boardCell;
                 int cx = x + 8;
                 int cy = y + 8;
-                if ((cell2 = BoardLogic.getTile(tileX, tileY)) < 0) {
-                    drawImageIndex(graphics, 35, cx, cy, directionIndex(BoardLogic.getLevel(directionTable, -cell2)));
+                if ((boardCell = BoardLogic.getTile(tileX, tileY)) < 0) {
+                    drawImageIndex(graphics, 35, cx, cy, directionIndex(BoardLogic.getLevel(directionTable, -boardCell)));
                 }
             }
             if (((cell == 1) && (layer == 0)) || ((cell == 4) && (layer == 1)) || ((cell == 5) && (layer == 2))) {
@@ -9379,34 +9377,34 @@ public static boolean trialExpired;
         Main.gapY = gapY;
     }
 
-    public static void drawMenuIcon(Graphics graphics, int kind, int x, int y, int w, int h) {
-        int tx;
-        int ty;
-        int tw;
-        int th;
-        switch (kind) {
+    public static void drawMenuIcon(Graphics graphics, int imageIndex, int x, int y, int width, int frame) {
+        int arcX;
+        int arcY;
+        int arcWidth;
+        int arcHeight;
+        switch (imageIndex) {
             case 11:
                 graphics.setColor(8947848);
-                tx = x;
-                ty = y;
-                tw = 8;
-                th = 5;
+                arcX = x;
+                arcY = y;
+                arcWidth = 8;
+                arcHeight = 5;
                 break;
             case 12:
-                drawCharacter(player, 13 + mode, h);
+                drawCharacter(player, 13 + mode, frame);
                 return;
             case 16:
                 graphics.setColor(5588036);
-                int piece = w / 3;
-                tx = x - 8;
-                ty = y - piece / 2;
-                tw = w;
-                th = piece;
+                int thickness = width / 3;
+                arcX = x - 8;
+                arcY = y - thickness / 2;
+                arcWidth = width;
+                arcHeight = thickness;
                 break;
             case 59: {
                 byte cell;
                 if ((((cell = player.getSlotValue()) >= 37) && (cell <= 39))) {
-                    drawSparkle(x, y, rotation, menuCount, h);
+                    drawSparkle(x, y, rotation, menuCount, frame);
                 }
                 return;
             }
@@ -9414,7 +9412,7 @@ public static boolean trialExpired;
                 drawScatter(graphics, x, y, rotation, menuCount, dirtyCount, fillAlpha, arcRadius, arcRadius2, gapX, gapY);
                 return;
             case 61:
-                drawRotor(x, y, h, false);
+                drawRotor(x, y, frame, false);
                 return;
             case 62:
                 drawTrail(x, y);
@@ -9423,7 +9421,7 @@ public static boolean trialExpired;
                 drawRing(x, y);
                 return;
             case 64:
-                drawStars(graphics, x, y, h);
+                drawStars(graphics, x, y, frame);
                 return;
             case 65:
                 drawShadow2(actorCursor2);
@@ -9431,7 +9429,7 @@ public static boolean trialExpired;
             default:
                 return;
         }
-        graphics.fillArc(tx, ty, tw, th, 0, 360);
+        graphics.fillArc(arcX, arcY, arcWidth, arcHeight, 0, 360);
     }
 
     public static final void renderFrame() {
@@ -9492,9 +9490,8 @@ public static final void drawObject(WorldObject actor) {
     int cellX = actor.cellX;
     int cellY = actor.cellY;
     int lastActionTime = actor.lastActionTime;
-    int imageIndex = 0;
 
-    int frameIndex = tileTable[type][animationIndex[type] * subtype + imageIndex];
+    int duration = tileTable[type][animationIndex[type] * subtype + 0];
     int elapsed = colorPhase - lastActionTime;
     int actionImageIndex = -1;
 
@@ -9504,7 +9501,7 @@ public static final void drawObject(WorldObject actor) {
             5,
             cellX,
             cellY,
-            frameIndex,
+            duration,
             elapsed,
             30,
             43,
@@ -9517,7 +9514,7 @@ public static final void drawObject(WorldObject actor) {
             4,
             cellX,
             cellY,
-            frameIndex,
+            duration,
             elapsed,
             30,
             43,
@@ -9525,18 +9522,18 @@ public static final void drawObject(WorldObject actor) {
         );
         return;
     } else if (subtype == 2) {
-        int specialImage = 5;
+        int style = 5;
         if (aiMode == 2) {
-            specialImage = 4;
+            style = 4;
         } else if (aiMode == 0) {
-            specialImage = 6;
+            style = 6;
         }
         drawSprite(
             actor,
-            specialImage,
+            style,
             cellX,
             cellY,
-            frameIndex,
+            duration,
             elapsed,
             40,
             43,
@@ -9549,7 +9546,7 @@ public static final void drawObject(WorldObject actor) {
             subtype,
             cellX,
             cellY,
-            frameIndex,
+            duration,
             elapsed,
             30,
             43,
@@ -9599,7 +9596,7 @@ public static final void drawObject(WorldObject actor) {
             -4,
             8,
             4,
-            sinMul(180 * elapsed / frameIndex, 8),
+            sinMul(180 * elapsed / duration, 8),
             5,
             16777215,
             11206655
@@ -9615,8 +9612,8 @@ public static final void drawObject(WorldObject actor) {
                 1,
                 lastActionTime,
                 0,
-                scaleProgress(frameIndex, frameIndex - elapsed),
-                frameIndex
+                scaleProgress(duration, duration - elapsed),
+                duration
             );
             return;
         }
@@ -9626,7 +9623,7 @@ public static final void drawObject(WorldObject actor) {
                 cellX,
                 cellY,
                 lastActionTime,
-                frameIndex,
+                duration,
                 elapsed
             );
             return;
@@ -9639,8 +9636,8 @@ public static final void drawObject(WorldObject actor) {
                     4,
                     cellX,
                     cellY,
-                    frameIndex,
-                    frameIndex - elapsed,
+                    duration,
+                    duration - elapsed,
                     20,
                     actor.health + iteration * 100,
                     false
@@ -9756,10 +9753,10 @@ public static final void drawSelection(Unit unit) {
     int tileX = unit.tileX;
     int tileY = unit.tileY;
 
-    byte originCost = BoardLogic.getTile(tileX, tileY);
-    int adjustedCost = originCost - 38;
+    byte boardCell = BoardLogic.getTile(tileX, tileY);
+    int itemIndex = boardCell - 38;
 
-    if (BoardLogic.isSwitchCode(originCost) && !isLevelSolved(adjustedCost)) {
+    if (BoardLogic.isSwitchCode(boardCell) && !isLevelSolved(itemIndex)) {
         return;
     }
 
@@ -9784,7 +9781,7 @@ public static final void drawSelection(Unit unit) {
     drawTile(cellX, cellY + 4, tileX, tileY, unit.getSlotValue(), 52, colorPhase / 100, 14, 0);
 }
 
-public static final void drawCharacter(Unit unit, int imageHandle, int imageIndex) {
+public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
     int x = unit.cellX;
     int y = unit.cellY;
 
@@ -9800,8 +9797,8 @@ public static final void drawCharacter(Unit unit, int imageHandle, int imageInde
                 (WorldObject) unit,
                 x,
                 y - bounceOffset,
-                imageHandle,
                 imageIndex,
+                frame,
                 22,
                 5,
                 x - 22 / 2,
@@ -9849,8 +9846,8 @@ public static final void drawCharacter(Unit unit, int imageHandle, int imageInde
         } else if (Unit.isSupported(unit)) {
             drawItemSlot(
                 unit,
-                imageHandle,
                 imageIndex,
+                frame,
                 x,
                 y,
                 BoardLogic.isPulseCode(unit.state),
@@ -9859,24 +9856,24 @@ public static final void drawCharacter(Unit unit, int imageHandle, int imageInde
                 true
             );
         } else if (BoardLogic.isSpinCode(unit.state)) {
-            drawItem(unit, imageHandle, imageIndex, x, y);
+            drawItem(unit, imageIndex, frame, x, y);
         } else if (colorPhase - lastMoveTick < 70) {
             // Draw the lower half first, then the upper part shifted by the player's direction
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
-            int imageWidth = getImageWidth(imageHandle);
-            int imageHeight = getImageHeight(imageHandle);
+            int imageWidth = getImageWidth(imageIndex);
+            int imageHeight = getImageHeight(imageIndex);
 
             clipRect(
                 graphics,
                 x - imageWidth / 2,
-                y + getImageOffsetY(imageHandle) - imageHeight / 2,
+                y + getImageOffsetY(imageIndex) - imageHeight / 2,
                 imageWidth,
                 imageHeight / 2
             );
-            drawImageIndex(graphics, imageHandle, x, y, imageIndex);
+            drawImageIndex(graphics, imageIndex, x, y, frame);
             setClipRect(
                 graphics,
                 clipX,
@@ -9889,25 +9886,25 @@ public static final void drawCharacter(Unit unit, int imageHandle, int imageInde
                 clipRect(
                     graphics,
                     x - imageWidth / 2,
-                    y + getImageOffsetY(imageHandle) - imageHeight,
+                    y + getImageOffsetY(imageIndex) - imageHeight,
                     imageWidth,
                     imageHeight * 9 / 16
                 );
-                imageIndex++;
+                frame++;
                 y++;
                 x += directionDx(player.directionMask);
             } else {
                 clipRect(
                     graphics,
                     x - imageWidth / 2,
-                    y + getImageOffsetY(imageHandle) - imageHeight,
+                    y + getImageOffsetY(imageIndex) - imageHeight,
                     imageWidth,
                     imageHeight * 11 / 16
                 );
-                imageIndex += 3;
+                frame += 3;
             }
 
-            drawImageIndex(graphics, imageHandle, x, y, imageIndex);
+            drawImageIndex(graphics, imageIndex, x, y, frame);
             setClipRect(
                 graphics,
                 clipX,
@@ -9916,7 +9913,7 @@ public static final void drawCharacter(Unit unit, int imageHandle, int imageInde
                 clipHeight
             );
         } else {
-            drawImageIndex(graphics, imageHandle, x, y, imageIndex);
+            drawImageIndex(graphics, imageIndex, x, y, frame);
         }
 
         if (focusActor != null && focusActor.subtype == 15) {
@@ -9945,14 +9942,14 @@ public static final void drawCharacter(Unit unit, int imageHandle, int imageInde
     }
 }
 
-public static final void drawSpriteAt(WorldObject actor, int imageIndex, int frameIndex, int spriteHeight, int originOffset) {
+public static final void drawSpriteAt(WorldObject actor, int imageIndex, int frame, int spriteWidth, int originOffset) {
     int cellX = actor.cellX;
     int cellY = actor.cellY;
     int tileX = actor.tileX;
     int tileY = actor.tileY;
     byte slotValue = actor.getSlotValue();
 
-    drawTile(cellX, cellY, tileX, tileY, slotValue, imageIndex, frameIndex, spriteHeight, originOffset);
+    drawTile(cellX, cellY, tileX, tileY, slotValue, imageIndex, frame, spriteWidth, originOffset);
 }
 
     // Draws a sprite standing on a map tile, clipped column by column against the neighbouring tiles.
@@ -10401,123 +10398,121 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         drawString(byteToIndex((byte) 1), "", 3);
     }
 
-    public static final void drawSprite(WorldObject sprite, int style, int dx, int dy, int color1, int color2, int texture, int frameParam, boolean flipped) {
-        int x = sprite.tileX;
-        int y = sprite.tileY;
-        byte index = sprite.getSlotValue();
+    public static final void drawSprite(WorldObject sprite, int style, int x, int y, int duration, int elapsed, int texture, int frameParam, boolean flipped) {
+        int tileX = sprite.tileX;
+        int tileY = sprite.tileY;
+        byte slot = sprite.getSlotValue();
         if (style == 5) {
-            int glow = scaleColor(16776960, color2, 2) + 255;
-            drawSpriteSet(x, y, index, graphics, 3, dx, dy, color2, color1, texture, frameParam, glow, 16777215, flipped);
-            drawLayer(x, y, index, dx, dy, color2, color1, glow, 16777215, 2);
+            int glow = scaleColor(16776960, elapsed, 2) + 255;
+            drawSpriteSet(tileX, tileY, slot, graphics, 3, x, y, elapsed, duration, texture, frameParam, glow, 16777215, flipped);
+            drawLayer(tileX, tileY, slot, x, y, elapsed, duration, glow, 16777215, 2);
             return;
         }
         if (style == 4) {
-            drawSpriteSet(x, y, index, graphics, 5, dx, dy, color2, color1, texture, frameParam, 16776960, 16711680, flipped);
+            drawSpriteSet(tileX, tileY, slot, graphics, 5, x, y, elapsed, duration, texture, frameParam, 16776960, 16711680, flipped);
             for (int i = 0; i < 4; i++) {
                 int offsetX = sinMul(90 * i + 90, 2);
                 int offsetY = sinMul(90 * i, 2);
-                drawLayer(x, y, index, dx + offsetX, dy + offsetY, color2, color1, 16724736, 16763904, 2);
+                drawLayer(tileX, tileY, slot, x + offsetX, y + offsetY, elapsed, duration, 16724736, 16763904, 2);
             }
         } else {
-            drawSpriteSet(x, y, index, graphics, 5, dx, dy, color2, color1, texture, frameParam, 16777215, 12303206, flipped);
+            drawSpriteSet(tileX, tileY, slot, graphics, 5, x, y, elapsed, duration, texture, frameParam, 16777215, 12303206, flipped);
         }
     }
 
-    private static void drawLayer(int tileX, int tileY, byte index, int x, int y, int scale, int frame, int color1, int color2, int width) {
-        setViewport(scale, frame, color1, color2, width, 0, 0, 0);
-        drawTile(x, y, tileX, tileY, index, 63, 0, 64, 0);
+    private static void drawLayer(int tileX, int tileY, byte slot, int x, int y, int elapsed, int duration, int color1, int color2, int radius) {
+        setViewport(elapsed, duration, color1, color2, radius, 0, 0, 0);
+        drawTile(x, y, tileX, tileY, slot, 63, 0, 64, 0);
     }
 
-    public static final void drawActorFrame(WorldObject host) {
+    public static final void drawActorFrame(WorldObject actor) {
         drawPackedRect(11534542L, 0, 0);
         int camX = ((BoardLogic.viewX >> 12) - 83) - 5;
         int camY = ((BoardLogic.viewY >> 12) - 80) - 18;
-        int dx = host.cellX - camX;
-        int dy = (host.cellY - camY) - 8;
+        int dx = actor.cellX - camX;
+        int dy = (actor.cellY - camY) - 8;
 
-        int ownerStartTicks = host.lastActionTime;
+        int startTick = actor.lastActionTime;
         int color = 6724044 + scaleColor(10053171, colorIndexOwner, 3);
-        int elapsed = colorIndexOwner - ownerStartTicks;
-        byte category = host.type;
-        byte subtype = host.subtype;
-        drawSparks(dx, dy, 30, 184, 25, ownerStartTicks, color, elapsed, tileTable[category][animationIndex[category] * subtype + 0]);
+        int elapsed = colorIndexOwner - startTick;
+        byte type = actor.type;
+        byte subtype = actor.subtype;
+        drawSparks(dx, dy, 30, 184, 25, startTick, color, elapsed, tileTable[type][animationIndex[type] * subtype + 0]);
         restoreState2();
     }
 
-    public static final void drawActorTarget(WorldObject host) {
+    public static final void drawActorTarget(WorldObject actor) {
         drawPackedRect(11534542L, 0, 0);
         int camX = ((BoardLogic.viewX >> 12) - 83) - 5;
         int camY = ((BoardLogic.viewY >> 12) - 80) - 18;
-        int dx = host.cellX - camX - 8;
-        int dy = host.cellY - camY - 8;
-        byte category = host.type;
-        byte subtype = host.subtype;
-        int maxCountOwner = tileTable[category][animationIndex[category] * subtype + 0];
-        int speedBase = maxCountOwner / 5;
-        int posMidX;
-        int posMidY;
-        int t = min(maxCountOwner, colorIndexOwner - host.lastActionTime);
-        if (t <= speedBase) {
-            posMidX = dx;
-            posMidY = dy - 2;
+        int dx = actor.cellX - camX - 8;
+        int dy = actor.cellY - camY - 8;
+        byte type = actor.type;
+        byte subtype = actor.subtype;
+        int duration = tileTable[type][animationIndex[type] * subtype + 0];
+        int holdTicks = duration / 5;
+        int iconX;
+        int iconY;
+        int ticks = min(duration, colorIndexOwner - actor.lastActionTime);
+        if (ticks <= holdTicks) {
+            iconX = dx;
+            iconY = dy - 2;
         } else {
             // ease from the actor towards the fixed point (152, 172)
-            int ticksInPhase = t - speedBase;
-            int v = ticksInPhase * 180 / (maxCountOwner - speedBase) + 90;
-            int layer1 = sinMul(v, 50) + 50;
-            int layer0 = 100 - layer1;
-            posMidX = (dx * layer1 + 152 * layer0) / 100;
-            posMidY = (dy * layer1 + 172 * layer0) / 100;
+            int easeTicks = ticks - holdTicks;
+            int angle = easeTicks * 180 / (duration - holdTicks) + 90;
+            int actorWeight = sinMul(angle, 50) + 50;
+            int targetWeight = 100 - actorWeight;
+            iconX = (dx * actorWeight + 152 * targetWeight) / 100;
+            iconY = (dy * actorWeight + 172 * targetWeight) / 100;
         }
-        int xTarget = posMidX;
-        int yTarget = posMidY;
-        int targetRadius = host.subtype - 10;
-        drawUnitIcon(graphics, xTarget, yTarget, targetRadius, 36 + targetRadius);
+        int tier = actor.subtype - 10;
+        drawUnitIcon(graphics, iconX, iconY, tier, 36 + tier);
         restoreState2();
     }
 
-    public static final void drawSparkle(int centerX, int centerY, int textureIndex, int maxTicks, int ticks) {
+    public static final void drawSparkle(int centerX, int centerY, int seed, int maxTicks, int ticks) {
         Graphics g = graphics;
         int brightness = sinMul(90 * (maxTicks - ticks) / maxTicks, 255);
         g.setColor(random(2) == 0 ? brightness << 16 : brightness << 16 | brightness << 8);
 
-        int base = 250 + textureIndex % 40;
-        int dot = 16 * ticks / maxTicks;
-        g.fillRect(centerX + sinMul(base + 90, dot), centerY + sinMul(base, dot), 2, 2);
+        int angle = 250 + seed % 40;
+        int distance = 16 * ticks / maxTicks;
+        g.fillRect(centerX + sinMul(angle + 90, distance), centerY + sinMul(angle, distance), 2, 2);
 
-        dot = 32 * ticks / maxTicks;
-        g.fillRect(centerX + sinMul(base - 15 + 90, dot), centerY + sinMul(base - 15, dot), 1, 1);
-        dot = 32 * ticks / maxTicks;
-        g.fillRect(centerX + sinMul(base + 15 + 90, dot), centerY + sinMul(base + 15, dot), 1, 1);
+        distance = 32 * ticks / maxTicks;
+        g.fillRect(centerX + sinMul(angle - 15 + 90, distance), centerY + sinMul(angle - 15, distance), 1, 1);
+        distance = 32 * ticks / maxTicks;
+        g.fillRect(centerX + sinMul(angle + 15 + 90, distance), centerY + sinMul(angle + 15, distance), 1, 1);
     }
 
-    public static final void drawRotor(int cx, int cy, int level, boolean plasma) {
+    public static final void drawRotor(int cx, int cy, int tick, boolean plasma) {
         Graphics g = graphics;
         // shadow
         g.setColor(4473924);
         g.fillArc(cx - 4, dirtyCount, 8, 4, 0, 360);
 
-        int coreBase = 221 + sinMul(level / 2, 34);
-        int radius = max(3, 8 - level / 150);
+        int coreBase = 221 + sinMul(tick / 2, 34);
+        int radius = max(3, 8 - tick / 150);
         int bx = cx - radius, by = cy - radius, bw = 2 * radius, bh = 2 * radius;
         g.setColor(random(5) == 0 ? 0xFFFF00 : 0xCCCC00);
         for (int k = 0; k < 3; k++) {
-            g.drawArc(bx, by, bw, bh, level / 2 + k * 120, 70);
+            g.drawArc(bx, by, bw, bh, tick / 2 + k * 120, 70);
         }
 
-        int stepMove = menuCount;
-        int shiftX = sinMul(stepMove + 90, 5);
-        int shiftY = sinMul(stepMove, 5);
+        int angle = menuCount;
+        int shiftX = sinMul(angle + 90, 5);
+        int shiftY = sinMul(angle, 5);
         int tailLen = min(6, (colorIndexOwner - rotation) / 120);
         for (int s = 0; s < 3; s++) {
-            int trailX = cx - sinMul(stepMove + 90, 2 + s * 2);
-            int trailY = cy - sinMul(stepMove, 2 + s * 2);
+            int trailX = cx - sinMul(angle + 90, 2 + s * 2);
+            int trailY = cy - sinMul(angle, 2 + s * 2);
             for (int t = 0; t < tailLen; t++) {
                 int hx = trailX - shiftX, hy = trailY - shiftY;
                 int colorTrail = plasma ? (coreBase - t * 34) : (coreBase - t * 34) << 16;
                 g.setColor(colorTrail);
-                int sz = max(1, 3 - t / 2);
-                g.fillRect(hx + random(3) - 1 - sz / 2, hy + random(3) - 1 - sz / 2, sz, sz);
+                int size = max(1, 3 - t / 2);
+                g.fillRect(hx + random(3) - 1 - size / 2, hy + random(3) - 1 - size / 2, size, size);
                 trailX = hx;
                 trailY = hy;
             }
@@ -10580,13 +10575,13 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         int color1 = mathRadius1;
         int color2 = mathRadius2;
         int angle = 45 + start;
-        int mul = 105 + angle % 40;
+        int angleStep = 105 + angle % 40;
         int dotSize = tick * (32 * speed) / duration;
         // the number of dots shrinks during the second half of the effect
         int dotsToDraw = tick <= duration / 2 ? count : count - (tick - duration / 2) * count / (duration / 2);
         g.setColor(random(2) == 0 ? color1 : color2);
         for (int index = 0; index < dotsToDraw; index++) {
-            int radiusScaled = sinMul(angle + mul * index, dotSize);
+            int radiusScaled = sinMul(angle + angleStep * index, dotSize);
             int stepAngle = 360 * index / count;
             int sx = x + sinMul(stepAngle + 90, radiusScaled);
             int sy = y - sinMul(stepAngle, radiusScaled);
@@ -10603,31 +10598,31 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     public static final void drawShadow2(WorldObject actor) {
-        int alpha = colorIndexOwner - actor.lastActionTime;
-        byte category = actor.type;
+        int elapsed = colorIndexOwner - actor.lastActionTime;
+        byte type = actor.type;
         byte subtype = actor.subtype;
-        int totalTicks = tileTable[category][animationIndex[category] * subtype + 0];
-        int axisX = actor.cellX;
-        int axisY = actor.cellY;
-        int brightness = 192 + 63 * alpha / totalTicks;
+        int duration = tileTable[type][animationIndex[type] * subtype + 0];
+        int centerX = actor.cellX;
+        int centerY = actor.cellY;
+        int brightness = 192 + 63 * elapsed / duration;
         graphics.setColor(random(5) == 0 ? 12303206 : brightness | (brightness << 8) | (brightness << 16));
 
-        int width = (totalTicks - alpha) * 10 / totalTicks;
+        int width = (duration - elapsed) * 10 / duration;
         int height = width / 2;
-        graphics.fillArc(axisX - width / 2, axisY - height / 2, width, height, 0, 360);
-        int spinRadius = max(0, 6 * (totalTicks - alpha) / totalTicks);
+        graphics.fillArc(centerX - width / 2, centerY - height / 2, width, height, 0, 360);
+        int spinRadius = max(0, 6 * (duration - elapsed) / duration);
         if (spinRadius > 0) {
-            int hue = actor.lastActionTime % 30 + 70;
-            graphics.fillArc(axisX - 166, axisY - 161, 332, 322, hue - spinRadius, spinRadius * 2);
-            hue = actor.lastActionTime * 7 % 30 + 70;
-            graphics.fillArc(axisX - 166, axisY - 161, 332, 322, hue - spinRadius / 2, spinRadius);
-            hue = actor.lastActionTime * 11 % 30 + 70;
-            graphics.fillArc(axisX - 166, axisY - 161, 332, 322, hue - spinRadius / 2, spinRadius);
+            int angle = actor.lastActionTime % 30 + 70;
+            graphics.fillArc(centerX - 166, centerY - 161, 332, 322, angle - spinRadius, spinRadius * 2);
+            angle = actor.lastActionTime * 7 % 30 + 70;
+            graphics.fillArc(centerX - 166, centerY - 161, 332, 322, angle - spinRadius / 2, spinRadius);
+            angle = actor.lastActionTime * 11 % 30 + 70;
+            graphics.fillArc(centerX - 166, centerY - 161, 332, 322, angle - spinRadius / 2, spinRadius);
         }
     }
 
-    public static final void drawScatter(Graphics g, int offsetX, int offsetY, int originX, int originY, int spanX, int spanY, int count, int base, int color1, int color2) {
-        int sizeA = base * 16 / 16;
+    public static final void drawScatter(Graphics g, int offsetX, int offsetY, int originX, int originY, int spanX, int spanY, int count, int maxSize, int color1, int color2) {
+        int sizeA = maxSize * 16 / 16;
         g.setColor(random(100) < 30 ? color1 : color2);
         for (int i = 0; i < count; i++) {
             int size = random(sizeA);
@@ -10644,37 +10639,37 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         drawWave(cx, cy, colorIndexOwner, 6724044, 10053171, 4, 32, 15, 750);
     }
 
-    public static final void drawItem(Unit unit, int x, int y, int anchorX, int anchorY) {
+    public static final void drawItem(Unit unit, int imageIndex, int frame, int x, int y) {
         if (unit.stateTicks <= 20) {
-            drawItemSlot(unit, x, y, anchorX, anchorY, false, unit.stateTicks, 20, false);
+            drawItemSlot(unit, imageIndex, frame, x, y, false, unit.stateTicks, 20, false);
             return;
         }
         if (unit.stateTicks <= 40) {
-            drawItemSlot(unit, x, y, anchorX, anchorY, true, unit.stateTicks - 20, 20, false);
+            drawItemSlot(unit, imageIndex, frame, x, y, true, unit.stateTicks - 20, 20, false);
             return;
         }
-        drawSpriteAt((WorldObject) unit, x, y, 22, 0);
+        drawSpriteAt((WorldObject) unit, imageIndex, frame, 22, 0);
     }
 
-    public static final void drawItemSlot(Unit unit, int imageId, int frame, int x, int y, boolean rising, int tick, int duration, boolean locked) {
-        int hSrc = imageId == -1 ? 16 : getImageHeight(imageId);
-        int wSrc = imageId == -1 ? 16 : getImageWidth(imageId);
-        int shown = min(hSrc, tick * hSrc / duration);
-        int top = rising ? y - shown : y - hSrc + shown;
-        if (imageId != 43) {
+    public static final void drawItemSlot(Unit unit, int imageIndex, int frame, int x, int y, boolean rising, int tick, int duration, boolean locked) {
+        int imageHeight = imageIndex == -1 ? 16 : getImageHeight(imageIndex);
+        int imageWidth = imageIndex == -1 ? 16 : getImageWidth(imageIndex);
+        int shown = min(imageHeight, tick * imageHeight / duration);
+        int top = rising ? y - shown : y - imageHeight + shown;
+        if (imageIndex != 43) {
             top += 5;
         }
-        drawSpriteClipped(graphics, unit, x, y, imageId, frame, wSrc, 5, x - wSrc / 2, top, wSrc, hSrc);
+        drawSpriteClipped(graphics, unit, x, y, imageIndex, frame, imageWidth, 5, x - imageWidth / 2, top, imageWidth, imageHeight);
 
-        int mainCol = getDefaultSelectionColor(unit.subtype == 0 ? (int) aiMode : 1);
+        int beamColor = getDefaultSelectionColor(unit.subtype == 0 ? (int) aiMode : 1);
         if (tick < duration) {
             // flickering beam above the item
             for (int i = 0; i < 2; i++) {
-                graphics.setColor(random(5) == 0 ? mainCol : 16777215);
-                int headHalfW = random(14);
-                graphics.fillRect(x - headHalfW / 2, 0, headHalfW, top);
-                graphics.setColor(mainCol);
-                drawFrame(graphics, x - headHalfW / 2, top, x - headHalfW / 2 + headHalfW, top);
+                graphics.setColor(random(5) == 0 ? beamColor : 16777215);
+                int beamWidth = random(14);
+                graphics.fillRect(x - beamWidth / 2, 0, beamWidth, top);
+                graphics.setColor(beamColor);
+                drawFrame(graphics, x - beamWidth / 2, top, x - beamWidth / 2 + beamWidth, top);
                 top += 2;
             }
         }
@@ -10687,8 +10682,8 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         }
     }
 
-    public static int getDefaultSelectionColor(int r) {
-        switch (r) {
+    public static int getDefaultSelectionColor(int mode) {
+        switch (mode) {
             case 0:
                 return 14540032;
             case 1:
@@ -10772,8 +10767,8 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
             lastAction2 = (byte) (current - 6 + 1);
         }
 
-        int max = itemCount();
-        int display = 6 < max ? 6 : max;
+        int count = itemCount();
+        int visibleRows = 6 < count ? 6 : count;
         if (needsClear() || lastStart != lastAction2) {
             drawDialog(true);
             drawMessage(currentMessage());
@@ -10783,25 +10778,25 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
             if (lastAction2 < itemCount() - 6) {
                 drawStatusBar(13395456, 43347876558405637L, 0, 0, 4, false);
             }
-            for (int i = 0; i < display; i++) {
+            for (int i = 0; i < visibleRows; i++) {
                 int index = i + lastAction2;
                 if (index != current) {
-                    drawEntry(index, (display - i - 1));
+                    drawEntry(index, (visibleRows - i - 1));
                 }
             }
         } else {
-            int row = display - kind + lastAction2 - 1;
-            if (row >= 0 && row < display) {
+            int row = visibleRows - kind + lastAction2 - 1;
+            if (row >= 0 && row < visibleRows) {
                 drawEntry(kind, row);
             }
         }
-        drawEntry(current, (display - current + lastAction2 - 1));
+        drawEntry(current, (visibleRows - current + lastAction2 - 1));
         lastStart = lastAction2;
         kind = (byte) current;
     }
 
-    private final void drawEntry(int index, int pos) {
-        int yOffset = pos * -16 - (6 < getMaxPlayers() ? 4 : 0);
+    private final void drawEntry(int index, int row) {
+        int yOffset = row * -16 - (6 < getMaxPlayers() ? 4 : 0);
         boolean selected = index == currentSelection();
         if (selected) {
             drawPackedRect(3378408399306767L, 0, yOffset);
@@ -10902,7 +10897,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     public static final void showLabel(int textId, int current, int max) {
-        String s;
+        String text;
         if (needsClear()) {
             drawScreenIfReady();
             if (getImage(69, 0) != null) {
@@ -10912,9 +10907,9 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
             }
         }
         if (!flagA || needsClear()) {
-            if ((s = textId == 87 ? formatLevelName(currentLevel) : getString(textId)) != null) {
+            if ((text = textId == 87 ? formatLevelName(currentLevel) : getString(textId)) != null) {
                 drawPackedRect(7319062367174671L, 0, 0);
-                drawString(byteToIndex((byte) 1), s, 3);
+                drawString(byteToIndex((byte) 1), text, 3);
                 restoreState2();
                 flagA = true;
             }
@@ -10932,13 +10927,13 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         drawScreenIfReady();
         drawTitleScreen();
         renderFrame();
-        int flag;
+        int mode;
         if (player != null && BoardLogic.isSpinCode(player.state)) {
-            flag = lastPointer;
+            mode = lastPointer;
         } else {
-            flag = (int) aiMode;
+            mode = (int) aiMode;
         }
-        drawSplash(flag);
+        drawSplash(mode);
         drawMenu(true, false);
         drawHealthBar();
     }
@@ -10962,12 +10957,12 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
 
         if (focusActor != null) {
             drawMenu(true, true);
-            byte sub = focusActor.subtype;
-            if ((sub >= 10 && sub <= 12)) {
+            byte subtype = focusActor.subtype;
+            if ((subtype >= 10 && subtype <= 12)) {
                 drawActorTarget(focusActor);
-            } else if (sub >= 10 && sub <= 13) {
+            } else if (subtype >= 10 && subtype <= 13) {
                 drawActorTarget(focusActor);
-            } else if (sub == 14 || sub == 15) {
+            } else if (subtype == 14 || subtype == 15) {
                 drawActorFrame(focusActor);
             }
         }
