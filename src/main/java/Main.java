@@ -8989,7 +8989,7 @@ public static boolean trialExpired;
         }
     }
 
-    private static final void drawCursor(Graphics g, byte tileCode, int x, int y, int variant, int phase) {
+    private static final void drawCursor(Graphics g, byte tileCode, int x, int y, int variant, int speed) {
         int frame = tileTable[8][animationIndex[8] * tileCode + (3 + variant)];
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -8997,9 +8997,9 @@ public static boolean trialExpired;
         int clipHeight = g.getClipHeight();
         setClipRect(g, x, y, 16, 16);
         // Scroll the frame vertically within the 16px cell
-        int offset = (int) (lastSeed * phase % 16L);
-        drawImageIndex(g, 17, x, y + offset - 16, frame);
-        drawImageIndex(g, 17, x, y + offset, frame);
+        int scroll = (int) (lastSeed * speed % 16L);
+        drawImageIndex(g, 17, x, y + scroll - 16, frame);
+        drawImageIndex(g, 17, x, y + scroll, frame);
         setClipRect(g, clipX, clipY, clipWidth, clipHeight);
         requestExit();
     }
@@ -9030,7 +9030,7 @@ public static boolean trialExpired;
             String label;
             if ((isSwitch) && ((label = menuItems[cellType - 38]) != null)) {
                 int fontIndex;
-                drawText(fontIndex = byteToIndex((byte) 1), graphics, label, x + (16 - countOccurrences(fontIndex, label)) / 2, y + (16 - getFontDescent(fontIndex)) / 2, 20);
+                drawText(fontIndex = byteToIndex((byte) 1), graphics, label, x + (16 - countOccurrences(fontIndex, label)) / 2, y + (16 - getFontDescent(fontIndex)) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         requestExit();
@@ -9091,7 +9091,7 @@ public static boolean trialExpired;
                         }));
         graphics.fillRect(x, y, 8, 8);
         if (value != -1) {
-            drawText(1, graphics, new StringBuffer().append(value % 10).append("").toString(), x, y - 3, 20);
+            drawText(1, graphics, new StringBuffer().append(value % 10).append("").toString(), x, y - 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -10283,7 +10283,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         drawHud(true, true);
         drawPackedRect(1970363502297111L, 0, 0);
         drawPackedRect(2814809906872335L, 0, 0);
-        drawString(byteToIndex((byte) 0), getLabelText(labelIndex), 3);
+        drawString(byteToIndex((byte) 0), getLabelText(labelIndex), Graphics.HCENTER | Graphics.VCENTER);
         restoreState2();
         graphics.setColor(5588036);
         drawFrame(graphics, 0, clipHeight - 1, clipWidth - 1, clipHeight - 1);
@@ -10294,10 +10294,10 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     public static final void showPlayerStats() {
         showScreen(816055320592L, 0);
         drawPackedRect(1408199522713613L, 0, 0);
-        drawString(byteToIndex((byte) 0), leftSoftLabel(), 6);
+        drawString(byteToIndex((byte) 0), leftSoftLabel(), Graphics.VCENTER | Graphics.LEFT);
         restoreState2();
         drawPackedRect(24770622589698061L, 0, 0);
-        drawString(byteToIndex((byte) 0), rightSoftLabel(), 10);
+        drawString(byteToIndex((byte) 0), rightSoftLabel(), Graphics.VCENTER | Graphics.RIGHT);
         restoreState2();
     }
 
@@ -10395,7 +10395,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
 
     public static void showErrorScreen() {
         fillBackground(0);
-        drawString(byteToIndex((byte) 1), "", 3);
+        drawString(byteToIndex((byte) 1), "", Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static final void drawSprite(WorldObject sprite, int style, int x, int y, int duration, int elapsed, int texture, int frameParam, boolean flipped) {
@@ -10543,14 +10543,14 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         graphics.fillArc(offsetX - 3, ((int) projectile.position - 16 * (groundHeight << 12)) >> 12, 6, 3, 0, 360);
     }
 
-    private static void drawDots(int baseDot, int sx, int sy) {
-        int d = baseDot * 4 / 5;
-        int seg = baseDot / 3;
+    private static void drawDots(int size, int sx, int sy) {
+        int radius = size * 4 / 5;
+        int dotSize = size / 3;
         for (int i = 0; i < 4; i++) {
-            int x = sx - 1 + sinMul(90 * i + 90, d);
-            int y = sy - 1 + sinMul(90 * i, d);
-            graphics.fillRect(x, y, seg, seg);
-            graphics.fillRect(x + random(8) - 4, y + random(8) - 4, seg, seg);
+            int x = sx - 1 + sinMul(90 * i + 90, radius);
+            int y = sy - 1 + sinMul(90 * i, radius);
+            graphics.fillRect(x, y, dotSize, dotSize);
+            graphics.fillRect(x + random(8) - 4, y + random(8) - 4, dotSize, dotSize);
         }
     }
 
@@ -10633,9 +10633,9 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     public static final void drawTimerBar() {
-        long xy = cellCenter(buildX, buildY);
-        int cx = (int) (xy >> 32) >> 12;
-        int cy = ((int) xy >> 12) - lookupCost(getTile(buildX, buildY), false) * 16 - 8;
+        long center = cellCenter(buildX, buildY);
+        int cx = (int) (center >> 32) >> 12;
+        int cy = ((int) center >> 12) - lookupCost(getTile(buildX, buildY), false) * 16 - 8;
         drawWave(cx, cy, colorIndexOwner, 6724044, 10053171, 4, 32, 15, 750);
     }
 
@@ -10822,7 +10822,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         if (label.equals(getString(49))) {
             label = describeSound();
         }
-        drawString(byteToIndex((byte) 0), label, 6);
+        drawString(byteToIndex((byte) 0), label, Graphics.VCENTER | Graphics.LEFT);
         restoreState2();
         if (selected) {
             drawStatusBar(16777215, 5067275430789127L, 0, yOffset, 2, false);
@@ -10909,7 +10909,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         if (!flagA || needsClear()) {
             if ((text = textId == 87 ? formatLevelName(currentLevel) : getString(textId)) != null) {
                 drawPackedRect(7319062367174671L, 0, 0);
-                drawString(byteToIndex((byte) 1), text, 3);
+                drawString(byteToIndex((byte) 1), text, Graphics.HCENTER | Graphics.VCENTER);
                 restoreState2();
                 flagA = true;
             }
