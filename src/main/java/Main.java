@@ -9668,7 +9668,7 @@ public static final void drawUnit(Unit unit) {
     byte subtype;
     if ((subtype = unit.subtype) == 0) {
         drawSpriteAt(
-            (WorldObject) unit,
+            unit,
             12,
             unit.computeStep(16, 4, directionIndex(unit.directionMask)),
             22,
@@ -9678,20 +9678,20 @@ public static final void drawUnit(Unit unit) {
         drawSnake(unit);
     } else if (subtype == 2) {
         if (unit.state == 41) {
-            drawSpriteAt((WorldObject) unit, 30, 0, 16, 1);
+            drawSpriteAt(unit, 30, 0, 16, 1);
         } else if (unit.state == 42) {
-            drawSpriteAt((WorldObject) unit, 31, unit.stateTicks, 16, 1);
+            drawSpriteAt(unit, 31, unit.stateTicks, 16, 1);
         } else {
-            drawSpriteAt((WorldObject) unit, 29, unit.counter, 32, 11);
+            drawSpriteAt(unit, 29, unit.counter, 32, 11);
             unit.getRandomOffset();
         }
     } else if (subtype == 3) {
         if (unit.state == 41) {
-            drawSpriteAt((WorldObject) unit, 33, 0, 16, 3);
+            drawSpriteAt(unit, 33, 0, 16, 3);
         } else if (unit.state == 42) {
-            drawSpriteAt((WorldObject) unit, 34, unit.stateTicks, 16, 3);
+            drawSpriteAt(unit, 34, unit.stateTicks, 16, 3);
         } else {
-            drawSpriteAt((WorldObject) unit, 32, unit.counter, 24, 5);
+            drawSpriteAt(unit, 32, unit.counter, 24, 5);
             unit.getRandomOffset();
         }
     } else if (unit.isDeployed()) {
@@ -9700,7 +9700,7 @@ public static final void drawUnit(Unit unit) {
         drawSelection(unit);
         unit.getRandomOffset();
     } else if (subtype == 6) {
-        drawShadow((WorldObject) unit);
+        drawShadow(unit);
     }
 }
 
@@ -9794,7 +9794,7 @@ public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
 
             drawSpriteClipped(
                 graphics,
-                (WorldObject) unit,
+                unit,
                 x,
                 y - bounceOffset,
                 imageIndex,
@@ -10648,7 +10648,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
             drawItemSlot(unit, imageIndex, frame, x, y, true, unit.stateTicks - 20, 20, false);
             return;
         }
-        drawSpriteAt((WorldObject) unit, imageIndex, frame, 22, 0);
+        drawSpriteAt(unit, imageIndex, frame, 22, 0);
     }
 
     public static final void drawItemSlot(Unit unit, int imageIndex, int frame, int x, int y, boolean rising, int tick, int duration, boolean locked) {
@@ -10661,7 +10661,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         }
         drawSpriteClipped(graphics, unit, x, y, imageIndex, frame, imageWidth, 5, x - imageWidth / 2, top, imageWidth, imageHeight);
 
-        int beamColor = getDefaultSelectionColor(unit.subtype == 0 ? (int) aiMode : 1);
+        int beamColor = getDefaultSelectionColor(unit.subtype == 0 ? aiMode : 1);
         if (tick < duration) {
             // flickering beam above the item
             for (int i = 0; i < 2; i++) {
@@ -10931,7 +10931,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         if (player != null && BoardLogic.isSpinCode(player.state)) {
             mode = lastPointer;
         } else {
-            mode = (int) aiMode;
+            mode = aiMode;
         }
         drawSplash(mode);
         drawMenu(true, false);
@@ -10971,7 +10971,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         if (player != null && BoardLogic.isSpinCode(player.state)) {
             mode = lastPointer;
         } else {
-            mode = (int) aiMode;
+            mode = aiMode;
         }
         drawSplash(mode);
     }
