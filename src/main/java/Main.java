@@ -9706,23 +9706,23 @@ public static final void drawUnit(Unit unit) {
 
 public static final void drawShadow(WorldObject actor) {
     Graphics graphics = Main.graphics;
-    int width = sinMul((colorPhase + actor.health) / 3, 5);
+    int pulse = sinMul((colorPhase + actor.health) / 3, 5);
     int baseX = actor.cellX;
     int baseY = actor.cellY;
 
     graphics.setColor(BoardLogic.palette[7] - 1118481);
     graphics.fillArc(
-        baseX - 7 - width / 2 + 1,
+        baseX - 7 - pulse / 2 + 1,
         baseY,
-        14 + width - 3,
-        4 + width / 2,
+        14 + pulse - 3,
+        4 + pulse / 2,
         0,
         360
     );
 
     drawTile(
         baseX,
-        baseY + width - 8,
+        baseY + pulse - 8,
         actor.tileX,
         actor.tileY,
         actor.getSlotValue(),
@@ -9789,8 +9789,8 @@ public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
         byte slotValue = unit.getSlotValue();
         boolean quantumActor = slotValue >= 6 && slotValue <= 8;
         if (quantumActor && aiMode != 3) {
-            int specialActorType = 8;
-            int bounceOffset = 31 * tileTable[specialActorType][animationIndex[specialActorType] * slotValue + 1] / 100;
+            int layer = 8;
+            int bounceOffset = 31 * tileTable[layer][animationIndex[layer] * slotValue + 1] / 100;
 
             drawSpriteClipped(
                 graphics,
@@ -10576,12 +10576,12 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         int color2 = mathRadius2;
         int angle = 45 + start;
         int angleStep = 105 + angle % 40;
-        int dotSize = tick * (32 * speed) / duration;
+        int spread = tick * (32 * speed) / duration;
         // the number of dots shrinks during the second half of the effect
         int dotsToDraw = tick <= duration / 2 ? count : count - (tick - duration / 2) * count / (duration / 2);
         g.setColor(random(2) == 0 ? color1 : color2);
         for (int index = 0; index < dotsToDraw; index++) {
-            int radiusScaled = sinMul(angle + angleStep * index, dotSize);
+            int radiusScaled = sinMul(angle + angleStep * index, spread);
             int stepAngle = 360 * index / count;
             int sx = x + sinMul(stepAngle + 90, radiusScaled);
             int sy = y - sinMul(stepAngle, radiusScaled);
@@ -10622,10 +10622,10 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     public static final void drawScatter(Graphics g, int offsetX, int offsetY, int originX, int originY, int spanX, int spanY, int count, int maxSize, int color1, int color2) {
-        int sizeA = maxSize * 16 / 16;
+        int sizeRange = maxSize * 16 / 16;
         g.setColor(random(100) < 30 ? color1 : color2);
         for (int i = 0; i < count; i++) {
-            int size = random(sizeA);
+            int size = random(sizeRange);
             int px = originX + random(spanX);
             int py = originY + random(spanY);
             g.fillArc(offsetX - size / 2 + px, offsetY - size / 2 + py, size, size, 0, 360);
