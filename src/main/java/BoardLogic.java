@@ -86,14 +86,14 @@ public final class BoardLogic
         generation = (byte) 1;
     }
 
-    private static void placeMarker(int x, int y, int value)
+    private static void placeMarker(int x, int y, int terrain)
     {
         // Marker height is one above the terrain height; the trailing "- 0" leaves the value
         // unchanged.
-        int height = (Main.lookupCost((byte) value, false) + 1) - 0;
+        int height = (Main.lookupCost((byte) terrain, false) + 1) - 0;
         // The slot index is the current generation, so marker cells fill from index 1 upward;
         // index 0 stays unused, which is why resetBoard allocates one more than the count.
-        packCell(packedCells, generation, x, y, height, value, 0);
+        packCell(packedCells, generation, x, y, height, terrain, 0);
         // Terrain becomes 12 plus the height, e.g. height 2 gives code 14, and the surrounding
         // tiles are redrawn.
         paintArea(x, y, (byte) (0xc + height), true);
@@ -109,12 +109,12 @@ public final class BoardLogic
         return -getTile(x, y);
     }
 
-    public static final int findCell(int kind, int flags, int count)
+    public static final int findCell(int x, int y, int height)
     {
         for (int index = 0; index < cellCount; index++)
         {
             // The first match in index order wins, so duplicate cells after it are never returned.
-            if (getKind(packedCells, index) == kind && getFlags(packedCells, index) == flags && getCount(packedCells, index) == count)
+            if (getKind(packedCells, index) == x && getFlags(packedCells, index) == y && getCount(packedCells, index) == height)
             {
                 return index;
             }
@@ -133,12 +133,12 @@ public final class BoardLogic
         return (byte) getDepth(packedCells, index);
     }
 
-    // Bit layout: kind 31..25, flags 24..18, count 17..11, depth 10..4, level 3..0
-    public static final void packCell(int[] cells, int index, int kind, int flags, int count, int depth, int level)
+    // Bit layout: x 31..25, y 24..18, count 17..11, tile 10..4, direction 3..0
+    public static final void packCell(int[] cells, int index, int x, int y, int count, int tile, int direction)
     {
-        // Each field must fit its width (kind 7 bits, flags 7, count 7, depth 7, level 4); a wider
+        // Each field must fit its width (x 7 bits, y 7, count 7, tile 7, direction 4); a wider
         // value spills into the field above it, since nothing is masked before shifting.
-        cells[index] = kind << 25 | flags << 18 | count << 11 | depth << 4 | level;
+        cells[index] = x << 25 | y << 18 | count << 11 | tile << 4 | direction;
     }
 
     public static final int getKind(int[] cells, int index)
@@ -187,7 +187,7 @@ public final class BoardLogic
 
     }
 
-    public static final int fillFrom(int start, byte arg, byte arg2)
+    public static final int fillFrom(int start, byte fromLevel, byte level)
     {
         // end is inclusive, so countType6 scans exactly width*height entries of levelData starting
         // at start.
@@ -199,7 +199,7 @@ public final class BoardLogic
         {
             for (int col = 0; col < Main.mapWidth; col++)
             {
-                processTile(col, row, Main.imageData[start], arg, arg2);
+                processTile(col, row, Main.imageData[start], fromLevel, level);
                 start++;
             }
 
@@ -245,7 +245,7 @@ public final class BoardLogic
         return count;
     }
 
-    private static final void processTile(int x, int y, byte tile, byte arg, byte arg2)
+    private static final void processTile(int x, int y, byte tile, byte fromLevel, byte level)
     {
         if (tile == 0)
         {
@@ -320,7 +320,7 @@ public final class BoardLogic
         if (tile == 5 || tile == 55)
         {
             // With the flag set, the object is not spawned and the tile is cleared.
-            if (Main.hasFlag(arg2))
+            if (Main.hasFlag(level))
             {
                 result = 0;
                 targetY = y;
@@ -362,7 +362,7 @@ public final class BoardLogic
         {
             // The plain start tile counts on a map entered from itself (a new game in the hub, or a
             // continue from a record saved in the level, which holds it twice), or always in silent mode.
-            if (silentMode || arg == arg2)
+            if (silentMode || fromLevel == level)
             {
                 Main.setTarget(x, y, 0);
             }
@@ -374,7 +374,7 @@ public final class BoardLogic
         {
             // The start point goes here for tile 37 on entry 0, or for the switch whose number
             // (tile minus 38) equals the stored key level for this entry.
-            if (!silentMode && tile == 37 && arg == 0 || isSwitchCode(tile) && arg > 0 && arg2 == 0 && !silentMode && Main.itemTypes[arg] == tile - 38)
+            if (!silentMode && tile == 37 && fromLevel == 0 || isSwitchCode(tile) && fromLevel > 0 && level == 0 && !silentMode && Main.itemTypes[fromLevel] == tile - 38)
             {
                 Main.setTarget(x, y, 0);
             }
@@ -386,7 +386,7 @@ public final class BoardLogic
         if (isBridgeCode(tile))
         {
             int edge = nearestEdge(x, y);
-            if (!silentMode && Main.getColorRule(tile - 16) == arg)
+            if (!silentMode && Main.getColorRule(tile - 16) == fromLevel)
             {
                 Main.setTarget(x, y, Main.oppositeDirection(edge));
             }
@@ -415,7 +415,7 @@ public final class BoardLogic
         } else
         if (isColorCode(tile))
         {
-            if (tile == 27 && Main.hasFlag(arg2))
+            if (tile == 27 && Main.hasFlag(level))
             {
                 // Tile 27 is left out of the map entirely while the flag is set.
                 return;
@@ -471,7 +471,7 @@ public final class BoardLogic
         setTile(targetX, targetY, result);
     }
 
-    private static final void updateIfMatches(int x, int y, byte value, int kind)
+    private static final void updateIfMatches(int x, int y, byte guard, int bridgeHeight)
     {
         // Only empty tiles whose terrain height equals the bridge's height receive a guard.
         if (getTile(x, y) != 0)
@@ -479,9 +479,9 @@ public final class BoardLogic
             return;
         }
         int height = Main.lookupCost(Main.getTile(x, y), false);
-        if (height == kind)
+        if (height == bridgeHeight)
         {
-            setTile(x, y, value);
+            setTile(x, y, guard);
             Main.refreshTile(x, y);
         }
     }
@@ -590,16 +590,16 @@ public final class BoardLogic
         return null;
     }
 
-    public static final void paintArea(int x, int y, byte value, boolean redraw)
+    public static final void paintArea(int x, int y, byte tile, boolean redraw)
     {
         int oldHeight = Main.lookupCost(Main.getTile(x, y), false);
-        int newHeight = Main.lookupCost(value, false);
+        int newHeight = Main.lookupCost(tile, false);
         // The dirty band covers the rows from the old and the new height, plus one row beyond each
         // end, because the change reaches upward by the height.
         int startY = Main.min((y - oldHeight) + 0, (y - newHeight) + 0) - 1;
         int endY = Main.max((y - oldHeight) + 0, (y - newHeight) + 0) + 1;
         // Heights are read before this write; reading them after would lose the old extent.
-        Main.setTile(x, y, value);
+        Main.setTile(x, y, tile);
         for (int y2 = startY; y2 <= endY; y2++)
         {
             for (int x2 = x - 1; x2 <= x + 1; x2++)
@@ -621,10 +621,10 @@ public final class BoardLogic
         }
     }
 
-    public static final boolean isOutranked(int x, int y, int unused, int value, int threshold)
+    public static final boolean isOutranked(int x, int y, int unused, int worldY, int height)
     {
         byte terrain = Main.getTile(x, y);
-        if (computeCost(terrain, value % 0x10000) > threshold)
+        if (computeCost(terrain, worldY % 0x10000) > height)
         {
             return true;
         } else
@@ -633,15 +633,15 @@ public final class BoardLogic
         }
     }
 
-    public static final boolean canMoveOnto(Unit unit, int x, int y, int unused, int seed, int base)
+    public static final boolean canMoveOnto(Unit unit, int x, int y, int unused, int worldY, int height)
     {
         byte terrain = Main.getTile(x, y);
         if (terrain == 0)
         {
             return true;
         }
-        int diff = computeCost(terrain, seed % 0x10000) - base;
-        // 3276 is about 0.8 of 4096, one height step; anything more than that much above base
+        int diff = computeCost(terrain, worldY % 0x10000) - height;
+        // 3276 is about 0.8 of 4096, one height step; anything more than that much above height
         // always returns true here.
         if (diff > 3276)
         {
@@ -884,17 +884,17 @@ public final class BoardLogic
     {
         if (key == 34952 || key == 39321)
         {
-            TextScroller textscroller;
-            if ((textscroller = Main.loadCurrentAction()) != null)
+            TextScroller scroller;
+            if ((scroller = Main.loadCurrentAction()) != null)
             {
                 if (key == 34952)
                 {
-                    textscroller.init(textscroller.packedPosition, Main.byteToIndex((byte) 1), Main.byteToIndex((byte) 1), 12);
+                    scroller.init(scroller.packedPosition, Main.byteToIndex((byte) 1), Main.byteToIndex((byte) 1), 12);
                 } else
                 {
-                    textscroller.init(textscroller.packedPosition, Main.byteToIndex((byte) 0), Main.byteToIndex((byte) 1), 12);
+                    scroller.init(scroller.packedPosition, Main.byteToIndex((byte) 0), Main.byteToIndex((byte) 1), 12);
                 }
-                textscroller.setText("ÇçÆæ ØøÄä ÖöÅå ÉéÜü ÁáÀà ÊêÓó ÍíÚú ÏïÑñ ÎîÛû ÙùÌì 0123 4567 89., !¡?¿ ':-ß /©#* AaBb CcDd EeFf GgHh IiJj KkLl MmNn OoPp QqRr SsTt UuVv WwXx YyZz Ôô");
+                scroller.setText("ÇçÆæ ØøÄä ÖöÅå ÉéÜü ÁáÀà ÊêÓó ÍíÚú ÏïÑñ ÎîÛû ÙùÌì 0123 4567 89., !¡?¿ ':-ß /©#* AaBb CcDd EeFf GgHh IiJj KkLl MmNn OoPp QqRr SsTt UuVv WwXx YyZz Ôô");
             }
         } else
         if (key == 30355)
