@@ -13,10 +13,6 @@ public final class BoardLogic
     public static long[] positions;
     public static int positionCount;
 
-    // =====================================================================
-    // TILE CODE CHECKS
-    // =====================================================================
-
     public static final boolean isKeyTile(byte code)
     {
         return isSwitchCode(code) || code == 37;
@@ -779,29 +775,30 @@ public final class BoardLogic
         return index;
     }
 
-    public static final int computeCost(byte value, int seed)
+    public static final int computeCost(byte tile, int fractionY)
     {
-        if (value == 10 || value == 11)
+        if (tile == 10 || tile == 11)
         {
             // Heights are 4.12 fixed point, so one step is 4096.
-            int cost = Main.lookupCost(value, false) * 4096;
-            int scaled = Main.mulFixed(seed, 4096);
-            // For slopes the cost falls with the seed; with fixedMul and fixedDiv on a 16.16
-            // scale, a seed of 32768 would lower it by 2048, half a step.
-            cost -= Main.clampIndex(scaled, 65536);
-            return cost;
+            int height = Main.lookupCost(tile, false) * 4096;
+            int scaled = Main.mulFixed(fractionY, 4096);
+            // For slopes the height falls as the y fraction within the tile grows; mulFixed and
+            // clampIndex take it from 16.16 to 4.12, so a fraction of 32768 lowers it by 2048,
+            // half a step.
+            height -= Main.clampIndex(scaled, 65536);
+            return height;
         }
-        if (value >= 6 && value <= 8 || value >= 0x25 && value <= 39)
+        if (tile >= 6 && tile <= 8 || tile >= 0x25 && tile <= 39)
         {
-            return Main.lookupCost(value, false) * 4096;
+            return Main.lookupCost(tile, false) * 4096;
         } else
         {
-            int cost = Main.lookupCost(value, false) * 4096;
+            int height = Main.lookupCost(tile, false) * 4096;
             int stride = Main.animationIndex[8];
-            int tableValue = Main.tileTable[8][stride * value + 1];
+            int tableValue = Main.tileTable[8][stride * tile + 1];
             // The table value is a percentage of one step, e.g. 50 adds 2048.
-            cost += tableValue * 4096 / 100;
-            return cost;
+            height += tableValue * 4096 / 100;
+            return height;
         }
     }
 
@@ -819,10 +816,6 @@ public final class BoardLogic
     {
         return code == 7 || code == 6;
     }
-
-    // =====================================================================
-    // SCROLL/CAMERA
-    // =====================================================================
 
     public static final boolean scrollTo(int x, int y)
     {
