@@ -79,7 +79,7 @@ public final class BoardLogic
         cellCount = size + 1;
         packedCells = new int[cellCount];
         // Starts at 1 so no marker tile is written as 0, which elsewhere means an empty tile.
-        generation = (byte) 1;
+        generation = 1;
     }
 
     private static void placeMarker(int x, int y, int terrain)
@@ -231,8 +231,7 @@ public final class BoardLogic
         int count = 0;
         for (int index = from; index <= to; index++)
         {
-            byte code = Main.imageData[index];
-            if (code == 6)
+            if (Main.imageData[index] == 6)
             {
                 count++;
             }
@@ -282,7 +281,6 @@ public final class BoardLogic
                 if (unit != null)
                 {
                     byte slot = unit.getSlotValue();
-                    Unit target = unit;
                     byte newState;
                     // Slots 6..8 and 37..39 get state 41, any other slot gets 40.
                     if (slot < 6 || slot > 8)
@@ -298,7 +296,7 @@ public final class BoardLogic
                     {
                         newState = 41;
                     }
-                    target.setState(newState);
+                    unit.setState(newState);
                 }
             }
             targetX = x;
@@ -404,8 +402,7 @@ public final class BoardLogic
         } else
         if (tile == 6)
         {
-            byte terrain = Main.getTile(x, y);
-            placeMarker(x, y, terrain);
+            placeMarker(x, y, Main.getTile(x, y));
             // The marker writes its own tile code, so the common setTile at the end is skipped.
             return;
         } else
@@ -489,8 +486,7 @@ public final class BoardLogic
         {
             for (int col = 0; col < Main.mapWidth; col++)
             {
-                byte code = getTile(col, row);
-                if (isCrystalCode(code))
+                if (isCrystalCode(getTile(col, row)))
                 {
                     positionCount++;
                 }
@@ -510,8 +506,7 @@ public final class BoardLogic
             {
                 for (int row = 0; row < Main.mapHeight; row++)
                 {
-                    byte code = getTile(col, row);
-                    if (isCrystalCode(code))
+                    if (isCrystalCode(getTile(col, row)))
                     {
                         // The mask keeps y from sign-extending into the x half.
                         positions[index] = (long) col << 32 | (long) row & 0xffffffffL;
@@ -577,7 +572,7 @@ public final class BoardLogic
         {
             // The walk follows slot owners, so only the first matching active unit on the tile is
             // returned; -1 for type, subtype or state accepts any value.
-            if (((obj instanceof Unit)) && ((Unit)obj).active && (type == -1 || obj.type == type) && (subtype == -1 || obj.subtype == subtype) && (exclude == null || (Unit)obj != exclude) && (state == -1 || ((obj instanceof Unit)) && ((Unit)obj).state == state))
+            if (((obj instanceof Unit)) && ((Unit)obj).active && (type == -1 || obj.type == type) && (subtype == -1 || obj.subtype == subtype) && (exclude == null || obj != exclude) && (state == -1 || ((obj instanceof Unit)) && ((Unit)obj).state == state))
             {
                 return obj;
             }
@@ -781,11 +776,10 @@ public final class BoardLogic
         {
             // Heights are 4.12 fixed point, so one step is 4096.
             int height = Main.lookupCost(tile, false) * 4096;
-            int scaled = Main.mulFixed(fractionY, 4096);
             // For slopes the height falls as the y fraction within the tile grows; mulFixed and
             // clampIndex take it from 16.16 to 4.12, so a fraction of 32768 lowers it by 2048,
             // half a step.
-            height -= Main.clampIndex(scaled, 65536);
+            height -= Main.clampIndex(Main.mulFixed(fractionY, 4096), 65536);
             return height;
         }
         if (tile >= 6 && tile <= 8 || tile >= 0x25 && tile <= 39)
