@@ -248,12 +248,12 @@ public final class BoardLogic
         }
         int targetX = x;
         int targetY = y;
-        byte result = tile;
+        byte newTile = tile;
         if (tile == 8)
         {
             targetX = x;
             targetY = y;
-            result = 8;
+            newTile = 8;
         } else
         if (isDoorCode(tile) || isCrystalCode(tile))
         {
@@ -301,12 +301,12 @@ public final class BoardLogic
             }
             targetX = x;
             targetY = y;
-            result = tile;
+            newTile = tile;
             // Door tiles are cleared once handled; crystal tiles stay in the map so
             // collectPositions can find them later.
             if (!isCrystalCode(tile))
             {
-                result = 0;
+                newTile = 0;
                 targetY = y;
                 targetX = x;
             }
@@ -316,7 +316,7 @@ public final class BoardLogic
             // With the flag set, the object is not spawned and the tile is cleared.
             if (Main.hasFlag(level))
             {
-                result = 0;
+                newTile = 0;
                 targetY = y;
                 targetX = x;
             } else
@@ -332,7 +332,7 @@ public final class BoardLogic
                 Unit.placeAtTile(kind, x, y, true);
                 targetX = x;
                 targetY = y;
-                result = tile;
+                newTile = tile;
             }
         } else
         if (isLockCode(tile))
@@ -341,7 +341,7 @@ public final class BoardLogic
             // then cleared and no unit is spawned.
             if (Main.bitCount(Main.flags) <= Unit.finishedCount)
             {
-                result = 0;
+                newTile = 0;
                 targetY = y;
                 targetX = x;
             } else
@@ -349,7 +349,7 @@ public final class BoardLogic
                 Unit.placeAtTile((byte) 5, x, y, false);
                 targetX = x;
                 targetY = y;
-                result = tile;
+                newTile = tile;
             }
         } else
         if (tile == 1)
@@ -360,7 +360,7 @@ public final class BoardLogic
             {
                 Main.setTarget(x, y, 0);
             }
-            result = 0;
+            newTile = 0;
             targetY = y;
             targetX = x;
         } else
@@ -375,7 +375,7 @@ public final class BoardLogic
             Unit.placeAt((byte) 7, x, y, 0, 0, false);
             targetX = x;
             targetY = y;
-            result = tile;
+            newTile = tile;
         } else
         if (isBridgeCode(tile))
         {
@@ -416,7 +416,7 @@ public final class BoardLogic
             Unit.placeAtTile((byte) 6, x, y, false);
             targetX = x;
             targetY = y;
-            result = tile;
+            newTile = tile;
         } else
         if (isBeltCode(tile))
         {
@@ -427,7 +427,7 @@ public final class BoardLogic
             }
             targetX = x;
             targetY = y;
-            result = tile;
+            newTile = tile;
         } else
         if (tile == 14)
         {
@@ -446,7 +446,7 @@ public final class BoardLogic
             // Tile 49 makes an object of type 16 and tile 50 one of type 20; the height is shifted
             // into 4.12 fixed point.
             WorldObject.create(tile != 49 ? (byte) 20 : (byte) 16, Main.cellCenter(x, y), height << 12);
-            result = 0;
+            newTile = 0;
             targetY = y;
             targetX = x;
         } else
@@ -459,9 +459,9 @@ public final class BoardLogic
             }
             targetX = x;
             targetY = y;
-            result = tile;
+            newTile = tile;
         }
-        setTile(targetX, targetY, result);
+        setTile(targetX, targetY, newTile);
     }
 
     private static final void updateIfMatches(int x, int y, byte guard, int bridgeHeight)
