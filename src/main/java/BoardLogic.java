@@ -13,10 +13,6 @@ public final class BoardLogic
     public static long[] positions;
     public static int positionCount;
 
-    // =====================================================================
-    // TILE CODE CHECKS
-    // =====================================================================
-
     public static final boolean isKeyTile(byte code)
     {
         return isSwitchCode(code) || code == 37;
@@ -83,17 +79,17 @@ public final class BoardLogic
         cellCount = size + 1;
         packedCells = new int[cellCount];
         // Starts at 1 so no marker tile is written as 0, which elsewhere means an empty tile.
-        generation = (byte) 1;
+        generation = 1;
     }
 
-    private static void placeMarker(int x, int y, int value)
+    private static void placeMarker(int x, int y, int terrain)
     {
         // Marker height is one above the terrain height; the trailing "- 0" leaves the value
         // unchanged.
-        int height = (Main.lookupCost((byte) value, false) + 1) - 0;
+        int height = (Main.lookupCost((byte) terrain, false) + 1) - 0;
         // The slot index is the current generation, so marker cells fill from index 1 upward;
         // index 0 stays unused, which is why resetBoard allocates one more than the count.
-        packCell(packedCells, generation, x, y, height, value, 0);
+        packCell(packedCells, generation, x, y, height, terrain, 0);
         // Terrain becomes 12 plus the height, e.g. height 2 gives code 14, and the surrounding
         // tiles are redrawn.
         paintArea(x, y, (byte) (0xc + height), true);
@@ -109,12 +105,12 @@ public final class BoardLogic
         return -getTile(x, y);
     }
 
-    public static final int findCell(int kind, int flags, int count)
+    public static final int findCell(int x, int y, int height)
     {
         for (int index = 0; index < cellCount; index++)
         {
             // The first match in index order wins, so duplicate cells after it are never returned.
-            if (getKind(packedCells, index) == kind && getFlags(packedCells, index) == flags && getCount(packedCells, index) == count)
+            if (getKind(packedCells, index) == x && getFlags(packedCells, index) == y && getCount(packedCells, index) == height)
             {
                 return index;
             }
@@ -133,12 +129,12 @@ public final class BoardLogic
         return (byte) getDepth(packedCells, index);
     }
 
-    // Bit layout: kind 31..25, flags 24..18, count 17..11, depth 10..4, level 3..0
-    public static final void packCell(int[] cells, int index, int kind, int flags, int count, int depth, int level)
+    // Bit layout: x 31..25, y 24..18, count 17..11, tile 10..4, direction 3..0
+    public static final void packCell(int[] cells, int index, int x, int y, int count, int tile, int direction)
     {
-        // Each field must fit its width (kind 7 bits, flags 7, count 7, depth 7, level 4); a wider
+        // Each field must fit its width (x 7 bits, y 7, count 7, tile 7, direction 4); a wider
         // value spills into the field above it, since nothing is masked before shifting.
-        cells[index] = kind << 25 | flags << 18 | count << 11 | depth << 4 | level;
+        cells[index] = x << 25 | y << 18 | count << 11 | tile << 4 | direction;
     }
 
     public static final int getKind(int[] cells, int index)
@@ -187,7 +183,7 @@ public final class BoardLogic
 
     }
 
-    public static final int fillFrom(int start, byte arg, byte arg2)
+    public static final int fillFrom(int start, byte fromLevel, byte level)
     {
         // end is inclusive, so countType6 scans exactly width*height entries of levelData starting
         // at start.
@@ -199,7 +195,7 @@ public final class BoardLogic
         {
             for (int col = 0; col < Main.mapWidth; col++)
             {
-                processTile(col, row, Main.imageData[start], arg, arg2);
+                processTile(col, row, Main.imageData[start], fromLevel, level);
                 start++;
             }
 
@@ -235,8 +231,7 @@ public final class BoardLogic
         int count = 0;
         for (int index = from; index <= to; index++)
         {
-            byte code = Main.imageData[index];
-            if (code == 6)
+            if (Main.imageData[index] == 6)
             {
                 count++;
             }
@@ -245,7 +240,7 @@ public final class BoardLogic
         return count;
     }
 
-    private static final void processTile(int x, int y, byte tile, byte arg, byte arg2)
+    private static final void processTile(int x, int y, byte tile, byte fromLevel, byte level)
     {
         if (tile == 0)
         {
@@ -253,12 +248,12 @@ public final class BoardLogic
         }
         int targetX = x;
         int targetY = y;
-        byte result = tile;
+        byte newTile = tile;
         if (tile == 8)
         {
             targetX = x;
             targetY = y;
-            result = 8;
+            newTile = 8;
         } else
         if (isDoorCode(tile) || isCrystalCode(tile))
         {
@@ -286,7 +281,6 @@ public final class BoardLogic
                 if (unit != null)
                 {
                     byte slot = unit.getSlotValue();
-                    Unit target = unit;
                     byte newState;
                     // Slots 6..8 and 37..39 get state 41, any other slot gets 40.
                     if (slot < 6 || slot > 8)
@@ -302,17 +296,17 @@ public final class BoardLogic
                     {
                         newState = 41;
                     }
-                    target.setState(newState);
+                    unit.setState(newState);
                 }
             }
             targetX = x;
             targetY = y;
-            result = tile;
+            newTile = tile;
             // Door tiles are cleared once handled; crystal tiles stay in the map so
             // collectPositions can find them later.
             if (!isCrystalCode(tile))
             {
-                result = 0;
+                newTile = 0;
                 targetY = y;
                 targetX = x;
             }
@@ -320,9 +314,9 @@ public final class BoardLogic
         if (tile == 5 || tile == 55)
         {
             // With the flag set, the object is not spawned and the tile is cleared.
-            if (Main.hasFlag(arg2))
+            if (Main.hasFlag(level))
             {
-                result = 0;
+                newTile = 0;
                 targetY = y;
                 targetX = x;
             } else
@@ -338,7 +332,7 @@ public final class BoardLogic
                 Unit.placeAtTile(kind, x, y, true);
                 targetX = x;
                 targetY = y;
-                result = tile;
+                newTile = tile;
             }
         } else
         if (isLockCode(tile))
@@ -347,7 +341,7 @@ public final class BoardLogic
             // then cleared and no unit is spawned.
             if (Main.bitCount(Main.flags) <= Unit.finishedCount)
             {
-                result = 0;
+                newTile = 0;
                 targetY = y;
                 targetX = x;
             } else
@@ -355,18 +349,18 @@ public final class BoardLogic
                 Unit.placeAtTile((byte) 5, x, y, false);
                 targetX = x;
                 targetY = y;
-                result = tile;
+                newTile = tile;
             }
         } else
         if (tile == 1)
         {
             // The plain start tile counts on a map entered from itself (a new game in the hub, or a
             // continue from a record saved in the level, which holds it twice), or always in silent mode.
-            if (silentMode || arg == arg2)
+            if (silentMode || fromLevel == level)
             {
                 Main.setTarget(x, y, 0);
             }
-            result = 0;
+            newTile = 0;
             targetY = y;
             targetX = x;
         } else
@@ -374,19 +368,19 @@ public final class BoardLogic
         {
             // The start point goes here for tile 37 on entry 0, or for the switch whose number
             // (tile minus 38) equals the stored key level for this entry.
-            if (!silentMode && tile == 37 && arg == 0 || isSwitchCode(tile) && arg > 0 && arg2 == 0 && !silentMode && Main.itemTypes[arg] == tile - 38)
+            if (!silentMode && tile == 37 && fromLevel == 0 || isSwitchCode(tile) && fromLevel > 0 && level == 0 && !silentMode && Main.itemTypes[fromLevel] == tile - 38)
             {
                 Main.setTarget(x, y, 0);
             }
             Unit.placeAt((byte) 7, x, y, 0, 0, false);
             targetX = x;
             targetY = y;
-            result = tile;
+            newTile = tile;
         } else
         if (isBridgeCode(tile))
         {
             int edge = nearestEdge(x, y);
-            if (!silentMode && Main.getColorRule(tile - 16) == arg)
+            if (!silentMode && Main.getColorRule(tile - 16) == fromLevel)
             {
                 Main.setTarget(x, y, Main.oppositeDirection(edge));
             }
@@ -408,14 +402,13 @@ public final class BoardLogic
         } else
         if (tile == 6)
         {
-            byte terrain = Main.getTile(x, y);
-            placeMarker(x, y, terrain);
+            placeMarker(x, y, Main.getTile(x, y));
             // The marker writes its own tile code, so the common setTile at the end is skipped.
             return;
         } else
         if (isColorCode(tile))
         {
-            if (tile == 27 && Main.hasFlag(arg2))
+            if (tile == 27 && Main.hasFlag(level))
             {
                 // Tile 27 is left out of the map entirely while the flag is set.
                 return;
@@ -423,7 +416,7 @@ public final class BoardLogic
             Unit.placeAtTile((byte) 6, x, y, false);
             targetX = x;
             targetY = y;
-            result = tile;
+            newTile = tile;
         } else
         if (isBeltCode(tile))
         {
@@ -434,7 +427,7 @@ public final class BoardLogic
             }
             targetX = x;
             targetY = y;
-            result = tile;
+            newTile = tile;
         } else
         if (tile == 14)
         {
@@ -453,7 +446,7 @@ public final class BoardLogic
             // Tile 49 makes an object of type 16 and tile 50 one of type 20; the height is shifted
             // into 4.12 fixed point.
             WorldObject.create(tile != 49 ? (byte) 20 : (byte) 16, Main.cellCenter(x, y), height << 12);
-            result = 0;
+            newTile = 0;
             targetY = y;
             targetX = x;
         } else
@@ -466,12 +459,12 @@ public final class BoardLogic
             }
             targetX = x;
             targetY = y;
-            result = tile;
+            newTile = tile;
         }
-        setTile(targetX, targetY, result);
+        setTile(targetX, targetY, newTile);
     }
 
-    private static final void updateIfMatches(int x, int y, byte value, int kind)
+    private static final void updateIfMatches(int x, int y, byte guard, int bridgeHeight)
     {
         // Only empty tiles whose terrain height equals the bridge's height receive a guard.
         if (getTile(x, y) != 0)
@@ -479,9 +472,9 @@ public final class BoardLogic
             return;
         }
         int height = Main.lookupCost(Main.getTile(x, y), false);
-        if (height == kind)
+        if (height == bridgeHeight)
         {
-            setTile(x, y, value);
+            setTile(x, y, guard);
             Main.refreshTile(x, y);
         }
     }
@@ -493,8 +486,7 @@ public final class BoardLogic
         {
             for (int col = 0; col < Main.mapWidth; col++)
             {
-                byte code = getTile(col, row);
-                if (isCrystalCode(code))
+                if (isCrystalCode(getTile(col, row)))
                 {
                     positionCount++;
                 }
@@ -514,8 +506,7 @@ public final class BoardLogic
             {
                 for (int row = 0; row < Main.mapHeight; row++)
                 {
-                    byte code = getTile(col, row);
-                    if (isCrystalCode(code))
+                    if (isCrystalCode(getTile(col, row)))
                     {
                         // The mask keeps y from sign-extending into the x half.
                         positions[index] = (long) col << 32 | (long) row & 0xffffffffL;
@@ -581,7 +572,7 @@ public final class BoardLogic
         {
             // The walk follows slot owners, so only the first matching active unit on the tile is
             // returned; -1 for type, subtype or state accepts any value.
-            if (((obj instanceof Unit)) && ((Unit)obj).active && (type == -1 || obj.type == type) && (subtype == -1 || obj.subtype == subtype) && (exclude == null || (Unit)obj != exclude) && (state == -1 || ((obj instanceof Unit)) && ((Unit)obj).state == state))
+            if (((obj instanceof Unit)) && ((Unit)obj).active && (type == -1 || obj.type == type) && (subtype == -1 || obj.subtype == subtype) && (exclude == null || obj != exclude) && (state == -1 || ((obj instanceof Unit)) && ((Unit)obj).state == state))
             {
                 return obj;
             }
@@ -590,16 +581,16 @@ public final class BoardLogic
         return null;
     }
 
-    public static final void paintArea(int x, int y, byte value, boolean redraw)
+    public static final void paintArea(int x, int y, byte tile, boolean redraw)
     {
         int oldHeight = Main.lookupCost(Main.getTile(x, y), false);
-        int newHeight = Main.lookupCost(value, false);
+        int newHeight = Main.lookupCost(tile, false);
         // The dirty band covers the rows from the old and the new height, plus one row beyond each
         // end, because the change reaches upward by the height.
         int startY = Main.min((y - oldHeight) + 0, (y - newHeight) + 0) - 1;
         int endY = Main.max((y - oldHeight) + 0, (y - newHeight) + 0) + 1;
         // Heights are read before this write; reading them after would lose the old extent.
-        Main.setTile(x, y, value);
+        Main.setTile(x, y, tile);
         for (int y2 = startY; y2 <= endY; y2++)
         {
             for (int x2 = x - 1; x2 <= x + 1; x2++)
@@ -621,10 +612,10 @@ public final class BoardLogic
         }
     }
 
-    public static final boolean isOutranked(int x, int y, int unused, int value, int threshold)
+    public static final boolean isOutranked(int x, int y, int unused, int worldY, int height)
     {
         byte terrain = Main.getTile(x, y);
-        if (computeCost(terrain, value % 0x10000) > threshold)
+        if (computeCost(terrain, worldY % 0x10000) > height)
         {
             return true;
         } else
@@ -633,15 +624,15 @@ public final class BoardLogic
         }
     }
 
-    public static final boolean canMoveOnto(Unit unit, int x, int y, int unused, int seed, int base)
+    public static final boolean canMoveOnto(Unit unit, int x, int y, int unused, int worldY, int height)
     {
         byte terrain = Main.getTile(x, y);
         if (terrain == 0)
         {
             return true;
         }
-        int diff = computeCost(terrain, seed % 0x10000) - base;
-        // 3276 is about 0.8 of 4096, one height step; anything more than that much above base
+        int diff = computeCost(terrain, worldY % 0x10000) - height;
+        // 3276 is about 0.8 of 4096, one height step; anything more than that much above height
         // always returns true here.
         if (diff > 3276)
         {
@@ -779,29 +770,29 @@ public final class BoardLogic
         return index;
     }
 
-    public static final int computeCost(byte value, int seed)
+    public static final int computeCost(byte tile, int fractionY)
     {
-        if (value == 10 || value == 11)
+        if (tile == 10 || tile == 11)
         {
             // Heights are 4.12 fixed point, so one step is 4096.
-            int cost = Main.lookupCost(value, false) * 4096;
-            int scaled = Main.mulFixed(seed, 4096);
-            // For slopes the cost falls with the seed; with fixedMul and fixedDiv on a 16.16
-            // scale, a seed of 32768 would lower it by 2048, half a step.
-            cost -= Main.clampIndex(scaled, 65536);
-            return cost;
+            int height = Main.lookupCost(tile, false) * 4096;
+            // For slopes the height falls as the y fraction within the tile grows; mulFixed and
+            // clampIndex take it from 16.16 to 4.12, so a fraction of 32768 lowers it by 2048,
+            // half a step.
+            height -= Main.clampIndex(Main.mulFixed(fractionY, 4096), 65536);
+            return height;
         }
-        if (value >= 6 && value <= 8 || value >= 0x25 && value <= 39)
+        if (tile >= 6 && tile <= 8 || tile >= 0x25 && tile <= 39)
         {
-            return Main.lookupCost(value, false) * 4096;
+            return Main.lookupCost(tile, false) * 4096;
         } else
         {
-            int cost = Main.lookupCost(value, false) * 4096;
+            int height = Main.lookupCost(tile, false) * 4096;
             int stride = Main.animationIndex[8];
-            int tableValue = Main.tileTable[8][stride * value + 1];
+            int tableValue = Main.tileTable[8][stride * tile + 1];
             // The table value is a percentage of one step, e.g. 50 adds 2048.
-            cost += tableValue * 4096 / 100;
-            return cost;
+            height += tableValue * 4096 / 100;
+            return height;
         }
     }
 
@@ -819,10 +810,6 @@ public final class BoardLogic
     {
         return code == 7 || code == 6;
     }
-
-    // =====================================================================
-    // SCROLL/CAMERA
-    // =====================================================================
 
     public static final boolean scrollTo(int x, int y)
     {
@@ -884,17 +871,17 @@ public final class BoardLogic
     {
         if (key == 34952 || key == 39321)
         {
-            TextScroller textscroller;
-            if ((textscroller = Main.loadCurrentAction()) != null)
+            TextScroller scroller;
+            if ((scroller = Main.loadCurrentAction()) != null)
             {
                 if (key == 34952)
                 {
-                    textscroller.init(textscroller.packedPosition, Main.byteToIndex((byte) 1), Main.byteToIndex((byte) 1), 12);
+                    scroller.init(scroller.packedPosition, Main.byteToIndex((byte) 1), Main.byteToIndex((byte) 1), 12);
                 } else
                 {
-                    textscroller.init(textscroller.packedPosition, Main.byteToIndex((byte) 0), Main.byteToIndex((byte) 1), 12);
+                    scroller.init(scroller.packedPosition, Main.byteToIndex((byte) 0), Main.byteToIndex((byte) 1), 12);
                 }
-                textscroller.setText("ÇçÆæ ØøÄä ÖöÅå ÉéÜü ÁáÀà ÊêÓó ÍíÚú ÏïÑñ ÎîÛû ÙùÌì 0123 4567 89., !¡?¿ ':-ß /©#* AaBb CcDd EeFf GgHh IiJj KkLl MmNn OoPp QqRr SsTt UuVv WwXx YyZz Ôô");
+                scroller.setText("ÇçÆæ ØøÄä ÖöÅå ÉéÜü ÁáÀà ÊêÓó ÍíÚú ÏïÑñ ÎîÛû ÙùÌì 0123 4567 89., !¡?¿ ':-ß /©#* AaBb CcDd EeFf GgHh IiJj KkLl MmNn OoPp QqRr SsTt UuVv WwXx YyZz Ôô");
             }
         } else
         if (key == 30355)
