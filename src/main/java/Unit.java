@@ -27,12 +27,12 @@ extends WorldObject {
     public Unit(byte subtype, boolean highlighted) {
         super((byte)9, subtype);
         this.stepSize = 4096;
-        byte t = this.type;
+        byte unitType = this.type;
         byte stateIndex = 3;
         byte subtypeIndex = subtype;
-        // The starting state comes from column 3 of this type's moveTable row for the subtype, and
-        // the row width is moveStride[type].
-        this.setState((byte)Main.tileTable[t][Main.animationIndex[t] * subtypeIndex + stateIndex]);
+        // The starting state comes from column 3 of this type's tileTable row for the subtype, and
+        // the row width is animationIndex[type].
+        this.setState((byte)Main.tileTable[unitType][Main.animationIndex[unitType] * subtypeIndex + stateIndex]);
         if (this.state != 0) {
             this.timed = true;
         }
@@ -45,7 +45,7 @@ extends WorldObject {
         }
     }
 
-    private static Unit spawn(final byte subtype, final int tileX, final int tileY, final int offsetX, final int offsetY, final boolean attach, final boolean highlighted) {
+    private static Unit spawn(final byte subtype, final int tileX, final int tileY, final int offsetX, final int offsetY, final boolean randomizeTimer, final boolean highlighted) {
         final Unit unit = new Unit(subtype, highlighted);
         // Positions are fixed point with 65536 units per tile, and 32768 is the tile centre. For
         // example, tile 2 with offset 0 gives 2*65536+32768 = 163840.
@@ -53,7 +53,7 @@ extends WorldObject {
         final int y = tileY * 65536 + 32768 + offsetY;
         // position is packed as x in the high and y in the low 32 bits
         unit.setPosition((long)x << 32 | (long)y & 0xFFFFFFFFL);
-        if (attach) {
+        if (randomizeTimer) {
             unit.advanceTimer();
         }
         // finishedCount only ever grows here and is never decremented in this class.
@@ -63,41 +63,41 @@ extends WorldObject {
         return unit;
     }
     
-    public static Unit placeAt(final byte b, final int n, final int n2, final int n3, final int n4, final boolean b2) {
-        return spawn(b, n, n2, n3, n4, b2, false);
+    public static Unit placeAt(final byte subtype, final int tileX, final int tileY, final int offsetX, final int offsetY, final boolean randomizeTimer) {
+        return spawn(subtype, tileX, tileY, offsetX, offsetY, randomizeTimer, false);
     }
     
-    public static Unit placeAtTile(final byte b, final int n, final int n2, final boolean b2) {
-        return placeAt(b, n, n2, 0, 0, b2);
+    public static Unit placeAtTile(final byte subtype, final int tileX, final int tileY, final boolean randomizeTimer) {
+        return placeAt(subtype, tileX, tileY, 0, 0, randomizeTimer);
     }
     
-    public static Unit placeHighlightedAt(final byte b, final int n, final int n2, final boolean highlighted) {
-        return spawn(b, n, n2, 0, 0, true, highlighted);
+    public static Unit placeHighlightedAt(final byte subtype, final int tileX, final int tileY, final boolean highlighted) {
+        return spawn(subtype, tileX, tileY, 0, 0, true, highlighted);
     }
     
-    public final void onHit(final int n, final int n2) {
+    public final void onHit(final int x, final int y) {
         if (this.subtype != 0 || Main.player == null || Main.player.state != 1) {
             if (this.subtype == 3 || this.subtype == 2) {
-                final byte tileOrDefault = getTileOrDefault(n, n2);
-                if (tileOrDefault == 65) {
-                    BoardLogic.setTile(n, n2, (byte)0);
-                    Main.markColumnDirty(n, n2);
+                final byte tile = getTileOrDefault(x, y);
+                if (tile == 65) {
+                    BoardLogic.setTile(x, y, (byte)0);
+                    Main.markColumnDirty(x, y);
                 }
             }
             else if (Main.isMobileUnit(this)) {
-                Main.growSnake(this, n, n2);
+                Main.growSnake(this, x, y);
             }
             return;
         }
-        final byte tileOrDefault2 = getTileOrDefault(n, n2);
-        if (tileOrDefault2 == 0) {
+        final byte tile = getTileOrDefault(x, y);
+        if (tile == 0) {
             return;
         }
-        this.performAction(tileOrDefault2, n, n2);
+        this.performAction(tile, x, y);
     }
     
-    private void performAction(final byte b, final int n, final int n2) {
-        if (b == 7) {
+    private void performAction(final byte tile, final int x, final int y) {
+        if (tile == 7) {
             if (!Main.isInitialized) {
                 Main.queueMessage(57, false);
                 Main.isInitialized = true;
@@ -107,39 +107,39 @@ extends WorldObject {
         }
         // The hint is shown only once. While it is shown, this call performs no other action for
         // the tile.
-        if (!Main.inGame && BoardLogic.isSwitchCode(b) && !Main.isLevelSolved(b - 38)) {
+        if (!Main.inGame && BoardLogic.isSwitchCode(tile) && !Main.isLevelSolved(tile - 38)) {
             Main.queueMessage(59, false);
             Main.inGame = true;
         }
         else {
-            if (BoardLogic.isBridgeCode(b) || BoardLogic.isGuardCode(b)) {
-                // Guard codes are shifted to 16+b-59, while bridge codes are stored unchanged.
-                requiredItem = BoardLogic.isBridgeCode(b) ? b : (16 + b - 59);
+            if (BoardLogic.isBridgeCode(tile) || BoardLogic.isGuardCode(tile)) {
+                // Guard codes are shifted to 16+tile-59, while bridge codes are stored unchanged.
+                requiredItem = BoardLogic.isBridgeCode(tile) ? tile : (16 + tile - 59);
                 this.setState((byte)37);
                 return;
             }
-            if (b == 22) {
+            if (tile == 22) {
                 Main.queueMessage(85, true);
                 Main.skipFlag = true;
                 return;
             }
-            if (BoardLogic.isSwitchCode(b) && this.state == 1) {
-                if (Main.isLevelSolved(b - 38)) {
+            if (BoardLogic.isSwitchCode(tile) && this.state == 1) {
+                if (Main.isLevelSolved(tile - 38)) {
                     this.setState((byte)4);
                 }
                 return;
             }
-            if (b == 37 && this.state == 1) {
+            if (tile == 37 && this.state == 1) {
                 this.setState((byte)5);
                 return;
             }
-            if (b == 56) {
+            if (tile == 56) {
                 Main.spawnPlayer();
                 return;
             }
-            if (BoardLogic.isLinkCode(b)) {
-                if (BoardLogic.isPortalCode(b) || b == 21) {
-                    Main.spawnEntity(n, n2, b);
+            if (BoardLogic.isLinkCode(tile)) {
+                if (BoardLogic.isPortalCode(tile) || tile == 21) {
+                    Main.spawnEntity(x, y, tile);
                 }
                 Main.playSound(14);
             }
@@ -225,11 +225,11 @@ extends WorldObject {
     @Override
     public final void onInterval() {
         this.isMoving = false;
-        final byte state = this.state;
+        final byte previousState = this.state;
         this.runState();
         // stateTicks counts up only while the state stays the same. setState already resets it to
         // 0 on a change, so incrementing here would skip tick 0.
-        if (this.state == state) {
+        if (this.state == previousState) {
             ++this.stateTicks;
         }
     }
@@ -295,9 +295,9 @@ extends WorldObject {
             this.moveOnPath();
         }
         else if (this.state == 47) {
-            final byte tileOrDefault = getTileOrDefault(this.tileX, this.tileY);
-            if (BoardLogic.isBridgeCode(tileOrDefault)) {
-                this.performAction(tileOrDefault, this.tileX, this.tileY);
+            final byte tile = getTileOrDefault(this.tileX, this.tileY);
+            if (BoardLogic.isBridgeCode(tile)) {
+                this.performAction(tile, this.tileX, this.tileY);
                 return;
             }
             this.moveDir(4, false, false);
@@ -321,12 +321,12 @@ extends WorldObject {
     }
     
     @Override
-    public final boolean acceptCollision(final WorldObject worldObject) {
-        if (worldObject instanceof Projectile) {
+    public final boolean acceptCollision(final WorldObject other) {
+        if (other instanceof Projectile) {
             return this.subtype != 0;
         }
-        if (worldObject instanceof Unit) {
-            final Unit unit = (Unit)worldObject;
+        if (other instanceof Unit) {
+            final Unit unit = (Unit)other;
             // Subtype 7 is never accepted by any unit.
             if (unit.subtype == 7) {
                 return false;
@@ -352,10 +352,10 @@ extends WorldObject {
                 if (this != Main.player) {
                     return false;
                 }
-                final byte tileOrDefault = getTileOrDefault(unit.tileX, unit.tileY);
-                if (BoardLogic.isColorCode(tileOrDefault)) {
+                final byte tile = getTileOrDefault(unit.tileX, unit.tileY);
+                if (BoardLogic.isColorCode(tile)) {
                     // Color codes from 23 upward map to messages from 56 upward in the same order.
-                    Main.queueMessage(56 + tileOrDefault - 23, true);
+                    Main.queueMessage(56 + tile - 23, true);
                     unit.removeFromWorld();
                     final int tileX = unit.tileX;
                     final int tileY = unit.tileY;
@@ -370,7 +370,7 @@ extends WorldObject {
                     return false;
                 }
                 if (unit.isDeployed()) {
-                    // lockedTarget of -1 means nothing is locked yet. Storing the current time
+                    // Main.offsetY of -1 means nothing is locked yet. Storing the current time
                     // ensures this sequence runs only once.
                     if (this.subtype == 0 && Main.cursorIndex != 0 && Main.offsetY == -1) {
                         Main.offsetY = Main.colorPhase;
@@ -428,73 +428,73 @@ extends WorldObject {
         // The calculation reduces to table*4096/100; for example, a table value of 200 gives 8192.
         // The result is floored at 4096 on return, which matches the smallest step moveDir ever
         // allows.
-        int n = Main.tileTable[this.type][this.subtype * Main.animationIndex[this.type] + 2] * 4096 * 60 / 6000;
+        int speed = Main.tileTable[this.type][this.subtype * Main.animationIndex[this.type] + 2] * 4096 * 60 / 6000;
         final byte slotValue = this.getSlotValue();
         if (this.subtype == 0) {
             if (slotValue == 10 || slotValue == 11) {
-                n /= 2;
+                speed /= 2;
             }
             else if ((slotValue >= 6 && slotValue <= 8) || (slotValue >= 37 && slotValue <= 39)) {
-                n = n * 5 / 6;
+                speed = speed * 5 / 6;
             }
         }
         else if (this.subtype == 1 && this.pathLength > 0) {
             if (this.pathLength >= this.pathLimit) {
                 // pathLength is known to be positive in this branch, so the division is defined.
-                // For example, n=8192 and pathLength=12 gives 8192*6/12/4 = 1024, so n becomes
-                // 9216.
-                n += n * 6 / this.pathLength / 4;
+                // For example, speed=8192 and pathLength=12 gives 8192*6/12/4 = 1024, so speed
+                // becomes 9216.
+                speed += speed * 6 / this.pathLength / 4;
             }
             else {
                 // A pathLength below pathLimit gives a fixed speed that ignores the table value.
-                n = 52428;
+                speed = 52428;
             }
-            // Multiplying by 100 and dividing by 100 returns n unchanged as long as 100*n fits in
-            // an int.
-            n = 100 * n / 100;
+            // Multiplying by 100 and dividing by 100 returns speed unchanged as long as 100*speed
+            // fits in an int.
+            speed = 100 * speed / 100;
         }
         else if (this.subtype == 8 && this.pathLength > 0) {
             // The speed is halved for 2000 time units after lastActionTime.
             if (Main.colorPhase - this.lastActionTime < 2000) {
-                n /= 2;
+                speed /= 2;
             }
             if (Main.aiMode == 3) {
-                n /= 2;
+                speed /= 2;
             }
-            n = 100 * n / 100;
+            speed = 100 * speed / 100;
         }
         else if (this.subtype == 2 || this.subtype == 3) {
             if (slotValue == 10 || slotValue == 11) {
-                n /= 2;
+                speed /= 2;
             }
             else if (this.state == 41) {
-                n /= 5;
+                speed /= 5;
             }
             if (Main.aiMode == 3) {
-                n /= 2;
+                speed /= 2;
             }
-            n = 100 * n / 100;
+            speed = 100 * speed / 100;
         }
-        return Math.max(4096, n);
+        return Math.max(4096, speed);
     }
     
-    public final boolean isNear(final byte b, final int n, final int n2, final int n3, final int n4) {
-        if (b < 34 || b > 36) {
+    public final boolean isNear(final byte tile, final int x, final int y, final int dx, final int dy) {
+        if (tile < 34 || tile > 36) {
             return false;
         }
-        // elevation>>12 is compared with the block type, so only units at that level count.
-        if (this.variant >> 12 != Main.lookupCost(b, false)) {
+        // variant>>12 is compared with the block type, so only units at that level count.
+        if (this.variant >> 12 != Main.lookupCost(tile, false)) {
             return false;
         }
-        final long packPosition = Main.cellCenter(n, n2);
-        if (n3 != 0) {
-            // The two positions match when they are less than one tile apart on x if n3 is
-            // non-zero, or otherwise on y if n4 is non-zero.
-            if (Math.abs((int)(packPosition >> 32) - (int)(this.position >> 32)) < 65536) {
+        final long center = Main.cellCenter(x, y);
+        if (dx != 0) {
+            // The two positions match when they are less than one tile apart on x if dx is
+            // non-zero, or otherwise on y if dy is non-zero.
+            if (Math.abs((int)(center >> 32) - (int)(this.position >> 32)) < 65536) {
                 return true;
             }
         }
-        else if (n4 != 0 && Math.abs((int)packPosition - (int)this.position) < 65536) {
+        else if (dy != 0 && Math.abs((int)center - (int)this.position) < 65536) {
             return true;
         }
         return false;
@@ -550,8 +550,8 @@ extends WorldObject {
             // Subtracting 1073741823 centres the random value around zero, so the target can lie
             // on either side of the origin. The low word is masked so that a negative y does not
             // sign-extend over x.
-            final long random = Main.random(Integer.MAX_VALUE) - 1073741823;
-            this.randomTarget = ((random << 32) | (Main.random(Integer.MAX_VALUE) - 1073741823 & 0xFFFFFFFFL));
+            final long randomX = Main.random(Integer.MAX_VALUE) - 1073741823;
+            this.randomTarget = ((randomX << 32) | (Main.random(Integer.MAX_VALUE) - 1073741823 & 0xFFFFFFFFL));
         }
         return this.tryMoveTo(this.randomTarget, 150);
     }
@@ -615,37 +615,37 @@ extends WorldObject {
         return BoardLogic.isPulseCode(unit.state) || BoardLogic.isFragileCode((int)unit.state);
     }
     
-    private boolean approachTarget(final int direction, final int n) {
-        final long packPosition = Main.cellCenter(this.tileX, this.tileY);
-        final long n2 = packPosition >> 32;
-        // The offset n*4096 is added to the whole packed value, so it shifts only the low (y)
-        // word. For example, n=-2 aims 8192 units above the tile centre.
-        final long n3 = 4096 * n + packPosition;
-        final long n4 = this.position >> 32;
-        final long variant = this.position;
-        final int n5 = (int)n2 - (int)n4;
-        final int n6 = (int)n3 - (int)variant;
+    private boolean approachTarget(final int direction, final int offsetY) {
+        final long center = Main.cellCenter(this.tileX, this.tileY);
+        final long targetX = center >> 32;
+        // offsetY*4096 is added to the whole packed value, so it shifts only the low (y) word. For
+        // example, offsetY=-2 aims 8192 units above the tile centre.
+        final long target = 4096 * offsetY + center;
+        final long x = this.position >> 32;
+        final long current = this.position;
+        final int dx = (int)targetX - (int)x;
+        final int dy = (int)target - (int)current;
         // Within 4096 on both axes the unit snaps onto the target and false is returned, which
         // callers read as "arrived".
-        if (Math.abs(n5) <= 4096 && Math.abs(n6) <= 4096) {
+        if (Math.abs(dx) <= 4096 && Math.abs(dy) <= 4096) {
             this.isMoving = false;
-            Main.addEntryAt(this, (int)n2, (int)n3, false);
+            Main.addEntryAt(this, (int)targetX, (int)target, false);
             return false;
         }
-        int n7;
-        int n8;
+        int nextX;
+        int nextY;
         // The remaining distance is halved on x first, and y is closed only after x is within
         // 4096. Each call therefore moves the unit halfway.
-        if (Math.abs(n5) > 4096) {
-            n7 = ((int)n2 + (int)n4) / 2;
-            n8 = (int)variant;
+        if (Math.abs(dx) > 4096) {
+            nextX = ((int)targetX + (int)x) / 2;
+            nextY = (int)current;
         }
         else {
-            n7 = (int)n4;
-            n8 = ((int)n3 + (int)variant) / 2;
+            nextX = (int)x;
+            nextY = ((int)target + (int)current) / 2;
         }
-        Main.addEntryAt(this, n7, n8, false);
-        this.setDirection((direction != -1) ? direction : ((byte)Main.mainDirection(n5, n6)));
+        Main.addEntryAt(this, nextX, nextY, false);
+        this.setDirection((direction != -1) ? direction : ((byte)Main.mainDirection(dx, dy)));
         return this.isMoving = true;
     }
     
@@ -717,21 +717,21 @@ extends WorldObject {
         }
     }
     
-    private boolean tryMoveTo(final long target, final int n) {
+    private boolean tryMoveTo(final long target, final int retargetDelay) {
         final int currentTime = Main.colorPhase;
-        int directionMask = this.directionMask;
-        // The direction is recomputed only when the target changes or more than n time units have
-        // passed; otherwise the stored facing is reused, and this keeps units from jittering.
-        if (this.lastTarget != target || currentTime - this.lastRetargetTick > n) {
-            directionMask = this.computeDirection((int)(target >> 32), (int)target);
+        int wanted = this.directionMask;
+        // The direction is recomputed only when the target changes or more than retargetDelay time
+        // units have passed; otherwise the stored facing is reused, and this keeps units from jittering.
+        if (this.lastTarget != target || currentTime - this.lastRetargetTick > retargetDelay) {
+            wanted = this.computeDirection((int)(target >> 32), (int)target);
             // computeDirection returns 0 when the unit is already at the target, and then no move
             // is made.
-            if (directionMask == 0) {
+            if (wanted == 0) {
                 return false;
             }
             // The current facing is replaced until it shares at least one bit with the wanted
             // direction mask.
-            while ((directionMask & this.directionMask) == 0x0) {
+            while ((wanted & this.directionMask) == 0x0) {
                 this.setDirection(Main.rotateClockwise(this.directionMask));
             }
             this.lastTarget = target;
@@ -740,10 +740,10 @@ extends WorldObject {
         this.stepSize = this.getSpeed();
         if (!this.moveDir(this.directionMask, true, false)) {
             // These are the bits of the wanted direction that the current facing lacks; the unit
-            // turns toward them only if canTakeSlot allows it.
-            final int n2 = directionMask & (directionMask ^ this.directionMask);
-            if (n2 != 0 && Main.isSingleDirection(n2)) {
-                this.setDirection(n2);
+            // turns toward them only if they form a single direction.
+            final int missing = wanted & (wanted ^ this.directionMask);
+            if (missing != 0 && Main.isSingleDirection(missing)) {
+                this.setDirection(missing);
             }
             return false;
         }
@@ -766,20 +766,20 @@ extends WorldObject {
         return (this.subtype >= 1 && this.subtype <= 3) || this.subtype == 8;
     }
     
-    public final int computeStep(final int n, final int n2, final int n3) {
-        // n2 must not be 0. While the unit is moving, n/n2 must also be non-zero, because it is
-        // used as a modulus.
-        final int n4 = n / n2;
-        int value = n3 * n4;
+    public final int computeStep(final int frameCount, final int directionCount, final int directionIndex) {
+        // directionCount must not be 0. While the unit is moving, frameCount/directionCount must
+        // also be non-zero, because it is used as a modulus.
+        final int framesPerDirection = frameCount / directionCount;
+        int frame = directionIndex * framesPerDirection;
         if (this.isMoving) {
-            value += this.getRandomOffset() % n4;
+            frame += this.getRandomOffset() % framesPerDirection;
         }
         else {
             // When the unit is not moving, the counter is reset, so the next movement starts from
             // 0.
             this.counter = 0;
         }
-        return value;
+        return frame;
     }
     
     public final int getRandomOffset() {
@@ -801,16 +801,16 @@ extends WorldObject {
         this.directionMask = (byte)directionMask;
     }
     
-    public final boolean moveDir(final int direction, final boolean b, final boolean b2) {
+    public final boolean moveDir(final int direction, final boolean slide, final boolean rampSpeed) {
         if (direction == 0) {
             return false;
         }
-        final boolean b3 = this.tryDirection(direction, b);
-        if (b3) {
+        final boolean moved = this.tryDirection(direction, slide);
+        if (moved) {
             this.isMoving = true;
-            // With b2 set, stepSize is brought down to the current speed, then ramps up by 4096
+            // With rampSpeed set, stepSize is brought down to the current speed, then ramps up by 4096
             // per successful move. A failed move lowers it by 4096, but never below 4096.
-            if (b2) {
+            if (rampSpeed) {
                 final int speed = this.getSpeed();
                 if (this.stepSize > speed) {
                     this.stepSize = speed;
@@ -820,41 +820,41 @@ extends WorldObject {
                 }
             }
         }
-        else if (b2 && this.stepSize > 4096) {
+        else if (rampSpeed && this.stepSize > 4096) {
             this.stepSize -= 4096;
         }
         // The facing is updated even when the move fails.
         this.setDirection(direction);
-        return b3;
+        return moved;
     }
     
-    private int computeDirection(int n, int n2) {
-        int n3 = (int)(this.position >> 32);
-        int n4 = (int)this.position;
-        final int abs = Math.abs(n3 - n);
-        final int abs2 = Math.abs(n4 - n2);
+    private int computeDirection(int targetX, int targetY) {
+        int x = (int)(this.position >> 32);
+        int y = (int)this.position;
+        final int distX = Math.abs(x - targetX);
+        final int distY = Math.abs(y - targetY);
         // stepSize is shrunk to the remaining non-zero distance on each axis, so the next step
         // lands on the target instead of passing it.
-        if (abs > 0 && abs < this.stepSize) {
-            this.stepSize = abs;
+        if (distX > 0 && distX < this.stepSize) {
+            this.stepSize = distX;
         }
-        if (abs2 > 0 && abs2 < this.stepSize) {
-            this.stepSize = abs2;
+        if (distY > 0 && distY < this.stepSize) {
+            this.stepSize = distY;
         }
-        n -= n3;
-        n2 -= n4;
-        return Main.directionOf(n, n2);
+        targetX -= x;
+        targetY -= y;
+        return Main.directionOf(targetX, targetY);
     }
     
-    private boolean tryDirection(final int directionMask, final boolean b) {
-        if (b) {
+    private boolean tryDirection(final int directionMask, final boolean slide) {
+        if (slide) {
             this.setDirection(directionMask);
         }
-        final int n = (int)(this.position >> 32);
-        final int n2 = (int)this.position;
-        int n3 = n;
-        int n4 = n2;
-        final int n5 = this.getWidth() / 2;
+        final int x = (int)(this.position >> 32);
+        final int y = (int)this.position;
+        int nextX = x;
+        int nextY = y;
+        final int halfWidth = this.getWidth() / 2;
         final int height = this.getHeight();
         // Masks containing bit 1 or 4 move along y and are checked by blockedHorizontal; all other
         // masks move along x.
@@ -863,17 +863,17 @@ extends WorldObject {
             if (blockedHorizontal != directionMask) {
                 // When blocked, the target coordinate is clamped to the edge of the current tile,
                 // inset by half the body size.
-                n4 = this.tileY * 65536 + 32768 + Main.directionDy(directionMask) * (32768 - height / 2);
+                nextY = this.tileY * 65536 + 32768 + Main.directionDy(directionMask) * (32768 - height / 2);
                 // This check is true when the unit is already at or past that edge, so the
                 // straight move cannot go further.
-                if (Main.directionDy(directionMask) * (n4 - n2) <= 0) {
-                    if (b && blockedHorizontal != 0) {
-                        n3 = this.tileX * 65536 + 32768 + Main.directionDx(blockedHorizontal) * (32768 - n5);
-                        final int a = n3 - n;
+                if (Main.directionDy(directionMask) * (nextY - y) <= 0) {
+                    if (slide && blockedHorizontal != 0) {
+                        nextX = this.tileX * 65536 + 32768 + Main.directionDx(blockedHorizontal) * (32768 - halfWidth);
+                        final int toEdge = nextX - x;
                         final int speed = this.getSpeed();
                         // The sideways step is capped at the distance needed to line up with the
                         // tile edge, so the slide does not overshoot.
-                        this.stepSize = Math.min(speed, Math.abs(a));
+                        this.stepSize = Math.min(speed, Math.abs(toEdge));
                         // The recursive call passes false, so it cannot slide again, and recursion
                         // stops at one level.
                         return this.tryDirection(blockedHorizontal, false);
@@ -882,51 +882,51 @@ extends WorldObject {
                 }
             }
             else {
-                n3 += Main.directionDx(directionMask) * this.stepSize;
-                n4 += Main.directionDy(directionMask) * this.stepSize;
+                nextX += Main.directionDx(directionMask) * this.stepSize;
+                nextY += Main.directionDy(directionMask) * this.stepSize;
             }
         }
         else {
             final int blockedVertical = this.blockedVertical(directionMask, this.stepSize);
             if (blockedVertical != directionMask) {
-                n3 = this.tileX * 65536 + 32768 + Main.directionDx(directionMask) * (32768 - n5);
-                if (Main.directionDx(directionMask) * (n3 - n) <= 0) {
-                    if (b && blockedVertical != 0) {
-                        n4 = this.tileY * 65536 + 32768 + Main.directionDy(blockedVertical) * (32768 - height / 2);
-                        final int a2 = n4 - n2;
-                        final int speed2 = this.getSpeed();
-                        this.stepSize = Math.min(speed2, Math.abs(a2));
+                nextX = this.tileX * 65536 + 32768 + Main.directionDx(directionMask) * (32768 - halfWidth);
+                if (Main.directionDx(directionMask) * (nextX - x) <= 0) {
+                    if (slide && blockedVertical != 0) {
+                        nextY = this.tileY * 65536 + 32768 + Main.directionDy(blockedVertical) * (32768 - height / 2);
+                        final int toEdge = nextY - y;
+                        final int speed = this.getSpeed();
+                        this.stepSize = Math.min(speed, Math.abs(toEdge));
                         return this.tryDirection(blockedVertical, false);
                     }
                     return false;
                 }
             }
             else {
-                n3 += Main.directionDx(directionMask) * this.stepSize;
-                n4 += Main.directionDy(directionMask) * this.stepSize;
+                nextX += Main.directionDx(directionMask) * this.stepSize;
+                nextY += Main.directionDy(directionMask) * this.stepSize;
             }
         }
-        if (this.hasCollision((long)n3 << 32 | ((long)n4 & 0xFFFFFFFFL))) {
+        if (this.hasCollision((long)nextX << 32 | ((long)nextY & 0xFFFFFFFFL))) {
             return false;
         }
         // No move is placed for a unit that is not active in the world.
         if (!super.active) {
             return false;
         }
-        Main.addEntryAt(this, n3, n4, false);
+        Main.addEntryAt(this, nextX, nextY, false);
         this.updateValue();
         return true;
     }
     
     // Returns the given direction if the move is free, a sideways direction when only one
     // corner of the body is blocked, and 0 when the way is closed.
-    private int blockedHorizontal(final int n, final int n2) {
+    private int blockedHorizontal(final int direction, final int step) {
         final int x = (int)(this.position >> 32);
         final int y = (int)this.position;
         final int width = this.getWidth();
         final int height = this.getHeight();
         final int tileY = this.tileY;
-        final int nextY = y + Main.directionDy(n) * (height / 2 + n2);
+        final int nextY = y + Main.directionDy(direction) * (height / 2 + step);
         if (!Main.isPixelInBounds(x, nextY)) {
             return 0;
         }
@@ -934,14 +934,14 @@ extends WorldObject {
         // If the next y is still in the same row, no new tile is entered and no corner test is
         // needed.
         if (row == tileY) {
-            return n;
+            return direction;
         }
         final int leftColumn = (x - width / 2) / 65536;
         final int blocked = Main.canOccupy(this, leftColumn, row, x, nextY, this.variant) ? 1 : 0;
         final int rightColumn = (x + width / 2 - 1) / 65536;
         // If the body fits inside one column, the left check covers the whole width.
         if (blocked == 0 && leftColumn == rightColumn) {
-            return n;
+            return direction;
         }
         // Bit 1 means the left corner is blocked and bit 2 means the right corner is blocked. One
         // blocked corner yields the opposite sideways direction; both blocked yields 0.
@@ -956,31 +956,31 @@ extends WorldObject {
                 return 0;
             }
             default: {
-                return n;
+                return direction;
             }
         }
     }
     
-    private int blockedVertical(final int n, final int n2) {
+    private int blockedVertical(final int direction, final int step) {
         final int x = (int)(this.position >> 32);
         final int y = (int)this.position;
         final int width = this.getWidth();
         final int height = this.getHeight();
         final int tileX = this.tileX;
-        final int nextX = x + Main.directionDx(n) * (width / 2 + n2);
+        final int nextX = x + Main.directionDx(direction) * (width / 2 + step);
         if (!Main.isPixelInBounds(nextX, y)) {
             return 0;
         }
         final int column = nextX / 65536;
         if (column == tileX) {
-            return n;
+            return direction;
         }
         final int topRow = (y - height / 2) / 65536;
         final int blocked = Main.canOccupy(this, column, topRow, nextX, y, this.variant) ? 1 : 0;
         final int bottomRow = (y + height / 2 - 1) / 65536;
         // If the body fits inside one row, the top check covers the whole height.
         if (blocked == 0 && topRow == bottomRow) {
-            return n;
+            return direction;
         }
         // Bit 1 means the top corner is blocked and bit 2 means the bottom corner is blocked,
         // mapped to sideways directions as in blockedHorizontal.
@@ -995,18 +995,18 @@ extends WorldObject {
                 return 0;
             }
             default: {
-                return n;
+                return direction;
             }
         }
     }
     
-    public final boolean canMoveBy(final int n, final int n2, final int n3) {
-        final int n4 = n + Main.directionDx(n3);
-        final int n5 = n2 + Main.directionDy(n3);
+    public final boolean canMoveBy(final int x, final int y, final int direction) {
+        final int nextX = x + Main.directionDx(direction);
+        final int nextY = y + Main.directionDy(direction);
         // The result is true when the shifted probe, taken 10 units ahead, crosses a block or a
         // neighbour exists at the next tile. It is false only when the way is open and empty.
-        if (!Main.canOccupy(this, n4, n5, (int)(this.position >> 32) + 10 * Main.directionDx(n3), (int)this.position + 10 * Main.directionDy(n3), this.variant)
-                && BoardLogic.findTarget(n4, n5, -1, -1, -1, null) == null) {
+        if (!Main.canOccupy(this, nextX, nextY, (int)(this.position >> 32) + 10 * Main.directionDx(direction), (int)this.position + 10 * Main.directionDy(direction), this.variant)
+                && BoardLogic.findTarget(nextX, nextY, -1, -1, -1, null) == null) {
             return false;
         }
         return true;
