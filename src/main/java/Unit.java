@@ -28,11 +28,9 @@ extends WorldObject {
         super((byte)9, subtype);
         this.stepSize = 4096;
         byte unitType = this.type;
-        byte stateIndex = 3;
-        byte subtypeIndex = subtype;
         // The starting state comes from column 3 of this type's tileTable row for the subtype, and
         // the row width is animationIndex[type].
-        this.setState((byte)Main.tileTable[unitType][Main.animationIndex[unitType] * subtypeIndex + stateIndex]);
+        this.setState((byte)Main.tileTable[unitType][Main.animationIndex[unitType] * subtype + 3]);
         if (this.state != 0) {
             this.timed = true;
         }
@@ -612,7 +610,7 @@ extends WorldObject {
     }
     
     public static boolean isSupported(final Unit unit) {
-        return BoardLogic.isPulseCode(unit.state) || BoardLogic.isFragileCode((int)unit.state);
+        return BoardLogic.isPulseCode(unit.state) || BoardLogic.isFragileCode(unit.state);
     }
     
     private boolean approachTarget(final int direction, final int offsetY) {
@@ -870,10 +868,9 @@ extends WorldObject {
                     if (slide && blockedHorizontal != 0) {
                         nextX = this.tileX * 65536 + 32768 + Main.directionDx(blockedHorizontal) * (32768 - halfWidth);
                         final int toEdge = nextX - x;
-                        final int speed = this.getSpeed();
                         // The sideways step is capped at the distance needed to line up with the
                         // tile edge, so the slide does not overshoot.
-                        this.stepSize = Math.min(speed, Math.abs(toEdge));
+                        this.stepSize = Math.min(this.getSpeed(), Math.abs(toEdge));
                         // The recursive call passes false, so it cannot slide again, and recursion
                         // stops at one level.
                         return this.tryDirection(blockedHorizontal, false);
@@ -894,8 +891,7 @@ extends WorldObject {
                     if (slide && blockedVertical != 0) {
                         nextY = this.tileY * 65536 + 32768 + Main.directionDy(blockedVertical) * (32768 - height / 2);
                         final int toEdge = nextY - y;
-                        final int speed = this.getSpeed();
-                        this.stepSize = Math.min(speed, Math.abs(toEdge));
+                        this.stepSize = Math.min(this.getSpeed(), Math.abs(toEdge));
                         return this.tryDirection(blockedVertical, false);
                     }
                     return false;
