@@ -156,7 +156,7 @@ extends WorldObject {
     
     @Override
     public final void onUpdate() {
-        // Deployed or blocked units do nothing here.
+        // Deployed or mobile (snake) units do nothing here.
         if (this.isDeployed() || Main.isMobileUnit(this)) {
             return;
         }
