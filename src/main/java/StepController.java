@@ -19,35 +19,35 @@ public final class StepController extends TextScroller {
   }
 
   private void resetLineWidths() {
-    boolean hasMore = highlightWidth >= lineWidths[lineIndex];
-    if (hasMore) {
+    boolean revealed = highlightWidth >= lineWidths[lineIndex];
+    if (revealed) {
       highlightWidth = 0;
       // Advance highlight
-      int linePlusOne = Main.chooseCharColor(-1, text, scrolledPixels, fontFace, fontSize);
-      highlightY += Main.getFontDescent(linePlusOne);
+      int font = Main.chooseCharColor(-1, text, scrolledPixels, fontFace, fontSize);
+      highlightY += Main.getFontDescent(font);
       // Advance lineindex
       scrolledPixels += lineWidths[lineIndex];
       lineIndex++;
     } else {
-      long timestamp = Main.clockTime();
-      // Elapsed milliseconds become highlight pixels at one per 30 ms, so 95 ms since the last
-      // tick reveals 3 pixels.
-      int t = (int) ((timestamp - lastTickTime) / 30);
+      long now = Main.clockTime();
+      // Elapsed milliseconds become revealed characters at one per 30 ms, so 95 ms since the last
+      // tick reveals 3 characters.
+      int chars = (int) ((now - lastTickTime) / 30);
       highlightWidth = Main.min(
-        highlightWidth + t,
+        highlightWidth + chars,
         lineWidths[lineIndex]);
-      // Leaving lastTickTime alone while t is 0 lets sub-30 ms remainders build up instead of
+      // Leaving lastTickTime alone while chars is 0 lets sub-30 ms remainders build up instead of
       // being dropped each tick.
-      if (t > 0) lastTickTime = timestamp;
+      if (chars > 0) lastTickTime = now;
     }
 
-    // Update hasMore
-    hasMore = hasMore();
+    // From here revealed tells whether the whole page is shown
+    revealed = hasMore();
 
-    // hasMore is true only once the last visible line is fully highlighted.
-    if (hasMore) {
+    // hasMore() is true only once the last visible line is fully highlighted.
+    if (revealed) {
       Main.reloadLevel();
     }
-    Main.markDirty(hasMore);
+    Main.markDirty(revealed);
   }
 }

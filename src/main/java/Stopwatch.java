@@ -18,15 +18,15 @@ public final class Stopwatch {
   }
   public final void start() {
     // Update startTime if reset
-    long t = currentTime();
+    long now = currentTime();
     switch (state) {
       case 0:
-        startTime = t;
+        startTime = now;
         break;
       case 2:
         // Resuming adds the length of the pause to pausedTotal, so paused time is left out of
         // elapsed.
-        pausedTotal += t - pauseStart;
+        pausedTotal += now - pauseStart;
         break;
     }
     this.state = 1;

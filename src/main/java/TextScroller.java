@@ -48,21 +48,21 @@ public class TextScroller {
 	
 	public final void paint(Graphics g, int x, int y) {
 		Main.drawPackedRect(packedPosition, x, y);
-		int flags = (alignBottom? (Graphics.TOP | Graphics.HCENTER) : (Graphics.TOP | Graphics.LEFT));
+		int anchor = (alignBottom? (Graphics.TOP | Graphics.HCENTER) : (Graphics.TOP | Graphics.LEFT));
 		
 		if(this.resetOnEnd && !hasMore()) {
 			if(Main.needsClear())
-				Main.drawTextLines(g, 0, 0, TextScroller.text, TextScroller.scrollOffset > 0? TextScroller.textPos : TextScroller.textPos, TextScroller.lineWidths, TextScroller.scrollOffset, TextScroller.lineIndex - TextScroller.scrollOffset, fontFace, fontSize, flags);
+				Main.drawTextLines(g, 0, 0, TextScroller.text, TextScroller.scrollOffset > 0? TextScroller.textPos : TextScroller.textPos, TextScroller.lineWidths, TextScroller.scrollOffset, TextScroller.lineIndex - TextScroller.scrollOffset, fontFace, fontSize, anchor);
 		
-			short width = TextScroller.lineWidths[TextScroller.lineIndex];
+			short savedLength = TextScroller.lineWidths[TextScroller.lineIndex];
 			
 			// The highlighted line is temporarily shortened to the revealed width and restored
 			// right after drawing.
 			TextScroller.lineWidths[TextScroller.lineIndex] = (short) TextScroller.highlightWidth;
-			Main.drawTextLines(g, 0, TextScroller.highlightY, TextScroller.text, TextScroller.scrolledPixels, TextScroller.lineWidths, TextScroller.lineIndex, 1, fontFace, fontSize, flags);
-			TextScroller.lineWidths[TextScroller.lineIndex] = width;
+			Main.drawTextLines(g, 0, TextScroller.highlightY, TextScroller.text, TextScroller.scrolledPixels, TextScroller.lineWidths, TextScroller.lineIndex, 1, fontFace, fontSize, anchor);
+			TextScroller.lineWidths[TextScroller.lineIndex] = savedLength;
 		} else 
-			Main.drawTextLines(g, 0, TextScroller.selection + TextScroller.pixelOffset + 1, TextScroller.text, TextScroller.textPos, TextScroller.lineWidths, TextScroller.scrollOffset, TextScroller.visibleLines, fontFace, fontSize, flags);
+			Main.drawTextLines(g, 0, TextScroller.selection + TextScroller.pixelOffset + 1, TextScroller.text, TextScroller.textPos, TextScroller.lineWidths, TextScroller.scrollOffset, TextScroller.visibleLines, fontFace, fontSize, anchor);
 		
 		Main.restoreState2();
 	}
@@ -118,9 +118,9 @@ public class TextScroller {
 	public final void layoutLines() {
 		int baseline,
 			currentPosition,
-			maxPosition;
-		int lineWidth = -1;
-		int startPos,
+			areaHeight;
+		int font = -1;
+		int lineStart,
 			markerPos;
 		
 		baseline = TextScroller.selection + 1;
@@ -128,27 +128,27 @@ public class TextScroller {
 		
 		TextScroller.recomputeOffset(); 
 		
-		maxPosition = endOffset;
+		areaHeight = endOffset;
 		
 		currentPosition = TextScroller.textPos;
 		
-		while(currentPosition < TextScroller.text.length() && baseline < maxPosition) {
+		while(currentPosition < TextScroller.text.length() && baseline < areaHeight) {
 			if(TextScroller.scrollOffset + TextScroller.visibleLines >= MAX_LINES) 
 				break; 
 			
-			lineWidth = Main.chooseCharColor(lineWidth, TextScroller.text, currentPosition, this.fontFace, this.fontSize);
+			font = Main.chooseCharColor(font, TextScroller.text, currentPosition, this.fontFace, this.fontSize);
 			
 			// Line lengths are measured once and cached, so scrolling back reuses them.
 			if(TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines] < 0) {
-				TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines] = (short) Main.measureLine(lineWidth, startOffset, TextScroller.text, currentPosition); 
+				TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines] = (short) Main.measureLine(font, startOffset, TextScroller.text, currentPosition); 
 			}
 			
 			baseline += 0;
-			baseline += Main.getFontDescent(lineWidth);
+			baseline += Main.getFontDescent(font);
 			
 			// Looping mode also counts a partially visible last line, while the other mode counts
 			// only lines that fit entirely.
-			if(looping? baseline < maxPosition : baseline <= maxPosition) {
+			if(looping? baseline < areaHeight : baseline <= areaHeight) {
 				currentPosition += TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines];
 				
 				if(!looping)
@@ -158,11 +158,11 @@ public class TextScroller {
 			if(looping)
 				++TextScroller.visibleLines;
 				
-			startPos = currentPosition - TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines - 1];
+			lineStart = currentPosition - TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines - 1];
 			
 			// A "{p}" marker inside the line just laid out ends the page when breakOnMarker is
 			// set.
-			if(((markerPos = TextScroller.text.indexOf("{p}", startPos)) >= startPos && markerPos < currentPosition) && breakOnMarker)
+			if(((markerPos = TextScroller.text.indexOf("{p}", lineStart)) >= lineStart && markerPos < currentPosition) && breakOnMarker)
 				break; 
 		}
 
@@ -186,31 +186,31 @@ public class TextScroller {
 	}
 	
 	public final void scrollBack() {
-		int line,
-		 	sum,
-		 	sumStart,
-		 	nextChar, 
+		int lineStart,
+		 	height,
+		 	markerPos,
+		 	lineHeight, 
 		 	pos,
 		 	foundFirst;
 		
-		sum = 0;
+		height = 0;
 
 		pos = TextScroller.textPos;
-		nextChar = 0;
-		nextChar += Main.getFontDescent(Main.chooseCharColor(-1, TextScroller.text, pos, fontFace, fontSize));
+		lineHeight = 0;
+		lineHeight += Main.getFontDescent(Main.chooseCharColor(-1, TextScroller.text, pos, fontFace, fontSize));
 		
-		sum += nextChar;
-		sum += 0;
+		height += lineHeight;
+		height += 0;
 		
 		foundFirst = 0; 
 		
 		// Walks back line by line until a page height is filled, stopping at the second page
 		// marker so a page is never crossed.
-		while(sum <= endOffset && TextScroller.scrollOffset > 0) {
-			line = pos - TextScroller.lineWidths[TextScroller.scrollOffset - 1];
+		while(height <= endOffset && TextScroller.scrollOffset > 0) {
+			lineStart = pos - TextScroller.lineWidths[TextScroller.scrollOffset - 1];
 			
 			// if we start a line at a marker, then go one further!
-			if(((sumStart = TextScroller.text.indexOf("{p}", line)) >= line && sumStart < pos) && breakOnMarker) {
+			if(((markerPos = TextScroller.text.indexOf("{p}", lineStart)) >= lineStart && markerPos < pos) && breakOnMarker) {
 				if(foundFirst != 0) 
 					break; 
 				
@@ -219,13 +219,13 @@ public class TextScroller {
 			
 			
 			--TextScroller.scrollOffset; 
-			pos = line;
+			pos = lineStart;
 			
-			nextChar = 0;
-			nextChar += Main.getFontDescent(Main.chooseCharColor(-1, TextScroller.text, pos, fontFace, fontSize));
+			lineHeight = 0;
+			lineHeight += Main.getFontDescent(Main.chooseCharColor(-1, TextScroller.text, pos, fontFace, fontSize));
 			
-			sum += nextChar;
-			sum += 0;
+			height += lineHeight;
+			height += 0;
 		}
 	}
 	
@@ -261,20 +261,20 @@ public class TextScroller {
 	}
 	
 	public void tick() {
-		int d = Main.getDirectionMask();
-		int oldScroll = TextScroller.scrollOffset;
+		int direction = Main.getDirectionMask();
+		int oldOffset = TextScroller.scrollOffset;
 
-		if(d == 1) 
+		if(direction == 1) 
 			scrollBack();
-		else if(d == 4) 
+		else if(direction == 4) 
 			TextScroller.scrollOffset += TextScroller.visibleLines;
 		
 		if(TextScroller.scrollOffset < 0) 
 			TextScroller.scrollOffset = 0;
-		else if(TextScroller.scrollOffset > oldScroll && !isRunning())
-			TextScroller.scrollOffset = oldScroll;
+		else if(TextScroller.scrollOffset > oldOffset && !isRunning())
+			TextScroller.scrollOffset = oldOffset;
 
-		if(TextScroller.scrollOffset != oldScroll) {
+		if(TextScroller.scrollOffset != oldOffset) {
 			layoutLines();
 			
 			Main.markDirty(true);

@@ -10,30 +10,30 @@ public final class TimedTextScroller extends TextScroller {
 	
 	public final void tick() {
 		if(skipBlank) {
-			long time = Main.clockTime();
-			int baseline;
+			long now = Main.clockTime();
+			int pixels;
 			
 			if(TextScroller.isRunning()) {
 				// Elapsed time becomes pixels at one pixel per 30 ms, at least one pixel per tick,
 				// so the scroll never stalls.
-				baseline = (int)((time - TextScroller.lastTickTime) / 30);
-				baseline = Main.max(baseline, 1);
+				pixels = (int)((now - TextScroller.lastTickTime) / 30);
+				pixels = Main.max(pixels, 1);
 				
-				TextScroller.lastTickTime = time;
+				TextScroller.lastTickTime = now;
 				
 				// Any initial blank offset is consumed before the text itself starts to move.
 				if(TextScroller.pixelOffset > 0) 
-					TextScroller.pixelOffset -= baseline;
+					TextScroller.pixelOffset -= pixels;
 				else {
-					TextScroller.selection -= baseline;
-					baseline = 0;
-					baseline += Main.getFontDescent(Main.chooseCharColor(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize));
+					TextScroller.selection -= pixels;
+					pixels = 0;
+					pixels += Main.getFontDescent(Main.chooseCharColor(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize));
 					
 					// Once the top line has scrolled fully off, the scroller advances one line and
 					// its height is added back, so the move stays continuous.
-					if(TextScroller.selection + baseline < 0) {
+					if(TextScroller.selection + pixels < 0) {
 						TextScroller.scrollOffset++;
-						TextScroller.selection += baseline;
+						TextScroller.selection += pixels;
 					}
 				}
 				
@@ -46,46 +46,46 @@ public final class TimedTextScroller extends TextScroller {
 	}
 	
 	private void handleKeys() {
-		int kc = Main.getDirectionMask();
-		int i = TextScroller.selection;
-		int currentChar, lineHeight;
-		int baseline;
+		int direction = Main.getDirectionMask();
+		int oldSelection = TextScroller.selection;
+		int font, fontHeight;
+		int lineHeight;
 		
-		baseline = 0; 
 		lineHeight = 0; 
-		currentChar = Main.chooseCharColor(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
+		fontHeight = 0; 
+		font = Main.chooseCharColor(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
 		
-		lineHeight += Main.getFontDescent(currentChar);
-		baseline += lineHeight;
+		fontHeight += Main.getFontDescent(font);
+		lineHeight += fontHeight;
 		
-		if(kc == 1) 
+		if(direction == 1) 
 			++TextScroller.selection;
-		else if(kc == 4) 
+		else if(direction == 4) 
 			--TextScroller.selection;
 
-		if(TextScroller.selection != i) {
-			if(TextScroller.selection < i) {
+		if(TextScroller.selection != oldSelection) {
+			if(TextScroller.selection < oldSelection) {
 				if(TextScroller.isRunning()) {
-					if(TextScroller.selection + baseline < 0) {
+					if(TextScroller.selection + lineHeight < 0) {
 						TextScroller.scrollOffset++; 
-						TextScroller.selection += baseline;
+						TextScroller.selection += lineHeight;
 					}
 				} else 
-					TextScroller.selection = i;
+					TextScroller.selection = oldSelection;
 			} else if(TextScroller.selection >= 0) {
 				if(TextScroller.scrollOffset > 0) {
 					--TextScroller.scrollOffset; 
 					TextScroller.recomputeOffset();
-					currentChar = Main.chooseCharColor(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
-					baseline = 0;
-					baseline += Main.getFontDescent(currentChar);
+					font = Main.chooseCharColor(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
+					lineHeight = 0;
+					lineHeight += Main.getFontDescent(font);
 					
-					TextScroller.selection += -baseline;
+					TextScroller.selection += -lineHeight;
 				} else
 					TextScroller.selection = -1;
 			}
 				
-			if(TextScroller.selection != i) {
+			if(TextScroller.selection != oldSelection) {
 				layoutLines();
 				Main.markDirty(true);
 			}
