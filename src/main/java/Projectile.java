@@ -46,8 +46,8 @@ public final class Projectile extends WorldObject{
 	
 	public static int cycleIndex; 
 	
-	public static Projectile spawn(Main game, WorldObject owner, long position, int angle, int deltaYaw, int energy, boolean fromPlayer){
-		long newPos = offsetPosition(position, angle, deltaYaw); 
+	public static Projectile spawn(Main game, WorldObject owner, long position, int angle, int distance, int energy, boolean fromPlayer){
+		long newPos = offsetPosition(position, angle, distance); 
 		
 		// No more than three projectiles exist at once; the count drops again in onRemove, so
 		// every spawned one must be removed through it.
@@ -139,11 +139,11 @@ public final class Projectile extends WorldObject{
 	}
 	
 	/**
-	 * Long.MIN_VALUE for keepCoords and -1 for variant or actionCode mean leave that part
+	 * Long.MIN_VALUE for blastPos and -1 for variant or actionCode mean leave that part
 	 * unchanged.
 	 */
-	private void setState(boolean reload, long keepCoords, int actionCode, int actionArg, int variant) {
-		if(reload) 
+	private void setState(boolean stop, long blastPos, int actionCode, int actionArg, int variant) {
+		if(stop) 
 			energy = 0; 
 		
 		lastActionTime = Main.colorPhase;
@@ -156,8 +156,8 @@ public final class Projectile extends WorldObject{
 		this.actionCode = actionCode;
 		this.actionArg = actionArg;
 		
-		if(keepCoords != Long.MIN_VALUE)
-			Main.addEntryAt(this, (int)(keepCoords >> 32), (int)keepCoords, true);
+		if(blastPos != Long.MIN_VALUE)
+			Main.addEntryAt(this, (int)(blastPos >> 32), (int)blastPos, true);
 		
 		if(variant != -1) {
 			this.variant = variant; 
@@ -201,16 +201,16 @@ public final class Projectile extends WorldObject{
 	}
 
 	public final void updateAndCheck() {
-		byte subtype = getSlotValue();
-		boolean isMissile = false;
+		byte groundTile = getSlotValue();
+		boolean onSlope = false;
 
-		isMissile |= subtype == 10;
-		isMissile |= subtype == 11;
+		onSlope |= groundTile == 10;
+		onSlope |= groundTile == 11;
 
-		if(isMissile) {
+		if(onSlope) {
 			updateValue(); 
 			
-			// Missiles fired at angles outside 1 to 179 get their signature pushed further away.
+			// On a slope tile, shots at angles outside 1 to 179 get their signature pushed further away.
 			if(!(launchAngle > 0 && launchAngle < 180)) { // ( 360 / 2 = 180) 
 				this.variant += MISSILE_SIGNATURE_VARIANT; 
 			}
@@ -244,13 +244,13 @@ public final class Projectile extends WorldObject{
 					targetUnit = BoardLogic.findNeighbor(cx, cy, 3, 40, Main.player);
 				
 				if(targetUnit != null) {
-					long p = targetUnit.position; 
+					long targetPos = targetUnit.position; 
 					// x and y differences, packed as x << 32 | y
-					int newAngle = Main.angleOf((long)((int)(p >> 32) - (int)(this.position >> 32)) << 32
-							| (int)p - (int)this.position & 0xffffffffL);
+					int targetAngle = Main.angleOf((long)((int)(targetPos >> 32) - (int)(this.position >> 32)) << 32
+							| (int)targetPos - (int)this.position & 0xffffffffL);
 					
-					if(newAngle != this.angle) {
-						int deltaAngle = Main.angleDifference(this.angle, newAngle);
+					if(targetAngle != this.angle) {
+						int deltaAngle = Main.angleDifference(this.angle, targetAngle);
 						// The shot turns a third of the way toward the target each time. Adding
 						// 360 keeps the modulo positive, so the angle stays in 0 to 359.
 						this.angle = (short) ((360 + this.angle + deltaAngle / 3) % 360);
@@ -259,36 +259,36 @@ public final class Projectile extends WorldObject{
 			}
 		}
 
-		long p = getOffsetPosition(launchAngle, energy); 
-		int xx, yy; 
+		long nextPos = getOffsetPosition(launchAngle, energy); 
+		int nextX, nextY; 
 		
-		xx = (int)(p >> 32);
-		yy = (int)p;
+		nextX = (int)(nextPos >> 32);
+		nextY = (int)nextPos;
 		
 		if(!launched) {
-			if(Main.isTileSolid(xx / 65536, yy / 65536, xx, yy, this.variant)) {
+			if(Main.isTileSolid(nextX / 65536, nextY / 65536, nextX, nextY, this.variant)) {
 				setState(true, Long.MIN_VALUE, -1, -1, -1);
 				
 				return; 
 			}
 			
-			if(hasCollision(p)) 
+			if(hasCollision(nextPos)) 
 				return;
 		}
 		
 		if(launched && actionCode != -1) {
-			byte newTileType = Main.getTile(xx / 65536, yy / 65536);
-			int oldCost = Main.lookupCost(newTileType, false);
-			int newCost = Main.lookupCost(subtype, false);
+			byte tileAhead = Main.getTile(nextX / 65536, nextY / 65536);
+			int aheadCost = Main.lookupCost(tileAhead, false);
+			int groundCost = Main.lookupCost(groundTile, false);
 			
 			// The shot stops if the tile ahead costs more than its current one, which zeroes its
 			// energy.
-			if(oldCost > newCost)
+			if(aheadCost > groundCost)
 				energy = 0; 
 			else
-				Main.addEntryAt(this, xx, yy, true);
+				Main.addEntryAt(this, nextX, nextY, true);
 		} else 
-			Main.addEntryAt(this, xx, yy, true);
+			Main.addEntryAt(this, nextX, nextY, true);
 		
 		if(!active)
 			return; 
@@ -318,15 +318,15 @@ public final class Projectile extends WorldObject{
 	public final boolean acceptCollision(WorldObject other) {
 		if(other == owner) 
 			return false; 
-		// Out-of-range signatures are ignored unless the other object is a missile.
+		// Out-of-range signatures are ignored unless the other object is on a slope tile.
 		if(isFarApart(this.variant, other.variant)) {
-			byte subtype = other.getSlotValue();
-			boolean isMissile = false;
+			byte groundTile = other.getSlotValue();
+			boolean onSlope = false;
 			
-			isMissile |= subtype == 10;
-			isMissile |= subtype == 11;
+			onSlope |= groundTile == 10;
+			onSlope |= groundTile == 11;
 			
-			if(!isMissile)
+			if(!onSlope)
 				return false; 
 		}
 

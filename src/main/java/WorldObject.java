@@ -47,12 +47,12 @@ public class WorldObject {
   public static WorldObject create(
     byte subtype,
     long position,
-    int size) {
+    int height) {
     if (!Main.isPositionInBounds(position)) return null;
     WorldObject worldObject =
       new WorldObject(
         (byte) 10, subtype);
-    worldObject.variant = size;
+    worldObject.variant = height;
     worldObject.setPosition(position);
     return worldObject;
   }
@@ -101,8 +101,8 @@ public class WorldObject {
     // expires.
     int holdTime = Main.tileTable[type][Main.animationIndex[type] * subtype];
     if (holdTime == 0) return;
-    int t = Main.clock.elapsed - lastActionTime;
-    if (t > holdTime) {
+    int age = Main.clock.elapsed - lastActionTime;
+    if (age > holdTime) {
       // Remove when holdTime expires
       removeFromWorld();
     }
@@ -123,7 +123,7 @@ public class WorldObject {
     }
     return (int) position;
   }
-  public void onHit(int bullets, int effect) {}
+  public void onHit(int tileX, int tileY) {}
   public boolean acceptCollision(WorldObject other) {
     return false;
   }
@@ -195,9 +195,9 @@ public class WorldObject {
    */
   public final void fixOrder() {
     WorldObject prev = findPrevActive(), next = findNextActive();
-    int nearestPosition = getSortKey();
-    if ((next == null || next.getSortKey() >= nearestPosition) &&
-        (prev == null || prev.getSortKey() <= nearestPosition)) return;
+    int sortKey = getSortKey();
+    if ((next == null || next.getSortKey() >= sortKey) &&
+        (prev == null || prev.getSortKey() <= sortKey)) return;
     Main.unlinkActor(this);
     Main.insertActor(this, prev, next);
   }
@@ -257,15 +257,15 @@ public class WorldObject {
     // updateAndCheck may remove the object, so nothing more runs once it is inactive.
     if (!active) return; // Might be destroyed
 
-    int ticks = Main.clock.elapsed;
+    int now = Main.clock.elapsed;
     // An untimed object keeps lastTick at the current time, so it carries no backlog if it later
     // becomes timed.
-    if (!timed) lastTick = ticks;
+    if (!timed) lastTick = now;
     else {
       int interval = getInterval();
-      if (ticks - lastTick > interval) {
+      if (now - lastTick > interval) {
         onInterval();
-        lastTick = ticks;
+        lastTick = now;
       }
     }
   }
@@ -313,18 +313,18 @@ public class WorldObject {
         position, variant);
     }
   }
-  public final long getOffsetPosition(int direction, int size) {
-    return offsetPosition(position, direction, size);
+  public final long getOffsetPosition(int direction, int distance) {
+    return offsetPosition(position, direction, distance);
   }
-  public static final int offsetX(int x, int direction, int size) {
-    return x + Main.sinMul((direction + 90), size);
+  public static final int offsetX(int x, int direction, int distance) {
+    return x + Main.sinMul((direction + 90), distance);
   }
-  public static final int offsetY(int y, int direction, int size) {
-    return y + Main.sinMul(direction, size);
+  public static final int offsetY(int y, int direction, int distance) {
+    return y + Main.sinMul(direction, distance);
   }
-  public static final long offsetPosition(long position, int direction, int size) {
-    int x = offsetX((int) (position >> 32), direction, size);
-    int y = offsetY((int) position, direction, size);
+  public static final long offsetPosition(long position, int direction, int distance) {
+    int x = offsetX((int) (position >> 32), direction, distance);
+    int y = offsetY((int) position, direction, distance);
     // The mask keeps a negative y from sign-extending over the x half.
     return ((long) x << 32) | (y & 0xFFFFFFFFL);
   }
