@@ -253,7 +253,7 @@ public final class Projectile extends WorldObject{
 						int deltaAngle = Main.angleDifference(this.angle, targetAngle);
 						// The shot turns a third of the way toward the target each time. Adding
 						// 360 keeps the modulo positive, so the angle stays in 0 to 359.
-						this.angle = (short) ((360 + this.angle + deltaAngle / 3) % 360);
+						this.angle = (360 + this.angle + deltaAngle / 3) % 360;
 					}
 				}
 			}

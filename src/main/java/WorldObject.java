@@ -47,12 +47,12 @@ public class WorldObject {
   public static WorldObject create(
     byte subtype,
     long position,
-    int height) {
+    int elevation) {
     if (!Main.isPositionInBounds(position)) return null;
     WorldObject worldObject =
       new WorldObject(
         (byte) 10, subtype);
-    worldObject.variant = height;
+    worldObject.variant = elevation;
     worldObject.setPosition(position);
     return worldObject;
   }
