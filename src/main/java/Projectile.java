@@ -177,8 +177,8 @@ public final class Projectile extends WorldObject{
 			
 			elapsed = Main.colorPhase - lastActionTime;
 			
-			int tx = this.cellX;
-			int ty = this.cellY;
+			int drawX = this.cellX;
+			int drawY = this.cellY;
 			
 			if(actionCode != -1) {
 				// The action effect spawns only during the first half of the blast. The blast is
@@ -187,11 +187,11 @@ public final class Projectile extends WorldObject{
 					Main.drawSpriteAt(this, actionCode, actionArg == -1? counter : actionArg, Main.getImageWidth(actionCode), Main.getImageOffsetY(actionCode));
 					
 				if(elapsed < duration / 3) 
-					Main.drawSprite(this, subtype, tx, ty, duration, elapsed, 30, 43, true);
+					Main.drawSprite(this, subtype, drawX, drawY, duration, elapsed, 30, 43, true);
 				else
-					Main.drawSprite(this, (actionCode == 32? 5 : 4), tx, ty, duration - duration / 3, elapsed - duration / 3, 30, 43, true);
+					Main.drawSprite(this, (actionCode == 32? 5 : 4), drawX, drawY, duration - duration / 3, elapsed - duration / 3, 30, 43, true);
 			} else 
-				Main.drawSprite(this, subtype, tx, ty, duration, elapsed, 30, 43, true);
+				Main.drawSprite(this, subtype, drawX, drawY, duration, elapsed, 30, 43, true);
 		} else {
 			if(fromPlayer)
 				Main.drawStructureBottom(this);
