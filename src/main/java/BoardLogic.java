@@ -195,7 +195,7 @@ public final class BoardLogic
         {
             for (int col = 0; col < Main.mapWidth; col++)
             {
-                processTile(col, row, Main.imageData[start], fromLevel, level);
+                processTile(col, row, Main.resourceBuffer[start], fromLevel, level);
                 start++;
             }
 
@@ -231,7 +231,7 @@ public final class BoardLogic
         int count = 0;
         for (int index = from; index <= to; index++)
         {
-            if (Main.imageData[index] == 6)
+            if (Main.resourceBuffer[index] == 6)
             {
                 count++;
             }
@@ -749,12 +749,12 @@ public final class BoardLogic
         {
             for (int col = 0; col < Main.mapWidth; col++)
             {
-                byte code = Main.imageData[index];
+                byte code = Main.resourceBuffer[index];
                 if (code == 10)
                 {
                     // Reads the row above, so index must be at least mapWidth for a code-10 tile
                     // in the first row.
-                    int aboveHeight = Main.lookupCost(Main.imageData[index - Main.mapWidth], false);
+                    int aboveHeight = Main.lookupCost(Main.resourceBuffer[index - Main.mapWidth], false);
                     if (aboveHeight == 2)
                     {
                         // A slope under a height-2 tile becomes code 11.
@@ -777,9 +777,9 @@ public final class BoardLogic
             // Heights are 4.12 fixed point, so one step is 4096.
             int height = Main.lookupCost(tile, false) * 4096;
             // For slopes the height falls as the y fraction within the tile grows; mulFixed and
-            // clampIndex take it from 16.16 to 4.12, so a fraction of 32768 lowers it by 2048,
+            // divFixed take it from 16.16 to 4.12, so a fraction of 32768 lowers it by 2048,
             // half a step.
-            height -= Main.clampIndex(Main.mulFixed(fractionY, 4096), 65536);
+            height -= Main.divFixed(Main.mulFixed(fractionY, 4096), 65536);
             return height;
         }
         if (tile >= 6 && tile <= 8 || tile >= 0x25 && tile <= 39)
@@ -788,8 +788,8 @@ public final class BoardLogic
         } else
         {
             int height = Main.lookupCost(tile, false) * 4096;
-            int stride = Main.animationIndex[8];
-            int tableValue = Main.tileTable[8][stride * tile + 1];
+            int stride = Main.tableColumns[8];
+            int tableValue = Main.tables[8][stride * tile + 1];
             // The table value is a percentage of one step, e.g. 50 adds 2048.
             height += tableValue * 4096 / 100;
             return height;

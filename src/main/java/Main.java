@@ -25,26 +25,26 @@ public class Main
     public static int clipHeight;
     // Clip stack: each frame holds x, y, offsetX, offsetY, width, height
     private static int[] stack = new int[72];
-    private static int cameraX;
-    private static int cameraY;
-    private static int cameraZoom;
-    private static final int[] indexBuffer = new int[16];
+    private static int stackTop;
+    private static int translateX;
+    private static int translateY;
+    private static final int[] soundOffsets = new int[16];
     private static DataInputStream audioStream;
-    private static int frameCounter;
-    public static int frameCounter2;
-    private static int moveCount;
+    private static int audioStreamPos;
+    public static int soundMask;
+    private static int nextSound;
     private static boolean running = true;
-    private static boolean visible = true;
+    private static boolean effectsAllowed = true;
     // Sound flags: bit 0 marks music, bit 1 marks a looping sound
-    private static final byte[] keyBuffer = new byte[16];
+    private static final byte[] soundFlags = new byte[16];
     private static final Object[] soundCache = new Object[16];
-    private static final int[] colorTable2 = new int[16];
-    private static int selectedCellIndex = -1;
-    private static Object loadLock;
-    private static int hoverCellIndex = -1;
-    private static boolean paused2;
-    private static boolean running2;
-    public static int savedVolume = 1;
+    private static final int[] sharedSoundIds = new int[16];
+    private static int currentSound = -1;
+    private static Object currentPlayer;
+    private static int resumeSoundId = -1;
+    private static boolean audioIndexLoaded;
+    private static boolean soundSuspended;
+    public static int soundVolume = 1;
     private static int direction = 1;
     private static final String[] messages = new String[89];
 	// Position of each string's length field inside the string resource
@@ -57,42 +57,42 @@ public class Main
 	private static String checkResult;
 	private static boolean stringsDone;
 	private static boolean imagesDone;
-	private static boolean fontsDone;
+	private static boolean audioDone;
 	private static boolean soundsDone;
-	private static int cacheKey;
+	private static int loadMask;
 	public static int rangeStart;
 	public static int rangeEnd;
 	private static long loadStartMillis;
-    public static int[] colorTable;
-    public static final byte[] imageData = new byte[22120];
+    public static int[] loadProgress;
+    public static final byte[] resourceBuffer = new byte[22120];
     
-    private static byte[][] imageChunks = new byte[0x49][];
+    private static byte[][] spriteDefs = new byte[0x49][];
     
-    private static byte[][] frameHeaders;
+    private static byte[][] imageHeaders;
     
-    private static byte[][] altSpriteData;
+    private static byte[][] palettes;
     
-    private static int cursorX;
+    private static int paletteCount;
 	private static Image[] images;
     
-    private static DataInputStream dataStream;
+    private static DataInputStream imageStream;
 	private static int imageMask;
 	private static byte[] imageFlags;
     
-    private static int buildingCount;
+    private static int imageCount;
 	private static int nextImage;
 	private static boolean needsSeek;
    
-    private static int foodAmount;
+    private static int imageFormat;
    
     private static int imageWidth;
     
     private static int imageHeight;
     private static int phase;
-    private static byte[] dataBuffer;
-    private static boolean bufferReady;
+    private static byte[] pixelBuffer;
+    private static boolean pixelsReady;
     
-    private static byte[][] chunks = new byte[3][];
+    private static byte[][] fontDefs = new byte[3][];
     
     private static Font[] fonts = new Font[3];
     /** Digits typed so far, four bits per digit; -1 when nothing is entered. */
@@ -103,21 +103,21 @@ public class Main
     private static long lastActionTime;
     
     // actions released in the same tick they were pressed
-    private static long pendingPressed;
+    private static long releasedActions;
     // bit set of held keys with non-negative codes
     private static long heldKeys;
     
     // bit set of held keys with negative codes
     private static long heldKeysNeg;
-    private static long lastTick2;
+    private static long releasedKeys;
     private static long releasedKeysNeg;
     
     private static int counter;
-    private static int cursorCellY;
-    private static int lastEventCount;
-	// Each tileTable[t] is stored row by row; animationIndex[t] is the row length of that table.
-	public static int[][] tileTable;
-	public static int[] animationIndex;
+    private static int keyReleaseTime;
+    private static int pressEventCount;
+	// Each tables[t] is stored row by row; tableColumns[t] is the row length of that table.
+	public static int[][] tables;
+	public static int[] tableColumns;
     private static int[]        thresholdLevels;
     /** Lock used while waiting for the language selection. */
     private static final String leftSoftLabel          = new String();
@@ -126,7 +126,7 @@ public class Main
     /** Highlighted row of the language menu. */
     public int                  languageIndex;
     /** True while the language menu is displayed. */
-    public boolean              msgIsReady;
+    public boolean              languageMenuShown;
     private static final TextScroller[] overlayScrollAll = new TextScroller[4];
     private static byte[] paletteChunk;
     private static byte[]       strPng                 = toBytes("\u0089PNG\r\n\u001a\n");
@@ -151,25 +151,25 @@ public class Main
     private static int[] selections;
     private static final Stopwatch rootNode;
 	private static int state;
-	private static int[] queue;
+	private static int[] keyCommands;
 	private static int[] actionIds;
 	private static int flag;
     private static int phaseStart;
     private static int phaseEnd;
-	private static int idleTicks;
+	private static int paintTime;
     private static boolean dirty;
     private static boolean fullRedraw;
 	private static boolean isPaused;
 	private static TextScroller currentScreen;
-	private static int loadStep;
+	private static int menuItemCount;
 	private static int index;
 	private static boolean triggeredA;
     private static boolean switching;
-	private static boolean paused3;
+	private static boolean framePainted;
     private static boolean keyUp;
 	private static int stageIndex;
     private static int[] previousScreens;
-	private static WorldObject cursor;
+	private static WorldObject actorHead;
 	private static boolean bufferReady2;
 	public static int mapWidth;
 	public static int mapHeight;
@@ -259,9 +259,9 @@ public class Main
     private static int animTimer;
     private static int cursorY2;
     /**
-     * Previous selected cell, packed like gameTime.
+     * Previous selected cell, packed like selectedCell.
      */
-    public static long elapsedTime;
+    public static long previousSelectedCell;
     /**
      * Cached cost of selected tile.
      */
@@ -278,7 +278,7 @@ public static int colorPhase;
     /**
      * Selected cell (packed x/y, high bits), or Long.MIN_VALUE when there is none.
      */
-    public static long gameTime;
+    public static long selectedCell;
     public static int lastPointer;
     public static int checkpointSize;
     public static byte[] checkpointTiles;
@@ -367,7 +367,7 @@ public static boolean trialExpired;
         selections = new int[54];
         rootNode = new Stopwatch(null);
         state = 0;
-        queue = new int[6];
+        keyCommands = new int[6];
         actionIds = new int[16];
         phaseEnd = Integer.MAX_VALUE;
         keyUp = false;
@@ -424,7 +424,7 @@ public static boolean trialExpired;
 
     public static final long getClip() {
         int top;
-        if ((top = cameraX) < 6) {
+        if ((top = stackTop) < 6) {
             return packRect(0, 0, 176, 206);
         }
         return packRect(stack[(top - 6)],
@@ -433,11 +433,11 @@ public static boolean trialExpired;
                 stack[(top - 1)]);
     }
 
-    public static final void drawPackedRect(long rect, int dx, int dy) {
+    public static final void pushPackedRect(long rect, int dx, int dy) {
         int height = (int) rect & 0xFFFF;
         int width = (int) (rect >> 16) & 0xFFFF;
-        int y = ((int) (rect >> 32) & 0xFFFF) - cameraZoom;
-        int x = ((int) (rect >> 48) & 0xFFFF) - cameraY;
+        int y = ((int) (rect >> 32) & 0xFFFF) - translateY;
+        int x = ((int) (rect >> 48) & 0xFFFF) - translateX;
         pushState(x + dx,
                 y + dy,
                 width,
@@ -450,18 +450,18 @@ public static boolean trialExpired;
         pushState(x, y, w, h, x, y);
     }
 
-    public static final void restoreState2() {
-        cameraX -= 2;
-        int offsetY = stack[--cameraX];
-        int offsetX = stack[--cameraX];
-        int y = stack[--cameraX];
-        int x = stack[--cameraX];
-        int height = clipHeight = stack[cameraX - 1];
-        int width = clipWidth = stack[cameraX - 2];
+    public static final void popClip() {
+        stackTop -= 2;
+        int offsetY = stack[--stackTop];
+        int offsetX = stack[--stackTop];
+        int y = stack[--stackTop];
+        int x = stack[--stackTop];
+        int height = clipHeight = stack[stackTop - 1];
+        int width = clipWidth = stack[stackTop - 2];
         graphics.translate(-x, -y);
         setClipRect(graphics, 0, 0, width, height);
-        cameraY -= offsetX;
-        cameraZoom -= offsetY;
+        translateX -= offsetX;
+        translateY -= offsetY;
     }
 
     public static final void fillBackground(int color) {
@@ -491,18 +491,18 @@ public static boolean trialExpired;
     }
 
     private static final void pushState(int x, int y, int width, int height, int offsetX, int offsetY) {
-        stack[cameraX++] = x;
-        stack[cameraX++] = y;
-        stack[cameraX++] = offsetX;
-        stack[cameraX++] = offsetY;
-        stack[cameraX++] = width;
+        stack[stackTop++] = x;
+        stack[stackTop++] = y;
+        stack[stackTop++] = offsetX;
+        stack[stackTop++] = offsetY;
+        stack[stackTop++] = width;
         clipWidth = width;
-        stack[cameraX++] = height;
+        stack[stackTop++] = height;
         clipHeight = height;
         graphics.translate(x, y);
         clipRect(graphics, 0, 0, width, height);
-        cameraY += offsetX;
-        cameraZoom += offsetY;
+        translateX += offsetX;
+        translateY += offsetY;
     }
 
     public static final long packRect(int x, int y, int w, int h) {
@@ -522,40 +522,40 @@ public static boolean trialExpired;
     }
 
     private static final void resetStack() {
-        cameraX = 0;
-        cameraY = 0;
-        cameraZoom = 0;
-        stack[cameraX++] = 176;
+        stackTop = 0;
+        translateX = 0;
+        translateY = 0;
+        stack[stackTop++] = 176;
         clipWidth = 176;
-        stack[cameraX++] = 206;
+        stack[stackTop++] = 206;
         clipHeight = 206;
     }
 
     // Restarts the current looping sound, or drops its player once it may no longer play
     public static final void updateSound() {
-        if (selectedCellIndex == -1) {
+        if (currentSound == -1) {
             return;
         }
-        if (canPlay(selectedCellIndex)) {
-            if (isLooping(selectedCellIndex)) {
-                int sound = selectedCellIndex;
+        if (canPlay(currentSound)) {
+            if (isLooping(currentSound)) {
+                int sound = currentSound;
                 stopSound();
                 startSound(sound);
                 return;
             }
-        } else if (loadLock != null) {
-            closePlayer(loadLock);
-            loadLock = null;
+        } else if (currentPlayer != null) {
+            closePlayer(currentPlayer);
+            currentPlayer = null;
         }
     }
 
     public static final void stopSound() {
-        if (loadLock != null) {
-            closePlayer(loadLock);
-            loadLock = null;
+        if (currentPlayer != null) {
+            closePlayer(currentPlayer);
+            currentPlayer = null;
         }
-        hoverCellIndex = -1;
-        selectedCellIndex = -1;
+        resumeSoundId = -1;
+        currentSound = -1;
     }
 
     public static final void startSound(int sound) {
@@ -566,35 +566,35 @@ public static boolean trialExpired;
             if (isPlaying(sound)) {
                 return;
             }
-            if (selectedCellIndex != -1 && soundCache[sound] == soundCache[selectedCellIndex]
-                    && isPlaying(selectedCellIndex) && isMusic(selectedCellIndex)) {
-                selectedCellIndex = sound;
+            if (currentSound != -1 && soundCache[sound] == soundCache[currentSound]
+                    && isPlaying(currentSound) && isMusic(currentSound)) {
+                currentSound = sound;
                 return;
             }
         }
         stopSound();
-        if (running2) {
+        if (soundSuspended) {
             if (isLooping(sound)) {
-                hoverCellIndex = sound;
+                resumeSoundId = sound;
             }
             return;
         }
-        selectedCellIndex = sound;
+        currentSound = sound;
         if (!canPlay(sound)) {
             return;
         }
-        loadLock = instance.startPlayer(sound);
+        currentPlayer = instance.startPlayer(sound);
     }
 
     public static final boolean isMusic(int sound) {
-        if ((keyBuffer[sound] & 1) == 1) {
+        if ((soundFlags[sound] & 1) == 1) {
             return true;
         }
         return false;
     }
 
     public static final boolean isLooping(int sound) {
-        if ((keyBuffer[sound] & 2) != 0) {
+        if ((soundFlags[sound] & 2) != 0) {
             return true;
         }
         return false;
@@ -606,16 +606,16 @@ public static boolean trialExpired;
             if (enabled) {
                 volume = direction;
             } else {
-                direction = savedVolume;
+                direction = soundVolume;
                 volume = 0;
             }
-            savedVolume = volume;
+            soundVolume = volume;
             updateSound();
         }
     }
 
     public static final boolean isSoundEnabled() {
-        if (savedVolume > 0) {
+        if (soundVolume > 0) {
             return true;
         }
         return false;
@@ -640,10 +640,10 @@ public static boolean trialExpired;
                     offset++;
                     int flags = stream.readUnsignedByte();
                     offset++;
-                    keyBuffer[sound] = (byte) (flags | (looping ? 2 : 0));
+                    soundFlags[sound] = (byte) (flags | (looping ? 2 : 0));
                     byte sharedSound = stream.readByte();
                     offset++;
-                    indexBuffer[sound] = offset;
+                    soundOffsets[sound] = offset;
                     if (sharedSound == -1) {
                         int length = stream.readUnsignedShort();
                         offset += 2;
@@ -652,19 +652,19 @@ public static boolean trialExpired;
                     } else {
                         soundCache[sound] = soundCache[sharedSound];
                     }
-                    colorTable2[sound] = sharedSound;
+                    sharedSoundIds[sound] = sharedSound;
                 }
             }
             stream.close();
         } catch (Exception e) {}
-        paused2 = true;
+        audioIndexLoaded = true;
     }
 
     // Releases sounds outside the mask and returns how many inside it still need loading
     public static final int prepareSounds(int mask) {
         int missing = 0;
         for (int sound = 0; sound < 16; sound++) {
-            if ((tileTable[7][animationIndex[7] * sound] & mask) != 0) {
+            if ((tables[7][tableColumns[7] * sound] & mask) != 0) {
                 if (soundCache[sound] == null) {
                     missing++;
                 }
@@ -672,9 +672,9 @@ public static boolean trialExpired;
                 releaseSound(sound);
             }
         }
-        frameCounter = 0;
-        frameCounter2 = mask;
-        moveCount = -1;
+        audioStreamPos = 0;
+        soundMask = mask;
+        nextSound = -1;
         advanceToNextSound();
         return missing;
     }
@@ -687,25 +687,25 @@ public static boolean trialExpired;
 
     // Loads one sound; returns true once all are done
     public static final boolean loadNextSound() {
-        if (moveCount < 16) {
+        if (nextSound < 16) {
             try {
-                if (colorTable2[moveCount] == -1) {
-                    audioStream.skipBytes(indexBuffer[moveCount] - frameCounter);
+                if (sharedSoundIds[nextSound] == -1) {
+                    audioStream.skipBytes(soundOffsets[nextSound] - audioStreamPos);
                     int length = audioStream.readUnsignedShort();
-                    if (soundCache[moveCount] == null) {
-                        soundCache[moveCount] = readSoundData(audioStream, length);
-                        colorTable[1]++;
+                    if (soundCache[nextSound] == null) {
+                        soundCache[nextSound] = readSoundData(audioStream, length);
+                        loadProgress[1]++;
                     } else {
                         audioStream.skipBytes(length);
                     }
-                    frameCounter = indexBuffer[moveCount] + 2 + length;
+                    audioStreamPos = soundOffsets[nextSound] + 2 + length;
                 } else {
-                    soundCache[moveCount] = soundCache[colorTable2[moveCount]];
+                    soundCache[nextSound] = soundCache[sharedSoundIds[nextSound]];
                 }
                 advanceToNextSound();
             } catch (Exception e) {}
         }
-        if (moveCount == 16) {
+        if (nextSound == 16) {
             try {
                 audioStream.close();
             } catch (Exception e) {
@@ -720,11 +720,11 @@ public static boolean trialExpired;
 
     private static void advanceToNextSound() {
         do {
-            moveCount++;
-            if (moveCount >= 16) {
+            nextSound++;
+            if (nextSound >= 16) {
                 return;
             }
-        } while ((tileTable[7][animationIndex[7] * moveCount] & frameCounter2) == 0);
+        } while ((tables[7][tableColumns[7] * nextSound] & soundMask) == 0);
     }
 
     public static final Object getSoundData(int sound) {
@@ -736,42 +736,42 @@ public static boolean trialExpired;
     }
 
     public static final void suspendSound() {
-        if (!paused2 && selectedCellIndex == -1) {
-            running2 = true;
+        if (!audioIndexLoaded && currentSound == -1) {
+            soundSuspended = true;
             return;
         }
-        int sound = selectedCellIndex;
-        Object player = loadLock;
+        int sound = currentSound;
+        Object player = currentPlayer;
         stopSound();
         releasePlayer(sound, player);
         if (sound != -1 && isLooping(sound)) {
-            hoverCellIndex = sound;
+            resumeSoundId = sound;
         }
-        running2 = true;
+        soundSuspended = true;
     }
 
     public static final void resumeSound() {
-        if (!paused2) {
-            running2 = false;
+        if (!audioIndexLoaded) {
+            soundSuspended = false;
             return;
         }
-        if (!running2) {
+        if (!soundSuspended) {
             suspendSound();
         }
         reloadSounds();
-        running2 = false;
-        if (hoverCellIndex != -1) {
-            startSound(hoverCellIndex);
+        soundSuspended = false;
+        if (resumeSoundId != -1) {
+            startSound(resumeSoundId);
         }
-        hoverCellIndex = -1;
+        resumeSoundId = -1;
     }
 
     private static final boolean isPlaying(int sound) {
-        if (selectedCellIndex == sound && loadLock != null) {
+        if (currentSound == sound && currentPlayer != null) {
             if (isLooping(sound)) {
                 return true;
             }
-            if (isStarted(loadLock)) {
+            if (isStarted(currentPlayer)) {
                 return true;
             }
         }
@@ -785,7 +785,7 @@ public static boolean trialExpired;
         if (isMusic(sound)) {
             return running;
         }
-        return visible;
+        return effectsAllowed;
     }
 
     public static void initAudio() {
@@ -839,7 +839,7 @@ public static boolean trialExpired;
     }
 
     public static void reloadSounds() {
-        prepareSounds(frameCounter2);
+        prepareSounds(soundMask);
         openAudioStream();
         while (!loadNextSound()) {}
     }
@@ -895,10 +895,10 @@ public static boolean trialExpired;
     }
 
     // Drops strings outside the mask and returns how many inside it still need loading
-    public static final int countMatching(int mask) {
+    public static final int prepareStrings(int mask) {
         int missing = 0;
         for (int i = 0; i < 89; i++) {
-            if ((tileTable[5][animationIndex[5] * i] & mask) != 0) {
+            if ((tables[5][tableColumns[5] * i] & mask) != 0) {
                 if ((messages[i] == null) && (stringOffsets[i] != 0)) {
                     missing++;
                 }
@@ -959,7 +959,7 @@ public static boolean trialExpired;
 
 			if (messages[stringIndex] == null) {
 				messages[stringIndex] = resourceStream.readUTF();
-				colorTable[1]++;
+				loadProgress[1]++;
 				loadedSomething = true;
 			} else {
 				resourceStream.skipBytes(len);
@@ -980,7 +980,7 @@ public static boolean trialExpired;
 	 */
 	private static void advanceToNextString() {
 		while (++stringIndex < 89) {
-			if ((tileTable[5][animationIndex[5] * stringIndex] & stringMask) != 0
+			if ((tables[5][tableColumns[5] * stringIndex] & stringMask) != 0
 					&& stringOffsets[stringIndex] != 0) {
 				break;
 			}
@@ -1036,7 +1036,7 @@ public static boolean trialExpired;
 			return;
 		}
 		int savedMask = stringMask;
-		countMatching(-1);
+		prepareStrings(-1);
 		openResource();
 		while (!loadStrings()) {
 		}
@@ -1070,7 +1070,7 @@ public static boolean trialExpired;
 		} catch (Exception e) {
 		}
 
-		countMatching(savedMask);
+		prepareStrings(savedMask);
 		openResource();
 		while (!loadStrings()) {
 		}
@@ -1102,7 +1102,7 @@ public static boolean trialExpired;
 		if (wrap) {
 			return fitsWordWrapped(text, maxWidth, fontId);
 		}
-		if (countOccurrences(fontId, text) > maxWidth) {
+		if (measureText(fontId, text) > maxWidth) {
 			return false;
 		}
 		return true;
@@ -1399,25 +1399,25 @@ public static boolean trialExpired;
 		if (x > 0) {
 			if (y > 0) {
 				if (absX > absY) {
-					return atan(clampIndex(absY, absX));
+					return atan(divFixed(absY, absX));
 				}
-				return 90 - atan(clampIndex(absX, absY));
+				return 90 - atan(divFixed(absX, absY));
 			}
 			if (absX > absY) {
-				return 360 - atan(clampIndex(absY, absX));
+				return 360 - atan(divFixed(absY, absX));
 			}
-			return 270 + atan(clampIndex(absX, absY));
+			return 270 + atan(divFixed(absX, absY));
 		}
 		if (y > 0) {
 			if (absX > absY) {
-				return 180 - atan(clampIndex(absY, absX));
+				return 180 - atan(divFixed(absY, absX));
 			}
-			return 90 + atan(clampIndex(absX, absY));
+			return 90 + atan(divFixed(absX, absY));
 		}
 		if (absX > absY) {
-			return 180 + atan(clampIndex(absY, absX));
+			return 180 + atan(divFixed(absY, absX));
 		}
-		return 270 - atan(clampIndex(absX, absY));
+		return 270 - atan(divFixed(absX, absY));
 	}
 
 	/**
@@ -1429,7 +1429,7 @@ public static boolean trialExpired;
 			boolean wait, boolean collectGarbage) {
 		long now = System.currentTimeMillis();
 
-		if (mask == cacheKey && start == rangeStart && end == rangeEnd) {
+		if (mask == loadMask && start == rangeStart && end == rangeEnd) {
 			if (allDone()) {
 				// Keep the loading screen up for at least one second
 				if (wait && now - loadStartMillis < 1000L) {
@@ -1448,20 +1448,20 @@ public static boolean trialExpired;
 			return false;
 		}
 
-		cacheKey = mask;
+		loadMask = mask;
 		rangeStart = start;
 		rangeEnd = end;
 		loadStartMillis = now;
-		colorTable[0] = countMissing();
-		colorTable[1] = 0;
+		loadProgress[0] = countMissing();
+		loadProgress[1] = 0;
 		if (collectGarbage) {
 			System.gc();
 		}
 		return false;
 	}
 
-	public static final int getCacheKey() {
-		return cacheKey;
+	public static final int getLoadMask() {
+		return loadMask;
 	}
 
 	/**
@@ -1469,7 +1469,7 @@ public static boolean trialExpired;
 	 * 
 	 * @return number of bytes read
 	 */
-	public static final int readResourceCount(String path) {
+	public static final int readResource(String path) {
 		int length;
 		if ((length = cachedResourceSize()) == 0) {
 			try {
@@ -1489,7 +1489,7 @@ public static boolean trialExpired;
 	 * 
 	 * @return length of the entry
 	 */
-	public static final int readIndexedCount(String path, int index,
+	public static final int readResourceEntry(String path, int index,
 			boolean skipHeader) {
 		// The built key is not used
 		new StringBuffer().append(path).append(index).toString();
@@ -1523,7 +1523,7 @@ public static boolean trialExpired;
 	}
 
 	public static final void initStats() {
-		colorTable = new int[2];
+		loadProgress = new int[2];
 	}
 
 	/**
@@ -1547,18 +1547,18 @@ public static boolean trialExpired;
 	 */
 	private static int countMissing() {
 		int missingImages;
-		imagesDone = (missingImages = updateLoadedImages(cacheKey)) == 0;
+		imagesDone = (missingImages = prepareImages(loadMask)) == 0;
 		int missingSounds;
-		fontsDone = (missingSounds = prepareSounds(cacheKey)) == 0;
+		audioDone = (missingSounds = prepareSounds(loadMask)) == 0;
 		int missingOther;
 		soundsDone = (missingOther = isSupported()) == 0;
 		int missingStrings;
-		stringsDone = (missingStrings = countMatching(cacheKey)) == 0;
+		stringsDone = (missingStrings = prepareStrings(loadMask)) == 0;
 		return missingImages + missingSounds + missingOther + missingStrings;
 	}
 
 	private static boolean allDone() {
-		if (stringsDone && imagesDone && fontsDone && soundsDone) {
+		if (stringsDone && imagesDone && audioDone && soundsDone) {
 			return true;
 		}
 		return false;
@@ -1575,9 +1575,9 @@ public static boolean trialExpired;
 			imagesDone = loadImages();
 			return true;
 		}
-		if (!fontsDone) {
+		if (!audioDone) {
 			openAudioStream();
-			fontsDone = loadNextSound();
+			audioDone = loadNextSound();
 			return true;
 		}
 		if (!stringsDone) {
@@ -1594,7 +1594,7 @@ public static boolean trialExpired;
 
 	private static final int readIntoBuffer(DataInputStream stream, int count)
 			throws Exception {
-		return readFully(stream, imageData, 0, count);
+		return readFully(stream, resourceBuffer, 0, count);
 	}
 
 	private static int cachedResourceSize() {
@@ -1606,21 +1606,21 @@ public static boolean trialExpired;
 	 */
 	public static final void drawImageIndex(Graphics g, int index, int x,
 			int y, int tick) {
-		drawSprite(g, index, imageChunks[index], x, y, tick);
+		drawSprite(g, index, spriteDefs[index], x, y, tick);
 	}
 
 	/**
 	 * Returns whether this image exists.
 	 */
 	public static final boolean hasImage(int index) {
-		if (imageChunks[index] != null) {
+		if (spriteDefs[index] != null) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final int getSpriteInfo(int index) {
-		return imageChunks[index][8] & 0xFF;
+	public static final int getSpriteFrames(int index) {
+		return spriteDefs[index][8] & 0xFF;
 	}
 
 	/**
@@ -1628,7 +1628,7 @@ public static boolean trialExpired;
 	 */
 	public static final int getImageWidth(int index) {
 		int width;
-		if ((width = imageChunks[index][6] & 0xFF) == 0) {
+		if ((width = spriteDefs[index][6] & 0xFF) == 0) {
 			return getImage(index, 0).getWidth();
 		}
 		return width;
@@ -1639,14 +1639,14 @@ public static boolean trialExpired;
 	 */
 	public static final int getImageHeight(int index) {
 		int height;
-		if ((height = imageChunks[index][7] & 0xFF) == 0) {
+		if ((height = spriteDefs[index][7] & 0xFF) == 0) {
 			return getImage(index, 0).getHeight();
 		}
 		return height;
 	}
 
 	public static final int getImageOffsetY(int index) {
-		return imageChunks[index][5] & 0xFF;
+		return spriteDefs[index][5] & 0xFF;
 	}
 
 	public static final Image getImage(int index, int frame) {
@@ -1662,11 +1662,11 @@ public static boolean trialExpired;
 	 * 
 	 * @return number of needed images not yet loaded
 	 */
-	public static final int updateLoadedImages(int mask) {
+	public static final int prepareImages(int mask) {
 		imageMask = mask;
 		int missing = 0;
 
-		for (int i = 0; i < buildingCount; i++) {
+		for (int i = 0; i < imageCount; i++) {
 			imageFlags[i] = 0;
 		}
 
@@ -1680,7 +1680,7 @@ public static boolean trialExpired;
 			}
 		}
 
-		for (int i = 0; i < buildingCount; i++) {
+		for (int i = 0; i < imageCount; i++) {
 			if (imageFlags[i] == 0) {
 				images[i] = null;
 			} else if (images[i] == null) {
@@ -1694,12 +1694,12 @@ public static boolean trialExpired;
 	}
 
 	public static final void openImageStream() {
-		if (dataStream == null) {
-			dataStream = new DataInputStream(instance.getClass()
+		if (imageStream == null) {
+			imageStream = new DataInputStream(instance.getClass()
 					.getResourceAsStream("/images"));
 
 			try {
-				dataStream.skipBytes(5);
+				imageStream.skipBytes(5);
 				return;
 			} catch (Exception e) {
 				return;
@@ -1714,16 +1714,16 @@ public static boolean trialExpired;
 	 */
 	public static final boolean loadImages() {
 		boolean loaded = false;
-		while (nextImage < buildingCount && !loaded) {
+		while (nextImage < imageCount && !loaded) {
 			loaded = loadNextImage();
 		}
 
-		if (nextImage == buildingCount) {
+		if (nextImage == imageCount) {
 			try {
-				dataStream.close();
+				imageStream.close();
 			} catch (Exception e) {
 			} finally {
-				dataStream = null;
+				imageStream = null;
 			}
 			updateSpriteInfo();
 			return true;
@@ -1739,13 +1739,13 @@ public static boolean trialExpired;
 	private static boolean loadNextImage() {
 		boolean loaded = false;
 		try {
-			int group = getFrameDuration(nextImage);
+			int group = getImageGroup(nextImage);
 
 			// A new group starts: skip the rest of the previous one if needed
-			if (nextImage != 0 && group != getFrameDuration(nextImage - 1)) {
-				bufferReady = false;
+			if (nextImage != 0 && group != getImageGroup(nextImage - 1)) {
+				pixelsReady = false;
 				if (needsSeek) {
-					dataStream.skipBytes(readFrameSkip());
+					imageStream.skipBytes(readFrameSkip());
 				}
 				needsSeek = true;
 			}
@@ -1766,7 +1766,7 @@ public static boolean trialExpired;
 	}
 
 	private static boolean isImageNeeded(int index) {
-		if ((tileTable[6][animationIndex[6] * index] & imageMask) == 0
+		if ((tables[6][tableColumns[6] * index] & imageMask) == 0
 				&& (rangeStart > index || index > rangeEnd)
 				|| !hasImage(index)) {
 			return false;
@@ -1775,7 +1775,7 @@ public static boolean trialExpired;
 	}
 
 	private static boolean canReuseImage(int group, int index) {
-		if (bufferReady && index > 0 && group == getFrameDuration(index - 1)) {
+		if (pixelsReady && index > 0 && group == getImageGroup(index - 1)) {
 			if (images[index - 1] != null) {
 				return true;
 			}
@@ -1792,7 +1792,7 @@ public static boolean trialExpired;
 			int frameCount;
 			if (isImageNeeded(i) && (frameCount = getFrameCount(i)) > 0) {
 				Image image = images[getFrameIndex(i, 0)];
-				imageChunks[i][8] = (byte) getSpriteFrameTotal(imageChunks[i],
+				spriteDefs[i][8] = (byte) getSpriteFrameCount(spriteDefs[i],
 						image, frameCount);
 			}
 		}
@@ -1823,13 +1823,13 @@ public static boolean trialExpired;
 
                     readFully(in, frameSlots, 0, frameCount * 2);
                         
-                    imageChunks[index] = new byte[2 + headerLength + 2 + frameCount * 2];
-                    imageChunks[index][0] = (byte)(headerLength >> 8);
-                    imageChunks[index][1] = (byte)headerLength;
-                    System.arraycopy(header, 0, imageChunks[index], 2, headerLength);
-                    imageChunks[index][2 + headerLength] = (byte)(frameCount >> 8);
-                    imageChunks[index][2 + headerLength + 1] = (byte)frameCount;
-                    System.arraycopy(frameSlots, 0, imageChunks[index], 2 + headerLength + 2, frameCount * 2);
+                    spriteDefs[index] = new byte[2 + headerLength + 2 + frameCount * 2];
+                    spriteDefs[index][0] = (byte)(headerLength >> 8);
+                    spriteDefs[index][1] = (byte)headerLength;
+                    System.arraycopy(header, 0, spriteDefs[index], 2, headerLength);
+                    spriteDefs[index][2 + headerLength] = (byte)(frameCount >> 8);
+                    spriteDefs[index][2 + headerLength + 1] = (byte)frameCount;
+                    System.arraycopy(frameSlots, 0, spriteDefs[index], 2 + headerLength + 2, frameCount * 2);
                 }
                 
                 readPaletteTable(in);
@@ -1845,17 +1845,17 @@ public static boolean trialExpired;
 
     
     private static final void readPaletteTable(DataInputStream in) throws Exception {
-        cursorX = in.readUnsignedShort();
+        paletteCount = in.readUnsignedShort();
         
-        altSpriteData = new byte[cursorX][];
+        palettes = new byte[paletteCount][];
         
-        for (int i = 0; i < cursorX; i++) {
+        for (int i = 0; i < paletteCount; i++) {
             int colorCount = in.readUnsignedShort();
             
             byte[] palette = new byte[colorCount * 3];
             readFully(in, palette, 0, colorCount * 3);
             
-            altSpriteData[i] = palette;
+            palettes[i] = palette;
         }
     }
 
@@ -1863,26 +1863,26 @@ public static boolean trialExpired;
     
     private static final void loadRecords(DataInputStream in) throws Exception {        
 
-        buildingCount = in.readUnsignedShort();
+        imageCount = in.readUnsignedShort();
         
-        frameHeaders = new byte[buildingCount][];
+        imageHeaders = new byte[imageCount][];
         
-        imageFlags = new byte[buildingCount];
+        imageFlags = new byte[imageCount];
         
-        images = new Image[buildingCount];
+        images = new Image[imageCount];
         
-        for (int i = 0; i < buildingCount; i++) {
+        for (int i = 0; i < imageCount; i++) {
             byte[] header = new byte[5];
             readFully(in, header, 0, 5);
 
-            frameHeaders[i] = header;
+            imageHeaders[i] = header;
         }
     }
 
     
     
-    private static int getFrameDuration(int slot) {
-        return ((frameHeaders[slot][3] & 0xff) << 8) + (frameHeaders[slot][4] & 0xff);
+    private static int getImageGroup(int slot) {
+        return ((imageHeaders[slot][3] & 0xff) << 8) + (imageHeaders[slot][4] & 0xff);
     }
 
     
@@ -1890,49 +1890,49 @@ public static boolean trialExpired;
     
     private static int getFrameCount(int index) 
     {
-        int headerLength = ((imageChunks[index][0] & 0xff) << 8) + (imageChunks[index][1] & 0xff);
-        return ((imageChunks[index][headerLength + 2] & 0xff) << 8) + (imageChunks[index][headerLength + 3] & 0xff);
+        int headerLength = ((spriteDefs[index][0] & 0xff) << 8) + (spriteDefs[index][1] & 0xff);
+        return ((spriteDefs[index][headerLength + 2] & 0xff) << 8) + (spriteDefs[index][headerLength + 3] & 0xff);
     }
 
     
     private static int getFrameIndex(int index, int frame) {
-        int headerLength = ((imageChunks[index][0] & 0xff) << 8) + (imageChunks[index][1] & 0xff);
+        int headerLength = ((spriteDefs[index][0] & 0xff) << 8) + (spriteDefs[index][1] & 0xff);
         
-        return ((imageChunks[index][headerLength + 4 + (frame * 2)] & 0xff) << 8) + (imageChunks[index][headerLength + 5 + (frame * 2)] & 0xff);
+        return ((spriteDefs[index][headerLength + 4 + (frame * 2)] & 0xff) << 8) + (spriteDefs[index][headerLength + 5 + (frame * 2)] & 0xff);
     }
 
     
 
     
     private static int readFrameSkip() throws Exception {
-        foodAmount = dataStream.readUnsignedByte();
-        if (foodAmount == 2) {
-            imageWidth = dataStream.readUnsignedShort();
-            imageHeight = dataStream.readUnsignedShort();
+        imageFormat = imageStream.readUnsignedByte();
+        if (imageFormat == 2) {
+            imageWidth = imageStream.readUnsignedShort();
+            imageHeight = imageStream.readUnsignedShort();
             
             return imageWidth * imageHeight;
         }
         else {
-            return dataStream.readUnsignedShort();
+            return imageStream.readUnsignedShort();
         }
     }
 
     
     private static Image loadFrameImage(boolean reuse) throws Exception {
         if (!reuse) {
-            foodAmount = dataStream.readUnsignedByte();
+            imageFormat = imageStream.readUnsignedByte();
         }
         
         Image image = null;
        
-        if (foodAmount == 2) {
+        if (imageFormat == 2) {
             image = loadSprite(reuse);
         }
         if (image == null) {
             image = readRawImage(reuse);
         }
         
-        colorTable[1]++;
+        loadProgress[1]++;
         
         return image;
     }
@@ -1942,25 +1942,25 @@ public static boolean trialExpired;
     
     private static final Image loadSprite(boolean reuse) throws Exception {
         
-        int paletteIndex = ((frameHeaders[nextImage][0] & 0xff) << 8) + (frameHeaders[nextImage][1] & 0xff);
+        int paletteIndex = ((imageHeaders[nextImage][0] & 0xff) << 8) + (imageHeaders[nextImage][1] & 0xff);
         
-        int transform = frameHeaders[nextImage][2] & 0xff;
+        int transform = imageHeaders[nextImage][2] & 0xff;
         
         if (!reuse) {
-            imageWidth = dataStream.readUnsignedShort();
-            imageHeight = dataStream.readUnsignedShort();
+            imageWidth = imageStream.readUnsignedShort();
+            imageHeight = imageStream.readUnsignedShort();
             
-            dataBuffer = new byte[imageWidth * imageHeight];
-            bufferReady = true;
+            pixelBuffer = new byte[imageWidth * imageHeight];
+            pixelsReady = true;
             
-            readFully(dataStream, dataBuffer, 0, imageWidth * imageHeight);
+            readFully(imageStream, pixelBuffer, 0, imageWidth * imageHeight);
         }
         
-        byte[] palette = altSpriteData[paletteIndex];
+        byte[] palette = palettes[paletteIndex];
         
-        int pngLength = encodePng(imageData, dataBuffer, imageWidth, imageHeight, palette, transform, true);
+        int pngLength = encodePng(resourceBuffer, pixelBuffer, imageWidth, imageHeight, palette, transform, true);
 
-        return createImageFromBytes(imageData, pngLength);
+        return createImageFromBytes(resourceBuffer, pngLength);
     }
 
     
@@ -1968,15 +1968,15 @@ public static boolean trialExpired;
     
     private static final Image readRawImage(boolean reuse) throws Exception {
         if (!reuse) {
-            phase = dataStream.readUnsignedShort();
+            phase = imageStream.readUnsignedShort();
             
-            readFully(dataStream, imageData, 0, phase);
+            readFully(imageStream, resourceBuffer, 0, phase);
             
-            bufferReady = true;
-            dataBuffer = null;
+            pixelsReady = true;
+            pixelBuffer = null;
         }
         
-        return createImageFromBytes(imageData, phase);
+        return createImageFromBytes(resourceBuffer, phase);
     }
 
     private static final void drawSprite(Graphics g, int index, byte[] data, int x, int y, int tick) {
@@ -2048,7 +2048,7 @@ public static boolean trialExpired;
         drawImageFrame(g, drawX, drawY, frameWidth, frameHeight, image, frame, transform);
     }
 
-    private static final int getSpriteFrameTotal(byte[] data, Image image, int frameCount) {
+    private static final int getSpriteFrameCount(byte[] data, Image image, int frameCount) {
         int headerLength = ((data[0] & 255) << 8) + (data[1] & 255);
         if (headerLength != 7) {
             return (headerLength - 7) / 4;
@@ -2101,9 +2101,9 @@ public static boolean trialExpired;
     
     public static final int getCharAdvance(int id, char c) {
         if (getFontType(id) == 1) {
-            return getGlyphWidth(chunks[id], c);
+            return getGlyphWidth(fontDefs[id], c);
         }
-        byte[] fontData = chunks[id];
+        byte[] fontData = fontDefs[id];
         
         switch (fontData[1]) {
         case 0:
@@ -2116,21 +2116,21 @@ public static boolean trialExpired;
     }
 
     
-    public static final int countChar(int id, char c) {
+    public static final int getCharSpacing(int id, char c) {
         if (getFontType(id) == 1) {
-            return getGlyphSpacing(chunks[id], c);
+            return getGlyphSpacing(fontDefs[id], c);
         }
-        byte[] fontData = chunks[id];
+        byte[] fontData = fontDefs[id];
         
         switch (fontData[1]) {
         case 0:
-            return countChar(fontData[2], c);
+            return getCharSpacing(fontData[2], c);
         default:
             return 0;
         }
     }
 
-    public static final int countOccurrences(int id, Object text) {
+    public static final int measureText(int id, Object text) {
         if (text instanceof String) {
             return measureChars(id, text, 0, ((String)text).length());
         }
@@ -2142,7 +2142,7 @@ public static boolean trialExpired;
         if (getFontType(id) == 1) {
             return measureCharsRange(id, text, start, count);
         }
-        byte[] fontData = chunks[id];
+        byte[] fontData = fontDefs[id];
         
         switch (fontData[1]) {
         case 0:
@@ -2159,7 +2159,7 @@ public static boolean trialExpired;
         if (getFontType(id) == 1) {
             return getFontBaseline(id);
         }
-        byte[] fontData = chunks[id];
+        byte[] fontData = fontDefs[id];
         
         switch (fontData[1]) {
         case 0:
@@ -2174,7 +2174,7 @@ public static boolean trialExpired;
         if (getFontType(id) == 1) {
             return getFontHeight(id);
         }
-        byte[] fontData = chunks[id];
+        byte[] fontData = fontDefs[id];
         
         switch (fontData[1]) {
         case 0:
@@ -2196,7 +2196,7 @@ public static boolean trialExpired;
     private static final int drawChars(int id, Graphics g, Object text, int textStart, int charsToDraw, int x, int y, int layout) {
         if (charsToDraw == 0) return 0;
         
-        byte[] font = chunks[id];
+        byte[] font = fontDefs[id];
         
         boolean useString = text instanceof String;
         
@@ -2274,14 +2274,14 @@ public static boolean trialExpired;
         if (character < 0x21 || character > 0xff) {
             return -1;
         }
-        return chunks[id][11 + (character - 0x21)];
+        return fontDefs[id][11 + (character - 0x21)];
     }
 
     private static final int getCharColor(int id, char character) {
         if (character < 0x21 || character > 0xff) {
             return -1;
         }
-        return chunks[id][234 + (character - 0x21)];
+        return fontDefs[id][234 + (character - 0x21)];
     }
 
     private static final int getGlyphWidth(byte[] data, char ch) {
@@ -2302,7 +2302,7 @@ public static boolean trialExpired;
     }
 
     private static final int measureCharsRange(int id, Object text, int textStart, int charsToDraw) {
-        byte[] font = chunks[id];
+        byte[] font = fontDefs[id];
         
         if (charsToDraw == 0) return 0;
         
@@ -2330,7 +2330,7 @@ public static boolean trialExpired;
     }
 
     private static final int getFontHeight(int id) {
-        byte[] font = chunks[id];
+        byte[] font = fontDefs[id];
         
         return font[3] + font[4] +
                 getImageHeight(font[7]);
@@ -2338,14 +2338,14 @@ public static boolean trialExpired;
 
     
     private static final int getFontBaseline(int id) {
-        byte[] font = chunks[id];
+        byte[] font = fontDefs[id];
         
-        return font[3] + chunks[id][5] +
+        return font[3] + fontDefs[id][5] +
                 getImageHeight(font[7]);
     }
 
     private static final int getLineOffset(int id, int lines) {
-        byte[] font = chunks[id];
+        byte[] font = fontDefs[id];
         
         if (lines == 0) return 0;
         
@@ -2354,7 +2354,7 @@ public static boolean trialExpired;
 
     
     public static final int getFontType(int id) {
-        return chunks[id][0];
+        return fontDefs[id][0];
     }
 
     private static final Font createFont(int flags) {
@@ -2364,18 +2364,18 @@ public static boolean trialExpired;
 
     
     private static final void loadFontData() {
-        readResourceCount("/fonts");
+        readResource("/fonts");
 
         int pos = 3;
 
-        int fontCount = Main.imageData[pos++];
+        int fontCount = Main.resourceBuffer[pos++];
 
         for (int i = 0; i < fontCount; i++) {
-            int len = ((Main.imageData[pos++] & 0xff) << 8) | (Main.imageData[pos++] & 0xff);
+            int len = ((Main.resourceBuffer[pos++] & 0xff) << 8) | (Main.resourceBuffer[pos++] & 0xff);
             
-            chunks[i] = new byte[len];
+            fontDefs[i] = new byte[len];
             
-            System.arraycopy(Main.imageData, pos, chunks[i], 0, len);
+            System.arraycopy(Main.resourceBuffer, pos, fontDefs[i], 0, len);
 
             pos += len;
         }
@@ -2385,7 +2385,7 @@ public static boolean trialExpired;
     private static final void createFonts() {
         for (int i = 0; i < 3; i++) {
             if (getFontType(i) == 0) {
-                fonts[i] = createFont(chunks[i][1]);
+                fonts[i] = createFont(fontDefs[i][1]);
             }
         }
     }
@@ -2470,7 +2470,7 @@ public static boolean trialExpired;
     }
 
     public static final int getReleaseTime() {
-        return cursorCellY;
+        return keyReleaseTime;
     }
 
     public static final long adjustedTime(long since, int window) {
@@ -2488,11 +2488,11 @@ public static boolean trialExpired;
     }
 
     public static final void clearPendingKeys() {
-        Main.lastActionTime &= ~Main.pendingPressed;
-        Main.pendingPressed = 0L;
+        Main.lastActionTime &= ~Main.releasedActions;
+        Main.releasedActions = 0L;
 
-        Main.heldKeys &= ~Main.lastTick2;
-        Main.lastTick2 = 0L;
+        Main.heldKeys &= ~Main.releasedKeys;
+        Main.releasedKeys = 0L;
 
         Main.heldKeysNeg &= ~Main.releasedKeysNeg;
         Main.releasedKeysNeg = 0L;
@@ -2500,7 +2500,7 @@ public static boolean trialExpired;
 
     public static void pressKey(int key) {
         synchronized (lock) {
-            lastEventCount = eventCounter;
+            pressEventCount = eventCounter;
             if (key == 0) {
                 return;
             }
@@ -2508,7 +2508,7 @@ public static boolean trialExpired;
             counter = clockTime();
             if (key >= 0 && key <= 63) {
                 heldKeys |= 1L << key;
-                lastTick2 &= ~(1L << key);
+                releasedKeys &= ~(1L << key);
             } else if (key < 0 && key >= -63) {
                 heldKeysNeg |= 1L << -key;
                 releasedKeysNeg &= ~(1L << -key);
@@ -2519,10 +2519,10 @@ public static boolean trialExpired;
             if (!main.loaded && main.handleMenuKey(key)) {
                 return;
             }
-            int action = clampTile(key);
+            int action = toGameAction(key);
             if (action != 0) {
                 lastActionTime |= 1L << action;
-                pendingPressed &= ~(1L << action);
+                releasedActions &= ~(1L << action);
             }
             handleDigitKey(key);
             if (moveSelection()) {
@@ -2541,25 +2541,25 @@ public static boolean trialExpired;
             if (key == 0) {
                 return;
             }
-            cursorCellY = clockTime();
+            keyReleaseTime = clockTime();
             // a key released in the same tick it was pressed stays set until the pending keys are cleared
-            if (eventCounter > lastEventCount) {
+            if (eventCounter > pressEventCount) {
                 if (key >= 0 && key <= 63) {
                     heldKeys &= ~(1L << key);
                 } else if (key < 0 && key >= -63) {
                     heldKeysNeg &= ~(1L << -key);
                 }
             } else if (key >= 0 && key <= 63) {
-                lastTick2 |= 1L << key;
+                releasedKeys |= 1L << key;
             } else if (key < 0 && key >= -63) {
                 releasedKeysNeg |= 1L << -key;
             }
-            int action = clampTile(key);
+            int action = toGameAction(key);
             if (action != 0) {
-                if (eventCounter > lastEventCount) {
+                if (eventCounter > pressEventCount) {
                     lastActionTime &= ~(1L << action);
                 } else {
-                    pendingPressed |= 1L << action;
+                    releasedActions |= 1L << action;
                 }
             }
             return;
@@ -2618,7 +2618,7 @@ public static boolean trialExpired;
      * @param key raw MIDP key code
      * @return game action
      */
-    public static final int clampTile(int key) {
+    public static final int toGameAction(int key) {
         if (key == 0) return Canvas.FIRE;
         if (key == -202) return 0;
         if (key == -203) return 0;
@@ -2668,44 +2668,44 @@ public static boolean trialExpired;
     /**
      * Returns the number of rows in the specified table.
      *
-     * @param plane index into tileTable
+     * @param plane index into tables
      * @return row count
      */
     public static final int rowCount(int plane) {
-        return tileTable[plane].length / animationIndex[plane];
+        return tables[plane].length / tableColumns[plane];
     }
 
     /**
-     * Parses the tables in {@code imageData} into {@code tileTable[]} and
-     * {@code animationIndex[]}. Each table lists the byte width of each column and
+     * Parses the tables in {@code resourceBuffer} into {@code tables[]} and
+     * {@code tableColumns[]}. Each table lists the byte width of each column and
      * its row count; every value is big-endian with a signed first byte.
      */
     public static final void loadTables() {
-        readResourceCount("/tables");
+        readResource("/tables");
         int pos = 3;
-        int count = imageData[pos++];
-        tileTable = new int[count][];
-        animationIndex = new int[count];
+        int count = resourceBuffer[pos++];
+        tables = new int[count][];
+        tableColumns = new int[count];
         for (int plane = 0; plane < count; ++plane) {
-            int colCount = imageData[pos++];
+            int colCount = resourceBuffer[pos++];
             byte[] colWidths = new byte[colCount];
-            for (int b = 0; b < colCount; ++b) colWidths[b] = imageData[pos++];
-            int rowCount = ((imageData[pos++] & 0xFF) << 8) | (imageData[pos++] & 0xFF);
+            for (int b = 0; b < colCount; ++b) colWidths[b] = resourceBuffer[pos++];
+            int rowCount = ((resourceBuffer[pos++] & 0xFF) << 8) | (resourceBuffer[pos++] & 0xFF);
             int[] out = new int[rowCount * colCount];
             int outPos = 0;
             for (int row = 0; row < rowCount; ++row) {
                 for (int col = 0; col < colCount; ++col) {
                     int cell = 0;
                     for (int b = 0; b < colWidths[col]; ++b) {
-                        int part = imageData[pos++];
+                        int part = resourceBuffer[pos++];
                         if (b > 0) part &= 0xFF;
                         cell = (cell << 8) | part;
                     }
                     out[outPos++] = cell;
                 }
             }
-            tileTable[plane] = out;
-            animationIndex[plane] = colCount;
+            tables[plane] = out;
+            tableColumns[plane] = colCount;
         }
     }
 
@@ -2720,7 +2720,7 @@ public static boolean trialExpired;
      * @param b      divisor
      * @return fixed-point quotient a/b
      */
-    public static final int clampIndex(int a, int b) {
+    public static final int divFixed(int a, int b) {
         return (int) (((long) a << 12) / b);
     }
 
@@ -2868,7 +2868,7 @@ public static boolean trialExpired;
             }
             return true;
         }
-        if (game.msgIsReady) {
+        if (game.languageMenuShown) {
             if (key == -202) {
                 game.finishSelection();
                 return true;
@@ -2910,7 +2910,7 @@ public static boolean trialExpired;
         countItems();
         appName = readResult();
         if (appName == null) {
-            msgIsReady = true;
+            languageMenuShown = true;
             canvas.renderFrame();
             synchronized (leftSoftLabel) {
                 do {
@@ -2920,7 +2920,7 @@ public static boolean trialExpired;
                     }
                 } while (appName == null);
             }
-            msgIsReady = false;
+            languageMenuShown = false;
         }
     }
 
@@ -2930,7 +2930,7 @@ public static boolean trialExpired;
         setClipRect(g, 0, 0, cw, ch);
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, cw, ch);
-        if (!msgIsReady) return;
+        if (!languageMenuShown) return;
         Font font = createDefaultFont();
         g.setFont(font);
         int rowH    = font.getHeight() + 2;
@@ -2967,7 +2967,7 @@ public static boolean trialExpired;
      */
     public final boolean handleMenuKey(int key) {
         int action;
-        if ((action = clampTile(key)) == Canvas.DOWN) {
+        if ((action = toGameAction(key)) == Canvas.DOWN) {
             nextItem();
         } else if (action == Canvas.UP) {
             previousItem();
@@ -3043,15 +3043,15 @@ public static boolean trialExpired;
      * @return the current row's scroller, or null
      */
     public static final TextScroller loadCurrentAction() {
-        if (tileTable[0][animationIndex[0] * currentScreen() + 4] != 1) {
+        if (tables[0][tableColumns[0] * currentScreen() + 4] != 1) {
             return null;
         }
-        return overlayScrollAll[tileTable[0][animationIndex[0] * currentScreen() + 8]];
+        return overlayScrollAll[tables[0][tableColumns[0] * currentScreen() + 8]];
     }
 
     public static final TextScroller createCurrentAction() {
         TextScroller scroller = loadCurrentAction();
-        scroller.setText(getCurrentName());
+        scroller.setText(getCurrentRowText());
         return scroller;
     }
 
@@ -3076,8 +3076,8 @@ public static boolean trialExpired;
      * Returns the text for the current row: the status text when column 9 of
      * the row is 0, else the string it names.
      */
-    private static final String getCurrentName() {
-        int textId = tileTable[0][animationIndex[0] * currentScreen() + 9];
+    private static final String getCurrentRowText() {
+        int textId = tables[0][tableColumns[0] * currentScreen() + 9];
         if (textId == 0) {
             return instance.screenText();
         }
@@ -3100,7 +3100,7 @@ public static boolean trialExpired;
         while (forcedBreak == 0 && width < maxWidth && i < len) {
             width += advance;
             char c = value.charAt(i);
-            advance = countChar(font, c);
+            advance = getCharSpacing(font, c);
             if (c == '{') {
                 ++i;
                 while (c != '}' && i < len) {
@@ -3111,7 +3111,7 @@ public static boolean trialExpired;
                 if (i < len) {
                     width  += advance;
                     c       = value.charAt(i);
-                    advance = countChar(font, c);
+                    advance = getCharSpacing(font, c);
                     width  += getCharAdvance(font, c);
                 }
             } else {
@@ -3172,7 +3172,7 @@ public static boolean trialExpired;
         short lineLength;
         for (int j = 0; j < lineCount; ++j) {
             lineLength = lineLengths[firstLine + j];
-            font = chooseCharColor(font, text, i, highlightFont, textFont);
+            font = chooseLineFont(font, text, i, highlightFont, textFont);
             drawTextLine(graphics, font, text, i, lineLength, x, y, alignment, false, getWidth2(getClip()));
             y += 0 + getFontDescent(font);
             i     += lineLength;
@@ -3185,7 +3185,7 @@ public static boolean trialExpired;
      *   - other paragraphs (after '|') get {@code textFont}
      *   - a line continuing a paragraph keeps {@code currentFont}.
      */
-    public static final int chooseCharColor(int currentFont,
+    public static final int chooseLineFont(int currentFont,
                                              String value, int offset,
                                              int highlightFont, int textFont) {
         if (currentFont < 0) {
@@ -3894,8 +3894,8 @@ public static boolean trialExpired;
 
     public static final String leftSoftLabel() {
         int textId;
-        if ((textId = queue[0]) == -128) {
-            textId = queue[5];
+        if ((textId = keyCommands[0]) == -128) {
+            textId = keyCommands[5];
         }
         if (textId == -128) {
             return null;
@@ -3905,8 +3905,8 @@ public static boolean trialExpired;
 
     public static final String rightSoftLabel() {
         int textId;
-        if ((textId = queue[1]) == -128) {
-            textId = queue[3];
+        if ((textId = keyCommands[1]) == -128) {
+            textId = keyCommands[3];
         }
         if (textId == -128) {
             return null;
@@ -3916,7 +3916,7 @@ public static boolean trialExpired;
 
     public static final boolean pressSoftKey(int key) {
         int command;
-        if ((command = queue[key]) == -128) {
+        if ((command = keyCommands[key]) == -128) {
             return false;
         }
         runCommand(command);
@@ -3950,7 +3950,7 @@ public static boolean trialExpired;
         int column = 3;
         int row = current;
         int table = 0;
-        int alwaysRepaint = tileTable[table][animationIndex[table] * row + column] != 0 ? 1 : 0;
+        int alwaysRepaint = tables[table][tableColumns[table] * row + column] != 0 ? 1 : 0;
         if (!dirty && alwaysRepaint == 0 && !isPaused()) {
             return false;
         }
@@ -3994,7 +3994,7 @@ public static boolean trialExpired;
     }
 
     private static final boolean trySoftKey(int key) {
-        if (queue[key] != -128) {
+        if (keyCommands[key] != -128) {
             pressSoftKey(key);
             clearAllPressed();
             clearHeld();
@@ -4017,9 +4017,9 @@ public static boolean trialExpired;
     }
 
     public static final boolean runCommand(int command) {
-        if (loadStep > 0) {
+        if (menuItemCount > 0) {
             int oldPosition = Main.index;
-            Main.index = stepIndex(Main.index, loadStep, true);
+            Main.index = stepIndex(Main.index, menuItemCount, true);
             if (Main.index != oldPosition) {
                 markDirty(false);
                 setSelection(Main.index);
@@ -4032,15 +4032,15 @@ public static boolean trialExpired;
         }
         int before = Main.state;
         int condition;
-        if ((condition = getSlotFlags(command)) != 0 && !checkCondition(condition)) {
+        if ((condition = getCommandCondition(command)) != 0 && !checkCondition(condition)) {
             return false;
         }
         int action;
-        if ((action = getSlotCount(command)) != 0) {
+        if ((action = getCommandAction(command)) != 0) {
             performAction(action);
         }
         if (before == Main.state) {
-            return goTo(getSlotTarget(command));
+            return goTo(getCommandTarget(command));
         }
         return false;
     }
@@ -4250,14 +4250,14 @@ public static boolean trialExpired;
     }
 
 	private static final void runScript(int scriptId) {
-		int line = tileTable[2][animationIndex[2] * (scriptId - 54)];
+		int line = tables[2][tableColumns[2] * (scriptId - 54)];
 		int condition;
 		// skip the lines whose condition does not hold
-		while ((condition = tileTable[3][animationIndex[3] * line + 1]) != 0 && !checkCondition(condition)) {
+		while ((condition = tables[3][tableColumns[3] * line + 1]) != 0 && !checkCondition(condition)) {
 			line++;
 		}
-		performAction(tileTable[3][animationIndex[3] * line + 2]);
-		goTo(tileTable[3][animationIndex[3] * line]);
+		performAction(tables[3][tableColumns[3] * line + 2]);
+		goTo(tables[3][tableColumns[3] * line]);
 	}
 
 	// A negative condition id negates the condition with the same positive id.
@@ -4326,7 +4326,7 @@ public static boolean trialExpired;
 	}
 
 	public static final void paint(Graphics g) {
-		idleTicks = clockTime();
+		paintTime = clockTime();
 		if (!needsRepaint())
 			return;
 		dirty = false;
@@ -4493,7 +4493,7 @@ public static boolean trialExpired;
 		}
 		clearGraphics();
 		isPaused = false;
-		paused3 = true;
+		framePainted = true;
 	}
 
 	public static final void flushScheduler() {
@@ -4501,18 +4501,18 @@ public static boolean trialExpired;
 	}
 
 	public static final void updateLogic() {
-		if (idleTicks >= phaseEnd) {
+		if (paintTime >= phaseEnd) {
 			runCommand(24);
 			return;
 		}
-		performAction(tileTable[0][animationIndex[0] * state + 6]);
-		int action = tileTable[0][animationIndex[0] * state];
-		if (paused3 && !triggeredA && action != 0) {
+		performAction(tables[0][tableColumns[0] * state + 6]);
+		int action = tables[0][tableColumns[0] * state];
+		if (framePainted && !triggeredA && action != 0) {
 			triggeredA = true;
 			performAction(action);
 		}
-		int command = tileTable[0][animationIndex[0] * state + 1];
-		if (paused3 && !switching && command != 0) {
+		int command = tables[0][tableColumns[0] * state + 1];
+		if (framePainted && !switching && command != 0) {
 			switching = true;
 			runCommand(command);
 		}
@@ -4526,8 +4526,8 @@ public static boolean trialExpired;
 		if (currentScreen != null) {
 			int next = currentScreen.getPriority();
 			if (stageIndex != next) {
-				dequeue(queue[0]);
-				dequeue(queue[5]);
+				dequeue(keyCommands[0]);
+				dequeue(keyCommands[5]);
 				if (next != -128) {
 					stageIndex = next;
 					enqueue(next);
@@ -4552,17 +4552,17 @@ public static boolean trialExpired;
 	}
 
 	private static final void loadLevel() {
-		triggeredA = paused3 = false;
-		performAction(tileTable[0][animationIndex[0] * state + 5]);
-		switch (tileTable[0][animationIndex[0] * state + 4]) {
+		triggeredA = framePainted = false;
+		performAction(tables[0][tableColumns[0] * state + 5]);
+		switch (tables[0][tableColumns[0] * state + 4]) {
 		case 1:
 			currentScreen = createCurrentAction();
 			break;
 		case 2:
-			loadStep = itemCount();
+			menuItemCount = itemCount();
 			index = currentSelection();
-			if (index >= loadStep) {
-				index = loadStep - 1;
+			if (index >= menuItemCount) {
+				index = menuItemCount - 1;
 				setSelection(index);
 			}
 		}
@@ -4571,17 +4571,17 @@ public static boolean trialExpired;
 	}
 
 	private static final void unloadLevel() {
-		int action = tileTable[0][animationIndex[0] * state];
+		int action = tables[0][tableColumns[0] * state];
 		if (!triggeredA && action != 0) {
 			performAction(action);
 			triggeredA = true;
 		}
-		performAction(tileTable[0][animationIndex[0] * state + 7]);
+		performAction(tables[0][tableColumns[0] * state + 7]);
 		if (currentScreen != null) {
 			TextScroller.clearText();
 		}
 		currentScreen = null;
-		loadStep = 0;
+		menuItemCount = 0;
 		index = 0;
 		clearQueue();
 	}
@@ -4589,31 +4589,31 @@ public static boolean trialExpired;
 	private static final int findSlot(int stage) {
 		int count = rowCount(4);
 		for (int index = 0; index < count; index++) {
-			if (tileTable[4][animationIndex[4] * index] == state && tileTable[4][animationIndex[4] * index + 1] == stage)
+			if (tables[4][tableColumns[4] * index] == state && tables[4][tableColumns[4] * index + 1] == stage)
 				return index;
 		}
 		return -1;
 	}
 
-	private static final int getSlotTarget(int slot) {
+	private static final int getCommandTarget(int slot) {
 		if ((slot = findSlot(slot)) == -1) {
 			return 0;
 		}
-		return tileTable[4][animationIndex[4] * slot + 2];
+		return tables[4][tableColumns[4] * slot + 2];
 	}
 
-	private static final int getSlotCount(int slot) {
+	private static final int getCommandAction(int slot) {
 		if ((slot = findSlot(slot)) == -1) {
 			return 0;
 		}
-		return tileTable[4][animationIndex[4] * slot + 3];
+		return tables[4][tableColumns[4] * slot + 3];
 	}
 
-	private static final int getSlotFlags(int slot) {
+	private static final int getCommandCondition(int slot) {
 		if ((slot = findSlot(slot)) == -1) {
 			return 0;
 		}
-		return tileTable[4][animationIndex[4] * slot + 4];
+		return tables[4][tableColumns[4] * slot + 4];
 	}
 
 	public static void resetState() {
@@ -4682,7 +4682,7 @@ public static boolean trialExpired;
 		for (mask = rowMasks[state]; mask != 0; slot++, mask >>= 1) {
 			if (mask % 2 != 0) {
 				int condition;
-				if ((condition = getSlotFlags(slot)) == 0 || checkCondition(condition)) {
+				if ((condition = getCommandCondition(slot)) == 0 || checkCondition(condition)) {
 					enqueue(slot);
 				}
 			}
@@ -4696,15 +4696,15 @@ public static boolean trialExpired;
 	}
 
 	public static final void enqueue(int slot) {
-		int type = tileTable[1][animationIndex[1] * slot];
-		(type == 2 ? actionIds : queue)[type == 2 ? flag++ : type] = slot;
+		int type = tables[1][tableColumns[1] * slot];
+		(type == 2 ? actionIds : keyCommands)[type == 2 ? flag++ : type] = slot;
 	}
 
 	public static final void dequeue(int slot) {
 		if (slot == -128) {
 			return;
 		}
-		int type = tileTable[1][animationIndex[1] * slot];
+		int type = tables[1][tableColumns[1] * slot];
 		if (type == 2) {
 			for (int index = 0; index < flag; index++) {
 				if (actionIds[index] == slot) {
@@ -4714,7 +4714,7 @@ public static boolean trialExpired;
 				}
 			}
 		} else
-			queue[type] = -128;
+			keyCommands[type] = -128;
 	}
 
 	private static final boolean hasPendingAction() {
@@ -4723,7 +4723,7 @@ public static boolean trialExpired;
 		for (mask = rowMasks[state]; mask != 0; slot++, mask >>= 1) {
 			if (mask % 2 != 0) {
 				int condition;
-				if ((condition = getSlotFlags(slot)) == 0 || checkCondition(condition)) {
+				if ((condition = getCommandCondition(slot)) == 0 || checkCondition(condition)) {
 					if (!isQueued(slot)) {
 						return true;
 					}
@@ -4736,7 +4736,7 @@ public static boolean trialExpired;
 	}
 
 	private static final boolean isQueued(int slot) {
-		int type = tileTable[1][animationIndex[1] * slot];
+		int type = tables[1][tableColumns[1] * slot];
 		if (type == 2) {
 			boolean found = false;
 			for (int index = 0; index < flag; index++) {
@@ -4747,33 +4747,33 @@ public static boolean trialExpired;
 			}
 			return found;
 		}
-		return queue[type] == slot;
+		return keyCommands[type] == slot;
 	}
 
 	private static final void computeDeadline() {
 		rootNode.updateElapsed();
 		phaseStart = clockTime();
 		int condition;
-		if ((condition = getSlotFlags(24)) == 0 || checkCondition(condition)) {
+		if ((condition = getCommandCondition(24)) == 0 || checkCondition(condition)) {
 			int deadline;
-			phaseEnd = ((deadline = tileTable[0][animationIndex[0] * state + 2]) > 0) ? (phaseStart + deadline) : Integer.MAX_VALUE;
+			phaseEnd = ((deadline = tables[0][tableColumns[0] * state + 2]) > 0) ? (phaseStart + deadline) : Integer.MAX_VALUE;
 		}
 	}
 
 	private static final void clearQueue() {
 		flag = 0;
-		for (int index = 0; index < queue.length; index++) {
-			queue[index] = -128;
+		for (int index = 0; index < keyCommands.length; index++) {
+			keyCommands[index] = -128;
 		}
 	}
 
 	public static final WorldObject getHead() {
-		return cursor;
+		return actorHead;
 	}
 
 	public static final void tickActors() {
 		bufferReady2 = false;
-		for (WorldObject node = cursor; node != null; node = node.findNextActive()) {
+		for (WorldObject node = actorHead; node != null; node = node.findNextActive()) {
 			node.tick();
 			if (bufferReady2) {
 				return;
@@ -4782,14 +4782,14 @@ public static boolean trialExpired;
 	}
 
 	public static final void runAllActors() {
-		while (cursor != null) {
-			cursor.removeFromWorld();
+		while (actorHead != null) {
+			actorHead.removeFromWorld();
 		}
 	}
 
 	public static final void addActor(WorldObject obj) {
 		registerActor(obj);
-		insertActor(obj, null, cursor);
+		insertActor(obj, null, actorHead);
 		obj.activate();
 	}
 
@@ -4812,13 +4812,13 @@ public static boolean trialExpired;
 		WorldObject.link(prev, obj);
 		WorldObject.link(obj, next);
 		if (prev == null) {
-			cursor = obj;
+			actorHead = obj;
 		}
 	}
 
 	public static final void unlinkActor(WorldObject obj) {
-		if (obj == cursor) {
-			cursor = obj.findNextActive();
+		if (obj == actorHead) {
+			actorHead = obj.findNextActive();
 		}
 		WorldObject.link(obj.findPrevActive(), obj.findNextActive());
 	}
@@ -5005,7 +5005,7 @@ public static boolean trialExpired;
                 g.drawImage(cacheImage, splitX, splitY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        Main.restoreState2();
+        Main.popClip();
     }
 
     private static final boolean isCellDirty(int cellX, int cellY) {
@@ -5154,7 +5154,7 @@ public static boolean trialExpired;
     }
 
     public static int lookupCost(byte tile, boolean reduced) {
-        int cost = tileTable[8][animationIndex[8] * tile];
+        int cost = tables[8][tableColumns[8] * tile];
         if (reduced && (tile >= 6 && tile <= 8 || tile >= 37 && tile <= 39)) {
             --cost;
         }
@@ -5218,7 +5218,7 @@ public static boolean trialExpired;
     }
 
     public static int charWidth(char c) {
-        return Main.getCharAdvance(Main.byteToIndex((byte)1), c) + Main.countChar(Main.byteToIndex((byte)1), c);
+        return Main.getCharAdvance(Main.byteToIndex((byte)1), c) + Main.getCharSpacing(Main.byteToIndex((byte)1), c);
     }
 
     public static int stringWidth(Object text, int start, int length) {
@@ -5227,13 +5227,13 @@ public static boolean trialExpired;
 
     public static final void drawFrame() {
         if (Main.needsClear()) {
-            Main.drawPackedRect(11534542L, 0, 0);
+            Main.pushPackedRect(11534542L, 0, 0);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, viewY);
             graphics.fillRect(0, viewY, viewX, viewY + viewHeight);
             graphics.fillRect(viewX + viewWidth, viewY, 206, viewY + viewHeight);
             graphics.fillRect(0, viewY + viewHeight, 176, 206);
-            Main.restoreState2();
+            Main.popClip();
         }
     }
 
@@ -5244,9 +5244,9 @@ public static boolean trialExpired;
     }
 
     public static final void showScreen(long rect, int color) {
-        Main.drawPackedRect(rect, 0, 0);
+        Main.pushPackedRect(rect, 0, 0);
         Main.fillBackground(color);
-        Main.restoreState2();
+        Main.popClip();
     }
 
     public static final void drawTitleScreen() {
@@ -5256,15 +5256,15 @@ public static boolean trialExpired;
         graphics.setColor(0);
         Main.drawFrame(graphics, 0, clipHeight - 1, 0, clipHeight - 1);
         Main.drawFrame(graphics, clipWidth - 1, clipHeight - 1, clipWidth - 1, clipHeight - 1);
-        Main.restoreState2();
+        Main.popClip();
         Main.showScreen(816055320592L, 0);
     }
 
     public static final void drawMenu(boolean withHeader, boolean withStats) {
         if (withHeader) {
-            Main.drawPackedRect(1407387779334157L, 0, 0);
+            Main.pushPackedRect(1407387779334157L, 0, 0);
             Main.drawString(Main.byteToIndex((byte)1), headerText, 10);
-            Main.restoreState2();
+            Main.popClip();
         }
         Main.drawTitleScreen();
         Main.drawFooter();
@@ -5275,13 +5275,13 @@ public static boolean trialExpired;
     }
 
     public static final void drawFooter() {
-        Main.drawPackedRect(1971102227103751L, 0, 0);
+        Main.pushPackedRect(1971102227103751L, 0, 0);
         Main.drawString(Main.byteToIndex((byte)0), footerText, 6);
-        Main.restoreState2();
+        Main.popClip();
     }
 
     public static void drawProgressBar(long rect, int borderColor, int backColor, int fillColor, int value, int maxValue, int width) {
-        Main.drawPackedRect(rect, 0, 0);
+        Main.pushPackedRect(rect, 0, 0);
         int innerWidth = width - 2;
         int innerHeight = clipHeight - 2;
         graphics.setColor(backColor);
@@ -5298,19 +5298,19 @@ public static boolean trialExpired;
         }
         graphics.setColor(borderColor);
         graphics.drawRect(0, 0, width - 1, clipHeight - 1);
-        Main.restoreState2();
+        Main.popClip();
     }
 
     public static final void drawMessage(String message) {
         if (message == null) {
-            Main.drawPackedRect(2814801316937791L, 0, 0);
+            Main.pushPackedRect(2814801316937791L, 0, 0);
             Main.drawImageIndex(graphics, 68, clipWidth / 2, clipHeight / 2, 0);
         } else {
-            Main.drawPackedRect(60141076520L, 0, 0);
+            Main.pushPackedRect(60141076520L, 0, 0);
             Main.drawBackground(0);
             Main.drawString(Main.byteToIndex((byte)0), message, 3);
         }
-        Main.restoreState2();
+        Main.popClip();
     }
 
     public static final void drawBackground(int inset) {
@@ -5324,7 +5324,7 @@ public static boolean trialExpired;
 
     public static final void drawGradientBackground(int top, boolean ownRect) {
         if (ownRect) {
-            Main.drawPackedRect(1125925687656631L, 0, 0);
+            Main.pushPackedRect(1125925687656631L, 0, 0);
         }
         int right = clipWidth - 2;
         int bottom = clipHeight - 2;
@@ -5336,7 +5336,7 @@ public static boolean trialExpired;
         }
         Main.drawBorderBox(0, 0, clipWidth, clipHeight, 5588036, 1);
         if (ownRect) {
-            Main.restoreState2();
+            Main.popClip();
         }
     }
 
@@ -5348,14 +5348,14 @@ public static boolean trialExpired;
 
     public static final void drawHud(boolean ownRect, boolean highlighted) {
         if (ownRect) {
-            Main.drawPackedRect(1125925687656631L, 0, 0);
+            Main.pushPackedRect(1125925687656631L, 0, 0);
         }
         Main.drawBorderBox(2, 2, clipWidth - 4, clipHeight - 4, 1118481, 0);
         Graphics graphics = highlighted ? Main.graphics : Main.graphics;
         int image = highlighted ? 72 : 71;
         Main.drawImageIndex(graphics, image, (clipWidth - 40) / 2, 1, 0);
         if (ownRect) {
-            Main.restoreState2();
+            Main.popClip();
         }
     }
 
@@ -5371,10 +5371,10 @@ public static boolean trialExpired;
         graphics.setColor(13421772);
         Main.drawFrame(graphics, 3, 0, 3, 0);
         Main.drawFrame(graphics, clipWidth - 4, 0, clipWidth - 4, 0);
-        Main.restoreState2();
+        Main.popClip();
         Main.pushRect(x + 1, y + 1, width - 2, height - 2);
         Main.drawBorderBox(0, 0, clipWidth, clipHeight, 2232593, 0);
-        Main.restoreState2();
+        Main.popClip();
     }
 
     public static final void drawCenteredBox(int x, int y, int width, int height, int maxHalfHeight, int value, int maxValue) {
@@ -5420,22 +5420,22 @@ public static boolean trialExpired;
     }
 
     private static final void drawTiledRows(long rect, int height, int rowHeight) {
-        Main.drawPackedRect(rect, 0, 0);
+        Main.pushPackedRect(rect, 0, 0);
         graphics.setColor(0);
         for (int i = 0; i < height; i += 16) {
             graphics.fillRect(0, i, clipWidth, rowHeight);
         }
-        Main.restoreState2();
+        Main.popClip();
     }
 
     public static final void drawStatusBar(int color, long rect, int dx, int dy, int direction, boolean striped) {
-        Main.drawPackedRect(rect, dx, dy);
+        Main.pushPackedRect(rect, dx, dy);
         if (striped) {
             Main.fillStripes(graphics, 0, 0, clipWidth, clipHeight, color, direction);
         } else {
             Main.drawImageIndex(graphics, 55, 0, 0, Main.directionIndex(direction));
         }
-        Main.restoreState2();
+        Main.popClip();
     }
 
     public static void fillStripes(Graphics graphics, int x, int y, int width, int height, int color, int direction) {
@@ -6287,7 +6287,7 @@ public static boolean trialExpired;
 				int segY = segmentY(snake, next);
 				long center = cellCenter(segX, segY);
 				byte tile = getTile(segX, segY);
-				return BoardLogic.isVisible(center, tileTable[8][animationIndex[8] * tile + 0]);
+				return BoardLogic.isVisible(center, tables[8][tableColumns[8] * tile + 0]);
 			}
 		}
 	}
@@ -6328,7 +6328,7 @@ public static boolean trialExpired;
 			}
 
 			byte prevTile = getTile(prevX, prevY);
-			byte bodyTile = (byte) (34 + tileTable[8][animationIndex[8] * prevTile + 0]);
+			byte bodyTile = (byte) (34 + tables[8][tableColumns[8] * prevTile + 0]);
 			BoardLogic.paintArea(prevX, prevY, bodyTile, false);
 			byte slot = (byte) allocSlot();
 			BoardLogic.packCell(directionTable, slot, prevX, prevY, bodyTile, prevTile, directionOf(x - prevX, y - prevY));
@@ -6372,22 +6372,22 @@ public static boolean trialExpired;
 	}
 
 	public static final void loadLevelHeader() {
-		readIndexedCount("/levels", 0, false);
+		readResourceEntry("/levels", 0, false);
 		int offset = 0;
-		alignment = imageData[offset++];
-		cursorDepth = imageData[offset++];
-		cursorCol = imageData[offset++];
+		alignment = resourceBuffer[offset++];
+		cursorDepth = resourceBuffer[offset++];
+		cursorCol = resourceBuffer[offset++];
 		itemCounts = new byte[cursorCol];
 
 		int i;
 		for (i = 0; i < cursorCol; ++i) {
-			itemCounts[i] = imageData[offset++];
+			itemCounts[i] = resourceBuffer[offset++];
 		}
 
 		itemTypes = new byte[alignment];
 
 		for (i = 0; i < alignment; ++i) {
-			itemTypes[i] = imageData[offset++];
+			itemTypes[i] = resourceBuffer[offset++];
 		}
 
 	}
@@ -6456,22 +6456,22 @@ public static boolean trialExpired;
 				BoardLogic.savedX = -1;
 				BoardLogic.savedY = -1;
 			}
-			case 3 -> readIndexedCount("/levels", currentLevel + 1, false);
+			case 3 -> readResourceEntry("/levels", currentLevel + 1, false);
 			case 4 -> {
 				dataOffset = 0;
 				int size;
 				if (currentLevel == 0) {
 					for (size = 0; size < 9; ++size) {
-						goalRules[size] = imageData[dataOffset++];
+						goalRules[size] = resourceBuffer[dataOffset++];
 					}
 				} else {
 					for (size = 0; size < 5; ++size) {
-						colorRules[size] = imageData[dataOffset++];
+						colorRules[size] = resourceBuffer[dataOffset++];
 					}
 				}
 
-				mapWidth = imageData[dataOffset++];
-				mapHeight = imageData[dataOffset++];
+				mapWidth = resourceBuffer[dataOffset++];
+				mapHeight = resourceBuffer[dataOffset++];
 				size = mapWidth * 16;
 				if (size < 166) {
 					autoSaveInterval = 5 + (166 - size) / 2;
@@ -6783,10 +6783,10 @@ public static boolean trialExpired;
     }
 
     public static final void drawHud() {
-        drawPackedRect(1407452203843745L, 0, 0);
+        pushPackedRect(1407452203843745L, 0, 0);
         fillBackground(13386769);
         drawImageIndex(graphics, 70, (clipWidth - 176) / 2, clipHeight - 120, 0);
-        restoreState2();
+        popClip();
     }
 
     public static void showIntro() {
@@ -6815,11 +6815,11 @@ public static boolean trialExpired;
         int total = phaseLength();
         int remaining = remaining();
         int elapsed = elapsed();
-        drawPackedRect(1407452203843745L, 0, 0);
+        pushPackedRect(1407452203843745L, 0, 0);
         drawCorners();
         int barHeight = (elapsed * 120 / 3) / total;
         drawImageIndex(graphics, 13 + aiMode, clipWidth / 2, 161 - barHeight, animTimer % 4);
-        restoreState2();
+        popClip();
         if (remaining <= 400) {
             drawCenteredBox(8, 7, 160, 63, 31, elapsed - (total - 400), 400);
         }
@@ -6847,13 +6847,13 @@ public static boolean trialExpired;
             drawScreenIfReady();
             drawHud();
             drawMenu(false, true);
-            drawPackedRect(1407452203843745L, 0, 0);
+            pushPackedRect(1407452203843745L, 0, 0);
             drawCorners();
-            restoreState2();
+            popClip();
             drawSplash(aiMode);
-            drawPackedRect(1407452203843745L, 0, 0);
+            pushPackedRect(1407452203843745L, 0, 0);
             drawImageIndex(graphics, 13 + aiMode, clipWidth / 2, 121, 0);
-            restoreState2();
+            popClip();
         }
     }
 
@@ -6888,7 +6888,7 @@ public static boolean trialExpired;
 
     public static final void drawMenuFrame(boolean altFrame, boolean withRect) {
         if (withRect) {
-            drawPackedRect(1125925687656631L, 0, 0);
+            pushPackedRect(1125925687656631L, 0, 0);
         }
         Graphics g;
         int image, x, y;
@@ -6905,12 +6905,12 @@ public static boolean trialExpired;
         }
         drawImageIndex(g, image, x, y, 0);
         if (withRect) {
-            restoreState2();
+            popClip();
         }
     }
 
     private static void drawScrollingBackground() {
-        drawPackedRect(1125925687656631L, 0, 0);
+        pushPackedRect(1125925687656631L, 0, 0);
         int total = phaseLength();
         int done = min(total, elapsed());
         int left = total - done;
@@ -6924,7 +6924,7 @@ public static boolean trialExpired;
             drawMenuFrame(false, false);
         }
         setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
-        restoreState2();
+        popClip();
     }
 
     public static String getCurrentMessage() {
@@ -7033,7 +7033,7 @@ public static boolean trialExpired;
     }
 
     public static boolean hasSelection() {
-        return gameTime != Long.MIN_VALUE;
+        return selectedCell != Long.MIN_VALUE;
     }
 
     public static void handleCancel() {
@@ -7041,10 +7041,10 @@ public static boolean trialExpired;
     }
 
     public static final void finishSelection2() {
-        if (gameTime == Long.MIN_VALUE) {
+        if (selectedCell == Long.MIN_VALUE) {
             return;
         }
-        byte tile = getTile((int) (gameTime >> 32), (int) gameTime);
+        byte tile = getTile((int) (selectedCell >> 32), (int) selectedCell);
         boolean isBlockTile;
         if (tile >= 12) {
             isBlockTile = tile <= 14;
@@ -7058,12 +7058,12 @@ public static boolean trialExpired;
     }
 
     public static final void moveUnit(int dir) {
-        if (gameTime == Long.MIN_VALUE) {
+        if (selectedCell == Long.MIN_VALUE) {
             return;
         }
         setPage(14);
-        int cx = (int) (gameTime >> 32);
-        int cy = (int) gameTime;
+        int cx = (int) (selectedCell >> 32);
+        int cy = (int) selectedCell;
         int cell = BoardLogic.offsetOf(cx, cy);
         BoardLogic.packCell(BoardLogic.packedCells, cell, cx, cy, selectedCellFlags, BoardLogic.cellKindAt(cell), dir);
         if (dir == 0) {
@@ -7235,7 +7235,7 @@ public static boolean trialExpired;
     public static final void updateCursorPosition(long pos) {
         if (!mapLoaded) {
             selectedCellFlags = Integer.MIN_VALUE;
-            gameTime = Long.MIN_VALUE;
+            selectedCell = Long.MIN_VALUE;
             return;
         }
         int px = (int) (pos >> 32);
@@ -7253,12 +7253,12 @@ public static boolean trialExpired;
         } else {
             result = (long)candidateX << 32 | (long)candidateY & 4294967295L;
         }
-        gameTime = result;
+        selectedCell = result;
         selectedCellFlags = candidateFlags;
-        if (elapsedTime < 0L && gameTime > 0L || elapsedTime > 0L && gameTime < 0L) {
+        if (previousSelectedCell < 0L && selectedCell > 0L || previousSelectedCell > 0L && selectedCell < 0L) {
             reloadLevel();
         }
-        elapsedTime = gameTime;
+        previousSelectedCell = selectedCell;
     }
 
     private static final boolean tryCommitMove(int x, int y) {
@@ -7287,8 +7287,8 @@ public static boolean trialExpired;
     }
 
     public static final void drawTerrainCell() {
-        int px = (int) (gameTime >> 32);
-        int py = (int) gameTime;
+        int px = (int) (selectedCell >> 32);
+        int py = (int) selectedCell;
         int centerX = px * 65536 + 32768;
         int waveX = centerX >> 12;
         int lift = lookupCost(getTile(px, py), false) * 16 + 1;
@@ -7397,14 +7397,14 @@ public static boolean trialExpired;
     }
 
     public static final void drawSplash(int character) {
-        drawPackedRect(42784935195443216L, 0, 0);
+        pushPackedRect(42784935195443216L, 0, 0);
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, clipWidth, clipHeight);
 
         int image = deadlineTick != -2 && (deadlineTick == -1 || player.stateTicks % 2 != 0) ? 36 + character : 40;
         drawUnitIcon(graphics, (clipWidth - 16) / 2, (clipHeight - 16) / 2, character, image);
 
-        restoreState2();
+        popClip();
     }
 
     public static final void drawUnitIcon(Graphics g, int x, int y, int character, int image) {
@@ -7423,7 +7423,7 @@ public static boolean trialExpired;
         for (int i = 0; i < 4; i++) {
             pushRect(24 + i * 32, 29, 32, 32);
             drawSlot(time, i);
-            restoreState2();
+            popClip();
         }
     }
 
@@ -7575,7 +7575,7 @@ public static boolean trialExpired;
 
     private static void processPending() {
 
-        if (gameTime != Long.MIN_VALUE) {
+        if (selectedCell != Long.MIN_VALUE) {
             finishSelection2();
         } else if (buildType != Integer.MIN_VALUE) {
             buildUnit();
@@ -7654,7 +7654,7 @@ public static boolean trialExpired;
             return;
         }
 
-        if (gameTime != Long.MIN_VALUE) {
+        if (selectedCell != Long.MIN_VALUE) {
             return;
         }
 
@@ -8051,14 +8051,14 @@ public static boolean trialExpired;
         int worldX = x * 0x10000 + 0x8000;
         int worldY = y * 0x10000 + 0x8000;
 
-        cameraX = worldX;
-        cameraY = worldY;
+        stackTop = worldX;
+        translateX = worldY;
 
         byte tileType = getTile(x, y);
 
         markColumnDirty(x, y);
 
-        int height = tileTable[8][animationIndex[8] * tileType + 0];
+        int height = tables[8][tableColumns[8] * tileType + 0];
 
         BoardLogic.paintArea(
                 x,
@@ -8096,8 +8096,8 @@ public static boolean trialExpired;
             queueMessage(75, false);
 
             BoardLogic.pendingX = 3;
-            cameraX = (int) (player.position >> 32);
-            cameraY = (int) player.position;
+            stackTop = (int) (player.position >> 32);
+            translateX = (int) player.position;
 
             player.setState((byte) 1);
 
@@ -8155,32 +8155,32 @@ public static boolean trialExpired;
 
                     pendingTicks = 0;
 
-                    pendingTicks = writeSoundSetting(imageData, pendingTicks);
+                    pendingTicks = writeSoundSetting(resourceBuffer, pendingTicks);
 
-                    imageData[pendingTicks++] = (byte) (isInitialized ? 1 : 0);
-                    imageData[pendingTicks++] = (byte) (inGame ? 1 : 0);
-                    imageData[pendingTicks++] = (byte) (BoardLogic.silentMode ? 1 : 0);
-                    imageData[pendingTicks++] = (byte) (firstRun ? 1 : 0);
-                    imageData[pendingTicks++] = player.state;
-                    imageData[pendingTicks++] = cursorIndex;
-                    imageData[pendingTicks++] = currentLevel;
+                    resourceBuffer[pendingTicks++] = (byte) (isInitialized ? 1 : 0);
+                    resourceBuffer[pendingTicks++] = (byte) (inGame ? 1 : 0);
+                    resourceBuffer[pendingTicks++] = (byte) (BoardLogic.silentMode ? 1 : 0);
+                    resourceBuffer[pendingTicks++] = (byte) (firstRun ? 1 : 0);
+                    resourceBuffer[pendingTicks++] = player.state;
+                    resourceBuffer[pendingTicks++] = cursorIndex;
+                    resourceBuffer[pendingTicks++] = currentLevel;
 
-                    pendingTicks = writeIntLE(imageData, pendingTicks, gold);
+                    pendingTicks = writeIntLE(resourceBuffer, pendingTicks, gold);
 
-                    imageData[pendingTicks++] = aiMode;
+                    resourceBuffer[pendingTicks++] = aiMode;
 
-                    pendingTicks = writeIntLE(imageData, pendingTicks, flags);
+                    pendingTicks = writeIntLE(resourceBuffer, pendingTicks, flags);
 
-                    imageData[pendingTicks++] = (byte) (mapLoaded ? 1 : 0);
+                    resourceBuffer[pendingTicks++] = (byte) (mapLoaded ? 1 : 0);
 
-                    pendingTicks = saveFlags(imageData, pendingTicks);
-                    pendingTicks = saveItemCounts(imageData, pendingTicks);
+                    pendingTicks = saveFlags(resourceBuffer, pendingTicks);
+                    pendingTicks = saveItemCounts(resourceBuffer, pendingTicks);
 
-                    pendingTicks = writeIntLE(imageData, pendingTicks, maxScroll);
+                    pendingTicks = writeIntLE(resourceBuffer, pendingTicks, maxScroll);
 
-                    imageData[pendingTicks++] = (byte) (hasTutorial ? 1 : 0);
+                    resourceBuffer[pendingTicks++] = (byte) (hasTutorial ? 1 : 0);
 
-                    pendingTicks = writeIntLE(imageData, pendingTicks, lastMenu);
+                    pendingTicks = writeIntLE(resourceBuffer, pendingTicks, lastMenu);
 
                     break;
 
@@ -8190,9 +8190,9 @@ public static boolean trialExpired;
 
                 case 3:
                     if (recordStore.getNumRecords() == 0) {
-                        recordStore.addRecord(imageData, 0, pendingTicks);
+                        recordStore.addRecord(resourceBuffer, 0, pendingTicks);
                     } else {
-                        recordStore.setRecord(1, imageData, 0, pendingTicks);
+                        recordStore.setRecord(1, resourceBuffer, 0, pendingTicks);
                     }
                     break;
 
@@ -8587,8 +8587,8 @@ public static boolean trialExpired;
     }
 
      public static void resetOrder() {
-        colorTable[0] = 0;
-        colorTable[1] = 1;
+        loadProgress[0] = 0;
+        loadProgress[1] = 1;
         flagA = false;
     }
 
@@ -8660,7 +8660,7 @@ public static boolean trialExpired;
     }
 
      public static void waitForPointer() {
-        int mask = getCacheKey() | 32768 | 128 | 65536 | 64;
+        int mask = getLoadMask() | 32768 | 128 | 65536 | 64;
 
         while(!loadResources(mask, -1, -1, false, true)) {
         }
@@ -8909,18 +8909,18 @@ public static boolean trialExpired;
         }
 
         if (frame == -1) {
-            frame = tileTable[8][animationIndex[8] * tileCode + (3 + variant)];
+            frame = tables[8][tableColumns[8] * tileCode + (3 + variant)];
         }
 
         if (frame == -1) {
-            drawPaletteCell(g, tileTable[8][animationIndex[8] * tileCode + 2], scrX, scrY, 16, 0);
+            drawPaletteCell(g, tables[8][tableColumns[8] * tileCode + 2], scrX, scrY, 16, 0);
         } else {
             drawImageIndex(g, 17, scrX, scrY, frame);
         }
     }
 
     private static final void drawCursor(Graphics g, byte tileCode, int x, int y, int variant, int speed) {
-        int frame = tileTable[8][animationIndex[8] * tileCode + (3 + variant)];
+        int frame = tables[8][tableColumns[8] * tileCode + (3 + variant)];
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -8960,7 +8960,7 @@ public static boolean trialExpired;
             String label;
             if ((isSwitch) && ((label = menuItems[cellType - 38]) != null)) {
                 int fontIndex;
-                drawText(fontIndex = byteToIndex((byte) 1), graphics, label, x + (16 - countOccurrences(fontIndex, label)) / 2, y + (16 - getFontDescent(fontIndex)) / 2, Graphics.TOP | Graphics.LEFT);
+                drawText(fontIndex = byteToIndex((byte) 1), graphics, label, x + (16 - measureText(fontIndex, label)) / 2, y + (16 - getFontDescent(fontIndex)) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         requestExit();
@@ -8969,7 +8969,7 @@ public static boolean trialExpired;
     // Each map cell has four 8x8 quarter entries in levelData; -1 marks an empty quarter.
     private static final void drawCellBlock(Graphics graphics, int tileX, int tileY, int x, int y, byte cellType, int imageIndex) {
         int layer = 8;
-        int frame = tileTable[layer][animationIndex[layer] * cellType + 2];
+        int frame = tables[layer][tableColumns[layer] * cellType + 2];
         int base = (tileX + tileY * mapWidth) * 4;
         byte c0 = levelData[base];
         byte c1 = levelData[base + 1];
@@ -8979,7 +8979,7 @@ public static boolean trialExpired;
             drawPaletteCell(graphics, frame, x, y, 16, 0);
             return;
         }
-        int flags = (hasImage(imageIndex) ? getSpriteInfo(imageIndex) : 0);
+        int flags = (hasImage(imageIndex) ? getSpriteFrames(imageIndex) : 0);
         int color = (((cellType >= 37) && (cellType <= 39)) ? 1 : 0) != 0
                 ? 2228224 : 2236962;
         drawSubCell(graphics, x, y, imageIndex, frame, color, flags, c0);
@@ -9369,7 +9369,7 @@ public static boolean trialExpired;
             invalidateCache();
         }
         if (needsClear()) {
-            drawPackedRect(1407452203843745L, 0, 0);
+            pushPackedRect(1407452203843745L, 0, 0);
             int left = (166 - barRight) / 2;
             int top = (0xa1 - barHeight) / 2;
             graphics.setColor(BoardLogic.palette[0]);
@@ -9377,7 +9377,7 @@ public static boolean trialExpired;
             graphics.fillRect(barRight + left, 0, left, clipHeight);
             graphics.fillRect(0, 0, clipWidth, top);
             graphics.fillRect(0, clipHeight - top, clipWidth, top);
-            restoreState2();
+            popClip();
         }
         drawWorldRegion(autoSaveInterval, barTop, barRight, barHeight);
         pushRect(autoSaveInterval, barTop, barRight, barHeight);
@@ -9390,7 +9390,7 @@ public static boolean trialExpired;
             }
         }
 
-        if (gameTime != Long.MIN_VALUE) {
+        if (selectedCell != Long.MIN_VALUE) {
             drawTerrainCell();
         }
         if (buildType != Integer.MIN_VALUE) {
@@ -9399,7 +9399,7 @@ public static boolean trialExpired;
 
         graphics.translate(offsetX, offsetY);
         drawCorners();
-        restoreState2();
+        popClip();
     }
 
     public static final void drawCorners() {
@@ -9421,7 +9421,7 @@ public static final void drawObject(WorldObject actor) {
     int cellY = actor.cellY;
     int lastActionTime = actor.lastActionTime;
 
-    int duration = tileTable[type][animationIndex[type] * subtype + 0];
+    int duration = tables[type][tableColumns[type] * subtype + 0];
     int elapsed = colorPhase - lastActionTime;
     int actionImageIndex = -1;
 
@@ -9720,7 +9720,7 @@ public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
         boolean quantumActor = slotValue >= 6 && slotValue <= 8;
         if (quantumActor && aiMode != 3) {
             int layer = 8;
-            int bounceOffset = 31 * tileTable[layer][animationIndex[layer] * slotValue + 1] / 100;
+            int bounceOffset = 31 * tables[layer][tableColumns[layer] * slotValue + 1] / 100;
 
             drawSpriteClipped(
                 graphics,
@@ -10207,28 +10207,28 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         }
 
         drawGradientBackground(1, true);
-        drawPackedRect(1970363502297111L, 0, 0);
+        pushPackedRect(1970363502297111L, 0, 0);
         drawBackground(0);
-        restoreState2();
+        popClip();
         drawHud(true, true);
-        drawPackedRect(1970363502297111L, 0, 0);
-        drawPackedRect(2814809906872335L, 0, 0);
+        pushPackedRect(1970363502297111L, 0, 0);
+        pushPackedRect(2814809906872335L, 0, 0);
         drawString(byteToIndex((byte) 0), getLabelText(labelIndex), Graphics.HCENTER | Graphics.VCENTER);
-        restoreState2();
+        popClip();
         graphics.setColor(5588036);
         drawFrame(graphics, 0, clipHeight - 1, clipWidth - 1, clipHeight - 1);
-        restoreState2();
+        popClip();
         drawItemSlot(0, 23644671138267141L);
     }
 
     public static final void showPlayerStats() {
         showScreen(816055320592L, 0);
-        drawPackedRect(1408199522713613L, 0, 0);
+        pushPackedRect(1408199522713613L, 0, 0);
         drawString(byteToIndex((byte) 0), leftSoftLabel(), Graphics.VCENTER | Graphics.LEFT);
-        restoreState2();
-        drawPackedRect(24770622589698061L, 0, 0);
+        popClip();
+        pushPackedRect(24770622589698061L, 0, 0);
         drawString(byteToIndex((byte) 0), rightSoftLabel(), Graphics.VCENTER | Graphics.RIGHT);
-        restoreState2();
+        popClip();
     }
 
     public static void showIntroScreen() {
@@ -10236,7 +10236,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     public static void drawCursorInfo() {
-        showLabel(11, colorTable[1], colorTable[0]);
+        showLabel(11, loadProgress[1], loadProgress[0]);
     }
 
     public static void saveProgress() {
@@ -10275,7 +10275,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
                   break;
                case 2:
                   if (instance.recordStore != null && instance.recordStore.getNumRecords() != 0) {
-                     instance.recordStore.getRecord(1, imageData, 0);
+                     instance.recordStore.getRecord(1, resourceBuffer, 0);
                      break;
                   }
 
@@ -10283,26 +10283,26 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
                   runCommand(30);
                   break;
                case 3:
-                  int offset = readSoundSetting(imageData, 0);
-                  isInitialized = imageData[offset++] == 1;
-                  inGame = imageData[offset++] == 1;
-                  BoardLogic.silentMode = imageData[offset++] == 1;
-                  firstRun = imageData[offset++] == 1;
-                  player.setState(imageData[offset++]);
-                  cursorIndex = imageData[offset++];
-                  currentLevel = imageData[offset++];
-                  gold = readInt(imageData, offset);
+                  int offset = readSoundSetting(resourceBuffer, 0);
+                  isInitialized = resourceBuffer[offset++] == 1;
+                  inGame = resourceBuffer[offset++] == 1;
+                  BoardLogic.silentMode = resourceBuffer[offset++] == 1;
+                  firstRun = resourceBuffer[offset++] == 1;
+                  player.setState(resourceBuffer[offset++]);
+                  cursorIndex = resourceBuffer[offset++];
+                  currentLevel = resourceBuffer[offset++];
+                  gold = readInt(resourceBuffer, offset);
                   offset += 4;
-                  aiMode = imageData[offset++];
-                  flags = readInt(imageData, offset);
+                  aiMode = resourceBuffer[offset++];
+                  flags = readInt(resourceBuffer, offset);
                   offset += 4;
-                  mapLoaded = imageData[offset++] == 1;
-                  int flagsEnd = loadFlags(imageData, offset);
-                  int countsEnd = loadItemCounts(imageData, flagsEnd);
-                  setScore(readInt(imageData, countsEnd), false);
+                  mapLoaded = resourceBuffer[offset++] == 1;
+                  int flagsEnd = loadFlags(resourceBuffer, offset);
+                  int countsEnd = loadItemCounts(resourceBuffer, flagsEnd);
+                  setScore(readInt(resourceBuffer, countsEnd), false);
                   countsEnd += 4;
-                  hasTutorial = imageData[countsEnd++] == 1;
-                  lastMenu = readInt(imageData, countsEnd);
+                  hasTutorial = resourceBuffer[countsEnd++] == 1;
+                  lastMenu = readInt(resourceBuffer, countsEnd);
                   break;
                case 4:
                   instance.recordStore.closeRecordStore();
@@ -10356,7 +10356,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     public static final void drawActorFrame(WorldObject actor) {
-        drawPackedRect(11534542L, 0, 0);
+        pushPackedRect(11534542L, 0, 0);
         int camX = ((BoardLogic.viewX >> 12) - 83) - 5;
         int camY = ((BoardLogic.viewY >> 12) - 80) - 18;
         int dx = actor.cellX - camX;
@@ -10367,19 +10367,19 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         int elapsed = colorIndexOwner - startTick;
         byte type = actor.type;
         byte subtype = actor.subtype;
-        drawSparks(dx, dy, 30, 184, 25, startTick, color, elapsed, tileTable[type][animationIndex[type] * subtype + 0]);
-        restoreState2();
+        drawSparks(dx, dy, 30, 184, 25, startTick, color, elapsed, tables[type][tableColumns[type] * subtype + 0]);
+        popClip();
     }
 
     public static final void drawActorTarget(WorldObject actor) {
-        drawPackedRect(11534542L, 0, 0);
+        pushPackedRect(11534542L, 0, 0);
         int camX = ((BoardLogic.viewX >> 12) - 83) - 5;
         int camY = ((BoardLogic.viewY >> 12) - 80) - 18;
         int dx = actor.cellX - camX - 8;
         int dy = actor.cellY - camY - 8;
         byte type = actor.type;
         byte subtype = actor.subtype;
-        int duration = tileTable[type][animationIndex[type] * subtype + 0];
+        int duration = tables[type][tableColumns[type] * subtype + 0];
         int holdTicks = duration / 5;
         int iconX;
         int iconY;
@@ -10398,7 +10398,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         }
         int tier = actor.subtype - 10;
         drawUnitIcon(graphics, iconX, iconY, tier, 36 + tier);
-        restoreState2();
+        popClip();
     }
 
     public static final void drawSparkle(int centerX, int centerY, int seed, int maxTicks, int ticks) {
@@ -10531,7 +10531,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         int elapsed = colorIndexOwner - actor.lastActionTime;
         byte type = actor.type;
         byte subtype = actor.subtype;
-        int duration = tileTable[type][animationIndex[type] * subtype + 0];
+        int duration = tables[type][tableColumns[type] * subtype + 0];
         int centerX = actor.cellX;
         int centerY = actor.cellY;
         int brightness = 192 + 63 * elapsed / duration;
@@ -10729,12 +10729,12 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         int yOffset = row * -16 - (6 < getMaxPlayers() ? 4 : 0);
         boolean selected = index == currentSelection();
         if (selected) {
-            drawPackedRect(3378408399306767L, 0, yOffset);
+            pushPackedRect(3378408399306767L, 0, yOffset);
             drawBevel(1118481, 4469555);
             graphics.setColor(10048819);
             graphics.fillRect(1, 1, clipWidth - 2, clipHeight - 2);
         } else {
-            drawPackedRect(1125925687656631L, 0, 0);
+            pushPackedRect(1125925687656631L, 0, 0);
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
@@ -10745,15 +10745,15 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
 
             setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
         }
-        restoreState2();
-        drawPackedRect(7882008025956367L, 0, yOffset);
+        popClip();
+        pushPackedRect(7882008025956367L, 0, yOffset);
 
         String label = itemLabel(index);
         if (label.equals(getString(49))) {
             label = describeSound();
         }
         drawString(byteToIndex((byte) 0), label, Graphics.VCENTER | Graphics.LEFT);
-        restoreState2();
+        popClip();
         if (selected) {
             drawStatusBar(16777215, 5067275430789127L, 0, yOffset, 2, false);
         }
@@ -10794,7 +10794,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     public static void showCursor() {
-        showLabel(11, colorTable[1], colorTable[0]);
+        showLabel(11, loadProgress[1], loadProgress[0]);
     }
 
     public static void showStatus() {
@@ -10831,16 +10831,16 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         if (needsClear()) {
             drawScreenIfReady();
             if (getImage(69, 0) != null) {
-                drawPackedRect(5066622604345483L, 0, 0);
+                pushPackedRect(5066622604345483L, 0, 0);
                 drawImageIndex(graphics, 69, clipWidth / 2, clipHeight / 2, 0);
-                restoreState2();
+                popClip();
             }
         }
         if (!flagA || needsClear()) {
             if ((text = textId == 87 ? formatLevelName(currentLevel) : getString(textId)) != null) {
-                drawPackedRect(7319062367174671L, 0, 0);
+                pushPackedRect(7319062367174671L, 0, 0);
                 drawString(byteToIndex((byte) 1), text, Graphics.HCENTER | Graphics.VCENTER);
-                restoreState2();
+                popClip();
                 flagA = true;
             }
         }

@@ -172,7 +172,7 @@ public final class Projectile extends WorldObject{
 	
 	public final void destroy() {
 		if(launched) {
-			int duration = Main.tileTable[type][Main.animationIndex[type] * subtype + 0];
+			int duration = Main.tables[type][Main.tableColumns[type] * subtype + 0];
 			int elapsed;
 			
 			elapsed = Main.colorPhase - lastActionTime;
@@ -305,7 +305,7 @@ public final class Projectile extends WorldObject{
 			// A blast's drift slows by a quarter every update.
 			energy = energy * 3 / 4;
 			
-			int duration = Main.tileTable[type][Main.animationIndex[type] * this.subtype + 0];
+			int duration = Main.tables[type][Main.tableColumns[type] * this.subtype + 0];
 			int elapsed = Main.colorPhase - lastActionTime;
 			
 			if(elapsed > duration && active)

@@ -23,7 +23,7 @@ public final class StepController extends TextScroller {
     if (revealed) {
       highlightWidth = 0;
       // Advance highlight
-      int font = Main.chooseCharColor(-1, text, scrolledPixels, fontFace, fontSize);
+      int font = Main.chooseLineFont(-1, text, scrolledPixels, fontFace, fontSize);
       highlightY += Main.getFontDescent(font);
       // Advance lineindex
       scrolledPixels += lineWidths[lineIndex];

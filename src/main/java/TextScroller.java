@@ -47,7 +47,7 @@ public class TextScroller {
 	public static int  highlightY;
 	
 	public final void paint(Graphics g, int x, int y) {
-		Main.drawPackedRect(packedPosition, x, y);
+		Main.pushPackedRect(packedPosition, x, y);
 		int anchor = (alignBottom? (Graphics.TOP | Graphics.HCENTER) : (Graphics.TOP | Graphics.LEFT));
 		
 		if(this.resetOnEnd && !hasMore()) {
@@ -64,7 +64,7 @@ public class TextScroller {
 		} else 
 			Main.drawTextLines(g, 0, TextScroller.selection + TextScroller.pixelOffset + 1, TextScroller.text, TextScroller.textPos, TextScroller.lineWidths, TextScroller.scrollOffset, TextScroller.visibleLines, fontFace, fontSize, anchor);
 		
-		Main.restoreState2();
+		Main.popClip();
 	}
 	
 	public final void pageDown() {
@@ -136,7 +136,7 @@ public class TextScroller {
 			if(TextScroller.scrollOffset + TextScroller.visibleLines >= MAX_LINES) 
 				break; 
 			
-			font = Main.chooseCharColor(font, TextScroller.text, currentPosition, this.fontFace, this.fontSize);
+			font = Main.chooseLineFont(font, TextScroller.text, currentPosition, this.fontFace, this.fontSize);
 			
 			// Line lengths are measured once and cached, so scrolling back reuses them.
 			if(TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines] < 0) {
@@ -197,7 +197,7 @@ public class TextScroller {
 
 		pos = TextScroller.textPos;
 		lineHeight = 0;
-		lineHeight += Main.getFontDescent(Main.chooseCharColor(-1, TextScroller.text, pos, fontFace, fontSize));
+		lineHeight += Main.getFontDescent(Main.chooseLineFont(-1, TextScroller.text, pos, fontFace, fontSize));
 		
 		height += lineHeight;
 		height += 0;
@@ -222,7 +222,7 @@ public class TextScroller {
 			pos = lineStart;
 			
 			lineHeight = 0;
-			lineHeight += Main.getFontDescent(Main.chooseCharColor(-1, TextScroller.text, pos, fontFace, fontSize));
+			lineHeight += Main.getFontDescent(Main.chooseLineFont(-1, TextScroller.text, pos, fontFace, fontSize));
 			
 			height += lineHeight;
 			height += 0;

@@ -27,7 +27,7 @@ public final class TimedTextScroller extends TextScroller {
 				else {
 					TextScroller.selection -= pixels;
 					pixels = 0;
-					pixels += Main.getFontDescent(Main.chooseCharColor(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize));
+					pixels += Main.getFontDescent(Main.chooseLineFont(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize));
 					
 					// Once the top line has scrolled fully off, the scroller advances one line and
 					// its height is added back, so the move stays continuous.
@@ -53,7 +53,7 @@ public final class TimedTextScroller extends TextScroller {
 		
 		lineHeight = 0; 
 		fontHeight = 0; 
-		font = Main.chooseCharColor(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
+		font = Main.chooseLineFont(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
 		
 		fontHeight += Main.getFontDescent(font);
 		lineHeight += fontHeight;
@@ -76,7 +76,7 @@ public final class TimedTextScroller extends TextScroller {
 				if(TextScroller.scrollOffset > 0) {
 					--TextScroller.scrollOffset; 
 					TextScroller.recomputeOffset();
-					font = Main.chooseCharColor(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
+					font = Main.chooseLineFont(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
 					lineHeight = 0;
 					lineHeight += Main.getFontDescent(font);
 					

@@ -28,9 +28,9 @@ extends WorldObject {
         super((byte)9, subtype);
         this.stepSize = 4096;
         byte unitType = this.type;
-        // The starting state comes from column 3 of this type's tileTable row for the subtype, and
-        // the row width is animationIndex[type].
-        this.setState((byte)Main.tileTable[unitType][Main.animationIndex[unitType] * subtype + 3]);
+        // The starting state comes from column 3 of this type's tables row for the subtype, and
+        // the row width is tableColumns[type].
+        this.setState((byte)Main.tables[unitType][Main.tableColumns[unitType] * subtype + 3]);
         if (this.state != 0) {
             this.timed = true;
         }
@@ -426,7 +426,7 @@ extends WorldObject {
         // The calculation reduces to table*4096/100; for example, a table value of 200 gives 8192.
         // The result is floored at 4096 on return, which matches the smallest step moveDir ever
         // allows.
-        int speed = Main.tileTable[this.type][this.subtype * Main.animationIndex[this.type] + 2] * 4096 * 60 / 6000;
+        int speed = Main.tables[this.type][this.subtype * Main.tableColumns[this.type] + 2] * 4096 * 60 / 6000;
         final byte slotValue = this.getSlotValue();
         if (this.subtype == 0) {
             if (slotValue == 10 || slotValue == 11) {
@@ -781,7 +781,7 @@ extends WorldObject {
     }
     
     public final int getRandomOffset() {
-        return countTicks(Main.tileTable[this.type][this.subtype * Main.animationIndex[this.type] + 4]);
+        return countTicks(Main.tables[this.type][this.subtype * Main.tableColumns[this.type] + 4]);
     }
     
     public final void setDirection(final int directionMask) {

@@ -99,7 +99,7 @@ public class WorldObject {
     updateVisibility();
     // The first value in this type's row for the subtype is the hold time, and 0 means it never
     // expires.
-    int holdTime = Main.tileTable[type][Main.animationIndex[type] * subtype];
+    int holdTime = Main.tables[type][Main.tableColumns[type] * subtype];
     if (holdTime == 0) return;
     int age = Main.clock.elapsed - lastActionTime;
     if (age > holdTime) {
@@ -285,8 +285,8 @@ public class WorldObject {
     if (this instanceof Unit) {
       Unit unit = (Unit) this;
       // Width and height come from the first two row values for the subtype, scaled by 4096.
-      return Main.tileTable[unit.type]
-          [Main.animationIndex[unit.type] * unit.subtype]
+      return Main.tables[unit.type]
+          [Main.tableColumns[unit.type] * unit.subtype]
           << 12;
     }
     return 0;
@@ -298,8 +298,8 @@ public class WorldObject {
     }
     if (this instanceof Unit) {
       Unit unit = (Unit) this;
-      return Main.tileTable[unit.type]
-          [Main.animationIndex[unit.type] * unit.subtype + 1]
+      return Main.tables[unit.type]
+          [Main.tableColumns[unit.type] * unit.subtype + 1]
           << 12;
     }
     return 0;

@@ -78,7 +78,7 @@ public class LifeTest {
         walk(Play.RIGHT, 5, 5);
         walk(Play.UP, 5, 4);
         Play.key(Play.LEFT);        // face the block, the crystal beyond it
-        assertEquals((4L << 32) | 4, Main.gameTime);
+        assertEquals((4L << 32) | 4, Main.selectedCell);
         assertEquals(9, BoardLogic.getTile(13, 11));
         Play.key(Play.FIRE);        // push: the block seals crystal 47, no creature is left
         assertTrue(Play.waitScreen(28, 5000));

@@ -36,7 +36,7 @@ final class Play {
     /** Starts the MIDlet, picks the language with FIRE and answers the first start's sound question. */
     static void toMainMenu() throws Exception {
         start();
-        waitFor(() -> Main.instance.msgIsReady, 5000);
+        waitFor(() -> Main.instance.languageMenuShown, 5000);
         Thread.sleep(500);   // the loader thread starts waiting for the choice just after the menu shows
         key(FIRE);
         waitFor(() -> Main.currentScreen() == 10 || Main.currentScreen() == 1, 20000);

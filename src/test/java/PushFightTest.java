@@ -34,7 +34,7 @@ public class PushFightTest {
         LifeTest.walk(Play.RIGHT, 14, 10);
         LifeTest.walk(Play.UP, 14, 9);
         Play.key(Play.LEFT);                // face the block (13,9), the water (12,9) beyond it
-        assertEquals((13L << 32) | 9, Main.gameTime);
+        assertEquals((13L << 32) | 9, Main.selectedCell);
         Unit monster = Unit.placeAtTile((byte) 2, 12, 9, true);
         Play.key(Play.FIRE);
         assertEquals("the block fills the water", 12, Main.getTile(12, 9));
