@@ -421,7 +421,7 @@ public final class BoardLogic
         if (isBeltCode(tile))
         {
             // A belt the player already has is not placed.
-            if (Main.isFlagSet(tile - 33, Main.gold))
+            if (Main.isFlagSet(tile - 33, Main.unlockedCharacters))
             {
                 return;
             }
@@ -642,7 +642,7 @@ public final class BoardLogic
         {
             if (terrain >= 6 && terrain <= 8)
             {
-                if (Main.aiMode == 1 || Main.aiMode == 3)
+                if (Main.activeCharacter == 1 || Main.activeCharacter == 3)
                 {
                     // In these modes low-band terrain blocks unless it lies at least 0.8 of a step
                     // below, and then only when stepping in from outside that band.
@@ -665,7 +665,7 @@ public final class BoardLogic
             }
             if (terrain >= 0x25 && terrain <= 39)
             {
-                if (Main.aiMode == 2 || Main.aiMode == 3)
+                if (Main.activeCharacter == 2 || Main.activeCharacter == 3)
                 {
                     if (diff >= -3276)
                     {
@@ -886,13 +886,13 @@ public final class BoardLogic
         } else
         if (key == 30355)
         {
-            if (Main.gold == 15 && Main.dirty2)
+            if (Main.unlockedCharacters == 15 && Main.dirty2)
             {
-                Main.gold = 2;
+                Main.unlockedCharacters = 2;
                 Main.dirty2 = false;
             } else
             {
-                Main.gold = 15;
+                Main.unlockedCharacters = 15;
                 Main.dirty2 = true;
             }
         } else
@@ -941,9 +941,9 @@ public final class BoardLogic
         if (key >= 36864 && key <= 36867)
         {
             // The low nibble selects character 0..3.
-            Main.aiMode = (byte) (0 + (key & 0xf));
-            Main.gold = Main.grantFlag(Main.aiMode, Main.gold, -1, null, false, true);
-            Main.reloadLevel();
+            Main.activeCharacter = (byte) (0 + (key & 0xf));
+            Main.unlockedCharacters = Main.grantFlag(Main.activeCharacter, Main.unlockedCharacters, -1, null, false, true);
+            Main.refreshQueue();
             return;
         } else
         if (key == 34945)
@@ -953,7 +953,7 @@ public final class BoardLogic
         } else
         if (key == 31097)
         {
-            Main.setScroll(0);
+            Main.setLife(0);
             return;
         } else
         if (key == 21555)
@@ -964,7 +964,7 @@ public final class BoardLogic
         } else
         if (key == 39313)
         {
-            Main.setScroll(29700);
+            Main.setLife(29700);
             return;
         } else
         if (key == 26214)
@@ -973,7 +973,7 @@ public final class BoardLogic
             handleKey(36866);
             handleKey(34945);
             Main.setScore(0x72d8, false);
-            Main.setScroll(0x72d8);
+            Main.setLife(0x72d8);
             Main.saveGame();
             return;
         } else

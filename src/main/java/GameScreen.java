@@ -22,11 +22,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void showNotify() {
-        Main.pressLeftSoft();
+        Main.startGameLoop();
     }
 
     public final void hideNotify() {
-        Main.pressRightSoft();
+        Main.stopGameLoop();
     }
 
     public final void keyPressed(int keyCode) {

@@ -147,7 +147,7 @@ public class Main
     public volatile boolean loaded;
     private static long lastTick;
     public static int eventCounter;
-	private static long[] rowMasks;
+	private static long[] stateSlotMasks;
     private static int[] selections;
     private static final Stopwatch rootNode;
 	private static int state;
@@ -173,9 +173,9 @@ public class Main
 	private static boolean bufferReady2;
 	public static int mapWidth;
 	public static int mapHeight;
-	public static byte[] dataBlob;
+	public static byte[] cellMap;
 	public static WorldObject[] actors;
-	public static byte actorCursor;
+	public static byte nextActorId;
 	public static int actorCount;
     public static Image cacheImage;
      public static Graphics activeGraphics;
@@ -193,14 +193,14 @@ public class Main
     public static int viewY;
     public static int viewWidth;
     public static int viewHeight;
-  public static int maxScroll;
+  public static int maxLife;
     public static boolean firstRun;
   public static int animationFrame;
   public static int currentTime;
-  public static byte cellTerrain;
+  public static byte soundSetting;
     public static boolean hasTutorial;
   public static boolean bonusAvailable;
-  private static int animFrame;
+  private static int lastSoundToggleTime;
   public static boolean flashing;
   public static boolean soundEnabled;
   public static boolean busy;
@@ -208,48 +208,48 @@ public class Main
   public static String label;
      public static Stopwatch clock;
 	public static int attempts;
-    public static int lastMenu;
+    public static int life;
 	private static int dataOffset;
 	public static byte alignment;
-	public static byte cursorDepth;
+	public static byte requiredItems;
   public static int offsetY;
 	public static boolean isInitialized;
-	public static boolean autoPlay;
+	public static boolean isLastLevel;
 	public static boolean levelDone;
      public static int lastAttackTick;
 	public static int cameraPanY;
 	public static int cameraPanX;
 	public static boolean locked;
 	public static boolean keyHeld;
-	public static byte[] saveData;
+	public static byte[] savedCheckpointTiles;
     public static int overrideGridX;
     public static boolean alive;
      public static int lastMoveTick2;
      public static int animPhase;
 	public static byte[] goalRules;
      public static int animStep2;
-	public static byte[] savedTiles;
+	public static byte[] savedItemCounts;
 	public static int[] slotUsed;
-	public static byte savedDirection;
+	public static byte savedPlayerState;
 	public static byte layer;
-	public static byte savedDifficulty;
-	public static int aState;
-	public static byte gameSpeed;
-	public static int bState;
-	public static boolean savedAudioFlag;
-	public static int boardHeight;
-	public static boolean isNightMode;
-	public static boolean isDragging;
-	public static boolean musicOn;
-	public static boolean vibrateOn;
+	public static byte savedLevel;
+	public static int savedGold;
+	public static byte savedAiMode;
+	public static int savedFlags;
+	public static boolean savedMapLoaded;
+	public static int savedMaxScroll;
+	public static boolean savedHasTutorial;
+	public static boolean savedIsInitialized;
+	public static boolean savedInGame;
+	public static boolean savedSilentMode;
 	public static boolean isFinished;
-	public static int cursorY;
+	public static int savedLastMenu;
 	public static String levelTitle;
-    public static byte aiMode;
+    public static byte activeCharacter;
     public static WorldObject focusActor;
-    public static int lastKeyA;
-    public static int aiTick;
-    public static int gold;
+    public static int messageIdA;
+    public static int inputDirection;
+    public static int unlockedCharacters;
     public static int buildY;
     public static int buildX;
     public static int tileX;
@@ -265,23 +265,23 @@ public class Main
     /**
      * Cached cost of selected tile.
      */
-    public static int selectedCellFlags;
+    public static int selectedCellHeight;
     public static int candidateX;
-    public static int candidateFlags;
-    public static int pageCount;
+    public static int candidateHeight;
+    public static int savedCameraX;
     public static int savedCameraY;
-    public static String messageTextA;
-    public static String hintText;
-    public static String hintText2;
-public static int colorPhase;
-    private int pendingTicks;
+    public static String messageArgA;
+    public static String messageArgB;
+    public static String messageArgC;
+public static int gameClock;
+    private int saveLength;
     /**
      * Selected cell (packed x/y, high bits), or Long.MIN_VALUE when there is none.
      */
     public static long selectedCell;
-    public static int lastPointer;
+    public static int selectedCharacter;
     public static int checkpointSize;
-    public static byte[] checkpointTiles;
+    public static byte[] levelTileFlags;
     public static byte[] itemCounts;
     public static int flags;
 	public static boolean inGame;
@@ -296,9 +296,9 @@ public static int colorPhase;
      public static boolean[][] diagonalAllowed;
 	public static byte cursorCol;
     public static byte[] levelData;
-    public static int deadlineTick;
-    public static int lastKeyB;
-    public static int lastKeyC;
+    public static int lastHitTick;
+    public static int messageIdB;
+    public static int messageIdC;
      public static boolean inited;
      public static long[] loadQueue;
     public static byte kind;
@@ -307,11 +307,11 @@ public static int colorPhase;
      public static boolean hasPendingAction;
      public static boolean isPaused2;
 	public static byte[] colorRules;
-    public static byte lastStart;
-    public static boolean flagA;
-     public static long lastSeed;
-     public static String labelB;
-     public static String labelC;
+    public static byte drawnScrollTop;
+    public static boolean labelShown;
+     public static long frameTicks;
+     public static String topRightQuarters;
+     public static String bottomLeftQuarters;
      public static String[] menuItems;
      public static boolean frozen;
 	public static byte cursorIndex;
@@ -320,7 +320,7 @@ public static int colorPhase;
     public static int rotation;
     public static int barHeight;
     public static int dirtyCount;
-  public static int[] directionTable;
+  public static int[] segmentSlots;
     public static int autoSaveInterval;
 	public static byte[] itemTypes;
     public static int barTop;
@@ -329,9 +329,9 @@ public static int colorPhase;
     public static int arcRadius2;
     public static int gapX;
     public static int gapY;
-public static WorldObject actorCursor2;
-    public static String labelA;
-    public static String labelD;
+public static WorldObject effectActor;
+    public static String topLeftQuarters;
+    public static String bottomRightQuarters;
     public static byte mode;
     public static long lastMoveKey;
     private RecordStore recordStore;
@@ -339,11 +339,11 @@ public static WorldObject actorCursor2;
 public static boolean trialExpired;
     public static Unit player;
 	public static byte currentLevel;
-    public static byte lastAction2;
-    public static int cooldown;
+    public static byte scrollTop;
+    public static int saveStep;
     public static int menuCount;
     public static int colorIndexOwner;
-	public static int cursorRow;
+	public static int levelLoadStep;
     public static int dialogState;
 	public static boolean needsRedraw;
     public static boolean resumePending;
@@ -363,7 +363,7 @@ public static boolean trialExpired;
         adler = 1;
         threads = new Thread[7];
         appState = 0;
-        rowMasks = new long[54];
+        stateSlotMasks = new long[54];
         selections = new int[54];
         rootNode = new Stopwatch(null);
         state = 0;
@@ -1988,7 +1988,7 @@ public static boolean trialExpired;
         
         int frame = data[8] & 0xff;
         if (frame == 0) {
-            drawMenuIcon(g, index, drawX, drawY, frameWidth, tick);
+            drawProceduralImage(g, index, drawX, drawY, frameWidth, tick);
             return;
         }
         
@@ -2041,7 +2041,7 @@ public static boolean trialExpired;
         Image image = getImage(index, 0);
         
         if (image == null) {
-            drawMenuIcon(g, index, drawX, drawY, frameWidth, tick);
+            drawProceduralImage(g, index, drawX, drawY, frameWidth, tick);
             return;
         }
 
@@ -2834,11 +2834,11 @@ public static boolean trialExpired;
         }
     }
 
-    public static void pressLeftSoft() {
+    public static void startGameLoop() {
         startThread(1);
     }
 
-    public static void pressRightSoft() {
+    public static void stopGameLoop() {
         clearThread(1);
     }
 
@@ -3559,7 +3559,7 @@ public static boolean trialExpired;
                 break;
         }
         if (value != previous) {
-            reloadLevel();
+            refreshQueue();
         }
     }
 
@@ -3664,7 +3664,7 @@ public static boolean trialExpired;
         if (appState == 0) {
             appState = 2;
             initApp(this);
-            pressLeftSoft();
+            startGameLoop();
             resumeGame();
             display.setCurrent(canvas);
             loadLogos();
@@ -3686,7 +3686,7 @@ public static boolean trialExpired;
             appState = 1;
             resumeClock();
             resumeSound();
-            pressLeftSoft();
+            startGameLoop();
             markDirty(true);
             canvas.renderFrame();
         }
@@ -3701,7 +3701,7 @@ public static boolean trialExpired;
             clearPendingKeys();
             clearAllPressed();
             clearHeld();
-            pressRightSoft();
+            stopGameLoop();
             markDirty(true);
             pauseClock();
             suspendSound();
@@ -3986,9 +3986,9 @@ public static boolean trialExpired;
             previousScreens[target] = previous;
         }
         switching = true;
-        unloadLevel();
+        exitState();
         Main.state = target;
-        loadLevel();
+        enterState();
         switching = false;
         markDirty(previous != target);
     }
@@ -4105,7 +4105,7 @@ public static boolean trialExpired;
                 instance.resetSession();
                 return;
             case 20:
-                endTurn();
+                stepCharacterSelection();
                 return;
             case 21:
                 restoreTurnState();
@@ -4533,14 +4533,14 @@ public static boolean trialExpired;
 					enqueue(next);
 				} else {
 					stageIndex = -128;
-					reloadLevel();
+					refreshQueue();
 				}
 				markDirty(true);
 			}
 		}
 	}
 
-	public static final void reloadLevel() {
+	public static final void refreshQueue() {
 		if (!keyUp) {
 			if (!hasPendingAction()) {
 				return;
@@ -4551,7 +4551,7 @@ public static boolean trialExpired;
 		}
 	}
 
-	private static final void loadLevel() {
+	private static final void enterState() {
 		triggeredA = framePainted = false;
 		performAction(tables[0][tableColumns[0] * state + 5]);
 		switch (tables[0][tableColumns[0] * state + 4]) {
@@ -4570,7 +4570,7 @@ public static boolean trialExpired;
 		computeDeadline();
 	}
 
-	private static final void unloadLevel() {
+	private static final void exitState() {
 		int action = tables[0][tableColumns[0] * state];
 		if (!triggeredA && action != 0) {
 			performAction(action);
@@ -4620,66 +4620,66 @@ public static boolean trialExpired;
 		clearQueue();
 		for (int i = 0; i < 54; i++)
 			previousScreens[i] = 0;
-		rowMasks[1] = 12517896;
-		rowMasks[2] = 0;
-		rowMasks[3] = 0;
-		rowMasks[4] = 0;
-		rowMasks[5] = 0;
-		rowMasks[6] = 0;
-		rowMasks[7] = 0;
-		rowMasks[8] = 0;
-		rowMasks[9] = 32774;
-		rowMasks[10] = 32774;
-		rowMasks[11] = 32840;
-		rowMasks[12] = 32896;
-		rowMasks[13] = 0;
-		rowMasks[14] = 32896;
-		rowMasks[15] = 0;
-		rowMasks[16] = 0;
-		rowMasks[17] = 0;
-		rowMasks[18] = 6;
-		rowMasks[19] = 0;
-		rowMasks[20] = 0;
-		rowMasks[21] = 0;
-		rowMasks[22] = 0;
-		rowMasks[23] = 0;
-		rowMasks[24] = 25600;
-		rowMasks[25] = 0;
-		rowMasks[26] = 32792;
-		rowMasks[27] = 0;
-		rowMasks[28] = 1;
-		rowMasks[29] = 0;
-		rowMasks[30] = 0;
-		rowMasks[31] = 0;
-		rowMasks[32] = 0;
-		rowMasks[33] = 0;
-		rowMasks[34] = 0;
-		rowMasks[35] = 0;
-		rowMasks[36] = 0;
-		rowMasks[37] = 0;
-		rowMasks[38] = 32774;
-		rowMasks[39] = 6;
-		rowMasks[40] = 0;
-		rowMasks[41] = 0;
-		rowMasks[42] = 0;
-		rowMasks[43] = 0;
-		rowMasks[44] = 2048;
-		rowMasks[45] = 2048;
-		rowMasks[46] = 2048;
-		rowMasks[47] = 2049;
-		rowMasks[48] = 0;
-		rowMasks[49] = 0;
-		rowMasks[50] = 0;
-		rowMasks[51] = 1;
-		rowMasks[52] = 256;
-		rowMasks[53] = 0;
-		loadLevel();
+		stateSlotMasks[1] = 12517896;
+		stateSlotMasks[2] = 0;
+		stateSlotMasks[3] = 0;
+		stateSlotMasks[4] = 0;
+		stateSlotMasks[5] = 0;
+		stateSlotMasks[6] = 0;
+		stateSlotMasks[7] = 0;
+		stateSlotMasks[8] = 0;
+		stateSlotMasks[9] = 32774;
+		stateSlotMasks[10] = 32774;
+		stateSlotMasks[11] = 32840;
+		stateSlotMasks[12] = 32896;
+		stateSlotMasks[13] = 0;
+		stateSlotMasks[14] = 32896;
+		stateSlotMasks[15] = 0;
+		stateSlotMasks[16] = 0;
+		stateSlotMasks[17] = 0;
+		stateSlotMasks[18] = 6;
+		stateSlotMasks[19] = 0;
+		stateSlotMasks[20] = 0;
+		stateSlotMasks[21] = 0;
+		stateSlotMasks[22] = 0;
+		stateSlotMasks[23] = 0;
+		stateSlotMasks[24] = 25600;
+		stateSlotMasks[25] = 0;
+		stateSlotMasks[26] = 32792;
+		stateSlotMasks[27] = 0;
+		stateSlotMasks[28] = 1;
+		stateSlotMasks[29] = 0;
+		stateSlotMasks[30] = 0;
+		stateSlotMasks[31] = 0;
+		stateSlotMasks[32] = 0;
+		stateSlotMasks[33] = 0;
+		stateSlotMasks[34] = 0;
+		stateSlotMasks[35] = 0;
+		stateSlotMasks[36] = 0;
+		stateSlotMasks[37] = 0;
+		stateSlotMasks[38] = 32774;
+		stateSlotMasks[39] = 6;
+		stateSlotMasks[40] = 0;
+		stateSlotMasks[41] = 0;
+		stateSlotMasks[42] = 0;
+		stateSlotMasks[43] = 0;
+		stateSlotMasks[44] = 2048;
+		stateSlotMasks[45] = 2048;
+		stateSlotMasks[46] = 2048;
+		stateSlotMasks[47] = 2049;
+		stateSlotMasks[48] = 0;
+		stateSlotMasks[49] = 0;
+		stateSlotMasks[50] = 0;
+		stateSlotMasks[51] = 1;
+		stateSlotMasks[52] = 256;
+		stateSlotMasks[53] = 0;
+		enterState();
 	}
 
 	private static final void rebuildQueue() {
 		int slot = 0;
 		long mask;
-		for (mask = rowMasks[state]; mask != 0; slot++, mask >>= 1) {
+		for (mask = stateSlotMasks[state]; mask != 0; slot++, mask >>= 1) {
 			if (mask % 2 != 0) {
 				int condition;
 				if ((condition = getCommandCondition(slot)) == 0 || checkCondition(condition)) {
@@ -4720,7 +4720,7 @@ public static boolean trialExpired;
 	private static final boolean hasPendingAction() {
 		int slot = 0;
 		long mask;
-		for (mask = rowMasks[state]; mask != 0; slot++, mask >>= 1) {
+		for (mask = stateSlotMasks[state]; mask != 0; slot++, mask >>= 1) {
 			if (mask % 2 != 0) {
 				int condition;
 				if ((condition = getCommandCondition(slot)) == 0 || checkCondition(condition)) {
@@ -4781,7 +4781,7 @@ public static boolean trialExpired;
 		}
 	}
 
-	public static final void runAllActors() {
+	public static final void removeAllActors() {
 		while (actorHead != null) {
 			actorHead.removeFromWorld();
 		}
@@ -4859,9 +4859,9 @@ public static boolean trialExpired;
 	private static final void applyTileEffect(WorldObject obj) {
 		int tileX = (int) (obj.position >> 32) / 65536;
 		int tileY = (int) obj.position / 65536;
-		obj.slot = (tileX >= 0) & (tileX < mapWidth) & (tileY >= 0) & (tileY < mapHeight) ? dataBlob[tileY * mapWidth
+		obj.slot = (tileX >= 0) & (tileX < mapWidth) & (tileY >= 0) & (tileY < mapHeight) ? cellMap[tileY * mapWidth
 				+ tileX] : 0;
-		dataBlob[tileY * mapWidth + tileX] = obj.tileRow;
+		cellMap[tileY * mapWidth + tileX] = obj.tileRow;
 		obj.tileX = tileX;
 		obj.tileY = tileY;
 		obj.onHit(tileX, tileY);
@@ -4875,7 +4875,7 @@ public static boolean trialExpired;
 			slotObj = prev.getSlotOwner();
 		}
 		if (prev == null) {
-			dataBlob[cellY * mapWidth + cellX] = obj.slot;
+			cellMap[cellY * mapWidth + cellX] = obj.slot;
 		} else {
 			prev.slot = obj.slot;
 		}
@@ -4907,7 +4907,7 @@ public static boolean trialExpired;
 	public static final void setTile(int cellX, int cellY, byte value) {
 		WorldObject owner;
 		if ((owner = getActorAt(cellX, cellY)) == null) {
-			dataBlob[cellY * mapWidth + cellX] = value;
+			cellMap[cellY * mapWidth + cellX] = value;
 		} else {
 			WorldObject node = owner;
 			while (node.slot < 0) {
@@ -4923,33 +4923,33 @@ public static boolean trialExpired;
 			return null;
 		}
 		byte value;
-		return (value = dataBlob[cellY * mapWidth + cellX]) >= 0 ? (null) : actors[-(value + 1)];
+		return (value = cellMap[cellY * mapWidth + cellX]) >= 0 ? (null) : actors[-(value + 1)];
 	}
 
 	public static final byte getTile(int cellX, int cellY) {
 		if (cellX >= 0 && cellX < mapWidth && cellY >= 0 && cellY < mapHeight) {
 			byte value;
-			return (value = dataBlob[cellY * mapWidth + cellX]) < 0 ? actors[-(value + 1)].getSlotValue() : value;
+			return (value = cellMap[cellY * mapWidth + cellX]) < 0 ? actors[-(value + 1)].getSlotValue() : value;
 		}
 		return 0;
 	}
 
 	private static final void allocActorId(WorldObject obj) {
-		while (actors[actorCursor] != null) {
-			actorCursor++;
-			if (actorCursor == 127) {
-				actorCursor = 0;
+		while (actors[nextActorId] != null) {
+			nextActorId++;
+			if (nextActorId == 127) {
+				nextActorId = 0;
 			}
 		}
-		actors[actorCursor] = obj;
-		obj.tileRow = (byte) -(actorCursor + 1);
+		actors[nextActorId] = obj;
+		obj.tileRow = (byte) -(nextActorId + 1);
 	}
 
 	private static final void freeActorId(WorldObject obj) {
 		actors[-(obj.tileRow + 1)] = null;
 	}
 
-	public static final void requestExit() {
+	public static final void flagCacheDirty() {
 		cacheDirty = true;
 	}
 
@@ -5094,7 +5094,7 @@ public static boolean trialExpired;
         return -remainder;
     }
 
-    public static final void addEntryAt(WorldObject entity, int x, int y, boolean removeIfOutside) {
+    public static final void moveActorTo(WorldObject entity, int x, int y, boolean removeIfOutside) {
         if (!Main.isPixelInBounds(x, y)) {
             if (removeIfOutside) {
                 entity.removeFromWorld();
@@ -5120,7 +5120,7 @@ public static boolean trialExpired;
         return Long.MIN_VALUE;
     }
 
-    public static final WorldObject findEntityAt(int type, int subtype) {
+    public static final WorldObject findActorOfType(int type, int subtype) {
         WorldObject entity = Main.getHead();
         while (entity != null) {
             if (entity.type == type && entity.subtype == subtype) {
@@ -5177,7 +5177,7 @@ public static boolean trialExpired;
                         Unit actor = (Unit)entity;
                         long target = (cellX == x && cellY == y ? 1 : 0) != 0 ? (long)centerX << 32 | (long)centerY & 0xFFFFFFFFL : (long)(x << 16 | 32768) << 32 | (long)(y << 16 | 32768) & 0xFFFFFFFFL;
                         if (actor.subtype == 0 || !actor.isActive() && !actor.hasCollision(target)) {
-                            Main.addEntryAt(actor, (int)(target >> 32), (int)target, false);
+                            Main.moveActorTo(actor, (int)(target >> 32), (int)target, false);
                             actor.updateValue();
                         } else {
                             actor.onUpdate();
@@ -5268,7 +5268,7 @@ public static boolean trialExpired;
         }
         Main.drawTitleScreen();
         Main.drawFooter();
-        Main.drawScrollBar();
+        Main.drawLifeBar();
         if (withStats) {
             Main.showPlayerStats();
         }
@@ -5551,7 +5551,7 @@ public static boolean trialExpired;
   }
 
   public static final void drawSpriteSet(int tileX, int tileY, byte frame, Graphics g, int viewX, int drawX, int drawY, int imageIndex, int viewY, int viewW, int viewIndex, int clipW, int clipH, boolean useTile) {
-    setViewport(viewIndex, viewX, viewY, viewW, clipW, clipH, 0, 0);
+    setEffectParams(viewIndex, viewX, viewY, viewW, clipW, clipH, 0, 0);
     if (useTile) {
       drawTile(drawX, drawY, tileX, tileY, frame, 64, imageIndex, 64, 0);
     } else {
@@ -5593,20 +5593,20 @@ public static boolean trialExpired;
   }
 
   public static final void resetAnimFrame() {
-    animFrame = 0;
+    lastSoundToggleTime = 0;
   }
 
   public static final void syncSoundOn() {
-    cellTerrain = (byte)(isSoundEnabled() ? 1 : 0);
+    soundSetting = (byte)(isSoundEnabled() ? 1 : 0);
   }
 
   public static final void enableSound() {
-    cellTerrain = 1;
+    soundSetting = 1;
     setSoundEnabled(true);
   }
 
   public static boolean soundStateChanged() {
-    if (cellTerrain != (isSoundEnabled() ? 1 : 0)) {
+    if (soundSetting != (isSoundEnabled() ? 1 : 0)) {
       return true;
     } else {
       return false;
@@ -5616,10 +5616,10 @@ public static boolean trialExpired;
   public static void toggleSound() {
     int now;
     // Ignore toggles closer than 200 ticks to the previous one
-    if ((now = clockTime()) - animFrame < 200) {
+    if ((now = clockTime()) - lastSoundToggleTime < 200) {
       return;
     } else {
-      animFrame = now;
+      lastSoundToggleTime = now;
       setSoundEnabled(!isSoundEnabled());
       markDirty(false);
       return;
@@ -5627,13 +5627,13 @@ public static boolean trialExpired;
   }
 
   public static final int readSoundSetting(byte[] data, int offset) {
-    cellTerrain = data[offset++];
-    setSoundEnabled(cellTerrain != 0);
+    soundSetting = data[offset++];
+    setSoundEnabled(soundSetting != 0);
     return offset;
   }
 
   public static final int writeSoundSetting(byte[] data, int offset) {
-    data[offset++] = cellTerrain;
+    data[offset++] = soundSetting;
     return offset;
   }
 
@@ -5642,25 +5642,25 @@ public static boolean trialExpired;
   }
 
   public static final void setScore(int value, boolean notify) {
-    int oldTime = maxScroll;
+    int oldTime = maxLife;
     int newTime = min(29700, value);
     
     if (oldTime != 29700 && newTime == 29700) {
-      lastAttackTick = colorPhase;
+      lastAttackTick = gameClock;
       if (notify) queueMessage(77, false);
     }
 
     if (notify) {
       int oldSolved = countSolved();
-      maxScroll = newTime;
-      currentTime = maxScroll / 300;
+      maxLife = newTime;
+      currentTime = maxLife / 300;
       label = new StringBuffer().append(currentTime).append("").toString();
       
       if (countSolved() <= oldSolved) return;
-      addMessage(76, false, new StringBuffer().append(maxScroll / 300).append("").toString());
+      addMessage(76, false, new StringBuffer().append(maxLife / 300).append("").toString());
     } else {
-      maxScroll = newTime;
-      currentTime = maxScroll / 300;
+      maxLife = newTime;
+      currentTime = maxLife / 300;
       label = new StringBuffer().append(currentTime).append("").toString();
     }
 
@@ -5701,8 +5701,8 @@ public static boolean trialExpired;
     player.setState((byte)1);
     cursorIndex = 0;
     currentLevel = 0;
-    gold = 2;
-    aiMode = 1;
+    unlockedCharacters = 2;
+    activeCharacter = 1;
     flags = 0;
     mapLoaded = false;
     clearFlags();
@@ -5712,7 +5712,7 @@ public static boolean trialExpired;
     inGame = false;
     BoardLogic.silentMode = false;
     firstRun = false;
-    lastMenu = 7500;
+    life = 7500;
   }
 
   public static final void awardItem(int itemId, boolean fromMap) {
@@ -5728,7 +5728,7 @@ public static boolean trialExpired;
     flags = grantFlag(itemId, flags, msgId, msgArg, false, false);
     mapLoaded = true;
     if (collected > 0) {
-      setScore(maxScroll + 1500, true);
+      setScore(maxLife + 1500, true);
     }
 
     if (fromMap) consumeItem(5);
@@ -5744,13 +5744,13 @@ public static boolean trialExpired;
     int y = unit.cellY;
     if (unit.state == 10) {
       int slotTicks = unit.stateTicks;
-      int off = sinMul((colorPhase + unit.health) / 10, 3);
+      int off = sinMul((gameClock + unit.health) / 10, 3);
       y += off - 8;
       drawItemSlot(unit, 43, 0, x, y, false, slotTicks, 20, false);
-    } else if ((1 & (cursorIndex != 0 ? 1 : 0)) != 0 && (offsetY == -1 || colorPhase - offsetY < 2000)) {
+    } else if ((1 & (cursorIndex != 0 ? 1 : 0)) != 0 && (offsetY == -1 || gameClock - offsetY < 2000)) {
       drawAngleDial(unit, 0, offsetY, x, y);
     } else {
-      int off = sinMul((colorPhase + unit.health) / 5, 4) - 8;
+      int off = sinMul((gameClock + unit.health) / 5, 4) - 8;
       int shadowSize = 16 + off - 2;
       int shadowX = x - shadowSize / 2;
       int shadowY = y - 16 - shadowSize / 2 + 21 + 2;
@@ -5762,8 +5762,8 @@ public static boolean trialExpired;
   }
 
   public static final void drawAngleDial(Unit unit, int paletteIdx, int startTime, int x, int y) {
-    int angle = colorPhase / 2 % 360;
-    int handLength = startTime == -1 ? 80 : max(0, (1500 - colorPhase + startTime) * 161 / 2 / 1500);
+    int angle = gameClock / 2 % 360;
+    int handLength = startTime == -1 ? 80 : max(0, (1500 - gameClock + startTime) * 161 / 2 / 1500);
 
     graphics.setColor(4473924);
     graphics.fillArc(x - 8, y - 8 / 2, 16, 8, 0, 360);
@@ -5778,7 +5778,7 @@ public static boolean trialExpired;
       drawHand(x, y, angle + 180, handLength);
     }
 
-    int bob = sinMul((colorPhase + unit.health) / 6, 4) - 8;
+    int bob = sinMul((gameClock + unit.health) / 6, 4) - 8;
     drawTile(x, y + bob, unit.tileX, unit.tileY, unit.getSlotValue(), 43, paletteIdx, 26, 0);
     if (angle >= 180) {
       drawHand(x, y, angle, handLength);
@@ -5859,18 +5859,18 @@ public static boolean trialExpired;
     return found;
   }
 
-  public static final boolean isMobileUnit(Unit u) {
+  public static final boolean isSnake(Unit u) {
     if (u.subtype != 8 && u.subtype != 1) return false;
     return true;
   }
 
   public static final void clearDirectionTable() {
-    directionTable = new int[127];
+    segmentSlots = new int[127];
   }
 
   public static final int allocSlot() {
     for (int i = 1; i < 127; ++i) {
-      if (directionTable[i] == 0) return i;
+      if (segmentSlots[i] == 0) return i;
     }
 
     return Integer.MIN_VALUE;
@@ -5879,14 +5879,14 @@ public static boolean trialExpired;
   public static final int countFreeSlots() {
     int count = 0;
     for (int i = 1; i < 127; ++i) {
-      if (directionTable[i] == 0) ++count;
+      if (segmentSlots[i] == 0) ++count;
     }
 
     return count;
   }
 
   public static final void releaseSlot(int slot) {
-    directionTable[slot] = 0;
+    segmentSlots[slot] = 0;
   }
 
   public static final boolean isPlayableCell(int x, int y) {
@@ -5967,7 +5967,7 @@ public static boolean trialExpired;
   public static final void splitUnit(Unit u, int x, int y, Projectile proj) {
     if (proj != null) {
       long center = cellCenter(x, y);
-      addEntryAt(proj, (int)(center >> 32), (int)center, true);
+      moveActorTo(proj, (int)(center >> 32), (int)center, true);
     }
 
     long[] positions = u.positions;
@@ -5978,7 +5978,7 @@ public static boolean trialExpired;
       long[] path = rotatedCopy(positions, pathLen, u.attempts, pathLen - 1);
       int index = indexOfCell(path, pathLen, x, y);
       int endIndex = pathLen - 1;
-      long cellOffset = unitCell(u);
+      long cellOffset = unitCellOffset(u);
       int offsetX = (int)(cellOffset >> 32);
       int offsetY = (int)cellOffset;
       clearSegment(path, 0);
@@ -6059,14 +6059,14 @@ public static boolean trialExpired;
 
     if (u.active) u.removeFromWorld();
 
-    if (autoPlay && findEntityAt(9, 1) == null) {
-      processDeadEntities();
+    if (isLastLevel && findActorOfType(9, 1) == null) {
+      updateActiveUnits();
       advanceLevel();
     }
 
   }
 
-  public static final long unitCell(Unit u) {
+  public static final long unitCellOffset(Unit u) {
     int worldX = (int)(u.position >> 32);
     int subX = worldX % 0x10000 - 32768;
     int subY = (int)u.position % 0x10000 - 32768;
@@ -6095,7 +6095,7 @@ public static boolean trialExpired;
       }
 
       Unit u;
-      if (obj instanceof Unit && isMobileUnit(u = (Unit)obj) && indexOfCell(u.positions, u.pathLength, x, y) != -1) {
+      if (obj instanceof Unit && isSnake(u = (Unit)obj) && indexOfCell(u.positions, u.pathLength, x, y) != -1) {
         return u;
       }
 
@@ -6115,7 +6115,7 @@ public static boolean trialExpired;
 		int tileX = snake.tileX;
 		int tileY = snake.tileY;
 		if (moved) {
-			if (aiMode != 3 && snake.pathLength == snake.pathLimit) {
+			if (activeCharacter != 3 && snake.pathLength == snake.pathLimit) {
 				int playerX = player.tileX;
 				int playerY = player.tileY;
 				if (tileX == playerX && (snake.directionMask == 2 || snake.directionMask == 8)
@@ -6167,7 +6167,7 @@ public static boolean trialExpired;
 			headY = (int) position;
 		}
 
-		addEntryAt(snake, headX, headY, false);
+		moveActorTo(snake, headX, headY, false);
 		if (BoardLogic.pendingX != 0 && snake.subtype == 1 && snake.pathLength < snake.pathLimit) {
 			cameraPanX = headX;
 			cameraPanY = headY;
@@ -6201,7 +6201,7 @@ public static boolean trialExpired;
 	}
 
 	private static void placeSegment(Unit snake, int tileX, int tileY, int direction) {
-		addEntryAt(snake, tileX * 65536 + 32768 + directionDx(direction) * 28672,
+		moveActorTo(snake, tileX * 65536 + 32768 + directionDx(direction) * 28672,
 				tileY * 65536 + 32768 + directionDy(direction) * 28672, false);
 	}
 
@@ -6331,7 +6331,7 @@ public static boolean trialExpired;
 			byte bodyTile = (byte) (34 + tables[8][tableColumns[8] * prevTile + 0]);
 			BoardLogic.paintArea(prevX, prevY, bodyTile, false);
 			byte slot = (byte) allocSlot();
-			BoardLogic.packCell(directionTable, slot, prevX, prevY, bodyTile, prevTile, directionOf(x - prevX, y - prevY));
+			BoardLogic.packCell(segmentSlots, slot, prevX, prevY, bodyTile, prevTile, directionOf(x - prevX, y - prevY));
 			BoardLogic.setTile(prevX, prevY, (byte) -slot);
 			int stale = (snake.attempts + 2) % snake.pathLength;
 			clearSegment(snake.positions, stale);
@@ -6364,7 +6364,7 @@ public static boolean trialExpired;
 		int y = (int) positions[index];
 		byte tile = BoardLogic.getTile(x, y);
 		if (tile < 0) {
-			BoardLogic.paintArea(x, y, (byte) BoardLogic.getCount(directionTable, -tile), false);
+			BoardLogic.paintArea(x, y, (byte) BoardLogic.getCount(segmentSlots, -tile), false);
 			releaseSlot(-tile);
 		}
 
@@ -6375,7 +6375,7 @@ public static boolean trialExpired;
 		readResourceEntry("/levels", 0, false);
 		int offset = 0;
 		alignment = resourceBuffer[offset++];
-		cursorDepth = resourceBuffer[offset++];
+		requiredItems = resourceBuffer[offset++];
 		cursorCol = resourceBuffer[offset++];
 		itemCounts = new byte[cursorCol];
 
@@ -6416,7 +6416,7 @@ public static boolean trialExpired;
 			if (tile == 0) {
 				return false;
 			} else {
-				return unit.subtype == 0 ? tile == 48 : isMobileUnit(unit);
+				return unit.subtype == 0 ? tile == 48 : isSnake(unit);
 			}
 		}
 	}
@@ -6443,11 +6443,11 @@ public static boolean trialExpired;
 	public final void startNewGame2() {
 		prepareState();
 		cameraY2 = 13;
-		cursorRow = 0;
+		levelLoadStep = 0;
 	}
 
 	public static void runState() {
-		switch (cursorRow) {
+		switch (levelLoadStep) {
 			case 0 -> waitForResult2();
 			case 1 -> {
 			}
@@ -6510,16 +6510,16 @@ public static boolean trialExpired;
 			case 6 -> dataOffset = BoardLogic.fillFrom(dataOffset, cursorIndex, currentLevel);
 			case 7 -> {
 				BoardLogic.collectPositions();
-				autoPlay = currentLevel == alignment - 1;
+				isLastLevel = currentLevel == alignment - 1;
 			}
 			case 8 -> {
 				moveToTarget();
 				syncCursor();
-				if (autoPlay) {
+				if (isLastLevel) {
 					int collected;
-					if ((collected = bitCount(flags)) < cursorDepth) {
+					if ((collected = bitCount(flags)) < requiredItems) {
 						int missing;
-						addMessage((missing = cursorDepth - collected) == 1 ? 79 : 80, false, missing + "");
+						addMessage((missing = requiredItems - collected) == 1 ? 79 : 80, false, missing + "");
 						player.setState((byte) 47);
 					} else if (bonusAvailable) {
 						queueMessage(81, false);
@@ -6555,7 +6555,7 @@ public static boolean trialExpired;
 				lastAttackTick = 0;
 				locked = false;
 				BoardLogic.pendingY = -1;
-				deadlineTick = -1;
+				lastHitTick = -1;
 				buildType = Integer.MIN_VALUE;
 				offsetY = -1;
 				levelDone = false;
@@ -6569,7 +6569,7 @@ public static boolean trialExpired;
 				while (true) {
 					WorldObject current;
 					if (actor == null) {
-						cursorRow++;
+						levelLoadStep++;
 						return;
 					}
 
@@ -6588,13 +6588,13 @@ public static boolean trialExpired;
 			}
 		}
 
-		cursorRow++;
+		levelLoadStep++;
 	}
 
 	public static final void restartLevel(boolean locked, boolean keyHeld) {
 		Main.locked = locked;
 		Main.keyHeld = keyHeld;
-		runAllActors();
+		removeAllActors();
 		Main.keyHeld = false;
 
 		for (int slot = 0; slot < 127; ++slot) {
@@ -6615,50 +6615,50 @@ public static boolean trialExpired;
 	}
 
 	public static final void restoreSave() {
-		if (saveData == null) {
+		if (savedCheckpointTiles == null) {
 			return;
 		}
-		player.setState(savedDirection);
+		player.setState(savedPlayerState);
 		cursorIndex = layer;
-		currentLevel = savedDifficulty;
-		gold = aState;
-		aiMode = gameSpeed;
-		flags = bState;
-		mapLoaded = savedAudioFlag;
-		checkpointTiles = new byte[checkpointSize];
-		System.arraycopy(saveData, 0, checkpointTiles, 0, checkpointSize);
+		currentLevel = savedLevel;
+		unlockedCharacters = savedGold;
+		activeCharacter = savedAiMode;
+		flags = savedFlags;
+		mapLoaded = savedMapLoaded;
+		levelTileFlags = new byte[checkpointSize];
+		System.arraycopy(savedCheckpointTiles, 0, levelTileFlags, 0, checkpointSize);
 		itemCounts = new byte[cursorCol];
-		System.arraycopy(savedTiles, 0, itemCounts, 0, cursorCol);
-		maxScroll = boardHeight;
-		currentTime = maxScroll / 300;
+		System.arraycopy(savedItemCounts, 0, itemCounts, 0, cursorCol);
+		maxLife = savedMaxScroll;
+		currentTime = maxLife / 300;
 		label = currentTime + "";
-		hasTutorial = isNightMode;
-		isInitialized = isDragging;
-		inGame = musicOn;
-		BoardLogic.silentMode = vibrateOn;
+		hasTutorial = savedHasTutorial;
+		isInitialized = savedIsInitialized;
+		inGame = savedInGame;
+		BoardLogic.silentMode = savedSilentMode;
 		firstRun = isFinished;
-		lastMenu = cursorY;
+		life = savedLastMenu;
 	}
 
 	public static final void saveGame() {
-		savedDirection = player.state;
+		savedPlayerState = player.state;
 		layer = cursorIndex;
-		savedDifficulty = currentLevel;
-		aState = gold;
-		gameSpeed = aiMode;
-		bState = flags;
-		savedAudioFlag = mapLoaded;
-		saveData = new byte[checkpointSize];
-		System.arraycopy(checkpointTiles, 0, saveData, 0, checkpointSize);
-		savedTiles = new byte[cursorCol];
-		System.arraycopy(itemCounts, 0, savedTiles, 0, cursorCol);
-		boardHeight = maxScroll;
-		isNightMode = hasTutorial;
-		isDragging = isInitialized;
-		musicOn = inGame;
-		vibrateOn = BoardLogic.silentMode;
+		savedLevel = currentLevel;
+		savedGold = unlockedCharacters;
+		savedAiMode = activeCharacter;
+		savedFlags = flags;
+		savedMapLoaded = mapLoaded;
+		savedCheckpointTiles = new byte[checkpointSize];
+		System.arraycopy(levelTileFlags, 0, savedCheckpointTiles, 0, checkpointSize);
+		savedItemCounts = new byte[cursorCol];
+		System.arraycopy(itemCounts, 0, savedItemCounts, 0, cursorCol);
+		savedMaxScroll = maxLife;
+		savedHasTutorial = hasTutorial;
+		savedIsInitialized = isInitialized;
+		savedInGame = inGame;
+		savedSilentMode = BoardLogic.silentMode;
 		isFinished = firstRun;
-		cursorY = lastMenu;
+		savedLastMenu = life;
 	}
 
 	public static final void syncCursor() {
@@ -6670,22 +6670,22 @@ public static boolean trialExpired;
 
     public static final void updateCameraPosition() {
         if (BoardLogic.pendingY != -1) {
-            if (colorPhase - BoardLogic.pendingY > 60) {
+            if (gameClock - BoardLogic.pendingY > 60) {
                 BoardLogic.pendingY = -1;
-                BoardLogic.viewX = pageCount;
+                BoardLogic.viewX = savedCameraX;
                 BoardLogic.viewY = savedCameraY;
             }
             return;
         }
         int prevViewX = BoardLogic.viewX;
         int prevViewY = BoardLogic.viewY;
-        int inputDir = aiTick;
+        int inputDir = inputDirection;
         int dirX = directionDx(inputDir);
         int dirY = directionDy(inputDir);
         if (BoardLogic.pendingX == 0) {
             if (inputDir == 0)
                 return;
-            resetCameraToCell(inputDir);
+            updateCameraLead(inputDir);
         } else if (BoardLogic.pendingX == 1) {
             tileX = (int) (player.position >> 32);
             tileY = (int) player.position;
@@ -6699,11 +6699,11 @@ public static boolean trialExpired;
         int dy = py - vy;
         int absDy = dy < 0 ? -dy : dy;
         if (BoardLogic.pendingX == 0) {
-            isWithinRange(dirX, dirY, px, py, vx, vy);
+            easeCameraToward(dirX, dirY, px, py, vx, vy);
             return;
         }
         if (absDx <= 131072 && absDy <= 131072) {
-            isWithinRange(dirX, dirY, px, py, vx, vy);
+            easeCameraToward(dirX, dirY, px, py, vx, vy);
         } else {
             moveCameraTowardPlayer(max(32768, (absDx + absDy) / 16));
         }
@@ -6718,7 +6718,7 @@ public static boolean trialExpired;
         }
     }
 
-    private static final boolean isWithinRange(int dirX, int dirY, int px, int py, int vx, int vy) {
+    private static final boolean easeCameraToward(int dirX, int dirY, int px, int py, int vx, int vy) {
         return BoardLogic.scrollTo(BoardLogic.pendingX == 0 && dirX == 0 ? vx : (vx * 90 + px * 10) / 100, BoardLogic.pendingX == 0 && dirY == 0 ? vy : (vy * 90 + py * 10) / 100);
     }
 
@@ -6729,17 +6729,17 @@ public static boolean trialExpired;
         return BoardLogic.scrollTo(WorldObject.offsetX(BoardLogic.viewX, angle, speed), WorldObject.offsetY(BoardLogic.viewY, angle, speed));
     }
 
-    public static final void saveCameraAnchor() {
+    public static final void startCameraShake() {
         if (BoardLogic.pendingY == -1) {
-            BoardLogic.pendingY = colorPhase;
-            pageCount = BoardLogic.viewX;
+            BoardLogic.pendingY = gameClock;
+            savedCameraX = BoardLogic.viewX;
             savedCameraY = BoardLogic.viewY;
             int angle = random(180) + 180;
             BoardLogic.scrollTo(WorldObject.offsetX(BoardLogic.viewX, angle, 40960), WorldObject.offsetY(BoardLogic.viewY, angle, 40960));
         }
     }
 
-    public static final void resetCameraToCell(int inputDir) {
+    public static final void updateCameraLead(int inputDir) {
         int dirX;
         int dirY;
         if (!player.isMoving) {
@@ -6811,14 +6811,14 @@ public static boolean trialExpired;
             drawMenu(false, false);
         }
         drawHud();
-        drawSplash(aiMode);
+        drawCharacterBadge(activeCharacter);
         int total = phaseLength();
         int remaining = remaining();
         int elapsed = elapsed();
         pushPackedRect(1407452203843745L, 0, 0);
         drawCorners();
         int barHeight = (elapsed * 120 / 3) / total;
-        drawImageIndex(graphics, 13 + aiMode, clipWidth / 2, 161 - barHeight, animTimer % 4);
+        drawImageIndex(graphics, 13 + activeCharacter, clipWidth / 2, 161 - barHeight, animTimer % 4);
         popClip();
         if (remaining <= 400) {
             drawCenteredBox(8, 7, 160, 63, 31, elapsed - (total - 400), 400);
@@ -6850,9 +6850,9 @@ public static boolean trialExpired;
             pushPackedRect(1407452203843745L, 0, 0);
             drawCorners();
             popClip();
-            drawSplash(aiMode);
+            drawCharacterBadge(activeCharacter);
             pushPackedRect(1407452203843745L, 0, 0);
-            drawImageIndex(graphics, 13 + aiMode, clipWidth / 2, 121, 0);
+            drawImageIndex(graphics, 13 + activeCharacter, clipWidth / 2, 121, 0);
             popClip();
         }
     }
@@ -6928,13 +6928,13 @@ public static boolean trialExpired;
     }
 
     public static String getCurrentMessage() {
-        if (lastKeyA != -1) {
-            return formatText(lastKeyA, messageTextA);
+        if (messageIdA != -1) {
+            return formatText(messageIdA, messageArgA);
         }
-        if (lastKeyB != -1) {
-            return formatText(lastKeyB, hintText);
+        if (messageIdB != -1) {
+            return formatText(messageIdB, messageArgB);
         }
-        return formatText(lastKeyC, hintText2);
+        return formatText(messageIdC, messageArgC);
     }
 
     public static final void queueMessage(int index, boolean flag) {
@@ -6947,21 +6947,21 @@ public static boolean trialExpired;
                 setPage(15);
             }
         }
-        if (lastKeyA == -1) {
-            lastKeyA = index;
-            messageTextA = text;
-        } else if (lastKeyB == -1) {
-            lastKeyB = index;
-            hintText = text;
+        if (messageIdA == -1) {
+            messageIdA = index;
+            messageArgA = text;
+        } else if (messageIdB == -1) {
+            messageIdB = index;
+            messageArgB = text;
         } else {
-            lastKeyC = index;
-            hintText2 = text;
+            messageIdC = index;
+            messageArgC = text;
         }
     }
 
     public static final boolean hasPendingMessages() {
-        if (lastKeyA == -1 && lastKeyB == -1) {
-            if (lastKeyC == -1) {
+        if (messageIdA == -1 && messageIdB == -1) {
+            if (messageIdC == -1) {
                 return false;
             }
         }
@@ -6972,12 +6972,12 @@ public static boolean trialExpired;
     }
 
     public static void dismissMessage() {
-        if (lastKeyA != -1) {
-            lastKeyA = -1;
-        } else if (lastKeyB != -1) {
-            lastKeyB = -1;
-        } else if (lastKeyC != -1) {
-            lastKeyC = -1;
+        if (messageIdA != -1) {
+            messageIdA = -1;
+        } else if (messageIdB != -1) {
+            messageIdB = -1;
+        } else if (messageIdC != -1) {
+            messageIdC = -1;
         }
         clearAllPressed();
         clearHeld();
@@ -6988,10 +6988,10 @@ public static boolean trialExpired;
         drawFrame();
         if (needsClear()) {
             renderFrame();
-            drawSplash(aiMode);
+            drawCharacterBadge(activeCharacter);
         }
         int boxY = 7;
-        if (isTimeLow()) {
+        if (isPlayerNearViewTop()) {
             boxY += 105;
         }
         drawCenteredBox(8, boxY, 160, 63, 31, elapsed(), phaseLength());
@@ -7007,11 +7007,11 @@ public static boolean trialExpired;
             renderFrame();
         }
         if (needsClear()) {
-            drawSplash(aiMode);
+            drawCharacterBadge(activeCharacter);
         }
         int y;
         boolean timeLow;
-        if (timeLow = isTimeLow()) {
+        if (timeLow = isPlayerNearViewTop()) {
             y = 105;
         } else {
             y = 0;
@@ -7037,10 +7037,10 @@ public static boolean trialExpired;
     }
 
     public static void handleCancel() {
-        finishSelection2();
+        pushSelectedBlock();
     }
 
-    public static final void finishSelection2() {
+    public static final void pushSelectedBlock() {
         if (selectedCell == Long.MIN_VALUE) {
             return;
         }
@@ -7052,12 +7052,12 @@ public static boolean trialExpired;
             isBlockTile = false;
         }
         if (isBlockTile) {
-            moveUnit(player.directionMask);
+            pushBlock(player.directionMask);
         }
         clearPressed(Canvas.FIRE);
     }
 
-    public static final void moveUnit(int dir) {
+    public static final void pushBlock(int dir) {
         if (selectedCell == Long.MIN_VALUE) {
             return;
         }
@@ -7065,7 +7065,7 @@ public static boolean trialExpired;
         int cx = (int) (selectedCell >> 32);
         int cy = (int) selectedCell;
         int cell = BoardLogic.offsetOf(cx, cy);
-        BoardLogic.packCell(BoardLogic.packedCells, cell, cx, cy, selectedCellFlags, BoardLogic.cellKindAt(cell), dir);
+        BoardLogic.packCell(BoardLogic.packedCells, cell, cx, cy, selectedCellHeight, BoardLogic.cellKindAt(cell), dir);
         if (dir == 0) {
             return;
         }
@@ -7075,7 +7075,7 @@ public static boolean trialExpired;
         int cost = lookupCost(curTile, false);
         int tx = fromX + directionDx(dir);
         int ty = fromY + directionDy(dir);
-        if (canMoveTo(fromX, fromY, tx, ty)) {
+        if (isMoveBlocked(fromX, fromY, tx, ty)) {
             updateCellState(cell, fromX, fromY);
             return;
         }
@@ -7097,7 +7097,7 @@ public static boolean trialExpired;
         if (costDelta < -1) {
             curTile = (byte)(curTile + costDelta + 1);
         }
-        if (hasUnitAtCell(tx, ty)) {
+        if (hasBlockingActorAt(tx, ty)) {
             updateCellState(cell, fromX, fromY);
             return;
         }
@@ -7106,7 +7106,7 @@ public static boolean trialExpired;
             isHazardTile = targetTile >= 34 ? targetTile <= 36 : false;
             if (isHazardTile) {
                 if (targetKind < 0) {
-                    targetTile = (byte) BoardLogic.getDepth(directionTable, -targetKind);
+                    targetTile = (byte) BoardLogic.getDepth(segmentSlots, -targetKind);
                 }
             }
             Unit unit = findUnitAt(tx, ty);
@@ -7156,13 +7156,13 @@ public static boolean trialExpired;
         if (isBlockTile) {
             updateCellState(cell, tx, ty);
         }
-        if (autoPlay && BoardLogic.isCrystalCode(targetKind)) {
+        if (isLastLevel && BoardLogic.isCrystalCode(targetKind)) {
             advanceLevel();
         }
-        updateCursorPosition(player.position);
+        updateSelectedBlock(player.position);
     }
 
-    private static final boolean canMoveTo(int x1, int y1, int x2, int y2) {
+    private static final boolean isMoveBlocked(int x1, int y1, int x2, int y2) {
         if (!isCellInBounds(x2, y2)) {
             return true;
         }
@@ -7202,7 +7202,7 @@ public static boolean trialExpired;
         return true;
     }
 
-    private static final boolean hasUnitAtCell(int x, int y) {
+    private static final boolean hasBlockingActorAt(int x, int y) {
         WorldObject actor = getActorAt(x, y);
         while (actor != null) {
             if (actor.cantPass()) {
@@ -7232,9 +7232,9 @@ public static boolean trialExpired;
         BoardLogic.packCell(BoardLogic.packedCells, cell, x, y, BoardLogic.getCount(BoardLogic.packedCells, cell), BoardLogic.cellKindAt(cell), 0);
     }
 
-    public static final void updateCursorPosition(long pos) {
+    public static final void updateSelectedBlock(long pos) {
         if (!mapLoaded) {
-            selectedCellFlags = Integer.MIN_VALUE;
+            selectedCellHeight = Integer.MIN_VALUE;
             selectedCell = Long.MIN_VALUE;
             return;
         }
@@ -7244,9 +7244,9 @@ public static boolean trialExpired;
         int cy = toCell(py);
         candidateX = Integer.MIN_VALUE;
         candidateY = Integer.MIN_VALUE;
-        candidateFlags = Integer.MIN_VALUE;
+        candidateHeight = Integer.MIN_VALUE;
         byte dir = player.directionMask;
-        tryCommitMove(cx + directionDx(dir), cy + directionDy(dir));
+        trySelectBlock(cx + directionDx(dir), cy + directionDy(dir));
         long result;
         if (candidateY == Integer.MIN_VALUE) {
             result = Long.MIN_VALUE;
@@ -7254,14 +7254,14 @@ public static boolean trialExpired;
             result = (long)candidateX << 32 | (long)candidateY & 4294967295L;
         }
         selectedCell = result;
-        selectedCellFlags = candidateFlags;
+        selectedCellHeight = candidateHeight;
         if (previousSelectedCell < 0L && selectedCell > 0L || previousSelectedCell > 0L && selectedCell < 0L) {
-            reloadLevel();
+            refreshQueue();
         }
         previousSelectedCell = selectedCell;
     }
 
-    private static final boolean tryCommitMove(int x, int y) {
+    private static final boolean trySelectBlock(int x, int y) {
         byte tile = getTile(x, y);
         int cost = lookupCost(tile, false);
         boolean isBlockTile;
@@ -7275,18 +7275,18 @@ public static boolean trialExpired;
             if ((dist < 0 ? -dist : dist) >= 2048) {
                 return false;
             }
-            if (canMoveTo(x, y, x + sign(x - player.tileX), y + sign(y - player.tileY))) {
+            if (isMoveBlocked(x, y, x + sign(x - player.tileX), y + sign(y - player.tileY))) {
                 return false;
             }
             candidateX = x;
             candidateY = y;
-            candidateFlags = cost;
+            candidateHeight = cost;
             return true;
         }
         return false;
     }
 
-    public static final void drawTerrainCell() {
+    public static final void drawSelectionWave() {
         int px = (int) (selectedCell >> 32);
         int py = (int) selectedCell;
         int centerX = px * 65536 + 32768;
@@ -7295,13 +7295,13 @@ public static boolean trialExpired;
         int centerY = py * 65536 + 32768;
         int waveY = (centerY >> 12) - lift;
         long packed = ((long)waveX << 32) | ((long)waveY & 4294967295L);
-        drawWave((int) (packed >> 32), (int) packed, colorPhase, 6724044, 10053171, 4, 32, 15, 750);
+        drawWave((int) (packed >> 32), (int) packed, gameClock, 6724044, 10053171, 4, 32, 15, 750);
     }
 
     public static void restoreTurnState() {
         Unit unit;
         byte state;
-        if (lastPointer == aiMode) {
+        if (selectedCharacter == activeCharacter) {
             unit = player;
             state = 1;
         } else {
@@ -7312,15 +7312,15 @@ public static boolean trialExpired;
         BoardLogic.pendingX = 0;
         clearHeld();
         clearAllPressed();
-        reloadLevel();
+        refreshQueue();
     }
 
     public final void restoreTurnInstance() {
-        lastPointer = aiMode;
+        selectedCharacter = activeCharacter;
         restoreTurnState();
     }
 
-    public static void endTurn() {
+    public static void stepCharacterSelection() {
         int keyDir;
         if ((keyDir = getKeyDirection()) != 1) {
             if (keyDir != 8) {
@@ -7366,7 +7366,7 @@ public static boolean trialExpired;
         if (needsClear()) {
             renderFrame();
         }
-        drawSplash(aiMode);
+        drawCharacterBadge(activeCharacter);
         drawCenteredBox(8, 27, 160, 36, 18, elapsed(), phaseLength());
     }
 
@@ -7375,7 +7375,7 @@ public static boolean trialExpired;
             renderFrame();
         }
         if (needsClear()) {
-            drawSplash(player != null && BoardLogic.isSpinCode(player.state) ? lastPointer : aiMode);
+            drawCharacterBadge(player != null && BoardLogic.isSpinCode(player.state) ? selectedCharacter : activeCharacter);
             showPlayerStats();
         }
         if (player != null) {
@@ -7385,10 +7385,10 @@ public static boolean trialExpired;
         }
     }
 
-    public static final void markDirtyIfBuilt(WorldObject actor) {
+    public static final void collectCharacter(WorldObject actor) {
         int character = actor.subtype - 10;
-        gold = grantFlag(character, gold, -1, null, false, true);
-        lastPointer = character;
+        unlockedCharacters = grantFlag(character, unlockedCharacters, -1, null, false, true);
+        selectedCharacter = character;
         player.setState((byte) 14);
         if (focusActor == actor) {
             focusActor = null;
@@ -7396,22 +7396,22 @@ public static boolean trialExpired;
         markDirty(true);
     }
 
-    public static final void drawSplash(int character) {
+    public static final void drawCharacterBadge(int character) {
         pushPackedRect(42784935195443216L, 0, 0);
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, clipWidth, clipHeight);
 
-        int image = deadlineTick != -2 && (deadlineTick == -1 || player.stateTicks % 2 != 0) ? 36 + character : 40;
-        drawUnitIcon(graphics, (clipWidth - 16) / 2, (clipHeight - 16) / 2, character, image);
+        int image = lastHitTick != -2 && (lastHitTick == -1 || player.stateTicks % 2 != 0) ? 36 + character : 40;
+        drawCharacterIcon(graphics, (clipWidth - 16) / 2, (clipHeight - 16) / 2, character, image);
 
         popClip();
     }
 
-    public static final void drawUnitIcon(Graphics g, int x, int y, int character, int image) {
+    public static final void drawCharacterIcon(Graphics g, int x, int y, int character, int image) {
         if (hasImage(image)) {
             drawImageIndex(g, image, x, y, character);
         } else {
-            g.setColor(getDefaultSelectionColor(character));
+            g.setColor(beamColorFor(character));
             g.fillArc(x, y, 16, 16, 0, 360);
             drawImageIndex(g, 40, x, y, 0);
         }
@@ -7432,9 +7432,9 @@ public static boolean trialExpired;
         int cx = clipWidth / 2 - 8;
         int cy = clipHeight / 2 - 8;
 
-        if (isFlagSet(slot, gold)) {
+        if (isFlagSet(slot, unlockedCharacters)) {
 
-            if (slot == lastPointer) {
+            if (slot == selectedCharacter) {
 
                 int shade = 17;
                 int step = scaleColor(51, time - selectionTime + 400, 4);
@@ -7459,7 +7459,7 @@ public static boolean trialExpired;
                 }
             }
 
-            drawUnitIcon(graphics, cx, cy, slot, 36 + slot);
+            drawCharacterIcon(graphics, cx, cy, slot, 36 + slot);
             return;
         }
 
@@ -7469,14 +7469,14 @@ public static boolean trialExpired;
 
     private static final void moveSelection(int direction) {
 
-        int startSlot = lastPointer;
+        int startSlot = selectedCharacter;
 
         do {
-            lastPointer = (4 + lastPointer + direction) % 4;
-        } while (!isFlagSet(lastPointer, gold) && lastPointer != startSlot);
+            selectedCharacter = (4 + selectedCharacter + direction) % 4;
+        } while (!isFlagSet(selectedCharacter, unlockedCharacters) && selectedCharacter != startSlot);
 
         // reset selection animation
-        if (startSlot != lastPointer) {
+        if (startSlot != selectedCharacter) {
             selectionTime = clockTime();
         }
     }
@@ -7500,13 +7500,13 @@ public static boolean trialExpired;
         byte tile = getTile(tileX, tileY);
 
         if (tile >= 34 && tile <= 36) {
-            autoScroll();
+            takeHit();
         }
 
         // handle movement direction
-        if (aiTick != 0) {
-            int dx = directionDx(aiTick);
-            int dy = directionDy(aiTick);
+        if (inputDirection != 0) {
+            int dx = directionDx(inputDirection);
+            int dy = directionDy(inputDirection);
 
             int nextX = tileX + dx;
             int nextY = tileY + dy;
@@ -7516,7 +7516,7 @@ public static boolean trialExpired;
             int nextCost = lookupCost(nextTile, false);
 
             if (unit.isNear(nextTile, nextX, nextY, dx, dy)) {
-                autoScroll();
+                takeHit();
                 return;
             }
 
@@ -7529,7 +7529,7 @@ public static boolean trialExpired;
                     buildType = material;
                     buildX = nextX;
                     buildY = nextY;
-                    reloadLevel();
+                    refreshQueue();
                 }
             }
 
@@ -7537,9 +7537,9 @@ public static boolean trialExpired;
 
             boolean canMove = !isBlockTile || nextCost != ((unit.variant >> 12) + 1);
 
-            unit.moveDir(aiTick, canMove, true);
+            unit.moveDir(inputDirection, canMove, true);
 
-            updateCursorPosition(player.position);
+            updateSelectedBlock(player.position);
         }
 
         // =========================
@@ -7559,7 +7559,7 @@ public static boolean trialExpired;
 
             if (canceled) {
                 buildType = Integer.MIN_VALUE;
-                reloadLevel();
+                refreshQueue();
             }
         }
 
@@ -7576,7 +7576,7 @@ public static boolean trialExpired;
     private static void processPending() {
 
         if (selectedCell != Long.MIN_VALUE) {
-            finishSelection2();
+            pushSelectedBlock();
         } else if (buildType != Integer.MIN_VALUE) {
             buildUnit();
         } else {
@@ -7618,10 +7618,10 @@ public static boolean trialExpired;
 
         player.setDirection(dir);
 
-        updateCursorPosition(player.position);
+        updateSelectedBlock(player.position);
     }
 
-    public static final boolean isTimeLow() {
+    public static final boolean isPlayerNearViewTop() {
 
         int topVisibleRow = BoardLogic.viewY >> 12;
         return player.cellY - 15 < topVisibleRow;
@@ -7629,9 +7629,9 @@ public static boolean trialExpired;
 
     public static final void drawSprite(Unit unit) {
 
-        autoScroll();
+        takeHit();
 
-        if (isMobileUnit(unit)) {
+        if (isSnake(unit)) {
             return;
         }
 
@@ -7650,7 +7650,7 @@ public static boolean trialExpired;
 
     public static final void processAiMove() {
 
-        if (aiMode == 3) {
+        if (activeCharacter == 3) {
             return;
         }
 
@@ -7658,15 +7658,15 @@ public static boolean trialExpired;
             return;
         }
 
-        if (colorPhase - lastMoveTick < 500) {
+        if (gameClock - lastMoveTick < 500) {
             return;
         }
 
-        if (aiMode == 0) {
+        if (activeCharacter == 0) {
             performMove();
         } else {
             int power = player.isMoving ? 0x8000 + player.getSpeed() : 0x8000;
-            int cost = aiMode == 1 ? 0x4000 : 0x1000;
+            int cost = activeCharacter == 1 ? 0x4000 : 0x1000;
 
             Projectile.spawn(
                     instance,
@@ -7675,11 +7675,11 @@ public static boolean trialExpired;
                     directionAngle(player.directionMask),
                     player.directionMask == 4 ? cost : cost + 0x3000,
                     power,
-                    aiMode == 2
+                    activeCharacter == 2
             );
         }
 
-        lastMoveTick = colorPhase;
+        lastMoveTick = gameClock;
     }
 
     private static void performMove() {
@@ -7778,14 +7778,14 @@ public static boolean trialExpired;
         }
     }
 
-    public static final void setScroll(int value) {
+    public static final void setLife(int value) {
 
         if (dirty2 || prevHead != -1) {
             return;
         }
 
-        lastMenu = Math.max(0, value);
-        lastMenu = Math.min(lastMenu, maxScroll);
+        life = Math.max(0, value);
+        life = Math.min(life, maxLife);
 
     }
 
@@ -7797,13 +7797,13 @@ public static boolean trialExpired;
         return true;
     }
 
-    public static final void scrollBy(int delta) {
-        setScroll(min(maxScroll, lastMenu + delta));
+    public static final void addLife(int delta) {
+        setLife(min(maxLife, life + delta));
     }
 
-    public static final void autoScroll() {
+    public static final void takeHit() {
 
-        if (colorPhase - deadlineTick < 600) {
+        if (gameClock - lastHitTick < 600) {
             return;
         }
 
@@ -7811,19 +7811,19 @@ public static boolean trialExpired;
             return;
         }
 
-        setScroll(Math.max(0, lastMenu - 3000));
-        saveCameraAnchor();
+        setLife(Math.max(0, life - 3000));
+        startCameraShake();
 
-        deadlineTick = colorPhase;
+        lastHitTick = gameClock;
 
         markDirty(true);
     }
 
-    public static final void drawScrollBar() {
+    public static final void drawLifeBar() {
 
         int color;
 
-        if (deadlineTick != -1) {
+        if (lastHitTick != -1) {
             color = (player.stateTicks % 2 == 0)
                     ? 12316415
                     : 16711680;
@@ -7842,12 +7842,12 @@ public static boolean trialExpired;
                 4491434,
                 1122901,
                 color,
-                lastMenu,
-                maxScroll,
+                life,
+                maxLife,
                 currentTime * 120 / 99
         );
 
-        growCount = lastMenu;
+        growCount = life;
     }
 
     public static final void recordTileFlags() {
@@ -7861,7 +7861,7 @@ public static boolean trialExpired;
 
                 if (tileValue == 21 || tileValue == 64 || BoardLogic.isPortalCode(tileValue)) {
 
-                    setFrameFlag(index, tileValue == 64);
+                    setTileFlag(index, tileValue == 64);
 
                     index++;
                 }
@@ -7934,26 +7934,26 @@ public static boolean trialExpired;
     }
 
     public static final void ensureFlagBuffer() {
-        if (checkpointTiles != null) {
+        if (levelTileFlags != null) {
             return;
         }
 
         checkpointSize = getLevelCount() * 8;
-        checkpointTiles = new byte[checkpointSize];
+        levelTileFlags = new byte[checkpointSize];
     }
 
     public static final void clearFlags() {
         ensureFlagBuffer();
 
         for (int i = 0; i < checkpointSize; i++) {
-            checkpointTiles[i] = 0;
+            levelTileFlags[i] = 0;
         }
     }
 
     public static final int loadFlags(byte[] src, int srcOffset) {
         ensureFlagBuffer();
 
-        System.arraycopy(src, srcOffset, checkpointTiles, 0, checkpointSize);
+        System.arraycopy(src, srcOffset, levelTileFlags, 0, checkpointSize);
 
         return srcOffset + checkpointSize;
     }
@@ -7961,7 +7961,7 @@ public static boolean trialExpired;
     public static final int saveFlags(byte[] dest, int destOffset) {
         ensureFlagBuffer();
 
-        System.arraycopy(checkpointTiles, 0, dest, destOffset, checkpointSize);
+        System.arraycopy(levelTileFlags, 0, dest, destOffset, checkpointSize);
 
         return destOffset + checkpointSize;
     }
@@ -7988,18 +7988,18 @@ public static boolean trialExpired;
         int byteIndex = cursorIndex * 8 + index / 8;
         int bitMask = 1 << (index % 8);
 
-        return (checkpointTiles[byteIndex] & bitMask) != 0;
+        return (levelTileFlags[byteIndex] & bitMask) != 0;
     }
 
-    private static final void setFrameFlag(int index, boolean value) {
+    private static final void setTileFlag(int index, boolean value) {
 
         int byteIndex = cursorIndex * 8 + index / 8;
         int bitMask = 1 << (index % 8);
 
         if (value) {
-            checkpointTiles[byteIndex] |= bitMask;
+            levelTileFlags[byteIndex] |= bitMask;
         } else {
-            checkpointTiles[byteIndex] &= ~bitMask;
+            levelTileFlags[byteIndex] &= ~bitMask;
         }
     }
 
@@ -8083,7 +8083,7 @@ public static boolean trialExpired;
 
     public static final void finishLevel() {
 
-        WorldObject blocked = findEntityAt(0xA, 9);
+        WorldObject blocked = findActorOfType(0xA, 9);
         long entityPos = findTileCoord((byte) 0x9);
 
         if (blocked == null && entityPos == Long.MIN_VALUE) {
@@ -8119,15 +8119,15 @@ public static boolean trialExpired;
         prepareState();
 
         dialogState = 6;
-        cooldown = 0;
+        saveStep = 0;
     }
 
     public final void stepSave() {
 
-        if (cooldown == 0) {
+        if (saveStep == 0) {
             restoreSave();
             resetSaveState();
-            cooldown++;
+            saveStep++;
         } else {
             performSaveStep();
         }
@@ -8135,7 +8135,7 @@ public static boolean trialExpired;
 
     // clears what performSaveStep carries from one step to the next
     private final void resetSaveState() {
-        pendingTicks = 0;
+        saveLength = 0;
         recordStore = null;
     }
 
@@ -8144,7 +8144,7 @@ public static boolean trialExpired;
 
         try {
 
-            switch (cooldown) {
+            switch (saveStep) {
 
                 case 0:
                     firstRun = true;
@@ -8153,34 +8153,34 @@ public static boolean trialExpired;
 
                 case 1:
 
-                    pendingTicks = 0;
+                    saveLength = 0;
 
-                    pendingTicks = writeSoundSetting(resourceBuffer, pendingTicks);
+                    saveLength = writeSoundSetting(resourceBuffer, saveLength);
 
-                    resourceBuffer[pendingTicks++] = (byte) (isInitialized ? 1 : 0);
-                    resourceBuffer[pendingTicks++] = (byte) (inGame ? 1 : 0);
-                    resourceBuffer[pendingTicks++] = (byte) (BoardLogic.silentMode ? 1 : 0);
-                    resourceBuffer[pendingTicks++] = (byte) (firstRun ? 1 : 0);
-                    resourceBuffer[pendingTicks++] = player.state;
-                    resourceBuffer[pendingTicks++] = cursorIndex;
-                    resourceBuffer[pendingTicks++] = currentLevel;
+                    resourceBuffer[saveLength++] = (byte) (isInitialized ? 1 : 0);
+                    resourceBuffer[saveLength++] = (byte) (inGame ? 1 : 0);
+                    resourceBuffer[saveLength++] = (byte) (BoardLogic.silentMode ? 1 : 0);
+                    resourceBuffer[saveLength++] = (byte) (firstRun ? 1 : 0);
+                    resourceBuffer[saveLength++] = player.state;
+                    resourceBuffer[saveLength++] = cursorIndex;
+                    resourceBuffer[saveLength++] = currentLevel;
 
-                    pendingTicks = writeIntLE(resourceBuffer, pendingTicks, gold);
+                    saveLength = writeIntLE(resourceBuffer, saveLength, unlockedCharacters);
 
-                    resourceBuffer[pendingTicks++] = aiMode;
+                    resourceBuffer[saveLength++] = activeCharacter;
 
-                    pendingTicks = writeIntLE(resourceBuffer, pendingTicks, flags);
+                    saveLength = writeIntLE(resourceBuffer, saveLength, flags);
 
-                    resourceBuffer[pendingTicks++] = (byte) (mapLoaded ? 1 : 0);
+                    resourceBuffer[saveLength++] = (byte) (mapLoaded ? 1 : 0);
 
-                    pendingTicks = saveFlags(resourceBuffer, pendingTicks);
-                    pendingTicks = saveItemCounts(resourceBuffer, pendingTicks);
+                    saveLength = saveFlags(resourceBuffer, saveLength);
+                    saveLength = saveItemCounts(resourceBuffer, saveLength);
 
-                    pendingTicks = writeIntLE(resourceBuffer, pendingTicks, maxScroll);
+                    saveLength = writeIntLE(resourceBuffer, saveLength, maxLife);
 
-                    resourceBuffer[pendingTicks++] = (byte) (hasTutorial ? 1 : 0);
+                    resourceBuffer[saveLength++] = (byte) (hasTutorial ? 1 : 0);
 
-                    pendingTicks = writeIntLE(resourceBuffer, pendingTicks, lastMenu);
+                    saveLength = writeIntLE(resourceBuffer, saveLength, life);
 
                     break;
 
@@ -8190,9 +8190,9 @@ public static boolean trialExpired;
 
                 case 3:
                     if (recordStore.getNumRecords() == 0) {
-                        recordStore.addRecord(resourceBuffer, 0, pendingTicks);
+                        recordStore.addRecord(resourceBuffer, 0, saveLength);
                     } else {
-                        recordStore.setRecord(1, resourceBuffer, 0, pendingTicks);
+                        recordStore.setRecord(1, resourceBuffer, 0, saveLength);
                     }
                     break;
 
@@ -8209,7 +8209,7 @@ public static boolean trialExpired;
                     break;
             }
 
-            cooldown++;
+            saveStep++;
 
         } catch (Exception e) {
             try { recordStore.closeRecordStore(); } catch (Exception ignored) { }
@@ -8233,7 +8233,7 @@ public static boolean trialExpired;
 
     public static void initRound() {
         clock = new Stopwatch(getClock());
-        dataBlob = new byte[999];
+        cellMap = new byte[999];
         actors = new WorldObject[128];
         cacheImage = null;
         activeGraphics = null;
@@ -8242,18 +8242,18 @@ public static boolean trialExpired;
         cacheDirty = false;
         cacheInvalid = true;
         cellDirty = new boolean[144];
-        lastKeyA = -1;
-        lastKeyB = -1;
-        lastKeyC = -1;
+        messageIdA = -1;
+        messageIdB = -1;
+        messageIdC = -1;
         kind = -1;
-        lastStart = -1;
+        drawnScrollTop = -1;
         clearDirectionTable();
-        lastSeed = 0L;
+        frameTicks = 0L;
         goalRules = new byte[9];
         colorRules = new byte[5];
         alignment = -1;
         cursorCol = -1;
-        cursorDepth = -1;
+        requiredItems = -1;
         BoardLogic.tiles = new byte[999];
         menuItems = new String[10];
 
@@ -8273,10 +8273,10 @@ public static boolean trialExpired;
         diagonalAllowed[6][5] = true;
         diagonalAllowed[2][7] = true;
         diagonalAllowed[5][7] = true;
-        labelA = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
-        labelB = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
-        labelC = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
-        labelD = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
+        topLeftQuarters = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
+        topRightQuarters = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
+        bottomLeftQuarters = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
+        bottomRightQuarters = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
         levelData = new byte[3996];
         resetPlayer();
         Projectile.activeCount2 = 0;
@@ -8323,7 +8323,7 @@ public static boolean trialExpired;
         alive = false;
         frozen = false;
         resetAnimFrame();
-        lastPointer = Integer.MIN_VALUE;
+        selectedCharacter = Integer.MIN_VALUE;
         focusActor = null;
         setDelayNormal();
         clock.reset();
@@ -8381,24 +8381,24 @@ public static boolean trialExpired;
                 inited = false;
                 hasPendingAction = false;
                 markDirty(true);
-                reloadLevel();
+                refreshQueue();
             }
         }
 
         Main.clock.updateElapsed();
-        colorPhase = Main.clock.elapsed;
+        gameClock = Main.clock.elapsed;
         tickActors();
         if (player != null && player.state == 1) {
             processUnitTurn(player);
         }
 
         if (!busy && !dismissPrompt()) {
-            if (BoardLogic.positions != null && aiMode != 3 && Unit.activeCount < 7 && Unit.highlightCount < 3 && colorPhase - animStep2 > 5000) {
+            if (BoardLogic.positions != null && activeCharacter != 3 && Unit.activeCount < 7 && Unit.highlightCount < 3 && gameClock - animStep2 > 5000) {
                 spawnMonsters();
-                animStep2 = colorPhase;
+                animStep2 = gameClock;
             }
 
-            if (BoardLogic.positions != null && colorPhase - animPhase > 200) {
+            if (BoardLogic.positions != null && gameClock - animPhase > 200) {
                 int index = random(BoardLogic.positionCount);
                 int cellX = (int) (BoardLogic.positions[index] >> 32);
                 int cellY = (int) BoardLogic.positions[index];
@@ -8408,10 +8408,10 @@ public static boolean trialExpired;
                     long center = cellCenter(cellX, cellY);
                     WorldObject.create((byte)17, center, cost << 12);
                 }
-                animPhase = colorPhase;
+                animPhase = gameClock;
             }
 
-            if (colorPhase - lastMoveTick2 > 50 && WorldObject.activeCount < 35) {
+            if (gameClock - lastMoveTick2 > 50 && WorldObject.activeCount < 35) {
                 int cellX = toCell(BoardLogic.viewX) + random(10) - 5;
                 int cellY = toCell(BoardLogic.viewY) + random(10) - 5;
                 byte tile = getTile(cellX, cellY);
@@ -8423,25 +8423,25 @@ public static boolean trialExpired;
                     if (random(2) == 0) {
                         WorldObject.create((byte)18, position, cost << 12);
                     }
-                } else if (autoPlay) {
+                } else if (isLastLevel) {
                     WorldObject.create((byte)19, position, cost << 12);
                 }
 
-                lastMoveTick2 = colorPhase;
+                lastMoveTick2 = gameClock;
             }
 
-            aiTick = getKeyDirection();
+            inputDirection = getKeyDirection();
             updateCameraPosition();
-            if (deadlineTick != -1 && colorPhase - deadlineTick > 1500) {
-                deadlineTick = -1;
+            if (lastHitTick != -1 && gameClock - lastHitTick > 1500) {
+                lastHitTick = -1;
                 markDirty(true);
             }
 
-            if (maxScroll == 29700 && colorPhase - lastAttackTick > 400) {
-                scrollBy(300);
-                lastAttackTick = colorPhase;
+            if (maxLife == 29700 && gameClock - lastAttackTick > 400) {
+                addLife(300);
+                lastAttackTick = gameClock;
             }
-            lastSeed++;
+            frameTicks++;
             return;
         } else {
             return;
@@ -8449,9 +8449,9 @@ public static boolean trialExpired;
     }
 
     public static void startLevelTimer() {
-        deadlineTick = -2;
+        lastHitTick = -2;
         clock.updateElapsed();
-        colorPhase = clock.elapsed;
+        gameClock = clock.elapsed;
         tickActors();
         BoardLogic.pendingX = 1;
         updateCameraPosition();
@@ -8477,7 +8477,7 @@ public static boolean trialExpired;
     public static void beginTurn() {
         restoreSave();
         prevHead = -1;
-        setScroll(maxScroll / 2);
+        setLife(maxLife / 2);
         cursorIndex = 0;
         currentLevel = 0;
         isPaused2 = true;
@@ -8537,7 +8537,7 @@ public static boolean trialExpired;
                     if (nearby == null) {
                         byte ground;
                         byte below;
-                        if ((ground = BoardLogic.getTile(cellX, cellY)) == 0x2f && !hasUnitAtCell(cellX, cellY + 1)
+                        if ((ground = BoardLogic.getTile(cellX, cellY)) == 0x2f && !hasBlockingActorAt(cellX, cellY + 1)
                                 && ((below = getTile(cellX, cellY + 1)) < 0x0c || below > 0x0e)) {
                             BoardLogic.paintArea(cellX, cellY + 1, (byte) 4, false);
                         }
@@ -8554,7 +8554,7 @@ public static boolean trialExpired;
 
     }
 
-    public static final void processDeadEntities() {
+    public static final void updateActiveUnits() {
         int count = 0;
         Unit[] units = new Unit[20];
 
@@ -8568,7 +8568,7 @@ public static boolean trialExpired;
 
         for(int i = 0; i < 20; ++i) {
             if ((unit = units[i]) != null) {
-                if (isMobileUnit(unit)) {
+                if (isSnake(unit)) {
                     spawnPathCells(unit, unit.positions, unit.pathLength);
                 } else {
                     unit.onUpdate();
@@ -8589,7 +8589,7 @@ public static boolean trialExpired;
      public static void resetOrder() {
         loadProgress[0] = 0;
         loadProgress[1] = 1;
-        flagA = false;
+        labelShown = false;
     }
 
     public final void prepareState() {
@@ -8676,7 +8676,7 @@ public static boolean trialExpired;
         byte tile;
         if (BoardLogic.isBeltCode(tile = BoardLogic.getTile(x, y))) {
             x = tile - 33;
-            drawUnitIcon(g, scrX, scrY, x, 36 + x);
+            drawCharacterIcon(g, scrX, scrY, x, 36 + x);
         }
     }
 
@@ -8686,7 +8686,7 @@ public static boolean trialExpired;
         } else {
             byte stored;
             if (tileCode >= 0x22 && tileCode <= 0x24 && (stored = BoardLogic.getTile(x, y)) < 0) {
-                tileCode = (byte) BoardLogic.getDepth(directionTable, -stored);
+                tileCode = (byte) BoardLogic.getDepth(segmentSlots, -stored);
             }
         }
 
@@ -8900,7 +8900,7 @@ public static boolean trialExpired;
         if (variant == 0) {
             if (tileCode == 4) {
                 below = getTile(x, y + 1);
-                if (!autoPlay && (below >= 6 && below <= 8 || below >= 37 && below <= 39)) {
+                if (!isLastLevel && (below >= 6 && below <= 8 || below >= 37 && below <= 39)) {
                     frame = 0;
                 }
             }
@@ -8927,11 +8927,11 @@ public static boolean trialExpired;
         int clipHeight = g.getClipHeight();
         setClipRect(g, x, y, 16, 16);
         // Scroll the frame vertically within the 16px cell
-        int scroll = (int) (lastSeed * speed % 16L);
+        int scroll = (int) (frameTicks * speed % 16L);
         drawImageIndex(g, 17, x, y + scroll - 16, frame);
         drawImageIndex(g, 17, x, y + scroll, frame);
         setClipRect(g, clipX, clipY, clipWidth, clipHeight);
-        requestExit();
+        flagCacheDirty();
     }
 
     private static final void drawCell(Graphics graphics, byte cellType, int x, int y) {
@@ -8940,7 +8940,7 @@ public static boolean trialExpired;
         if ((itemIndex = itemTypes[cursorIndex]) == -1) itemIndex = cellType - 38;
 
         int highlight = (((cellType == 37) || (isSwitch && isLevelSolved(itemIndex))) ? 1 : 0);
-        int color = 2258841 + scaleColor(2236979, colorPhase, highlight != 0 ? 1 : 5);
+        int color = 2258841 + scaleColor(2236979, gameClock, highlight != 0 ? 1 : 5);
 
         if (highlight != 0) {
             if ((cellType == 37) || (itemIndex == 6) || (itemCounts[itemIndex] != 0)) {
@@ -8963,7 +8963,7 @@ public static boolean trialExpired;
                 drawText(fontIndex = byteToIndex((byte) 1), graphics, label, x + (16 - measureText(fontIndex, label)) / 2, y + (16 - getFontDescent(fontIndex)) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
-        requestExit();
+        flagCacheDirty();
     }
 
     // Each map cell has four 8x8 quarter entries in levelData; -1 marks an empty quarter.
@@ -9025,7 +9025,7 @@ public static boolean trialExpired;
         }
     }
 
-    public static final void drawTile2(Graphics graphics, int tileX, int tileY, int x, int y) {
+    public static final void drawBoardItem(Graphics graphics, int tileX, int tileY, int x, int y) {
         byte cell;
         if ((cell = BoardLogic.getTile(tileX, tileY)) == 0) {
             return;
@@ -9045,7 +9045,7 @@ public static boolean trialExpired;
             drawImageIndex(graphics, 48, x + 8, y + 8 - 1, 3);
             return;
         } else if (cell == 7) {
-            graphics.setColor(6732765 + scaleColor(10044416, colorPhase, 1));
+            graphics.setColor(6732765 + scaleColor(10044416, gameClock, 1));
             graphics.fillRect(x, y, 16, 16);
             drawImageIndex(graphics, 54, x, y, 0);
         } else if (BoardLogic.isCrystalCode(cell)) {
@@ -9068,7 +9068,7 @@ public static boolean trialExpired;
         } else {
             return;
         }
-        requestExit();
+        flagCacheDirty();
     }
 
     public static final void refreshTile(int tileX, int tileY) {
@@ -9086,16 +9086,16 @@ public static boolean trialExpired;
             case 22:
             case 31:
             case 33:
-                computeTileFlags(tileX, tileY, tile, false, true);
+                buildTileQuarters(tileX, tileY, tile, false, true);
                 break;
             case 4:
             case 18:
             case 21:
             case 32:
-                computeTileFlags(tileX, tileY, tile, true, false);
+                buildTileQuarters(tileX, tileY, tile, true, false);
                 break;
             case 5:
-                computeTileFlags(tileX, tileY, tile, true, false);
+                buildTileQuarters(tileX, tileY, tile, true, false);
                 break;
             case 6:
             case 7:
@@ -9109,13 +9109,13 @@ public static boolean trialExpired;
             case 28:
             case 29:
             case 30:
-                computeTileFlags(tileX, tileY, tile, true, true);
+                buildTileQuarters(tileX, tileY, tile, true, true);
                 break;
             case 37:
             case 38:
             case 39: {
                 byte northTile = getTile(tileX, tileY - 1);
-                computeTileFlags(tileX, tileY, tile, true, true);
+                buildTileQuarters(tileX, tileY, tile, true, true);
                 if ((((northTile >= 6) && (northTile <= 8)) || ((northTile >= 37) && (northTile <= 39)))
                         && (lookupCost(northTile, false) > lookupCost(tile, false))) {
                     markTile(tileX, tileY);
@@ -9125,7 +9125,7 @@ public static boolean trialExpired;
         }
     }
 
-    private static final void computeTileFlags(int tileX, int tileY, byte cell, boolean withCorners, boolean alwaysCorner) {
+    private static final void buildTileQuarters(int tileX, int tileY, byte cell, boolean withCorners, boolean alwaysCorner) {
         if (isSpecialTile(cell) || isOtherTile(cell)) {
             alwaysCorner = diagonalAllowed[tileX % 8][tileY % 8];
         } else {
@@ -9146,10 +9146,10 @@ public static boolean trialExpired;
         if (lookupCost(getTile(tileX - 1, tileY), true) <= cost) {
             levelMask |= 8;
         }
-        drawTileLayer(tileX, tileY, cell, withCorners, alwaysCorner, levelMask, labelA, 9, 0);
-        drawTileLayer(tileX, tileY, cell, withCorners, alwaysCorner, levelMask, labelB, 3, 1);
-        drawTileLayer(tileX, tileY, cell, withCorners, alwaysCorner, levelMask, labelC, 12, 2);
-        drawTileLayer(tileX, tileY, cell, withCorners, alwaysCorner, levelMask, labelD, 6, 3);
+        setTileQuarter(tileX, tileY, cell, withCorners, alwaysCorner, levelMask, topLeftQuarters, 9, 0);
+        setTileQuarter(tileX, tileY, cell, withCorners, alwaysCorner, levelMask, topRightQuarters, 3, 1);
+        setTileQuarter(tileX, tileY, cell, withCorners, alwaysCorner, levelMask, bottomLeftQuarters, 12, 2);
+        setTileQuarter(tileX, tileY, cell, withCorners, alwaysCorner, levelMask, bottomRightQuarters, 6, 3);
     }
 
     private static final void markTile(int tileX, int tileY) {
@@ -9158,7 +9158,7 @@ public static boolean trialExpired;
         levelData[base + 1] = 27;
     }
 
-    private static final void drawTileLayer(int tileX, int tileY, byte cell, boolean withCorners, boolean alwaysCorner, int levelMask, String quarterTable, int cornerMask, int quarter) {
+    private static final void setTileQuarter(int tileX, int tileY, byte cell, boolean withCorners, boolean alwaysCorner, int levelMask, String quarterTable, int cornerMask, int quarter) {
         int dx = directionDx(cornerMask);
         int dy = directionDy(cornerMask);
         char piece = quarterTable.charAt(levelMask);
@@ -9173,7 +9173,7 @@ public static boolean trialExpired;
             if (!withCorners) {
                 levelData[pos] = -1;
             } else {
-                int cornerPiece = getLayerBit(cornerMask);
+                int cornerPiece = cornerPieceIndex(cornerMask);
                 if ((alwaysCorner) || ((neighbourMask(tileX, tileY, cell) & cornerMask) != cornerMask)) {
                     levelData[pos] = (byte) cornerPiece;
                 } else {
@@ -9196,7 +9196,7 @@ public static boolean trialExpired;
     }
 
     // Maps a two-direction corner mask (3, 6, 9, 12) to its corner piece index.
-    private static final int getLayerBit(int cornerMask) {
+    private static final int cornerPieceIndex(int cornerMask) {
         int result = 0;
         switch (cornerMask) {
             case 3:
@@ -9272,7 +9272,7 @@ public static boolean trialExpired;
                 int cx = x + 8;
                 int cy = y + 8;
                 if ((boardCell = BoardLogic.getTile(tileX, tileY)) < 0) {
-                    drawImageIndex(graphics, 35, cx, cy, directionIndex(BoardLogic.getLevel(directionTable, -boardCell)));
+                    drawImageIndex(graphics, 35, cx, cy, directionIndex(BoardLogic.getLevel(segmentSlots, -boardCell)));
                 }
             }
             if (((cell == 1) && (layer == 0)) || ((cell == 4) && (layer == 1)) || ((cell == 5) && (layer == 2))) {
@@ -9292,11 +9292,11 @@ public static boolean trialExpired;
             }
         }
         if (lookupCost(cell, false) == layer) {
-            drawTile2(graphics, tileX, tileY, x, y);
+            drawBoardItem(graphics, tileX, tileY, x, y);
         }
     }
 
-    public static final void setViewport(int rotation, int menuCount, int dirtyCount, int fillAlpha, int arcRadius, int arcRadius2, int gapX, int gapY) {
+    public static final void setEffectParams(int rotation, int menuCount, int dirtyCount, int fillAlpha, int arcRadius, int arcRadius2, int gapX, int gapY) {
         Main.rotation = rotation;
         Main.menuCount = menuCount;
         Main.dirtyCount = dirtyCount;
@@ -9307,7 +9307,7 @@ public static boolean trialExpired;
         Main.gapY = gapY;
     }
 
-    public static void drawMenuIcon(Graphics graphics, int imageIndex, int x, int y, int width, int frame) {
+    public static void drawProceduralImage(Graphics graphics, int imageIndex, int x, int y, int width, int frame) {
         int arcX;
         int arcY;
         int arcWidth;
@@ -9354,7 +9354,7 @@ public static boolean trialExpired;
                 drawStars(graphics, x, y, frame);
                 return;
             case 65:
-                drawShadow2(actorCursor2);
+                drawShadow2(effectActor);
                 return;
             default:
                 return;
@@ -9391,7 +9391,7 @@ public static boolean trialExpired;
         }
 
         if (selectedCell != Long.MIN_VALUE) {
-            drawTerrainCell();
+            drawSelectionWave();
         }
         if (buildType != Integer.MIN_VALUE) {
             drawTimerBar();
@@ -9422,7 +9422,7 @@ public static final void drawObject(WorldObject actor) {
     int lastActionTime = actor.lastActionTime;
 
     int duration = tables[type][tableColumns[type] * subtype + 0];
-    int elapsed = colorPhase - lastActionTime;
+    int elapsed = gameClock - lastActionTime;
     int actionImageIndex = -1;
 
     if (subtype == 0) {
@@ -9453,9 +9453,9 @@ public static final void drawObject(WorldObject actor) {
         return;
     } else if (subtype == 2) {
         int style = 5;
-        if (aiMode == 2) {
+        if (activeCharacter == 2) {
             style = 4;
-        } else if (aiMode == 0) {
+        } else if (activeCharacter == 0) {
             style = 6;
         }
         drawSprite(
@@ -9485,7 +9485,7 @@ public static final void drawObject(WorldObject actor) {
         return;
     } else if (subtype == 7) {
         actionImageIndex = 65;
-        actorCursor2 = actor;
+        effectActor = actor;
     } else if (subtype == 8 || subtype == 9) {
         if (actor.counter < 2) {
             drawSpriteAt(
@@ -9500,7 +9500,7 @@ public static final void drawObject(WorldObject actor) {
         actor.countTicks(0);
         return;
     } else if (subtype == 16) {
-        setViewport(
+        setEffectParams(
             -8,
             -10,
             16,
@@ -9517,11 +9517,11 @@ public static final void drawObject(WorldObject actor) {
             cellY,
             0,
             500,
-            (colorPhase + actor.health) % 500
+            (gameClock + actor.health) % 500
         );
         return;
     } else if (subtype == 18) {
-        setViewport(
+        setEffectParams(
             -4,
             -4,
             8,
@@ -9604,7 +9604,7 @@ public static final void drawUnit(Unit unit) {
             22,
             5
         );
-    } else if (isMobileUnit(unit)) {
+    } else if (isSnake(unit)) {
         drawSnake(unit);
     } else if (subtype == 2) {
         if (unit.state == 41) {
@@ -9636,7 +9636,7 @@ public static final void drawUnit(Unit unit) {
 
 public static final void drawShadow(WorldObject actor) {
     Graphics graphics = Main.graphics;
-    int pulse = sinMul((colorPhase + actor.health) / 3, 5);
+    int pulse = sinMul((gameClock + actor.health) / 3, 5);
     int baseX = actor.cellX;
     int baseY = actor.cellY;
 
@@ -9663,20 +9663,20 @@ public static final void drawShadow(WorldObject actor) {
     );
 }
 
-public static final void drawStructureTop(Projectile projectile) {
-    actorCursor2 = projectile;
+public static final void drawProjectileTrail(Projectile projectile) {
+    effectActor = projectile;
 
     int delta = (int) projectile.position - 16 * (lookupCost(projectile.getSlotValue(), false) << 12);
-    setViewport(projectile.lastActionTime, projectile.launchAngle, delta >> 12, 0, 0, 0, 0, 0);
+    setEffectParams(projectile.lastActionTime, projectile.launchAngle, delta >> 12, 0, 0, 0, 0, 0);
 
     drawSpriteAt(projectile, 62, 0, getImageWidth(62), 0);
 }
 
-public static final void drawStructureBottom(Projectile projectile) {
+public static final void drawProjectileBody(Projectile projectile) {
     int delta = (int) projectile.position - 16 * (lookupCost(projectile.getSlotValue(), false) << 12);
-    setViewport(projectile.lastActionTime, projectile.launchAngle, delta >> 12, 0, 0, 0, 0, 0);
+    setEffectParams(projectile.lastActionTime, projectile.launchAngle, delta >> 12, 0, 0, 0, 0, 0);
 
-    drawSpriteAt(projectile, 61, colorPhase - projectile.lastActionTime + 250, getImageWidth(61), 0);
+    drawSpriteAt(projectile, 61, gameClock - projectile.lastActionTime + 250, getImageWidth(61), 0);
 }
 
 public static final void drawSelection(Unit unit) {
@@ -9702,13 +9702,13 @@ public static final void drawSelection(Unit unit) {
     int cellX = unit.cellX;
     int cellY = unit.cellY - 4;
 
-    drawTile(cellX, cellY - 8 + 1, tileX, tileY, unit.getSlotValue(), 51, colorPhase / 100, 14, 0);
+    drawTile(cellX, cellY - 8 + 1, tileX, tileY, unit.getSlotValue(), 51, gameClock / 100, 14, 0);
 
     if (target != null) {
         target.destroy();
     }
 
-    drawTile(cellX, cellY + 4, tileX, tileY, unit.getSlotValue(), 52, colorPhase / 100, 14, 0);
+    drawTile(cellX, cellY + 4, tileX, tileY, unit.getSlotValue(), 52, gameClock / 100, 14, 0);
 }
 
 public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
@@ -9718,7 +9718,7 @@ public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
     if (!inited && !trialExpired) {
         byte slotValue = unit.getSlotValue();
         boolean quantumActor = slotValue >= 6 && slotValue <= 8;
-        if (quantumActor && aiMode != 3) {
+        if (quantumActor && activeCharacter != 3) {
             int layer = 8;
             int bounceOffset = 31 * tables[layer][tableColumns[layer] * slotValue + 1] / 100;
 
@@ -9738,7 +9738,7 @@ public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
             );
 
             graphics.setColor(6728447);
-            int leftShadowJitter = sinMul(colorPhase / (unit.isMoving ? 2 : 5), 3);
+            int leftShadowJitter = sinMul(gameClock / (unit.isMoving ? 2 : 5), 3);
             drawFrame(
                 graphics,
                 x + leftShadowJitter - 22 / 2 + 2,
@@ -9748,7 +9748,7 @@ public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
             );
 
             graphics.setColor(5609983);
-            int rightShadowJitter = sinMul(colorPhase / 13, 2);
+            int rightShadowJitter = sinMul(gameClock / 13, 2);
             drawFrame(
                 graphics,
                 x + rightShadowJitter - 22 / 2 + 2,
@@ -9758,7 +9758,7 @@ public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
             );
 
             graphics.setColor(10079487);
-            int topShadowJitter = sinMul(colorPhase / 8, 2);
+            int topShadowJitter = sinMul(gameClock / 8, 2);
             drawFrame(
                 graphics,
                 x + topShadowJitter - 22 / 2 + 6,
@@ -9787,7 +9787,7 @@ public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
             );
         } else if (BoardLogic.isSpinCode(unit.state)) {
             drawItem(unit, imageIndex, frame, x, y);
-        } else if (colorPhase - lastMoveTick < 70) {
+        } else if (gameClock - lastMoveTick < 70) {
             // Draw the lower half first, then the upper part shifted by the player's direction
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
@@ -9847,10 +9847,10 @@ public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
         }
 
         if (focusActor != null && focusActor.subtype == 15) {
-            drawImageIndex(graphics, 0, x, y, colorPhase);
+            drawImageIndex(graphics, 0, x, y, gameClock);
         }
 
-        if (quantumActor && unit.isMoving && aiMode != 3) {
+        if (quantumActor && unit.isMoving && activeCharacter != 3) {
             drawScatter(
                 graphics,
                 x,
@@ -9859,15 +9859,15 @@ public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
                 -5,
                 16,
                 4,
-                sinMul(180 * (colorPhase % 1000) / 1000, 8),
+                sinMul(180 * (gameClock % 1000) / 1000, 8),
                 5,
                 16777215,
                 11206655
             );
         }
     } else {
-        int highlightSlot = aiMode == 3 ? 16 : -1;
-        int highlightFrame = colorPhase % 10000;
+        int highlightSlot = activeCharacter == 3 ? 16 : -1;
+        int highlightFrame = gameClock % 10000;
         drawItemSlot(unit, highlightSlot, 0, x, y, true, highlightFrame, 10000, false);
     }
 }
@@ -10095,20 +10095,20 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     public static String getTitleText() {
-        return decodeText(getString(84), new StringBuffer().append(cursorDepth).append("").toString());
+        return fillPlaceholder(getString(84), new StringBuffer().append(requiredItems).append("").toString());
     }
 
     public static String getStatusText2() {
         int textIndex;
         String text = getString(textIndex = 50 + specialSelection);
         if (textIndex == 50) {
-            return decodeText(text, new StringBuffer().append(cursorDepth).append("").toString());
+            return fillPlaceholder(text, new StringBuffer().append(requiredItems).append("").toString());
         }
         return text;
     }
 
     public static String getHelpText() {
-        return decodeText(getString(55), "");
+        return fillPlaceholder(getString(55), "");
     }
 
     public static String getNameText() {
@@ -10170,7 +10170,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         return createAltObject();
     }
 
-    private static final String decodeText(String text, String value) {
+    private static final String fillPlaceholder(String text, String value) {
         StringBuffer buf;
         replacePlaceholder(buf = new StringBuffer(text), 0, value);
         return buf.toString();
@@ -10291,9 +10291,9 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
                   player.setState(resourceBuffer[offset++]);
                   cursorIndex = resourceBuffer[offset++];
                   currentLevel = resourceBuffer[offset++];
-                  gold = readInt(resourceBuffer, offset);
+                  unlockedCharacters = readInt(resourceBuffer, offset);
                   offset += 4;
-                  aiMode = resourceBuffer[offset++];
+                  activeCharacter = resourceBuffer[offset++];
                   flags = readInt(resourceBuffer, offset);
                   offset += 4;
                   mapLoaded = resourceBuffer[offset++] == 1;
@@ -10302,7 +10302,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
                   setScore(readInt(resourceBuffer, countsEnd), false);
                   countsEnd += 4;
                   hasTutorial = resourceBuffer[countsEnd++] == 1;
-                  lastMenu = readInt(resourceBuffer, countsEnd);
+                  life = readInt(resourceBuffer, countsEnd);
                   break;
                case 4:
                   instance.recordStore.closeRecordStore();
@@ -10351,7 +10351,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     private static void drawLayer(int tileX, int tileY, byte slot, int x, int y, int elapsed, int duration, int color1, int color2, int radius) {
-        setViewport(elapsed, duration, color1, color2, radius, 0, 0, 0);
+        setEffectParams(elapsed, duration, color1, color2, radius, 0, 0, 0);
         drawTile(x, y, tileX, tileY, slot, 63, 0, 64, 0);
     }
 
@@ -10397,7 +10397,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
             iconY = (dy * actorWeight + 172 * targetWeight) / 100;
         }
         int tier = actor.subtype - 10;
-        drawUnitIcon(graphics, iconX, iconY, tier, 36 + tier);
+        drawCharacterIcon(graphics, iconX, iconY, tier, 36 + tier);
         popClip();
     }
 
@@ -10458,7 +10458,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     public static final void drawTrail(int offsetX, int offsetY) {
-        Projectile projectile = (Projectile) actorCursor2;
+        Projectile projectile = (Projectile) effectActor;
         graphics.setColor(scaleColor(16776960, colorIndexOwner, 2) + 255);
         drawDots(6, offsetX, offsetY);
         // walk the ring buffer of the last five positions backwards
@@ -10591,7 +10591,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         }
         drawSpriteClipped(graphics, unit, x, y, imageIndex, frame, imageWidth, 5, x - imageWidth / 2, top, imageWidth, imageHeight);
 
-        int beamColor = getDefaultSelectionColor(unit.subtype == 0 ? aiMode : 1);
+        int beamColor = beamColorFor(unit.subtype == 0 ? activeCharacter : 1);
         if (tick < duration) {
             // flickering beam above the item
             for (int i = 0; i < 2; i++) {
@@ -10612,7 +10612,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         }
     }
 
-    public static int getDefaultSelectionColor(int mode) {
+    public static int beamColorFor(int mode) {
         switch (mode) {
             case 0:
                 return 14540032;
@@ -10688,40 +10688,40 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     // draws the scrolling option list, six rows at a time
     public final void updateScroll() {
         if (needsClear()) {
-            lastAction2 = 0;
+            scrollTop = 0;
         }
         int current = currentSelection();
-        if (current < lastAction2) {
-            lastAction2 = (byte) current;
-        } else if (current >= lastAction2 + 6) {
-            lastAction2 = (byte) (current - 6 + 1);
+        if (current < scrollTop) {
+            scrollTop = (byte) current;
+        } else if (current >= scrollTop + 6) {
+            scrollTop = (byte) (current - 6 + 1);
         }
 
         int count = itemCount();
         int visibleRows = 6 < count ? 6 : count;
-        if (needsClear() || lastStart != lastAction2) {
+        if (needsClear() || drawnScrollTop != scrollTop) {
             drawDialog(true);
             drawMessage(currentMessage());
-            if (lastAction2 != 0) {
+            if (scrollTop != 0) {
                 drawStatusBar(13395456, 43347481421414405L, 0, 0, 1, false);
             }
-            if (lastAction2 < itemCount() - 6) {
+            if (scrollTop < itemCount() - 6) {
                 drawStatusBar(13395456, 43347876558405637L, 0, 0, 4, false);
             }
             for (int i = 0; i < visibleRows; i++) {
-                int index = i + lastAction2;
+                int index = i + scrollTop;
                 if (index != current) {
                     drawEntry(index, (visibleRows - i - 1));
                 }
             }
         } else {
-            int row = visibleRows - kind + lastAction2 - 1;
+            int row = visibleRows - kind + scrollTop - 1;
             if (row >= 0 && row < visibleRows) {
                 drawEntry(kind, row);
             }
         }
-        drawEntry(current, (visibleRows - current + lastAction2 - 1));
-        lastStart = lastAction2;
+        drawEntry(current, (visibleRows - current + scrollTop - 1));
+        drawnScrollTop = scrollTop;
         kind = (byte) current;
     }
 
@@ -10798,7 +10798,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     public static void showStatus() {
-        showLabel(87, cursorRow, cameraY2);
+        showLabel(87, levelLoadStep, cameraY2);
     }
 
     public static void showPause() {
@@ -10814,7 +10814,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     public static void showSelection() {
-        showLabel(12, cooldown, dialogState);
+        showLabel(12, saveStep, dialogState);
     }
 
     public final void openQuitPage() {
@@ -10823,7 +10823,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     public static void showFocus() {
-        showLabel(13, cooldown, dialogState);
+        showLabel(13, saveStep, dialogState);
     }
 
     public static final void showLabel(int textId, int current, int max) {
@@ -10836,12 +10836,12 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
                 popClip();
             }
         }
-        if (!flagA || needsClear()) {
+        if (!labelShown || needsClear()) {
             if ((text = textId == 87 ? formatLevelName(currentLevel) : getString(textId)) != null) {
                 pushPackedRect(7319062367174671L, 0, 0);
                 drawString(byteToIndex((byte) 1), text, Graphics.HCENTER | Graphics.VCENTER);
                 popClip();
-                flagA = true;
+                labelShown = true;
             }
         }
         if (max != -1) {
@@ -10859,11 +10859,11 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         renderFrame();
         int mode;
         if (player != null && BoardLogic.isSpinCode(player.state)) {
-            mode = lastPointer;
+            mode = selectedCharacter;
         } else {
-            mode = aiMode;
+            mode = activeCharacter;
         }
-        drawSplash(mode);
+        drawCharacterBadge(mode);
         drawMenu(true, false);
         drawHealthBar();
     }
@@ -10873,13 +10873,13 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
             drawScreenIfReady();
             drawMenu(true, true);
         } else {
-            if (deadlineTick != -1) {
+            if (lastHitTick != -1) {
                 drawTitleScreen();
                 showPlayerStats();
                 drawFooter();
-                drawScrollBar();
-            } else if (growCount != lastMenu) {
-                drawScrollBar();
+                drawLifeBar();
+            } else if (growCount != life) {
+                drawLifeBar();
             }
         }
 
@@ -10899,11 +10899,11 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
 
         int mode;
         if (player != null && BoardLogic.isSpinCode(player.state)) {
-            mode = lastPointer;
+            mode = selectedCharacter;
         } else {
-            mode = aiMode;
+            mode = activeCharacter;
         }
-        drawSplash(mode);
+        drawCharacterBadge(mode);
     }
 
     public static void showNext() {

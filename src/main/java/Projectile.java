@@ -28,7 +28,7 @@ public final class Projectile extends WorldObject{
 		this.launchAngle = angle;
 		this.energy = energy;
 	
-		if(Main.aiMode == 1) {
+		if(Main.activeCharacter == 1) {
 			this.angle = launchAngle; 
 
 			this.history = new long[5]; 
@@ -146,7 +146,7 @@ public final class Projectile extends WorldObject{
 		if(stop) 
 			energy = 0; 
 		
-		lastActionTime = Main.colorPhase;
+		lastActionTime = Main.gameClock;
 		
 		type = 10;
 		subtype = fromPlayer? (byte) 4 : (byte) 5;
@@ -157,7 +157,7 @@ public final class Projectile extends WorldObject{
 		this.actionArg = actionArg;
 		
 		if(blastPos != Long.MIN_VALUE)
-			Main.addEntryAt(this, (int)(blastPos >> 32), (int)blastPos, true);
+			Main.moveActorTo(this, (int)(blastPos >> 32), (int)blastPos, true);
 		
 		if(variant != -1) {
 			this.variant = variant; 
@@ -175,7 +175,7 @@ public final class Projectile extends WorldObject{
 			int duration = Main.tables[type][Main.tableColumns[type] * subtype + 0];
 			int elapsed;
 			
-			elapsed = Main.colorPhase - lastActionTime;
+			elapsed = Main.gameClock - lastActionTime;
 			
 			int drawX = this.cellX;
 			int drawY = this.cellY;
@@ -194,9 +194,9 @@ public final class Projectile extends WorldObject{
 				Main.drawSprite(this, subtype, drawX, drawY, duration, elapsed, 30, 43, true);
 		} else {
 			if(fromPlayer)
-				Main.drawStructureBottom(this);
+				Main.drawProjectileBody(this);
 			else 
-				Main.drawStructureTop(this);
+				Main.drawProjectileTrail(this);
 		}
 	}
 
@@ -231,7 +231,7 @@ public final class Projectile extends WorldObject{
 			}
 		}
 		
-		if(Main.aiMode == 1) {
+		if(Main.activeCharacter == 1) {
 			history[historyIndex] = this.position;
 			historyIndex = (historyIndex + 1) % history.length;
 
@@ -286,9 +286,9 @@ public final class Projectile extends WorldObject{
 			if(aheadCost > groundCost)
 				energy = 0; 
 			else
-				Main.addEntryAt(this, nextX, nextY, true);
+				Main.moveActorTo(this, nextX, nextY, true);
 		} else 
-			Main.addEntryAt(this, nextX, nextY, true);
+			Main.moveActorTo(this, nextX, nextY, true);
 		
 		if(!active)
 			return; 
@@ -298,15 +298,15 @@ public final class Projectile extends WorldObject{
 		if(!this.onScreen)
 			removeFromWorld();
 		
-		if(Main.aiMode == 1)
-			launchAngle = this.angle + Main.sinMul(Main.colorPhase, 15);
+		if(Main.activeCharacter == 1)
+			launchAngle = this.angle + Main.sinMul(Main.gameClock, 15);
 		
 		if(launched) {
 			// A blast's drift slows by a quarter every update.
 			energy = energy * 3 / 4;
 			
 			int duration = Main.tables[type][Main.tableColumns[type] * this.subtype + 0];
-			int elapsed = Main.colorPhase - lastActionTime;
+			int elapsed = Main.gameClock - lastActionTime;
 			
 			if(elapsed > duration && active)
 				removeFromWorld();
@@ -346,7 +346,7 @@ public final class Projectile extends WorldObject{
 				return false;
 	
 
-			if(Main.isMobileUnit(unit)) {
+			if(Main.isSnake(unit)) {
 				int cx, cy; 
 				
 				cx = unit.tileX;

@@ -11,7 +11,7 @@ public final class StepController extends TextScroller {
   public final void tick() {
     // Key 4 advances the page only while running or before the page is fully shown.
     if ((isRunning() || !hasMore()) && Main.getDirectionMask() == 4) {
-      Main.reloadLevel();
+      Main.refreshQueue();
       pageDown();
     } else if (!hasMore()) {
       resetLineWidths();
@@ -46,7 +46,7 @@ public final class StepController extends TextScroller {
 
     // hasMore() is true only once the last visible line is fully highlighted.
     if (revealed) {
-      Main.reloadLevel();
+      Main.refreshQueue();
     }
     Main.markDirty(revealed);
   }

@@ -278,7 +278,7 @@ public class TextScroller {
 			layoutLines();
 			
 			Main.markDirty(true);
-			Main.reloadLevel();
+			Main.refreshQueue();
 		}
 	}
 	
@@ -287,7 +287,7 @@ public class TextScroller {
 			running = value;
 			
 			// Soft keys are refreshed only when the running state actually changes.
-			Main.reloadLevel(); 
+			Main.refreshQueue(); 
 		}
 	}
 	

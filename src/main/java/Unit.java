@@ -82,7 +82,7 @@ extends WorldObject {
                     Main.markColumnDirty(x, y);
                 }
             }
-            else if (Main.isMobileUnit(this)) {
+            else if (Main.isSnake(this)) {
                 Main.growSnake(this, x, y);
             }
             return;
@@ -157,7 +157,7 @@ extends WorldObject {
     @Override
     public final void onUpdate() {
         // Deployed or mobile (snake) units do nothing here.
-        if (this.isDeployed() || Main.isMobileUnit(this)) {
+        if (this.isDeployed() || Main.isSnake(this)) {
             return;
         }
         if (this == Main.player) {
@@ -168,7 +168,7 @@ extends WorldObject {
         if (super.active) {
             this.removeFromWorld();
         }
-        if (Main.autoPlay) {
+        if (Main.isLastLevel) {
             Main.advanceLevel();
         }
     }
@@ -313,7 +313,7 @@ extends WorldObject {
             return;
         }
         this.updateVisibility();
-        if (Main.isMobileUnit(this)) {
+        if (Main.isSnake(this)) {
             this.onScreen |= Main.isBlockedAhead(this);
         }
     }
@@ -371,14 +371,14 @@ extends WorldObject {
                     // Main.offsetY of -1 means nothing is locked yet. Storing the current time
                     // ensures this sequence runs only once.
                     if (this.subtype == 0 && Main.cursorIndex != 0 && Main.offsetY == -1) {
-                        Main.offsetY = Main.colorPhase;
+                        Main.offsetY = Main.gameClock;
                         Main.queueMessage(74, false);
                         Main.player.setState((byte)0);
                         unit.setState((byte)10);
                     }
                 }
-                else if (Main.isMobileUnit(unit) && this.subtype == 0) {
-                    Main.autoScroll();
+                else if (Main.isSnake(unit) && this.subtype == 0) {
+                    Main.takeHit();
                     return true;
                 }
             }
@@ -413,7 +413,7 @@ extends WorldObject {
     }
     
     public final boolean isReady() {
-        if (Main.isMobileUnit(this)) {
+        if (Main.isSnake(this)) {
             return false;
         }
         if (this.isActive()) {
@@ -453,10 +453,10 @@ extends WorldObject {
         }
         else if (this.subtype == 8 && this.pathLength > 0) {
             // The speed is halved for 2000 time units after lastActionTime.
-            if (Main.colorPhase - this.lastActionTime < 2000) {
+            if (Main.gameClock - this.lastActionTime < 2000) {
                 speed /= 2;
             }
-            if (Main.aiMode == 3) {
+            if (Main.activeCharacter == 3) {
                 speed /= 2;
             }
             speed = 100 * speed / 100;
@@ -468,7 +468,7 @@ extends WorldObject {
             else if (this.state == 41) {
                 speed /= 5;
             }
-            if (Main.aiMode == 3) {
+            if (Main.activeCharacter == 3) {
                 speed /= 2;
             }
             speed = 100 * speed / 100;
@@ -502,7 +502,7 @@ extends WorldObject {
         if (!this.onScreen) {
             return;
         }
-        if (Main.aiMode == 3) {
+        if (Main.activeCharacter == 3) {
             this.pickRandomTarget();
         }
         else {
@@ -523,7 +523,7 @@ extends WorldObject {
         if (!this.onScreen) {
             return;
         }
-        if (Main.aiMode == 3) {
+        if (Main.activeCharacter == 3) {
             this.setState((byte)43);
         }
         else {
@@ -536,7 +536,7 @@ extends WorldObject {
             return;
         }
         this.pickRandomTarget();
-        if (Main.player != null && Main.aiMode != 3) {
+        if (Main.player != null && Main.activeCharacter != 3) {
             this.setState((byte)40);
         }
     }
@@ -559,12 +559,12 @@ extends WorldObject {
         // The state also advances after 20 ticks even if the unit has not arrived, so the approach
         // cannot hang.
         if (!this.approachTarget(-1, -2) || this.stateTicks > 20) {
-            Main.lastPointer = Main.aiMode;
+            Main.selectedCharacter = Main.activeCharacter;
             Main.selectionTime = Main.clockTime();
             Main.runCommand(32);
             this.setState((byte)11);
             BoardLogic.pendingX = 1;
-            Main.reloadLevel();
+            Main.refreshQueue();
         }
     }
     
@@ -575,9 +575,9 @@ extends WorldObject {
         // The level reload happens exactly at tick 20; the state returns to 1 only after tick 40.
         if (this.stateTicks == 20) {
             Main.hasPendingAction = true;
-            Main.aiMode = (byte)Main.lastPointer;
+            Main.activeCharacter = (byte)Main.selectedCharacter;
             Main.inited = false;
-            Main.reloadLevel();
+            Main.refreshQueue();
             Main.markDirty(true);
             return;
         }
@@ -586,7 +586,7 @@ extends WorldObject {
         }
         this.setState((byte)1);
         if (announce) {
-            Main.queueMessage(68 + Main.aiMode, false);
+            Main.queueMessage(68 + Main.activeCharacter, false);
         }
     }
     
@@ -627,7 +627,7 @@ extends WorldObject {
         // callers read as "arrived".
         if (Math.abs(dx) <= 4096 && Math.abs(dy) <= 4096) {
             this.isMoving = false;
-            Main.addEntryAt(this, (int)targetX, (int)target, false);
+            Main.moveActorTo(this, (int)targetX, (int)target, false);
             return false;
         }
         int nextX;
@@ -642,7 +642,7 @@ extends WorldObject {
             nextX = (int)x;
             nextY = ((int)target + (int)current) / 2;
         }
-        Main.addEntryAt(this, nextX, nextY, false);
+        Main.moveActorTo(this, nextX, nextY, false);
         this.setDirection((direction != -1) ? direction : ((byte)Main.mainDirection(dx, dy)));
         return this.isMoving = true;
     }
@@ -682,7 +682,7 @@ extends WorldObject {
             this.approachTarget(-1, -1);
             return;
         }
-        if (this.stateTicks > 20 && Main.deadlineTick != 0) {
+        if (this.stateTicks > 20 && Main.lastHitTick != 0) {
             this.setState((byte)1);
         }
         Main.saveGame();
@@ -716,7 +716,7 @@ extends WorldObject {
     }
     
     private boolean tryMoveTo(final long target, final int retargetDelay) {
-        final int currentTime = Main.colorPhase;
+        final int currentTime = Main.gameClock;
         int wanted = this.directionMask;
         // The direction is recomputed only when the target changes or more than retargetDelay time
         // units have passed; otherwise the stored facing is reused, and this keeps units from jittering.
@@ -749,7 +749,7 @@ extends WorldObject {
     }
     
     private void finishMoveHelper() {
-        if (Main.lastMenu <= 0) {
+        if (Main.life <= 0) {
             this.onUpdate();
             return;
         }
@@ -909,7 +909,7 @@ extends WorldObject {
         if (!super.active) {
             return false;
         }
-        Main.addEntryAt(this, nextX, nextY, false);
+        Main.moveActorTo(this, nextX, nextY, false);
         this.updateValue();
         return true;
     }

@@ -31,7 +31,7 @@ public class WorldObject {
     // Basic
     this.type = type;
     this.subtype = subtype;
-    this.lastActionTime = Main.colorPhase;
+    this.lastActionTime = Main.gameClock;
 
     // Health
     this.health = Main.random(Integer.MAX_VALUE);
@@ -40,7 +40,7 @@ public class WorldObject {
 
     /// Set initial counter to current time
     counter = 0;
-    this.lastCounterTime = Main.colorPhase;
+    this.lastCounterTime = Main.gameClock;
 
   }
 
@@ -77,15 +77,15 @@ public class WorldObject {
         if (!found) Main.finishLevel();
       } else if (subtype >= 10 &&
         subtype <= 13) {
-        Main.markDirtyIfBuilt(this);
+        Main.collectCharacter(this);
 
       } else if (subtype == 14) {
         if (Main.focusActor == this) Main.focusActor = null;
-        Main.setScore(Main.maxScroll + 300, true);
+        Main.setScore(Main.maxLife + 300, true);
         Main.markDirty(true);
       } else if (subtype == 15) {
         if (Main.focusActor == this) Main.focusActor = null;
-        Main.scrollBy(2100);
+        Main.addLife(2100);
         Main.markDirty(true);
       } else {
         Main.renderTile(this);
@@ -112,7 +112,7 @@ public class WorldObject {
     if (type == 9) {
       Unit unit = (Unit) this;
       if (subtype == 0) return 50;
-      if (onScreen || Main.isMobileUnit(unit)) return 70;
+      if (onScreen || Main.isSnake(unit)) return 70;
       return 500;
     } else return 0;
   }

@@ -71,9 +71,9 @@ public class CodeTest {
     public void c_energyAndUnlockCodes() throws Exception {
         LifeTest.walk(Play.UP, 2, 8);           // off the shrine's way: the digit 8 also walks down
         type("*5433#");                          // maximum energy to the top
-        assertEquals(29700, Main.maxScroll);
+        assertEquals(29700, Main.maxLife);
         type("*9991#");                          // energy refilled to it
-        assertEquals(29700, Main.lastMenu);
+        assertEquals(29700, Main.life);
         type("*8881#");                          // every relic flag set
         assertEquals(0x7fffffff, Main.flags);
     }

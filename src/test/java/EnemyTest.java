@@ -29,7 +29,7 @@ public class EnemyTest {
         LifeTest.walk(Play.RIGHT, 6, 7);    // the trigger at the room's door lets the boss snake out of its lair
         PlayTest.dismissMessages();
         assertTrue("the snake crawls out to its full length", Play.waitFor(() -> units(1).size() == 1 && units(1).get(0).pathLength == 50, 30000));
-        assertEquals(7500, Main.lastMenu);
+        assertEquals(7500, Main.life);
         for (int i = 0; i < 10 && units(1).size() < 2; i++) {
             Play.key(Play.FIRE);        // shoot right, into the room
             Thread.sleep(500);
@@ -39,16 +39,16 @@ public class EnemyTest {
         assertTrue(pieces.get(0).pathLength + pieces.get(1).pathLength < 50);
         assertTrue("pieces shorter than three die", pieces.get(0).pathLength >= 3 && pieces.get(1).pathLength >= 3);
         Main.canvas.keyPressed(Play.RIGHT);
-        assertTrue("touching the snake hurts", Play.waitFor(() -> Main.lastMenu < 7500, 10000));
+        assertTrue("touching the snake hurts", Play.waitFor(() -> Main.life < 7500, 10000));
         Main.canvas.keyReleased(Play.RIGHT);
 
         LifeTest.typeCode("9991");      // the code's own: energy refilled
         LifeTest.jumpTo(1);     // level 1: crystals 10 and 15, each makes one monster at load
-        assertEquals(7500, Main.lastMenu);
+        assertEquals(7500, Main.life);
         assertEquals("one monster per crystal", 2, Unit.activeCount);
         Unit monster = units(2).get(0), other = units(3).get(0);
         assertEquals("none spawned later yet", 0, Unit.highlightCount);
-        assertTrue("it hits the hero", Play.waitFor(() -> Main.lastMenu < 7500, 20000));
+        assertTrue("it hits the hero", Play.waitFor(() -> Main.life < 7500, 20000));
         assertFalse("and dies", monster.active && other.active);
         assertTrue("crystals on screen spawn more, within the limits", Play.waitFor(() -> {
             assertTrue(Unit.highlightCount <= 3 && Unit.activeCount <= 7);

@@ -27,11 +27,11 @@ public class LifeTest {
     public void a_hitsCostEnergyAndAtZeroContinueResumesInTheHub() throws Exception {
         PlayTest.newGame();
         jumpTo(1);      // the code's level jump: level 1, where a crystal's monster chases the hero
-        assertEquals(7500, Main.lastMenu);
-        assertTrue("a monster hits the hero", Play.waitFor(() -> Main.lastMenu < 7500, 20000));
-        assertEquals(7500 - 3000, Main.lastMenu);
-        assertNotEquals("the bar blinks", -1, Main.deadlineTick);
-        assertTrue("and stops blinking", Play.waitFor(() -> Main.deadlineTick == -1, 3000));
+        assertEquals(7500, Main.life);
+        assertTrue("a monster hits the hero", Play.waitFor(() -> Main.life < 7500, 20000));
+        assertEquals(7500 - 3000, Main.life);
+        assertNotEquals("the bar blinks", -1, Main.lastHitTick);
+        assertTrue("and stops blinking", Play.waitFor(() -> Main.lastHitTick == -1, 3000));
 
         typeCode("7979");       // the code's own: energy to zero
         assertTrue(Play.waitScreen(31, 3000));
@@ -46,17 +46,17 @@ public class LifeTest {
         assertEquals(0, Main.currentLevel);
         assertTrue(Main.player.active);
         assertEquals(-1, Main.prevHead);
-        assertEquals(7500, Main.maxScroll);
-        assertEquals(7500 / 2, Main.lastMenu);
+        assertEquals(7500, Main.maxLife);
+        assertEquals(7500 / 2, Main.life);
         PlayTest.dismissMessages();
         int x = Main.player.tileX;
         PlayTest.hold(Play.RIGHT, 500);
         assertTrue("the hero walks again", Main.player.tileX > x);
 
         typeCode("5433");       // the code's own: maximum energy at its peak, where energy refills by itself
-        assertEquals(29700, Main.maxScroll);
-        int low = Main.lastMenu;
-        assertTrue("energy refills", Play.waitFor(() -> Main.lastMenu >= low + 900, 3000));
+        assertEquals(29700, Main.maxLife);
+        int low = Main.life;
+        assertTrue("energy refills", Play.waitFor(() -> Main.life >= low + 900, 3000));
     }
 
     @Test
@@ -70,7 +70,7 @@ public class LifeTest {
         Main.mapLoaded = true;  // what the first relic's award does (awardItem); the debug code leaves it out
         jumpTo(2);      // the code's level jump: level 2
         assertTrue(Play.waitFor(() -> Main.currentScreen() == 27 || Main.currentScreen() == 28, 5000));
-        assertEquals(81, Main.lastKeyA);
+        assertEquals(81, Main.messageIdA);
         PlayTest.dismissMessages();
         walk(Play.DOWN, 2, 6);
         walk(Play.RIGHT, 4, 6);
@@ -82,7 +82,7 @@ public class LifeTest {
         assertEquals(9, BoardLogic.getTile(13, 11));
         Play.key(Play.FIRE);        // push: the block seals crystal 47, no creature is left
         assertTrue(Play.waitScreen(28, 5000));
-        assertEquals(75, Main.lastKeyA);
+        assertEquals(75, Main.messageIdA);
         assertTrue(Main.alive);
         assertEquals(65, BoardLogic.getTile(3, 4));
         assertEquals(0, BoardLogic.getTile(13, 11));
@@ -104,7 +104,7 @@ public class LifeTest {
                 return Main.currentScreen() == screen;
             }, 6000));
         }
-        assertEquals(Main.getString(84).replace("{0}", "" + Main.cursorDepth), endingText[0]);
+        assertEquals(Main.getString(84).replace("{0}", "" + Main.requiredItems), endingText[0]);
         assertFalse(Main.alive);
     }
 
@@ -142,7 +142,7 @@ public class LifeTest {
         assertEquals(0, Main.flags);
         jumpTo(2);      // the code's level jump: level 2, the final level
         assertTrue(Play.waitFor(() -> Main.currentScreen() == 27 || Main.currentScreen() == 28, 5000));
-        assertEquals(79, Main.lastKeyA);
+        assertEquals(79, Main.messageIdA);
         assertEquals(47, Main.player.state);
         // The level jump starts the hero on the level's start point; a hub pad (job 11) brings it onto the
         // return pad (1,3), whose column leads south to the exit. Play waits behind the message: put it there.

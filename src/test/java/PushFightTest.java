@@ -22,7 +22,7 @@ public class PushFightTest {
     public void a_aPushedBlockFillsWaterAndCrushesAMonster() throws Exception {
         toLevel1();
         Main.mapLoaded = true;      // what the first relic's award does (awardItem)
-        assertEquals(1, Main.aiMode);   // power 1 walks on water
+        assertEquals(1, Main.activeCharacter);   // power 1 walks on water
         LifeTest.walk(Play.UP, 2, 7);
         LifeTest.walk(Play.RIGHT, 9, 7);
         LifeTest.walk(Play.DOWN, 9, 8);
@@ -66,7 +66,7 @@ public class PushFightTest {
         LifeTest.walk(Play.DOWN, 6, 8);
         PlayTest.hold(Play.RIGHT, 300);     // beside the orb of power 0 on its pedestal (7,8)
         Play.key(Play.FIRE);
-        assertTrue(Play.waitFor(() -> Main.gold == 3 && Main.aiMode == 0, 5000));
+        assertTrue(Play.waitFor(() -> Main.unlockedCharacters == 3 && Main.activeCharacter == 0, 5000));
         assertEquals(0, BoardLogic.getTile(7, 8));
         PlayTest.dismissMessages();
 
@@ -87,13 +87,13 @@ public class PushFightTest {
         }
         assertTrue(Play.waitScreen(26, 5000));
         Play.key(Play.RIGHT);
-        assertEquals(1, Main.lastPointer);
+        assertEquals(1, Main.selectedCharacter);
         Play.key(Play.RIGHT);
-        assertEquals("only owned powers", 0, Main.lastPointer);
+        assertEquals("only owned powers", 0, Main.selectedCharacter);
         Play.key(Play.LEFT);
         Play.key(Play.FIRE);
         assertTrue(Play.waitScreen(24, 2000));
-        assertTrue(Play.waitFor(() -> Main.aiMode == 1 && Main.player.state == 1, 5000));
+        assertTrue(Play.waitFor(() -> Main.activeCharacter == 1 && Main.player.state == 1, 5000));
 
         LifeTest.walk(Play.UP, 2, 9);
         LifeTest.walk(Play.DOWN, 2, 10);
@@ -102,6 +102,6 @@ public class PushFightTest {
         Play.key(Play.SOFT_RIGHT);          // cancel
         assertTrue(Play.waitScreen(24, 2000));
         assertTrue(Play.waitFor(() -> Main.player.state == 1, 2000));
-        assertEquals(1, Main.aiMode);
+        assertEquals(1, Main.activeCharacter);
     }
 }

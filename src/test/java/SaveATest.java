@@ -37,11 +37,11 @@ public class SaveATest {
         assertEquals(64, BoardLogic.getTile(5, 8));
         assertTrue(Main.hasTutorial);               // the gem's message shows once a game
         LifeTest.typeCode("6666");                  // the code's own: power 2, every relic, energy 29400 (of 29400)
-        assertEquals(2, Main.aiMode);
-        assertEquals(6, Main.gold);
+        assertEquals(2, Main.activeCharacter);
+        assertEquals(6, Main.unlockedCharacters);
         assertEquals(0x7fffffff, Main.flags);
-        assertEquals(29400, Main.maxScroll);
-        assertEquals(29400, Main.lastMenu);
+        assertEquals(29400, Main.maxLife);
+        assertEquals(29400, Main.life);
         Main.mapLoaded = true;                      // what the first relic's award does (awardItem); the debug code leaves it out
         LifeTest.walk(Play.LEFT, 5, 8);             // the code's 6s are also the RIGHT key: back to the gem's column
         LifeTest.walk(Play.UP, 5, 2);

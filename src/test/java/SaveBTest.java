@@ -15,11 +15,11 @@ public class SaveBTest {
         assertTrue(Play.waitScreen(21, 10000));
         assertTrue(Play.waitScreen(24, 20000));
         assertEquals(1, Main.currentLevel);
-        assertEquals(2, Main.aiMode);
-        assertEquals(6, Main.gold);
+        assertEquals(2, Main.activeCharacter);
+        assertEquals(6, Main.unlockedCharacters);
         assertEquals(0x7fffffff, Main.flags);
-        assertEquals(29400, Main.maxScroll);
-        assertEquals(29400, Main.lastMenu);
+        assertEquals(29400, Main.maxLife);
+        assertEquals(29400, Main.life);
         assertTrue(Main.mapLoaded);
         assertTrue(Main.hasTutorial);
         PlayTest.dismissMessages();

@@ -10,7 +10,7 @@ public class WorldTest {
 
     /** Waits for the message box to show message id. */
     static void message(int id) throws InterruptedException {
-        assertTrue("message " + id, Play.waitFor(() -> Main.currentScreen() == 28 && Main.lastKeyA == id, 5000));
+        assertTrue("message " + id, Play.waitFor(() -> Main.currentScreen() == 28 && Main.messageIdA == id, 5000));
     }
 
     @Test
