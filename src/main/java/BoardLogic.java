@@ -7,11 +7,11 @@ public final class BoardLogic
 
     // Packed marker cells
     public static int[] packedCells;
-    private static byte generation;
+    private static byte nextMarkerIndex;
 
     // Crystal tile positions, x in the high and y in the low 32 bits
     public static long[] positions;
-    public static int positionCount;
+    public static int crystalCount;
 
     public static final boolean isKeyTile(byte code)
     {
@@ -79,7 +79,7 @@ public final class BoardLogic
         cellCount = size + 1;
         packedCells = new int[cellCount];
         // Starts at 1 so no marker tile is written as 0, which elsewhere means an empty tile.
-        generation = 1;
+        nextMarkerIndex = 1;
     }
 
     private static void placeMarker(int x, int y, int terrain)
@@ -89,18 +89,18 @@ public final class BoardLogic
         int height = (Main.lookupCost((byte) terrain, false) + 1) - 0;
         // The slot index is the current generation, so marker cells fill from index 1 upward;
         // index 0 stays unused, which is why resetBoard allocates one more than the count.
-        packCell(packedCells, generation, x, y, height, terrain, 0);
+        packCell(packedCells, nextMarkerIndex, x, y, height, terrain, 0);
         // Terrain becomes 12 plus the height, e.g. height 2 gives code 14, and the surrounding
         // tiles are redrawn.
         paintArea(x, y, (byte) (0xc + height), true);
         // Marker tiles store the negated cell index
-        setTile(x, y, (byte) (-generation));
+        setTile(x, y, (byte) (-nextMarkerIndex));
         // Incremented after use so the next marker takes the next cell; the number of code-6 tiles
-        // counted in fillFrom bounds how many calls fit.
-        generation++;
+        // counted in loadObjects bounds how many calls fit.
+        nextMarkerIndex++;
     }
 
-    public static final int offsetOf(int x, int y)
+    public static final int markerIndexAt(int x, int y)
     {
         return -getTile(x, y);
     }
@@ -110,23 +110,23 @@ public final class BoardLogic
         for (int index = 0; index < cellCount; index++)
         {
             // The first match in index order wins, so duplicate cells after it are never returned.
-            if (getKind(packedCells, index) == x && getFlags(packedCells, index) == y && getCount(packedCells, index) == height)
+            if (getCellX(packedCells, index) == x && getCellY(packedCells, index) == y && getCount(packedCells, index) == height)
             {
                 return index;
             }
         }
-        // Integer.MIN_VALUE means no cell matched; cellKindAt answers -1 for any negative index,
+        // Integer.MIN_VALUE means no cell matched; cellTileAt answers -1 for any negative index,
         // so this result can be passed to it directly.
         return 0x80000000;
     }
 
-    public static final byte cellKindAt(int index)
+    public static final byte cellTileAt(int index)
     {
         if (index < 0)
         {
             return -1;
         }
-        return (byte) getDepth(packedCells, index);
+        return (byte) getCellTile(packedCells, index);
     }
 
     // Bit layout: x 31..25, y 24..18, count 17..11, tile 10..4, direction 3..0
@@ -137,13 +137,13 @@ public final class BoardLogic
         cells[index] = x << 25 | y << 18 | count << 11 | tile << 4 | direction;
     }
 
-    public static final int getKind(int[] cells, int index)
+    public static final int getCellX(int[] cells, int index)
     {
         // Arithmetic shift, so a kind of 64 or more, which sets the sign bit, reads back negative.
         return cells[index] >> 25;
     }
 
-    public static final int getFlags(int[] cells, int index)
+    public static final int getCellY(int[] cells, int index)
     {
         return (cells[index] & 0x1fc0000) >> 18;
     }
@@ -153,12 +153,12 @@ public final class BoardLogic
         return (cells[index] & 0x3f800) >> 11;
     }
 
-    public static final int getDepth(int[] cells, int index)
+    public static final int getCellTile(int[] cells, int index)
     {
         return (cells[index] & 0x7f0) >> 4;
     }
 
-    public static final int getLevel(int[] cells, int index)
+    public static final int getCellDirection(int[] cells, int index)
     {
         return cells[index] & 0xf;
     }
@@ -183,14 +183,14 @@ public final class BoardLogic
 
     }
 
-    public static final int fillFrom(int start, byte fromLevel, byte level)
+    public static final int loadObjects(int start, byte fromLevel, byte level)
     {
-        // end is inclusive, so countType6 scans exactly width*height entries of levelData starting
+        // end is inclusive, so countMarkerTiles scans exactly width*height entries of levelData starting
         // at start.
         int end = start + Main.mapWidth * Main.mapHeight - 1;
         // The board must be sized before the tiles are walked, because each code-6 tile calls
         // placeMarker, which writes into packedCells.
-        resetBoard(countType6(start, end));
+        resetBoard(countMarkerTiles(start, end));
         for (int row = 0; row < Main.mapHeight; row++)
         {
             for (int col = 0; col < Main.mapWidth; col++)
@@ -226,7 +226,7 @@ public final class BoardLogic
         }
     }
 
-    private static int countType6(int from, int to)
+    private static int countMarkerTiles(int from, int to)
     {
         int count = 0;
         for (int index = from; index <= to; index++)
@@ -303,7 +303,7 @@ public final class BoardLogic
             targetY = y;
             newTile = tile;
             // Door tiles are cleared once handled; crystal tiles stay in the map so
-            // collectPositions can find them later.
+            // collectCrystals can find them later.
             if (!isCrystalCode(tile))
             {
                 newTile = 0;
@@ -392,12 +392,12 @@ public final class BoardLogic
             // them above and below.
             if (edge == 1 || edge == 4)
             {
-                updateIfMatches(x - 1, y, guard, height);
-                updateIfMatches(x + 1, y, guard, height);
+                placeGuard(x - 1, y, guard, height);
+                placeGuard(x + 1, y, guard, height);
                 return;
             }
-            updateIfMatches(x, y - 1, guard, height);
-            updateIfMatches(x, y + 1, guard, height);
+            placeGuard(x, y - 1, guard, height);
+            placeGuard(x, y + 1, guard, height);
             return;
         } else
         if (tile == 6)
@@ -432,9 +432,9 @@ public final class BoardLogic
         if (tile == 14)
         {
             long position = Main.cellCenter(x, y);
-            // The world position is split into two ints; hiBits holds the upper 32 bits.
-            hiBits = (int) (position >> 32);
-            loBits = (int) position;
+            // The world position is split into two ints; startViewX holds the upper 32 bits.
+            startViewX = (int) (position >> 32);
+            startViewY = (int) position;
             setTile(x, y, (byte) 0);
             savedX = x;
             savedY = y;
@@ -464,7 +464,7 @@ public final class BoardLogic
         setTile(targetX, targetY, newTile);
     }
 
-    private static final void updateIfMatches(int x, int y, byte guard, int bridgeHeight)
+    private static final void placeGuard(int x, int y, byte guard, int bridgeHeight)
     {
         // Only empty tiles whose terrain height equals the bridge's height receive a guard.
         if (getTile(x, y) != 0)
@@ -479,16 +479,16 @@ public final class BoardLogic
         }
     }
 
-    public static final void collectPositions()
+    public static final void collectCrystals()
     {
-        positionCount = 0;
+        crystalCount = 0;
         for (int row = 0; row < Main.mapHeight; row++)
         {
             for (int col = 0; col < Main.mapWidth; col++)
             {
                 if (isCrystalCode(getTile(col, row)))
                 {
-                    positionCount++;
+                    crystalCount++;
                 }
             }
 
@@ -496,9 +496,9 @@ public final class BoardLogic
 
         // The counting pass sizes the array exactly; with no crystals, positions keeps whatever
         // array it held before.
-        if (positionCount > 0)
+        if (crystalCount > 0)
         {
-            positions = new long[positionCount];
+            positions = new long[crystalCount];
             int index = 0;
             // The fill runs column by column while the count ran row by row, so entries come out
             // ordered by x, then y.
@@ -612,10 +612,10 @@ public final class BoardLogic
         }
     }
 
-    public static final boolean isOutranked(int x, int y, int unused, int worldY, int height)
+    public static final boolean isHigherThan(int x, int y, int unused, int worldY, int height)
     {
         byte terrain = Main.getTile(x, y);
-        if (computeCost(terrain, worldY % 0x10000) > height)
+        if (surfaceHeight(terrain, worldY % 0x10000) > height)
         {
             return true;
         } else
@@ -624,14 +624,14 @@ public final class BoardLogic
         }
     }
 
-    public static final boolean canMoveOnto(Unit unit, int x, int y, int unused, int worldY, int height)
+    public static final boolean blocksUnit(Unit unit, int x, int y, int unused, int worldY, int height)
     {
         byte terrain = Main.getTile(x, y);
         if (terrain == 0)
         {
             return true;
         }
-        int diff = computeCost(terrain, worldY % 0x10000) - height;
+        int diff = surfaceHeight(terrain, worldY % 0x10000) - height;
         // 3276 is about 0.8 of 4096, one height step; anything more than that much above height
         // always returns true here.
         if (diff > 3276)
@@ -743,7 +743,7 @@ public final class BoardLogic
         }
     }
 
-    public static final int convertSlopes(int index)
+    public static final int loadTerrain(int index)
     {
         for (int row = 0; row < Main.mapHeight; row++)
         {
@@ -770,7 +770,7 @@ public final class BoardLogic
         return index;
     }
 
-    public static final int computeCost(byte tile, int fractionY)
+    public static final int surfaceHeight(byte tile, int fractionY)
     {
         if (tile == 10 || tile == 11)
         {
@@ -867,7 +867,7 @@ public final class BoardLogic
     }
 
     // Debug key codes
-    public static final void handleKey(int key)
+    public static final void handleDebugCode(int key)
     {
         if (key == 34952 || key == 39321)
         {
@@ -970,8 +970,8 @@ public final class BoardLogic
         if (key == 26214)
         {
             // Reuses the character and unlock keys before setting the score.
-            handleKey(36866);
-            handleKey(34945);
+            handleDebugCode(36866);
+            handleDebugCode(34945);
             Main.setScore(0x72d8, false);
             Main.setLife(0x72d8);
             Main.saveGame();
@@ -990,7 +990,7 @@ public final class BoardLogic
         } else
         if (key == 39030)
         {
-            muted = !muted;
+            showTileCodes = !showTileCodes;
             return;
         } else
         if (key == 13090)
@@ -1014,15 +1014,15 @@ public final class BoardLogic
     public static int viewY;
 
     // Packed position storage
-    public static int hiBits;
-    public static int loBits;
+    public static int startViewX;
+    public static int startViewY;
 
-    public static int pendingX;
-    public static int pendingY;
+    public static int cameraMode;
+    public static int shakeStart;
     public static int savedX;
     public static int savedY;
-    public static int lastDirection;
-    public static int spriteFrame;
+    public static int cameraLeadX;
+    public static int cameraLeadY;
 
     // Control flags
     public static boolean silentMode;
@@ -1032,6 +1032,6 @@ public final class BoardLogic
             2236962, 6715255, 3355460, 14535850, 5609847, 2250137, 10035712, 4478293,
             10066295, 4486980, 7824947, 12298871, 14535833, 4473941, 5592422
     };
-    public static boolean muted = false;
+    public static boolean showTileCodes = false;
 
 }

@@ -391,7 +391,7 @@ public static boolean trialExpired;
 	};
     private static final int[] keyMap =
             new int[89];
-	// Debug stats overlay toggle (BoardLogic.handleKey) and the clock time it was switched on
+	// Debug stats overlay toggle (BoardLogic.handleDebugCode) and the clock time it was switched on
 	public static boolean statsVisible;
 	public static int statsStart;
     public static final void initApp(Main midlet) {
@@ -2636,7 +2636,7 @@ public static boolean trialExpired;
         if (key == Canvas.KEY_STAR) {
             newCode = 0;
         } else if (key == Canvas.KEY_POUND) {
-            BoardLogic.handleKey(inputCode);
+            BoardLogic.handleDebugCode(inputCode);
             if (inputCode == 1927 && instance.loaded) {
                 checkResources();
             }
@@ -5823,7 +5823,7 @@ public static boolean trialExpired;
     WorldObject.create((byte)21, center, player.variant);
     cameraPanX = (int)(center >> 32);
     cameraPanY = (int)center;
-    BoardLogic.pendingX = 2;
+    BoardLogic.cameraMode = 2;
     soundEnabled = true;
     player.setState((byte)0);
   }
@@ -6168,14 +6168,14 @@ public static boolean trialExpired;
 		}
 
 		moveActorTo(snake, headX, headY, false);
-		if (BoardLogic.pendingX != 0 && snake.subtype == 1 && snake.pathLength < snake.pathLimit) {
+		if (BoardLogic.cameraMode != 0 && snake.subtype == 1 && snake.pathLength < snake.pathLimit) {
 			cameraPanX = headX;
 			cameraPanY = headY;
-			BoardLogic.pendingX = 2;
-		} else if (BoardLogic.pendingX == 2) {
+			BoardLogic.cameraMode = 2;
+		} else if (BoardLogic.cameraMode == 2) {
 			cameraPanX = (int) (player.position >> 32);
 			cameraPanY = (int) player.position;
-			BoardLogic.pendingX = 3;
+			BoardLogic.cameraMode = 3;
 			player.setState((byte) 1);
 		}
 
@@ -6405,11 +6405,11 @@ public static boolean trialExpired;
 	}
 
 	public static final boolean isTileSolid(int x, int y, int a, int b, int c) {
-		return BoardLogic.isOutranked(x, y, a, b, c);
+		return BoardLogic.isHigherThan(x, y, a, b, c);
 	}
 
 	public static final boolean canOccupy(Unit unit, int x, int y, int a, int b, int c) {
-		if (BoardLogic.canMoveOnto(unit, x, y, a, b, c)) {
+		if (BoardLogic.blocksUnit(unit, x, y, a, b, c)) {
 			return true;
 		} else {
 			byte tile = BoardLogic.getTile(x, y);
@@ -6506,10 +6506,10 @@ public static boolean trialExpired;
 					BoardLogic.maxY = BoardLogic.minY;
 				}
 			}
-			case 5 -> dataOffset = BoardLogic.convertSlopes(dataOffset);
-			case 6 -> dataOffset = BoardLogic.fillFrom(dataOffset, cursorIndex, currentLevel);
+			case 5 -> dataOffset = BoardLogic.loadTerrain(dataOffset);
+			case 6 -> dataOffset = BoardLogic.loadObjects(dataOffset, cursorIndex, currentLevel);
 			case 7 -> {
-				BoardLogic.collectPositions();
+				BoardLogic.collectCrystals();
 				isLastLevel = currentLevel == alignment - 1;
 			}
 			case 8 -> {
@@ -6526,8 +6526,8 @@ public static boolean trialExpired;
 					}
 				}
 
-				BoardLogic.lastDirection = 0;
-				BoardLogic.spriteFrame = 0;
+				BoardLogic.cameraLeadX = 0;
+				BoardLogic.cameraLeadY = 0;
 				overrideGridX = -1;
 				overrideGridY = -1;
 				Unit.finishedCount = 0;
@@ -6554,7 +6554,7 @@ public static boolean trialExpired;
 				lastMoveTick2 = 0;
 				lastAttackTick = 0;
 				locked = false;
-				BoardLogic.pendingY = -1;
+				BoardLogic.shakeStart = -1;
 				lastHitTick = -1;
 				buildType = Integer.MIN_VALUE;
 				offsetY = -1;
@@ -6604,7 +6604,7 @@ public static boolean trialExpired;
 		clearFlashing();
 		recordTileFlags();
 		BoardLogic.positions = null;
-		BoardLogic.positionCount = 0;
+		BoardLogic.crystalCount = 0;
 	}
 
 	public static void resumeGame2() {
@@ -6662,16 +6662,16 @@ public static boolean trialExpired;
 	}
 
 	public static final void syncCursor() {
-		BoardLogic.pendingX = 3;
-		BoardLogic.scrollTo(BoardLogic.hiBits, BoardLogic.loBits);
+		BoardLogic.cameraMode = 3;
+		BoardLogic.scrollTo(BoardLogic.startViewX, BoardLogic.startViewY);
 		cameraPanX = (int) (player.position >> 32);
 		cameraPanY = (int) player.position;
 	}
 
     public static final void updateCameraPosition() {
-        if (BoardLogic.pendingY != -1) {
-            if (gameClock - BoardLogic.pendingY > 60) {
-                BoardLogic.pendingY = -1;
+        if (BoardLogic.shakeStart != -1) {
+            if (gameClock - BoardLogic.shakeStart > 60) {
+                BoardLogic.shakeStart = -1;
                 BoardLogic.viewX = savedCameraX;
                 BoardLogic.viewY = savedCameraY;
             }
@@ -6682,11 +6682,11 @@ public static boolean trialExpired;
         int inputDir = inputDirection;
         int dirX = directionDx(inputDir);
         int dirY = directionDy(inputDir);
-        if (BoardLogic.pendingX == 0) {
+        if (BoardLogic.cameraMode == 0) {
             if (inputDir == 0)
                 return;
             updateCameraLead(inputDir);
-        } else if (BoardLogic.pendingX == 1) {
+        } else if (BoardLogic.cameraMode == 1) {
             tileX = (int) (player.position >> 32);
             tileY = (int) player.position;
         }
@@ -6698,7 +6698,7 @@ public static boolean trialExpired;
         int absDx = dx < 0 ? -dx : dx;
         int dy = py - vy;
         int absDy = dy < 0 ? -dy : dy;
-        if (BoardLogic.pendingX == 0) {
+        if (BoardLogic.cameraMode == 0) {
             easeCameraToward(dirX, dirY, px, py, vx, vy);
             return;
         }
@@ -6707,19 +6707,19 @@ public static boolean trialExpired;
         } else {
             moveCameraTowardPlayer(max(32768, (absDx + absDy) / 16));
         }
-        if (BoardLogic.pendingX == 3) {
+        if (BoardLogic.cameraMode == 3) {
             int stepX = BoardLogic.viewX - prevViewX;
             int stepY = BoardLogic.viewY - prevViewY;
             if ((stepX < 0 ? -stepX : stepX) < 4096) {
                 if ((stepY < 0 ? -stepY : stepY) < 4096) {
-                    BoardLogic.pendingX = 0;
+                    BoardLogic.cameraMode = 0;
                 }
             }
         }
     }
 
     private static final boolean easeCameraToward(int dirX, int dirY, int px, int py, int vx, int vy) {
-        return BoardLogic.scrollTo(BoardLogic.pendingX == 0 && dirX == 0 ? vx : (vx * 90 + px * 10) / 100, BoardLogic.pendingX == 0 && dirY == 0 ? vy : (vy * 90 + py * 10) / 100);
+        return BoardLogic.scrollTo(BoardLogic.cameraMode == 0 && dirX == 0 ? vx : (vx * 90 + px * 10) / 100, BoardLogic.cameraMode == 0 && dirY == 0 ? vy : (vy * 90 + py * 10) / 100);
     }
 
     private static final boolean moveCameraTowardPlayer(int speed) {
@@ -6730,8 +6730,8 @@ public static boolean trialExpired;
     }
 
     public static final void startCameraShake() {
-        if (BoardLogic.pendingY == -1) {
-            BoardLogic.pendingY = gameClock;
+        if (BoardLogic.shakeStart == -1) {
+            BoardLogic.shakeStart = gameClock;
             savedCameraX = BoardLogic.viewX;
             savedCameraY = BoardLogic.viewY;
             int angle = random(180) + 180;
@@ -6753,15 +6753,15 @@ public static boolean trialExpired;
         int stepX = dirX * 4096 * 16 * 3;
         int stepY = dirY * 4096 * 16 * 3;
         if (player.isMoving) {
-            BoardLogic.lastDirection = stepX;
-            BoardLogic.spriteFrame = stepY;
+            BoardLogic.cameraLeadX = stepX;
+            BoardLogic.cameraLeadY = stepY;
         } else {
-            BoardLogic.lastDirection = (stepX * 50 + BoardLogic.lastDirection * 50) / 100;
-            BoardLogic.spriteFrame = (stepY * 50 + BoardLogic.spriteFrame * 50) / 100;
+            BoardLogic.cameraLeadX = (stepX * 50 + BoardLogic.cameraLeadX * 50) / 100;
+            BoardLogic.cameraLeadY = (stepY * 50 + BoardLogic.cameraLeadY * 50) / 100;
         }
         long pos = player.position;
-        tileX = (int) (pos >> 32) + BoardLogic.lastDirection;
-        tileY = (int) pos + BoardLogic.spriteFrame;
+        tileX = (int) (pos >> 32) + BoardLogic.cameraLeadX;
+        tileY = (int) pos + BoardLogic.cameraLeadY;
     }
 
     public final void refreshState() {
@@ -7064,13 +7064,13 @@ public static boolean trialExpired;
         setPage(14);
         int cx = (int) (selectedCell >> 32);
         int cy = (int) selectedCell;
-        int cell = BoardLogic.offsetOf(cx, cy);
-        BoardLogic.packCell(BoardLogic.packedCells, cell, cx, cy, selectedCellHeight, BoardLogic.cellKindAt(cell), dir);
+        int cell = BoardLogic.markerIndexAt(cx, cy);
+        BoardLogic.packCell(BoardLogic.packedCells, cell, cx, cy, selectedCellHeight, BoardLogic.cellTileAt(cell), dir);
         if (dir == 0) {
             return;
         }
-        int fromX = BoardLogic.getKind(BoardLogic.packedCells, cell);
-        int fromY = BoardLogic.getFlags(BoardLogic.packedCells, cell);
+        int fromX = BoardLogic.getCellX(BoardLogic.packedCells, cell);
+        int fromY = BoardLogic.getCellY(BoardLogic.packedCells, cell);
         byte curTile = getTile(fromX, fromY);
         int cost = lookupCost(curTile, false);
         int tx = fromX + directionDx(dir);
@@ -7106,7 +7106,7 @@ public static boolean trialExpired;
             isHazardTile = targetTile >= 34 ? targetTile <= 36 : false;
             if (isHazardTile) {
                 if (targetKind < 0) {
-                    targetTile = (byte) BoardLogic.getDepth(segmentSlots, -targetKind);
+                    targetTile = (byte) BoardLogic.getCellTile(segmentSlots, -targetKind);
                 }
             }
             Unit unit = findUnitAt(tx, ty);
@@ -7117,7 +7117,7 @@ public static boolean trialExpired;
             resetAttackMarkers(tx, ty);
             BoardLogic.setTile(tx, ty, (byte) 0);
         }
-        byte kind = BoardLogic.cellKindAt(cell);
+        byte kind = BoardLogic.cellTileAt(cell);
         BoardLogic.paintArea(fromX, fromY, kind, true);
         boolean isBlockKind;
         isBlockKind = kind >= 12 ? kind <= 14 : false;
@@ -7229,7 +7229,7 @@ public static boolean trialExpired;
     }
 
     private static void updateCellState(int cell, int x, int y) {
-        BoardLogic.packCell(BoardLogic.packedCells, cell, x, y, BoardLogic.getCount(BoardLogic.packedCells, cell), BoardLogic.cellKindAt(cell), 0);
+        BoardLogic.packCell(BoardLogic.packedCells, cell, x, y, BoardLogic.getCount(BoardLogic.packedCells, cell), BoardLogic.cellTileAt(cell), 0);
     }
 
     public static final void updateSelectedBlock(long pos) {
@@ -7309,7 +7309,7 @@ public static boolean trialExpired;
             state = 13;
         }
         unit.setState(state);
-        BoardLogic.pendingX = 0;
+        BoardLogic.cameraMode = 0;
         clearHeld();
         clearAllPressed();
         refreshQueue();
@@ -7487,7 +7487,7 @@ public static boolean trialExpired;
 
     public static final void processUnitTurn(Unit unit) {
         if (paused) {
-            if (BoardLogic.pendingX == 0) {
+            if (BoardLogic.cameraMode == 0) {
                 paused = false;
                 queueMessage(66, false);
             }
@@ -8019,7 +8019,7 @@ public static boolean trialExpired;
         }
 
         player.setState((byte) 0);
-        BoardLogic.pendingX = 2;
+        BoardLogic.cameraMode = 2;
 
         long coord = findTileCoord((byte) 9);
         if (coord != Long.MIN_VALUE) {
@@ -8095,7 +8095,7 @@ public static boolean trialExpired;
 
             queueMessage(75, false);
 
-            BoardLogic.pendingX = 3;
+            BoardLogic.cameraMode = 3;
             stackTop = (int) (player.position >> 32);
             translateX = (int) player.position;
 
@@ -8399,7 +8399,7 @@ public static boolean trialExpired;
             }
 
             if (BoardLogic.positions != null && gameClock - animPhase > 200) {
-                int index = random(BoardLogic.positionCount);
+                int index = random(BoardLogic.crystalCount);
                 int cellX = (int) (BoardLogic.positions[index] >> 32);
                 int cellY = (int) BoardLogic.positions[index];
                 byte tile = getTile(cellX, cellY);
@@ -8453,7 +8453,7 @@ public static boolean trialExpired;
         clock.updateElapsed();
         gameClock = clock.elapsed;
         tickActors();
-        BoardLogic.pendingX = 1;
+        BoardLogic.cameraMode = 1;
         updateCameraPosition();
     }
 
@@ -8520,7 +8520,7 @@ public static boolean trialExpired;
     }
 
     public static final void spawnMonsters() {
-        for(int i = 0; i < BoardLogic.positionCount; ++i) {
+        for(int i = 0; i < BoardLogic.crystalCount; ++i) {
             if (random(100) < (Unit.highlightCount == 0 ? 50 : 25)) {
                 int cellX = (int) (BoardLogic.positions[i] >> 32);
                 int cellY = (int) BoardLogic.positions[i];
@@ -8682,11 +8682,11 @@ public static boolean trialExpired;
 
     public static final void drawCell(Graphics g, byte tileCode, int x, int y, int scrX, int scrY, int variant) {
         if (tileCode == 14 && variant == 0) {
-            tileCode = BoardLogic.cellKindAt(BoardLogic.offsetOf(x, y));
+            tileCode = BoardLogic.cellTileAt(BoardLogic.markerIndexAt(x, y));
         } else {
             byte stored;
             if (tileCode >= 0x22 && tileCode <= 0x24 && (stored = BoardLogic.getTile(x, y)) < 0) {
-                tileCode = (byte) BoardLogic.getDepth(segmentSlots, -stored);
+                tileCode = (byte) BoardLogic.getCellTile(segmentSlots, -stored);
             }
         }
 
@@ -9061,7 +9061,7 @@ public static boolean trialExpired;
                     drawScatter(graphics, x + 8, y + 8, -4, -4, 8, 8, 0x1, 5, 16777215, 11206655);
                     break;
             }
-        } else if (BoardLogic.muted) {
+        } else if (BoardLogic.showTileCodes) {
             graphics.setColor(52224);
             graphics.fillArc(x, y, 16, 16, 0, 360);
             drawTileNumber(graphics, x, y, cell);
@@ -9272,7 +9272,7 @@ public static boolean trialExpired;
                 int cx = x + 8;
                 int cy = y + 8;
                 if ((boardCell = BoardLogic.getTile(tileX, tileY)) < 0) {
-                    drawImageIndex(graphics, 35, cx, cy, directionIndex(BoardLogic.getLevel(segmentSlots, -boardCell)));
+                    drawImageIndex(graphics, 35, cx, cy, directionIndex(BoardLogic.getCellDirection(segmentSlots, -boardCell)));
                 }
             }
             if (((cell == 1) && (layer == 0)) || ((cell == 4) && (layer == 1)) || ((cell == 5) && (layer == 2))) {

@@ -563,7 +563,7 @@ extends WorldObject {
             Main.selectionTime = Main.clockTime();
             Main.runCommand(32);
             this.setState((byte)11);
-            BoardLogic.pendingX = 1;
+            BoardLogic.cameraMode = 1;
             Main.refreshQueue();
         }
     }
@@ -671,9 +671,9 @@ extends WorldObject {
     }
     
     private void idle() {
-        // While pendingX is non-zero, stateTicks stays at 0, so the 20-tick countdown does not
+        // While cameraMode is non-zero, stateTicks stays at 0, so the 20-tick countdown does not
         // start.
-        if (BoardLogic.pendingX != 0) {
+        if (BoardLogic.cameraMode != 0) {
             this.stateTicks = 0;
             this.approachTarget(-1, -1);
             return;

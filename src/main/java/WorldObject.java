@@ -330,7 +330,7 @@ public class WorldObject {
   }
   public final void updateValue() {
     this.variant =
-      BoardLogic.computeCost(Main.getTile(tileX, tileY), (int) position % 65536);
+      BoardLogic.surfaceHeight(Main.getTile(tileX, tileY), (int) position % 65536);
     if (type == 9 &&
       subtype == 2 &&
       ((Unit) this).state == 40) variant += 1843;
