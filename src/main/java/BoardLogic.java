@@ -339,7 +339,7 @@ public final class BoardLogic
         {
             // Locks open once the unlocked count no longer exceeds the finished count; the tile is
             // then cleared and no unit is spawned.
-            if (Main.bitCount(Main.flags) <= Unit.finishedCount)
+            if (Main.bitCount(Main.flags) <= Unit.deployedCount)
             {
                 newTile = 0;
                 targetY = y;

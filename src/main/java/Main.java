@@ -5904,7 +5904,7 @@ public static boolean trialExpired;
 
     Unit u = new Unit(isPlayer ? (byte)1 : (byte)8, false);
     u.pathLength = 0;
-    u.pathLimit = maxLen;
+    u.maxPathLength = maxLen;
     u.attempts = -1;
     moveHeadTo(u);
     // World coordinates are 16.16 fixed point, centred in the cell
@@ -5935,7 +5935,7 @@ public static boolean trialExpired;
     u.positions = newPath;
     u.pathLength = pathLen;
     u.attempts = pathLen - 1;
-    u.pathLimit = pathLen;
+    u.maxPathLength = pathLen;
     moveHeadTo(u);
     int worldX = endTileX * 65536 + 32768 + offsetX;
     int worldY = endTileY * 65536 + 32768 + offsetY;
@@ -6115,13 +6115,13 @@ public static boolean trialExpired;
 		int tileX = snake.tileX;
 		int tileY = snake.tileY;
 		if (moved) {
-			if (activeCharacter != 3 && snake.pathLength == snake.pathLimit) {
+			if (activeCharacter != 3 && snake.pathLength == snake.maxPathLength) {
 				int playerX = player.tileX;
 				int playerY = player.tileY;
 				if (tileX == playerX && (snake.directionMask == 2 || snake.directionMask == 8)
 						|| tileY == playerY && (snake.directionMask == 1 || snake.directionMask == 4)) {
 					int towardPlayer = directionOf(playerX - tileX, playerY - tileY);
-					if (!snake.canMoveBy(tileX, tileY, towardPlayer)) {
+					if (!snake.isBlockedToward(tileX, tileY, towardPlayer)) {
 						snake.setDirection(towardPlayer);
 						placeSegment(snake, tileX, tileY, snake.directionMask);
 					}
@@ -6130,11 +6130,11 @@ public static boolean trialExpired;
 		} else {
 			int leftDir = rotateCounterClockwise(snake.directionMask);
 			int rightDir = rotateClockwise(snake.directionMask);
-			boolean leftBlocked = snake.canMoveBy(tileX, tileY, leftDir);
-			boolean rightBlocked = snake.canMoveBy(tileX, tileY, rightDir);
+			boolean leftBlocked = snake.isBlockedToward(tileX, tileY, leftDir);
+			boolean rightBlocked = snake.isBlockedToward(tileX, tileY, rightDir);
 			int newDir;
 			if (!leftBlocked && !rightBlocked) {
-				if (snake.pathLength == snake.pathLimit) {
+				if (snake.pathLength == snake.maxPathLength) {
 					newDir = random(100) < 50 ? leftDir : rightDir;
 				} else {
 					newDir = leftDir;
@@ -6168,7 +6168,7 @@ public static boolean trialExpired;
 		}
 
 		moveActorTo(snake, headX, headY, false);
-		if (BoardLogic.cameraMode != 0 && snake.subtype == 1 && snake.pathLength < snake.pathLimit) {
+		if (BoardLogic.cameraMode != 0 && snake.subtype == 1 && snake.pathLength < snake.maxPathLength) {
 			cameraPanX = headX;
 			cameraPanY = headY;
 			BoardLogic.cameraMode = 2;
@@ -6220,7 +6220,7 @@ public static boolean trialExpired;
 		if (snake.positions != null) {
 			int next = (snake.attempts + 1) % snake.pathLength;
 			if (next != snake.attempts) {
-				drawSegment(snake, snake.pathLength < snake.pathLimit, next);
+				drawSegment(snake, snake.pathLength < snake.maxPathLength, next);
 			} else {
 				int back = oppositeDirection(snake.directionMask);
 				int tailSprite = 8 + directionIndex(back);
@@ -6308,7 +6308,7 @@ public static boolean trialExpired;
 			return;
 		}
 
-		if (snake.pathLength < snake.pathLimit) {
+		if (snake.pathLength < snake.maxPathLength) {
 			long[] oldPositions = snake.positions;
 			int oldLength = snake.pathLength;
 			++snake.pathLength;
@@ -6530,7 +6530,7 @@ public static boolean trialExpired;
 				BoardLogic.cameraLeadY = 0;
 				overrideGridX = -1;
 				overrideGridY = -1;
-				Unit.finishedCount = 0;
+				Unit.deployedCount = 0;
 				cursorIndex = currentLevel;
 				levelTitle = formatLevelName(cursorIndex);
 			}
@@ -9600,7 +9600,7 @@ public static final void drawUnit(Unit unit) {
         drawSpriteAt(
             unit,
             12,
-            unit.computeStep(16, 4, directionIndex(unit.directionMask)),
+            unit.directionalFrame(16, 4, directionIndex(unit.directionMask)),
             22,
             5
         );
@@ -9613,7 +9613,7 @@ public static final void drawUnit(Unit unit) {
             drawSpriteAt(unit, 31, unit.stateTicks, 16, 1);
         } else {
             drawSpriteAt(unit, 29, unit.counter, 32, 11);
-            unit.getRandomOffset();
+            unit.advanceAnimation();
         }
     } else if (subtype == 3) {
         if (unit.state == 41) {
@@ -9622,13 +9622,13 @@ public static final void drawUnit(Unit unit) {
             drawSpriteAt(unit, 34, unit.stateTicks, 16, 3);
         } else {
             drawSpriteAt(unit, 32, unit.counter, 24, 5);
-            unit.getRandomOffset();
+            unit.advanceAnimation();
         }
     } else if (unit.isDeployed()) {
         drawUnitMarker(unit);
     } else if (subtype == 7) {
         drawSelection(unit);
-        unit.getRandomOffset();
+        unit.advanceAnimation();
     } else if (subtype == 6) {
         drawShadow(unit);
     }

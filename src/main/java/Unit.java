@@ -2,10 +2,10 @@ public final class Unit
 extends WorldObject {
     public long[] positions;
     public int pathLength;
-    public int pathLimit;
+    public int maxPathLength;
     public int attempts;
     public int remaining;
-    public static int finishedCount;
+    public static int deployedCount;
     public byte directionMask;
     public int stepSize;
     public byte state;
@@ -16,7 +16,7 @@ extends WorldObject {
     public static int highlightCount;
     public static int requiredItem;
     public boolean highlighted;
-    public int targetIndex;
+    public int moveDirection;
     public long lastTarget;
     public int lastRetargetTick;
     
@@ -54,9 +54,9 @@ extends WorldObject {
         if (randomizeTimer) {
             unit.advanceTimer();
         }
-        // finishedCount only ever grows here and is never decremented in this class.
+        // deployedCount only ever grows here and is never decremented in this class.
         if (unit.isDeployed()) {
-            ++finishedCount;
+            ++deployedCount;
         }
         return unit;
     }
@@ -238,7 +238,7 @@ extends WorldObject {
             return;
         }
         if (this.state == 43) {
-            this.stepAway();
+            this.wander();
             return;
         }
         if (this.state == 41) {
@@ -287,10 +287,10 @@ extends WorldObject {
             this.idleLong();
         }
         else if (this.state == 37) {
-            this.finishMove();
+            this.walkToEdge();
         }
         else if (this.state == 38) {
-            this.moveOnPath();
+            this.walkInward();
         }
         else if (this.state == 47) {
             final byte tile = getTileOrDefault(this.tileX, this.tileY);
@@ -437,14 +437,14 @@ extends WorldObject {
             }
         }
         else if (this.subtype == 1 && this.pathLength > 0) {
-            if (this.pathLength >= this.pathLimit) {
+            if (this.pathLength >= this.maxPathLength) {
                 // pathLength is known to be positive in this branch, so the division is defined.
                 // For example, speed=8192 and pathLength=12 gives 8192*6/12/4 = 1024, so speed
                 // becomes 9216.
                 speed += speed * 6 / this.pathLength / 4;
             }
             else {
-                // A pathLength below pathLimit gives a fixed speed that ignores the table value.
+                // A pathLength below maxPathLength gives a fixed speed that ignores the table value.
                 speed = 52428;
             }
             // Multiplying by 100 and dividing by 100 returns speed unchanged as long as 100*speed
@@ -531,7 +531,7 @@ extends WorldObject {
         }
     }
     
-    private void stepAway() {
+    private void wander() {
         if (!this.onScreen) {
             return;
         }
@@ -688,15 +688,15 @@ extends WorldObject {
         Main.saveGame();
     }
     
-    private void moveOnPath() {
+    private void walkInward() {
         final int tileX = this.tileX;
         final int tileY = this.tileY;
         // The target is fixed on the first tick of the state and reused afterwards.
         if (this.stateTicks == 0) {
-            this.targetIndex = Main.oppositeDirection(BoardLogic.nearestEdge(tileX, tileY));
+            this.moveDirection = Main.oppositeDirection(BoardLogic.nearestEdge(tileX, tileY));
         }
         this.stepSize = 4096;
-        this.moveDir(this.targetIndex, false, false);
+        this.moveDir(this.moveDirection, false, false);
         // After 10 ticks the unit leaves this state once neither its tile nor the tile above it is
         // a bridge code.
         if (this.stateTicks > 10 && !BoardLogic.isBridgeCode(getTileOrDefault(tileX, tileY)) && !BoardLogic.isBridgeCode(getTileOrDefault(tileX, tileY - 1))) {
@@ -704,13 +704,13 @@ extends WorldObject {
         }
     }
     
-    private void finishMove() {
+    private void walkToEdge() {
         if (this.stateTicks == 0) {
-            this.targetIndex = BoardLogic.nearestEdge(this.tileX, this.tileY);
+            this.moveDirection = BoardLogic.nearestEdge(this.tileX, this.tileY);
         }
         this.stepSize = 4096;
         // The action fires when the move fails, or after 20 ticks at most.
-        if (!this.moveDir(this.targetIndex, false, false) || this.stateTicks > 19) {
+        if (!this.moveDir(this.moveDirection, false, false) || this.stateTicks > 19) {
             Main.setLevel(Main.getColorRule(requiredItem - 16), false);
         }
     }
@@ -764,13 +764,13 @@ extends WorldObject {
         return (this.subtype >= 1 && this.subtype <= 3) || this.subtype == 8;
     }
     
-    public final int computeStep(final int frameCount, final int directionCount, final int directionIndex) {
+    public final int directionalFrame(final int frameCount, final int directionCount, final int directionIndex) {
         // directionCount must not be 0. While the unit is moving, frameCount/directionCount must
         // also be non-zero, because it is used as a modulus.
         final int framesPerDirection = frameCount / directionCount;
         int frame = directionIndex * framesPerDirection;
         if (this.isMoving) {
-            frame += this.getRandomOffset() % framesPerDirection;
+            frame += this.advanceAnimation() % framesPerDirection;
         }
         else {
             // When the unit is not moving, the counter is reset, so the next movement starts from
@@ -780,7 +780,7 @@ extends WorldObject {
         return frame;
     }
     
-    public final int getRandomOffset() {
+    public final int advanceAnimation() {
         return countTicks(Main.tables[this.type][this.subtype * Main.tableColumns[this.type] + 4]);
     }
     
@@ -996,7 +996,7 @@ extends WorldObject {
         }
     }
     
-    public final boolean canMoveBy(final int x, final int y, final int direction) {
+    public final boolean isBlockedToward(final int x, final int y, final int direction) {
         final int nextX = x + Main.directionDx(direction);
         final int nextY = y + Main.directionDy(direction);
         // The result is true when the shifted probe, taken 10 units ahead, crosses a block or a
