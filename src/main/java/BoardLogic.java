@@ -280,7 +280,7 @@ public final class BoardLogic
                 }
                 if (unit != null)
                 {
-                    byte slot = unit.getSlotValue();
+                    byte slot = unit.getTileBelow();
                     byte newState;
                     // Slots 6..8 and 37..39 get state 41, any other slot gets 40.
                     if (slot < 6 || slot > 8)
@@ -568,7 +568,7 @@ public final class BoardLogic
 
     public static final WorldObject findTarget(int x, int y, int type, int subtype, int state, Unit exclude)
     {
-        for (WorldObject obj = Main.getActorAt(x, y); obj != null; obj = obj.getSlotOwner())
+        for (WorldObject obj = Main.getActorAt(x, y); obj != null; obj = obj.getActorBelow())
         {
             // The walk follows slot owners, so only the first matching active unit on the tile is
             // returned; -1 for type, subtype or state accepts any value.

@@ -4861,7 +4861,7 @@ public static boolean trialExpired;
 		int tileY = (int) obj.position / 65536;
 		obj.slot = (tileX >= 0) & (tileX < mapWidth) & (tileY >= 0) & (tileY < mapHeight) ? cellMap[tileY * mapWidth
 				+ tileX] : 0;
-		cellMap[tileY * mapWidth + tileX] = obj.tileRow;
+		cellMap[tileY * mapWidth + tileX] = obj.actorCode;
 		obj.tileX = tileX;
 		obj.tileY = tileY;
 		obj.onHit(tileX, tileY);
@@ -4872,7 +4872,7 @@ public static boolean trialExpired;
 		WorldObject prev = null;
 		while (slotObj != obj) {
 			prev = slotObj;
-			slotObj = prev.getSlotOwner();
+			slotObj = prev.getActorBelow();
 		}
 		if (prev == null) {
 			cellMap[cellY * mapWidth + cellX] = obj.slot;
@@ -4929,7 +4929,7 @@ public static boolean trialExpired;
 	public static final byte getTile(int cellX, int cellY) {
 		if (cellX >= 0 && cellX < mapWidth && cellY >= 0 && cellY < mapHeight) {
 			byte value;
-			return (value = cellMap[cellY * mapWidth + cellX]) < 0 ? actors[-(value + 1)].getSlotValue() : value;
+			return (value = cellMap[cellY * mapWidth + cellX]) < 0 ? actors[-(value + 1)].getTileBelow() : value;
 		}
 		return 0;
 	}
@@ -4942,11 +4942,11 @@ public static boolean trialExpired;
 			}
 		}
 		actors[nextActorId] = obj;
-		obj.tileRow = (byte) -(nextActorId + 1);
+		obj.actorCode = (byte) -(nextActorId + 1);
 	}
 
 	private static final void freeActorId(WorldObject obj) {
-		actors[-(obj.tileRow + 1)] = null;
+		actors[-(obj.actorCode + 1)] = null;
 	}
 
 	public static final void flagCacheDirty() {
@@ -5178,12 +5178,12 @@ public static boolean trialExpired;
                         long target = (cellX == x && cellY == y ? 1 : 0) != 0 ? (long)centerX << 32 | (long)centerY & 0xFFFFFFFFL : (long)(x << 16 | 32768) << 32 | (long)(y << 16 | 32768) & 0xFFFFFFFFL;
                         if (actor.subtype == 0 || !actor.isActive() && !actor.hasCollision(target)) {
                             Main.moveActorTo(actor, (int)(target >> 32), (int)target, false);
-                            actor.updateValue();
+                            actor.updateElevation();
                         } else {
                             actor.onUpdate();
                         }
                     }
-                    entity = entity.getSlotOwner();
+                    entity = entity.getActorBelow();
                 }
                 ++x;
             }
@@ -5757,7 +5757,7 @@ public static boolean trialExpired;
 
       graphics.setColor(3364198);
       graphics.fillArc(shadowX, shadowY, shadowSize, shadowSize / 2, 0, 360);
-      drawTile(x, y + off, unit.tileX, unit.tileY, unit.getSlotValue(), 43, 0, 26, 0);
+      drawTile(x, y + off, unit.tileX, unit.tileY, unit.getTileBelow(), 43, 0, 26, 0);
     }
   }
 
@@ -5779,7 +5779,7 @@ public static boolean trialExpired;
     }
 
     int bob = sinMul((gameClock + unit.health) / 6, 4) - 8;
-    drawTile(x, y + bob, unit.tileX, unit.tileY, unit.getSlotValue(), 43, paletteIdx, 26, 0);
+    drawTile(x, y + bob, unit.tileX, unit.tileY, unit.getTileBelow(), 43, paletteIdx, 26, 0);
     if (angle >= 180) {
       drawHand(x, y, angle, handLength);
     } else {
@@ -6216,7 +6216,7 @@ public static boolean trialExpired;
 		int screenX = tileX * 65536 + 32768 >> 12;
 		int screenY = (tileY * 65536 + 32768 >> 12) - 16 * (snake.variant >> 12);
 		int sprite = snake.remaining * 4 + directionIndex(snake.directionMask);
-		drawTile(screenX, screenY, tileX, tileY, snake.getSlotValue(), 35, sprite, 16, 0);
+		drawTile(screenX, screenY, tileX, tileY, snake.getTileBelow(), 35, sprite, 16, 0);
 		if (snake.positions != null) {
 			int next = (snake.attempts + 1) % snake.pathLength;
 			if (next != snake.attempts) {
@@ -7208,7 +7208,7 @@ public static boolean trialExpired;
             if (actor.cantPass()) {
                 return true;
             }
-            actor = actor.getSlotOwner();
+            actor = actor.getActorBelow();
         }
         return false;
     }
@@ -7221,7 +7221,7 @@ public static boolean trialExpired;
             if (actor.isAlive()) {
                 found[++count] = actor;
             }
-            actor = actor.getSlotOwner();
+            actor = actor.getActorBelow();
         }
         for (int k = 0; k <= count; k++) {
             found[k].processUpdate();
@@ -7758,7 +7758,7 @@ public static boolean trialExpired;
             }
 
             if (other != null && other.isActive()) {
-                byte type = other.getSlotValue();
+                byte type = other.getTileBelow();
 
                 boolean specialType = (type == 10 || type == 11);
 
@@ -9333,7 +9333,7 @@ public static boolean trialExpired;
                 break;
             case 59: {
                 byte cell;
-                if ((((cell = player.getSlotValue()) >= 37) && (cell <= 39))) {
+                if ((((cell = player.getTileBelow()) >= 37) && (cell <= 39))) {
                     drawSparkle(x, y, rotation, menuCount, frame);
                 }
                 return;
@@ -9655,7 +9655,7 @@ public static final void drawShadow(WorldObject actor) {
         baseY + pulse - 8,
         actor.tileX,
         actor.tileY,
-        actor.getSlotValue(),
+        actor.getTileBelow(),
         28,
         0,
         14,
@@ -9666,14 +9666,14 @@ public static final void drawShadow(WorldObject actor) {
 public static final void drawProjectileTrail(Projectile projectile) {
     effectActor = projectile;
 
-    int delta = (int) projectile.position - 16 * (lookupCost(projectile.getSlotValue(), false) << 12);
+    int delta = (int) projectile.position - 16 * (lookupCost(projectile.getTileBelow(), false) << 12);
     setEffectParams(projectile.lastActionTime, projectile.launchAngle, delta >> 12, 0, 0, 0, 0, 0);
 
     drawSpriteAt(projectile, 62, 0, getImageWidth(62), 0);
 }
 
 public static final void drawProjectileBody(Projectile projectile) {
-    int delta = (int) projectile.position - 16 * (lookupCost(projectile.getSlotValue(), false) << 12);
+    int delta = (int) projectile.position - 16 * (lookupCost(projectile.getTileBelow(), false) << 12);
     setEffectParams(projectile.lastActionTime, projectile.launchAngle, delta >> 12, 0, 0, 0, 0, 0);
 
     drawSpriteAt(projectile, 61, gameClock - projectile.lastActionTime + 250, getImageWidth(61), 0);
@@ -9702,13 +9702,13 @@ public static final void drawSelection(Unit unit) {
     int cellX = unit.cellX;
     int cellY = unit.cellY - 4;
 
-    drawTile(cellX, cellY - 8 + 1, tileX, tileY, unit.getSlotValue(), 51, gameClock / 100, 14, 0);
+    drawTile(cellX, cellY - 8 + 1, tileX, tileY, unit.getTileBelow(), 51, gameClock / 100, 14, 0);
 
     if (target != null) {
         target.destroy();
     }
 
-    drawTile(cellX, cellY + 4, tileX, tileY, unit.getSlotValue(), 52, gameClock / 100, 14, 0);
+    drawTile(cellX, cellY + 4, tileX, tileY, unit.getTileBelow(), 52, gameClock / 100, 14, 0);
 }
 
 public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
@@ -9716,7 +9716,7 @@ public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
     int y = unit.cellY;
 
     if (!inited && !trialExpired) {
-        byte slotValue = unit.getSlotValue();
+        byte slotValue = unit.getTileBelow();
         boolean quantumActor = slotValue >= 6 && slotValue <= 8;
         if (quantumActor && activeCharacter != 3) {
             int layer = 8;
@@ -9877,7 +9877,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     int cellY = actor.cellY;
     int tileX = actor.tileX;
     int tileY = actor.tileY;
-    byte slotValue = actor.getSlotValue();
+    byte slotValue = actor.getTileBelow();
 
     drawTile(cellX, cellY, tileX, tileY, slotValue, imageIndex, frame, spriteWidth, originOffset);
 }
@@ -10036,7 +10036,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
             y,
             actor.tileX,
             actor.tileY,
-            actor.getSlotValue(),
+            actor.getTileBelow(),
             imageIndex,
             frame,
             spriteWidth,
@@ -10331,7 +10331,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     public static final void drawSprite(WorldObject sprite, int style, int x, int y, int duration, int elapsed, int texture, int frameParam, boolean flipped) {
         int tileX = sprite.tileX;
         int tileY = sprite.tileY;
-        byte slot = sprite.getSlotValue();
+        byte slot = sprite.getTileBelow();
         if (style == 5) {
             int glow = scaleColor(16776960, elapsed, 2) + 255;
             drawSpriteSet(tileX, tileY, slot, graphics, 3, x, y, elapsed, duration, texture, frameParam, glow, 16777215, flipped);
@@ -10469,7 +10469,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
             currentIndex = (currentIndex - 1 + 5) % 5;
         }
         graphics.setColor(4473924);
-        int groundHeight = lookupCost(projectile.getSlotValue(), false);
+        int groundHeight = lookupCost(projectile.getTileBelow(), false);
         graphics.fillArc(offsetX - 3, ((int) projectile.position - 16 * (groundHeight << 12)) >> 12, 6, 3, 0, 360);
     }
 

@@ -161,7 +161,7 @@ public final class Projectile extends WorldObject{
 		
 		if(variant != -1) {
 			this.variant = variant; 
-			updateCells();
+			updatePixelPos();
 		}
 		
 		// Code 35 is the direct-hit blast, and -1 means no action, so neither of them converts a
@@ -201,14 +201,14 @@ public final class Projectile extends WorldObject{
 	}
 
 	public final void updateAndCheck() {
-		byte groundTile = getSlotValue();
+		byte groundTile = getTileBelow();
 		boolean onSlope = false;
 
 		onSlope |= groundTile == 10;
 		onSlope |= groundTile == 11;
 
 		if(onSlope) {
-			updateValue(); 
+			updateElevation(); 
 			
 			// On a slope tile, shots at angles outside 1 to 179 get their signature pushed further away.
 			if(!(launchAngle > 0 && launchAngle < 180)) { // ( 360 / 2 = 180) 
@@ -218,7 +218,7 @@ public final class Projectile extends WorldObject{
 			if(actionCode != -1) {
 				int prevVariant = this.variant;
 
-				updateValue(); 
+				updateElevation(); 
 				
 				this.variant += PROJECTILE_SIGNATURE_VARIANT;
 				
@@ -227,7 +227,7 @@ public final class Projectile extends WorldObject{
 				if(prevVariant < this.variant)
 					this.variant = prevVariant;
 				
-				updateCells(); 
+				updatePixelPos(); 
 			}
 		}
 		
@@ -320,7 +320,7 @@ public final class Projectile extends WorldObject{
 			return false; 
 		// Out-of-range signatures are ignored unless the other object is on a slope tile.
 		if(isFarApart(this.variant, other.variant)) {
-			byte groundTile = other.getSlotValue();
+			byte groundTile = other.getTileBelow();
 			boolean onSlope = false;
 			
 			onSlope |= groundTile == 10;

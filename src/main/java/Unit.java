@@ -180,7 +180,7 @@ extends WorldObject {
         this.isMoving = false;
         this.counter = 0;
         this.remaining = 0;
-        this.updateValue();
+        this.updateElevation();
         if (this.subtype == 0) {
             // Only subtype 0 remaps its state on activation; other subtypes keep theirs.
             switch (this.state) {
@@ -427,7 +427,7 @@ extends WorldObject {
         // The result is floored at 4096 on return, which matches the smallest step moveDir ever
         // allows.
         int speed = Main.tables[this.type][this.subtype * Main.tableColumns[this.type] + 2] * 4096 * 60 / 6000;
-        final byte slotValue = this.getSlotValue();
+        final byte slotValue = this.getTileBelow();
         if (this.subtype == 0) {
             if (slotValue == 10 || slotValue == 11) {
                 speed /= 2;
@@ -508,7 +508,7 @@ extends WorldObject {
         else {
             this.tryMoveTo(Main.player.position, 150);
         }
-        final byte slotValue = this.getSlotValue();
+        final byte slotValue = this.getTileBelow();
         if (this.subtype == 2) {
             if ((slotValue < 37 || slotValue > 39) || (this.stateTicks > 10 && Main.random(100) < 3)) {
                 this.setState((byte)42);
@@ -910,7 +910,7 @@ extends WorldObject {
             return false;
         }
         Main.moveActorTo(this, nextX, nextY, false);
-        this.updateValue();
+        this.updateElevation();
         return true;
     }
     

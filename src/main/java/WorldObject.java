@@ -15,7 +15,7 @@ public class WorldObject {
   // Attributes
   public byte type;
   public byte subtype;
-  public byte tileRow;
+  public byte actorCode;
   public boolean onScreen;
   public int tileX;
   public int tileY;
@@ -161,7 +161,7 @@ public class WorldObject {
     if (this.position == position) return;
     long oldPosition = this.position;
     this.position = position;
-    updateCells();
+    updatePixelPos();
     // Inactive objects only refresh their cells; reordering and moving apply only to linked,
     // active objects.
     if (!active) return;
@@ -169,7 +169,7 @@ public class WorldObject {
     fixOrder();
     Main.moveActor(this, oldPosition);
   }
-  public final void updateCells() {
+  public final void updatePixelPos() {
     // A position packs x in the high 32 bits and y in the low 32 bits.
     int x = (int) (position >> 32);
     // The y used for the cell is raised by 16 per variant unit, so variant 3 moves it up 48 units
@@ -179,13 +179,13 @@ public class WorldObject {
     this.cellX = x >> 12;
     this.cellY = y >> 12;
   }
-  public final byte getSlotValue() {
+  public final byte getTileBelow() {
     if (slot >= 0) return slot;
     // A negative slot indexes slotOwners, with -1 mapping to index 0, and resolution repeats until
     // a non-negative slot is reached.
-    return Main.actors[-(slot + 1)].getSlotValue();
+    return Main.actors[-(slot + 1)].getTileBelow();
   }
-  public final WorldObject getSlotOwner() {
+  public final WorldObject getActorBelow() {
     if (slot >= 0) return null;
     return Main.actors[-(slot + 1)];
   }
@@ -233,10 +233,10 @@ public class WorldObject {
     int cy = Main.toCell((int) pos);
     for (int y = cy - 1; y <= cy + 1; y++) {
       for (int x = cx - 1; x <= cx + 1; x++) {
-        // Each cell's chain is followed through slot owners and ends when getSlotOwner returns
+        // Each cell's chain is followed through slot owners and ends when getActorBelow returns
         // null, meaning a slot of zero or more.
         for (WorldObject worldObject = Main.getActorAt(x, y); worldObject != null;
-          worldObject = worldObject.getSlotOwner()) {
+          worldObject = worldObject.getActorBelow()) {
           if (worldObject != this && checkCollision(worldObject, pos)) return true;
         }
       }
@@ -328,13 +328,13 @@ public class WorldObject {
     // The mask keeps a negative y from sign-extending over the x half.
     return ((long) x << 32) | (y & 0xFFFFFFFFL);
   }
-  public final void updateValue() {
+  public final void updateElevation() {
     this.variant =
       BoardLogic.surfaceHeight(Main.getTile(tileX, tileY), (int) position % 65536);
     if (type == 9 &&
       subtype == 2 &&
       ((Unit) this).state == 40) variant += 1843;
-    updateCells();
+    updatePixelPos();
   }
   public boolean isAlive() {
     return true;
