@@ -8279,7 +8279,7 @@ public static boolean trialExpired;
         bottomRightQuarters = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
         levelData = new byte[3996];
         resetPlayer();
-        Projectile.activeCount2 = 0;
+        Projectile.projectileCount = 0;
         Unit.activeCount = 0;
         Unit.highlightCount = 0;
         loadLevelHeader();
@@ -9667,14 +9667,14 @@ public static final void drawProjectileTrail(Projectile projectile) {
     effectActor = projectile;
 
     int delta = (int) projectile.position - 16 * (lookupCost(projectile.getTileBelow(), false) << 12);
-    setEffectParams(projectile.lastActionTime, projectile.launchAngle, delta >> 12, 0, 0, 0, 0, 0);
+    setEffectParams(projectile.lastActionTime, projectile.heading, delta >> 12, 0, 0, 0, 0, 0);
 
     drawSpriteAt(projectile, 62, 0, getImageWidth(62), 0);
 }
 
 public static final void drawProjectileBody(Projectile projectile) {
     int delta = (int) projectile.position - 16 * (lookupCost(projectile.getTileBelow(), false) << 12);
-    setEffectParams(projectile.lastActionTime, projectile.launchAngle, delta >> 12, 0, 0, 0, 0, 0);
+    setEffectParams(projectile.lastActionTime, projectile.heading, delta >> 12, 0, 0, 0, 0, 0);
 
     drawSpriteAt(projectile, 61, gameClock - projectile.lastActionTime + 250, getImageWidth(61), 0);
 }

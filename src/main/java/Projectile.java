@@ -1,15 +1,15 @@
 // A projectile in flight, and its blast once it has hit something.
 public final class Projectile extends WorldObject{
-	private static int PROJECTILE_SIGNATURE_VARIANT = 1843; 
-	private static int MISSILE_SIGNATURE_VARIANT = 2580; 
+	private static int SHOT_ELEVATION = 1843; 
+	private static int SLOPE_ELEVATION_BONUS = 2580; 
 	
 	public WorldObject owner; 
 	
-	public int launchAngle; 
+	public int heading; 
 	public int angle; 
 	public int energy; 
 	
-	public boolean launched;
+	public boolean exploded;
 	public int actionCode;
 	public int actionArg;
 	
@@ -17,7 +17,7 @@ public final class Projectile extends WorldObject{
 	public int historyIndex;
 	
 	public boolean fromPlayer; 
-	public static int activeCount2; 
+	public static int projectileCount; 
 
 	private Projectile(WorldObject owner, int angle, int energy){
 		super((byte) 10, (byte) 3); 
@@ -25,11 +25,11 @@ public final class Projectile extends WorldObject{
 		timed = false; 
 		
 		this.owner = owner; 
-		this.launchAngle = angle;
+		this.heading = angle;
 		this.energy = energy;
 	
 		if(Main.activeCharacter == 1) {
-			this.angle = launchAngle; 
+			this.angle = heading; 
 
 			this.history = new long[5]; 
 			
@@ -39,49 +39,49 @@ public final class Projectile extends WorldObject{
 			historyIndex = 0; 
 		}
 
-		launched = false;
+		exploded = false;
 	}
 	
-	public static byte[] speedTable; 
+	public static byte[] spreadAngles; 
 	
-	public static int cycleIndex; 
+	public static int spreadIndex; 
 	
 	public static Projectile spawn(Main game, WorldObject owner, long position, int angle, int distance, int energy, boolean fromPlayer){
 		long newPos = offsetPosition(position, angle, distance); 
 		
 		// No more than three projectiles exist at once; the count drops again in onRemove, so
 		// every spawned one must be removed through it.
-		if(activeCount2 >= 3 || !Main.isPositionInBounds(newPos)) 
+		if(projectileCount >= 3 || !Main.isPositionInBounds(newPos)) 
 			return null; 
 		
 		Projectile proj = new Projectile(owner, angle, energy);
 	
 		// The variant acts as a signature. Hits need signatures within 0x800 of each other, so
 		// adding 1843 keeps a shot close to its owner's.
-		proj.variant = owner.variant + PROJECTILE_SIGNATURE_VARIANT;
+		proj.variant = owner.variant + SHOT_ELEVATION;
 		
 		proj.setPosition(newPos);
 		
 		Main.playSound(13);
-		activeCount2++;
+		projectileCount++;
 		proj.fromPlayer = fromPlayer; 
 		
 		if(!fromPlayer) {
-			if(speedTable == null)
+			if(spreadAngles == null)
 				// These are added to the initial firing angle, one after another.
-				speedTable = new byte[] {-0x19, 0x0, 0x19}; 
+				spreadAngles = new byte[] {-0x19, 0x0, 0x19}; 
 			
-			// Non-player shots fan out in turn by -25, 0 and +25 degrees. The shared cycleIndex
+			// Non-player shots fan out in turn by -25, 0 and +25 degrees. The shared spreadIndex
 			// carries this pattern across all owners.
-			proj.angle += speedTable[cycleIndex]; 
-			cycleIndex = ((cycleIndex + 1) % speedTable.length);
+			proj.angle += spreadAngles[spreadIndex]; 
+			spreadIndex = ((spreadIndex + 1) % spreadAngles.length);
 		}
 		
 		return proj;
 	}
 	
 	public final void onHit(int cx, int cy){
-		if(launched)
+		if(exploded)
 			return; 
 		
 		// the row is taken half a cell up
@@ -135,7 +135,7 @@ public final class Projectile extends WorldObject{
 	}
 	
 	public final void onRemove() {
-		activeCount2--;
+		projectileCount--;
 	}
 	
 	/**
@@ -151,7 +151,7 @@ public final class Projectile extends WorldObject{
 		type = 10;
 		subtype = fromPlayer? (byte) 4 : (byte) 5;
 		
-		launched = true; 
+		exploded = true; 
 		
 		this.actionCode = actionCode;
 		this.actionArg = actionArg;
@@ -171,7 +171,7 @@ public final class Projectile extends WorldObject{
 	}
 	
 	public final void destroy() {
-		if(launched) {
+		if(exploded) {
 			int duration = Main.tables[type][Main.tableColumns[type] * subtype + 0];
 			int elapsed;
 			
@@ -211,16 +211,16 @@ public final class Projectile extends WorldObject{
 			updateElevation(); 
 			
 			// On a slope tile, shots at angles outside 1 to 179 get their signature pushed further away.
-			if(!(launchAngle > 0 && launchAngle < 180)) { // ( 360 / 2 = 180) 
-				this.variant += MISSILE_SIGNATURE_VARIANT; 
+			if(!(heading > 0 && heading < 180)) { // ( 360 / 2 = 180) 
+				this.variant += SLOPE_ELEVATION_BONUS; 
 			}
-		} else if(launched) {
+		} else if(exploded) {
 			if(actionCode != -1) {
 				int prevVariant = this.variant;
 
 				updateElevation(); 
 				
-				this.variant += PROJECTILE_SIGNATURE_VARIANT;
+				this.variant += SHOT_ELEVATION;
 				
 				// The variant may only decrease here, so repeated updates never move the signature
 				// upward.
@@ -259,13 +259,13 @@ public final class Projectile extends WorldObject{
 			}
 		}
 
-		long nextPos = getOffsetPosition(launchAngle, energy); 
+		long nextPos = getOffsetPosition(heading, energy); 
 		int nextX, nextY; 
 		
 		nextX = (int)(nextPos >> 32);
 		nextY = (int)nextPos;
 		
-		if(!launched) {
+		if(!exploded) {
 			if(Main.isTileSolid(nextX / 65536, nextY / 65536, nextX, nextY, this.variant)) {
 				setState(true, Long.MIN_VALUE, -1, -1, -1);
 				
@@ -276,7 +276,7 @@ public final class Projectile extends WorldObject{
 				return;
 		}
 		
-		if(launched && actionCode != -1) {
+		if(exploded && actionCode != -1) {
 			byte tileAhead = Main.getTile(nextX / 65536, nextY / 65536);
 			int aheadCost = Main.lookupCost(tileAhead, false);
 			int groundCost = Main.lookupCost(groundTile, false);
@@ -299,9 +299,9 @@ public final class Projectile extends WorldObject{
 			removeFromWorld();
 		
 		if(Main.activeCharacter == 1)
-			launchAngle = this.angle + Main.sinMul(Main.gameClock, 15);
+			heading = this.angle + Main.sinMul(Main.gameClock, 15);
 		
-		if(launched) {
+		if(exploded) {
 			// A blast's drift slows by a quarter every update.
 			energy = energy * 3 / 4;
 			
@@ -382,6 +382,6 @@ public final class Projectile extends WorldObject{
 	}
 
 	public final boolean isCollidable() {
-		return launched == false? true : false;
+		return exploded == false? true : false;
 	}
 }

@@ -55,8 +55,8 @@ public class PushFightTest {
                 Main.canvas.keyReleased(Play.FIRE);
             }
             Thread.sleep(50);
-            shots += Math.max(0, Projectile.activeCount2 - last);
-            last = Projectile.activeCount2;
+            shots += Math.max(0, Projectile.projectileCount - last);
+            last = Projectile.projectileCount;
             most = Math.max(most, last);
         }
         assertTrue("power 1 shoots, again and again: " + shots, shots >= 3);
