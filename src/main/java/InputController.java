@@ -8,18 +8,18 @@ public final class InputController extends TextScroller {
     long pressTime = Main.adjustedTime(lastTickTime, 800);
     if (pressTime < 0) return;
     int direction = Main.getDirectionMask();
-    int oldOffset = scrollOffset;
+    int oldOffset = topLine;
     if (direction == 1) {
-      if (breakOnMarker) scrollBack(); else scrollOffset--;
+      if (breakOnMarker) scrollBack(); else topLine--;
     } else if (direction == 4) {
-      scrollOffset += breakOnMarker ? visibleLines : 1;
+      topLine += breakOnMarker ? visibleLines : 1;
     }
-    if (scrollOffset < 0) {
-      scrollOffset = 0;
-    } else if (scrollOffset > oldOffset && !isRunning()) {
-      scrollOffset = oldOffset;
+    if (topLine < 0) {
+      topLine = 0;
+    } else if (topLine > oldOffset && !isRunning()) {
+      topLine = oldOffset;
     }
-    if (scrollOffset != oldOffset) {
+    if (topLine != oldOffset) {
       layoutLines();
       Main.markDirty(true);
       // The delay restarts only after a scroll that actually moved.

@@ -1,11 +1,11 @@
 public final class StepController extends TextScroller {
   public StepController() {
-    resetOnEnd = true;
+    revealByChar = true;
   }
 
   public final boolean hasMore() {
-    return lineIndex == scrollOffset + visibleLines - 1 &
-      highlightWidth >= lineWidths[lineIndex];
+    return revealLine == topLine + visibleLines - 1 &
+      revealedChars >= lineWidths[revealLine];
   }
 
   public final void tick() {
@@ -19,23 +19,23 @@ public final class StepController extends TextScroller {
   }
 
   private void resetLineWidths() {
-    boolean revealed = highlightWidth >= lineWidths[lineIndex];
+    boolean revealed = revealedChars >= lineWidths[revealLine];
     if (revealed) {
-      highlightWidth = 0;
+      revealedChars = 0;
       // Advance highlight
-      int font = Main.chooseLineFont(-1, text, scrolledPixels, fontFace, fontSize);
+      int font = Main.chooseLineFont(-1, text, revealLineStart, fontFace, fontSize);
       highlightY += Main.getFontDescent(font);
       // Advance lineindex
-      scrolledPixels += lineWidths[lineIndex];
-      lineIndex++;
+      revealLineStart += lineWidths[revealLine];
+      revealLine++;
     } else {
       long now = Main.clockTime();
       // Elapsed milliseconds become revealed characters at one per 30 ms, so 95 ms since the last
       // tick reveals 3 characters.
       int chars = (int) ((now - lastTickTime) / 30);
-      highlightWidth = Main.min(
-        highlightWidth + chars,
-        lineWidths[lineIndex]);
+      revealedChars = Main.min(
+        revealedChars + chars,
+        lineWidths[revealLine]);
       // Leaving lastTickTime alone while chars is 0 lets sub-30 ms remainders build up instead of
       // being dropped each tick.
       if (chars > 0) lastTickTime = now;

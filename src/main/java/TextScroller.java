@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TextScroller {	
     private static final int MAX_LINES = 70;
-    private int startOffset;
+    private int areaWidth;
 
     private int endOffset;
 
     private int layer;
 
-    private boolean alignBottom = false;
+    private boolean centered = false;
     
     public long packedPosition;
     
     public boolean looping = false;
     
-    public boolean resetOnEnd = false; 
+    public boolean revealByChar = false; 
     
-    public boolean skipBlank = false; 
+    public boolean autoScroll = false; 
     
     public boolean breakOnMarker = true;
 
@@ -29,7 +29,7 @@ public class TextScroller {
     public int fontFace;	
     private static boolean running; 
 	public static String text; 
-	public static int  scrollOffset; 
+	public static int  topLine; 
 	public static int  textPos;
 	/**
 	 * Each entry is the character count of one laid-out line, and -1 means not measured yet. Text
@@ -41,28 +41,28 @@ public class TextScroller {
 	public static long lastTickTime;
 	public static int  selection; 
 	public static int  pixelOffset;
-	public static int  highlightWidth; 
-	public static int  lineIndex; 
-	public static int  scrolledPixels; 
+	public static int  revealedChars; 
+	public static int  revealLine; 
+	public static int  revealLineStart; 
 	public static int  highlightY;
 	
 	public final void paint(Graphics g, int x, int y) {
 		Main.pushPackedRect(packedPosition, x, y);
-		int anchor = (alignBottom? (Graphics.TOP | Graphics.HCENTER) : (Graphics.TOP | Graphics.LEFT));
+		int anchor = (centered? (Graphics.TOP | Graphics.HCENTER) : (Graphics.TOP | Graphics.LEFT));
 		
-		if(this.resetOnEnd && !hasMore()) {
+		if(this.revealByChar && !hasMore()) {
 			if(Main.needsClear())
-				Main.drawTextLines(g, 0, 0, TextScroller.text, TextScroller.scrollOffset > 0? TextScroller.textPos : TextScroller.textPos, TextScroller.lineWidths, TextScroller.scrollOffset, TextScroller.lineIndex - TextScroller.scrollOffset, fontFace, fontSize, anchor);
+				Main.drawTextLines(g, 0, 0, TextScroller.text, TextScroller.topLine > 0? TextScroller.textPos : TextScroller.textPos, TextScroller.lineWidths, TextScroller.topLine, TextScroller.revealLine - TextScroller.topLine, fontFace, fontSize, anchor);
 		
-			short savedLength = TextScroller.lineWidths[TextScroller.lineIndex];
+			short savedLength = TextScroller.lineWidths[TextScroller.revealLine];
 			
 			// The highlighted line is temporarily shortened to the revealed width and restored
 			// right after drawing.
-			TextScroller.lineWidths[TextScroller.lineIndex] = (short) TextScroller.highlightWidth;
-			Main.drawTextLines(g, 0, TextScroller.highlightY, TextScroller.text, TextScroller.scrolledPixels, TextScroller.lineWidths, TextScroller.lineIndex, 1, fontFace, fontSize, anchor);
-			TextScroller.lineWidths[TextScroller.lineIndex] = savedLength;
+			TextScroller.lineWidths[TextScroller.revealLine] = (short) TextScroller.revealedChars;
+			Main.drawTextLines(g, 0, TextScroller.highlightY, TextScroller.text, TextScroller.revealLineStart, TextScroller.lineWidths, TextScroller.revealLine, 1, fontFace, fontSize, anchor);
+			TextScroller.lineWidths[TextScroller.revealLine] = savedLength;
 		} else 
-			Main.drawTextLines(g, 0, TextScroller.selection + TextScroller.pixelOffset + 1, TextScroller.text, TextScroller.textPos, TextScroller.lineWidths, TextScroller.scrollOffset, TextScroller.visibleLines, fontFace, fontSize, anchor);
+			Main.drawTextLines(g, 0, TextScroller.selection + TextScroller.pixelOffset + 1, TextScroller.text, TextScroller.textPos, TextScroller.lineWidths, TextScroller.topLine, TextScroller.visibleLines, fontFace, fontSize, anchor);
 		
 		Main.popClip();
 	}
@@ -70,25 +70,25 @@ public class TextScroller {
 	public final void pageDown() {
 		if(!hasMore()) {
 			// Without more text, the highlight jumps to the last visible line, summing the skipped
-			// line lengths into scrolledPixels.
-			for(int i = TextScroller.lineIndex; i < TextScroller.scrollOffset + TextScroller.visibleLines - 1; ++i)
-				TextScroller.scrolledPixels += TextScroller.lineWidths[i];
+			// line lengths into revealLineStart.
+			for(int i = TextScroller.revealLine; i < TextScroller.topLine + TextScroller.visibleLines - 1; ++i)
+				TextScroller.revealLineStart += TextScroller.lineWidths[i];
 			
-			TextScroller.lineIndex = TextScroller.scrollOffset + TextScroller.visibleLines - 1;
-			TextScroller.highlightWidth = TextScroller.lineWidths[TextScroller.lineIndex];
+			TextScroller.revealLine = TextScroller.topLine + TextScroller.visibleLines - 1;
+			TextScroller.revealedChars = TextScroller.lineWidths[TextScroller.revealLine];
 		} else {
-			if(skipBlank && TextScroller.pixelOffset > 0) 
+			if(autoScroll && TextScroller.pixelOffset > 0) 
 				TextScroller.pixelOffset = 0;
 			else {
-				TextScroller.scrollOffset += TextScroller.visibleLines;
+				TextScroller.topLine += TextScroller.visibleLines;
 				
-				if(resetOnEnd) {
-					TextScroller.highlightWidth= 0; 
+				if(revealByChar) {
+					TextScroller.revealedChars= 0; 
 					
-					for(int i = TextScroller.lineIndex; i < TextScroller.scrollOffset; ++i)
-						TextScroller.scrolledPixels += TextScroller.lineWidths[i];
+					for(int i = TextScroller.revealLine; i < TextScroller.topLine; ++i)
+						TextScroller.revealLineStart += TextScroller.lineWidths[i];
 					
-					TextScroller.lineIndex = TextScroller.scrollOffset;
+					TextScroller.revealLine = TextScroller.topLine;
 					TextScroller.highlightY = 0;
 				}
 				
@@ -96,7 +96,7 @@ public class TextScroller {
 					TextScroller.selection = -1;
 					// In looping mode the last line stays as the new top line, starting just above
 					// the area at -1.
-					TextScroller.scrollOffset--;
+					TextScroller.topLine--;
 				}
 			}
 			
@@ -126,21 +126,21 @@ public class TextScroller {
 		baseline = TextScroller.selection + 1;
 		TextScroller.visibleLines = 0; 
 		
-		TextScroller.recomputeOffset(); 
+		TextScroller.recomputeTextPos(); 
 		
 		areaHeight = endOffset;
 		
 		currentPosition = TextScroller.textPos;
 		
 		while(currentPosition < TextScroller.text.length() && baseline < areaHeight) {
-			if(TextScroller.scrollOffset + TextScroller.visibleLines >= MAX_LINES) 
+			if(TextScroller.topLine + TextScroller.visibleLines >= MAX_LINES) 
 				break; 
 			
 			font = Main.chooseLineFont(font, TextScroller.text, currentPosition, this.fontFace, this.fontSize);
 			
 			// Line lengths are measured once and cached, so scrolling back reuses them.
-			if(TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines] < 0) {
-				TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines] = (short) Main.measureLine(font, startOffset, TextScroller.text, currentPosition); 
+			if(TextScroller.lineWidths[TextScroller.topLine + TextScroller.visibleLines] < 0) {
+				TextScroller.lineWidths[TextScroller.topLine + TextScroller.visibleLines] = (short) Main.measureLine(font, areaWidth, TextScroller.text, currentPosition); 
 			}
 			
 			baseline += 0;
@@ -149,7 +149,7 @@ public class TextScroller {
 			// Looping mode also counts a partially visible last line, while the other mode counts
 			// only lines that fit entirely.
 			if(looping? baseline < areaHeight : baseline <= areaHeight) {
-				currentPosition += TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines];
+				currentPosition += TextScroller.lineWidths[TextScroller.topLine + TextScroller.visibleLines];
 				
 				if(!looping)
 					++TextScroller.visibleLines;
@@ -158,7 +158,7 @@ public class TextScroller {
 			if(looping)
 				++TextScroller.visibleLines;
 				
-			lineStart = currentPosition - TextScroller.lineWidths[TextScroller.scrollOffset + TextScroller.visibleLines - 1];
+			lineStart = currentPosition - TextScroller.lineWidths[TextScroller.topLine + TextScroller.visibleLines - 1];
 			
 			// A "{p}" marker inside the line just laid out ends the page when breakOnMarker is
 			// set.
@@ -166,7 +166,7 @@ public class TextScroller {
 				break; 
 		}
 
-		setRunning(currentPosition < TextScroller.text.length() && TextScroller.scrollOffset + TextScroller.visibleLines < MAX_LINES || (looping && skipBlank && TextScroller.textPos < TextScroller.text.length()));
+		setRunning(currentPosition < TextScroller.text.length() && TextScroller.topLine + TextScroller.visibleLines < MAX_LINES || (looping && autoScroll && TextScroller.textPos < TextScroller.text.length()));
 	}
 	
 	public final int getPriority() {
@@ -176,12 +176,12 @@ public class TextScroller {
 	
 	/**
 	 * textPos is the character offset of the first visible line: the sum of the cached lengths
-	 * before scrollOffset.
+	 * before topLine.
 	 */
-	public static void recomputeOffset() {
+	public static void recomputeTextPos() {
 		TextScroller.textPos = 0;
 		
-		for (int i = 0; i < TextScroller.scrollOffset; ++i)
+		for (int i = 0; i < TextScroller.topLine; ++i)
 			TextScroller.textPos += TextScroller.lineWidths[i];
 	}
 	
@@ -206,8 +206,8 @@ public class TextScroller {
 		
 		// Walks back line by line until a page height is filled, stopping at the second page
 		// marker so a page is never crossed.
-		while(height <= endOffset && TextScroller.scrollOffset > 0) {
-			lineStart = pos - TextScroller.lineWidths[TextScroller.scrollOffset - 1];
+		while(height <= endOffset && TextScroller.topLine > 0) {
+			lineStart = pos - TextScroller.lineWidths[TextScroller.topLine - 1];
 			
 			// if we start a line at a marker, then go one further!
 			if(((markerPos = TextScroller.text.indexOf("{p}", lineStart)) >= lineStart && markerPos < pos) && breakOnMarker) {
@@ -218,7 +218,7 @@ public class TextScroller {
 			}
 			
 			
-			--TextScroller.scrollOffset; 
+			--TextScroller.topLine; 
 			pos = lineStart;
 			
 			lineHeight = 0;
@@ -232,13 +232,13 @@ public class TextScroller {
 	public final void init(long packedPosition, int fontSize, int fontFace, int layer) {
 		this.packedPosition = packedPosition; 
 
-		startOffset = Main.getWidth2(packedPosition);	
+		areaWidth = Main.getWidth2(packedPosition);	
 		endOffset = Main.getHeight2(packedPosition);	
 		
 		this.fontSize = fontSize; 
 		this.fontFace = fontFace; 
 		
-		TextScroller.scrollOffset = 0;
+		TextScroller.topLine = 0;
 		TextScroller.textPos = 0; 
 		
 		TextScroller.running = true;
@@ -262,19 +262,19 @@ public class TextScroller {
 	
 	public void tick() {
 		int direction = Main.getDirectionMask();
-		int oldOffset = TextScroller.scrollOffset;
+		int oldOffset = TextScroller.topLine;
 
 		if(direction == 1) 
 			scrollBack();
 		else if(direction == 4) 
-			TextScroller.scrollOffset += TextScroller.visibleLines;
+			TextScroller.topLine += TextScroller.visibleLines;
 		
-		if(TextScroller.scrollOffset < 0) 
-			TextScroller.scrollOffset = 0;
-		else if(TextScroller.scrollOffset > oldOffset && !isRunning())
-			TextScroller.scrollOffset = oldOffset;
+		if(TextScroller.topLine < 0) 
+			TextScroller.topLine = 0;
+		else if(TextScroller.topLine > oldOffset && !isRunning())
+			TextScroller.topLine = oldOffset;
 
-		if(TextScroller.scrollOffset != oldOffset) {
+		if(TextScroller.topLine != oldOffset) {
 			layoutLines();
 			
 			Main.markDirty(true);
@@ -297,18 +297,18 @@ public class TextScroller {
 	}
 	
 	private void reset() {
-		TextScroller.scrollOffset = 0;
+		TextScroller.topLine = 0;
 		TextScroller.textPos = 0;
 		
 		TextScroller.running = true;
 		
 		TextScroller.selection = 		-1;
-		// In skipBlank mode the text starts a full area height below the top, so it scrolls in
+		// In autoScroll mode the text starts a full area height below the top, so it scrolls in
 		// from the bottom.
-		TextScroller.pixelOffset = 	this.skipBlank? this.endOffset : 0;
-		TextScroller.highlightWidth = 0; 
-		TextScroller.lineIndex = 0; 
-		TextScroller.scrolledPixels = 0; 
+		TextScroller.pixelOffset = 	this.autoScroll? this.endOffset : 0;
+		TextScroller.revealedChars = 0; 
+		TextScroller.revealLine = 0; 
+		TextScroller.revealLineStart = 0; 
 		TextScroller.highlightY = 	0;
 		
 		TextScroller.lastTickTime = Main.clockTime();

@@ -1,5 +1,5 @@
 /**
- * A text scroller that runs as a timed credits-style roll when skipBlank is set, and otherwise as
+ * A text scroller that runs as a timed credits-style roll when autoScroll is set, and otherwise as
  * a key-driven line scroller.
  */
 public final class TimedTextScroller extends TextScroller {
@@ -9,7 +9,7 @@ public final class TimedTextScroller extends TextScroller {
 	}
 	
 	public final void tick() {
-		if(skipBlank) {
+		if(autoScroll) {
 			long now = Main.clockTime();
 			int pixels;
 			
@@ -32,7 +32,7 @@ public final class TimedTextScroller extends TextScroller {
 					// Once the top line has scrolled fully off, the scroller advances one line and
 					// its height is added back, so the move stays continuous.
 					if(TextScroller.selection + pixels < 0) {
-						TextScroller.scrollOffset++;
+						TextScroller.topLine++;
 						TextScroller.selection += pixels;
 					}
 				}
@@ -67,15 +67,15 @@ public final class TimedTextScroller extends TextScroller {
 			if(TextScroller.selection < oldSelection) {
 				if(TextScroller.isRunning()) {
 					if(TextScroller.selection + lineHeight < 0) {
-						TextScroller.scrollOffset++; 
+						TextScroller.topLine++; 
 						TextScroller.selection += lineHeight;
 					}
 				} else 
 					TextScroller.selection = oldSelection;
 			} else if(TextScroller.selection >= 0) {
-				if(TextScroller.scrollOffset > 0) {
-					--TextScroller.scrollOffset; 
-					TextScroller.recomputeOffset();
+				if(TextScroller.topLine > 0) {
+					--TextScroller.topLine; 
+					TextScroller.recomputeTextPos();
 					font = Main.chooseLineFont(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
 					lineHeight = 0;
 					lineHeight += Main.getFontDescent(font);
