@@ -339,7 +339,7 @@ public final class BoardLogic
         {
             // Locks open once the unlocked count no longer exceeds the finished count; the tile is
             // then cleared and no unit is spawned.
-            if (Main.bitCount(Main.flags) <= Unit.deployedCount)
+            if (Main.bitCount(Main.collectedItems) <= Unit.deployedCount)
             {
                 newTile = 0;
                 targetY = y;
@@ -948,7 +948,7 @@ public final class BoardLogic
         } else
         if (key == 34945)
         {
-            Main.flags = 0x7fffffff;
+            Main.collectedItems = 0x7fffffff;
             return;
         } else
         if (key == 31097)

@@ -33,7 +33,7 @@ public class Main
     private static int audioStreamPos;
     public static int soundMask;
     private static int nextSound;
-    private static boolean running = true;
+    private static boolean musicAllowed = true;
     private static boolean effectsAllowed = true;
     // Sound flags: bit 0 marks music, bit 1 marks a looping sound
     private static final byte[] soundFlags = new byte[16];
@@ -45,7 +45,7 @@ public class Main
     private static boolean audioIndexLoaded;
     private static boolean soundSuspended;
     public static int soundVolume = 1;
-    private static int direction = 1;
+    private static int volumeBeforeMute = 1;
     private static final String[] messages = new String[89];
 	// Position of each string's length field inside the string resource
 	private static final int[] stringOffsets = new int[89];
@@ -88,7 +88,7 @@ public class Main
     private static int imageWidth;
     
     private static int imageHeight;
-    private static int phase;
+    private static int rawImageLength;
     private static byte[] pixelBuffer;
     private static boolean pixelsReady;
     
@@ -100,7 +100,7 @@ public class Main
     
 
     // bit set of currently pressed actions
-    private static long lastActionTime;
+    private static long pressedActions;
     
     // actions released in the same tick they were pressed
     private static long releasedActions;
@@ -112,7 +112,7 @@ public class Main
     private static long releasedKeys;
     private static long releasedKeysNeg;
     
-    private static int counter;
+    private static int keyPressTime;
     private static int keyReleaseTime;
     private static int pressEventCount;
 	// Each tables[t] is stored row by row; tableColumns[t] is the row length of that table.
@@ -120,7 +120,7 @@ public class Main
 	public static int[] tableColumns;
     private static int[]        thresholdLevels;
     /** Lock used while waiting for the language selection. */
-    private static final String leftSoftLabel          = new String();
+    private static final String languageLock          = new String();
     private int                 itemCount;
     public String               appName;
     /** Highlighted row of the language menu. */
@@ -150,16 +150,16 @@ public class Main
 	private static long[] stateSlotMasks;
     private static int[] selections;
     private static final Stopwatch rootNode;
-	private static int state;
+	private static int screenId;
 	private static int[] keyCommands;
 	private static int[] actionIds;
-	private static int flag;
+	private static int menuEntryCount;
     private static int phaseStart;
     private static int phaseEnd;
 	private static int paintTime;
     private static boolean dirty;
     private static boolean fullRedraw;
-	private static boolean isPaused;
+	private static boolean redrawAll;
 	private static TextScroller currentScreen;
 	private static int menuItemCount;
 	private static int index;
@@ -207,10 +207,10 @@ public class Main
   public static boolean skipFlag;
   public static String label;
      public static Stopwatch clock;
-	public static int attempts;
+	public static int recordLoadStep;
     public static int life;
 	private static int dataOffset;
-	public static byte alignment;
+	public static byte levelCount;
 	public static byte requiredItems;
   public static int offsetY;
 	public static boolean isInitialized;
@@ -231,7 +231,7 @@ public class Main
 	public static byte[] savedItemCounts;
 	public static int[] slotUsed;
 	public static byte savedPlayerState;
-	public static byte layer;
+	public static byte savedCursorIndex;
 	public static byte savedLevel;
 	public static int savedGold;
 	public static byte savedAiMode;
@@ -283,7 +283,7 @@ public static int gameClock;
     public static int checkpointSize;
     public static byte[] levelTileFlags;
     public static byte[] itemCounts;
-    public static int flags;
+    public static int collectedItems;
 	public static boolean inGame;
      public static boolean isCityTurn;
     public static int lastMoveTick;
@@ -301,7 +301,7 @@ public static int gameClock;
     public static int messageIdC;
      public static boolean inited;
      public static long[] loadQueue;
-    public static byte kind;
+    public static byte lastSelection;
      public static boolean paused;
     public static int prevHead;
      public static boolean hasPendingAction;
@@ -366,7 +366,7 @@ public static boolean trialExpired;
         stateSlotMasks = new long[54];
         selections = new int[54];
         rootNode = new Stopwatch(null);
-        state = 0;
+        screenId = 0;
         keyCommands = new int[6];
         actionIds = new int[16];
         phaseEnd = Integer.MAX_VALUE;
@@ -604,9 +604,9 @@ public static boolean trialExpired;
         if (enabled != isSoundEnabled()) {
             int volume;
             if (enabled) {
-                volume = direction;
+                volume = volumeBeforeMute;
             } else {
-                direction = soundVolume;
+                volumeBeforeMute = soundVolume;
                 volume = 0;
             }
             soundVolume = volume;
@@ -783,7 +783,7 @@ public static boolean trialExpired;
             return false;
         }
         if (isMusic(sound)) {
-            return running;
+            return musicAllowed;
         }
         return effectsAllowed;
     }
@@ -1968,15 +1968,15 @@ public static boolean trialExpired;
     
     private static final Image readRawImage(boolean reuse) throws Exception {
         if (!reuse) {
-            phase = imageStream.readUnsignedShort();
+            rawImageLength = imageStream.readUnsignedShort();
             
-            readFully(imageStream, resourceBuffer, 0, phase);
+            readFully(imageStream, resourceBuffer, 0, rawImageLength);
             
             pixelsReady = true;
             pixelBuffer = null;
         }
         
-        return createImageFromBytes(resourceBuffer, phase);
+        return createImageFromBytes(resourceBuffer, rawImageLength);
     }
 
     private static final void drawSprite(Graphics g, int index, byte[] data, int x, int y, int tick) {
@@ -2445,7 +2445,7 @@ public static boolean trialExpired;
     }
 
     public static final boolean isPressed(int key) {
-        if ((Main.lastActionTime & (1L << key)) > 0L) {
+        if ((Main.pressedActions & (1L << key)) > 0L) {
             return true;
         }
         return false;
@@ -2453,11 +2453,11 @@ public static boolean trialExpired;
 
     public static final void clearPressed(int key) {
         
-        Main.lastActionTime &= ~(1L << key);
+        Main.pressedActions &= ~(1L << key);
     }
 
     public static final void clearAllPressed() {
-        Main.lastActionTime = 0L;
+        Main.pressedActions = 0L;
     }
 
     public static final void clearHeld() {
@@ -2466,7 +2466,7 @@ public static boolean trialExpired;
     }
 
     public static final int getPressTime() {
-        return counter;
+        return keyPressTime;
     }
 
     public static final int getReleaseTime() {
@@ -2488,7 +2488,7 @@ public static boolean trialExpired;
     }
 
     public static final void clearPendingKeys() {
-        Main.lastActionTime &= ~Main.releasedActions;
+        Main.pressedActions &= ~Main.releasedActions;
         Main.releasedActions = 0L;
 
         Main.heldKeys &= ~Main.releasedKeys;
@@ -2505,7 +2505,7 @@ public static boolean trialExpired;
                 return;
             }
             Main main = Main.instance;
-            counter = clockTime();
+            keyPressTime = clockTime();
             if (key >= 0 && key <= 63) {
                 heldKeys |= 1L << key;
                 releasedKeys &= ~(1L << key);
@@ -2521,7 +2521,7 @@ public static boolean trialExpired;
             }
             int action = toGameAction(key);
             if (action != 0) {
-                lastActionTime |= 1L << action;
+                pressedActions |= 1L << action;
                 releasedActions &= ~(1L << action);
             }
             handleDigitKey(key);
@@ -2557,7 +2557,7 @@ public static boolean trialExpired;
             int action = toGameAction(key);
             if (action != 0) {
                 if (eventCounter > pressEventCount) {
-                    lastActionTime &= ~(1L << action);
+                    pressedActions &= ~(1L << action);
                 } else {
                     releasedActions |= 1L << action;
                 }
@@ -2912,10 +2912,10 @@ public static boolean trialExpired;
         if (appName == null) {
             languageMenuShown = true;
             canvas.renderFrame();
-            synchronized (leftSoftLabel) {
+            synchronized (languageLock) {
                 do {
                     try {
-                        leftSoftLabel.wait();
+                        languageLock.wait();
                     } catch (Exception ignored) {
                     }
                 } while (appName == null);
@@ -2984,8 +2984,8 @@ public static boolean trialExpired;
      */
     public final void finishSelection() {
         appName = splitField("en", languageIndex, ',');
-        synchronized (leftSoftLabel) {
-            leftSoftLabel.notifyAll();
+        synchronized (languageLock) {
+            languageLock.notifyAll();
         }
     }
 
@@ -3885,7 +3885,7 @@ public static boolean trialExpired;
     }
 
     public static final int currentScreen() {
-        return state;
+        return screenId;
     }
 
     public static final Stopwatch getClock() {
@@ -3924,15 +3924,15 @@ public static boolean trialExpired;
     }
 
     public static final int getMenuSize() {
-        return flag;
+        return menuEntryCount;
     }
 
     public static final int storedSelection() {
-        return selections[state];
+        return selections[screenId];
     }
 
     public static final void storeSelection(int value) {
-        selections[state] = value;
+        selections[screenId] = value;
         markDirty(false);
     }
 
@@ -3946,7 +3946,7 @@ public static boolean trialExpired;
     }
 
     private static final boolean needsRepaint() {
-        int current = Main.state;
+        int current = Main.screenId;
         int column = 3;
         int row = current;
         int table = 0;
@@ -3958,7 +3958,7 @@ public static boolean trialExpired;
     }
 
     public static final boolean needsClear() {
-        if (!isPaused && !isPaused()) {
+        if (!redrawAll && !isPaused()) {
             return false;
         }
         return true;
@@ -3981,13 +3981,13 @@ public static boolean trialExpired;
     }
 
     private static final void switchScreen(int target, boolean back) {
-        int previous = Main.state;
+        int previous = Main.screenId;
         if (!back) {
             previousScreens[target] = previous;
         }
         switching = true;
         exitState();
-        Main.state = target;
+        Main.screenId = target;
         enterState();
         switching = false;
         markDirty(previous != target);
@@ -4030,7 +4030,7 @@ public static boolean trialExpired;
             syncPlayer();
             return true;
         }
-        int before = Main.state;
+        int before = Main.screenId;
         int condition;
         if ((condition = getCommandCondition(command)) != 0 && !checkCondition(condition)) {
             return false;
@@ -4039,7 +4039,7 @@ public static boolean trialExpired;
         if ((action = getCommandAction(command)) != 0) {
             performAction(action);
         }
-        if (before == Main.state) {
+        if (before == Main.screenId) {
             return goTo(getCommandTarget(command));
         }
         return false;
@@ -4209,7 +4209,7 @@ public static boolean trialExpired;
     }
 
     private static final void runSelectedEntry() {
-        runCommand(actionIds[selections[state]]);
+        runCommand(actionIds[selections[screenId]]);
     }
 
     // 0 无跳转，-1 回到主屏，-2 执行选中项，-3 已处理，-4 返回上一屏
@@ -4228,7 +4228,7 @@ public static boolean trialExpired;
             int next;
             boolean back;
             if (target == -4) {
-                next = previousScreens[state];
+                next = previousScreens[screenId];
                 back = true;
             } else {
                 if (target >= 54) {
@@ -4244,7 +4244,7 @@ public static boolean trialExpired;
     }
 
     private static final void resetToMain() {
-        state = 0;
+        screenId = 0;
         resetState();
         resumeGame();
     }
@@ -4330,10 +4330,10 @@ public static boolean trialExpired;
 		if (!needsRepaint())
 			return;
 		dirty = false;
-		isPaused = fullRedraw;
+		redrawAll = fullRedraw;
 		fullRedraw = false;
 		setGraphics(g);
-		switch (state) {
+		switch (screenId) {
 		case 38:
 			instance.openSettingsPage();
 			break;
@@ -4492,7 +4492,7 @@ public static boolean trialExpired;
 			break;
 		}
 		clearGraphics();
-		isPaused = false;
+		redrawAll = false;
 		framePainted = true;
 	}
 
@@ -4505,13 +4505,13 @@ public static boolean trialExpired;
 			runCommand(24);
 			return;
 		}
-		performAction(tables[0][tableColumns[0] * state + 6]);
-		int action = tables[0][tableColumns[0] * state];
+		performAction(tables[0][tableColumns[0] * screenId + 6]);
+		int action = tables[0][tableColumns[0] * screenId];
 		if (framePainted && !triggeredA && action != 0) {
 			triggeredA = true;
 			performAction(action);
 		}
-		int command = tables[0][tableColumns[0] * state + 1];
+		int command = tables[0][tableColumns[0] * screenId + 1];
 		if (framePainted && !switching && command != 0) {
 			switching = true;
 			runCommand(command);
@@ -4553,8 +4553,8 @@ public static boolean trialExpired;
 
 	private static final void enterState() {
 		triggeredA = framePainted = false;
-		performAction(tables[0][tableColumns[0] * state + 5]);
-		switch (tables[0][tableColumns[0] * state + 4]) {
+		performAction(tables[0][tableColumns[0] * screenId + 5]);
+		switch (tables[0][tableColumns[0] * screenId + 4]) {
 		case 1:
 			currentScreen = createCurrentAction();
 			break;
@@ -4571,12 +4571,12 @@ public static boolean trialExpired;
 	}
 
 	private static final void exitState() {
-		int action = tables[0][tableColumns[0] * state];
+		int action = tables[0][tableColumns[0] * screenId];
 		if (!triggeredA && action != 0) {
 			performAction(action);
 			triggeredA = true;
 		}
-		performAction(tables[0][tableColumns[0] * state + 7]);
+		performAction(tables[0][tableColumns[0] * screenId + 7]);
 		if (currentScreen != null) {
 			TextScroller.clearText();
 		}
@@ -4589,7 +4589,7 @@ public static boolean trialExpired;
 	private static final int findSlot(int stage) {
 		int count = rowCount(4);
 		for (int index = 0; index < count; index++) {
-			if (tables[4][tableColumns[4] * index] == state && tables[4][tableColumns[4] * index + 1] == stage)
+			if (tables[4][tableColumns[4] * index] == screenId && tables[4][tableColumns[4] * index + 1] == stage)
 				return index;
 		}
 		return -1;
@@ -4679,7 +4679,7 @@ public static boolean trialExpired;
 	private static final void rebuildQueue() {
 		int slot = 0;
 		long mask;
-		for (mask = stateSlotMasks[state]; mask != 0; slot++, mask >>= 1) {
+		for (mask = stateSlotMasks[screenId]; mask != 0; slot++, mask >>= 1) {
 			if (mask % 2 != 0) {
 				int condition;
 				if ((condition = getCommandCondition(slot)) == 0 || checkCondition(condition)) {
@@ -4688,8 +4688,8 @@ public static boolean trialExpired;
 			}
 		}
 		int selection;
-		if ((selection = selections[state]) > 0 && selection > (flag - 1)) {
-			selections[state] = flag - 1;
+		if ((selection = selections[screenId]) > 0 && selection > (menuEntryCount - 1)) {
+			selections[screenId] = menuEntryCount - 1;
 		}
 		stageIndex = -128;
 		syncPlayer();
@@ -4697,7 +4697,7 @@ public static boolean trialExpired;
 
 	public static final void enqueue(int slot) {
 		int type = tables[1][tableColumns[1] * slot];
-		(type == 2 ? actionIds : keyCommands)[type == 2 ? flag++ : type] = slot;
+		(type == 2 ? actionIds : keyCommands)[type == 2 ? menuEntryCount++ : type] = slot;
 	}
 
 	public static final void dequeue(int slot) {
@@ -4706,10 +4706,10 @@ public static boolean trialExpired;
 		}
 		int type = tables[1][tableColumns[1] * slot];
 		if (type == 2) {
-			for (int index = 0; index < flag; index++) {
+			for (int index = 0; index < menuEntryCount; index++) {
 				if (actionIds[index] == slot) {
 					System.arraycopy(actionIds, index + 1, actionIds, index, actionIds.length - index - 1);
-					flag--;
+					menuEntryCount--;
 					return;
 				}
 			}
@@ -4720,7 +4720,7 @@ public static boolean trialExpired;
 	private static final boolean hasPendingAction() {
 		int slot = 0;
 		long mask;
-		for (mask = stateSlotMasks[state]; mask != 0; slot++, mask >>= 1) {
+		for (mask = stateSlotMasks[screenId]; mask != 0; slot++, mask >>= 1) {
 			if (mask % 2 != 0) {
 				int condition;
 				if ((condition = getCommandCondition(slot)) == 0 || checkCondition(condition)) {
@@ -4739,7 +4739,7 @@ public static boolean trialExpired;
 		int type = tables[1][tableColumns[1] * slot];
 		if (type == 2) {
 			boolean found = false;
-			for (int index = 0; index < flag; index++) {
+			for (int index = 0; index < menuEntryCount; index++) {
 				if (actionIds[index] == slot) {
 					found = true;
 					break;
@@ -4756,12 +4756,12 @@ public static boolean trialExpired;
 		int condition;
 		if ((condition = getCommandCondition(24)) == 0 || checkCondition(condition)) {
 			int deadline;
-			phaseEnd = ((deadline = tables[0][tableColumns[0] * state + 2]) > 0) ? (phaseStart + deadline) : Integer.MAX_VALUE;
+			phaseEnd = ((deadline = tables[0][tableColumns[0] * screenId + 2]) > 0) ? (phaseStart + deadline) : Integer.MAX_VALUE;
 		}
 	}
 
 	private static final void clearQueue() {
-		flag = 0;
+		menuEntryCount = 0;
 		for (int index = 0; index < keyCommands.length; index++) {
 			keyCommands[index] = -128;
 		}
@@ -5703,7 +5703,7 @@ public static boolean trialExpired;
     currentLevel = 0;
     unlockedCharacters = 2;
     activeCharacter = 1;
-    flags = 0;
+    collectedItems = 0;
     mapLoaded = false;
     clearFlags();
     setScore(7500, false);
@@ -5716,7 +5716,7 @@ public static boolean trialExpired;
   }
 
   public static final void awardItem(int itemId, boolean fromMap) {
-    int collected = bitCount(flags);
+    int collected = bitCount(collectedItems);
     int msgId;
     if (collected == 0) {
       msgId = 72;
@@ -5725,7 +5725,7 @@ public static boolean trialExpired;
     }
 
     String msgArg = Integer.toString(5);
-    flags = grantFlag(itemId, flags, msgId, msgArg, false, false);
+    collectedItems = grantFlag(itemId, collectedItems, msgId, msgArg, false, false);
     mapLoaded = true;
     if (collected > 0) {
       setScore(maxLife + 1500, true);
@@ -5736,7 +5736,7 @@ public static boolean trialExpired;
   }
 
   public static final boolean hasFlag(int flag) {
-    return isFlagSet(flag, flags);
+    return isFlagSet(flag, collectedItems);
   }
 
   public static final void drawUnitMarker(Unit unit) {
@@ -6374,7 +6374,7 @@ public static boolean trialExpired;
 	public static final void loadLevelHeader() {
 		readResourceEntry("/levels", 0, false);
 		int offset = 0;
-		alignment = resourceBuffer[offset++];
+		levelCount = resourceBuffer[offset++];
 		requiredItems = resourceBuffer[offset++];
 		cursorCol = resourceBuffer[offset++];
 		itemCounts = new byte[cursorCol];
@@ -6384,16 +6384,16 @@ public static boolean trialExpired;
 			itemCounts[i] = resourceBuffer[offset++];
 		}
 
-		itemTypes = new byte[alignment];
+		itemTypes = new byte[levelCount];
 
-		for (i = 0; i < alignment; ++i) {
+		for (i = 0; i < levelCount; ++i) {
 			itemTypes[i] = resourceBuffer[offset++];
 		}
 
 	}
 
 	public static int getLevelCount() {
-		return alignment;
+		return levelCount;
 	}
 
 	public static final byte getColorRule(int index) {
@@ -6510,14 +6510,14 @@ public static boolean trialExpired;
 			case 6 -> dataOffset = BoardLogic.loadObjects(dataOffset, cursorIndex, currentLevel);
 			case 7 -> {
 				BoardLogic.collectCrystals();
-				isLastLevel = currentLevel == alignment - 1;
+				isLastLevel = currentLevel == levelCount - 1;
 			}
 			case 8 -> {
 				moveToTarget();
 				syncCursor();
 				if (isLastLevel) {
 					int collected;
-					if ((collected = bitCount(flags)) < requiredItems) {
+					if ((collected = bitCount(collectedItems)) < requiredItems) {
 						int missing;
 						addMessage((missing = requiredItems - collected) == 1 ? 79 : 80, false, missing + "");
 						player.setState((byte) 47);
@@ -6579,7 +6579,7 @@ public static boolean trialExpired;
 				}
 			}
 			case 12 -> {
-				setPage(getPointIndexed(currentLevel % alignment));
+				setPage(getPointIndexed(currentLevel % levelCount));
 			}
 			default -> {
 				if (elapsed() > 2000) {
@@ -6619,11 +6619,11 @@ public static boolean trialExpired;
 			return;
 		}
 		player.setState(savedPlayerState);
-		cursorIndex = layer;
+		cursorIndex = savedCursorIndex;
 		currentLevel = savedLevel;
 		unlockedCharacters = savedGold;
 		activeCharacter = savedAiMode;
-		flags = savedFlags;
+		collectedItems = savedFlags;
 		mapLoaded = savedMapLoaded;
 		levelTileFlags = new byte[checkpointSize];
 		System.arraycopy(savedCheckpointTiles, 0, levelTileFlags, 0, checkpointSize);
@@ -6642,11 +6642,11 @@ public static boolean trialExpired;
 
 	public static final void saveGame() {
 		savedPlayerState = player.state;
-		layer = cursorIndex;
+		savedCursorIndex = cursorIndex;
 		savedLevel = currentLevel;
 		savedGold = unlockedCharacters;
 		savedAiMode = activeCharacter;
-		savedFlags = flags;
+		savedFlags = collectedItems;
 		savedMapLoaded = mapLoaded;
 		savedCheckpointTiles = new byte[checkpointSize];
 		System.arraycopy(levelTileFlags, 0, savedCheckpointTiles, 0, checkpointSize);
@@ -8169,7 +8169,7 @@ public static boolean trialExpired;
 
                     resourceBuffer[saveLength++] = activeCharacter;
 
-                    saveLength = writeIntLE(resourceBuffer, saveLength, flags);
+                    saveLength = writeIntLE(resourceBuffer, saveLength, collectedItems);
 
                     resourceBuffer[saveLength++] = (byte) (mapLoaded ? 1 : 0);
 
@@ -8245,13 +8245,13 @@ public static boolean trialExpired;
         messageIdA = -1;
         messageIdB = -1;
         messageIdC = -1;
-        kind = -1;
+        lastSelection = -1;
         drawnScrollTop = -1;
         clearDirectionTable();
         frameTicks = 0L;
         goalRules = new byte[9];
         colorRules = new byte[5];
-        alignment = -1;
+        levelCount = -1;
         cursorCol = -1;
         requiredItems = -1;
         BoardLogic.tiles = new byte[999];
@@ -10261,13 +10261,13 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     public final void resetState2() {
         waitForPointer();
         resetOrder();
-        attempts = 0;
+        recordLoadStep = 0;
     }
 
     // Loads the saved game one step per call; attempts holds the current step.
     public static void loadRecordStep() {
         try {
-            switch (attempts) {
+            switch (recordLoadStep) {
                case 0:
                   break;
                case 1:
@@ -10294,7 +10294,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
                   unlockedCharacters = readInt(resourceBuffer, offset);
                   offset += 4;
                   activeCharacter = resourceBuffer[offset++];
-                  flags = readInt(resourceBuffer, offset);
+                  collectedItems = readInt(resourceBuffer, offset);
                   offset += 4;
                   mapLoaded = resourceBuffer[offset++] == 1;
                   int flagsEnd = loadFlags(resourceBuffer, offset);
@@ -10314,7 +10314,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
                   break;
             }
 
-            ++attempts;
+            ++recordLoadStep;
          } catch (Exception e) {
             try { instance.recordStore.closeRecordStore(); } catch (Exception ignored) { }
             restoreState();
@@ -10715,14 +10715,14 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
                 }
             }
         } else {
-            int row = visibleRows - kind + scrollTop - 1;
+            int row = visibleRows - lastSelection + scrollTop - 1;
             if (row >= 0 && row < visibleRows) {
-                drawEntry(kind, row);
+                drawEntry(lastSelection, row);
             }
         }
         drawEntry(current, (visibleRows - current + scrollTop - 1));
         drawnScrollTop = scrollTop;
-        kind = (byte) current;
+        lastSelection = (byte) current;
     }
 
     private final void drawEntry(int index, int row) {

@@ -75,6 +75,6 @@ public class CodeTest {
         type("*9991#");                          // energy refilled to it
         assertEquals(29700, Main.life);
         type("*8881#");                          // every relic flag set
-        assertEquals(0x7fffffff, Main.flags);
+        assertEquals(0x7fffffff, Main.collectedItems);
     }
 }

@@ -139,7 +139,7 @@ public class LifeTest {
         }
         assertTrue(Play.waitScreen(24, 20000));
         PlayTest.dismissMessages();
-        assertEquals(0, Main.flags);
+        assertEquals(0, Main.collectedItems);
         jumpTo(2);      // the code's level jump: level 2, the final level
         assertTrue(Play.waitFor(() -> Main.currentScreen() == 27 || Main.currentScreen() == 28, 5000));
         assertEquals(79, Main.messageIdA);

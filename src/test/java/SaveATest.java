@@ -39,7 +39,7 @@ public class SaveATest {
         LifeTest.typeCode("6666");                  // the code's own: power 2, every relic, energy 29400 (of 29400)
         assertEquals(2, Main.activeCharacter);
         assertEquals(6, Main.unlockedCharacters);
-        assertEquals(0x7fffffff, Main.flags);
+        assertEquals(0x7fffffff, Main.collectedItems);
         assertEquals(29400, Main.maxLife);
         assertEquals(29400, Main.life);
         Main.mapLoaded = true;                      // what the first relic's award does (awardItem); the debug code leaves it out

@@ -17,7 +17,7 @@ public class SaveBTest {
         assertEquals(1, Main.currentLevel);
         assertEquals(2, Main.activeCharacter);
         assertEquals(6, Main.unlockedCharacters);
-        assertEquals(0x7fffffff, Main.flags);
+        assertEquals(0x7fffffff, Main.collectedItems);
         assertEquals(29400, Main.maxLife);
         assertEquals(29400, Main.life);
         assertTrue(Main.mapLoaded);
