@@ -10,7 +10,7 @@ public final class BoardLogic
     private static byte nextMarkerIndex;
 
     // Crystal tile positions, x in the high and y in the low 32 bits
-    public static long[] positions;
+    public static long[] crystalPositions;
     public static int crystalCount;
 
     public static final boolean isKeyTile(byte code)
@@ -498,7 +498,7 @@ public final class BoardLogic
         // array it held before.
         if (crystalCount > 0)
         {
-            positions = new long[crystalCount];
+            crystalPositions = new long[crystalCount];
             int index = 0;
             // The fill runs column by column while the count ran row by row, so entries come out
             // ordered by x, then y.
@@ -509,7 +509,7 @@ public final class BoardLogic
                     if (isCrystalCode(getTile(col, row)))
                     {
                         // The mask keeps y from sign-extending into the x half.
-                        positions[index] = (long) col << 32 | (long) row & 0xffffffffL;
+                        crystalPositions[index] = (long) col << 32 | (long) row & 0xffffffffL;
                         index++;
                     }
                 }
@@ -876,10 +876,10 @@ public final class BoardLogic
             {
                 if (key == 34952)
                 {
-                    scroller.init(scroller.packedPosition, Main.byteToIndex((byte) 1), Main.byteToIndex((byte) 1), 12);
+                    scroller.init(scroller.bounds, Main.byteToIndex((byte) 1), Main.byteToIndex((byte) 1), 12);
                 } else
                 {
-                    scroller.init(scroller.packedPosition, Main.byteToIndex((byte) 0), Main.byteToIndex((byte) 1), 12);
+                    scroller.init(scroller.bounds, Main.byteToIndex((byte) 0), Main.byteToIndex((byte) 1), 12);
                 }
                 scroller.setText("ÇçÆæ ØøÄä ÖöÅå ÉéÜü ÁáÀà ÊêÓó ÍíÚú ÏïÑñ ÎîÛû ÙùÌì 0123 4567 89., !¡?¿ ':-ß /©#* AaBb CcDd EeFf GgHh IiJj KkLl MmNn OoPp QqRr SsTt UuVv WwXx YyZz Ôô");
             }

@@ -4859,12 +4859,12 @@ public static boolean trialExpired;
 	private static final void applyTileEffect(WorldObject obj) {
 		int tileX = (int) (obj.position >> 32) / 65536;
 		int tileY = (int) obj.position / 65536;
-		obj.slot = (tileX >= 0) & (tileX < mapWidth) & (tileY >= 0) & (tileY < mapHeight) ? cellMap[tileY * mapWidth
+		obj.tileBelow = (tileX >= 0) & (tileX < mapWidth) & (tileY >= 0) & (tileY < mapHeight) ? cellMap[tileY * mapWidth
 				+ tileX] : 0;
 		cellMap[tileY * mapWidth + tileX] = obj.actorCode;
 		obj.tileX = tileX;
 		obj.tileY = tileY;
-		obj.onHit(tileX, tileY);
+		obj.onEnterCell(tileX, tileY);
 	}
 
 	private static final void placeActorAt(WorldObject obj, int cellX, int cellY) {
@@ -4875,11 +4875,11 @@ public static boolean trialExpired;
 			slotObj = prev.getActorBelow();
 		}
 		if (prev == null) {
-			cellMap[cellY * mapWidth + cellX] = obj.slot;
+			cellMap[cellY * mapWidth + cellX] = obj.tileBelow;
 		} else {
-			prev.slot = obj.slot;
+			prev.tileBelow = obj.tileBelow;
 		}
-		obj.slot = 0;
+		obj.tileBelow = 0;
 	}
 
 	public static final long cellCenter(int cellX, int cellY) {
@@ -4910,10 +4910,10 @@ public static boolean trialExpired;
 			cellMap[cellY * mapWidth + cellX] = value;
 		} else {
 			WorldObject node = owner;
-			while (node.slot < 0) {
-				node = actors[-(node.slot + 1)];
+			while (node.tileBelow < 0) {
+				node = actors[-(node.tileBelow + 1)];
 			}
-			node.slot = value;
+			node.tileBelow = value;
 		}
 		setCellDirty(cellX, cellY);
 	}
@@ -5386,7 +5386,7 @@ public static boolean trialExpired;
     public static final void drawItemSlot(int y, long barRect) {
         TextScroller action = Main.loadCurrentAction();
         action.paint(graphics, 0, y);
-        long position = action.packedPosition;
+        long position = action.bounds;
         y += Main.getY(position) + Main.getHeight2(position) + 2 - Main.getY(barRect);
         if (barRect != -1L) {
             int color;
@@ -5740,17 +5740,17 @@ public static boolean trialExpired;
   }
 
   public static final void drawUnitMarker(Unit unit) {
-    int x = unit.cellX;
-    int y = unit.cellY;
+    int x = unit.pixelX;
+    int y = unit.pixelY;
     if (unit.state == 10) {
       int slotTicks = unit.stateTicks;
-      int off = sinMul((gameClock + unit.health) / 10, 3);
+      int off = sinMul((gameClock + unit.phaseOffset) / 10, 3);
       y += off - 8;
       drawItemSlot(unit, 43, 0, x, y, false, slotTicks, 20, false);
     } else if ((1 & (cursorIndex != 0 ? 1 : 0)) != 0 && (offsetY == -1 || gameClock - offsetY < 2000)) {
       drawAngleDial(unit, 0, offsetY, x, y);
     } else {
-      int off = sinMul((gameClock + unit.health) / 5, 4) - 8;
+      int off = sinMul((gameClock + unit.phaseOffset) / 5, 4) - 8;
       int shadowSize = 16 + off - 2;
       int shadowX = x - shadowSize / 2;
       int shadowY = y - 16 - shadowSize / 2 + 21 + 2;
@@ -5778,7 +5778,7 @@ public static boolean trialExpired;
       drawHand(x, y, angle + 180, handLength);
     }
 
-    int bob = sinMul((gameClock + unit.health) / 6, 4) - 8;
+    int bob = sinMul((gameClock + unit.phaseOffset) / 6, 4) - 8;
     drawTile(x, y + bob, unit.tileX, unit.tileY, unit.getTileBelow(), 43, paletteIdx, 26, 0);
     if (angle >= 180) {
       drawHand(x, y, angle, handLength);
@@ -5820,7 +5820,7 @@ public static boolean trialExpired;
     setPage(10);
     long cell = findTileCoord((byte)8);
     long center = cellCenter((int)(cell >> 32), (int)cell);
-    WorldObject.create((byte)21, center, player.variant);
+    WorldObject.create((byte)21, center, player.elevation);
     cameraPanX = (int)(center >> 32);
     cameraPanY = (int)center;
     BoardLogic.cameraMode = 2;
@@ -5852,7 +5852,7 @@ public static boolean trialExpired;
       if (unit != null) {
         splitUnit(unit, matchX, matchY, null);
         long coord = cellCenter(matchX, matchY);
-        WorldObject.create((byte)1, coord, unit.variant);
+        WorldObject.create((byte)1, coord, unit.elevation);
       }
     }
 
@@ -5905,7 +5905,7 @@ public static boolean trialExpired;
     Unit u = new Unit(isPlayer ? (byte)1 : (byte)8, false);
     u.pathLength = 0;
     u.maxPathLength = maxLen;
-    u.attempts = -1;
+    u.headIndex = -1;
     moveHeadTo(u);
     // World coordinates are 16.16 fixed point, centred in the cell
     int worldX = x * 65536 + 32768 + 0;
@@ -5934,7 +5934,7 @@ public static boolean trialExpired;
     BoardLogic.setTile(startTileX, startTileY, (byte)58);
     u.positions = newPath;
     u.pathLength = pathLen;
-    u.attempts = pathLen - 1;
+    u.headIndex = pathLen - 1;
     u.maxPathLength = pathLen;
     moveHeadTo(u);
     int worldX = endTileX * 65536 + 32768 + offsetX;
@@ -5949,7 +5949,7 @@ public static boolean trialExpired;
 
     long[] positions = u.positions;
     int pathLen = u.pathLength;
-    int headIdx = (u.attempts + 1) % pathLen;
+    int headIdx = (u.headIndex + 1) % pathLen;
     int headDirection = segmentDirection(u, headIdx);
     long[] reversed = new long[pathLen];
     int srcIdx = headIdx;
@@ -5975,7 +5975,7 @@ public static boolean trialExpired;
     if ((pathLen = u.pathLength) <= 3) {
       spawnPathCells(u, positions, pathLen);
     } else {
-      long[] path = rotatedCopy(positions, pathLen, u.attempts, pathLen - 1);
+      long[] path = rotatedCopy(positions, pathLen, u.headIndex, pathLen - 1);
       int index = indexOfCell(path, pathLen, x, y);
       int endIndex = pathLen - 1;
       long cellOffset = unitCellOffset(u);
@@ -6044,16 +6044,16 @@ public static boolean trialExpired;
   }
 
   public static final void spawnPathCells(Unit u, long[] positions, int posCount) {
-    long endPos = positions[u.attempts];
+    long endPos = positions[u.headIndex];
     int endTileX = (int)(endPos >> 32);
     int endTileY = (int)endPos;
-    WorldObject.create((byte)1, cellCenter(endTileX, endTileY), u.variant);
+    WorldObject.create((byte)1, cellCenter(endTileX, endTileY), u.elevation);
 
     for (int i = 0; i < posCount; ++i) {
       long pos = positions[i];
       int tileX = (int)(pos >> 32);
       int tileY = (int)pos;
-      WorldObject.create((byte)1, cellCenter(tileX, tileY), u.variant);
+      WorldObject.create((byte)1, cellCenter(tileX, tileY), u.elevation);
       clearSegment(positions, i);
     }
 
@@ -6197,7 +6197,7 @@ public static boolean trialExpired;
 			frame = 0;
 		}
 
-		snake.remaining = frame;
+		snake.headFrame = frame;
 	}
 
 	private static void placeSegment(Unit snake, int tileX, int tileY, int direction) {
@@ -6214,12 +6214,12 @@ public static boolean trialExpired;
 		int tileX = snake.tileX;
 		int tileY = snake.tileY;
 		int screenX = tileX * 65536 + 32768 >> 12;
-		int screenY = (tileY * 65536 + 32768 >> 12) - 16 * (snake.variant >> 12);
-		int sprite = snake.remaining * 4 + directionIndex(snake.directionMask);
+		int screenY = (tileY * 65536 + 32768 >> 12) - 16 * (snake.elevation >> 12);
+		int sprite = snake.headFrame * 4 + directionIndex(snake.directionMask);
 		drawTile(screenX, screenY, tileX, tileY, snake.getTileBelow(), 35, sprite, 16, 0);
 		if (snake.positions != null) {
-			int next = (snake.attempts + 1) % snake.pathLength;
-			if (next != snake.attempts) {
+			int next = (snake.headIndex + 1) % snake.pathLength;
+			if (next != snake.headIndex) {
 				drawSegment(snake, snake.pathLength < snake.maxPathLength, next);
 			} else {
 				int back = oppositeDirection(snake.directionMask);
@@ -6233,7 +6233,7 @@ public static boolean trialExpired;
 	public static final void drawSegment(Unit snake, boolean growing, int index) {
 		int frame;
 		if (!growing) {
-			switch (snake.remaining) {
+			switch (snake.headFrame) {
 			case 0:
 				return;
 			case 1:
@@ -6251,7 +6251,7 @@ public static boolean trialExpired;
 		int direction = segmentDirection(snake, index);
 		int back = oppositeDirection(direction);
 		int screenX = segX * 65536 + 32768 >> 12;
-		int screenY = (segY * 65536 + 32768 >> 12) - 16 * (snake.variant >> 12);
+		int screenY = (segY * 65536 + 32768 >> 12) - 16 * (snake.elevation >> 12);
 		int sprite;
 		int headSprite;
 		byte tile;
@@ -6279,8 +6279,8 @@ public static boolean trialExpired;
 		if (snake.positions == null) {
 			return false;
 		} else {
-			int next = (snake.attempts + 1) % snake.pathLength;
-			if (next == snake.attempts) {
+			int next = (snake.headIndex + 1) % snake.pathLength;
+			if (next == snake.headIndex) {
 				return false;
 			} else {
 				int segX = segmentX(snake, next);
@@ -6320,9 +6320,9 @@ public static boolean trialExpired;
 			snake.positions[snake.pathLength - 1] = Long.MIN_VALUE;
 		}
 
-		if (snake.attempts != -1) {
-			int prevX = segmentX(snake, snake.attempts);
-			int prevY = segmentY(snake, snake.attempts);
+		if (snake.headIndex != -1) {
+			int prevX = segmentX(snake, snake.headIndex);
+			int prevY = segmentY(snake, snake.headIndex);
 			if (prevX == x && prevY == y) {
 				return;
 			}
@@ -6333,22 +6333,22 @@ public static boolean trialExpired;
 			byte slot = (byte) allocSlot();
 			BoardLogic.packCell(segmentSlots, slot, prevX, prevY, bodyTile, prevTile, directionOf(x - prevX, y - prevY));
 			BoardLogic.setTile(prevX, prevY, (byte) -slot);
-			int stale = (snake.attempts + 2) % snake.pathLength;
+			int stale = (snake.headIndex + 2) % snake.pathLength;
 			clearSegment(snake.positions, stale);
 			int next;
-			if ((next = (snake.attempts + 1) % snake.pathLength) != snake.attempts
+			if ((next = (snake.headIndex + 1) % snake.pathLength) != snake.headIndex
 					&& snake.positions[next] != Long.MIN_VALUE) {
 				BoardLogic.setTile((int) (snake.positions[next] >> 32), (int) snake.positions[next],
 						(byte) 0);
 			}
 		}
 
-		snake.attempts = (snake.attempts + 1) % snake.pathLength;
+		snake.headIndex = (snake.headIndex + 1) % snake.pathLength;
 		// Tile coordinates packed as x in the high and y in the low 32 bits
-		snake.positions[snake.attempts] = (long) x << 32 | (long) y & 4294967295L;
+		snake.positions[snake.headIndex] = (long) x << 32 | (long) y & 4294967295L;
 		BoardLogic.setTile(x, y, (byte) 57);
 		int next;
-		if ((next = (snake.attempts + 1) % snake.pathLength) != snake.attempts
+		if ((next = (snake.headIndex + 1) % snake.pathLength) != snake.headIndex
 				&& snake.positions[next] != Long.MIN_VALUE) {
 			BoardLogic.setTile((int) (snake.positions[next] >> 32), (int) snake.positions[next],
 					(byte) 58);
@@ -6603,7 +6603,7 @@ public static boolean trialExpired;
 
 		clearFlashing();
 		recordTileFlags();
-		BoardLogic.positions = null;
+		BoardLogic.crystalPositions = null;
 		BoardLogic.crystalCount = 0;
 	}
 
@@ -7271,7 +7271,7 @@ public static boolean trialExpired;
             isBlockTile = false;
         }
         if (isBlockTile) {
-            int dist = 4096 * (cost - 1) - player.variant;
+            int dist = 4096 * (cost - 1) - player.elevation;
             if ((dist < 0 ? -dist : dist) >= 2048) {
                 return false;
             }
@@ -7522,7 +7522,7 @@ public static boolean trialExpired;
 
             boolean isConveyor = (nextTile == 23 || nextTile == 24);
 
-            if (isConveyor && ((unit.variant >> 12) + 1 == nextCost)) {
+            if (isConveyor && ((unit.elevation >> 12) + 1 == nextCost)) {
                 byte material = BoardLogic.getTile(nextX, nextY);
 
                 if (BoardLogic.isBeltCode(material)) {
@@ -7535,7 +7535,7 @@ public static boolean trialExpired;
 
             boolean isBlockTile = (nextTile >= 12 && nextTile <= 14);
 
-            boolean canMove = !isBlockTile || nextCost != ((unit.variant >> 12) + 1);
+            boolean canMove = !isBlockTile || nextCost != ((unit.elevation >> 12) + 1);
 
             unit.moveDir(inputDirection, canMove, true);
 
@@ -7624,7 +7624,7 @@ public static boolean trialExpired;
     public static final boolean isPlayerNearViewTop() {
 
         int topVisibleRow = BoardLogic.viewY >> 12;
-        return player.cellY - 15 < topVisibleRow;
+        return player.pixelY - 15 < topVisibleRow;
     }
 
     public static final void drawSprite(Unit unit) {
@@ -7642,7 +7642,7 @@ public static boolean trialExpired;
             WorldObject.create(
                     unit.subtype == 3 ? (byte) 0 : (byte) 1,
                     unit.position,
-                    unit.variant
+                    unit.elevation
             );
 
         }
@@ -7692,7 +7692,7 @@ public static boolean trialExpired;
         int newX = (int) (pos >> 32) + directionDx(direction) * 4096 * 0x10;
         int newY = (int) pos + directionDy(direction) * 4096 * 0x10;
 
-        int variant = current.variant;
+        int variant = current.elevation;
 
         int toCol = toCell(newX);
         int toRow = toCell(newY);
@@ -7765,8 +7765,8 @@ public static boolean trialExpired;
                 if (specialType || lookupCost(type, false) == srcCost) {
                     other.onUpdate();
 
-                    WorldObject.create((byte) 7, other.position, other.variant);
-                    WorldObject.create((byte) 6, other.position, other.variant);
+                    WorldObject.create((byte) 7, other.position, other.elevation);
+                    WorldObject.create((byte) 6, other.position, other.elevation);
                     handled = true;
                 }
             }
@@ -8393,15 +8393,15 @@ public static boolean trialExpired;
         }
 
         if (!busy && !dismissPrompt()) {
-            if (BoardLogic.positions != null && activeCharacter != 3 && Unit.activeCount < 7 && Unit.highlightCount < 3 && gameClock - animStep2 > 5000) {
+            if (BoardLogic.crystalPositions != null && activeCharacter != 3 && Unit.activeCount < 7 && Unit.highlightCount < 3 && gameClock - animStep2 > 5000) {
                 spawnMonsters();
                 animStep2 = gameClock;
             }
 
-            if (BoardLogic.positions != null && gameClock - animPhase > 200) {
+            if (BoardLogic.crystalPositions != null && gameClock - animPhase > 200) {
                 int index = random(BoardLogic.crystalCount);
-                int cellX = (int) (BoardLogic.positions[index] >> 32);
-                int cellY = (int) BoardLogic.positions[index];
+                int cellX = (int) (BoardLogic.crystalPositions[index] >> 32);
+                int cellY = (int) BoardLogic.crystalPositions[index];
                 byte tile = getTile(cellX, cellY);
                 if (tile >= 0x25 && tile <= 0x27) {
                     int cost = lookupCost(tile, false);
@@ -8522,8 +8522,8 @@ public static boolean trialExpired;
     public static final void spawnMonsters() {
         for(int i = 0; i < BoardLogic.crystalCount; ++i) {
             if (random(100) < (Unit.highlightCount == 0 ? 50 : 25)) {
-                int cellX = (int) (BoardLogic.positions[i] >> 32);
-                int cellY = (int) BoardLogic.positions[i];
+                int cellX = (int) (BoardLogic.crystalPositions[i] >> 32);
+                int cellY = (int) BoardLogic.crystalPositions[i];
                 if (BoardLogic.isVisible(cellCenter(cellX, cellY), 0)) {
                     Unit nearby = null;
 
@@ -9417,8 +9417,8 @@ public static boolean trialExpired;
 public static final void drawObject(WorldObject actor) {
     byte type = actor.type;
     byte subtype = actor.subtype;
-    int cellX = actor.cellX;
-    int cellY = actor.cellY;
+    int cellX = actor.pixelX;
+    int cellY = actor.pixelY;
     int lastActionTime = actor.lastActionTime;
 
     int duration = tables[type][tableColumns[type] * subtype + 0];
@@ -9517,7 +9517,7 @@ public static final void drawObject(WorldObject actor) {
             cellY,
             0,
             500,
-            (gameClock + actor.health) % 500
+            (gameClock + actor.phaseOffset) % 500
         );
         return;
     } else if (subtype == 18) {
@@ -9569,7 +9569,7 @@ public static final void drawObject(WorldObject actor) {
                     duration,
                     duration - elapsed,
                     20,
-                    actor.health + iteration * 100,
+                    actor.phaseOffset + iteration * 100,
                     false
                 );
             }
@@ -9636,9 +9636,9 @@ public static final void drawUnit(Unit unit) {
 
 public static final void drawShadow(WorldObject actor) {
     Graphics graphics = Main.graphics;
-    int pulse = sinMul((gameClock + actor.health) / 3, 5);
-    int baseX = actor.cellX;
-    int baseY = actor.cellY;
+    int pulse = sinMul((gameClock + actor.phaseOffset) / 3, 5);
+    int baseX = actor.pixelX;
+    int baseY = actor.pixelY;
 
     graphics.setColor(BoardLogic.palette[7] - 1118481);
     graphics.fillArc(
@@ -9699,8 +9699,8 @@ public static final void drawSelection(Unit unit) {
         target = (Unit) BoardLogic.findTarget(tileX, tileY, 9, -1, -1, unit);
     }
 
-    int cellX = unit.cellX;
-    int cellY = unit.cellY - 4;
+    int cellX = unit.pixelX;
+    int cellY = unit.pixelY - 4;
 
     drawTile(cellX, cellY - 8 + 1, tileX, tileY, unit.getTileBelow(), 51, gameClock / 100, 14, 0);
 
@@ -9712,8 +9712,8 @@ public static final void drawSelection(Unit unit) {
 }
 
 public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
-    int x = unit.cellX;
-    int y = unit.cellY;
+    int x = unit.pixelX;
+    int y = unit.pixelY;
 
     if (!inited && !trialExpired) {
         byte slotValue = unit.getTileBelow();
@@ -9873,8 +9873,8 @@ public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
 }
 
 public static final void drawSpriteAt(WorldObject actor, int imageIndex, int frame, int spriteWidth, int originOffset) {
-    int cellX = actor.cellX;
-    int cellY = actor.cellY;
+    int cellX = actor.pixelX;
+    int cellY = actor.pixelY;
     int tileX = actor.tileX;
     int tileY = actor.tileY;
     byte slotValue = actor.getTileBelow();
@@ -10359,8 +10359,8 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         pushPackedRect(11534542L, 0, 0);
         int camX = ((BoardLogic.viewX >> 12) - 83) - 5;
         int camY = ((BoardLogic.viewY >> 12) - 80) - 18;
-        int dx = actor.cellX - camX;
-        int dy = (actor.cellY - camY) - 8;
+        int dx = actor.pixelX - camX;
+        int dy = (actor.pixelY - camY) - 8;
 
         int startTick = actor.lastActionTime;
         int color = 6724044 + scaleColor(10053171, colorIndexOwner, 3);
@@ -10375,8 +10375,8 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         pushPackedRect(11534542L, 0, 0);
         int camX = ((BoardLogic.viewX >> 12) - 83) - 5;
         int camY = ((BoardLogic.viewY >> 12) - 80) - 18;
-        int dx = actor.cellX - camX - 8;
-        int dy = actor.cellY - camY - 8;
+        int dx = actor.pixelX - camX - 8;
+        int dy = actor.pixelY - camY - 8;
         byte type = actor.type;
         byte subtype = actor.subtype;
         int duration = tables[type][tableColumns[type] * subtype + 0];
@@ -10465,7 +10465,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         int currentIndex = (projectile.historyIndex - 1 + 5) % 5;
         for (int i = 0; i < 5; i++) {
             long position = projectile.history[currentIndex];
-            drawDots(5 - i, (int) (position >> 32) >> 12, ((int) position - 16 * projectile.variant) >> 12);
+            drawDots(5 - i, (int) (position >> 32) >> 12, ((int) position - 16 * projectile.elevation) >> 12);
             currentIndex = (currentIndex - 1 + 5) % 5;
         }
         graphics.setColor(4473924);
@@ -10532,8 +10532,8 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         byte type = actor.type;
         byte subtype = actor.subtype;
         int duration = tables[type][tableColumns[type] * subtype + 0];
-        int centerX = actor.cellX;
-        int centerY = actor.cellY;
+        int centerX = actor.pixelX;
+        int centerY = actor.pixelY;
         int brightness = 192 + 63 * elapsed / duration;
         graphics.setColor(random(5) == 0 ? 12303206 : brightness | (brightness << 8) | (brightness << 16));
 

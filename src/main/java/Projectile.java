@@ -6,12 +6,12 @@ public final class Projectile extends WorldObject{
 	public WorldObject owner; 
 	
 	public int heading; 
-	public int angle; 
+	public int aimAngle; 
 	public int energy; 
 	
 	public boolean exploded;
-	public int actionCode;
-	public int actionArg;
+	public int blastImage;
+	public int blastFrame;
 	
 	public long[] history; 
 	public int historyIndex;
@@ -29,7 +29,7 @@ public final class Projectile extends WorldObject{
 		this.energy = energy;
 	
 		if(Main.activeCharacter == 1) {
-			this.angle = heading; 
+			this.aimAngle = heading; 
 
 			this.history = new long[5]; 
 			
@@ -58,7 +58,7 @@ public final class Projectile extends WorldObject{
 	
 		// The variant acts as a signature. Hits need signatures within 0x800 of each other, so
 		// adding 1843 keeps a shot close to its owner's.
-		proj.variant = owner.variant + SHOT_ELEVATION;
+		proj.elevation = owner.elevation + SHOT_ELEVATION;
 		
 		proj.setPosition(newPos);
 		
@@ -73,14 +73,14 @@ public final class Projectile extends WorldObject{
 			
 			// Non-player shots fan out in turn by -25, 0 and +25 degrees. The shared spreadIndex
 			// carries this pattern across all owners.
-			proj.angle += spreadAngles[spreadIndex]; 
+			proj.aimAngle += spreadAngles[spreadIndex]; 
 			spreadIndex = ((spreadIndex + 1) % spreadAngles.length);
 		}
 		
 		return proj;
 	}
 	
-	public final void onHit(int cx, int cy){
+	public final void onEnterCell(int cx, int cy){
 		if(exploded)
 			return; 
 		
@@ -118,13 +118,13 @@ public final class Projectile extends WorldObject{
 		if(Main.isCellInBounds(cx, cy) && (unit = Main.findUnitAt(cx, cy)) != null) {
 			// A unit whose signature is 0x800 or more away is passed through, and the caller goes
 			// on to test the neighbouring cells.
-			if(isFarApart(variant, unit.variant))
+			if(isFarApart(elevation, unit.elevation))
 				return false; 
 			
 			// An inactive projectile still reports a hit, which stops further cell checks, but it
 			// deals no damage.
 			if(active) {
-				setState(false, this.position, 35, 4, variant);
+				explode(false, this.position, 35, 4, elevation);
 				Main.splitUnit(unit, cx, cy, this);
 			}
 			
@@ -142,7 +142,7 @@ public final class Projectile extends WorldObject{
 	 * Long.MIN_VALUE for blastPos and -1 for variant or actionCode mean leave that part
 	 * unchanged.
 	 */
-	private void setState(boolean stop, long blastPos, int actionCode, int actionArg, int variant) {
+	private void explode(boolean stop, long blastPos, int actionCode, int actionArg, int variant) {
 		if(stop) 
 			energy = 0; 
 		
@@ -153,14 +153,14 @@ public final class Projectile extends WorldObject{
 		
 		exploded = true; 
 		
-		this.actionCode = actionCode;
-		this.actionArg = actionArg;
+		this.blastImage = actionCode;
+		this.blastFrame = actionArg;
 		
 		if(blastPos != Long.MIN_VALUE)
 			Main.moveActorTo(this, (int)(blastPos >> 32), (int)blastPos, true);
 		
 		if(variant != -1) {
-			this.variant = variant; 
+			this.elevation = variant; 
 			updatePixelPos();
 		}
 		
@@ -177,19 +177,19 @@ public final class Projectile extends WorldObject{
 			
 			elapsed = Main.gameClock - lastActionTime;
 			
-			int drawX = this.cellX;
-			int drawY = this.cellY;
+			int drawX = this.pixelX;
+			int drawY = this.pixelY;
 			
-			if(actionCode != -1) {
+			if(blastImage != -1) {
 				// The action effect spawns only during the first half of the blast. The blast is
 				// drawn in two phases split at one third of its duration.
-				if(Main.hasImage(actionCode) && elapsed < duration / 2)
-					Main.drawSpriteAt(this, actionCode, actionArg == -1? counter : actionArg, Main.getImageWidth(actionCode), Main.getImageOffsetY(actionCode));
+				if(Main.hasImage(blastImage) && elapsed < duration / 2)
+					Main.drawSpriteAt(this, blastImage, blastFrame == -1? counter : blastFrame, Main.getImageWidth(blastImage), Main.getImageOffsetY(blastImage));
 					
 				if(elapsed < duration / 3) 
 					Main.drawSprite(this, subtype, drawX, drawY, duration, elapsed, 30, 43, true);
 				else
-					Main.drawSprite(this, (actionCode == 32? 5 : 4), drawX, drawY, duration - duration / 3, elapsed - duration / 3, 30, 43, true);
+					Main.drawSprite(this, (blastImage == 32? 5 : 4), drawX, drawY, duration - duration / 3, elapsed - duration / 3, 30, 43, true);
 			} else 
 				Main.drawSprite(this, subtype, drawX, drawY, duration, elapsed, 30, 43, true);
 		} else {
@@ -212,20 +212,20 @@ public final class Projectile extends WorldObject{
 			
 			// On a slope tile, shots at angles outside 1 to 179 get their signature pushed further away.
 			if(!(heading > 0 && heading < 180)) { // ( 360 / 2 = 180) 
-				this.variant += SLOPE_ELEVATION_BONUS; 
+				this.elevation += SLOPE_ELEVATION_BONUS; 
 			}
 		} else if(exploded) {
-			if(actionCode != -1) {
-				int prevVariant = this.variant;
+			if(blastImage != -1) {
+				int prevVariant = this.elevation;
 
 				updateElevation(); 
 				
-				this.variant += SHOT_ELEVATION;
+				this.elevation += SHOT_ELEVATION;
 				
 				// The variant may only decrease here, so repeated updates never move the signature
 				// upward.
-				if(prevVariant < this.variant)
-					this.variant = prevVariant;
+				if(prevVariant < this.elevation)
+					this.elevation = prevVariant;
 				
 				updatePixelPos(); 
 			}
@@ -249,11 +249,11 @@ public final class Projectile extends WorldObject{
 					int targetAngle = Main.angleOf((long)((int)(targetPos >> 32) - (int)(this.position >> 32)) << 32
 							| (int)targetPos - (int)this.position & 0xffffffffL);
 					
-					if(targetAngle != this.angle) {
-						int deltaAngle = Main.angleDifference(this.angle, targetAngle);
+					if(targetAngle != this.aimAngle) {
+						int deltaAngle = Main.angleDifference(this.aimAngle, targetAngle);
 						// The shot turns a third of the way toward the target each time. Adding
 						// 360 keeps the modulo positive, so the angle stays in 0 to 359.
-						this.angle = (360 + this.angle + deltaAngle / 3) % 360;
+						this.aimAngle = (360 + this.aimAngle + deltaAngle / 3) % 360;
 					}
 				}
 			}
@@ -266,8 +266,8 @@ public final class Projectile extends WorldObject{
 		nextY = (int)nextPos;
 		
 		if(!exploded) {
-			if(Main.isTileSolid(nextX / 65536, nextY / 65536, nextX, nextY, this.variant)) {
-				setState(true, Long.MIN_VALUE, -1, -1, -1);
+			if(Main.isTileSolid(nextX / 65536, nextY / 65536, nextX, nextY, this.elevation)) {
+				explode(true, Long.MIN_VALUE, -1, -1, -1);
 				
 				return; 
 			}
@@ -276,7 +276,7 @@ public final class Projectile extends WorldObject{
 				return;
 		}
 		
-		if(exploded && actionCode != -1) {
+		if(exploded && blastImage != -1) {
 			byte tileAhead = Main.getTile(nextX / 65536, nextY / 65536);
 			int aheadCost = Main.lookupCost(tileAhead, false);
 			int groundCost = Main.lookupCost(groundTile, false);
@@ -299,7 +299,7 @@ public final class Projectile extends WorldObject{
 			removeFromWorld();
 		
 		if(Main.activeCharacter == 1)
-			heading = this.angle + Main.sinMul(Main.gameClock, 15);
+			heading = this.aimAngle + Main.sinMul(Main.gameClock, 15);
 		
 		if(exploded) {
 			// A blast's drift slows by a quarter every update.
@@ -319,7 +319,7 @@ public final class Projectile extends WorldObject{
 		if(other == owner) 
 			return false; 
 		// Out-of-range signatures are ignored unless the other object is on a slope tile.
-		if(isFarApart(this.variant, other.variant)) {
+		if(isFarApart(this.elevation, other.elevation)) {
 			byte groundTile = other.getTileBelow();
 			boolean onSlope = false;
 			
@@ -354,7 +354,7 @@ public final class Projectile extends WorldObject{
 				
 				// An absorbing unit takes the hit at its cell centre. Returning false prevents the
 				// normal collision from also applying.
-				setState(false, Main.cellCenter(cx, cy), 35, 4, variant);
+				explode(false, Main.cellCenter(cx, cy), 35, 4, elevation);
 				
 				Main.splitUnit(unit, cx, cy, this);
 				
@@ -362,7 +362,7 @@ public final class Projectile extends WorldObject{
 			}
 		
 			if(unit.isActive()) {
-				setState(false, unit.position, unit.getFrame(), -1, -1);
+				explode(false, unit.position, unit.getFrame(), -1, -1);
 				
 				return unit.isReady();
 			}

@@ -23,7 +23,7 @@ public final class StepController extends TextScroller {
     if (revealed) {
       revealedChars = 0;
       // Advance highlight
-      int font = Main.chooseLineFont(-1, text, revealLineStart, fontFace, fontSize);
+      int font = Main.chooseLineFont(-1, text, revealLineStart, headingFont, bodyFont);
       highlightY += Main.getFontDescent(font);
       // Advance lineindex
       revealLineStart += lineWidths[revealLine];

@@ -14,7 +14,7 @@ public class TextScroller {
 
     private boolean centered = false;
     
-    public long packedPosition;
+    public long bounds;
     
     public boolean looping = false;
     
@@ -24,9 +24,9 @@ public class TextScroller {
     
     public boolean breakOnMarker = true;
 
-    public int fontSize; 
+    public int bodyFont; 
     
-    public int fontFace;	
+    public int headingFont;	
     private static boolean running; 
 	public static String text; 
 	public static int  topLine; 
@@ -39,7 +39,7 @@ public class TextScroller {
 	public static int  visibleLines; 
 		
 	public static long lastTickTime;
-	public static int  selection; 
+	public static int  scrollY; 
 	public static int  pixelOffset;
 	public static int  revealedChars; 
 	public static int  revealLine; 
@@ -47,22 +47,22 @@ public class TextScroller {
 	public static int  highlightY;
 	
 	public final void paint(Graphics g, int x, int y) {
-		Main.pushPackedRect(packedPosition, x, y);
+		Main.pushPackedRect(bounds, x, y);
 		int anchor = (centered? (Graphics.TOP | Graphics.HCENTER) : (Graphics.TOP | Graphics.LEFT));
 		
 		if(this.revealByChar && !hasMore()) {
 			if(Main.needsClear())
-				Main.drawTextLines(g, 0, 0, TextScroller.text, TextScroller.topLine > 0? TextScroller.textPos : TextScroller.textPos, TextScroller.lineWidths, TextScroller.topLine, TextScroller.revealLine - TextScroller.topLine, fontFace, fontSize, anchor);
+				Main.drawTextLines(g, 0, 0, TextScroller.text, TextScroller.topLine > 0? TextScroller.textPos : TextScroller.textPos, TextScroller.lineWidths, TextScroller.topLine, TextScroller.revealLine - TextScroller.topLine, headingFont, bodyFont, anchor);
 		
 			short savedLength = TextScroller.lineWidths[TextScroller.revealLine];
 			
 			// The highlighted line is temporarily shortened to the revealed width and restored
 			// right after drawing.
 			TextScroller.lineWidths[TextScroller.revealLine] = (short) TextScroller.revealedChars;
-			Main.drawTextLines(g, 0, TextScroller.highlightY, TextScroller.text, TextScroller.revealLineStart, TextScroller.lineWidths, TextScroller.revealLine, 1, fontFace, fontSize, anchor);
+			Main.drawTextLines(g, 0, TextScroller.highlightY, TextScroller.text, TextScroller.revealLineStart, TextScroller.lineWidths, TextScroller.revealLine, 1, headingFont, bodyFont, anchor);
 			TextScroller.lineWidths[TextScroller.revealLine] = savedLength;
 		} else 
-			Main.drawTextLines(g, 0, TextScroller.selection + TextScroller.pixelOffset + 1, TextScroller.text, TextScroller.textPos, TextScroller.lineWidths, TextScroller.topLine, TextScroller.visibleLines, fontFace, fontSize, anchor);
+			Main.drawTextLines(g, 0, TextScroller.scrollY + TextScroller.pixelOffset + 1, TextScroller.text, TextScroller.textPos, TextScroller.lineWidths, TextScroller.topLine, TextScroller.visibleLines, headingFont, bodyFont, anchor);
 		
 		Main.popClip();
 	}
@@ -93,7 +93,7 @@ public class TextScroller {
 				}
 				
 				if(looping) {
-					TextScroller.selection = -1;
+					TextScroller.scrollY = -1;
 					// In looping mode the last line stays as the new top line, starting just above
 					// the area at -1.
 					TextScroller.topLine--;
@@ -123,7 +123,7 @@ public class TextScroller {
 		int lineStart,
 			markerPos;
 		
-		baseline = TextScroller.selection + 1;
+		baseline = TextScroller.scrollY + 1;
 		TextScroller.visibleLines = 0; 
 		
 		TextScroller.recomputeTextPos(); 
@@ -136,7 +136,7 @@ public class TextScroller {
 			if(TextScroller.topLine + TextScroller.visibleLines >= MAX_LINES) 
 				break; 
 			
-			font = Main.chooseLineFont(font, TextScroller.text, currentPosition, this.fontFace, this.fontSize);
+			font = Main.chooseLineFont(font, TextScroller.text, currentPosition, this.headingFont, this.bodyFont);
 			
 			// Line lengths are measured once and cached, so scrolling back reuses them.
 			if(TextScroller.lineWidths[TextScroller.topLine + TextScroller.visibleLines] < 0) {
@@ -197,7 +197,7 @@ public class TextScroller {
 
 		pos = TextScroller.textPos;
 		lineHeight = 0;
-		lineHeight += Main.getFontDescent(Main.chooseLineFont(-1, TextScroller.text, pos, fontFace, fontSize));
+		lineHeight += Main.getFontDescent(Main.chooseLineFont(-1, TextScroller.text, pos, headingFont, bodyFont));
 		
 		height += lineHeight;
 		height += 0;
@@ -222,7 +222,7 @@ public class TextScroller {
 			pos = lineStart;
 			
 			lineHeight = 0;
-			lineHeight += Main.getFontDescent(Main.chooseLineFont(-1, TextScroller.text, pos, fontFace, fontSize));
+			lineHeight += Main.getFontDescent(Main.chooseLineFont(-1, TextScroller.text, pos, headingFont, bodyFont));
 			
 			height += lineHeight;
 			height += 0;
@@ -230,13 +230,13 @@ public class TextScroller {
 	}
 	
 	public final void init(long packedPosition, int fontSize, int fontFace, int layer) {
-		this.packedPosition = packedPosition; 
+		this.bounds = packedPosition; 
 
 		areaWidth = Main.getWidth2(packedPosition);	
 		endOffset = Main.getHeight2(packedPosition);	
 		
-		this.fontSize = fontSize; 
-		this.fontFace = fontFace; 
+		this.bodyFont = fontSize; 
+		this.headingFont = fontFace; 
 		
 		TextScroller.topLine = 0;
 		TextScroller.textPos = 0; 
@@ -302,7 +302,7 @@ public class TextScroller {
 		
 		TextScroller.running = true;
 		
-		TextScroller.selection = 		-1;
+		TextScroller.scrollY = 		-1;
 		// In autoScroll mode the text starts a full area height below the top, so it scrolls in
 		// from the bottom.
 		TextScroller.pixelOffset = 	this.autoScroll? this.endOffset : 0;

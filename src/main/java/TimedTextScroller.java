@@ -25,15 +25,15 @@ public final class TimedTextScroller extends TextScroller {
 				if(TextScroller.pixelOffset > 0) 
 					TextScroller.pixelOffset -= pixels;
 				else {
-					TextScroller.selection -= pixels;
+					TextScroller.scrollY -= pixels;
 					pixels = 0;
-					pixels += Main.getFontDescent(Main.chooseLineFont(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize));
+					pixels += Main.getFontDescent(Main.chooseLineFont(-1, TextScroller.text, TextScroller.textPos, this.headingFont, this.bodyFont));
 					
 					// Once the top line has scrolled fully off, the scroller advances one line and
 					// its height is added back, so the move stays continuous.
-					if(TextScroller.selection + pixels < 0) {
+					if(TextScroller.scrollY + pixels < 0) {
 						TextScroller.topLine++;
-						TextScroller.selection += pixels;
+						TextScroller.scrollY += pixels;
 					}
 				}
 				
@@ -47,45 +47,45 @@ public final class TimedTextScroller extends TextScroller {
 	
 	private void handleKeys() {
 		int direction = Main.getDirectionMask();
-		int oldSelection = TextScroller.selection;
+		int oldSelection = TextScroller.scrollY;
 		int font, fontHeight;
 		int lineHeight;
 		
 		lineHeight = 0; 
 		fontHeight = 0; 
-		font = Main.chooseLineFont(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
+		font = Main.chooseLineFont(-1, TextScroller.text, TextScroller.textPos, this.headingFont, this.bodyFont);
 		
 		fontHeight += Main.getFontDescent(font);
 		lineHeight += fontHeight;
 		
 		if(direction == 1) 
-			++TextScroller.selection;
+			++TextScroller.scrollY;
 		else if(direction == 4) 
-			--TextScroller.selection;
+			--TextScroller.scrollY;
 
-		if(TextScroller.selection != oldSelection) {
-			if(TextScroller.selection < oldSelection) {
+		if(TextScroller.scrollY != oldSelection) {
+			if(TextScroller.scrollY < oldSelection) {
 				if(TextScroller.isRunning()) {
-					if(TextScroller.selection + lineHeight < 0) {
+					if(TextScroller.scrollY + lineHeight < 0) {
 						TextScroller.topLine++; 
-						TextScroller.selection += lineHeight;
+						TextScroller.scrollY += lineHeight;
 					}
 				} else 
-					TextScroller.selection = oldSelection;
-			} else if(TextScroller.selection >= 0) {
+					TextScroller.scrollY = oldSelection;
+			} else if(TextScroller.scrollY >= 0) {
 				if(TextScroller.topLine > 0) {
 					--TextScroller.topLine; 
 					TextScroller.recomputeTextPos();
-					font = Main.chooseLineFont(-1, TextScroller.text, TextScroller.textPos, this.fontFace, this.fontSize);
+					font = Main.chooseLineFont(-1, TextScroller.text, TextScroller.textPos, this.headingFont, this.bodyFont);
 					lineHeight = 0;
 					lineHeight += Main.getFontDescent(font);
 					
-					TextScroller.selection += -lineHeight;
+					TextScroller.scrollY += -lineHeight;
 				} else
-					TextScroller.selection = -1;
+					TextScroller.scrollY = -1;
 			}
 				
-			if(TextScroller.selection != oldSelection) {
+			if(TextScroller.scrollY != oldSelection) {
 				layoutLines();
 				Main.markDirty(true);
 			}

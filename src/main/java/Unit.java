@@ -3,8 +3,8 @@ extends WorldObject {
     public long[] positions;
     public int pathLength;
     public int maxPathLength;
-    public int attempts;
-    public int remaining;
+    public int headIndex;
+    public int headFrame;
     public static int deployedCount;
     public byte directionMask;
     public int stepSize;
@@ -73,7 +73,7 @@ extends WorldObject {
         return spawn(subtype, tileX, tileY, 0, 0, true, highlighted);
     }
     
-    public final void onHit(final int x, final int y) {
+    public final void onEnterCell(final int x, final int y) {
         if (this.subtype != 0 || Main.player == null || Main.player.state != 1) {
             if (this.subtype == 3 || this.subtype == 2) {
                 final byte tile = getTileOrDefault(x, y);
@@ -161,7 +161,7 @@ extends WorldObject {
             return;
         }
         if (this == Main.player) {
-            WorldObject.create((byte)2, this.position, this.variant);
+            WorldObject.create((byte)2, this.position, this.elevation);
             Main.prevHead = Main.clock.elapsed;
         }
         // Removal runs only while the unit is still active in the world.
@@ -179,7 +179,7 @@ extends WorldObject {
         this.stepSize = 4096;
         this.isMoving = false;
         this.counter = 0;
-        this.remaining = 0;
+        this.headFrame = 0;
         this.updateElevation();
         if (this.subtype == 0) {
             // Only subtype 0 remaps its state on activation; other subtypes keep theirs.
@@ -481,7 +481,7 @@ extends WorldObject {
             return false;
         }
         // variant>>12 is compared with the block type, so only units at that level count.
-        if (this.variant >> 12 != Main.lookupCost(tile, false)) {
+        if (this.elevation >> 12 != Main.lookupCost(tile, false)) {
             return false;
         }
         final long center = Main.cellCenter(x, y);
@@ -854,26 +854,26 @@ extends WorldObject {
         int nextY = y;
         final int halfWidth = this.getWidth() / 2;
         final int height = this.getHeight();
-        // Masks containing bit 1 or 4 move along y and are checked by blockedHorizontal; all other
+        // Masks containing bit 1 or 4 move along y and are checked by checkVerticalMove; all other
         // masks move along x.
         if ((directionMask & 0x5) != 0x0) {
-            final int blockedHorizontal = this.blockedHorizontal(directionMask, this.stepSize);
-            if (blockedHorizontal != directionMask) {
+            final int verticalDirection = this.checkVerticalMove(directionMask, this.stepSize);
+            if (verticalDirection != directionMask) {
                 // When blocked, the target coordinate is clamped to the edge of the current tile,
                 // inset by half the body size.
                 nextY = this.tileY * 65536 + 32768 + Main.directionDy(directionMask) * (32768 - height / 2);
                 // This check is true when the unit is already at or past that edge, so the
                 // straight move cannot go further.
                 if (Main.directionDy(directionMask) * (nextY - y) <= 0) {
-                    if (slide && blockedHorizontal != 0) {
-                        nextX = this.tileX * 65536 + 32768 + Main.directionDx(blockedHorizontal) * (32768 - halfWidth);
+                    if (slide && verticalDirection != 0) {
+                        nextX = this.tileX * 65536 + 32768 + Main.directionDx(verticalDirection) * (32768 - halfWidth);
                         final int toEdge = nextX - x;
                         // The sideways step is capped at the distance needed to line up with the
                         // tile edge, so the slide does not overshoot.
                         this.stepSize = Math.min(this.getSpeed(), Math.abs(toEdge));
                         // The recursive call passes false, so it cannot slide again, and recursion
                         // stops at one level.
-                        return this.tryDirection(blockedHorizontal, false);
+                        return this.tryDirection(verticalDirection, false);
                     }
                     return false;
                 }
@@ -884,15 +884,15 @@ extends WorldObject {
             }
         }
         else {
-            final int blockedVertical = this.blockedVertical(directionMask, this.stepSize);
-            if (blockedVertical != directionMask) {
+            final int horizontalDirection = this.checkHorizontalMove(directionMask, this.stepSize);
+            if (horizontalDirection != directionMask) {
                 nextX = this.tileX * 65536 + 32768 + Main.directionDx(directionMask) * (32768 - halfWidth);
                 if (Main.directionDx(directionMask) * (nextX - x) <= 0) {
-                    if (slide && blockedVertical != 0) {
-                        nextY = this.tileY * 65536 + 32768 + Main.directionDy(blockedVertical) * (32768 - height / 2);
+                    if (slide && horizontalDirection != 0) {
+                        nextY = this.tileY * 65536 + 32768 + Main.directionDy(horizontalDirection) * (32768 - height / 2);
                         final int toEdge = nextY - y;
                         this.stepSize = Math.min(this.getSpeed(), Math.abs(toEdge));
-                        return this.tryDirection(blockedVertical, false);
+                        return this.tryDirection(horizontalDirection, false);
                     }
                     return false;
                 }
@@ -916,7 +916,7 @@ extends WorldObject {
     
     // Returns the given direction if the move is free, a sideways direction when only one
     // corner of the body is blocked, and 0 when the way is closed.
-    private int blockedHorizontal(final int direction, final int step) {
+    private int checkVerticalMove(final int direction, final int step) {
         final int x = (int)(this.position >> 32);
         final int y = (int)this.position;
         final int width = this.getWidth();
@@ -933,7 +933,7 @@ extends WorldObject {
             return direction;
         }
         final int leftColumn = (x - width / 2) / 65536;
-        final int blocked = Main.canOccupy(this, leftColumn, row, x, nextY, this.variant) ? 1 : 0;
+        final int blocked = Main.canOccupy(this, leftColumn, row, x, nextY, this.elevation) ? 1 : 0;
         final int rightColumn = (x + width / 2 - 1) / 65536;
         // If the body fits inside one column, the left check covers the whole width.
         if (blocked == 0 && leftColumn == rightColumn) {
@@ -941,7 +941,7 @@ extends WorldObject {
         }
         // Bit 1 means the left corner is blocked and bit 2 means the right corner is blocked. One
         // blocked corner yields the opposite sideways direction; both blocked yields 0.
-        switch (blocked | (Main.canOccupy(this, rightColumn, row, x, nextY, this.variant) ? 2 : 0)) {
+        switch (blocked | (Main.canOccupy(this, rightColumn, row, x, nextY, this.elevation) ? 2 : 0)) {
             case 1: {
                 return 2;
             }
@@ -957,7 +957,7 @@ extends WorldObject {
         }
     }
     
-    private int blockedVertical(final int direction, final int step) {
+    private int checkHorizontalMove(final int direction, final int step) {
         final int x = (int)(this.position >> 32);
         final int y = (int)this.position;
         final int width = this.getWidth();
@@ -972,15 +972,15 @@ extends WorldObject {
             return direction;
         }
         final int topRow = (y - height / 2) / 65536;
-        final int blocked = Main.canOccupy(this, column, topRow, nextX, y, this.variant) ? 1 : 0;
+        final int blocked = Main.canOccupy(this, column, topRow, nextX, y, this.elevation) ? 1 : 0;
         final int bottomRow = (y + height / 2 - 1) / 65536;
         // If the body fits inside one row, the top check covers the whole height.
         if (blocked == 0 && topRow == bottomRow) {
             return direction;
         }
         // Bit 1 means the top corner is blocked and bit 2 means the bottom corner is blocked,
-        // mapped to sideways directions as in blockedHorizontal.
-        switch (blocked | (Main.canOccupy(this, column, bottomRow, nextX, y, this.variant) ? 2 : 0)) {
+        // mapped to sideways directions as in checkVerticalMove.
+        switch (blocked | (Main.canOccupy(this, column, bottomRow, nextX, y, this.elevation) ? 2 : 0)) {
             case 1: {
                 return 4;
             }
@@ -1001,7 +1001,7 @@ extends WorldObject {
         final int nextY = y + Main.directionDy(direction);
         // The result is true when the shifted probe, taken 10 units ahead, crosses a block or a
         // neighbour exists at the next tile. It is false only when the way is open and empty.
-        if (!Main.canOccupy(this, nextX, nextY, (int)(this.position >> 32) + 10 * Main.directionDx(direction), (int)this.position + 10 * Main.directionDy(direction), this.variant)
+        if (!Main.canOccupy(this, nextX, nextY, (int)(this.position >> 32) + 10 * Main.directionDx(direction), (int)this.position + 10 * Main.directionDy(direction), this.elevation)
                 && BoardLogic.findTarget(nextX, nextY, -1, -1, -1, null) == null) {
             return false;
         }

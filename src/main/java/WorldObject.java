@@ -8,7 +8,7 @@ public class WorldObject {
 
   public long position;
 
-  public byte slot;
+  public byte tileBelow;
   public boolean timed;
   public static int activeCount;
 
@@ -19,10 +19,10 @@ public class WorldObject {
   public boolean onScreen;
   public int tileX;
   public int tileY;
-  public int cellX;
-  public int cellY;
-  public int variant;
-  public int health;
+  public int pixelX;
+  public int pixelY;
+  public int elevation;
+  public int phaseOffset;
   public int lastActionTime;
   public int counter;
   public int lastCounterTime;
@@ -34,7 +34,7 @@ public class WorldObject {
     this.lastActionTime = Main.gameClock;
 
     // Health
-    this.health = Main.random(Integer.MAX_VALUE);
+    this.phaseOffset = Main.random(Integer.MAX_VALUE);
     // This second draw is thrown away, but it still moves the random sequence on.
     Main.random(Integer.MAX_VALUE);
 
@@ -52,7 +52,7 @@ public class WorldObject {
     WorldObject worldObject =
       new WorldObject(
         (byte) 10, subtype);
-    worldObject.variant = elevation;
+    worldObject.elevation = elevation;
     worldObject.setPosition(position);
     return worldObject;
   }
@@ -123,7 +123,7 @@ public class WorldObject {
     }
     return (int) position;
   }
-  public void onHit(int tileX, int tileY) {}
+  public void onEnterCell(int tileX, int tileY) {}
   public boolean acceptCollision(WorldObject other) {
     return false;
   }
@@ -174,20 +174,20 @@ public class WorldObject {
     int x = (int) (position >> 32);
     // The y used for the cell is raised by 16 per variant unit, so variant 3 moves it up 48 units
     // before the shift.
-    int y = (int) position - 16 * variant;
+    int y = (int) position - 16 * elevation;
     // Shifting by 12 maps 4096 position units to one cell, so x = 8192 lands in cell 2.
-    this.cellX = x >> 12;
-    this.cellY = y >> 12;
+    this.pixelX = x >> 12;
+    this.pixelY = y >> 12;
   }
   public final byte getTileBelow() {
-    if (slot >= 0) return slot;
+    if (tileBelow >= 0) return tileBelow;
     // A negative slot indexes slotOwners, with -1 mapping to index 0, and resolution repeats until
     // a non-negative slot is reached.
-    return Main.actors[-(slot + 1)].getTileBelow();
+    return Main.actors[-(tileBelow + 1)].getTileBelow();
   }
   public final WorldObject getActorBelow() {
-    if (slot >= 0) return null;
-    return Main.actors[-(slot + 1)];
+    if (tileBelow >= 0) return null;
+    return Main.actors[-(tileBelow + 1)];
   }
   /**
    * The object is moved only if its sort key lies outside its active neighbours; otherwise the
@@ -213,7 +213,7 @@ public class WorldObject {
     activeCount++;
   }
   public final void updateVisibility() {
-    onScreen = BoardLogic.isVisible(position, variant);
+    onScreen = BoardLogic.isVisible(position, elevation);
   }
 
   public final void deactivate() {
@@ -310,7 +310,7 @@ public class WorldObject {
     if (type == 9 && ((Unit) this).isActive()) {
       create((byte) (subtype == 3 ?
         0 : 1),
-        position, variant);
+        position, elevation);
     }
   }
   public final long getOffsetPosition(int direction, int distance) {
@@ -329,11 +329,11 @@ public class WorldObject {
     return ((long) x << 32) | (y & 0xFFFFFFFFL);
   }
   public final void updateElevation() {
-    this.variant =
+    this.elevation =
       BoardLogic.surfaceHeight(Main.getTile(tileX, tileY), (int) position % 65536);
     if (type == 9 &&
       subtype == 2 &&
-      ((Unit) this).state == 40) variant += 1843;
+      ((Unit) this).state == 40) elevation += 1843;
     updatePixelPos();
   }
   public boolean isAlive() {
