@@ -185,7 +185,7 @@ public final class BoardLogic
 
     public static final int loadObjects(int start, byte fromLevel, byte level)
     {
-        // end is inclusive, so countMarkerTiles scans exactly width*height entries of levelData starting
+        // end is inclusive, so countMarkerTiles scans exactly width*height entries of resourceBuffer starting
         // at start.
         int end = start + Main.mapWidth * Main.mapHeight - 1;
         // The board must be sized before the tiles are walked, because each code-6 tile calls
@@ -202,7 +202,7 @@ public final class BoardLogic
         }
 
         // Returns the index just past this map's tile block, so the caller can go on reading
-        // levelData from there.
+        // resourceBuffer from there.
         return start;
     }
 
@@ -829,7 +829,7 @@ public final class BoardLogic
         {
             y = maxY;
         }
-        // onViewMoved fires only on a real change; the return value says whether the view moved.
+        // The cache is marked dirty only on a real change; the return value says whether the view moved.
         if (x != viewX || y != viewY)
         {
             viewX = x;

@@ -138,7 +138,7 @@ public class Main
     private static int adler;
     public static int specialSelection;
     private static Thread[] threads;
-    // 0 = 未启动，1 = 运行中，2 = 已暂停
+    // 0 = not started, 1 = running, 2 = paused
     private static volatile int appState;
     private static boolean pauseDisabled;
     private Image[] logos;
@@ -3363,7 +3363,7 @@ public static boolean trialExpired;
         return offset;
     }
 
-    // 低两位选择旋转，位 8 垂直翻转，位 4 水平翻转
+    // The low two bits choose the rotation, bit 8 flips vertically, bit 4 flips horizontally
     private static byte[] transform(byte[] pixels, int width, int height, int flags) {
         if (flags == 0) {
             return pixels;
@@ -3743,7 +3743,7 @@ public static boolean trialExpired;
             initAssets();
             initRound();
             resetState();
-            // 启动画面至少显示 6 秒
+            // The splash screen shows for at least 6 seconds
             long remaining;
             if ((remaining = 6000 - elapsed() + startedAt) >= 100L) {
                 try {
@@ -3797,7 +3797,7 @@ public static boolean trialExpired;
         pauseGame();
     }
 
-    // 两次检查间隔超过 3 秒时视为被挂起，自动暂停
+    // More than 3 seconds between two checks counts as a suspend: pause automatically
     public final void watchdog() {
         while (!isStale(0)) {
             long now = System.currentTimeMillis();
@@ -3841,7 +3841,7 @@ public static boolean trialExpired;
         }
     }
 
-    // 屏幕 0（启动/语言/标志）由 paintSplash 绘制，其余屏幕走每帧更新与绘制
+    // Screen 0 (splash, language, logo) is drawn by paintSplash; the other screens are updated and drawn every frame
     private final void paintScreen(Graphics graphics, int width, int height) {
         if (currentScreen() == 0) {
             Main.graphics = graphics;
@@ -4212,7 +4212,7 @@ public static boolean trialExpired;
         runCommand(actionIds[selections[screenId]]);
     }
 
-    // 0 无跳转，-1 回到主屏，-2 执行选中项，-3 已处理，-4 返回上一屏
+    // 0 no jump, -1 back to the main screen, -2 run the selected entry, -3 handled, -4 back to the previous screen
     private static final boolean goTo(int target) {
         if (target == 0) {
             return false;

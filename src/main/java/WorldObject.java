@@ -181,8 +181,8 @@ public class WorldObject {
   }
   public final byte getTileBelow() {
     if (tileBelow >= 0) return tileBelow;
-    // A negative slot indexes slotOwners, with -1 mapping to index 0, and resolution repeats until
-    // a non-negative slot is reached.
+    // A negative tileBelow indexes Main.actors, with -1 mapping to index 0, and resolution repeats until
+    // a non-negative tile is reached.
     return Main.actors[-(tileBelow + 1)].getTileBelow();
   }
   public final WorldObject getActorBelow() {
