@@ -5553,7 +5553,7 @@ public static boolean trialExpired;
   public static final void drawSpriteSet(int tileX, int tileY, byte frame, Graphics g, int viewX, int drawX, int drawY, int imageIndex, int viewY, int viewW, int viewIndex, int clipW, int clipH, boolean useTile) {
     setEffectParams(viewIndex, viewX, viewY, viewW, clipW, clipH, 0, 0);
     if (useTile) {
-      drawTile(drawX, drawY, tileX, tileY, frame, 64, imageIndex, 64, 0);
+      drawSpriteOnTile(drawX, drawY, tileX, tileY, frame, 64, imageIndex, 64, 0);
     } else {
       drawImageIndex(g, 64, drawX, drawY, imageIndex);
     }
@@ -5757,7 +5757,7 @@ public static boolean trialExpired;
 
       graphics.setColor(3364198);
       graphics.fillArc(shadowX, shadowY, shadowSize, shadowSize / 2, 0, 360);
-      drawTile(x, y + off, unit.tileX, unit.tileY, unit.getTileBelow(), 43, 0, 26, 0);
+      drawSpriteOnTile(x, y + off, unit.tileX, unit.tileY, unit.getTileBelow(), 43, 0, 26, 0);
     }
   }
 
@@ -5779,7 +5779,7 @@ public static boolean trialExpired;
     }
 
     int bob = sinMul((gameClock + unit.phaseOffset) / 6, 4) - 8;
-    drawTile(x, y + bob, unit.tileX, unit.tileY, unit.getTileBelow(), 43, paletteIdx, 26, 0);
+    drawSpriteOnTile(x, y + bob, unit.tileX, unit.tileY, unit.getTileBelow(), 43, paletteIdx, 26, 0);
     if (angle >= 180) {
       drawHand(x, y, angle, handLength);
     } else {
@@ -6216,7 +6216,7 @@ public static boolean trialExpired;
 		int screenX = tileX * 65536 + 32768 >> 12;
 		int screenY = (tileY * 65536 + 32768 >> 12) - 16 * (snake.elevation >> 12);
 		int sprite = snake.headFrame * 4 + directionIndex(snake.directionMask);
-		drawTile(screenX, screenY, tileX, tileY, snake.getTileBelow(), 35, sprite, 16, 0);
+		drawSpriteOnTile(screenX, screenY, tileX, tileY, snake.getTileBelow(), 35, sprite, 16, 0);
 		if (snake.positions != null) {
 			int next = (snake.headIndex + 1) % snake.pathLength;
 			if (next != snake.headIndex) {
@@ -6224,7 +6224,7 @@ public static boolean trialExpired;
 			} else {
 				int back = oppositeDirection(snake.directionMask);
 				int tailSprite = 8 + directionIndex(back);
-				drawTile(screenX + directionDx(back) * 16, screenY + directionDy(back) * 16, tileX, tileY, getTile(tileX, tileY), 35, tailSprite,
+				drawSpriteOnTile(screenX + directionDx(back) * 16, screenY + directionDy(back) * 16, tileX, tileY, getTile(tileX, tileY), 35, tailSprite,
 						16, 0);
 			}
 		}
@@ -6259,7 +6259,7 @@ public static boolean trialExpired;
 		int drawY;
 		if (growing) {
 			headSprite = directionIndex(direction);
-			drawTile(screenX, screenY, segX, segY, getTile(segX, segY), 35, headSprite, 16, 0);
+			drawSpriteOnTile(screenX, screenY, segX, segY, getTile(segX, segY), 35, headSprite, 16, 0);
 			sprite = 8 + directionIndex(back);
 			drawX = screenX + directionDx(back) * 16;
 			drawY = screenY + directionDy(back) * 16;
@@ -6272,7 +6272,7 @@ public static boolean trialExpired;
 			tile = getTile(segX, segY);
 		}
 
-		drawTile(drawX, drawY, segX, segY, tile, 35, sprite, 16, 0);
+		drawSpriteOnTile(drawX, drawY, segX, segY, tile, 35, sprite, 16, 0);
 	}
 
 	public static boolean isBlockedAhead(Unit snake) {
@@ -9650,7 +9650,7 @@ public static final void drawShadow(WorldObject actor) {
         360
     );
 
-    drawTile(
+    drawSpriteOnTile(
         baseX,
         baseY + pulse - 8,
         actor.tileX,
@@ -9702,13 +9702,13 @@ public static final void drawSelection(Unit unit) {
     int cellX = unit.pixelX;
     int cellY = unit.pixelY - 4;
 
-    drawTile(cellX, cellY - 8 + 1, tileX, tileY, unit.getTileBelow(), 51, gameClock / 100, 14, 0);
+    drawSpriteOnTile(cellX, cellY - 8 + 1, tileX, tileY, unit.getTileBelow(), 51, gameClock / 100, 14, 0);
 
     if (target != null) {
         target.destroy();
     }
 
-    drawTile(cellX, cellY + 4, tileX, tileY, unit.getTileBelow(), 52, gameClock / 100, 14, 0);
+    drawSpriteOnTile(cellX, cellY + 4, tileX, tileY, unit.getTileBelow(), 52, gameClock / 100, 14, 0);
 }
 
 public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
@@ -9879,11 +9879,11 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     int tileY = actor.tileY;
     byte slotValue = actor.getTileBelow();
 
-    drawTile(cellX, cellY, tileX, tileY, slotValue, imageIndex, frame, spriteWidth, originOffset);
+    drawSpriteOnTile(cellX, cellY, tileX, tileY, slotValue, imageIndex, frame, spriteWidth, originOffset);
 }
 
     // Draws a sprite standing on a map tile, clipped column by column against the neighbouring tiles.
-    public static final void drawTile(int x, int y, int tileX, int tileY, byte slot, int imageIndex, int frame, int spriteWidth, int originOffset) {
+    public static final void drawSpriteOnTile(int x, int y, int tileX, int tileY, byte slot, int imageIndex, int frame, int spriteWidth, int originOffset) {
         int tilePixelX = tileX * 16;
         int baseCost = lookupCost(slot, false);
         int tilePixelY = (tileY - baseCost) * 16;
@@ -10031,7 +10031,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
             clipWidth,
             clipHeight
         );
-        drawTile(
+        drawSpriteOnTile(
             x,
             y,
             actor.tileX,
@@ -10352,7 +10352,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
 
     private static void drawLayer(int tileX, int tileY, byte slot, int x, int y, int elapsed, int duration, int color1, int color2, int radius) {
         setEffectParams(elapsed, duration, color1, color2, radius, 0, 0, 0);
-        drawTile(x, y, tileX, tileY, slot, 63, 0, 64, 0);
+        drawSpriteOnTile(x, y, tileX, tileY, slot, 63, 0, 64, 0);
     }
 
     public static final void drawActorFrame(WorldObject actor) {

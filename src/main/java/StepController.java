@@ -5,7 +5,7 @@ public final class StepController extends TextScroller {
 
   public final boolean hasMore() {
     return revealLine == topLine + visibleLines - 1 &
-      revealedChars >= lineWidths[revealLine];
+      revealedChars >= lineLengths[revealLine];
   }
 
   public final void tick() {
@@ -14,19 +14,19 @@ public final class StepController extends TextScroller {
       Main.refreshQueue();
       pageDown();
     } else if (!hasMore()) {
-      resetLineWidths();
+      advanceReveal();
     }
   }
 
-  private void resetLineWidths() {
-    boolean revealed = revealedChars >= lineWidths[revealLine];
+  private void advanceReveal() {
+    boolean revealed = revealedChars >= lineLengths[revealLine];
     if (revealed) {
       revealedChars = 0;
       // Advance highlight
       int font = Main.chooseLineFont(-1, text, revealLineStart, headingFont, bodyFont);
       highlightY += Main.getFontDescent(font);
       // Advance lineindex
-      revealLineStart += lineWidths[revealLine];
+      revealLineStart += lineLengths[revealLine];
       revealLine++;
     } else {
       long now = Main.clockTime();
@@ -35,7 +35,7 @@ public final class StepController extends TextScroller {
       int chars = (int) ((now - lastTickTime) / 30);
       revealedChars = Main.min(
         revealedChars + chars,
-        lineWidths[revealLine]);
+        lineLengths[revealLine]);
       // Leaving lastTickTime alone while chars is 0 lets sub-30 ms remainders build up instead of
       // being dropped each tick.
       if (chars > 0) lastTickTime = now;

@@ -8,9 +8,9 @@ public class TextScroller {
     private static final int MAX_LINES = 70;
     private int areaWidth;
 
-    private int endOffset;
+    private int areaHeight;
 
-    private int layer;
+    private int priority;
 
     private boolean centered = false;
     
@@ -35,7 +35,7 @@ public class TextScroller {
 	 * Each entry is the character count of one laid-out line, and -1 means not measured yet. Text
 	 * past 70 lines is never laid out.
 	 */
-	public static short lineWidths[] = new short[MAX_LINES];	
+	public static short lineLengths[] = new short[MAX_LINES];	
 	public static int  visibleLines; 
 		
 	public static long lastTickTime;
@@ -52,17 +52,17 @@ public class TextScroller {
 		
 		if(this.revealByChar && !hasMore()) {
 			if(Main.needsClear())
-				Main.drawTextLines(g, 0, 0, TextScroller.text, TextScroller.topLine > 0? TextScroller.textPos : TextScroller.textPos, TextScroller.lineWidths, TextScroller.topLine, TextScroller.revealLine - TextScroller.topLine, headingFont, bodyFont, anchor);
+				Main.drawTextLines(g, 0, 0, TextScroller.text, TextScroller.topLine > 0? TextScroller.textPos : TextScroller.textPos, TextScroller.lineLengths, TextScroller.topLine, TextScroller.revealLine - TextScroller.topLine, headingFont, bodyFont, anchor);
 		
-			short savedLength = TextScroller.lineWidths[TextScroller.revealLine];
+			short savedLength = TextScroller.lineLengths[TextScroller.revealLine];
 			
 			// The highlighted line is temporarily shortened to the revealed width and restored
 			// right after drawing.
-			TextScroller.lineWidths[TextScroller.revealLine] = (short) TextScroller.revealedChars;
-			Main.drawTextLines(g, 0, TextScroller.highlightY, TextScroller.text, TextScroller.revealLineStart, TextScroller.lineWidths, TextScroller.revealLine, 1, headingFont, bodyFont, anchor);
-			TextScroller.lineWidths[TextScroller.revealLine] = savedLength;
+			TextScroller.lineLengths[TextScroller.revealLine] = (short) TextScroller.revealedChars;
+			Main.drawTextLines(g, 0, TextScroller.highlightY, TextScroller.text, TextScroller.revealLineStart, TextScroller.lineLengths, TextScroller.revealLine, 1, headingFont, bodyFont, anchor);
+			TextScroller.lineLengths[TextScroller.revealLine] = savedLength;
 		} else 
-			Main.drawTextLines(g, 0, TextScroller.scrollY + TextScroller.pixelOffset + 1, TextScroller.text, TextScroller.textPos, TextScroller.lineWidths, TextScroller.topLine, TextScroller.visibleLines, headingFont, bodyFont, anchor);
+			Main.drawTextLines(g, 0, TextScroller.scrollY + TextScroller.pixelOffset + 1, TextScroller.text, TextScroller.textPos, TextScroller.lineLengths, TextScroller.topLine, TextScroller.visibleLines, headingFont, bodyFont, anchor);
 		
 		Main.popClip();
 	}
@@ -72,10 +72,10 @@ public class TextScroller {
 			// Without more text, the highlight jumps to the last visible line, summing the skipped
 			// line lengths into revealLineStart.
 			for(int i = TextScroller.revealLine; i < TextScroller.topLine + TextScroller.visibleLines - 1; ++i)
-				TextScroller.revealLineStart += TextScroller.lineWidths[i];
+				TextScroller.revealLineStart += TextScroller.lineLengths[i];
 			
 			TextScroller.revealLine = TextScroller.topLine + TextScroller.visibleLines - 1;
-			TextScroller.revealedChars = TextScroller.lineWidths[TextScroller.revealLine];
+			TextScroller.revealedChars = TextScroller.lineLengths[TextScroller.revealLine];
 		} else {
 			if(autoScroll && TextScroller.pixelOffset > 0) 
 				TextScroller.pixelOffset = 0;
@@ -86,7 +86,7 @@ public class TextScroller {
 					TextScroller.revealedChars= 0; 
 					
 					for(int i = TextScroller.revealLine; i < TextScroller.topLine; ++i)
-						TextScroller.revealLineStart += TextScroller.lineWidths[i];
+						TextScroller.revealLineStart += TextScroller.lineLengths[i];
 					
 					TextScroller.revealLine = TextScroller.topLine;
 					TextScroller.highlightY = 0;
@@ -118,7 +118,7 @@ public class TextScroller {
 	public final void layoutLines() {
 		int baseline,
 			currentPosition,
-			areaHeight;
+			bottom;
 		int font = -1;
 		int lineStart,
 			markerPos;
@@ -128,19 +128,19 @@ public class TextScroller {
 		
 		TextScroller.recomputeTextPos(); 
 		
-		areaHeight = endOffset;
+		bottom = areaHeight;
 		
 		currentPosition = TextScroller.textPos;
 		
-		while(currentPosition < TextScroller.text.length() && baseline < areaHeight) {
+		while(currentPosition < TextScroller.text.length() && baseline < bottom) {
 			if(TextScroller.topLine + TextScroller.visibleLines >= MAX_LINES) 
 				break; 
 			
 			font = Main.chooseLineFont(font, TextScroller.text, currentPosition, this.headingFont, this.bodyFont);
 			
 			// Line lengths are measured once and cached, so scrolling back reuses them.
-			if(TextScroller.lineWidths[TextScroller.topLine + TextScroller.visibleLines] < 0) {
-				TextScroller.lineWidths[TextScroller.topLine + TextScroller.visibleLines] = (short) Main.measureLine(font, areaWidth, TextScroller.text, currentPosition); 
+			if(TextScroller.lineLengths[TextScroller.topLine + TextScroller.visibleLines] < 0) {
+				TextScroller.lineLengths[TextScroller.topLine + TextScroller.visibleLines] = (short) Main.measureLine(font, areaWidth, TextScroller.text, currentPosition); 
 			}
 			
 			baseline += 0;
@@ -148,8 +148,8 @@ public class TextScroller {
 			
 			// Looping mode also counts a partially visible last line, while the other mode counts
 			// only lines that fit entirely.
-			if(looping? baseline < areaHeight : baseline <= areaHeight) {
-				currentPosition += TextScroller.lineWidths[TextScroller.topLine + TextScroller.visibleLines];
+			if(looping? baseline < bottom : baseline <= bottom) {
+				currentPosition += TextScroller.lineLengths[TextScroller.topLine + TextScroller.visibleLines];
 				
 				if(!looping)
 					++TextScroller.visibleLines;
@@ -158,7 +158,7 @@ public class TextScroller {
 			if(looping)
 				++TextScroller.visibleLines;
 				
-			lineStart = currentPosition - TextScroller.lineWidths[TextScroller.topLine + TextScroller.visibleLines - 1];
+			lineStart = currentPosition - TextScroller.lineLengths[TextScroller.topLine + TextScroller.visibleLines - 1];
 			
 			// A "{p}" marker inside the line just laid out ends the page when breakOnMarker is
 			// set.
@@ -171,7 +171,7 @@ public class TextScroller {
 	
 	public final int getPriority() {
 		// A finished scroller with more to come drops to priority -128.
-		return !isRunning() && hasMore()? -0x80 : layer;
+		return !isRunning() && hasMore()? -0x80 : priority;
 	}
 	
 	/**
@@ -182,7 +182,7 @@ public class TextScroller {
 		TextScroller.textPos = 0;
 		
 		for (int i = 0; i < TextScroller.topLine; ++i)
-			TextScroller.textPos += TextScroller.lineWidths[i];
+			TextScroller.textPos += TextScroller.lineLengths[i];
 	}
 	
 	public final void scrollBack() {
@@ -206,8 +206,8 @@ public class TextScroller {
 		
 		// Walks back line by line until a page height is filled, stopping at the second page
 		// marker so a page is never crossed.
-		while(height <= endOffset && TextScroller.topLine > 0) {
-			lineStart = pos - TextScroller.lineWidths[TextScroller.topLine - 1];
+		while(height <= areaHeight && TextScroller.topLine > 0) {
+			lineStart = pos - TextScroller.lineLengths[TextScroller.topLine - 1];
 			
 			// if we start a line at a marker, then go one further!
 			if(((markerPos = TextScroller.text.indexOf("{p}", lineStart)) >= lineStart && markerPos < pos) && breakOnMarker) {
@@ -229,11 +229,11 @@ public class TextScroller {
 		}
 	}
 	
-	public final void init(long packedPosition, int fontSize, int fontFace, int layer) {
+	public final void init(long packedPosition, int fontSize, int fontFace, int priority) {
 		this.bounds = packedPosition; 
 
 		areaWidth = Main.getWidth2(packedPosition);	
-		endOffset = Main.getHeight2(packedPosition);	
+		areaHeight = Main.getHeight2(packedPosition);	
 		
 		this.bodyFont = fontSize; 
 		this.headingFont = fontFace; 
@@ -242,15 +242,15 @@ public class TextScroller {
 		TextScroller.textPos = 0; 
 		
 		TextScroller.running = true;
-		this.layer = layer;
+		this.priority = priority;
 		
-		resetLineWidths();
+		resetLineLengths();
 	}
 	
 	public final void setText(String text) {
 		TextScroller.text = text;
 		
-		resetLineWidths();
+		resetLineLengths();
 		reset();
 
 		layoutLines();
@@ -291,9 +291,9 @@ public class TextScroller {
 		}
 	}
 	
-	private static void resetLineWidths() {
+	private static void resetLineLengths() {
 		for (int i = 0; i < MAX_LINES; ++i)
-			TextScroller.lineWidths[i] = -1;
+			TextScroller.lineLengths[i] = -1;
 	}
 	
 	private void reset() {
@@ -305,7 +305,7 @@ public class TextScroller {
 		TextScroller.scrollY = 		-1;
 		// In autoScroll mode the text starts a full area height below the top, so it scrolls in
 		// from the bottom.
-		TextScroller.pixelOffset = 	this.autoScroll? this.endOffset : 0;
+		TextScroller.pixelOffset = 	this.autoScroll? this.areaHeight : 0;
 		TextScroller.revealedChars = 0; 
 		TextScroller.revealLine = 0; 
 		TextScroller.revealLineStart = 0; 
