@@ -886,14 +886,14 @@ public final class BoardLogic
         } else
         if (key == 30355)
         {
-            if (Main.unlockedCharacters == 15 && Main.dirty2)
+            if (Main.unlockedCharacters == 15 && Main.cheatMode)
             {
                 Main.unlockedCharacters = 2;
-                Main.dirty2 = false;
+                Main.cheatMode = false;
             } else
             {
                 Main.unlockedCharacters = 15;
-                Main.dirty2 = true;
+                Main.cheatMode = true;
             }
         } else
         if (key == 18022)
@@ -958,7 +958,7 @@ public final class BoardLogic
         } else
         if (key == 21555)
         {
-            Main.setScore(29700, false);
+            Main.setMaxLife(29700, false);
             Main.saveGame();
             return;
         } else
@@ -972,7 +972,7 @@ public final class BoardLogic
             // Reuses the character and unlock keys before setting the score.
             handleDebugCode(36866);
             handleDebugCode(34945);
-            Main.setScore(0x72d8, false);
+            Main.setMaxLife(0x72d8, false);
             Main.setLife(0x72d8);
             Main.saveGame();
             return;
@@ -980,7 +980,7 @@ public final class BoardLogic
         if (key == 30583)
         {
             String text = "Crystals in teleports:|";
-            for (int index = 0; index < Main.cursorCol; index++)
+            for (int index = 0; index < Main.itemKindCount; index++)
             {
                 text = (new StringBuffer()).append(text).append(index).append(": ").append(Main.itemCounts[index]).append(", ").toString();
             }

@@ -121,8 +121,8 @@ public class Main
     private static int[]        thresholdLevels;
     /** Lock used while waiting for the language selection. */
     private static final String languageLock          = new String();
-    private int                 itemCount;
-    public String               appName;
+    private int                 languageCount;
+    public String               languageCode;
     /** Highlighted row of the language menu. */
     public int                  languageIndex;
     /** True while the language menu is displayed. */
@@ -170,7 +170,7 @@ public class Main
 	private static int stageIndex;
     private static int[] previousScreens;
 	private static WorldObject actorHead;
-	private static boolean bufferReady2;
+	private static boolean actorTickAborted;
 	public static int mapWidth;
 	public static int mapHeight;
 	public static byte[] cellMap;
@@ -195,8 +195,8 @@ public class Main
     public static int viewHeight;
   public static int maxLife;
     public static boolean firstRun;
-  public static int animationFrame;
-  public static int currentTime;
+  public static int resumableSound;
+  public static int maxLifeUnits;
   public static byte soundSetting;
     public static boolean hasTutorial;
   public static boolean bonusAvailable;
@@ -205,18 +205,18 @@ public class Main
   public static boolean soundEnabled;
   public static boolean busy;
   public static boolean skipFlag;
-  public static String label;
+  public static String maxLifeText;
      public static Stopwatch clock;
 	public static int recordLoadStep;
     public static int life;
 	private static int dataOffset;
 	public static byte levelCount;
 	public static byte requiredItems;
-  public static int offsetY;
+  public static int dialStartTick;
 	public static boolean isInitialized;
 	public static boolean isLastLevel;
 	public static boolean levelDone;
-     public static int lastAttackTick;
+     public static int lastRegenTick;
 	public static int cameraPanY;
 	public static int cameraPanX;
 	public static boolean locked;
@@ -224,26 +224,26 @@ public class Main
 	public static byte[] savedCheckpointTiles;
     public static int overrideGridX;
     public static boolean alive;
-     public static int lastMoveTick2;
-     public static int animPhase;
+     public static int lastAmbientTick;
+     public static int lastCrystalEffectTick;
 	public static byte[] goalRules;
-     public static int animStep2;
+     public static int lastSpawnTick;
 	public static byte[] savedItemCounts;
 	public static int[] slotUsed;
 	public static byte savedPlayerState;
 	public static byte savedCursorIndex;
 	public static byte savedLevel;
-	public static int savedGold;
-	public static byte savedAiMode;
-	public static int savedFlags;
+	public static int savedUnlockedCharacters;
+	public static byte savedActiveCharacter;
+	public static int savedCollectedItems;
 	public static boolean savedMapLoaded;
-	public static int savedMaxScroll;
+	public static int savedMaxLife;
 	public static boolean savedHasTutorial;
 	public static boolean savedIsInitialized;
 	public static boolean savedInGame;
 	public static boolean savedSilentMode;
 	public static boolean isFinished;
-	public static int savedLastMenu;
+	public static int savedLife;
 	public static String levelTitle;
     public static byte activeCharacter;
     public static WorldObject focusActor;
@@ -257,7 +257,7 @@ public class Main
     public static int candidateY;
     public static int overrideGridY;
     private static int animTimer;
-    private static int cursorY2;
+    private static int lastAnimTimerTick;
     /**
      * Previous selected cell, packed like selectedCell.
      */
@@ -291,10 +291,10 @@ public static int gameClock;
     private static int targetRow;
     private static int pendingCount;
     public static int selectionTime;
-    public static boolean dirty2;
+    public static boolean cheatMode;
     public static int completedMask;
      public static boolean[][] diagonalAllowed;
-	public static byte cursorCol;
+	public static byte itemKindCount;
     public static byte[] levelData;
     public static int lastHitTick;
     public static int messageIdB;
@@ -316,17 +316,17 @@ public static int gameClock;
      public static boolean frozen;
 	public static byte cursorIndex;
     public static int buildType;
-    public static int barRight;
+    public static int boardScreenWidth;
     public static int rotation;
-    public static int barHeight;
+    public static int boardScreenHeight;
     public static int dirtyCount;
   public static int[] segmentSlots;
-    public static int autoSaveInterval;
+    public static int boardScreenX;
 	public static byte[] itemTypes;
-    public static int barTop;
+    public static int boardScreenY;
     public static int fillAlpha;
     public static int arcRadius;
-    public static int arcRadius2;
+    public static int scatterMaxSize;
     public static int gapX;
     public static int gapY;
 public static WorldObject effectActor;
@@ -347,7 +347,7 @@ public static boolean trialExpired;
     public static int dialogState;
 	public static boolean needsRedraw;
     public static boolean resumePending;
-    public static int cameraY2;
+    public static int levelLoadSteps;
     public static int growCount;
     public static int mathMethod;
     public static int mathRadius1;
@@ -401,7 +401,7 @@ public static boolean trialExpired;
     }
 
     public static void playSound(int sound) {
-        setPage(sound);
+        playSoundAndRemember(sound);
     }
 
     public static final void quit() {
@@ -513,11 +513,11 @@ public static boolean trialExpired;
         return (int) (rect >> 32) & 0xFFFF;
     }
 
-    public static final int getWidth2(long rect) {
+    public static final int rectWidth(long rect) {
         return (int) (rect >> 16) & 0xFFFF;
     }
 
-    public static final int getHeight2(long rect) {
+    public static final int rectHeight(long rect) {
         return (int) rect & 0xFFFF;
     }
 
@@ -890,7 +890,7 @@ public static boolean trialExpired;
     }
 
     public static final void initStrings() {
-        resourcePath = new StringBuffer().append('/').append(instance.appName).toString();
+        resourcePath = new StringBuffer().append('/').append(instance.languageCode).toString();
         readStringIndex();
     }
 
@@ -1586,7 +1586,7 @@ public static boolean trialExpired;
 			return true;
 		}
 		if (!soundsDone) {
-			soundsDone = isSupported2();
+			soundsDone = soundsReady();
 			return true;
 		}
 		return false;
@@ -2075,7 +2075,7 @@ public static boolean trialExpired;
         return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
-    public static final char charAt2(Object source, int pos) {
+    public static final char textCharAt(Object source, int pos) {
         if (source instanceof String) {
             return ((String)source).charAt(pos);
         }
@@ -2908,8 +2908,8 @@ public static boolean trialExpired;
      */
     public final void waitForResult() {
         countItems();
-        appName = readResult();
-        if (appName == null) {
+        languageCode = readResult();
+        if (languageCode == null) {
             languageMenuShown = true;
             canvas.renderFrame();
             synchronized (languageLock) {
@@ -2918,7 +2918,7 @@ public static boolean trialExpired;
                         languageLock.wait();
                     } catch (Exception ignored) {
                     }
-                } while (appName == null);
+                } while (languageCode == null);
             }
             languageMenuShown = false;
         }
@@ -2935,11 +2935,11 @@ public static boolean trialExpired;
         g.setFont(font);
         int rowH    = font.getHeight() + 2;
         int usableH = ch - rowH;
-        int rowStep  = min(rowH, usableH / (itemCount == 0 ? 1 : itemCount));
-        int y       = usableH / 2 - itemCount * rowStep / 2;
+        int rowStep  = min(rowH, usableH / (languageCount == 0 ? 1 : languageCount));
+        int y       = usableH / 2 - languageCount * rowStep / 2;
         int idx     = 0;
         int start     = 0;
-        while (idx < itemCount) {
+        while (idx < languageCount) {
             int next;
             if (languageIndex == idx) {
                 g.setColor(0x444444);
@@ -2979,11 +2979,11 @@ public static boolean trialExpired;
     }
 
     /**
-     * Stores the highlighted entry in {@code appName} and wakes the thread
+     * Stores the highlighted entry in {@code languageCode} and wakes the thread
      * waiting in {@link #waitForResult()}.
      */
     public final void finishSelection() {
-        appName = splitField("en", languageIndex, ',');
+        languageCode = splitField("en", languageIndex, ',');
         synchronized (languageLock) {
             languageLock.notifyAll();
         }
@@ -2995,13 +2995,13 @@ public static boolean trialExpired;
 
     /** Counts the comma-separated menu entries. */
     private void countItems() {
-        itemCount = 1;
+        languageCount = 1;
         String current  = "en";
         int separator = 44;
         int idx = 0;
         int next;
         while ((next = current.indexOf(separator, idx)) != -1) {
-            ++itemCount;
+            ++languageCount;
             current = "en";
             separator = 44;
             idx  = next + 1;
@@ -3010,13 +3010,13 @@ public static boolean trialExpired;
 
     /** Moves the highlight to the next entry, wrapping around. */
     private final void nextItem() {
-        if (++languageIndex >= itemCount) languageIndex = 0;
+        if (++languageIndex >= languageCount) languageIndex = 0;
         canvas.renderFrame();
     }
 
     /** Moves the highlight to the previous entry, wrapping around. */
     private final void previousItem() {
-        if (--languageIndex < 0) languageIndex = itemCount - 1;
+        if (--languageIndex < 0) languageIndex = languageCount - 1;
         canvas.renderFrame();
     }
 
@@ -3173,7 +3173,7 @@ public static boolean trialExpired;
         for (int j = 0; j < lineCount; ++j) {
             lineLength = lineLengths[firstLine + j];
             font = chooseLineFont(font, text, i, highlightFont, textFont);
-            drawTextLine(graphics, font, text, i, lineLength, x, y, alignment, false, getWidth2(getClip()));
+            drawTextLine(graphics, font, text, i, lineLength, x, y, alignment, false, rectWidth(getClip()));
             y += 0 + getFontDescent(font);
             i     += lineLength;
         }
@@ -3521,7 +3521,7 @@ public static boolean trialExpired;
             case 12:
                 return getHelpText();
             case 14:
-                return getStatusText2();
+                return getSpecialSelectionText();
             case 18:
                 return getFooterText();
             case 28:
@@ -4051,7 +4051,7 @@ public static boolean trialExpired;
                 startNewGame();
                 return;
             case 2:
-                instance.startNewGame2();
+                instance.beginLevelLoad();
                 return;
             case 3:
                 runState();
@@ -4093,7 +4093,7 @@ public static boolean trialExpired;
                 instance.performSaveStep();
                 return;
             case 16:
-                syncSoundOn();
+                syncSoundSetting();
                 return;
             case 17:
                 dismissMessage();
@@ -4120,7 +4120,7 @@ public static boolean trialExpired;
                 beginTurn();
                 return;
             case 25:
-                resumeGame2();
+                restartFromCheckpoint();
                 return;
             case 26:
                 resumeIfPaused();
@@ -4132,7 +4132,7 @@ public static boolean trialExpired;
                 setDelayNormal();
                 return;
             case 29:
-                instance.resetState2();
+                instance.beginRecordLoad();
                 return;
             case 30:
                 resetCounters();
@@ -4398,7 +4398,7 @@ public static boolean trialExpired;
 			showWelcomeScreen();
 			break;
 		case 13:
-			showTitleScreen2();
+			showPlayerStatsScreen();
 			break;
 		case 29:
 			showTitleScreen();
@@ -4473,7 +4473,7 @@ public static boolean trialExpired;
 			refreshGame();
 			break;
 		case 31:
-			instance.refreshView2();
+			instance.refreshGameView();
 			break;
 		case 4:
 			showPlayerSummary();
@@ -4772,10 +4772,10 @@ public static boolean trialExpired;
 	}
 
 	public static final void tickActors() {
-		bufferReady2 = false;
+		actorTickAborted = false;
 		for (WorldObject node = actorHead; node != null; node = node.findNextActive()) {
 			node.tick();
-			if (bufferReady2) {
+			if (actorTickAborted) {
 				return;
 			}
 		}
@@ -5203,7 +5203,7 @@ public static boolean trialExpired;
         int startX = x;
         int underlineHeight = Main.getFontDescent(Main.byteToIndex((byte)2)) / 4;
         while (count > 0) {
-            char ch = Main.charAt2(object, index);
+            char ch = Main.textCharAt(object, index);
             int width = Main.charWidth(ch);
             if (ch != ' ') {
                 Main.graphics.setColor(12272640);
@@ -5387,7 +5387,7 @@ public static boolean trialExpired;
         TextScroller action = Main.loadCurrentAction();
         action.paint(graphics, 0, y);
         long position = action.bounds;
-        y += Main.getY(position) + Main.getHeight2(position) + 2 - Main.getY(barRect);
+        y += Main.getY(position) + Main.rectHeight(position) + 2 - Main.getY(barRect);
         if (barRect != -1L) {
             int color;
             if (action instanceof TimedTextScroller || action instanceof StepController) {
@@ -5569,22 +5569,22 @@ public static boolean trialExpired;
 
   }
 
-  public static final void refreshPage() {
-    if (animationFrame != -1 && isEvenPage(animationFrame)) {
-      setPage(animationFrame);
+  public static final void restartResumableSound() {
+    if (resumableSound != -1 && isResumableSound(resumableSound)) {
+      playSoundAndRemember(resumableSound);
     }
 
   }
 
-  public static final void setPage(int page) {
+  public static final void playSoundAndRemember(int page) {
     startSound(page);
-    if (isEvenPage(page)) {
-      Main.animationFrame = page;
+    if (isResumableSound(page)) {
+      Main.resumableSound = page;
     }
 
   }
 
-  public static final boolean isEvenPage(int page) {
+  public static final boolean isResumableSound(int page) {
     if (page != 0 && page != 2 && page != 4 && page != 6 && page != 8 && page != 10) {
       return false;
     } else {
@@ -5592,11 +5592,11 @@ public static boolean trialExpired;
     }
   }
 
-  public static final void resetAnimFrame() {
+  public static final void resetSoundToggleTime() {
     lastSoundToggleTime = 0;
   }
 
-  public static final void syncSoundOn() {
+  public static final void syncSoundSetting() {
     soundSetting = (byte)(isSoundEnabled() ? 1 : 0);
   }
 
@@ -5641,27 +5641,27 @@ public static boolean trialExpired;
     return new StringBuffer().append(getString(0)).append(" ").append(getString(isSoundEnabled() ? 1 : 2)).toString();
   }
 
-  public static final void setScore(int value, boolean notify) {
+  public static final void setMaxLife(int value, boolean notify) {
     int oldTime = maxLife;
     int newTime = min(29700, value);
     
     if (oldTime != 29700 && newTime == 29700) {
-      lastAttackTick = gameClock;
+      lastRegenTick = gameClock;
       if (notify) queueMessage(77, false);
     }
 
     if (notify) {
       int oldSolved = countSolved();
       maxLife = newTime;
-      currentTime = maxLife / 300;
-      label = new StringBuffer().append(currentTime).append("").toString();
+      maxLifeUnits = maxLife / 300;
+      maxLifeText = new StringBuffer().append(maxLifeUnits).append("").toString();
       
       if (countSolved() <= oldSolved) return;
       addMessage(76, false, new StringBuffer().append(maxLife / 300).append("").toString());
     } else {
       maxLife = newTime;
-      currentTime = maxLife / 300;
-      label = new StringBuffer().append(currentTime).append("").toString();
+      maxLifeUnits = maxLife / 300;
+      maxLifeText = new StringBuffer().append(maxLifeUnits).append("").toString();
     }
 
   }
@@ -5673,7 +5673,7 @@ public static boolean trialExpired;
   }
 
   public static final boolean isLevelSolved(int level) {
-    if (currentTime >= levelThresholds[level]) return true;
+    if (maxLifeUnits >= levelThresholds[level]) return true;
     return false;
   }
 
@@ -5706,7 +5706,7 @@ public static boolean trialExpired;
     collectedItems = 0;
     mapLoaded = false;
     clearFlags();
-    setScore(7500, false);
+    setMaxLife(7500, false);
     hasTutorial = false;
     isInitialized = false;
     inGame = false;
@@ -5728,7 +5728,7 @@ public static boolean trialExpired;
     collectedItems = grantFlag(itemId, collectedItems, msgId, msgArg, false, false);
     mapLoaded = true;
     if (collected > 0) {
-      setScore(maxLife + 1500, true);
+      setMaxLife(maxLife + 1500, true);
     }
 
     if (fromMap) consumeItem(5);
@@ -5747,8 +5747,8 @@ public static boolean trialExpired;
       int off = sinMul((gameClock + unit.phaseOffset) / 10, 3);
       y += off - 8;
       drawItemSlot(unit, 43, 0, x, y, false, slotTicks, 20, false);
-    } else if ((1 & (cursorIndex != 0 ? 1 : 0)) != 0 && (offsetY == -1 || gameClock - offsetY < 2000)) {
-      drawAngleDial(unit, 0, offsetY, x, y);
+    } else if ((1 & (cursorIndex != 0 ? 1 : 0)) != 0 && (dialStartTick == -1 || gameClock - dialStartTick < 2000)) {
+      drawAngleDial(unit, 0, dialStartTick, x, y);
     } else {
       int off = sinMul((gameClock + unit.phaseOffset) / 5, 4) - 8;
       int shadowSize = 16 + off - 2;
@@ -5817,7 +5817,7 @@ public static boolean trialExpired;
   public static final void spawnPlayer() {
     if (soundEnabled) return;
 
-    setPage(10);
+    playSoundAndRemember(10);
     long cell = findTileCoord((byte)8);
     long center = cellCenter((int)(cell >> 32), (int)cell);
     WorldObject.create((byte)21, center, player.elevation);
@@ -6376,11 +6376,11 @@ public static boolean trialExpired;
 		int offset = 0;
 		levelCount = resourceBuffer[offset++];
 		requiredItems = resourceBuffer[offset++];
-		cursorCol = resourceBuffer[offset++];
-		itemCounts = new byte[cursorCol];
+		itemKindCount = resourceBuffer[offset++];
+		itemCounts = new byte[itemKindCount];
 
 		int i;
-		for (i = 0; i < cursorCol; ++i) {
+		for (i = 0; i < itemKindCount; ++i) {
 			itemCounts[i] = resourceBuffer[offset++];
 		}
 
@@ -6440,15 +6440,15 @@ public static boolean trialExpired;
 		}
 	}
 
-	public final void startNewGame2() {
+	public final void beginLevelLoad() {
 		prepareState();
-		cameraY2 = 13;
+		levelLoadSteps = 13;
 		levelLoadStep = 0;
 	}
 
 	public static void runState() {
 		switch (levelLoadStep) {
-			case 0 -> waitForResult2();
+			case 0 -> waitForResourcesLoaded();
 			case 1 -> {
 			}
 			case 2 -> {
@@ -6474,27 +6474,27 @@ public static boolean trialExpired;
 				mapHeight = resourceBuffer[dataOffset++];
 				size = mapWidth * 16;
 				if (size < 166) {
-					autoSaveInterval = 5 + (166 - size) / 2;
-					barRight = size;
+					boardScreenX = 5 + (166 - size) / 2;
+					boardScreenWidth = size;
 				} else {
-					autoSaveInterval = 5;
-					barRight = 166;
+					boardScreenX = 5;
+					boardScreenWidth = 166;
 				}
 
 				size = mapHeight * 16;
 				if (size < 161) {
-					barTop = 18 + (161 - size) / 2;
-					barHeight = size;
+					boardScreenY = 18 + (161 - size) / 2;
+					boardScreenHeight = size;
 				} else {
-					barTop = 18;
-					barHeight = 161;
+					boardScreenY = 18;
+					boardScreenHeight = 161;
 				}
 
-				viewWidth = barRight << 12;
-				viewHeight = barHeight << 12;
-				BoardLogic.minX = barRight + 1 << 12;
+				viewWidth = boardScreenWidth << 12;
+				viewHeight = boardScreenHeight << 12;
+				BoardLogic.minX = boardScreenWidth + 1 << 12;
 				BoardLogic.minX /= 2;
-				BoardLogic.minY = barHeight + 1 << 12;
+				BoardLogic.minY = boardScreenHeight + 1 << 12;
 				BoardLogic.minY /= 2;
 				BoardLogic.maxX = mapWidth * 65536 - BoardLogic.minX;
 				if (BoardLogic.minX > BoardLogic.maxX) {
@@ -6549,19 +6549,19 @@ public static boolean trialExpired;
 				markLevelComplete();
 				prevHead = -1;
 				lastMoveTick = elapsed;
-				animStep2 = 0;
-				animPhase = 0;
-				lastMoveTick2 = 0;
-				lastAttackTick = 0;
+				lastSpawnTick = 0;
+				lastCrystalEffectTick = 0;
+				lastAmbientTick = 0;
+				lastRegenTick = 0;
 				locked = false;
 				BoardLogic.shakeStart = -1;
 				lastHitTick = -1;
 				buildType = Integer.MIN_VALUE;
-				offsetY = -1;
+				dialStartTick = -1;
 				levelDone = false;
 				syncTileFlags();
 				alive = false;
-				animationFrame = -1;
+				resumableSound = -1;
 			}
 			case 11 -> {
 				WorldObject actor = getHead();
@@ -6579,7 +6579,7 @@ public static boolean trialExpired;
 				}
 			}
 			case 12 -> {
-				setPage(getPointIndexed(currentLevel % levelCount));
+				playSoundAndRemember(getPointIndexed(currentLevel % levelCount));
 			}
 			default -> {
 				if (elapsed() > 2000) {
@@ -6607,7 +6607,7 @@ public static boolean trialExpired;
 		BoardLogic.crystalCount = 0;
 	}
 
-	public static void resumeGame2() {
+	public static void restartFromCheckpoint() {
 		restartLevel(false, true);
 		restoreSave();
 		levelDone = true;
@@ -6621,44 +6621,44 @@ public static boolean trialExpired;
 		player.setState(savedPlayerState);
 		cursorIndex = savedCursorIndex;
 		currentLevel = savedLevel;
-		unlockedCharacters = savedGold;
-		activeCharacter = savedAiMode;
-		collectedItems = savedFlags;
+		unlockedCharacters = savedUnlockedCharacters;
+		activeCharacter = savedActiveCharacter;
+		collectedItems = savedCollectedItems;
 		mapLoaded = savedMapLoaded;
 		levelTileFlags = new byte[checkpointSize];
 		System.arraycopy(savedCheckpointTiles, 0, levelTileFlags, 0, checkpointSize);
-		itemCounts = new byte[cursorCol];
-		System.arraycopy(savedItemCounts, 0, itemCounts, 0, cursorCol);
-		maxLife = savedMaxScroll;
-		currentTime = maxLife / 300;
-		label = currentTime + "";
+		itemCounts = new byte[itemKindCount];
+		System.arraycopy(savedItemCounts, 0, itemCounts, 0, itemKindCount);
+		maxLife = savedMaxLife;
+		maxLifeUnits = maxLife / 300;
+		maxLifeText = maxLifeUnits + "";
 		hasTutorial = savedHasTutorial;
 		isInitialized = savedIsInitialized;
 		inGame = savedInGame;
 		BoardLogic.silentMode = savedSilentMode;
 		firstRun = isFinished;
-		life = savedLastMenu;
+		life = savedLife;
 	}
 
 	public static final void saveGame() {
 		savedPlayerState = player.state;
 		savedCursorIndex = cursorIndex;
 		savedLevel = currentLevel;
-		savedGold = unlockedCharacters;
-		savedAiMode = activeCharacter;
-		savedFlags = collectedItems;
+		savedUnlockedCharacters = unlockedCharacters;
+		savedActiveCharacter = activeCharacter;
+		savedCollectedItems = collectedItems;
 		savedMapLoaded = mapLoaded;
 		savedCheckpointTiles = new byte[checkpointSize];
 		System.arraycopy(levelTileFlags, 0, savedCheckpointTiles, 0, checkpointSize);
-		savedItemCounts = new byte[cursorCol];
-		System.arraycopy(itemCounts, 0, savedItemCounts, 0, cursorCol);
-		savedMaxScroll = maxLife;
+		savedItemCounts = new byte[itemKindCount];
+		System.arraycopy(itemCounts, 0, savedItemCounts, 0, itemKindCount);
+		savedMaxLife = maxLife;
 		savedHasTutorial = hasTutorial;
 		savedIsInitialized = isInitialized;
 		savedInGame = inGame;
 		savedSilentMode = BoardLogic.silentMode;
 		isFinished = firstRun;
-		savedLastMenu = life;
+		savedLife = life;
 	}
 
 	public static final void syncCursor() {
@@ -6777,9 +6777,9 @@ public static boolean trialExpired;
     }
 
     public static void resetCounters() {
-        setPage(0);
+        playSoundAndRemember(0);
         animTimer = 0;
-        cursorY2 = clockTime();
+        lastAnimTimerTick = clockTime();
     }
 
     public static final void drawHud() {
@@ -6824,9 +6824,9 @@ public static boolean trialExpired;
             drawCenteredBox(8, 7, 160, 63, 31, elapsed - (total - 400), 400);
         }
         int tickCount = clockTime();
-        if (tickCount - cursorY2 > 100) {
+        if (tickCount - lastAnimTimerTick > 100) {
             animTimer++;
-            cursorY2 = tickCount;
+            lastAnimTimerTick = tickCount;
         }
     }
 
@@ -6944,7 +6944,7 @@ public static boolean trialExpired;
     public static final void addMessage(int index, boolean flag, String text) {
         if (flag) {
             if (currentScreen() == 24) {
-                setPage(15);
+                playSoundAndRemember(15);
             }
         }
         if (messageIdA == -1) {
@@ -7061,7 +7061,7 @@ public static boolean trialExpired;
         if (selectedCell == Long.MIN_VALUE) {
             return;
         }
-        setPage(14);
+        playSoundAndRemember(14);
         int cx = (int) (selectedCell >> 32);
         int cy = (int) selectedCell;
         int cell = BoardLogic.markerIndexAt(cx, cy);
@@ -7780,7 +7780,7 @@ public static boolean trialExpired;
 
     public static final void setLife(int value) {
 
-        if (dirty2 || prevHead != -1) {
+        if (cheatMode || prevHead != -1) {
             return;
         }
 
@@ -7844,7 +7844,7 @@ public static boolean trialExpired;
                 color,
                 life,
                 maxLife,
-                currentTime * 120 / 99
+                maxLifeUnits * 120 / 99
         );
 
         growCount = life;
@@ -7903,7 +7903,7 @@ public static boolean trialExpired;
 
     public static final void spawnEntity(int x, int y, byte mode) {
 
-        if (mode == 21 && currentTime == 25) {
+        if (mode == 21 && maxLifeUnits == 25) {
             if (focusActor == null || focusActor.subtype != 14) {
                 queueMessage(67, true);
             }
@@ -7968,18 +7968,18 @@ public static boolean trialExpired;
 
     public static final int loadItemCounts(byte[] src, int srcOffset) {
 
-        itemCounts = new byte[cursorCol];
+        itemCounts = new byte[itemKindCount];
 
-        System.arraycopy(src, srcOffset, itemCounts, 0, cursorCol);
+        System.arraycopy(src, srcOffset, itemCounts, 0, itemKindCount);
 
-        return srcOffset + cursorCol;
+        return srcOffset + itemKindCount;
     }
 
     public static final int saveItemCounts(byte[] dest, int destOffset) {
 
-        System.arraycopy(itemCounts, 0, dest, destOffset, cursorCol);
+        System.arraycopy(itemCounts, 0, dest, destOffset, itemKindCount);
 
-        return destOffset + cursorCol;
+        return destOffset + itemKindCount;
     }
 
     // one bit per tile, eight bytes per level
@@ -8025,8 +8025,8 @@ public static boolean trialExpired;
         if (coord != Long.MIN_VALUE) {
 
             stopSound();
-            animationFrame = -1;
-            setPage(12);
+            resumableSound = -1;
+            playSoundAndRemember(12);
 
             moveEntityAt((int) (coord >> 32), (int) coord);
         }
@@ -8089,7 +8089,7 @@ public static boolean trialExpired;
         if (blocked == null && entityPos == Long.MIN_VALUE) {
 
             stopSound();
-            setPage(8);
+            playSoundAndRemember(8);
 
             alive = true;
 
@@ -8252,7 +8252,7 @@ public static boolean trialExpired;
         goalRules = new byte[9];
         colorRules = new byte[5];
         levelCount = -1;
-        cursorCol = -1;
+        itemKindCount = -1;
         requiredItems = -1;
         BoardLogic.tiles = new byte[999];
         menuItems = new String[10];
@@ -8315,14 +8315,14 @@ public static boolean trialExpired;
             tickClock();
         }
 
-        refreshPage();
+        restartResumableSound();
     }
 
     public final void resetSession() {
         isCityTurn = false;
         alive = false;
         frozen = false;
-        resetAnimFrame();
+        resetSoundToggleTime();
         selectedCharacter = Integer.MIN_VALUE;
         focusActor = null;
         setDelayNormal();
@@ -8376,7 +8376,7 @@ public static boolean trialExpired;
         }
 
         if (hasPendingAction || inited) {
-            if (requestQuit()) {
+            if (stepLoadAllResources()) {
                 loadQueue = null;
                 inited = false;
                 hasPendingAction = false;
@@ -8393,12 +8393,12 @@ public static boolean trialExpired;
         }
 
         if (!busy && !dismissPrompt()) {
-            if (BoardLogic.crystalPositions != null && activeCharacter != 3 && Unit.activeCount < 7 && Unit.highlightCount < 3 && gameClock - animStep2 > 5000) {
+            if (BoardLogic.crystalPositions != null && activeCharacter != 3 && Unit.activeCount < 7 && Unit.highlightCount < 3 && gameClock - lastSpawnTick > 5000) {
                 spawnMonsters();
-                animStep2 = gameClock;
+                lastSpawnTick = gameClock;
             }
 
-            if (BoardLogic.crystalPositions != null && gameClock - animPhase > 200) {
+            if (BoardLogic.crystalPositions != null && gameClock - lastCrystalEffectTick > 200) {
                 int index = random(BoardLogic.crystalCount);
                 int cellX = (int) (BoardLogic.crystalPositions[index] >> 32);
                 int cellY = (int) BoardLogic.crystalPositions[index];
@@ -8408,10 +8408,10 @@ public static boolean trialExpired;
                     long center = cellCenter(cellX, cellY);
                     WorldObject.create((byte)17, center, cost << 12);
                 }
-                animPhase = gameClock;
+                lastCrystalEffectTick = gameClock;
             }
 
-            if (gameClock - lastMoveTick2 > 50 && WorldObject.activeCount < 35) {
+            if (gameClock - lastAmbientTick > 50 && WorldObject.activeCount < 35) {
                 int cellX = toCell(BoardLogic.viewX) + random(10) - 5;
                 int cellY = toCell(BoardLogic.viewY) + random(10) - 5;
                 byte tile = getTile(cellX, cellY);
@@ -8427,7 +8427,7 @@ public static boolean trialExpired;
                     WorldObject.create((byte)19, position, cost << 12);
                 }
 
-                lastMoveTick2 = gameClock;
+                lastAmbientTick = gameClock;
             }
 
             inputDirection = getKeyDirection();
@@ -8437,9 +8437,9 @@ public static boolean trialExpired;
                 markDirty(true);
             }
 
-            if (maxLife == 29700 && gameClock - lastAttackTick > 400) {
+            if (maxLife == 29700 && gameClock - lastRegenTick > 400) {
                 addLife(300);
-                lastAttackTick = gameClock;
+                lastRegenTick = gameClock;
             }
             frameTicks++;
             return;
@@ -8489,7 +8489,7 @@ public static boolean trialExpired;
         paused = true;
         isCityTurn = true;
         setDelayShort();
-        animationFrame = -1;
+        resumableSound = -1;
     }
 
     public static boolean isFinished() {
@@ -8507,10 +8507,10 @@ public static boolean trialExpired;
     public static final int countSolved() {
         int count = 0;
 
-        for(int i = 0; i < cursorCol; ++i) {
+        for(int i = 0; i < itemKindCount; ++i) {
             int threshold;
             if ((threshold = levelThresholds[i]) != -1) {
-                if (currentTime >= threshold) {
+                if (maxLifeUnits >= threshold) {
                     ++count;
                 }
             }
@@ -8582,7 +8582,7 @@ public static boolean trialExpired;
         return 0;
     }
 
-    public static boolean isSupported2() {
+    public static boolean soundsReady() {
         return true;
     }
 
@@ -8593,12 +8593,12 @@ public static boolean trialExpired;
     }
 
     public final void prepareState() {
-        waitForPointer();
+        loadMaskedResourcesBlocking();
         resetOrder();
     }
 
     public final void flushRender() {
-        waitForInput();
+        loadAllResourcesBlocking();
     }
 
      public static void checkWin() {
@@ -8636,7 +8636,7 @@ public static boolean trialExpired;
         }
     }
 
-    public static final void waitForResult2() {
+    public static final void waitForResourcesLoaded() {
         int mask = 523775;
 
         while(!loadResources(mask, -1, -1, false, true)) {
@@ -8645,21 +8645,21 @@ public static boolean trialExpired;
         loadQueue = null;
     }
 
-     public static boolean requestQuit() {
+     public static boolean stepLoadAllResources() {
         int mask = 523775;
         inited = true;
         markDirty(true);
         return loadResources(mask, -1, -1, false, true);
     }
 
-    public static void waitForInput() {
+    public static void loadAllResourcesBlocking() {
         int mask = 523775;
 
         while(!loadResources(mask, -1, -1, false, true)) {
         }
     }
 
-     public static void waitForPointer() {
+     public static void loadMaskedResourcesBlocking() {
         int mask = getLoadMask() | 32768 | 128 | 65536 | 64;
 
         while(!loadResources(mask, -1, -1, false, true)) {
@@ -9296,13 +9296,13 @@ public static boolean trialExpired;
         }
     }
 
-    public static final void setEffectParams(int rotation, int menuCount, int dirtyCount, int fillAlpha, int arcRadius, int arcRadius2, int gapX, int gapY) {
+    public static final void setEffectParams(int rotation, int menuCount, int dirtyCount, int fillAlpha, int arcRadius, int scatterMaxSize, int gapX, int gapY) {
         Main.rotation = rotation;
         Main.menuCount = menuCount;
         Main.dirtyCount = dirtyCount;
         Main.fillAlpha = fillAlpha;
         Main.arcRadius = arcRadius;
-        Main.arcRadius2 = arcRadius2;
+        Main.scatterMaxSize = scatterMaxSize;
         Main.gapX = gapX;
         Main.gapY = gapY;
     }
@@ -9339,7 +9339,7 @@ public static boolean trialExpired;
                 return;
             }
             case 60:
-                drawScatter(graphics, x, y, rotation, menuCount, dirtyCount, fillAlpha, arcRadius, arcRadius2, gapX, gapY);
+                drawScatter(graphics, x, y, rotation, menuCount, dirtyCount, fillAlpha, arcRadius, scatterMaxSize, gapX, gapY);
                 return;
             case 61:
                 drawRotor(x, y, frame, false);
@@ -9354,7 +9354,7 @@ public static boolean trialExpired;
                 drawStars(graphics, x, y, frame);
                 return;
             case 65:
-                drawShadow2(effectActor);
+                drawLightBurst(effectActor);
                 return;
             default:
                 return;
@@ -9370,19 +9370,19 @@ public static boolean trialExpired;
         }
         if (needsClear()) {
             pushPackedRect(1407452203843745L, 0, 0);
-            int left = (166 - barRight) / 2;
-            int top = (0xa1 - barHeight) / 2;
+            int left = (166 - boardScreenWidth) / 2;
+            int top = (0xa1 - boardScreenHeight) / 2;
             graphics.setColor(BoardLogic.palette[0]);
             graphics.fillRect(0, 0, left, clipHeight);
-            graphics.fillRect(barRight + left, 0, left, clipHeight);
+            graphics.fillRect(boardScreenWidth + left, 0, left, clipHeight);
             graphics.fillRect(0, 0, clipWidth, top);
             graphics.fillRect(0, clipHeight - top, clipWidth, top);
             popClip();
         }
-        drawWorldRegion(autoSaveInterval, barTop, barRight, barHeight);
-        pushRect(autoSaveInterval, barTop, barRight, barHeight);
-        int offsetX = ((BoardLogic.viewX) >> 12) - barRight / 2;
-        int offsetY = ((BoardLogic.viewY) >> 12) - barHeight / 2;
+        drawWorldRegion(boardScreenX, boardScreenY, boardScreenWidth, boardScreenHeight);
+        pushRect(boardScreenX, boardScreenY, boardScreenWidth, boardScreenHeight);
+        int offsetX = ((BoardLogic.viewX) >> 12) - boardScreenWidth / 2;
+        int offsetY = ((BoardLogic.viewY) >> 12) - boardScreenHeight / 2;
         graphics.translate(-offsetX, -offsetY);
         for (WorldObject object = getHead(); object != null; object = object.findNextActive()) {
             if (object.onScreen) {
@@ -9394,7 +9394,7 @@ public static boolean trialExpired;
             drawSelectionWave();
         }
         if (buildType != Integer.MIN_VALUE) {
-            drawTimerBar();
+            drawBuildMarker();
         }
 
         graphics.translate(offsetX, offsetY);
@@ -10098,7 +10098,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         return fillPlaceholder(getString(84), new StringBuffer().append(requiredItems).append("").toString());
     }
 
-    public static String getStatusText2() {
+    public static String getSpecialSelectionText() {
         int textIndex;
         String text = getString(textIndex = 50 + specialSelection);
         if (textIndex == 50) {
@@ -10188,7 +10188,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         showMessage(currentMessage(), true);
     }
 
-    public static void showTitleScreen2() {
+    public static void showPlayerStatsScreen() {
         showPlayerStats();
     }
 
@@ -10258,8 +10258,8 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         showScreen(11534542L, 0);
     }
 
-    public final void resetState2() {
-        waitForPointer();
+    public final void beginRecordLoad() {
+        loadMaskedResourcesBlocking();
         resetOrder();
         recordLoadStep = 0;
     }
@@ -10299,7 +10299,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
                   mapLoaded = resourceBuffer[offset++] == 1;
                   int flagsEnd = loadFlags(resourceBuffer, offset);
                   int countsEnd = loadItemCounts(resourceBuffer, flagsEnd);
-                  setScore(readInt(resourceBuffer, countsEnd), false);
+                  setMaxLife(readInt(resourceBuffer, countsEnd), false);
                   countsEnd += 4;
                   hasTutorial = resourceBuffer[countsEnd++] == 1;
                   life = readInt(resourceBuffer, countsEnd);
@@ -10527,7 +10527,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         }
     }
 
-    public static final void drawShadow2(WorldObject actor) {
+    public static final void drawLightBurst(WorldObject actor) {
         int elapsed = colorIndexOwner - actor.lastActionTime;
         byte type = actor.type;
         byte subtype = actor.subtype;
@@ -10562,7 +10562,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         }
     }
 
-    public static final void drawTimerBar() {
+    public static final void drawBuildMarker() {
         long center = cellCenter(buildX, buildY);
         int cx = (int) (center >> 32) >> 12;
         int cy = ((int) center >> 12) - lookupCost(getTile(buildX, buildY), false) * 16 - 8;
@@ -10634,7 +10634,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
 
     public static void resumeIfPaused() {
         if (resumePending) {
-            setPage(0);
+            playSoundAndRemember(0);
             resumePending = false;
         }
     }
@@ -10798,7 +10798,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
     }
 
     public static void showStatus() {
-        showLabel(87, levelLoadStep, cameraY2);
+        showLabel(87, levelLoadStep, levelLoadSteps);
     }
 
     public static void showPause() {
@@ -10915,7 +10915,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         showScreen(11534542L, 0);
     }
 
-    public final void refreshView2() {
+    public final void refreshGameView() {
         refreshGame();
     }
 

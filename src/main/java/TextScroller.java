@@ -232,8 +232,8 @@ public class TextScroller {
 	public final void init(long packedPosition, int fontSize, int fontFace, int priority) {
 		this.bounds = packedPosition; 
 
-		areaWidth = Main.getWidth2(packedPosition);	
-		areaHeight = Main.getHeight2(packedPosition);	
+		areaWidth = Main.rectWidth(packedPosition);	
+		areaHeight = Main.rectHeight(packedPosition);	
 		
 		this.bodyFont = fontSize; 
 		this.headingFont = fontFace; 

@@ -370,8 +370,8 @@ extends WorldObject {
                 if (unit.isDeployed()) {
                     // Main.offsetY of -1 means nothing is locked yet. Storing the current time
                     // ensures this sequence runs only once.
-                    if (this.subtype == 0 && Main.cursorIndex != 0 && Main.offsetY == -1) {
-                        Main.offsetY = Main.gameClock;
+                    if (this.subtype == 0 && Main.cursorIndex != 0 && Main.dialStartTick == -1) {
+                        Main.dialStartTick = Main.gameClock;
                         Main.queueMessage(74, false);
                         Main.player.setState((byte)0);
                         unit.setState((byte)10);

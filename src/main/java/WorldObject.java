@@ -81,7 +81,7 @@ public class WorldObject {
 
       } else if (subtype == 14) {
         if (Main.focusActor == this) Main.focusActor = null;
-        Main.setScore(Main.maxLife + 300, true);
+        Main.setMaxLife(Main.maxLife + 300, true);
         Main.markDirty(true);
       } else if (subtype == 15) {
         if (Main.focusActor == this) Main.focusActor = null;

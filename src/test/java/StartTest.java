@@ -11,7 +11,7 @@ public class StartTest {
         assertSame(Main.canvas, Main.display.getCurrent());
         Play.toMainMenu();
         assertEquals(1, Main.currentScreen());
-        assertEquals("en", Main.instance.appName);
+        assertEquals("en", Main.instance.languageCode);
         assertTrue(Play.waitFor(() -> "New game".equals(Main.menuLabel(0)), 3000));
         assertTrue(Play.waitFor(() -> "Select".equals(Main.leftSoftLabel()), 3000));
         assertTrue(Play.waitFor(() -> "Exit".equals(Main.rightSoftLabel()), 3000));
