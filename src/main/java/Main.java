@@ -7542,9 +7542,6 @@ public static boolean trialExpired;
             updateSelectedBlock(player.position);
         }
 
-        // =========================
-        // BUILD MODE CANCEL CHECK
-        // =========================
         if (buildType != Integer.MIN_VALUE) {
             boolean canceled = true;
 

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 18: codes typed with '*', digits and '#' run the string check and, in play, BoardLogic.handleDebugCode. */
+/** Codes typed with '*', digits and '#' run the string check and, in play, BoardLogic.handleDebugCode. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CodeTest {
 

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 12: crystals spawn monsters that die on touching the hero; the boss snake crawls, hurts and splits when shot. */
+/** Crystals spawn monsters that die on touching the hero; the boss snake crawls, hurts and splits when shot. */
 public class EnemyTest {
 
     static List<Unit> units(int subtype) {

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 13 and 14: energy, death and continue; the final level and the win. */
+/** Energy, death and continue; the final level and the win. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifeTest {
 
@@ -144,7 +144,7 @@ public class LifeTest {
         assertTrue(Play.waitFor(() -> Main.currentScreen() == 27 || Main.currentScreen() == 28, 5000));
         assertEquals(79, Main.messageIdA);
         assertEquals(47, Main.player.state);
-        // The level jump starts the hero on the level's start point; a hub pad (job 11) brings it onto the
+        // The level jump starts the hero on the level's start point; a hub pad brings it onto the
         // return pad (1,3), whose column leads south to the exit. Play waits behind the message: put it there.
         Main.player.updatePosition(Main.cellCenter(1, 3));
         assertEquals("1,3", Main.player.tileX + "," + Main.player.tileY);

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2, 3, 4, 5, 16 and 17: the main menu, help, text pages, sound, pause and quit, driven by keys. */
+/** The main menu, help, text pages, sound, pause and quit, driven by keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6 and 7: a new game reaches play on the hub, and the hero walks on floor but not up a height step. */
+/** A new game reaches play on the hub, and the hero walks on floor but not up a height step. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 

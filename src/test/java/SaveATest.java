@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 15, first run: a game is played and saved to the record store on travel. SaveBTest, run next in
+ * A game is played and saved to the record store on travel. SaveBTest, run next in
  * another JVM, continues it and quits; SaveCTest continues from there. All three keep their record stores
  * in files (--rms file) under user.home.
  */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15, second run: after SaveATest saved in its JVM, this one starts again, continues that game and quits. */
+/** After SaveATest saved in its JVM, this one starts again, continues that game and quits. */
 public class SaveBTest {
 
     @Test

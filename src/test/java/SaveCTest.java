@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15, third run: Continue from the record that SaveBTest's Quit wrote in level 1 starts on that level's start. */
+/** Continue from the record that SaveBTest's Quit wrote in level 1 starts on that level's start. */
 public class SaveCTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: start, language menu, logos, loading, main menu. */
+/** Start, language menu, logos, loading, main menu. */
 public class StartTest {
 
     @Test

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 10 and 11: pickups, signs and the relic with their messages; travel by pads, exits and the return pad. */
+/** Pickups, signs and the relic with their messages; travel by pads, exits and the return pad. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
 
