@@ -221,7 +221,7 @@ public class Main
 	public static int cameraPanX;
 	public static boolean locked;
 	public static boolean keyHeld;
-	public static byte[] savedCheckpointTiles;
+	public static byte[] savedLevelTileFlags;
     public static int overrideGridX;
     public static boolean alive;
      public static int lastAmbientTick;
@@ -6615,7 +6615,7 @@ public static boolean trialExpired;
 	}
 
 	public static final void restoreSave() {
-		if (savedCheckpointTiles == null) {
+		if (savedLevelTileFlags == null) {
 			return;
 		}
 		player.setState(savedPlayerState);
@@ -6626,7 +6626,7 @@ public static boolean trialExpired;
 		collectedItems = savedCollectedItems;
 		mapLoaded = savedMapLoaded;
 		levelTileFlags = new byte[checkpointSize];
-		System.arraycopy(savedCheckpointTiles, 0, levelTileFlags, 0, checkpointSize);
+		System.arraycopy(savedLevelTileFlags, 0, levelTileFlags, 0, checkpointSize);
 		itemCounts = new byte[itemKindCount];
 		System.arraycopy(savedItemCounts, 0, itemCounts, 0, itemKindCount);
 		maxLife = savedMaxLife;
@@ -6648,8 +6648,8 @@ public static boolean trialExpired;
 		savedActiveCharacter = activeCharacter;
 		savedCollectedItems = collectedItems;
 		savedMapLoaded = mapLoaded;
-		savedCheckpointTiles = new byte[checkpointSize];
-		System.arraycopy(levelTileFlags, 0, savedCheckpointTiles, 0, checkpointSize);
+		savedLevelTileFlags = new byte[checkpointSize];
+		System.arraycopy(levelTileFlags, 0, savedLevelTileFlags, 0, checkpointSize);
 		savedItemCounts = new byte[itemKindCount];
 		System.arraycopy(itemCounts, 0, savedItemCounts, 0, itemKindCount);
 		savedMaxLife = maxLife;
