@@ -87,7 +87,7 @@ public final class BoardLogic
         // Marker height is one above the terrain height; the trailing "- 0" leaves the value
         // unchanged.
         int height = (Main.lookupCost((byte) terrain, false) + 1) - 0;
-        // The slot index is the current generation, so marker cells fill from index 1 upward;
+        // The slot index is nextMarkerIndex, so marker cells fill from index 1 upward;
         // index 0 stays unused, which is why resetBoard allocates one more than the count.
         packCell(packedCells, nextMarkerIndex, x, y, height, terrain, 0);
         // Terrain becomes 12 plus the height, e.g. height 2 gives code 14, and the surrounding
@@ -570,7 +570,7 @@ public final class BoardLogic
     {
         for (WorldObject obj = Main.getActorAt(x, y); obj != null; obj = obj.getActorBelow())
         {
-            // The walk follows slot owners, so only the first matching active unit on the tile is
+            // The walk follows the actors below, so only the first matching active unit on the tile is
             // returned; -1 for type, subtype or state accepts any value.
             if (((obj instanceof Unit)) && ((Unit)obj).active && (type == -1 || obj.type == type) && (subtype == -1 || obj.subtype == subtype) && (exclude == null || obj != exclude) && (state == -1 || ((obj instanceof Unit)) && ((Unit)obj).state == state))
             {

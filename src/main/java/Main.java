@@ -58,7 +58,7 @@ public class Main
 	private static boolean stringsDone;
 	private static boolean imagesDone;
 	private static boolean audioDone;
-	private static boolean soundsDone;
+	private static boolean otherDone;
 	private static int loadMask;
 	public static int rangeStart;
 	public static int rangeEnd;
@@ -1551,14 +1551,14 @@ public static boolean trialExpired;
 		int missingSounds;
 		audioDone = (missingSounds = prepareSounds(loadMask)) == 0;
 		int missingOther;
-		soundsDone = (missingOther = isSupported()) == 0;
+		otherDone = (missingOther = prepareOther()) == 0;
 		int missingStrings;
 		stringsDone = (missingStrings = prepareStrings(loadMask)) == 0;
 		return missingImages + missingSounds + missingOther + missingStrings;
 	}
 
 	private static boolean allDone() {
-		if (stringsDone && imagesDone && audioDone && soundsDone) {
+		if (stringsDone && imagesDone && audioDone && otherDone) {
 			return true;
 		}
 		return false;
@@ -1585,8 +1585,8 @@ public static boolean trialExpired;
 			stringsDone = loadStrings();
 			return true;
 		}
-		if (!soundsDone) {
-			soundsDone = soundsReady();
+		if (!otherDone) {
+			otherDone = loadOther();
 			return true;
 		}
 		return false;
@@ -8575,11 +8575,11 @@ public static boolean trialExpired;
 
     }
 
-    public static int isSupported() {
+    public static int prepareOther() {
         return 0;
     }
 
-    public static boolean soundsReady() {
+    public static boolean loadOther() {
         return true;
     }
 
@@ -9414,8 +9414,8 @@ public static boolean trialExpired;
 public static final void drawObject(WorldObject actor) {
     byte type = actor.type;
     byte subtype = actor.subtype;
-    int cellX = actor.pixelX;
-    int cellY = actor.pixelY;
+    int pixelX = actor.pixelX;
+    int pixelY = actor.pixelY;
     int lastActionTime = actor.lastActionTime;
 
     int duration = tables[type][tableColumns[type] * subtype + 0];
@@ -9426,8 +9426,8 @@ public static final void drawObject(WorldObject actor) {
         drawSprite(
             actor,
             5,
-            cellX,
-            cellY,
+            pixelX,
+            pixelY,
             duration,
             elapsed,
             30,
@@ -9439,8 +9439,8 @@ public static final void drawObject(WorldObject actor) {
         drawSprite(
             actor,
             4,
-            cellX,
-            cellY,
+            pixelX,
+            pixelY,
             duration,
             elapsed,
             30,
@@ -9458,8 +9458,8 @@ public static final void drawObject(WorldObject actor) {
         drawSprite(
             actor,
             style,
-            cellX,
-            cellY,
+            pixelX,
+            pixelY,
             duration,
             elapsed,
             40,
@@ -9471,8 +9471,8 @@ public static final void drawObject(WorldObject actor) {
         drawSprite(
             actor,
             subtype,
-            cellX,
-            cellY,
+            pixelX,
+            pixelY,
             duration,
             elapsed,
             30,
@@ -9510,8 +9510,8 @@ public static final void drawObject(WorldObject actor) {
         actionImageIndex = 60;
     } else if (subtype == 20) {
         drawSparkle(
-            cellX,
-            cellY,
+            pixelX,
+            pixelY,
             0,
             500,
             (gameClock + actor.phaseOffset) % 500
@@ -9532,10 +9532,10 @@ public static final void drawObject(WorldObject actor) {
     } else {
         if (subtype == 19) {
             drawSparks(
-                cellX,
-                cellY - 80,
-                cellX,
-                cellY,
+                pixelX,
+                pixelY - 80,
+                pixelX,
+                pixelY,
                 1,
                 lastActionTime,
                 0,
@@ -9547,8 +9547,8 @@ public static final void drawObject(WorldObject actor) {
 
         if (subtype == 17) {
             drawSparkle(
-                cellX,
-                cellY,
+                pixelX,
+                pixelY,
                 lastActionTime,
                 duration,
                 elapsed
@@ -9561,8 +9561,8 @@ public static final void drawObject(WorldObject actor) {
                 drawSprite(
                     actor,
                     4,
-                    cellX,
-                    cellY,
+                    pixelX,
+                    pixelY,
                     duration,
                     duration - elapsed,
                     20,
@@ -9696,16 +9696,16 @@ public static final void drawSelection(Unit unit) {
         target = (Unit) BoardLogic.findTarget(tileX, tileY, 9, -1, -1, unit);
     }
 
-    int cellX = unit.pixelX;
-    int cellY = unit.pixelY - 4;
+    int pixelX = unit.pixelX;
+    int pixelY = unit.pixelY - 4;
 
-    drawSpriteOnTile(cellX, cellY - 8 + 1, tileX, tileY, unit.getTileBelow(), 51, gameClock / 100, 14, 0);
+    drawSpriteOnTile(pixelX, pixelY - 8 + 1, tileX, tileY, unit.getTileBelow(), 51, gameClock / 100, 14, 0);
 
     if (target != null) {
         target.destroy();
     }
 
-    drawSpriteOnTile(cellX, cellY + 4, tileX, tileY, unit.getTileBelow(), 52, gameClock / 100, 14, 0);
+    drawSpriteOnTile(pixelX, pixelY + 4, tileX, tileY, unit.getTileBelow(), 52, gameClock / 100, 14, 0);
 }
 
 public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
@@ -9870,13 +9870,13 @@ public static final void drawCharacter(Unit unit, int imageIndex, int frame) {
 }
 
 public static final void drawSpriteAt(WorldObject actor, int imageIndex, int frame, int spriteWidth, int originOffset) {
-    int cellX = actor.pixelX;
-    int cellY = actor.pixelY;
+    int pixelX = actor.pixelX;
+    int pixelY = actor.pixelY;
     int tileX = actor.tileX;
     int tileY = actor.tileY;
     byte slotValue = actor.getTileBelow();
 
-    drawSpriteOnTile(cellX, cellY, tileX, tileY, slotValue, imageIndex, frame, spriteWidth, originOffset);
+    drawSpriteOnTile(pixelX, pixelY, tileX, tileY, slotValue, imageIndex, frame, spriteWidth, originOffset);
 }
 
     // Draws a sprite standing on a map tile, clipped column by column against the neighbouring tiles.
@@ -10261,7 +10261,7 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         recordLoadStep = 0;
     }
 
-    // Loads the saved game one step per call; attempts holds the current step.
+    // Loads the saved game one step per call; recordLoadStep holds the current step.
     public static void loadRecordStep() {
         try {
             switch (recordLoadStep) {
@@ -10854,13 +10854,13 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
         drawScreenIfReady();
         drawTitleScreen();
         renderFrame();
-        int mode;
+        int character;
         if (player != null && BoardLogic.isSpinCode(player.state)) {
-            mode = selectedCharacter;
+            character = selectedCharacter;
         } else {
-            mode = activeCharacter;
+            character = activeCharacter;
         }
-        drawCharacterBadge(mode);
+        drawCharacterBadge(character);
         drawMenu(true, false);
         drawHealthBar();
     }
@@ -10894,13 +10894,13 @@ public static final void drawSpriteAt(WorldObject actor, int imageIndex, int fra
             }
         }
 
-        int mode;
+        int character;
         if (player != null && BoardLogic.isSpinCode(player.state)) {
-            mode = selectedCharacter;
+            character = selectedCharacter;
         } else {
-            mode = activeCharacter;
+            character = activeCharacter;
         }
-        drawCharacterBadge(mode);
+        drawCharacterBadge(character);
     }
 
     public static void showNext() {

@@ -56,8 +56,8 @@ public final class Projectile extends WorldObject{
 		
 		Projectile proj = new Projectile(owner, angle, energy);
 	
-		// The variant acts as a signature. Hits need signatures within 0x800 of each other, so
-		// adding 1843 keeps a shot close to its owner's.
+		// Hits need elevations within 0x800 of each other, so adding 1843 keeps a shot close to its
+		// owner's.
 		proj.elevation = owner.elevation + SHOT_ELEVATION;
 		
 		proj.setPosition(newPos);
@@ -139,10 +139,10 @@ public final class Projectile extends WorldObject{
 	}
 	
 	/**
-	 * Long.MIN_VALUE for blastPos and -1 for variant or actionCode mean leave that part
+	 * Long.MIN_VALUE for blastPos and -1 for elevation or blastImage mean leave that part
 	 * unchanged.
 	 */
-	private void explode(boolean stop, long blastPos, int actionCode, int actionArg, int variant) {
+	private void explode(boolean stop, long blastPos, int blastImage, int blastFrame, int elevation) {
 		if(stop) 
 			energy = 0; 
 		
@@ -153,20 +153,20 @@ public final class Projectile extends WorldObject{
 		
 		exploded = true; 
 		
-		this.blastImage = actionCode;
-		this.blastFrame = actionArg;
+		this.blastImage = blastImage;
+		this.blastFrame = blastFrame;
 		
 		if(blastPos != Long.MIN_VALUE)
 			Main.moveActorTo(this, (int)(blastPos >> 32), (int)blastPos, true);
 		
-		if(variant != -1) {
-			this.elevation = variant; 
+		if(elevation != -1) {
+			this.elevation = elevation; 
 			updatePixelPos();
 		}
 		
 		// Code 35 is the direct-hit blast, and -1 means no action, so neither of them converts a
 		// tile.
-		if(actionCode != -1 && actionCode != 35) 
+		if(blastImage != -1 && blastImage != 35) 
 			convertRandomTile();
 	}
 	
@@ -210,22 +210,22 @@ public final class Projectile extends WorldObject{
 		if(onSlope) {
 			updateElevation(); 
 			
-			// On a slope tile, shots at angles outside 1 to 179 get their signature pushed further away.
+			// On a slope tile, shots at angles outside 1 to 179 get their elevation pushed further away.
 			if(!(heading > 0 && heading < 180)) { // ( 360 / 2 = 180) 
 				this.elevation += SLOPE_ELEVATION_BONUS; 
 			}
 		} else if(exploded) {
 			if(blastImage != -1) {
-				int prevVariant = this.elevation;
+				int prevElevation = this.elevation;
 
 				updateElevation(); 
 				
 				this.elevation += SHOT_ELEVATION;
 				
-				// The variant may only decrease here, so repeated updates never move the signature
+				// The elevation may only decrease here, so repeated updates never move the shot
 				// upward.
-				if(prevVariant < this.elevation)
-					this.elevation = prevVariant;
+				if(prevElevation < this.elevation)
+					this.elevation = prevElevation;
 				
 				updatePixelPos(); 
 			}

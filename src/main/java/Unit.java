@@ -368,7 +368,7 @@ extends WorldObject {
                     return false;
                 }
                 if (unit.isDeployed()) {
-                    // Main.offsetY of -1 means nothing is locked yet. Storing the current time
+                    // Main.dialStartTick of -1 means nothing is locked yet. Storing the current time
                     // ensures this sequence runs only once.
                     if (this.subtype == 0 && Main.cursorIndex != 0 && Main.dialStartTick == -1) {
                         Main.dialStartTick = Main.gameClock;
@@ -480,7 +480,7 @@ extends WorldObject {
         if (tile < 34 || tile > 36) {
             return false;
         }
-        // variant>>12 is compared with the block type, so only units at that level count.
+        // elevation>>12 is compared with the block type, so only units at that level count.
         if (this.elevation >> 12 != Main.lookupCost(tile, false)) {
             return false;
         }

@@ -172,7 +172,7 @@ public class WorldObject {
   public final void updatePixelPos() {
     // A position packs x in the high 32 bits and y in the low 32 bits.
     int x = (int) (position >> 32);
-    // The y used for the cell is raised by 16 per variant unit, so variant 3 moves it up 48 units
+    // The y used for the cell is raised by 16 per elevation unit, so elevation 3 moves it up 48 units
     // before the shift.
     int y = (int) position - 16 * elevation;
     // Shifting by 12 maps 4096 position units to one cell, so x = 8192 lands in cell 2.
@@ -233,8 +233,8 @@ public class WorldObject {
     int cy = Main.toCell((int) pos);
     for (int y = cy - 1; y <= cy + 1; y++) {
       for (int x = cx - 1; x <= cx + 1; x++) {
-        // Each cell's chain is followed through slot owners and ends when getActorBelow returns
-        // null, meaning a slot of zero or more.
+        // Each cell's chain is followed through the actors below and ends when getActorBelow
+        // returns null, meaning a tileBelow of zero or more.
         for (WorldObject worldObject = Main.getActorAt(x, y); worldObject != null;
           worldObject = worldObject.getActorBelow()) {
           if (worldObject != this && checkCollision(worldObject, pos)) return true;
